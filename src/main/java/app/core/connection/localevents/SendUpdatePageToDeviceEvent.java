@@ -1,0 +1,7 @@
+/*
+ * Has no fields; code can tell it apart from other events only by its type.
+ */
+package app.core.connection.localevents;
+
+public class SendUpdatePageToDeviceEvent {
+}

@@ -1,0 +1,7 @@
+/*
+ * Has no fields, so any instance is interchangeable; its type alone is the signal.
+ */
+package app.core.localevents;
+
+public class RestoreStagesEvent {
+}

@@ -1,0 +1,8 @@
+/*
+ * An empty class with no fields or methods, holding no state.
+ */
+package app.core.pages;
+
+public class PageSettings 
+{
+}

@@ -1,0 +1,45 @@
+/*
+ * Draws each row of the move dialog's folder tree. Empty cells are blanked, the null-valued root
+ * item reads Root, and other items show their name, with a 20 by 20 closed-folder icon only for
+ * folders.
+ */
+package app.core.pages.stages;
+
+import app.core.pages.PageListItem;
+import app.utils.ImagePool;
+
+import javafx.scene.control.TreeCell;
+import javafx.scene.image.ImageView;
+
+/**
+ * Tree cell showing a page list item, with a folder icon for folders
+ */
+ class FolderTreeCell extends TreeCell<PageListItem>{
+     
+	final PageSelectorMovePageStage owner;
+	
+	 FolderTreeCell(PageSelectorMovePageStage stage){
+         super();
+         this.owner = stage;
+     }
+
+     @Override
+     public void updateItem(PageListItem item, boolean empty){
+         super.updateItem(item, empty);
+
+         // Empty rows must clear both text and graphic, because cells are reused as the tree
+         // scrolls.
+         if(empty){
+             setText("");
+             setGraphic(null);
+         } else if(item == null){
+             setText("Root");
+         } else {
+        	 if (item.isFolder()) {
+        		 setGraphic(new ImageView(ImagePool.get().getImage("ic_folder_closed_light.png", 20, 20)));
+        	 }
+        	 
+             setText(item.getName());
+         }
+     }
+ }

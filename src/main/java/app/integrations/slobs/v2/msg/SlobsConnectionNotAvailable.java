@@ -1,0 +1,7 @@
+/*
+ * Marker type with no fields; only the type itself carries meaning.
+ */
+package app.integrations.slobs.v2.msg;
+
+public class SlobsConnectionNotAvailable {
+}

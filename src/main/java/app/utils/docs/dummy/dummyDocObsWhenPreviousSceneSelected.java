@@ -1,0 +1,6 @@
+package app.utils.docs.dummy;
+
+/**
+ * Activate when previous scene is selected
+ */
+public class dummyDocObsWhenPreviousSceneSelected {}

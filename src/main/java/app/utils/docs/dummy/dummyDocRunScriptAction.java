@@ -1,0 +1,6 @@
+package app.utils.docs.dummy;
+
+/**
+ * Run custom script file
+ */
+public class dummyDocRunScriptAction {}

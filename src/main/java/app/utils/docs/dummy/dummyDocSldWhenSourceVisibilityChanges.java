@@ -1,0 +1,6 @@
+package app.utils.docs.dummy;
+
+/**
+ * Activate when Source Visibility Changes
+ */
+public class dummyDocSldWhenSourceVisibilityChanges {}

@@ -1,0 +1,6 @@
+package app.utils.docs.dummy;
+
+/**
+ * Activate when state of plugin changes
+ */
+public class dummyDocWhenpluginStateChangesEvent {}
