@@ -70,6 +70,7 @@ import app.os.macos.msg.RequestCloseServicesMsg;
 import app.os.windows.FileInfoReceivedMsg;
 import app.os.windows.WindowsApi;
 import app.sdk.Sdk;
+import app.sdk.stages.ImportPluginProgressStage;
 import app.section.assets.AssetsInfoView;
 import app.section.assets.AssetsMarketView;
 import app.section.events.GlobalEventManager;
@@ -1448,39 +1449,18 @@ public class MainStage extends Stage {
             importIconPackMenuItem.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent actionEvent) {
-                    // Icon pack import remembers the chosen folder. If FileUtil reports the V935
-                    // minimum version, the folder opens in IconPackFrame; otherwise it is imported
-                    // directly and a success popup follows. Any exception prints a trace and shows
-                    // an access error.
-                    DirectoryChooser directoryChooser = new DirectoryChooser();
-                    directoryChooser.setInitialDirectory(FileChooserUtil.getInitialDirectory(FileChooserUtil.KEY_DIRECTORY_ICON));
-                    directoryChooser.setTitle(Messages.getString("MainFrame.MenuItem_import_icon_pack"));
-
-                    // Get the selected directory
-                    File selectedDir = directoryChooser.showDialog(MainStage.this);
-                    // showDialog returns null when the dialog is cancelled, and then nothing
-                    // happens.
-                    if (selectedDir != null) {
-                        // FIRST: save directory to prefs
-                        FileChooserUtil.setLastDirectoryUsed(selectedDir, FileChooserUtil.KEY_DIRECTORY_ICON_IMPORT);
-                        String targetFolderName = selectedDir.getAbsolutePath();
-                        try {
-                            // import as new icon pack
-                            if (targetFolderName != null) { // make sure the user did not cancel operation
-
-                                if (FileUtil.doesMinimumVersionExist(MinVersion.V935)) {
-                                    IconPackFrame framer = new IconPackFrame(targetFolderName);
-                                    framer.show();
-                                } else {
-                                    FileUtil.importIconPack(targetFolderName);
-                                    TpPopup.createImportSuccessfulPopupWarn(MainStage.this, Messages.getString("PageView.import_successful_title"), Messages.getString("PageView.import_successfull_icon_pack_info"));
-                                }
-
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            MessageUtil.showErrorMessage(Messages.getString("PageView.import_access_error_icon_pack"));
+                    // Icon pack import asks for a .tpi file and unzips it into the icon packs
+                    // folder, as the icon pack browser does. A cancelled dialog returns null and
+                    // nothing happens; on success a popup confirms the import. Any exception
+                    // prints a trace and shows an access error.
+                    try {
+                        File outputfolder = Tools.triggerImportIconPack(MainStage.this);
+                        if (outputfolder != null) {
+                            TpPopup.createAndShow(MainStage.this, Messages.getString("PageView.import_successful_title"), Messages.getString("PageView.import_successfull_icon_pack_info"), TpPopupSeverity.NORMAL);
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        MessageUtil.showErrorMessage(Messages.getString("PageView.import_access_error_icon_pack"));
                     }
                 }
             });
@@ -1491,61 +1471,17 @@ public class MainStage extends Stage {
             importPluginMenuItem.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent actionEvent) {
-                    // Plugin import offers .zip files only. A file that FileUtil does not
-                    // recognise as a plugin installer package produces an error message.
-                    FileChooser fileChooser = new FileChooser();
-                    fileChooser.setInitialDirectory(FileChooserUtil.getInitialDirectory(FileChooserUtil.KEY_DIRECTORY_ICON));
-                    fileChooser.setTitle(Messages.getString("MainFrame.MenuItem_import_icon_pack"));
-                    fileChooser.getExtensionFilters().addAll(
-                            new FileChooser.ExtensionFilter("Touch Portal Files (*.zip)", "*.zip")
-                    );
+                    // Plugin import goes through the same Pro check and import stage as the
+                    // settings view: the stage opens only when the upgrade warning returns
+                    // RESULT_CONTINUE, and it asks for the plugin file itself.
+                    int upgradeResult = UpgradePopup.showWarning(2,
+                            ProUpgradeModel.getProUpgradeWarningInfo()
+                                    .setDetailedMessage(Messages.getString("ProUpgrade.msg_use_plugin_needs_pro")),
+                            true, true);
 
-                    // Set the initial directory to the last used directory
-                    File initialDirectory = FileChooserUtil.getInitialDirectory(FileChooserUtil.KEY_DIRECTORY_ICON);
-                    if (initialDirectory != null) {
-                        fileChooser.setInitialDirectory(initialDirectory);
-                    }
-
-                    // Get the selected file
-                    File selectedDir = fileChooser.showOpenDialog(MainStage.this);
-                    if (selectedDir != null) {
-                        // FIRST: save directory to prefs
-                        FileChooserUtil.setLastDirectoryUsed(selectedDir, FileChooserUtil.KEY_DIRECTORY_ICON_IMPORT);
-                        String targetFileName = selectedDir.getAbsolutePath();
-                        if (targetFileName != null) {
-                            if (FileUtil.isPluginInstallerPackage(targetFileName)) {
-                                // Result listener for UpgradeFrame. On success, every mobile
-                                // connection is told to refresh its plugins and a success popup is
-                                // shown; on failure, an error popup. UI work is wrapped in
-                                // Platform.runLater so it runs on the JavaFX thread whichever
-                                // thread reports the result.
-                                UpgradeListener listener = success ->
-                                {
-                                    if (success) {
-                                        Platform.runLater(() -> {
-                                            // notify connected devices to refresh their plugins
-                                            if (Api.get().getMobileConnections().size() > 0) {
-                                                Api.get().getMobileConnections().forEach(mobileConnection -> {
-                                                    PrivilegedActionRefresh action = new PrivilegedActionRefresh();
-                                                    action.setValue(PrivilegedActionRefresh.TYPE_PLUGINS);
-                                                    mobileConnection.sendPluginActionRefreshMessage(action);
-                                                });
-                                            }
-                                            TpPopup.createSuccessAndShow(MainStage.this, Messages.getString("MainFrame.MenuItem.plugin_upgrade_success_title"), Messages.getString("MainFrame.MenuItem.plugin_upgrade_success_message"));
-                                        });
-                                    } else {
-                                        Platform.runLater(() ->
-                                                TpPopup.createErrorMessageAndShow(MainStage.this, Messages.getString("MainFrame.MenuItem.plugin_upgrade_error_message"))
-                                        );
-                                    }
-                                };
-
-                                UpgradeFrame upgrader = new UpgradeFrame(targetFileName, listener);
-                                upgrader.show();
-                            } else {
-                                MessageUtil.showErrorMessage(Messages.getString("PageView.import_error_invalid_plugin_file"));
-                            }
-                        }
+                    if (upgradeResult == UpgradePopup.RESULT_CONTINUE) {
+                        ImportPluginProgressStage stage = new ImportPluginProgressStage(MainStage.this);
+                        stage.show();
                     }
                 }
             });
@@ -1903,6 +1839,17 @@ public class MainStage extends Stage {
                 addSecureConnectionMessage(secureConnectionCode, secureConnectionName);
             }
         });
+    }
+
+    /**
+     * Logs the error and, where the system tray holds this program's icon, shows it as an error
+     * balloon there, so it is seen while the window is hidden.
+     */
+    public void showTrayError(String title, String message) {
+        Logger.get().logError("System", title + ": " + message);
+        if (SystemTray.isSupported() && SystemTray.getSystemTray().getTrayIcons().length > 0) {
+            SystemTray.getSystemTray().getTrayIcons()[0].displayMessage(title, message, TrayIcon.MessageType.ERROR);
+        }
     }
 
     private void addSecureConnectionMessage(String secureConnectionCode, String secureConnectionName) {

@@ -563,10 +563,9 @@ public class Tools {
 	}
 
 	/**
-	 * Shows a modal progress dialog with a wait cursor and runs a Task on a background thread. On
-	 * success it restores the cursor, closes the dialog and shows the success message with the
-	 * task's integer result. The method returns true immediately, before the task finishes.
-	 * onSucceeded runs on the FX thread, which is why the dialog can be closed there.
+	 * Shows a modal progress dialog with a wait cursor and runs a BackupTask on a background
+	 * thread; the task copies the data folder, then closes the dialog and reports success or
+	 * failure itself. The method returns true immediately, before the task finishes.
 	 */
 	public static boolean createBackup(Stage ref) {
 		ProgressDialog progress = ProgressDialog.newInstance(ref, Messages.getString("Backup.progress_message"));
@@ -579,24 +578,7 @@ public class Tools {
 			progress.getScene().setCursor(Cursor.WAIT);
 
 		});
-		Task<Integer> task = new Task<Integer>() {
-			@Override
-			protected Integer call() {
-				return 0;
-			}
-
-		};
-		task.setOnSucceeded(event -> {
-			progress.getScene().setCursor(Cursor.DEFAULT);
-			progress.close();
-
-			int stepsDone = task.getValue();
-
-			/*
-			 * Create message alert
-			 */
-			TpPopup.createInfoMessageAndShow(ref, Messages.getString("Backup.success", stepsDone));
-		});
+		Task<Integer> task = new BackupTask(ref, progress);
 
 		Thread th = new Thread(task);
 		// A daemon thread means a running task never keeps the JVM alive at exit.

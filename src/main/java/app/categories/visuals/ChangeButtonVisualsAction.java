@@ -445,7 +445,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
             bg2 = StateStore.formatWithStateReplacement(bg2, localStates);
 
             int btnBgStart = ColorUtil.convertAllHexFormatsToAwtColor(bg1);
-            int btnBgEnd = ColorUtil.convertAllHexFormatsToAwtColor(bg1);
+            int btnBgEnd = ColorUtil.convertAllHexFormatsToAwtColor(bg2);
 
             JSONObject changeObject = new JSONObject();
             changeObject.put("type", "updateButtonBackground");

@@ -405,7 +405,7 @@ public class PageSettingsView extends VBox {
 		gridFirst.setListener((newValue, oldValue)->{
 			if(listener != null) {
 				if(!isLoadingView.get()) {
-					listener.onGridColumnsChanged(oldValue, newValue, gridFirst, gridSecond);
+					listener.onGridColumnsChanged((int) oldValue, (int) newValue, gridFirst, gridSecond);
 				}
 			}
 		});
@@ -418,7 +418,7 @@ public class PageSettingsView extends VBox {
 		gridSecond.setListener((newValue, oldValue)->{
 			if(listener != null) {
 				if(!isLoadingView.get()) {
-					listener.onGridRowsChanged(oldValue, newValue, gridFirst, gridSecond);
+					listener.onGridRowsChanged((int) oldValue, (int) newValue, gridFirst, gridSecond);
 				}
 			}
 		});
@@ -468,7 +468,7 @@ public class PageSettingsView extends VBox {
 			// and the listener receives (oldValue, value).
 			if(listener != null) {
 				if(!isLoadingView.get()) {
-					listener.onBorderMarginsChanged(oldValue, value);
+					listener.onBorderMarginsChanged((int) oldValue, (int) value);
 				}
 			}
 		});
@@ -489,7 +489,7 @@ public class PageSettingsView extends VBox {
 						if(!isLoadingView.get()) {
 							// The picker itself is also passed, so the receiver has the control
 							// along with the old and new spacing.
-							listener.onButtonMarginsChanged(oldValue, value, buttonsMargin);
+							listener.onButtonMarginsChanged((int) oldValue, (int) value, buttonsMargin);
 						}						
 					}		
 				});		

@@ -72,7 +72,7 @@ public class ControlUtil {
 		cb.setPrefWidth(width);
 		cb.setMaxWidth(width);
 		cb.setMinWidth(width);
-		// List cells show getLabel() rather than the pair's default string. A null item clears
+		// List cells show the pair's value text. A null item clears
 		// both the text and the graphic so that reused cells don't keep stale content.
 		cb.setCellFactory(listView -> new ListCell<IntStringPair> () {
 			@Override
@@ -83,7 +83,7 @@ public class ControlUtil {
 					setGraphic(null);
 					return;
 				}
-				setText(item.getLabel());
+				setText(item.getValue());
 			}
 		});
 		cb.getItems().addAll(list);
@@ -263,7 +263,7 @@ public class ControlUtil {
 					setGraphic(null);
 					return;
 				}
-				setText(item.getLabel());
+				setText(item.getValue());
 			}
 		});
 		cb.getItems().addAll(options);

@@ -109,8 +109,7 @@ public class AutoBackupService extends Thread {
 						return true;
 					}
 				};
-/* ToDo: Actually filter the plugins and iconpacks folder! */				
-				AutoBackupService.copyDirectorySkippingUnreadable(new File(Api.getBaseDir()), destinationFile);
+				AutoBackupService.copyDirectorySkippingUnreadable(new File(Api.getBaseDir()), destinationFile, ff);
 				Logger.get().log("Auto-Backup", "Daily backup created!");
 			}	
 		} catch (Exception e) {
@@ -123,6 +122,13 @@ public class AutoBackupService extends Thread {
 	 * its parents are created first and the walk fills it.
 	 */
 	public static void copyDirectorySkippingUnreadable(File src, File dest) {
+	    copyDirectorySkippingUnreadable(src, dest, null);
+	}
+
+	/**
+	 * Same walk, leaving out every folder the filter rejects, with all that lies beneath it.
+	 */
+	public static void copyDirectorySkippingUnreadable(File src, File dest, FileFilter filter) {
 	    Path srcPath = src.toPath();
 	    Path destPath = dest.toPath();
 
@@ -138,6 +144,7 @@ public class AutoBackupService extends Thread {
 	                // failing to create its mirror also skips it, since files beneath would have
 	                // nowhere to go.
 	                if (!Files.isReadable(dir)) return FileVisitResult.SKIP_SUBTREE;
+	                if (filter != null && !dir.equals(srcPath) && !filter.accept(dir.toFile())) return FileVisitResult.SKIP_SUBTREE;
 	                try {
 	                    Files.createDirectories(destPath.resolve(srcPath.relativize(dir)));
 	                } catch (IOException ignored) {

@@ -422,19 +422,19 @@ public class PhilipsHueSubEvent implements Comparable<PhilipsHueSubEvent> {
                     srcDimming.setBrightness((Double)value01);
 
                     // LOCAL Variables:
-                    LocalStates ls = new LocalStates();
+                    LocalStates lsDimming = new LocalStates();
                     // Two local states carry the same brightness: the raw value and the rounded
                     // one. For example, 57.48 gives "57.48" and "57", since Math.round yields a
                     // long.
-                    ls.add(PhilipsHueStates.LOCAL_STATE_BRIGHTNESS_EVENT_NEW_BRIGHTNESS.code, "" + value01);
-                    ls.add(PhilipsHueStates.LOCAL_STATE_BRIGHTNESS_EVENT_NEW_BRIGHTNESS_ROUNDED.code, "" + Math.round((double)value01));
+                    lsDimming.add(PhilipsHueStates.LOCAL_STATE_BRIGHTNESS_EVENT_NEW_BRIGHTNESS.code, "" + value01);
+                    lsDimming.add(PhilipsHueStates.LOCAL_STATE_BRIGHTNESS_EVENT_NEW_BRIGHTNESS_ROUNDED.code, "" + Math.round((double)value01));
 
                     // Notify events (Light Dimmed)
                     EventRegistryTriggerMsg msgDimmedEvent = new EventRegistryTriggerMsg(HueLightBrightnessChangedEvent.TYPE);
                     msgDimmedEvent.addData("brightness", ((double)value01));
                     msgDimmedEvent.addData("id", idv1.replace("/lights/", "").replace("/groups/", ""));
                     msgDimmedEvent.addData("isLight", idv1.contains("lights"));
-                    msgDimmedEvent.setLocalStates(ls);
+                    msgDimmedEvent.setLocalStates(lsDimming);
                     EventRegistry.get().triggerEvents(msgDimmedEvent);
 
                     // Notify states (Light Dimmed)

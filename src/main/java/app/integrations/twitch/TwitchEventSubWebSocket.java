@@ -21,6 +21,7 @@ import app.integrations.twitch.events.OnNewSubscriberV2Event;
 import app.integrations.twitch.events.OnNewTwitchFollowingEvent;
 import app.integrations.twitch.events.OnTwitchBanUnbanEvent;
 import app.integrations.twitch.events.OnTwitchChannelAdBreakEvent;
+import app.integrations.twitch.events.OnTwitchChannelUpdateEvent;
 import app.integrations.twitch.events.OnTwitchCharityCampaignEvent;
 import app.integrations.twitch.events.OnTwitchCharityDonationEvent;
 import app.integrations.twitch.events.OnTwitchChatNotificationSubEvent;
@@ -2298,9 +2299,7 @@ public class TwitchEventSubWebSocket {
 		localState.add(TwitchStates.LOCAL_STATE_CHANNEL_UPDATE_CATEGORY_ID.code, category_id);
 		localState.add(TwitchStates.LOCAL_STATE_CHANNEL_UPDATE_CATEGORY_NAME.code, category_name);
 		localState.add(TwitchStates.LOCAL_STATE_CHANNEL_UPDATE_CLASSIFICATION_LABELS.code, classificationLabel);
-		// This uses the two-argument TwitchEventMsg constructor, with no event type constant,
-		// unlike the other TwitchEventMsg posts in this class.
-		PubSub.get().post(new TwitchEventMsg("ChannelUpdateEvent", localState));
+		PubSub.get().post(new TwitchEventMsg("ChannelUpdateEvent", OnTwitchChannelUpdateEvent.TYPE, localState));
 		Logger.get().log("Twitch", "Channel Info Updated" + 
 								   "\n          Title:           " + title +
 								   "\n          Language:        " + language +

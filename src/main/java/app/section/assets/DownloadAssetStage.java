@@ -237,6 +237,7 @@ public class DownloadAssetStage extends TPStage {
 				} else {
 					// Any URL without a known suffix is reported as a broken link.
 					TpPopup.createErrorMessageAndShow(MainStage.ref, "Unfortunately, the link is broken and could not be installed...");
+					kill();
 				}
 
 				return 0;

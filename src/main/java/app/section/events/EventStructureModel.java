@@ -73,6 +73,13 @@ public class EventStructureModel implements Comparable<EventStructureModel> {
 		this.isFolder = isFolder;
 	}
 
+	/**
+	 * True for the ".." row that leads to the parent folder; it is never part of the selection.
+	 */
+	public boolean isHeader() {
+		return isFolder && "..".equals(name);
+	}
+
 	public GlobalEventModel getEvent() {
 		return flow;
 	}

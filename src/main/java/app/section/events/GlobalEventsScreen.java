@@ -495,8 +495,8 @@ public class GlobalEventsScreen extends BaseMainScreenView {
 	}
 
 	/**
-	 * Creates four columns whose cells show a node taken from the row's EventStructureModel for
-	 * the cell's string, or plain text when the row has no model. The row factory paints the
+	 * Creates four columns drawn by EventNameCell, EventTriggerCountCell, EventActionCountCell and
+	 * EventDetailCell, which read the row's EventStructureModel. The row factory paints the
 	 * selection and handles double, right and ctrl/cmd clicks.
 	 */
 	private TableView<EventStructureModel> createTableView() {
@@ -504,155 +504,24 @@ public class GlobalEventsScreen extends BaseMainScreenView {
 
 		TableColumn<EventStructureModel, String> nameColumn = new TableColumn<>(
 				Messages.getString("AddCustomStateStage.label_custom_state_pretty_name"));
-		nameColumn.setCellFactory(column -> {
-			TableCell<EventStructureModel, String> tableCell = new TableCell<EventStructureModel, String>() {
-				@Override
-				protected void updateItem(String item, boolean empty) {
-					// Cells are reused, so each update installs a fresh empty HBox; without it an
-					// earlier row's graphic would remain in an empty cell.
-					super.updateItem(item, empty);
-					setText(null);
-					HBox innerContainer = new HBox();
-					setGraphic(innerContainer);
-					if (item != null) {
-						Node graphic;
-						if (getTableRow().getItem() != null) {
-							graphic = ((EventStructureModel) getTableRow().getItem()).getStateName(item);
-						} else {
-							graphic = new Text(item);
-						}
-
-						if (getTableRow().getItem() != null) {
-							EventStructureModel model = (EventStructureModel) getTableRow().getItem();
-							// Folder rows get an extra 10 px top margin on the container.
-							if (model.isFolder()) {
-								HBox.setMargin(innerContainer, new Insets(10, 0, 0, 0));
-							}
-						}
-
-						// Only plain Text nodes get the 11 px font; nodes the model returns keep
-						// their own styling.
-						if (graphic instanceof Text) {
-							((Text) graphic).setStyle("-fx-font-size: 11px;");
-						}
-
-						innerContainer.getChildren().add(graphic);
-
-						// The top margin works out to 6 px (16 - 10), which is the same in all
-						// four columns.
-						HBox.setMargin(graphic, new Insets(16 - 10, 0, 0, 0));
-					}
-				}
-			};
-			return tableCell;
-		});
+		nameColumn.setCellFactory(column -> new EventNameCell(this));
 		nameColumn.setMinWidth(300);
 		list.getColumns().add(nameColumn);
 
 		TableColumn<EventStructureModel, String> itemsColumn = new TableColumn<>(
 				Messages.getString("GlobalEventView.summary_desc_executed_this_session"));
-		itemsColumn.setCellFactory(column -> {
-			TableCell<EventStructureModel, String> tableCell = new TableCell<EventStructureModel, String>() {
-				@Override
-				protected void updateItem(String item, boolean empty) {
-					super.updateItem(item, empty);
-					setText(null);
-					HBox innerContainer = new HBox();
-					setGraphic(innerContainer);
-					if (item != null) {
-						Node graphic;
-						if (getTableRow().getItem() != null) {
-							graphic = ((EventStructureModel) getTableRow().getItem()).getActionsProcessed(item);
-						} else {
-							graphic = new Text(item);
-						}
-
-						if (graphic instanceof Text) {
-							((Text) graphic).setStyle("-fx-font-size: 11px;");
-						}
-
-						innerContainer.getChildren().add(graphic);
-
-						HBox.setMargin(graphic, new Insets(16 - 10, 0, 0, 0));
-					}
-				}
-			};
-			return tableCell;
-		});
+		itemsColumn.setCellFactory(column -> new EventTriggerCountCell(this));
 		itemsColumn.setMinWidth(100);
 		list.getColumns().add(itemsColumn);
 
 		TableColumn<EventStructureModel, String> valueColumn = new TableColumn<>(
 				Messages.getString("General.actions").replace(":", ""));
-		valueColumn.setCellFactory(column -> {
-			TableCell<EventStructureModel, String> tableCell = new TableCell<EventStructureModel, String>() {
-				@Override
-				protected void updateItem(String item, boolean empty) {
-					super.updateItem(item, empty);
-					setText(null);
-					HBox innerContainer = new HBox();
-					setGraphic(innerContainer);
-					if (item != null) {
-						Node graphic;
-						if (getTableRow().getItem() != null) {
-							graphic = ((EventStructureModel) getTableRow().getItem()).getActions(item);
-						} else {
-							graphic = new Text(item);
-						}
-
-						if (graphic instanceof Text) {
-							((Text) graphic).setStyle("-fx-font-size: 11px;");
-						}
-
-						innerContainer.getChildren().add(graphic);
-
-						HBox.setMargin(graphic, new Insets(16 - 10, 0, 0, 0));
-					}
-				}
-			};
-			return tableCell;
-		});
+		valueColumn.setCellFactory(column -> new EventActionCountCell(this));
 		valueColumn.setMinWidth(120);
 		list.getColumns().add(valueColumn);
 
 		eventColumn = new TableColumn<>(Messages.getString("GlobalEventView.summary_desc_event").replace(":", ""));
-		eventColumn.setCellFactory(column -> {
-			TableCell<EventStructureModel, String> tableCell = new TableCell<EventStructureModel, String>() {
-				@Override
-				protected void updateItem(String item, boolean empty) {
-					super.updateItem(item, empty);
-					setText(null);
-					HBox innerContainer = new HBox();
-					setGraphic(innerContainer);
-					if (item != null) {
-						Node graphic;
-						if (getTableRow().getItem() != null) {
-							// The event description is only asked for when the row carries an
-							// event model; otherwise the cell falls back to plain text.
-							EventStructureModel model = ((EventStructureModel) getTableRow().getItem());
-							GlobalEventModel event = model.getEvent();
-							if (event != null) {
-								graphic = ((EventStructureModel) getTableRow().getItem()).getEventDesc(item);
-							} else {
-								graphic = new Text(item);
-							}
-
-						} else {
-							graphic = new Text(item);
-						}
-
-						if (graphic instanceof Text) {
-							((Text) graphic).setStyle("-fx-font-size: 11px;");
-						}
-
-						innerContainer.getChildren().add(graphic);
-
-						HBox.setMargin(graphic, new Insets(16 - 10, 0, 0, 0));
-					}
-				}
-			};
-			return tableCell;
-		});
+		eventColumn.setCellFactory(column -> new EventDetailCell(this));
 		// The starting width; reloadEventViews replaces it with the width the other columns leave
 		// free.
 		eventColumn.setMinWidth(440);

@@ -13,6 +13,7 @@ package app.section.flows;
 import app.categories.visuals.ChangeButtonVisualsAction;
 import app.core.alert.TPAlertYesNo;
 import app.core.alert.TpPopup;
+import app.core.api.actions.ActionCategory;
 import app.core.api.actions.ActionFactory;
 import app.core.api.actions.ActionInfo;
 import app.core.api.actions.BaseAction;

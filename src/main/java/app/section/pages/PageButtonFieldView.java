@@ -71,6 +71,7 @@ import app.utils.ColorUtil;
 import app.utils.FileUtil;
 import app.utils.JavaFXUtils;
 import app.utils.OSUtils;
+import app.utils.ProcessingListener;
 import app.utils.PubSub;
 import app.utils.SettingsUtil;
 import app.utils.Tools;
@@ -2223,10 +2224,14 @@ public class PageButtonFieldView extends javafx.scene.layout.Pane {
 						for (ImageAdjustmentModel iconedit : MainStage.ref.getClipboardIconEdits()) {
 							obj.addImageAdjustment(ImageAdjustmentModel.fromJson(iconedit.toJson()));
 						}
-						obj.reApplyIconAdjustmentsToUpdateImageFile(new Runnable() {
+						obj.reApplyIconAdjustmentsToUpdateImageFile(new ProcessingListener() {
 							@Override
-							public void run() {
+							public void onFinished() {
 								MultiConnectionManager.get().updateButton(currentPage, item.getLocation().x, item.getLocation().y);
+							}
+
+							@Override
+							public void onFailed() {
 							}
 						});
 					}
@@ -2236,10 +2241,14 @@ public class PageButtonFieldView extends javafx.scene.layout.Pane {
 					for (ImageAdjustmentModel iconedit : MainStage.ref.getClipboardIconEdits()) {
 						currentPage.getTouchObject(x, y).addImageAdjustment(ImageAdjustmentModel.fromJson(iconedit.toJson()));
 					}
-					currentPage.getTouchObject(x, y).reApplyIconAdjustmentsToUpdateImageFile(new Runnable() {
+					currentPage.getTouchObject(x, y).reApplyIconAdjustmentsToUpdateImageFile(new ProcessingListener() {
 						@Override
-						public void run() {
+						public void onFinished() {
 							MultiConnectionManager.get().updateButton(currentPage, x, y);
+						}
+
+						@Override
+						public void onFailed() {
 						}
 					});
 				}

@@ -398,9 +398,10 @@ public class ValuesScreen extends BaseMainScreenView {
 	}
 
 	/**
-	 * Builds the three columns. No column has a cell value factory, so each cell reads its
-	 * ValueStructureModel from getTableRow() and ignores the item argument, and each paints the
-	 * selection highlight from selectedItems.
+	 * Builds the three columns; the count and value columns are drawn by ValuesScreenCountCell and
+	 * ValuesScreenStateCell. No column has a cell value factory, so each cell reads its
+	 * ValueStructureModel from getTableRow() and ignores the item argument; the name cells and the
+	 * rows paint the selection highlight from selectedItems.
 	 */
 	private TableView<ValueStructureModel> createTableView() {
 		TableView<ValueStructureModel> list = new TableView<>();
@@ -467,77 +468,12 @@ public class ValuesScreen extends BaseMainScreenView {
 
 
 		TableColumn<ValueStructureModel, String> itemsColumn = new TableColumn<>("Count");
-		itemsColumn.setCellFactory(column -> {
-			TableCell<ValueStructureModel, String> tableCell = new TableCell<ValueStructureModel, String>() {
-				@Override
-				protected void updateItem(String item, boolean empty) {
-					super.updateItem(item, empty);
-
-					if (empty || getTableRow() == null || getTableRow().getItem() == null) {
-						setText(null);
-						setStyle("");
-					} else {
-						ValueStructureModel model = (ValueStructureModel) getTableRow().getItem();
-						if (selectedItems.contains(model)) {
-							setStyle("-fx-background-color: #ffffff44;");
-						} else {
-							setStyle("");
-						}
-						// Folders show no count; a value with no state object or no values array
-						// shows 0, otherwise the array length.
-						if (model.isFolder()) {
-							setText("");
-						} else {
-							if (model.getStateObject() == null || model.getStateObject().getValues() == null) {
-								setText("" + 0);
-							} else {
-								setText("" + model.getStateObject().getValues().length);
-							}
-						}
-					}
-				}
-			};
-			return tableCell;
-		});
+		itemsColumn.setCellFactory(column -> new ValuesScreenCountCell(this));
 		itemsColumn.setMinWidth(100);
 		list.getColumns().add(itemsColumn);
 
 		valueColumn = new TableColumn<>("Value");
-		valueColumn.setCellFactory(column -> {
-			TableCell<ValueStructureModel, String> tableCell = new TableCell<ValueStructureModel, String>() {
-				@Override
-				protected void updateItem(String item, boolean empty) {
-					super.updateItem(item, empty);
-
-					if (empty || getTableRow() == null || getTableRow().getItem() == null) {
-						setText(null);
-						setStyle("");
-					} else {
-						ValueStructureModel model = (ValueStructureModel) getTableRow().getItem();
-						if (selectedItems.contains(model)) {
-							setStyle("-fx-background-color: #ffffff44;");
-						} else {
-							setStyle("");
-						}
-
-						if (model.isFolder()) {
-							setText("");
-						} else {
-							// Demo values show a fixed message; other values show the current
-							// state held by StateAwarenessManager for the value's id.
-							if (model.getStateObject().isDemo()) {
-								setText(Messages.getString("value.demo.display_message"));
-							} else {
-								setText(StateAwarenessManager.getInstance()
-										.getStateById(model.getStateObject().getId())
-										.get());
-							}
-						}
-					}
-				}
-			};
-			return tableCell;
-		});
+		valueColumn.setCellFactory(column -> new ValuesScreenStateCell(this));
 		valueColumn.setMinWidth(530);
 		list.getColumns().add(valueColumn);
 
@@ -560,6 +496,12 @@ public class ValuesScreen extends BaseMainScreenView {
 
 		list.setRowFactory(tableview -> {
 			TableRow<ValueStructureModel> row = new TableRow<ValueStructureModel>() {
+				@Override
+				protected void updateItem(ValueStructureModel item, boolean empty) {
+					// Rows are recycled, so the selection highlight follows the item shown.
+					super.updateItem(item, empty);
+					setStyle(item != null && !empty && selectedItems.contains(item) ? "-fx-background-color: #ffffff44;" : "");
+				}
 			};
 
 			row.setOnMouseClicked((event) -> {
@@ -971,7 +913,7 @@ public class ValuesScreen extends BaseMainScreenView {
 			String stateValue = "";
 			if (valueModel != null && !valueModel.isFolder()) {
 				if (StateAwarenessManager.getInstance().getStateById(valueModel.getStateObject().getId()) != null) {
-					stateValue = StateAwarenessManager.getInstance().getStateById(valueModel.getStateObject().getId()).get();
+					stateValue = (String) StateAwarenessManager.getInstance().getStateById(valueModel.getStateObject().getId()).get();
 				}
 			}
 			TextInputDialog nameQuestion = new TextInputDialog(stateValue);

@@ -594,37 +594,10 @@ public class IconEditStage extends TPStage {
 			// its current value into its own final index.
 			final int cnt[] = new int[] { 0 };
 			for (ImageAdjustmentModel adjustment : adjustments) {
-				// With three adjustments the rows get indexes 0, 1 and 2, and the close, move-up
+				// With three adjustments the rows get indexes 0, 1 and 2, and the delete, move-up
 				// and move-down callbacks of the model at position 1 all act on index 1.
 				final int index = cnt[0];
-				ImageAdjustmentModel.OnImageAdjustmentListener listener = new ImageAdjustmentModel.OnImageAdjustmentListener() {
-					@Override
-					public void onClose() {
-						deleteAdjustmentByIndex(index);
-					}
-
-					@Override
-					public void onHoverEnter() {
-
-					}
-
-					@Override
-					public void onHoverLeave() {
-
-					}
-
-					@Override
-					public void onMoveDown() {
-						moveAdjustmentDownByIndex(index);
-						updatePreview();
-					}
-
-					@Override
-					public void onMoveUp() {
-						moveAdjustmentUpByIndex(index);
-						updatePreview();
-					}
-				};
+				ImageAdjustmentModel.OnImageAdjustmentListener listener = new IconEditStageAdjustmentListener(this, index);
 				// Replaces any listener set on this model by an earlier rebuild, so only the
 				// newest index is used.
 				adjustment.setListener(listener);

@@ -666,31 +666,7 @@ public class IconEditStageV2 extends TPStage {
 			for (ImageAdjustmentModel adjustment : adjustments) {
 				final int index = cnt;
 
-				ImageAdjustmentModel.OnImageAdjustmentListener listener = new ImageAdjustmentModel.OnImageAdjustmentListener() {
-
-					@Override
-					public void onChange() {
-						Platform.runLater(() -> {
-							updateAdjustmentLines();
-							updatePreview();
-						});
-					}
-
-					@Override
-					public void onMoveUp() {
-						moveAdjustmentUpByIndex(index);
-					}
-
-					@Override
-					public void onMoveDown() {
-						moveAdjustmentDownByIndex(index);
-					}
-
-					@Override
-					public void onDelete() {
-						deleteAdjustmentByIndex(index);
-					}
-				};
+				ImageAdjustmentModel.OnImageAdjustmentListener listener = new IconEditStageV2AdjustmentListener(this, index);
 				adjustment.setListener(listener);
 
 				// Each row is the move and delete buttons followed by the adjustment's own line

@@ -18,6 +18,10 @@ import app.core.api.actions.BaseAction;
 import app.core.logging.Logger;
 import app.core.objects.IntStringPair;
 import app.core.objects.LocalStates;
+import app.core.views.TextFieldWithButtonAndTag;
+import app.core.views.TextFieldWithTag;
+import app.core.views.TextFieldWithVisualTagsAndButtonSingleRow;
+import app.core.views.TextFieldWithVisualTagsSingleRow;
 import app.frames.GetImageFromScreenRegionStage;
 import app.frames.Messages;
 import app.mainscreen.MainStage;
@@ -36,7 +40,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
@@ -473,29 +476,58 @@ public class ClickRegionImageMatchAction extends BaseAction {
 			if (endY == null || endY.isBlank()) {
 				endY = "300";
 			}
-			// The callback first stores the chosen file and region in the data map, then mirrors
-			// those values into whichever editor rows exist. It reads child 1 of each row as its
-			// TextField, and rows that are still null are skipped.
-			GetImageFromScreenRegionStage popup = new GetImageFromScreenRegionStage(MainStage.ref, "Select Image in Area on Screen", startX, startY, endX, endY, (file, startx, starty, endx, endy) -> {
-				updateData(KEY_FILE, file);
-				updateData(KEY_REGION_START_X, startx);
-				updateData(KEY_REGION_START_Y, starty);
-				updateData(KEY_REGION_END_X, endx);
-				updateData(KEY_REGION_END_Y, endy);
-				if(filelocation != null) {
-					((TextField)filelocation.getChildren().get(1)).setText((String) getData(KEY_FILE));
-				}
-				if(regionX1 != null) {
-					((TextField)regionX1.getChildren().get(1)).setText((String) getData(KEY_REGION_START_X));
-				}
-				if(regionY1 != null) {
-					((TextField)regionY1.getChildren().get(1)).setText((String) getData(KEY_REGION_START_Y));
-				}
-				if(regionX2 != null) {
-					((TextField)regionX2.getChildren().get(1)).setText((String) getData(KEY_REGION_END_X));
-				}
-				if(regionY2 != null) {
-					((TextField)regionY2.getChildren().get(1)).setText((String) getData(KEY_REGION_END_Y));
+			// On save the four edges and the image file are written into the data first, then
+			// copied into whichever of the editor fields exist, so the data and the visible fields
+			// agree. Cancelling leaves both unchanged.
+			GetImageFromScreenRegionStage popup = new GetImageFromScreenRegionStage(MainStage.ref, "Select Image in Area on Screen", startX, startY, endX, endY, new GetImageFromScreenRegionStage.OnResultListener() {
+
+				@Override
+				public void onCancel() {}
+
+				@Override
+				public void onSave(int regionTop, int regionRight, int regionBottom, int regionLeft, String imagefile) {
+					// The edges arrive as top, right, bottom, left but are stored as left in kRSX,
+					// top in kRSY, right in kREX and bottom in kREY. For example, left 10, top 20,
+					// right 110, bottom 220 stores "10", "20", "110", "220" in that key order.
+					updateData(KEY_REGION_START_X, regionLeft + "");
+					updateData(KEY_REGION_START_Y, regionTop + "");
+					updateData(KEY_REGION_END_X, regionRight + "");
+					updateData(KEY_REGION_END_Y, regionBottom + "");
+					updateData(KEY_FILE, imagefile);
+					// A null field is skipped, and a field of any type other than the two handled
+					// here is left unchanged. The data above is written either way.
+					if (regionX1 != null)
+						if (regionX1 instanceof TextFieldWithVisualTagsSingleRow) {
+							((TextFieldWithVisualTagsSingleRow) regionX1).setValue("" + regionLeft);
+						} else if (regionX1 instanceof TextFieldWithTag) {
+							((TextFieldWithTag) regionX1).setText("" + regionLeft);
+						}
+					if (regionX2 != null)
+						if (regionX2 instanceof TextFieldWithVisualTagsSingleRow) {
+							((TextFieldWithVisualTagsSingleRow) regionX2).setValue("" + regionRight);
+						} else if (regionX2 instanceof TextFieldWithTag) {
+							((TextFieldWithTag) regionX2).setText("" + regionRight);
+						}
+					if (regionY1 != null)
+						if (regionY1 instanceof TextFieldWithVisualTagsSingleRow) {
+							((TextFieldWithVisualTagsSingleRow) regionY1).setValue("" + regionTop);
+						} else if (regionY1 instanceof TextFieldWithTag) {
+							((TextFieldWithTag) regionY1).setText("" + regionTop);
+						}
+					if (regionY2 != null)
+						if (regionY2 instanceof TextFieldWithVisualTagsSingleRow) {
+							((TextFieldWithVisualTagsSingleRow) regionY2).setValue("" + regionBottom);
+						} else if (regionY2 instanceof TextFieldWithTag) {
+							((TextFieldWithTag) regionY2).setText("" + regionBottom);
+						}
+					// The file field is matched against the button-bearing field types, unlike the
+					// four region fields.
+					if (filelocation != null)
+						if (filelocation instanceof TextFieldWithVisualTagsAndButtonSingleRow) {
+							((TextFieldWithVisualTagsAndButtonSingleRow) filelocation).setValue(imagefile);
+						} else if (filelocation instanceof TextFieldWithButtonAndTag) {
+							((TextFieldWithButtonAndTag) filelocation).setText(imagefile);
+						}
 				}
 			});
 			popup.show();

@@ -81,7 +81,7 @@ public class LogicCalculateStatesAction extends BaseAction {
 
 			Logger.get().logError("Actions",
 					"Could not run the State Calculus action, Pro Upgrade is required for custom state actions. If Pro upgrade active, press refresh on your mobile device.");
-			UpgradeApi.showActionNotExecutedBecauseNoPro((String) getInfo("kMN"));
+			UpgradeApi.showActionNotExecutedBecauseNoPro(new String[]{(String) getInfo("kMN")});
 			return;
 		}
 

@@ -573,27 +573,9 @@ public class GetLocationRegionImageMatchAction extends BaseAction {
 			String endY = (String)getData(KEY_REGION_END_Y);
 			if (endY == null || endY.isBlank()) { endY = "300"; }
 
-			GetImageFromScreenRegionStage popup = new GetImageFromScreenRegionStage(MainStage.ref, "Select Image in Area on Screen", startX, startY, endX, endY, new CallInterface() {
-				
-				@Override
-				public void doCall(Object arg) {
-					// A non-blank result is a saved image path and becomes the file to match; a
-					// blank result shows a save error, and a null result changes nothing.
-					String result = (String)arg;
-					if (result != null && !result.isBlank()) {
-						updateData(KEY_FILE, result);
-					}
-					else {
-						// an empty result means the selection was cancelled
-						if (arg != null) {
-							MainStage.ref.showTrayError("Error Creating File", "File could not be saved");
-						}
-					}
-					// Runs in every case so that the error label follows the file field, whether
-					// or not it changed.
-					reEvaluateErrorLabel(errorLabel);
-				}
-			});
+			// RegionImageResultListener stores the saved region and image file in this action's
+			// data and its visible fields, then re-checks the error label.
+			GetImageFromScreenRegionStage popup = new GetImageFromScreenRegionStage(MainStage.ref, "Select Image in Area on Screen", startX, startY, endX, endY, new RegionImageResultListener(this));
 			
 			popup.show();
 		});

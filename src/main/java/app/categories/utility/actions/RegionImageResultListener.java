@@ -2,8 +2,8 @@
  * Receives the result of a screen-region image selection and copies it into a
  * GetLocationRegionImageMatchAction. onSave first stores the region edges and the image file as
  * strings in the action's data. It then mirrors the same values into whichever of the action's
- * input fields exist, so the stored data and the visible layout agree. onCancel leaves both
- * untouched.
+ * input fields exist, so the stored data and the visible layout agree, and re-checks the action's
+ * error label. onCancel leaves both untouched.
  */
 package app.categories.utility.actions;
 
@@ -88,6 +88,9 @@ class RegionImageResultListener implements GetImageFromScreenRegionStage.OnResul
 				((TextFieldWithButtonAndTag)action.filelocation).setText(imagefile);
 			}
 		}
+
+		// The file field changed, so the error label is checked again.
+		action.reEvaluateErrorLabel(action.errorLabel);
 
 	}
 

@@ -392,7 +392,7 @@ public class ActionCategoryControl extends VBox {
 	/**
 	 * Creates the tree view once; later calls only swap in the current root. The cell factory and
 	 * the handlers are set again on every call, and contextType is captured by the cell factory to
-	 * choose the icons.
+	 * choose the badges.
 	 */
 	protected void ensureListViewIsLoaded(int contextType) {
 		if (treeView == null) {
@@ -409,66 +409,8 @@ public class ActionCategoryControl extends VBox {
 		treeView.setShowRoot(false);
 		treeView.setPrefHeight(5000);
 		treeView.setCellFactory(view -> {
-			TreeCell<ActionInfo> cell = new TreeCell<ActionInfo>(){
-				@Override
-				protected void updateItem(ActionInfo item, boolean empty) {
-					super.updateItem(item, empty);
-					// Cells are reused while scrolling, so an empty cell must drop the text and
-					// graphic of the item it showed before.
-					if (empty) {
-						setText(null);
-						setGraphic(null);
-					} else {
-						setTextFill(Color.WHITE);
-						if (item != null) {
-							ImageView image = item.getImageView(contextType,getWidth());
-							if (image!=null) {
-								setGraphic(image);
-							}
-							setFont(Font.font("Arial", FontWeight.BLACK,16));
-							setText(item.getName());
-							// Category and collection rows get a thin 14 px font with no inline
-							// style; category text is black and collection text dark gray.
-							if (item.isCatNode() || item.isCollectionNode()) {
-								// default look
-								setFont(Font.font("Arial", FontWeight.THIN,14));
-								setStyle("");
-								if (item.isCatNode()) {
-									setTextFill(Color.BLACK);
-								} else {
-									setTextFill(Color.DARKGRAY);
-								}
-							} else if (item.isFavorites()){
-								setFont(Font.font("Arial", FontWeight.EXTRA_BOLD,12));
-								setText("  " + item.getName() + "  ");
-								setEffect(AppThemeManager.get().getInnerShadownDropColorEffect());	
-								setTextFill(Color.GREEN);
-								setGraphic(null);
-							} else {
-								ImageView iconImv = item.getActionGraphicIcon(contextType);
-								if (iconImv != null) {
-									iconImv.setViewport(new Rectangle2D(0, 0, 64, 64));
-	                        		Image icon = iconImv.getImage();
-	                        		setGraphic(icon == null ? null : iconImv);
-								} else {
-									setGraphic(null);
-								}
-								
-								setTextFill(Color.BLACK);
-								if (getFont().equals(Font.font("Arial", FontWeight.BLACK,16)) == false) 
-								 	setEffect(AppThemeManager.get().getInnerShadownDropColorEffect());	
-								setFont(Font.font("Arial", FontWeight.BLACK,16));
-								
-								// A 64 px minimum keeps the row tall enough for the cropped icon.
-								setMinSize(64, 64);
-								
-								setText(item.getName());
-							}
-						}
-					}
-				}
-
-			};
+			// ActionInfoCell draws categories, collections and the action leaves with their badge.
+			TreeCell<ActionInfo> cell = new ActionInfoCell(this, contextType);
 
 			// Only action leaves can be dragged; empty cells, categories and collections start
 			// nothing. The payload is the action's JSON string as plain text, with a snapshot of

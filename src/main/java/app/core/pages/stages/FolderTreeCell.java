@@ -1,7 +1,7 @@
 /*
- * Draws each row of the move dialog's folder tree. Empty cells are blanked, the null-valued root
- * item reads Root, and other items show their name, with a 20 by 20 closed-folder icon only for
- * folders.
+ * Draws each row of the folder trees of the move dialog and the folder-delete dialog. Empty cells
+ * are blanked, the null-valued root item reads Root, and other items show their name, with a 20 by
+ * 20 closed-folder icon only for folders.
  */
 package app.core.pages.stages;
 
@@ -17,10 +17,18 @@ import javafx.scene.image.ImageView;
  class FolderTreeCell extends TreeCell<PageListItem>{
      
 	final PageSelectorMovePageStage owner;
+	final PageSelectorRemoveFolderStage stage;
 	
 	 FolderTreeCell(PageSelectorMovePageStage stage){
          super();
          this.owner = stage;
+         this.stage = null;
+     }
+
+	 FolderTreeCell(PageSelectorRemoveFolderStage stage){
+         super();
+         this.owner = null;
+         this.stage = stage;
      }
 
      @Override
@@ -28,7 +36,8 @@ import javafx.scene.image.ImageView;
          super.updateItem(item, empty);
 
          // Empty rows must clear both text and graphic, because cells are reused as the tree
-         // scrolls.
+         // scrolls. The blank text is also what the delete dialog's click filter relies on to
+         // skip empty rows.
          if(empty){
              setText("");
              setGraphic(null);

@@ -149,9 +149,8 @@ public class LightroomAdjustImageDevelopColorGradeAction extends BaseAction {
 
 		TranslatableIntStringPair pair = TranslatableIntStringPair.getFromIntValue((Integer)getData(KEY_TYPE), Lightroom.attributesColorGrading);
 		
-		toSend = correctValueIfRequired(pair.getStringValue(), toSend);
-
 		if (pair != null && !pair.getStringValue().isBlank()) {
+			toSend = correctValueIfRequired(pair.getStringValue(), toSend);
 			// The number is sent as Java's double text, so 50 goes out as
 			// IAColorGradeGlobalHue|50.0, unlike the rounded integer text that
 			// processConnectorValue sends.

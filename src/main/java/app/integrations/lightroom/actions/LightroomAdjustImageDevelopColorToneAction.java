@@ -113,8 +113,8 @@ public class LightroomAdjustImageDevelopColorToneAction extends BaseAction {
 		TranslatableIntStringPair pair = TranslatableIntStringPair.getFromIntValue((Integer) getData(KEY_TYPE),
 				Lightroom.attributesRegion);
 		// The clamp range here is always -100..100, whichever region attribute is selected.
-		value = correctValueIfRequired(pair.getStringValue(), value, -100.0, 100.0);
 		if (pair != null && !pair.getStringValue().isBlank()) {
+			value = correctValueIfRequired(pair.getStringValue(), value, -100.0, 100.0);
 			// Because value is a double, the text after "|" carries a decimal part; for example 40
 			// is sent as "40.0".
 			Lightroom.get().sendMessage("IA" + pair.getStringValue() + "|" + value);

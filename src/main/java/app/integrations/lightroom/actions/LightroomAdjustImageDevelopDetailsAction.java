@@ -125,8 +125,8 @@ public class LightroomAdjustImageDevelopDetailsAction extends BaseAction {
 		TranslatableIntStringPair pair = TranslatableIntStringPair.getFromIntValue((Integer) getData(KEY_TYPE),
 				Lightroom.attributesDetails);
 		// The bounds come from the current KEY_TYPE attribute, not from fixed limits.
-		value = correctValueIfRequired(pair.getStringValue(), value);
 		if (pair != null && !pair.getStringValue().isBlank()) {
+			value = correctValueIfRequired(pair.getStringValue(), value);
 			// The double is appended as is, so a SharpenRadius of 1.5 is sent as "1.5" and 40 is
 			// sent as "40.0".
 			Lightroom.get().sendMessage("IA" + pair.getStringValue() + "|" + value);

@@ -188,9 +188,9 @@ public class ObsSceneV5 extends ObsScene {
 				newItem.setName(nameNew);
 			}
 		}
-		for(String source : sources) {
-			if(source.equalsIgnoreCase(nameOld)) {
-				source = nameNew;
+		for(int i = 0; i < sources.size(); i++) {
+			if(sources.get(i).equalsIgnoreCase(nameOld)) {
+				sources.set(i, nameNew);
 			}
 		}
 	}

@@ -68,7 +68,7 @@ public class ObsSourceV5 extends ObsSource {
 	}
 
 	@Override
-	protected void requestAudioState(boolean isDuringInit) {
+	public void requestAudioState(boolean isDuringInit) {
 		if(isValid()) {
 			JSONObject data = new JSONObject();
 			data.put("inputName", getName());

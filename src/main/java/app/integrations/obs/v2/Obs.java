@@ -21,6 +21,7 @@ import app.core.notifications.Notification;
 import app.core.notifications.NotificationAction;
 import app.core.notifications.NotificationManager;
 import app.core.objects.LocalStates;
+import app.core.pages.PageManager;
 import app.core.states.LocalStatesManager;
 import app.core.states.StateAwarenessManager;
 import app.core.states.States;
@@ -32,6 +33,7 @@ import app.integrations.obs.msg.ObsPreviewSceneChangedMsg;
 import app.integrations.obs.msg.ObsProfileChangedMsg;
 import app.integrations.obs.msg.ObsSourceOutputImageAvailable;
 import app.integrations.obs.msg.ObsStudioModeChangedMsg;
+import app.integrations.obs.msg.UpdateActionsListsWithObsSceneRenameMsg;
 import app.integrations.obs.pluginv4.ObsBatch;
 import app.integrations.obs.pluginv4.ObsProfileV4;
 import app.integrations.obs.pluginv4.ObsSceneCollectionV4;
@@ -405,6 +407,9 @@ public class Obs {
 				// rename has no effect on the cache. The name lists are rebuilt either way.
 				getSceneByName(oldName).setName(newName);
 				recreateSceneLists();
+				// Saved pages and the open action editors follow the new scene name.
+				PageManager.get().changeObsSceneNames(oldName, newName);
+				PubSub.get().post(new UpdateActionsListsWithObsSceneRenameMsg(oldName, newName));
 			}
 
 			@Override

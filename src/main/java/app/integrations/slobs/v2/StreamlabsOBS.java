@@ -253,7 +253,7 @@ public class StreamlabsOBS {
      * a stored "LIVE" gives true because the comparison ignores case.
      */
     public boolean isStreaming() {
-        String value = StateAwarenessManager.getInstance().getStateById(States.STATE_SLOBS_STREAMING.id).get();
+        String value = (String) StateAwarenessManager.getInstance().getStateById(States.STATE_SLOBS_STREAMING.id).get();
         if (value.equalsIgnoreCase(STATUS_STREAMING_ONLINE)
                 || value.equalsIgnoreCase(STATUS_STREAMING_STARTING)
                 || value.equalsIgnoreCase(STATUS_STREAMING_RECONNECTING)) {
@@ -267,7 +267,7 @@ public class StreamlabsOBS {
      * Recording and starting count as recording; stopping and offline do not.
      */
     public boolean isRecording() {
-        String value = StateAwarenessManager.getInstance().getStateById(States.STATE_SLOBS_RECORDING.id).get();
+        String value = (String) StateAwarenessManager.getInstance().getStateById(States.STATE_SLOBS_RECORDING.id).get();
         if (value.equalsIgnoreCase(STATUS_RECORDING_ONLINE)
                 || value.equalsIgnoreCase(STATUS_RECORDING_STARTING)) {
             return true;

@@ -739,7 +739,7 @@ public class ImportPagesWizardStage extends TPStage {
         treeView.setPrefHeight(5000);
 
         treeView.setCellFactory((TreeView<ImportObject> param) -> {
-            ImportTreeCell objectTreeCell = new ImportTreeCell(this);
+            ImportPagesTreeCell objectTreeCell = new ImportPagesTreeCell(this);
             return objectTreeCell;
         });
 
