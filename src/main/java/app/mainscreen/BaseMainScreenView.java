@@ -16,6 +16,7 @@ import app.upgrades.UpgradePopup;
 import javafx.geometry.Insets;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 public abstract class BaseMainScreenView extends VBox {
@@ -87,6 +88,7 @@ public abstract class BaseMainScreenView extends VBox {
 		Label desc = new Label(Messages.getString("Upgrades.GoPro_description"));
 		desc.setStyle("-fx-text-fill: white; -fx-font-family: 'Poppins'; -fx-line-spacing: 0.1em; -fx-font-size:12px; ");
 		desc.setWrapText(true);
+		desc.setMinHeight(Region.USE_PREF_SIZE);
 		freeVersionContainer.getChildren().add(desc);
 		VBox.setMargin(desc, new Insets(10, 15, 10, 15));
 

@@ -1184,7 +1184,7 @@ public class PluginAction extends BaseAction {
 		value.setType(type);
 		switch (type) {
 		case "text":
-			String textValue = ((TextFieldWithVisualTagsSingleRow) dataEntity.getControl()).getText();
+			String textValue = ((TextField) dataEntity.getControl()).getText();
 			value.setValue(textValue);
 			break;
 		case "number":
@@ -1936,7 +1936,7 @@ public class PluginAction extends BaseAction {
 				DecimalFormatSymbols decimalSymbol = new DecimalFormatSymbols(Locale.getDefault());
 				decimalSymbol.setDecimalSeparator('.'); // always '.' as decimal separator, whatever the locale
 				format.setDecimalFormatSymbols(decimalSymbol);
-				idField.setTextFormatter(new TextFormatter(c -> {
+				idField.setTextFormatter(new TextFormatter<>((TextFormatter.Change c) -> {
 					if (c.getControlNewText().isEmpty()) {
 						return c;
 					}

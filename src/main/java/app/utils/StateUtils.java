@@ -189,7 +189,7 @@ public class StateUtils {
 				if(hueSourceId != null && !hueSourceId.isBlank()) {
 					HueBaseObject sensor = PhilipsHueApiV2.getSensor(hueSourceId);
 					if(sensor != null) {
-						int temp = sensor.getCurrentLightLevel();
+						double temp = sensor.getCurrentTemp();
 						
 						// Stored under the temperature key, then shouldTrigger gets the same value
 						// and ls, as in the light-level branch.
@@ -216,7 +216,7 @@ public class StateUtils {
 				runActions = false;
 				// Compares against the selected collection's name, not the collection object.
 				boolean currentState = StateStore.getInstance().checkStringState("STATE_ID_ON_SLOBS_SCENE_COLLECTION_CHANGED", ((OnSlobsSceneCollectionSelected)testEvent).getSceneCollection().getName(), null);
-				boolean isNotEqual = ((OnSlobsSceneSelected)testEvent).isDoesNotEqual();
+				boolean isNotEqual = ((OnSlobsSceneCollectionSelected)testEvent).isDoesNotEqual();
 				
 				runActions = (isNotEqual && !currentState) || (!isNotEqual && currentState);
 				

@@ -1160,6 +1160,15 @@ public class Tools {
 	}
 	// -----------------------------------------------------------------
 
+	/**
+	 * Gives a list cell of a combo box a hand cursor and lightens it while the mouse is over it.
+	 */
+	public static void setCellMouseStyle(javafx.scene.control.ListCell<?> cell) {
+		cell.setCursor(Cursor.HAND);
+		cell.setOnMouseEntered(event -> cell.setEffect(new javafx.scene.effect.ColorAdjust(0, 0, 0.2, 0)));
+		cell.setOnMouseExited(event -> cell.setEffect(null));
+	}
+
 	public static void autoResizeTextField(TextField textfield) {
 		autoResizeTextField(textfield, 32);
 	}

@@ -2,7 +2,7 @@
  * Talks to the Twitch Helix REST API on behalf of the logged-in broadcaster and keeps the app's
  * Twitch-related state in step with it. The token, user id and login come from Pref on every call.
  * Requests go either through the java.net.http helpers doGet/doPost/doPut/doPatch/doDelete, which
- * return the raw body or "" on a transport error, or through HttpsURLConnection blocks that branch
+ * return the raw body or "" on a transport error, or through HttpURLConnection blocks that branch
  * on the status code. Results are written to StateAwarenessManager states, passed to
  * ResultListener callbacks or returned as raw strings. The class also holds the last chat messages
  * and two custom reward lists as shared static state, and it registers the dynamic variables that
@@ -33,6 +33,7 @@ import app.frames.Messages;
 import app.integrations.twitch.msg.TwitchDebugSimulateEventMsg;
 import app.mainscreen.MainStage;
 import app.utils.PubSub;
+import app.utils.SettingsUtil;
 import app.utils.Tools;
 
 import com.google.common.net.UrlEscapers;
@@ -41,6 +42,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -58,7 +60,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.websocket.DeploymentException;
 
 import org.json.JSONArray;
@@ -86,12 +87,17 @@ public class TwitchApi {
 	public static final String URL_CREATE_CLIP = "https://api.twitch.tv/helix/clips";
 	/**
 	 * The three websocket endpoints are not opened in this class; the socket classes started from
-	 * startTwitchListening use them. subscribeToEventSub reads URL_TWITCH_EVENTSUB to pick the
-	 * subscription endpoint.
+	 * startTwitchListening open the chat and EventSub ones through toServerUrl.
 	 */
 	public static final String URL_TWITCH_CHAT_WEBSOCKET = "wss://irc-ws.chat.twitch.tv:443";
 	public static final String URL_TWITCH_PUBSUB = "wss://pubsub-edge.twitch.tv";
 	public static final String URL_TWITCH_EVENTSUB = "wss://eventsub.wss.twitch.tv/ws";
+	/**
+	 * config.properties key (read through SettingsUtil) holding a base address such as
+	 * http://127.0.0.1:8095. When it is set, every Helix, chat and EventSub address is sent to that
+	 * base instead of the Twitch hosts; when it is blank, nothing changes.
+	 */
+	public static final String SETTING_BASE_URL = "twitch_base_url";
 	
 	/**
 	 * Caps the chatMessages buffer in addNewChatMessage. It also sets how many indexed chat
@@ -282,11 +288,35 @@ public class TwitchApi {
 	}
 	
 	/**
+	 * Moves a Twitch address onto the base from SETTING_BASE_URL, keeping its path and query:
+	 * with base http://127.0.0.1:8095, "https://api.twitch.tv/helix/users" becomes
+	 * "http://127.0.0.1:8095/helix/users" and "wss://eventsub.wss.twitch.tv/ws" becomes
+	 * "ws://127.0.0.1:8095/ws". Without the setting the address is returned as it is.
+	 */
+	public static String toServerUrl(String url) {
+		String base = SettingsUtil.getInstance().getSetting(SETTING_BASE_URL, "").trim();
+		if (base.isEmpty() || !base.contains("://")) {
+			return url;
+		}
+		if (base.endsWith("/")) {
+			base = base.substring(0, base.length() - 1);
+		}
+		int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+		String path = pathStart < 0 ? "" : url.substring(pathStart);
+		// Websocket addresses keep their kind: http becomes ws and https becomes wss.
+		if (url.startsWith("ws")) {
+			base = base.replaceFirst("^http", "ws");
+		}
+		return base + path;
+	}
+
+	/**
 	 * Sends an authenticated GET and returns the response body for any HTTP status, so a Twitch
 	 * error JSON such as {"error":...,"status":401} comes back like a success. The result is ""
 	 * only when an exception was caught. A new HttpClient is built on every call.
 	 */
 	private static String doGet(String url, boolean shouldEncodeUrl) {
+		url = toServerUrl(url);
 		String result = "";
 		try {
 			String encodedUrl = url;
@@ -334,6 +364,7 @@ public class TwitchApi {
 	 * and "" after a caught exception.
 	 */
 	private static String doPost(String url, String data) {
+		url = toServerUrl(url);
 		String result = "";
 		try {
 
@@ -362,6 +393,7 @@ public class TwitchApi {
 	 * which is how doPinMessage sends its request with everything in the query string.
 	 */
 	private static String doPut(String url, String data) {
+		url = toServerUrl(url);
 		String result = "";
 		try {
 
@@ -400,6 +432,7 @@ public class TwitchApi {
 	 * reward updates and redemption status changes.
 	 */
 	private static String doPatch(String url, String data) {
+		url = toServerUrl(url);
 		String result = "";
 		try {
 
@@ -435,6 +468,7 @@ public class TwitchApi {
 	 * answers a successful delete with an empty body, so callers read "" as success.
 	 */
 	private static String doDelete(String url, String data) {
+		url = toServerUrl(url);
 		String result = "";
 		try {
 
@@ -461,15 +495,15 @@ public class TwitchApi {
 
 	/**
 	 * Fetches the profile of the user who owns the token (no query parameters) using
-	 * HttpsURLConnection with 1 second connect and read timeouts. It returns the body with a "\n"
+	 * HttpURLConnection with 1 second connect and read timeouts. It returns the body with a "\n"
 	 * after every line only for 200/201. Any other status, a timeout or any exception gives "",
 	 * which updateUserInfo treats as "could not connect".
 	 */
 	public static String getUserInfo() {
 		try {
 
-			URL endpoint = new URL(URL_GET_USERS);
-			HttpsURLConnection con = (HttpsURLConnection) endpoint.openConnection();
+			URL endpoint = new URL(toServerUrl(URL_GET_USERS));
+			HttpURLConnection con = (HttpURLConnection) endpoint.openConnection();
 
 			con.setRequestMethod("GET");
 			con.setRequestProperty("Content-length", "0");
@@ -512,8 +546,8 @@ public class TwitchApi {
 		try {
 			String url = "https://api.twitch.tv/helix/channels/followers?broadcaster_id=" + getChannelId();
 			
-			URL endpoint = new URL(url);
-			HttpsURLConnection con = (HttpsURLConnection) endpoint.openConnection();
+			URL endpoint = new URL(toServerUrl(url));
+			HttpURLConnection con = (HttpURLConnection) endpoint.openConnection();
 
 			con.setRequestMethod("GET");
 			con.setRequestProperty("Content-length", "0");
@@ -553,8 +587,8 @@ public class TwitchApi {
 		try {
 			String url = "https://api.twitch.tv/helix/subscriptions?broadcaster_id=" + getChannelId();
 			
-			URL endpoint = new URL(url);
-			HttpsURLConnection con = (HttpsURLConnection) endpoint.openConnection();
+			URL endpoint = new URL(toServerUrl(url));
+			HttpURLConnection con = (HttpURLConnection) endpoint.openConnection();
 
 			con.setRequestMethod("GET");
 			con.setRequestProperty("Content-length", "0");
@@ -594,8 +628,8 @@ public class TwitchApi {
 		try {
 			String url = "https://api.twitch.tv/helix/chat/badges/global";
 			
-			URL endpoint = new URL(url);
-			HttpsURLConnection con = (HttpsURLConnection) endpoint.openConnection();
+			URL endpoint = new URL(toServerUrl(url));
+			HttpURLConnection con = (HttpURLConnection) endpoint.openConnection();
 
 			con.setRequestMethod("GET");
 			con.setRequestProperty("Content-length", "0");
@@ -661,8 +695,8 @@ public class TwitchApi {
 	public static void setStreamMarker(String description) {
 		try {
 			// Send data
-			URL myurl = new URL(URL_POST_CREATE_MARKER);
-			HttpsURLConnection con = (HttpsURLConnection) myurl.openConnection();
+			URL myurl = new URL(toServerUrl(URL_POST_CREATE_MARKER));
+			HttpURLConnection con = (HttpURLConnection) myurl.openConnection();
 			con.setRequestProperty("Authorization", "Bearer " + getAccessToken());
 			con.setRequestProperty("Client-ID", CLIENTID);
 			con.setDoOutput(true);
@@ -765,8 +799,8 @@ public class TwitchApi {
 	public static String getViewers() {
 		try {
 			String url = "https://api.twitch.tv/helix/streams?user_id=" + getUserId();
-			URL myurl = new URL(url);
-			HttpsURLConnection con = (HttpsURLConnection) myurl.openConnection();
+			URL myurl = new URL(toServerUrl(url));
+			HttpURLConnection con = (HttpURLConnection) myurl.openConnection();
 			con.setRequestProperty("Authorization", "Bearer " + getAccessToken());
 			con.setRequestProperty("Client-ID", CLIENTID);
 			con.setDoOutput(true);
@@ -927,7 +961,7 @@ public class TwitchApi {
 			// Unlike the do* helpers, the URL here is passed to URI.create unescaped, which works
 			// because it holds only the numeric broadcaster id.
 			HttpClient client = HttpClient.newHttpClient();
-			HttpRequest request = HttpRequest.newBuilder(URI.create(url))
+			HttpRequest request = HttpRequest.newBuilder(URI.create(toServerUrl(url)))
 					.method("PATCH", HttpRequest.BodyPublishers.ofString(data))
 					.header("Authorization", "Bearer " + getAccessToken()).header("Client-ID", CLIENTID)
 					.header("Content-Type", "application/json").build();
@@ -994,7 +1028,7 @@ public class TwitchApi {
 	}
 	
 	/**
-	 * Requests a clip of the broadcaster's live stream with the HttpsURLConnection pattern. A 202
+	 * Requests a clip of the broadcaster's live stream with the HttpURLConnection pattern. A 202
 	 * (the accepted, still-processing reply) carries the clip id and edit URL, from which the
 	 * last-clip-URL state is set. 200/201 only log. 400/401/404 log the error, and 401 also shows
 	 * a popup.
@@ -1002,8 +1036,8 @@ public class TwitchApi {
 	public static void createClip() {
 		try {
 			// Send data
-			URL myurl = new URL(URL_CREATE_CLIP);
-			HttpsURLConnection con = (HttpsURLConnection) myurl.openConnection();
+			URL myurl = new URL(toServerUrl(URL_CREATE_CLIP));
+			HttpURLConnection con = (HttpURLConnection) myurl.openConnection();
 			con.setRequestProperty("Authorization", "Bearer " + getAccessToken());
 			con.setRequestProperty("Client-ID", CLIENTID);
 			con.setDoOutput(true);
@@ -2467,13 +2501,7 @@ public class TwitchApi {
 			message.put("condition", condition);
 			message.put("transport", transport);
 			
-			// Only when the EventSub socket URL constant is changed to a localhost address does
-			// this post to the local test server. With the constant as it is, requests always go
-			// to Twitch.
-			if (URL_TWITCH_EVENTSUB.contains("localhost")) {
-				return doPost("http://127.0.0.1:8080/eventsub/subscriptions", message.toString());
-			}
-			
+			// With SETTING_BASE_URL set, this goes to the same local server as the EventSub socket.
 			return doPost("https://api.twitch.tv/helix/eventsub/subscriptions", message.toString());
 		}
 		return "Error 01";

@@ -129,7 +129,7 @@ public class TwitchEventSubWebSocket {
 			container.setDefaultMaxSessionIdleTimeout(5*60*1000); 
 			// Registers this instance as the annotated endpoint. When the handshake succeeds,
 			// onOpen is called with the new session before any message callback.
-			container.connectToServer(this, new URI("wss://eventsub.wss.twitch.tv/ws"));
+			container.connectToServer(this, new URI(TwitchApi.toServerUrl(TwitchApi.URL_TWITCH_EVENTSUB)));
 		} catch(DeploymentException e) {
 			Logger.get().logError("Twitch", "Connecting Twitch EventSub WebSocket: " + e.getMessage());
 			// Only a DeploymentException reaches the caller. Any other Exception or Error is

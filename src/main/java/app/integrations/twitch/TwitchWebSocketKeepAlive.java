@@ -110,7 +110,7 @@ public class TwitchWebSocketKeepAlive {
         PubSub.get().register(this);
         try {
             WebSocketContainer container = ContainerProvider.getWebSocketContainer();
-            container.connectToServer(this, new URI("wss://irc-ws.chat.twitch.tv:443"));
+            container.connectToServer(this, new URI(TwitchApi.toServerUrl(TwitchApi.URL_TWITCH_CHAT_WEBSOCKET)));
         } catch (DeploymentException we) {
             Logger.get().logError("Twitch", "Connecting Twitch WebSocket: " + we.getMessage());
             // Only a DeploymentException reaches the caller; other failures are just logged, the

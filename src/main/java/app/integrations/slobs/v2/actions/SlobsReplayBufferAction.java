@@ -40,11 +40,11 @@ public class SlobsReplayBufferAction extends BaseAction {
 	public static final HashSet<Integer> IS_ALLOWED_IN = new HashSet<Integer>();
 	static {
 		IS_ALLOWED_IN.add(0);
-    	IS_ALLOWED_IN.add(10);
-    	IS_ALLOWED_IN.add(1);
-        IS_ALLOWED_IN.add(9);
-    	IS_ALLOWED_IN.add(5);
-    	IS_ALLOWED_IN.add(4);
+		IS_ALLOWED_IN.add(10);
+		IS_ALLOWED_IN.add(1);
+		IS_ALLOWED_IN.add(9);
+		IS_ALLOWED_IN.add(5);
+		IS_ALLOWED_IN.add(4);
 	}
 
 
@@ -59,7 +59,8 @@ public class SlobsReplayBufferAction extends BaseAction {
 	private static final String KEY_REPLAY_BUFFER_TYPE = "kRBT";
 
 	/**
-	 * 1 starts, 2 stops and 3 saves the replay buffer. The factory forces 2 or 3 for the stop and save keys.
+	 * 1 starts, 2 stops and 3 saves the replay buffer. The factory forces 2 or 3 for the stop and
+	 * save keys.
 	 */
 	private int replayBufferType = TYPE_START;
 

@@ -42,11 +42,11 @@ public class SlobsSetStreamingAction extends BaseAction {
 	public static final HashSet<Integer> IS_ALLOWED_IN = new HashSet<Integer>();
 	static {
 		IS_ALLOWED_IN.add(0);
-    	IS_ALLOWED_IN.add(10);
-    	IS_ALLOWED_IN.add(1);
-        IS_ALLOWED_IN.add(9);
-    	IS_ALLOWED_IN.add(5);
-    	IS_ALLOWED_IN.add(4);
+		IS_ALLOWED_IN.add(10);
+		IS_ALLOWED_IN.add(1);
+		IS_ALLOWED_IN.add(9);
+		IS_ALLOWED_IN.add(5);
+		IS_ALLOWED_IN.add(4);
 	}
 
 
@@ -61,7 +61,8 @@ public class SlobsSetStreamingAction extends BaseAction {
 	private static final String KEY_STREAMING_TYPE = "kST";
 
 	/**
-	 * 1 starts, 2 stops and 3 toggles the stream. The factory forces 2 or 3 for the stop and toggle keys.
+	 * 1 starts, 2 stops and 3 toggles the stream. The factory forces 2 or 3 for the stop and
+	 * toggle keys.
 	 */
 	private int recordingType = TYPE_START;
 

@@ -40,11 +40,11 @@ public class SlobsSetStudioModeAction extends BaseAction {
 	public static final HashSet<Integer> IS_ALLOWED_IN = new HashSet<Integer>();
 	static {
 		IS_ALLOWED_IN.add(0);
-    	IS_ALLOWED_IN.add(10);
-    	IS_ALLOWED_IN.add(1);
-        IS_ALLOWED_IN.add(9);
-    	IS_ALLOWED_IN.add(5);
-    	IS_ALLOWED_IN.add(4);
+		IS_ALLOWED_IN.add(10);
+		IS_ALLOWED_IN.add(1);
+		IS_ALLOWED_IN.add(9);
+		IS_ALLOWED_IN.add(5);
+		IS_ALLOWED_IN.add(4);
 	}
 
 
