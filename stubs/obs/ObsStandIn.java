@@ -193,7 +193,7 @@ public class ObsStandIn {
 			t.start();
 		}
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-			for (Conn c : conns) if (c.identified) c.sendJson(Json.obj("op", 5, "d", Json.obj("eventType", "ExitStarted", "eventIntent", 1, "eventData", Json.obj())));
+			for (Conn c : conns) if (c.identified) c.sendJson(Json.obj("op", 5, "d", Json.obj("eventType", "ExitStarted", "eventData", Json.obj())));
 			for (Conn c : conns) c.closeQuietly();
 		}));
 		log("listening on localhost:" + port + (password != null ? " (password required)" : "") + ", scene collection '" + col.name + "', program scene '" + col.program + "'");
@@ -252,7 +252,7 @@ public class ObsStandIn {
 			c.program = (String) cm.getOrDefault("program", plainScenes(c).get(0).name);
 			collections.put(c.name, c);
 		}
-		col = collections.get((String) st.getOrDefault("currentCollection", collections.keySet().iterator().next()));
+		col = collections.getOrDefault((String) st.get("currentCollection"), collections.values().iterator().next());
 	}
 
 	static List<Filter> filters(Object o) {
@@ -292,7 +292,7 @@ public class ObsStandIn {
 		List<Object[]> list = new ArrayList<>(pending.get());
 		pending.get().clear();
 		for (Object[] e : list) {
-			Map<String, Object> msg = Json.obj("op", 5, "d", Json.obj("eventType", e[0], "eventIntent", 1, "eventData", e[1]));
+			Map<String, Object> msg = Json.obj("op", 5, "d", Json.obj("eventType", e[0], "eventData", e[1]));
 			events.schedule(() -> {
 				if (verbose) log("event " + Json.write(msg));
 				for (Conn c : conns) if (c.identified) c.sendJson(msg);
@@ -351,6 +351,7 @@ public class ObsStandIn {
 
 	static Input input(Map<String, Object> d, String k) {
 		Input in = col.inputs.get(str(d, k));
+		if (in == null && col.scenes.containsKey(d.get(k))) throw new Fail(602, "The specified source is not an input.");
 		if (in == null) throw new Fail(600, "No source was found by the name of `" + d.get(k) + "`.");
 		return in;
 	}
@@ -800,6 +801,8 @@ public class ObsStandIn {
 				if (!it.enabled) continue;
 				g.setColor(colour(it.source));
 				g.fillRect(w / 16 + k * w / 8, h / 16 + k * h / 8, w / 2, h / 2);
+				g.setColor(Color.DARK_GRAY);
+				g.drawRect(w / 16 + k * w / 8, h / 16 + k * h / 8, w / 2, h / 2);
 				k++;
 			}
 		}

@@ -244,21 +244,20 @@ public class StartApplicationAction extends BaseAction {
 					new AsyncStreamProcessing(macp.getInputStream(), "LOG  ", "Batch Script").start(); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			} else if (runType == TYPE_LINUX_APPLICATION) {
-				// Tests the stored path before placeholder replacement, and both Linux helpers
-				// receive that stored path rather than applicationPathFinal.
-				if (applicationPath.endsWith(".desktop")) {
-					runLinuxShortcut(applicationPath, cmdLine, parent, runTime);
+				// Both Linux helpers receive the path with its placeholders replaced.
+				if (applicationPathFinal.endsWith(".desktop")) {
+					runLinuxShortcut(applicationPathFinal, cmdLine, parent, runTime);
 				} else {
-					runLinuxApplication(applicationPath, cmdLine, parent, runTime);
+					runLinuxApplication(applicationPathFinal, cmdLine, parent, runTime);
 	
 				}
 			} else if (runType == TYPE_LINUX_SHORTCUT) {
-				runLinuxShortcut(applicationPath, cmdLine, parent, runTime);
+				runLinuxShortcut(applicationPathFinal, cmdLine, parent, runTime);
 			} else if (runType == TYPE_LINUX_SCRIPT) {
-				// Linux scripts split the raw argument text on single spaces instead of using
-				// cmdLine. An empty text still yields one element, an empty string, which is
-				// passed on as an argument.
-				String[] commands = commandLine.trim().split(" ");
+				// Linux scripts split the argument text, placeholders replaced, on single spaces
+				// instead of using cmdLine. An empty text still yields one element, an empty
+				// string, which is passed on as an argument.
+				String[] commands = StateStore.formatWithStateReplacement(commandLine, localStates).trim().split(" ");
 				if (openBatchScreen) {
 					// Layout is gnome-terminal, --, script path, then the arguments. Example:
 					// arguments "x y" give an array of 2 + 3 = 5, with x and y copied to indexes 3
@@ -266,7 +265,7 @@ public class StartApplicationAction extends BaseAction {
 					String[] cmds = new String[commands.length + 3];
 					cmds[0] = "gnome-terminal";
 					cmds[1] = "--";
-					cmds[2] = applicationPath.trim();
+					cmds[2] = applicationPathFinal;
 					for (int i = 3; i < cmds.length; i++) {
 						cmds[i] = commands[i - 3];
 					}
@@ -279,7 +278,7 @@ public class StartApplicationAction extends BaseAction {
 					// "x y" gives length 4. This interpreter is fixed, and bashType is not used.
 					String[] cmds = new String[commands.length + 2];
 					cmds[0] = "/bin/bash";
-					cmds[1] = applicationPath.trim();
+					cmds[1] = applicationPathFinal;
 					for (int i = 2; i < cmds.length; i++) {
 						cmds[i] = commands[i - 2];
 					}
@@ -302,7 +301,7 @@ public class StartApplicationAction extends BaseAction {
 					cmdLine.addPrefixCommands("/usr/bin/open", applicationPathFinal);
 					Runtime.getRuntime().exec(cmdLine.getFullCommandsArray(), null, parent);
 				} else if (OSUtils.isLinuxOs()) {
-					runLinuxApplication(applicationPath, cmdLine, parent, runTime);
+					runLinuxApplication(applicationPathFinal, cmdLine, parent, runTime);
 				} else {
 					// A .lnk path needs the shell to resolve it, while any other path is run
 					// directly as the first command element.
@@ -325,14 +324,14 @@ public class StartApplicationAction extends BaseAction {
 	}
 
 	/**
-	 * Reads the lines of the file at applicationPath. It launches the text after the first '=' of
+	 * Reads the lines of the file at shortcutPath. It launches the text after the first '=' of
 	 * the first line starting with Exec, passing the same cmd so the parsed arguments still
 	 * follow. If no line matches, nothing runs and nothing is logged. A read failure is logged
 	 * rather than thrown.
 	 */
 	private void runLinuxShortcut(String shortcutPath, CommandLine cmd, File parent, Runtime runTime) {
 		try {
-			ArrayList<String> lines = (ArrayList<String>) Files.readAllLines(Paths.get(applicationPath));
+			ArrayList<String> lines = (ArrayList<String>) Files.readAllLines(Paths.get(shortcutPath));
 			for (String line : lines) {
 				if (line.startsWith("Exec")) {
 					String extractedExecutable = line.substring(line.indexOf("=") + 1);

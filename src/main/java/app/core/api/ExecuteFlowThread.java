@@ -188,7 +188,7 @@ public class ExecuteFlowThread extends Thread {
     /**
      * Builds the continuation that a timer starts: execution resumes at startIndex with the skip
      * list, repeat stack and repeat level from the thread that scheduled it. The file iterator
-     * stack is not among the parameters, so those fields keep their empty defaults.
+     * stack and level are not among the parameters; the scheduling thread sets them afterwards.
      */
     public ExecuteFlowThread(ArrayList<BaseAction> actions, FlowExecutionListener listener, int startIndex, ArrayList<Integer> notRunActionsAtIndex,
                              int repeatLevel, ArrayList<RepeatObject> repeatValues, String pageName, GridLocation buttonLocation, boolean buttonDefaultState,
@@ -550,6 +550,8 @@ public class ExecuteFlowThread extends Thread {
                         // wait.
                         final ArrayList<Integer> currentNotRunActionsAtIndex = notRunActionsAtIndex;
                         final ArrayList<RepeatObject> currentRepeatValues = repeatValues;
+                        final ArrayList<RepeatObject> currentFileIterators = fileIterators;
+                        final int currentFileIterateLevel = fileIterateLevel;
                         ScheduledExecutorService executorService
                                 = Executors.newSingleThreadScheduledExecutor();
                         // A single-thread scheduler makes a new ExecuteFlowThread after the delay,
@@ -561,6 +563,8 @@ public class ExecuteFlowThread extends Thread {
                                     currentNotRunActionsAtIndex,
                                     currentRepeatLevel, currentRepeatValues, pageId, buttonOriginLocation,
                                     buttonDefaultState, localStates, mobileConnection, pagePath);
+                            thread.startFileIterators = currentFileIterators;
+                            thread.startFileIterateLevel = currentFileIterateLevel;
                             thread.start();
                         }, waitTimeInMs, TimeUnit.MILLISECONDS);
                         // Set before the return, so run() on this thread skips onFinished.

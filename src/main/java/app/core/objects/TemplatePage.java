@@ -2440,14 +2440,14 @@ public class TemplatePage {
     }
 
     /**
-     * Asks every cell of the full grid to remove its images, passing the page title, then deletes
+     * Asks every cell of the full grid to remove its images, passing the page path, then deletes
      * the background file from the icons directory if it exists.
      */
     public void removeAllIcons() {
         for (int x = 0; x < 15; x++) {
             for (int y = 0; y < 15; y++) {
                 TouchObject touchObject = getTouchObject(x, y);
-                touchObject.safeRemoveImages(getTitle());
+                touchObject.safeRemoveImages(getPath());
             }
         }
         File imageFile = new File(Api.getIconsDir() + File.separator + getBackgroundName());
@@ -2509,9 +2509,9 @@ public class TemplatePage {
                     PubSub.get().post(new ShowBusyScreenMsg("Renaming Page and references..."));
 
                     Thread t = new Thread(() -> {
-                        // newPath is pagePath with cleanName replaced by the chosen name. Both
-                        // files are resolved against the pages directory for the rename.
-                        String newPath = pagePath.replace(cleanName, name);
+                        // newPath is pagePath with its last segment replaced by the chosen name.
+                        // Both files are resolved against the pages directory for the rename.
+                        String newPath = pagePath.substring(0, loc) + File.separator + name + ".tml";
                         File newPage = new File(Api.getPagesDir() + newPath);
                         File oldPageFile = new File(Api.getPagesDir() + pagePath);
 

@@ -1108,7 +1108,7 @@ public class PageManageView extends StackPane {
 				// it hides the busy screen again through runLater.
 				Thread t = new Thread(() -> {
 					// first make name
-					String newPath = pagePath.replace(cleanName, name);
+					String newPath = pagePath.substring(0, loc) + File.separator + name + ".tml";
 					
 					// check if the name is used already!
 					File newPage = new File(Api.getPagesDir()+newPath);

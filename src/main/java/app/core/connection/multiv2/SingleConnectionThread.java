@@ -73,7 +73,10 @@ public class SingleConnectionThread extends Thread {
 						Tools.sleep(2000);
 						if (connectionState == 0 || connectionState == 1) {
 							Logger.get().log("MultipleConnection", "Handshake canceled");
-							changeState(0);
+							// A probe never starts the handshake, so the state is often still 0 and a
+							// change to 0 would not reach the listener; end it like a handshake that
+							// timed out, so the connection is closed and removed.
+							changeState(993);
 							kill();
 						}
 					} else {

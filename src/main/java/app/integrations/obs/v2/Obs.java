@@ -586,7 +586,14 @@ public class Obs {
 						// check since it's not a scene if it's a group
 						ObsSceneV5 parentScene = getParentSceneOfGroup(sceneName);
 						if (parentScene != null && parentScene.isValid()) {
-							ObsSceneItem item = parentScene.getSceneItemById(sceneItemId);
+							// Group items are kept in the parent scene under the group's name, and
+							// their ids only count within the group.
+							ObsSceneItem item = null;
+							for (ObsSceneItem groupItem : parentScene.getSceneItems()) {
+								if (groupItem.getSceneItemId() == sceneItemId && sceneName.equals(groupItem.getParentScene())) {
+									item = groupItem;
+								}
+							}
 							if (item != null) {
 								StateStore.getInstance().setStringState("STATE_ID_OBS_PREFIX" + item.getName(), isVisible ? "visible" : "invisible");
 								StateStore.getInstance().setStringState("obsSiVisibility(tp)" + sceneName + "(tp)" + item.getName(), isVisible ? "Showing" : "Hidden");

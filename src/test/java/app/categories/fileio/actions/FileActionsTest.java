@@ -1,0 +1,197 @@
+/*
+ * File actions: write, append and read a file through a button, manage files and folders, edit
+ * lines, the file If, and what happens with a missing file or a bad line number. Each button is
+ * saved on a page and loaded back before it runs on the flow thread.
+ */
+package app.categories.fileio.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.FxTestSupport;
+import app.core.api.Flows;
+import app.core.api.actions.BaseAction;
+import app.core.objects.LocalStates;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class FileActionsTest {
+
+	static {
+		FxTestSupport.startFx();
+	}
+
+	private static final String NL = System.lineSeparator();
+
+	@TempDir
+	File dir;
+
+	@Test
+	void writeAppendAndReadAFileIntoValues() throws Exception {
+		File file = new File(dir, "notes.txt");
+		Files.writeString(file.toPath(), "old content");
+		Flows.value("fileio_content", "");
+		Flows.value("fileio_count", "");
+		Flows.value("fileio_line", "");
+
+		WriteToFileAction write = new WriteToFileAction();
+		write.setFilePath(dir.getAbsolutePath() + "/$local{name}");
+		write.setTextValue("Hello $local{who}");
+		AppendToFileAction append = new AppendToFileAction();
+		append.setFilePath(file.getAbsolutePath());
+		append.setTextValue("\\nsecond line");
+		FileContentsToStateAction read = new FileContentsToStateAction();
+		read.setFilePath(file.getAbsolutePath());
+		read.setId("fileio_content");
+		BaseAction count = data("FILEIO_FILE_LINE_COUNT", "kF", file.getAbsolutePath(), "kS", Flows.value("fileio_count", "").getJson().toString());
+		BaseAction line = data("FILEIO_FILE_GET_LINE", "kF", file.getAbsolutePath(), "kS", Flows.value("fileio_line", "").getJson().toString(), "kC", "$local{nr}");
+
+		LocalStates ls = new LocalStates();
+		ls.add("$local{name}", "notes.txt");
+		ls.add("$local{who}", "world");
+		ls.add("$local{nr}", "2");
+		Flows.saveLoadAndRun(ls, write, append, read, count, line);
+
+		assertEquals("Hello world" + NL + "second line", Files.readString(file.toPath()));
+		assertEquals("Hello world" + NL + "second line", Flows.valueOf("fileio_content"));
+		assertEquals("2", Flows.valueOf("fileio_count"));
+		assertEquals("second line", Flows.valueOf("fileio_line"));
+	}
+
+	@Test
+	void createCopyMoveRenameAndDeleteFilesAndFolders() throws Exception {
+		File created = new File(dir, "new.txt");
+		File copyDir = new File(dir, "copies");
+		copyDir.mkdirs();
+		File moveDir = new File(dir, "moved");
+		File folder = new File(dir, "folder");
+
+		Flows.saveLoadAndRun(null,
+				data("CREATE_FILE_ACTION", "kF", created.getAbsolutePath()),
+				write(created, "data"),
+				data("FILEIO_FILE_COPY", "kS", created.getAbsolutePath(), "kD", copyDir.getAbsolutePath(), "kO", 0),
+				data("FILEIO_FILE_COPY", "kS", created.getAbsolutePath(), "kD", new File(dir, "sub/deep/copy2.txt").getAbsolutePath(), "kO", 0),
+				data("FILEIO_FILE_MOVE_TO_FOLDER", "kS", new File(copyDir, "new.txt").getAbsolutePath(), "kD", moveDir.getAbsolutePath()),
+				data("FILEIO_FILE_RENAME", "kS", new File(moveDir, "new.txt").getAbsolutePath(), "kT", "renamed.txt"),
+				data("FILEIO_FOLDER_COPY", "kS", moveDir.getAbsolutePath(), "kD", folder.getAbsolutePath()),
+				data("FILEIO_FOLDER_RENAME", "kS", folder.getAbsolutePath(), "kT", "folder2"),
+				deleteFile(created));
+
+		assertFalse(created.exists());
+		assertEquals("data", Files.readString(new File(dir, "sub/deep/copy2.txt").toPath()));
+		assertFalse(new File(copyDir, "new.txt").exists());
+		assertEquals("data", Files.readString(new File(moveDir, "renamed.txt").toPath()));
+		assertFalse(folder.exists());
+		assertEquals("data", Files.readString(new File(dir, "folder2/renamed.txt").toPath()));
+	}
+
+	@Test
+	void insertReplaceAndRemoveLines() throws Exception {
+		File file = new File(dir, "lines.txt");
+		Files.writeString(file.toPath(), "one\ntwo\nthree\nfour\n");
+
+		Flows.saveLoadAndRun(null,
+				data("FILEIO_INSERT_REPLACE_LINE_IN_FILE_ACTION", "kO", 1, "kF", file.getAbsolutePath(), "kLN", "2", "kC", "inserted"),
+				data("FILEIO_INSERT_REPLACE_LINE_IN_FILE_ACTION", "kO", 2, "kF", file.getAbsolutePath(), "kLN", "1", "kC", "ONE"),
+				data("FILEIO_FILE_REMOVE_LINE", "kF", file.getAbsolutePath(), "kL1", "4", "kL2", "5"));
+
+		assertEquals(List.of("ONE", "inserted", "two"), Files.readAllLines(file.toPath()));
+	}
+
+	@Test
+	void missingFilesAndBadNumbersChangeNothing() throws Exception {
+		File missing = new File(dir, "missing.txt");
+		File existing = new File(dir, "existing.txt");
+		Files.writeString(existing.toPath(), "keep\nme\n");
+		File target = new File(dir, "target.txt");
+		Files.writeString(target.toPath(), "target");
+		Flows.value("fileio_bad", "unchanged");
+
+		Flows.saveLoadAndRun(null,
+				write(missing, "x"),
+				append(missing, "x"),
+				data("CREATE_FILE_ACTION", "kF", existing.getAbsolutePath()),
+				data("FILEIO_FILE_COPY", "kS", existing.getAbsolutePath(), "kD", target.getAbsolutePath(), "kO", 0),
+				data("FILEIO_FILE_COPY", "kS", missing.getAbsolutePath(), "kD", new File(dir, "c.txt").getAbsolutePath(), "kO", 1),
+				data("FILEIO_FILE_GET_LINE", "kF", existing.getAbsolutePath(), "kS", Flows.value("fileio_bad", "unchanged").getJson().toString(), "kC", "two"),
+				data("FILEIO_FILE_GET_LINE", "kF", existing.getAbsolutePath(), "kS", Flows.value("fileio_bad", "unchanged").getJson().toString(), "kC", "7"),
+				data("FILEIO_INSERT_REPLACE_LINE_IN_FILE_ACTION", "kO", 2, "kF", existing.getAbsolutePath(), "kLN", "9", "kC", "x"),
+				data("FILEIO_FILE_REMOVE_LINE", "kF", existing.getAbsolutePath(), "kL1", "x", "kL2", "1"),
+				data("FILEIO_FILE_RENAME", "kS", existing.getAbsolutePath(), "kT", "target.txt"),
+				deleteFile(missing));
+
+		assertFalse(missing.exists());
+		assertFalse(new File(dir, "c.txt").exists());
+		assertEquals("keep\nme\n", Files.readString(existing.toPath()));
+		assertEquals("target", Files.readString(target.toPath()));
+		assertEquals("unchanged", Flows.valueOf("fileio_bad"));
+
+		// copying onto an existing file replaces it only with overwrite on
+		Flows.saveLoadAndRun(null, data("FILEIO_FILE_COPY", "kS", existing.getAbsolutePath(), "kD", target.getAbsolutePath(), "kO", 1));
+		assertEquals("keep\nme\n", Files.readString(target.toPath()));
+	}
+
+	@Test
+	void fileIfComparesTheTrimmedContent() throws Exception {
+		File file = new File(dir, "status.txt");
+		Files.writeString(file.toPath(), "  Recording started \n");
+		LocalStates ls = new LocalStates();
+		ls.add("$local{word}", "started");
+
+		assertTrue(fileIf(file, IfFileAction.COMPARE_EQUALS, "recording STARTED").evaluate(ls));
+		assertFalse(fileIf(file, IfFileAction.COMPARE_NOT_EQUALS, "recording started").evaluate(ls));
+		assertTrue(fileIf(file, IfFileAction.COMPARE_CONTAINS, "$local{word}").evaluate(ls));
+		assertFalse(fileIf(file, IfFileAction.COMPARE_CONTAINS, "Started").evaluate(ls));
+		assertTrue(fileIf(file, IfFileAction.COMPARE_DOES_NOT_CONTAIN, "stopped").evaluate(ls));
+		assertTrue(fileIf(file, IfFileAction.COMPARE_BEGINS_WITH, "Recording").evaluate(ls));
+		assertTrue(fileIf(file, IfFileAction.COMPARE_ENDS_WITH, "started").evaluate(ls));
+		assertFalse(fileIf(new File(dir, "none.txt"), IfFileAction.COMPARE_DOES_NOT_CONTAIN, "x").evaluate(ls));
+	}
+
+	// ---- building blocks
+
+	private static IfFileAction fileIf(File file, int compare, String value) {
+		IfFileAction action = new IfFileAction();
+		action.setFilePath(file.getAbsolutePath());
+		action.setCompareType(compare);
+		action.setValue(value);
+		return (IfFileAction) Flows.saveAndLoad(action).get(0);
+	}
+
+	private static WriteToFileAction write(File file, String text) {
+		WriteToFileAction a = new WriteToFileAction();
+		a.setFilePath(file.getAbsolutePath());
+		a.setTextValue(text);
+		return a;
+	}
+
+	private static AppendToFileAction append(File file, String text) {
+		AppendToFileAction a = new AppendToFileAction();
+		a.setFilePath(file.getAbsolutePath());
+		a.setTextValue(text);
+		return a;
+	}
+
+	private static DeleteFileAction deleteFile(File file) {
+		DeleteFileAction a = new DeleteFileAction();
+		a.setFilePath(file.getAbsolutePath());
+		return a;
+	}
+
+	/** An action whose editor keeps its settings in the data map, as its saved JSON holds them. */
+	private static BaseAction data(String type, Object... keysAndValues) {
+		JSONObject json = new JSONObject();
+		json.put("KEY_TYPE", type);
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			json.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return Flows.fromJson(json);
+	}
+}

@@ -1,0 +1,326 @@
+package app.core.connection.multiv2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.FxTestSupport;
+import app.categories.navigation.GoToPageAction;
+import app.categories.states.actions.LogicSetValueAction;
+import app.core.api.Api;
+import app.core.api.actions.BaseAction;
+import app.core.connection.Communication;
+import app.core.connection.MobilePlatform;
+import app.core.connection.TestPhone;
+import app.core.connection.localevents.UnsecureCommunicationEvent;
+import app.core.notifications.NotificationManager;
+import app.core.objects.TemplatePage;
+import app.core.objects.TouchObject;
+import app.core.pages.PageManager;
+import app.core.states.StateAwarenessManager;
+import app.core.utilities.Pref;
+import app.utils.PubSub;
+
+import com.google.common.eventbus.Subscribe;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.SSLException;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/*
+ * The phone link through the program's own classes: a test phone talks TLS to a socket from
+ * SecureSocketApi that is handed to MultiConnectionManager as the Wi-Fi listener does.
+ */
+class PhoneLinkTest {
+
+	private static final String MAIN = Api.BASE_TEMPLATE_PATH;
+	private static final String PAGE_A = File.separator + "PhoneA.tml";
+	private static final String PAGE_B = File.separator + "PhoneB.tml";
+	private static final String VALUE_ID = "phoneLinkTestValue";
+
+	private static TestPhone.Desktop desktop;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		FxTestSupport.startFx();
+		TestPhone.endProSession();
+		// (main): (3,1) goes to PhoneA, (2,1) sets a value; PhoneA: (0,0) back to (main), (1,0) to
+		// PhoneB. Built as the editor builds them and saved and reloaded as pages are.
+		page("(main)", MAIN);
+		page("PhoneA", PAGE_A);
+		page("PhoneB", PAGE_B);
+		setButton(MAIN, 3, 1, goTo(PAGE_A));
+		LogicSetValueAction setValue = new LogicSetValueAction();
+		setValue.setId(VALUE_ID);
+		setValue.setValue("pressed");
+		setButton(MAIN, 2, 1, setValue);
+		setButton(PAGE_A, 0, 0, goTo(MAIN));
+		setButton(PAGE_A, 1, 0, goTo(PAGE_B));
+		desktop = new TestPhone.Desktop();
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception {
+		desktop.close();
+		TestPhone.endProSession();
+	}
+
+	@AfterEach
+	void noConnectionLeft() throws Exception {
+		TestPhone.awaitNoConnections();
+		assertTrue(MultiConnectionManager.get().getConnections().isEmpty(), "a connection was left open");
+	}
+
+	private static void page(String name, String path) {
+		File file = new File(Api.getPagesDir() + path);
+		if (!file.exists()) {
+			PageManager.get().createPage(name, file);
+		}
+		PageManager.get().reloadPage(path);
+	}
+
+	private static GoToPageAction goTo(String path) {
+		GoToPageAction action = new GoToPageAction();
+		action.setPage(path);
+		return action;
+	}
+
+	private static void setButton(String path, int x, int y, BaseAction action) {
+		TemplatePage page = PageManager.get().getPage(path);
+		TouchObject button = page.getTouchObject(x, y);
+		button.clearActions();
+		button.addAction(action);
+		button.setTitle("test " + x + "," + y);
+		page.save();
+		PageManager.get().reloadPage(path);
+	}
+
+	private static String valueNow() {
+		return StateAwarenessManager.getInstance().hasState(VALUE_ID) ? "" + StateAwarenessManager.getInstance().getStateById(VALUE_ID).get() : "";
+	}
+
+	@Test
+	void handshakeGivesMainPageAndAnswersPageRequestPingAndClose() throws Exception {
+		TestPhone phone = TestPhone.connect(desktop.port(), "phone");
+		JSONObject auth = TestPhone.authLine("Alpha", false);
+		phone.await("requestAuth");
+		phone.send(auth);
+		phone.await("authenticated");
+		assertEquals(MAIN, phone.nextPagePath(10000));
+
+		MobileConnection main = MultiConnectionManager.get().getMainMobileConnection();
+		assertNotNull(main);
+		assertEquals("Alpha", main.getDeviceName());
+		assertEquals(MobilePlatform.ANDROID, main.getPlatform());
+		assertEquals(MobileConnection.CONNECTION_STATE_CONNECTED, main.getCurrentState());
+		assertEquals(MAIN, main.getCurrentPagePath());
+		assertFalse(main.hasPro());
+		assertFalse(MultiConnectionManager.get().atLeastOneDeviceHasPro());
+
+		phone.sendMessage("PAGE", new JSONObject().put("pageId", "getCurrentPage"));
+		assertEquals(MAIN, phone.nextPagePath(10000));
+		phone.send(new JSONObject().put("type", "ping"));
+		phone.await("pong");
+
+		phone.close();
+		TestPhone.awaitNoConnections();
+		assertNull(MultiConnectionManager.get().getMainMobileConnection());
+	}
+
+	@Test
+	void buttonPressRunsItsFlowAndFreeModeKeepsToMainPlusOnePage() throws Exception {
+		try (TestPhone phone = TestPhone.connectAndLoad(desktop.port(), TestPhone.authLine("Free", false))) {
+			phone.press(3, 1);
+			assertEquals(PAGE_A, phone.nextPagePath(10000));
+			// a third page is refused without Pro; (main) is always allowed
+			phone.press(1, 0);
+			assertNull(phone.nextPagePath(1500));
+			assertEquals(PAGE_A, MultiConnectionManager.get().getMainMobileConnection().getCurrentPagePath());
+			phone.press(0, 0);
+			assertEquals(MAIN, phone.nextPagePath(10000));
+			phone.press(3, 1);
+			assertEquals(PAGE_A, phone.nextPagePath(10000));
+		}
+	}
+
+	@Test
+	void proReportedInHandshakeUnlocksPagesAndValueActionsForTheSession() throws Exception {
+		String before = valueNow();
+		try (TestPhone free = TestPhone.connectAndLoad(desktop.port(), TestPhone.authLine("NoPro", false))) {
+			free.press(2, 1);
+			Thread.sleep(1000);
+			assertEquals(before, valueNow(), "a value action ran without Pro");
+		}
+		TestPhone.awaitNoConnections();
+		assertFalse(MultiConnectionManager.get().hasProThisSession());
+
+		try (TestPhone pro = TestPhone.connectAndLoad(desktop.port(), TestPhone.authLine("Pro", true))) {
+			assertTrue(MultiConnectionManager.get().getMainMobileConnection().hasPro());
+			assertTrue(MultiConnectionManager.get().atLeastOneDeviceHasPro());
+			assertTrue(MultiConnectionManager.get().hasProThisSession());
+			assertTrue(MultiConnectionManager.get().hasBeenUsingProInThePast());
+
+			pro.press(2, 1);
+			long end = System.currentTimeMillis() + 10000;
+			while (!"pressed".equals(valueNow()) && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			assertEquals("pressed", valueNow());
+
+			pro.press(3, 1);
+			assertEquals(PAGE_A, pro.nextPagePath(10000));
+			pro.press(1, 0);
+			assertEquals(PAGE_B, pro.nextPagePath(10000));
+		}
+		TestPhone.awaitNoConnections();
+		assertFalse(MultiConnectionManager.get().atLeastOneDeviceHasPro());
+		assertTrue(MultiConnectionManager.get().hasProThisSession(), "Pro stays for the session once seen");
+		TestPhone.endProSession();
+	}
+
+	@Test
+	void iconRequestSendsTheIconFile() throws Exception {
+		File icon = new File(Api.getIconsDir(), "phone-link-test.png");
+		icon.getParentFile().mkdirs();
+		byte[] bytes = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
+		Files.write(icon.toPath(), bytes);
+		try (TestPhone phone = TestPhone.connectAndLoad(desktop.port(), TestPhone.authLine("Icons", false))) {
+			phone.sendMessage("IMG", new JSONObject().put("imageName", icon.getName()).put("x", 2).put("y", 1));
+			JSONObject data = phone.await("imageUpload").getJSONObject("data");
+			assertEquals(icon.getName(), data.getString("imageName"));
+			assertEquals(2, data.getInt("gridPositionX"));
+			assertEquals(1, data.getInt("gridPositionY"));
+			assertEquals(MAIN, data.getString("pagePath"));
+			assertArrayEquals(bytes, Base64.getDecoder().decode(data.getString("imageData")));
+		}
+	}
+
+	@Test
+	void buttonUpdatesGoOnlyToDevicesOnThatPage() throws Exception {
+		try (TestPhone phone = TestPhone.connectAndLoad(desktop.port(), TestPhone.authLine("Updates", false))) {
+			MultiConnectionManager.get().updateButton(PageManager.get().getPage(PAGE_A), 1, 0);
+			MultiConnectionManager.get().updateButton(PageManager.get().getPage(MAIN), 3, 1);
+			JSONObject update = phone.await("updateButton");
+			assertEquals(3, update.getInt("x"));
+			assertEquals(1, update.getInt("y"));
+			assertEquals("test 3,1", update.getJSONObject("data").getString("T"));
+		}
+	}
+
+	@Test
+	void badHandshakesAndUntrustedCertificatesAreNotLetIn() throws Exception {
+		NotificationManager.get().removeNotificationWithIdPar("BAD_VERSION_CONNECTION_");
+		List<TestPhone> phones = new ArrayList<>();
+		JSONObject noVersion = TestPhone.authLine("NoVersion", false);
+		noVersion.remove("versionCode");
+		JSONObject badPlatform = TestPhone.authLine("BadPlatform", false).put("platform", "symbian");
+		JSONObject brokenBuild = TestPhone.authLine("Broken", false).put("versionCode", 240);
+		for (JSONObject auth : new JSONObject[] { noVersion, badPlatform, brokenBuild }) {
+			TestPhone phone = TestPhone.connect(desktop.port(), "phone");
+			phone.await("requestAuth");
+			phone.send(auth);
+			phones.add(phone);
+		}
+		TestPhone stranger = null;
+		try {
+			stranger = TestPhone.connect(desktop.port(), "stranger");
+		} catch (SSLException refusedInHandshake) {
+			// refused while shaking hands
+		}
+		// the desktop stays silent and drops each one when the 5 s handshake time is up
+		for (TestPhone phone : phones) {
+			assertTrue(phone.awaitClosedByDesktop(10000));
+			assertNull(phone.awaitOrNull(m -> m.optString("type").equals("authenticated"), 0));
+			phone.close();
+		}
+		if (stranger != null) {
+			assertTrue(stranger.awaitClosedByDesktop(10000));
+			assertTrue(stranger.received().isEmpty(), "a phone with an untrusted certificate got through");
+			stranger.close();
+		}
+		assertTrue(NotificationManager.get().getNotifications().stream().anyMatch(n -> n.getId().startsWith("BAD_VERSION_CONNECTION_")),
+				"no notice about the broken app build");
+	}
+
+	@Test
+	void secondMainDeviceAndSecondaryWithoutTokenAreRejected() throws Exception {
+		try (TestPhone first = TestPhone.connectAndLoad(desktop.port(), TestPhone.authLine("First", false))) {
+			TestPhone second = TestPhone.connect(desktop.port(), "phone");
+			second.await("requestAuth");
+			second.send(TestPhone.authLine("Second", false));
+			assertTrue(second.awaitClosedByDesktop(10000));
+			assertEquals(101002, second.await("authenticationRejected").getInt("code"));
+			assertNull(second.awaitOrNull(m -> m.optString("type").equals("authenticated"), 0));
+			second.close();
+
+			TestPhone secondary = TestPhone.connect(desktop.port(), "phone");
+			secondary.await("requestAuth");
+			secondary.send(TestPhone.authLine("Secondary", false).put("connectionType", 2).put("msgId", "0".repeat(40)));
+			assertTrue(secondary.awaitClosedByDesktop(10000));
+			assertNull(secondary.awaitOrNull(m -> m.optString("type").equals("authenticated"), 0));
+			secondary.close();
+
+			assertEquals("First", MultiConnectionManager.get().getMainMobileConnection().getDeviceName());
+			first.send(new JSONObject().put("type", "ping"));
+			first.await("pong");
+		}
+	}
+
+	@Test
+	void securityCodeMustBeAllowedBeforeTheDeviceGetsIn() throws Exception {
+		List<UnsecureCommunicationEvent> asked = new CopyOnWriteArrayList<>();
+		Object listener = new Object() {
+			@Subscribe
+			public void on(UnsecureCommunicationEvent e) {
+				asked.add(e);
+			}
+		};
+		PubSub.get().register(listener);
+		Pref.get().setSecuredClientConnection(true);
+		Pref.get().setSecuredAllowed("");
+		Pref.get().setSecuredAllowedV2("");
+		try {
+			JSONObject auth = TestPhone.authLine("Guarded", false).put("deviceSecurityCode", "4711");
+			TestPhone refused = TestPhone.connect(desktop.port(), "phone");
+			refused.await("requestAuth");
+			refused.send(auth);
+			assertTrue(refused.awaitClosedByDesktop(10000));
+			assertEquals(101003, refused.await("authenticationRejected").getInt("code"));
+			assertNull(refused.awaitOrNull(m -> m.optString("type").equals("authenticated"), 0));
+			refused.close();
+			assertEquals(1, asked.size());
+			assertEquals("4711", asked.get(0).getAppCode());
+			assertEquals("Guarded", asked.get(0).getDeviceName());
+
+			// what the "Allow" option of the notification does
+			Communication.addAllowedAppId("Guarded", "4711");
+			try (TestPhone allowed = TestPhone.connectAndLoad(desktop.port(), auth)) {
+				assertEquals("Guarded", MultiConnectionManager.get().getMainMobileConnection().getDeviceName());
+			}
+		} finally {
+			Pref.get().setSecuredClientConnection(false);
+			Pref.get().setSecuredAllowedV2("");
+			PubSub.get().unregister(listener);
+		}
+	}
+
+	@Test
+	void discoveryProbeIsAnsweredAndLeavesNoConnection() throws Exception {
+		TestPhone probe = TestPhone.connect(desktop.port(), "phone");
+		probe.send(new JSONObject().put("type", "discovery"));
+		JSONObject reply = probe.await("discovered");
+		assertFalse(reply.getJSONObject("data").getBoolean("requiresSecurityCode"));
+		assertTrue(probe.awaitClosedByDesktop(10000));
+		assertNull(probe.awaitOrNull(m -> m.optString("type").equals("requestAuth"), 0));
+		probe.close();
+	}
+}

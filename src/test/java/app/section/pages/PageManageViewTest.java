@@ -1,0 +1,230 @@
+/*
+ * Jobs of the Pages tab on the main window: create, rename, duplicate, move and delete a page, as
+ * the page selector and its Manage menu run them, with the questions answered as a user would.
+ */
+package app.section.pages;
+
+import static app.section.MainWindowFixture.closePopups;
+import static app.section.MainWindowFixture.press;
+import static app.section.MainWindowFixture.startOnFx;
+import static app.section.MainWindowFixture.type;
+import static app.section.MainWindowFixture.waitUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.FxTestSupport;
+import app.categories.navigation.GoToPageAction;
+import app.core.api.Api;
+import app.core.objects.TemplatePage;
+import app.core.pages.PageManager;
+import app.core.utilities.Pref;
+import app.mainscreen.MainStage;
+import app.section.MainWindowFixture;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class PageManageViewTest {
+
+	private static final String SEP = File.separator;
+	private static final String TAG = Long.toString(System.currentTimeMillis(), 36);
+	private static PageManageView view;
+
+	@BeforeAll
+	static void openMainWindow() throws Exception {
+		MainStage stage = MainWindowFixture.mainStage();
+		view = FxTestSupport.onFx(() -> MainWindowFixture.find(stage.getScene().getRoot(), PageManageView.class, n -> true));
+		assertNotNull(view, "the Pages tab shows a PageManageView");
+	}
+
+	@AfterEach
+	void closeLeftPopups() throws Exception {
+		closePopups();
+	}
+
+	/**
+	 * Creates a page the way the page selector's add stage does (a new folder first, as its folder
+	 * option does), and returns the loaded page.
+	 */
+	private static TemplatePage createPage(String folder, String name) {
+		if (!folder.isEmpty() && !new File(Api.getPagesDir() + folder).exists()) {
+			new File(Api.getPagesDir() + folder).mkdirs();
+			PageManager.get().load();
+		}
+		File file = new File(Api.getPagesDir() + folder + SEP + name + ".tml");
+		TemplatePage page = PageManager.get().createPage(name, file);
+		PageManager.get().reloadPage(page.getPath());
+		return PageManager.get().getPage(page.getPath());
+	}
+
+	private static TemplatePage linkingPage(String name, String target) {
+		TemplatePage linker = createPage("", name);
+		GoToPageAction go = new GoToPageAction();
+		go.setPage(target);
+		linker.getTouchObject(2, 1).setTitle("go");
+		linker.getTouchObject(2, 1).addAction(go);
+		linker.save();
+		return linker;
+	}
+
+	private static String linkTargetOnDisk(String pagePath) {
+		TemplatePage fromDisk = new TemplatePage();
+		assertEquals(TemplatePage.SUCCESS, fromDisk.loadFromFile(Api.getPagesDir() + pagePath));
+		return ((GoToPageAction) fromDisk.getTouchObject(2, 1).getActions().get(0)).getPage();
+	}
+
+	@Test
+	void createPageWritesItIntoItsFolderAndRefusesAnExistingName() throws Exception {
+		boolean backButtons = Pref.get().shouldAutoCreateBackButtons();
+		Pref.get().setAutoCreateBackButtons(true);
+		try {
+			String folder = SEP + "Made" + TAG;
+			TemplatePage page = createPage(folder, "Fresh" + TAG);
+			FxTestSupport.onFx(() -> view.loadNewPageByPath(page.getPath()));
+
+			String path = folder + SEP + "Fresh" + TAG + ".tml";
+			assertEquals(path, page.getPath());
+			assertEquals(path, MainStage.ref.currentSelectedPageToEdit);
+			TemplatePage fromDisk = new TemplatePage();
+			assertEquals(TemplatePage.SUCCESS, fromDisk.loadFromFile(Api.getPagesDir() + path));
+			assertEquals("Fresh" + TAG, fromDisk.getTitle());
+			GoToPageAction back = (GoToPageAction) fromDisk.getTouchObject(0, 0).getActions().get(0);
+			assertEquals(Api.BASE_TEMPLATE_PATH, back.getPage());
+
+			assertNull(PageManager.get().createPage("Fresh" + TAG, new File(Api.getPagesDir() + path)));
+		} finally {
+			Pref.get().setAutoCreateBackButtons(backButtons);
+		}
+	}
+
+	@Test
+	void renamePageMovesTheFileInItsFolderAndRelinksOtherPages() throws Exception {
+		String folder = SEP + "Shelf" + TAG;
+		TemplatePage page = createPage(folder, "Shelf" + TAG);
+		String oldPath = page.getPath();
+		TemplatePage linker = linkingPage("RenLink" + TAG, oldPath);
+
+		CompletableFuture<String> renamed = new CompletableFuture<>();
+		startOnFx(() -> {
+			page.askToRename(oldPath, renamed::complete);
+			return null;
+		});
+		press("Yes");
+		type("Book" + TAG);
+		press("OK");
+
+		String newPath = renamed.get(20, TimeUnit.SECONDS);
+		assertEquals(folder + SEP + "Book" + TAG + ".tml", newPath);
+		assertFalse(new File(Api.getPagesDir() + oldPath).exists());
+		assertEquals("Book" + TAG, PageManager.get().getPage(newPath).getTitle());
+		assertEquals(newPath, linkTargetOnDisk(linker.getPath()));
+	}
+
+	@Test
+	void renameRefusesANameWithTheMainPageMarker() throws Exception {
+		TemplatePage page = createPage("", "Keeps" + TAG);
+		String path = page.getPath();
+
+		CompletableFuture<Void> asked = startOnFx(() -> {
+			page.askToRename(path, result -> {
+				throw new AssertionError("renamed to " + result);
+			});
+			return null;
+		});
+		press("Yes");
+		type("x(main)");
+		press("OK");
+		asked.get(20, TimeUnit.SECONDS);
+
+		assertTrue(new File(Api.getPagesDir() + path).exists());
+		assertNotNull(PageManager.get().getPage(path));
+	}
+
+	@Test
+	void duplicatePagePutsTheCopyBesideTheOriginal() throws Exception {
+		String folder = SEP + "Twin" + TAG;
+		TemplatePage page = createPage(folder, "Twin" + TAG);
+		page.getTouchObject(1, 1).setTitle("original");
+		page.save();
+		FxTestSupport.onFx(() -> view.loadNewPageByPath(page.getPath()));
+
+		startOnFx(() -> {
+			view.showDuplicatePagePopup();
+			return null;
+		});
+		type("Copy" + TAG);
+		press("OK");
+
+		String copyPath = folder + SEP + "Copy" + TAG + ".tml";
+		waitUntil("the copy is loaded", () -> copyPath.equals(MainStage.ref.currentSelectedPageToEdit));
+		TemplatePage copy = PageManager.get().getPage(copyPath);
+		assertNotNull(copy);
+		assertEquals("Copy" + TAG, copy.getTitle());
+		assertEquals("original", copy.getTouchObject(1, 1).getTitle());
+		assertTrue(new File(Api.getPagesDir() + page.getPath()).exists());
+	}
+
+	@Test
+	void movePageIntoAFolderMovesTheFileAndRelinksOtherPages() throws Exception {
+		TemplatePage page = createPage("", "Mover" + TAG);
+		String oldPath = page.getPath();
+		TemplatePage linker = linkingPage("MoveLink" + TAG, oldPath);
+		String folder = SEP + "Target" + TAG;
+		new File(Api.getPagesDir() + folder).mkdirs();
+
+		// as the Manage menu's "Move page" does once a folder is picked
+		page.moveToFolder(folder);
+		String newPath = page.getPath();
+		PageManager.get().changePagePathReference(oldPath, newPath);
+		PageManager.get().load();
+
+		assertEquals(folder + SEP + "Mover" + TAG + ".tml", newPath);
+		assertFalse(new File(Api.getPagesDir() + oldPath).exists());
+		assertNull(PageManager.get().getPage(oldPath));
+		assertNotNull(PageManager.get().getPage(newPath));
+		assertEquals(newPath, linkTargetOnDisk(linker.getPath()));
+	}
+
+	@Test
+	void deletePageRemovesFileOwnIconsAndLinksButKeepsSharedIcons() throws Exception {
+		File icons = new File(Api.getIconsDir());
+		icons.mkdirs();
+		File ownIcon = new File(icons, "own" + TAG + ".png");
+		File sharedIcon = new File(icons, "shared" + TAG + ".png");
+		Files.write(ownIcon.toPath(), new byte[] { 1, 2, 3 });
+		Files.write(sharedIcon.toPath(), new byte[] { 4, 5, 6 });
+
+		TemplatePage doomed = createPage("", "Doomed" + TAG);
+		doomed.getTouchObject(1, 0).setImage(ownIcon.getName());
+		doomed.getTouchObject(2, 0).setImage(sharedIcon.getName());
+		doomed.save();
+		TemplatePage linker = linkingPage("DelLink" + TAG, doomed.getPath());
+		linker.getTouchObject(3, 0).setImage(sharedIcon.getName());
+		linker.save();
+		PageManager.get().load();
+		String path = doomed.getPath();
+		FxTestSupport.onFx(() -> view.loadNewPageByPath(path));
+
+		startOnFx(() -> {
+			view.askToDeletePage(path);
+			return null;
+		});
+		press("Yes");
+
+		waitUntil("the page is gone and the default page is shown",
+				() -> !path.equals(MainStage.ref.currentSelectedPageToEdit) && PageManager.get().getPage(path) == null);
+		assertFalse(new File(Api.getPagesDir() + path).exists());
+		assertFalse(ownIcon.exists(), "an icon only the deleted page used is removed");
+		assertTrue(sharedIcon.exists(), "an icon another page uses stays");
+		assertEquals("", linkTargetOnDisk(linker.getPath()));
+	}
+}
