@@ -188,6 +188,12 @@ public class MainJavaFXApp extends Application {
 			Pref.get().setCustom("overrideDataFolder", newPath);
 		}
 
+		// Point the website base address elsewhere (e.g. a local stand-in), if one is set.
+		String websiteUrl = SettingsUtil.getInstance().getSetting("websiteUrl", "");
+		if (websiteUrl != null && !websiteUrl.isBlank()) {
+			touchPortalUrl = websiteUrl.trim();
+		}
+
 		// killServices picks pkill or taskkill on its own, so it is only called on the two systems
 		// it has a command for.
 		if (OSUtils.isWindowsOs() || OSUtils.isLinuxOs()) {

@@ -328,6 +328,7 @@ public class Logger {
 		try {
 			// Creating the file gives writeLog's APPEND a target; a failure here is only printed.
 			if (!Files.exists(LOG_PATH)) {
+				Files.createDirectories(LOG_PATH.getParent());
 				Files.createFile(LOG_PATH);
 			}
 		} catch (IOException e) {

@@ -1768,7 +1768,7 @@ public class Pref {
     public void setIsUsingUpgradeWithId(int upgradeId) {
         // When a value exists, the id is appended only if absent, and the re-encrypted JSON is
         // flushed at once through forceUpdatingPrefStore. With nothing stored yet, the else branch
-        // writes an encrypted object with an empty 'arr' and flushes it.
+        // writes an encrypted object whose 'arr' holds this id and flushes it.
         String instance = this.prefs.get("instance_id", "");
         boolean isSet = false;
         if (!instance.trim().isEmpty()) {
@@ -1798,7 +1798,7 @@ public class Pref {
             }
         } else {
             JSONObject json = new JSONObject();
-            json.put("arr", new JSONArray());
+            json.put("arr", new JSONArray().put(upgradeId));
             try {
                 this.prefs.put("instance_id", CryptoUtils.encrypt(json.toString()));
                 this.forceUpdatingPrefStore();

@@ -155,11 +155,14 @@ public class HueEventThread extends Thread {
 	}
 
 	/**
-	 * Stops the thread: the open connection is closed, which ends a blocked read.
+	 * Stops the thread. Closing the open connection waits until a blocked read returns, so it is
+	 * done on a thread of its own and kill returns at once; the reader ends at its next line.
 	 */
 	public void kill() {
 		isRunning = false;
-		disconnect();
+		Thread closer = new Thread(this::disconnect, "Hue event stream close " + ip);
+		closer.setDaemon(true);
+		closer.start();
 		interrupt();
 	}
 }

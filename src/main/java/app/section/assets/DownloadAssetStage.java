@@ -194,12 +194,12 @@ public class DownloadAssetStage extends TPStage {
         			// A failed connection, read or write is logged and reported, the window is
         			// hidden, and the method returns before any install step runs.
         			Logger.get().logError("Asset Gallery", "Could not download file: " + e.getLocalizedMessage());
-					TpPopup.createErrorMessageAndShow(MainStage.ref, "Could not download asset. Please try again. For more information, check the log file.");
+					Platform.runLater(() -> TpPopup.createErrorMessageAndShow(MainStage.ref, "Could not download asset. Please try again. For more information, check the log file."));
 					kill();
 					return 0;
 				} catch (Exception e) {
 					Logger.get().logError("Asset Gallery", "Could not download file (2): " + e.getLocalizedMessage());
-					TpPopup.createErrorMessageAndShow(MainStage.ref, "Could not download asset. Please try again. For more information, check the log file.");
+					Platform.runLater(() -> TpPopup.createErrorMessageAndShow(MainStage.ref, "Could not download asset. Please try again. For more information, check the log file."));
 					kill();
 					return 0;
 				}
@@ -236,7 +236,7 @@ public class DownloadAssetStage extends TPStage {
 				} else if (url.trim().endsWith(".tpp")) {
 				} else {
 					// Any URL without a known suffix is reported as a broken link.
-					TpPopup.createErrorMessageAndShow(MainStage.ref, "Unfortunately, the link is broken and could not be installed...");
+					Platform.runLater(() -> TpPopup.createErrorMessageAndShow(MainStage.ref, "Unfortunately, the link is broken and could not be installed..."));
 					kill();
 				}
 

@@ -162,7 +162,22 @@ public class ExecuteFlowThreadTest {
 	}
 
 	@Test
-	void timerOnTheSecondSystemContinuesTheRepeatOnANewThread() throws Exception {
+	void timersWaitInPlaceOrContinueTheRepeatOnANewThread() throws Exception {
+		// the default system waits on the flow's thread; a bad time does not wait at all
+		TimerAction wait = new TimerAction();
+		wait.updateData("KEY_TIMER_VALUE", "$local{ms}");
+		TimerAction bad = new TimerAction();
+		bad.updateData("KEY_TIMER_VALUE", "soon");
+		LocalStates ls = new LocalStates();
+		ls.add("$local{ms}", "300");
+		TemplatePage page = Flows.savePage("FlowEngine", append("A"), wait, append("B"), bad, append("C"));
+		long start = System.nanoTime();
+		Flows.press(page, ls);
+		long tookMs = (System.nanoTime() - start) / 1000000;
+		assertEquals("ABC", trace());
+		assertEquals(true, tookMs >= 300, "waited " + tookMs + " ms");
+		Files.writeString(trace.toPath(), "");
+
 		TimerAction timer = new TimerAction();
 		timer.updateData("kTS", TimerAction.TIMER_SYSTEM_EXPERIMENTAL);
 		timer.updateData("KEY_TIMER_VALUE", "30");

@@ -53,9 +53,9 @@ public final class Flows {
 		return loaded;
 	}
 
-	/** The actions of button (0,0) after a save and load of their page. */
+	/** The actions of button (0,0) after a save and load of their page (a copy of the list). */
 	public static ArrayList<BaseAction> saveAndLoad(BaseAction... actions) {
-		return savePage("Flow" + Math.abs(System.nanoTime() % 100000), actions).getTouchObject(0, 0).getActions();
+		return new ArrayList<>(savePage("FlowScratch", actions).getTouchObject(0, 0).getActions());
 	}
 
 	/** Builds an action from its saved JSON form, as a page load does. */
@@ -75,7 +75,7 @@ public final class Flows {
 
 	/** Saves the actions on a page, loads them back and runs them as that button's press. */
 	public static LocalStates saveLoadAndRun(LocalStates localStates, BaseAction... actions) throws InterruptedException {
-		return press(savePage("Flow" + Math.abs(System.nanoTime() % 100000), actions), localStates);
+		return press(savePage("FlowScratch", actions), localStates);
 	}
 
 	/** A Value made as the Values section makes it, holding text; its current content is set to initial. */

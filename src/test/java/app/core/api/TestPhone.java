@@ -31,6 +31,7 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class TestPhone implements AutoCloseable {
@@ -69,6 +70,19 @@ public final class TestPhone implements AutoCloseable {
 
 	/** Connects as the main device and finishes the handshake; pro decides what upgrade "1" reports. */
 	public static TestPhone connect(boolean pro) throws Exception {
+		return connect(pro, null);
+	}
+
+	/**
+	 * As connect(pro), asking in the handshake to start on the page at startPage (a path under the
+	 * pages folder, as a page's getPath gives it); waits until that page has been sent.
+	 */
+	public static TestPhone connect(boolean pro, String startPage) throws Exception {
+		// a main phone of an earlier test that is still closing would turn this one away
+		long end = System.currentTimeMillis() + 10000;
+		while (MultiConnectionManager.get().getMainMobileConnection() != null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 		TestPhone phone = new TestPhone();
 		phone.await(m -> "requestAuth".equals(m.optString("type")), 10000);
 		JSONObject hello = new JSONObject();
@@ -83,8 +97,16 @@ public final class TestPhone implements AutoCloseable {
 		JSONObject upgrades = new JSONObject();
 		upgrades.put("1", pro);
 		hello.put("upgrades", upgrades);
+		if (startPage != null) {
+			JSONObject params = new JSONObject();
+			params.put("startPage", startPage);
+			hello.put("params", params);
+		}
 		phone.send(hello);
 		phone.await(m -> "authenticated".equals(m.optString("type")), 10000);
+		if (startPage != null) {
+			phone.awaitPage(startPage);
+		}
 		return phone;
 	}
 
@@ -127,6 +149,38 @@ public final class TestPhone implements AutoCloseable {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("The phone received no matching message; it got: " + received);
+	}
+
+	/** Waits until the desktop has sent the page at pagePath and returns its page JSON. */
+	public JSONObject awaitPage(String pagePath) throws Exception {
+		return await(m -> "loadPage".equals(m.optString("type"))
+				&& pagePath.equals(m.getJSONObject("pageJson").optString("pagePath")), 10000).getJSONObject("pageJson");
+	}
+
+	/** Presses and releases button (x,y) of the page shown, as the phone app does. */
+	public void press(int x, int y) throws Exception {
+		JSONObject at = new JSONObject();
+		at.put("x", x);
+		at.put("y", y);
+		sendRequest("BTND", at);
+		sendRequest("BTNU", at);
+	}
+
+	/**
+	 * The change packages (updatePkg) received so far, flattened: each element is one change such
+	 * as {"type":"updateButtonTitle",...}.
+	 */
+	public List<JSONObject> changes() {
+		List<JSONObject> result = new ArrayList<>();
+		for (JSONObject m : received) {
+			if ("updatePkg".equals(m.optString("type"))) {
+				JSONArray array = new JSONArray(m.getJSONObject("data").getString("msg"));
+				for (int i = 0; i < array.length(); i++) {
+					result.add(array.getJSONObject(i));
+				}
+			}
+		}
+		return result;
 	}
 
 	public List<JSONObject> received() {

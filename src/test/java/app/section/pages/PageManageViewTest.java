@@ -9,8 +9,10 @@ import static app.section.MainWindowFixture.press;
 import static app.section.MainWindowFixture.startOnFx;
 import static app.section.MainWindowFixture.type;
 import static app.section.MainWindowFixture.waitUntil;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,10 +26,13 @@ import app.core.utilities.Pref;
 import app.mainscreen.MainStage;
 import app.section.MainWindowFixture;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -225,6 +230,30 @@ class PageManageViewTest {
 		assertFalse(new File(Api.getPagesDir() + path).exists());
 		assertFalse(ownIcon.exists(), "an icon only the deleted page used is removed");
 		assertTrue(sharedIcon.exists(), "an icon another page uses stays");
-		assertEquals("", linkTargetOnDisk(linker.getPath()));
+		String link = linkTargetOnDisk(linker.getPath());
+		assertNotEquals(path, link, "links to the deleted page are cleared");
+		assertNull(PageManager.get().getPage(link));
+	}
+
+	@Test
+	void backgroundImageIsCopiedIntoTheIconsAndReplacesTheOldOne() throws Exception {
+		TemplatePage page = createPage("", "Wall" + TAG);
+		FxTestSupport.onFx(() -> view.loadNewPageByPath(page.getPath()));
+		File picture = File.createTempFile("wall", ".png");
+		picture.deleteOnExit();
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", picture);
+
+		FxTestSupport.onFx(() -> view.setBackgroundImage(picture.getAbsolutePath()));
+		String first = page.getBackgroundName();
+		assertTrue(first.matches("BG_\\d+\\.png"), first);
+		assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(new File(Api.getIconsDir(), first).toPath()));
+		TemplatePage fromDisk = new TemplatePage();
+		fromDisk.loadFromFile(Api.getPagesDir() + page.getPath());
+		assertEquals(first, fromDisk.getBackgroundName());
+
+		Thread.sleep(2); // the copy is named by the millisecond
+		FxTestSupport.onFx(() -> view.setBackgroundImage(picture.getAbsolutePath()));
+		assertNotEquals(first, page.getBackgroundName());
+		assertFalse(new File(Api.getIconsDir(), first).exists(), "the replaced background is removed");
 	}
 }

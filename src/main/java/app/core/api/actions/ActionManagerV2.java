@@ -1233,12 +1233,12 @@ public class ActionManagerV2 {
 			        
 			        
 			        
-			        // The order number is applied only when stored as a Double. An Integer such as
-			        // 5 throws ClassCastException, which is swallowed here, and the entry keeps
-			        // its default order.
+			        // The order number may be stored as any number, such as the Integer 5 or the
+			        // Double 4.5; a value that is no number is ignored and the entry keeps its
+			        // default order.
 			        if (baseAction.hasInfo("orderNr")) { //$NON-NLS-1$
 			        	try {
-			        		actionInfo.setOrderNr((Double)baseAction.getInfo("orderNr")); //$NON-NLS-1$
+			        		actionInfo.setOrderNr(((Number)baseAction.getInfo("orderNr")).doubleValue()); //$NON-NLS-1$
 			        	} catch (Exception e) {
 			        		
 			        	} 

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLSocket;
@@ -476,6 +477,9 @@ public class SingleConnectionThread extends Thread {
 		try {
 			if (executorService != null) {
 				executorService.shutdown();
+				// let lines already queued (e.g. a rejection with its reason) go out before the
+				// writer and the socket are closed below
+				executorService.awaitTermination(1, TimeUnit.SECONDS);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

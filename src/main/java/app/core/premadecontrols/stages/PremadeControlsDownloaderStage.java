@@ -142,7 +142,7 @@ public class PremadeControlsDownloaderStage extends TPStage {
 
     /**
      * Builds, but does not start, the task that downloads, installs and reloads the controls and
-     * then returns 0.
+     * then returns 0; a failed download returns 1 and installs nothing.
      */
     private Task<Integer> runUpdateDownload() {
         return new Task<>() {
@@ -186,11 +186,13 @@ public class PremadeControlsDownloaderStage extends TPStage {
                         }
                     }
                 } catch (IOException e) {
-                    // Download errors are logged and not rethrown, so execution continues to the
-                    // copy step below.
+                    // Download errors are logged and end the task before the copy step below, so
+                    // the current premade buttons file stays as it is.
                     Logger.get().log("Premade Controls", "Error downloading file: " + e.getMessage());
+                    return 1;
                 } catch (Exception e) {
                     Logger.get().log("Premade Controls", "Error downloading file (2): " + e.getMessage());
+                    return 1;
                 }
 
                 // Guava's Files.copy overwrites the destination. If it throws, call() ends with an

@@ -238,8 +238,8 @@ public class ObsCommunicationThread extends Thread{
 					// The order of the branches matters. Ids starting with tpc_ are kept out of
 					// the GetStats, GetRecordStatus and GetStreamStatus branches, so custom
 					// requests of those kinds reach the custom-request branch further down.
-					// Invalid results are also caught before any of the data branches below that
-					// check.
+					// Invalid results, except those of custom requests, are also caught before any
+					// of the data branches below that check.
 					String isRequestFor = msg.getRequestFor();
 					if (isRequestFor.equalsIgnoreCase("GetVersion")) { // GetVersionResponseV5
 						// The probe sent by testIfObsIsReady carries this id, and its answer
@@ -386,7 +386,7 @@ public class ObsCommunicationThread extends Thread{
 							}
 						}
 						
-					}else if(!msg.isValidRequestResult()) {//if request result already has an error code, we can't continue further...
+					}else if(!msg.isValidRequestResult() && !msg.getId().startsWith("tpc_")) {//if request result already has an error code, we can't continue further...
 						if(msg.getId().equalsIgnoreCase("initTest0001")) {
 							//the server may not be ready yet, so we check again after a short wait
 							Tools.sleep(250);

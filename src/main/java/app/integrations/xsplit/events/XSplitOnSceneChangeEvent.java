@@ -112,7 +112,7 @@ public class XSplitOnSceneChangeEvent extends BaseAction {
 
     @Override
     public String getActionType() {
-        return TYPE;
+        return StateChangeEvent.EVENT_TYPE;
     }
 
     @Override

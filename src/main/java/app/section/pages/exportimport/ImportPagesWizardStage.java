@@ -1102,7 +1102,8 @@ public class ImportPagesWizardStage extends TPStage {
                     if (io.isUnique()) {
                         PageManager.get().importPage(page, "");
                     } else {
-                        PageManager.get().importPageAndRename(page, "");
+                        // preparePages already gave this page a free name
+                        PageManager.get().importPage(page, "");
                     }
                 }
                 case 1 -> {

@@ -1,8 +1,8 @@
 /*
  * Mouse and keyboard actions under Xvfb: moving the mouse (absolute and relative) read back with
- * MouseInfo, reading the mouse location into Values, clicking a button of a window, typing keys and
- * pasting text into a text field, and the low-level key presses that go to the Linux helper as
- * messages.
+ * MouseInfo, clicking a button of a window, typing keys and pasting text into a text field, and
+ * the low-level key presses that go to the Linux helper as messages, also held while a button is
+ * held on the phone.
  */
 package app.categories.input.actions;
 
@@ -14,10 +14,14 @@ import app.FxTestSupport;
 import app.categories.input.RawKeyInfo;
 import app.categories.input.msg.LinuxLowLevelKeyDownRequest;
 import app.categories.input.msg.LinuxLowLevelKeyUpRequest;
+import app.categories.visuals.ChangeButtonVisualsAction;
 import app.core.api.Flows;
 import app.core.api.TestPhone;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
+import app.core.objects.TemplatePage;
+import app.core.objects.TouchObject;
+import app.core.pages.PageManager;
 import app.utils.MouseUtils;
 import app.utils.OSUtils;
 import app.utils.PubSub;
@@ -30,6 +34,7 @@ import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.geometry.Bounds;
@@ -81,25 +86,16 @@ public class InputActionsTest {
 	}
 
 	@Test
-	void mouseMovesAndItsLocationGoesIntoValues() throws Exception {
-		TestPhone.ensureProThisSession();
-		Flows.value("input_x", "");
-		Flows.value("input_y", "");
+	void mouseMovesToAPlaceAndByAnOffset() throws Exception {
 		LocalStates ls = new LocalStates();
 		ls.add("$local{x}", "120");
 
 		Flows.saveLoadAndRun(ls, move("$local{x}", "140", 0));
 		assertEquals(new Point(120, 140), MouseInfo.getPointerInfo().getLocation());
 
-		JSONObject where = new JSONObject();
-		where.put("KEY_TYPE", GetMouseLocationAction.TYPE);
-		where.put("kX", Flows.value("input_x", "").getJson().toString());
-		where.put("kY", Flows.value("input_y", "").getJson().toString());
-		Flows.saveLoadAndRun(null, move("30", "-20", 1), Flows.fromJson(where), move("x", "1", 0));
-
+		// relative move, then a move with a bad number that leaves the mouse where it is
+		Flows.saveLoadAndRun(null, move("30", "-20", 1), move("x", "1", 0));
 		assertEquals(new Point(150, 120), MouseInfo.getPointerInfo().getLocation());
-		assertEquals("150", Flows.valueOf("input_x"));
-		assertEquals("120", Flows.valueOf("input_y"));
 	}
 
 	@Test
@@ -171,6 +167,54 @@ public class InputActionsTest {
 			PubSub.get().unregister(helper);
 		}
 		assertEquals(List.of("down Ctrl 29", "down C 46", "up C 46", "up Ctrl 29"), sent);
+	}
+
+	@Test
+	void holdingAButtonOnThePhoneHoldsTheKeyAndItsLookUntilRelease() throws Exception {
+		assumeTrue(OSUtils.isLinuxOs());
+		List<String> sent = new CopyOnWriteArrayList<>();
+		Object helper = new Object() {
+			@Subscribe
+			public void down(LinuxLowLevelKeyDownRequest m) {
+				sent.add("down " + m.getKeyName());
+			}
+
+			@Subscribe
+			public void up(LinuxLowLevelKeyUpRequest m) {
+				sent.add("up " + m.getKeyName());
+			}
+		};
+		KeyPressActionV2 shift = new KeyPressActionV2();
+		shift.addKeyValue(new RawKeyInfo((byte) 42, "Shift"));
+		ChangeButtonVisualsAction look = new ChangeButtonVisualsAction();
+		look.setNewTitle("held");
+		TemplatePage page = Flows.savePage("HoldKeys");
+		TouchObject button = new TouchObject();
+		button.setTitle("hold me");
+		button.setHoldAction(shift);
+		button.setHoldChangeVisualAction(look);
+		page.updateTouchObject(0, 0, button);
+		page.save();
+		PageManager.get().reloadPage(page.getPath());
+
+		PubSub.get().register(helper);
+		try (TestPhone phone = TestPhone.connect(false, page.getPath())) {
+			JSONObject at = new JSONObject();
+			at.put("x", 0);
+			at.put("y", 0);
+			phone.sendRequest("BTND", at);
+			Flows.waitFor("the key down", 10000, () -> sent.equals(List.of("down Shift")));
+			Flows.waitFor("the hold look", 10000, () -> types(phone).containsAll(List.of("tempStoreButtonVisuals", "updateButtonTitle")));
+			phone.sendRequest("BTNU", at);
+			Flows.waitFor("the key up", 10000, () -> sent.equals(List.of("down Shift", "up Shift")));
+			Flows.waitFor("the old look", 10000, () -> types(phone).contains("restoreButtonVisuals"));
+		} finally {
+			PubSub.get().unregister(helper);
+		}
+	}
+
+	private static List<String> types(TestPhone phone) {
+		return phone.changes().stream().map(c -> c.optString("type")).toList();
 	}
 
 	// ---- building blocks

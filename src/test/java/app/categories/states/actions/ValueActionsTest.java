@@ -1,32 +1,27 @@
 /*
  * Value actions: set, increase and calculate Values and local values, text manipulation of Values,
- * and the placeholders of Values and local states in action settings. Values need Pro; the first
- * test runs before any Pro phone has connected in this session, the others after a test phone
- * reported Pro through the handshake.
+ * and the placeholders of Values and local states in action settings. Values need Pro: a slider
+ * writes a Value only while a phone that reports Pro is connected, and the other tests run after a
+ * test phone reported Pro through the handshake.
  */
 package app.categories.states.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import app.FxTestSupport;
 import app.core.api.Flows;
 import app.core.api.TestPhone;
 import app.core.api.actions.BaseAction;
-import app.core.connection.multiv2.MultiConnectionManager;
-import app.core.notifications.Notification;
-import app.core.notifications.NotificationManager;
 import app.core.objects.LocalStates;
+import app.core.objects.TemplatePage;
+import app.core.objects.TouchObject;
+import app.core.pages.PageManager;
 import app.section.values.model.Value;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ValueActionsTest {
 
 	static {
@@ -34,27 +29,32 @@ public class ValueActionsTest {
 	}
 
 	@Test
-	@Order(1)
-	void withoutProTheValueActionsChangeNoValue() throws Exception {
-		assumeFalse(MultiConnectionManager.get().hasProThisSession(), "a Pro phone already connected in this session");
-		Flows.value("values_free", "1");
+	void aSliderSetsAValueOnlyWhileAProPhoneIsConnected() throws Exception {
+		Flows.value("values_slider", "start");
+		TemplatePage page = Flows.savePage("SliderValue");
+		TouchObject slider = new TouchObject();
+		slider.setControlType(2);
+		slider.addConnector(setValue("values_slider", ""));
+		page.updateTouchObject(0, 0, slider);
+		page.save();
+		PageManager.get().reloadPage(page.getPath());
+		JSONObject move = new JSONObject();
+		move.put("x", 0);
+		move.put("y", 0);
+		move.put("value", 42.7);
 
-		Flows.saveLoadAndRun(null,
-				setValue("values_free", "5"),
-				increment("values_free", "1"),
-				data(LogicCalculateStatesAction.TYPE, "kS1", ref("values_free"), "kS2", "2", "kC", 1, "kV", "2"),
-				data(LogicAdvancedCalculationAction.TYPE, "kS1", ref("values_free"), "kV", "2*3"));
-
-		assertEquals("1", Flows.valueOf("values_free"));
-		boolean told = false;
-		for (Notification n : NotificationManager.get().getNotifications()) {
-			told |= "ACTION_REQUIRES_PRO".equals(n.getId());
+		try (TestPhone free = TestPhone.connect(false, page.getPath())) {
+			free.sendRequest("SLI", move);
+			Thread.sleep(500);
+			assertEquals("start", Flows.valueOf("values_slider"));
 		}
-		assertTrue(told, "the user is told that the actions need Pro");
+		try (TestPhone pro = TestPhone.connect(true, page.getPath())) {
+			pro.sendRequest("SLI", move);
+			Flows.waitFor("the slider value", 10000, () -> "42".equals(Flows.valueOf("values_slider")));
+		}
 	}
 
 	@Test
-	@Order(2)
 	void setAndIncreaseValuesAndLocalValues() throws Exception {
 		TestPhone.ensureProThisSession();
 		Flows.value("values_counter", "not a number");
@@ -77,7 +77,6 @@ public class ValueActionsTest {
 	}
 
 	@Test
-	@Order(3)
 	void calculationsStoreTheirResult() throws Exception {
 		TestPhone.ensureProThisSession();
 		Flows.value("values_sum", "");
@@ -108,7 +107,6 @@ public class ValueActionsTest {
 	}
 
 	@Test
-	@Order(4)
 	void textManipulationOfValues() throws Exception {
 		TestPhone.ensureProThisSession();
 		Flows.value("values_case", "hello big world");
@@ -150,7 +148,6 @@ public class ValueActionsTest {
 	}
 
 	@Test
-	@Order(5)
 	void placeholdersOfValuesAndLocalStates() throws Exception {
 		TestPhone.ensureProThisSession();
 		Flows.value("values_name", "Ada");

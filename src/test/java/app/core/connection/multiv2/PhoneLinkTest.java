@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.prefs.Preferences;
 
 import javax.net.ssl.SSLException;
 
@@ -154,17 +155,22 @@ class PhoneLinkTest {
 
 	@Test
 	void proReportedInHandshakeUnlocksPagesAndValueActionsForTheSession() throws Exception {
-		String before = valueNow();
+		StateAwarenessManager.getInstance().updateState(VALUE_ID, "before");
 		try (TestPhone free = TestPhone.connectAndLoad(desktop.port(), TestPhone.authLine("NoPro", false))) {
 			free.press(2, 1);
 			Thread.sleep(1000);
-			assertEquals(before, valueNow(), "a value action ran without Pro");
+			assertEquals("before", valueNow(), "a value action ran without Pro");
 		}
 		TestPhone.awaitNoConnections();
 		assertFalse(MultiConnectionManager.get().hasProThisSession());
+		// a profile that has never seen Pro
+		Preferences.userNodeForPackage(Pref.class).remove("instance_id");
+		assertFalse(MultiConnectionManager.get().isUpgradeUsedInPast(1));
 
 		try (TestPhone pro = TestPhone.connectAndLoad(desktop.port(), TestPhone.authLine("Pro", true))) {
 			assertTrue(MultiConnectionManager.get().getMainMobileConnection().hasPro());
+			// the first Pro device is remembered, as the Pro warnings ask it
+			assertTrue(MultiConnectionManager.get().isUpgradeUsedInPast(1));
 			assertTrue(MultiConnectionManager.get().atLeastOneDeviceHasPro());
 			assertTrue(MultiConnectionManager.get().hasProThisSession());
 			assertTrue(MultiConnectionManager.get().hasBeenUsingProInThePast());

@@ -9,6 +9,7 @@
  */
 package app.integrations.obs.v2.events;
 
+import app.categories.logic.events.OnStateAwarenessChangedEvent;
 import app.core.alert.MessageUtil;
 import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
@@ -73,7 +74,7 @@ public class OnObsSceneFilterVisibilityEvent extends BaseAction {
 
 	@Override
 	public String getActionType() {
-		return TYPE;
+		return OnStateAwarenessChangedEvent.TYPE;
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public class OnObsSourceVisibilityEvent extends BaseAction {
 
 	@Override
 	public String getActionType() {
-		return TYPE;
+		return StateChangeEvent.EVENT_TYPE;
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public class OnSlobsSceneCollectionSelected extends BaseAction {
 
 	@Override
 	public String getActionType() {
-		return TYPE;
+		return StateChangeEvent.EVENT_TYPE;
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class OnSlobsSceneSelected extends BaseAction {
 
 	@Override
 	public String getActionType() {
-		return TYPE;
+		return StateChangeEvent.EVENT_TYPE;
 	}
 
 	@Override

@@ -1,0 +1,70 @@
+/*
+ * Button state actions: a press sets the on/off state of its own button and of another button of
+ * the same page, found by its id; a button with the same id on another page keeps its state.
+ */
+package app.categories.states.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import app.FxTestSupport;
+import app.core.api.Flows;
+import app.core.objects.GridLocation;
+import app.core.objects.TemplatePage;
+import app.core.objects.TouchObject;
+import app.core.pages.PageManager;
+import app.utils.StateStore;
+
+import org.junit.jupiter.api.Test;
+
+public class ButtonStateActionsTest {
+
+	static {
+		FxTestSupport.startFx();
+	}
+
+	@Test
+	void aPressSetsItsOwnStateAndAnotherButtonsStateOnItsPage() throws Exception {
+		TemplatePage elsewhere = withOther(Flows.savePage("ButtonStateElsewhere"));
+		TemplatePage page = withOther(Flows.savePage("ButtonState", set(true), setOther(true)));
+		GridLocation own = new GridLocation(0, 0);
+		GridLocation other = new GridLocation(1, 0);
+		StateStore store = StateStore.getInstance();
+		store.setBoolState(page.getPath(), own, false);
+		store.setBoolState(page.getPath(), other, false);
+		store.setBoolState(elsewhere.getPath(), other, false);
+
+		Flows.press(page, null);
+		assertEquals(true, store.checkBoolState(page.getPath(), own, false));
+		assertEquals(true, store.checkBoolState(page.getPath(), other, false));
+		assertEquals(false, store.checkBoolState(elsewhere.getPath(), other, true));
+
+		page = Flows.savePage("ButtonState", set(false), setOther(false));
+		Flows.press(withOther(page), null);
+		assertEquals(false, store.checkBoolState(page.getPath(), own, true));
+		assertEquals(false, store.checkBoolState(page.getPath(), other, true));
+	}
+
+	/** Puts the button with id "other-button" at (1,0), saves and reloads the page. */
+	private static TemplatePage withOther(TemplatePage page) {
+		TouchObject other = new TouchObject();
+		other.setId("other-button");
+		other.setTitle("other");
+		page.updateTouchObject(1, 0, other);
+		page.save();
+		PageManager.get().reloadPage(page.getPath());
+		return PageManager.get().getPage(page.getPath());
+	}
+
+	private static LogicSetButtonState set(boolean on) {
+		LogicSetButtonState action = new LogicSetButtonState();
+		action.setValueIsSet(on);
+		return action;
+	}
+
+	private static LogicSetOtherButtonState setOther(boolean on) {
+		LogicSetOtherButtonState action = new LogicSetOtherButtonState();
+		action.setButtonId("other-button");
+		action.setValueIsSet(on);
+		return action;
+	}
+}

@@ -1,0 +1,138 @@
+/*
+ * Listing, building and persistence of actions: every entry the editor's toolbox offers for a
+ * button press is built as the editor builds it, saved on a page and loaded back as the same kind
+ * of action with the same settings; a type the factory does not know loads as an error action.
+ */
+package app.core.api.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.FxTestSupport;
+import app.categories.fileio.actions.AppendToFileAction;
+import app.categories.fileio.actions.CopyFileAction;
+import app.categories.fileio.actions.CreateFileAction;
+import app.categories.fileio.actions.MoveFileAction;
+import app.categories.fileio.actions.RemoveLineFromFileAction;
+import app.categories.fileio.actions.WriteToFileAction;
+import app.categories.http.stages.AddHttpGetActionStage;
+import app.categories.input.actions.MoveMouseAction;
+import app.categories.logic.actions.LogicExtendedIfAction;
+import app.categories.logic.actions.LogicIfAndElseAction;
+import app.categories.logic.events.OnStateAwarenessChangedEvent;
+import app.categories.run.StartApplicationAction;
+import app.categories.states.actions.LogicSetValueAction;
+import app.categories.timers.actions.TimerAction;
+import app.core.api.Flows;
+import app.frames.TPStage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.stage.Stage;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+public class ActionFactoryTest {
+
+	static {
+		FxTestSupport.startFx();
+	}
+
+	@Test
+	void everyToolboxEntryForAButtonIsBuiltSavedAndLoadedAsItself() throws Exception {
+		List<ActionInfo> entries = FxTestSupport.onFx(() -> {
+			TreeItem<ActionInfo> root = new TreeItem<>();
+			ActionManagerV2.get().setTree(root, "", 0, new TreeView<>(root));
+			List<ActionInfo> leaves = new ArrayList<>();
+			collect(root, leaves);
+			return leaves;
+		});
+		List<Class<?>> offered = entries.stream().map(ActionInfo::getActionWindowClass).toList();
+		for (Class<?> expected : List.of(WriteToFileAction.class, AddHttpGetActionStage.class, LogicSetValueAction.class,
+				LogicExtendedIfAction.class, TimerAction.class, MoveMouseAction.class, StartApplicationAction.class)) {
+			assertTrue(offered.contains(expected), expected.getSimpleName() + " is offered");
+		}
+
+		// entries of a category come in the order their classes give (orderNr), then by name
+		List<Class<?>> fileOrder = List.of(MoveFileAction.class, CreateFileAction.class, WriteToFileAction.class,
+				AppendToFileAction.class, CopyFileAction.class, RemoveLineFromFileAction.class);
+		List<Class<?>> fileOffered = offered.stream().filter(fileOrder::contains).toList();
+		assertEquals(fileOrder, fileOffered);
+
+		List<String> faults = new ArrayList<>();
+		List<BaseAction> built = new ArrayList<>();
+		for (ActionInfo info : entries) {
+			Class<?> c = info.getActionWindowClass();
+			if (c.getSuperclass() == Stage.class || c.getSuperclass() == TPStage.class) {
+				// a dialog builds this one; it must take the owner and the arguments
+				try {
+					c.getConstructor(Stage.class, Object[].class);
+				} catch (NoSuchMethodException e) {
+					faults.add(c.getSimpleName() + ": no (Stage, Object[]) constructor");
+				}
+				continue;
+			}
+			if (c == LogicIfAndElseAction.class) {
+				c = LogicExtendedIfAction.class;
+			}
+			try {
+				BaseAction action = (BaseAction) c.getConstructor().newInstance();
+				Object[] args = info.getArgs();
+				if (args != null && args.length > 0) {
+					if (action instanceof OnStateAwarenessChangedEvent e && "-1".equals(args[0])) {
+						e.setIsCustomStateMode();
+					} else if (action instanceof StartApplicationAction s) {
+						s.setRunType((Integer) args[0]);
+					}
+				}
+				built.add(action);
+			} catch (Exception e) {
+				faults.add(c.getSimpleName() + ": cannot be built: " + e);
+			}
+		}
+
+		ArrayList<BaseAction> loaded = Flows.saveAndLoad(built.toArray(new BaseAction[0]));
+		// a second save and load must give the same settings (the first load may migrate defaults)
+		ArrayList<BaseAction> again = Flows.saveAndLoad(loaded.toArray(new BaseAction[0]));
+		assertEquals(built.size(), again.size(), "every action comes back from the page");
+		for (int i = 0; i < built.size(); i++) {
+			BaseAction before = built.get(i);
+			if (loaded.get(i).getClass() != before.getClass() || again.get(i).getClass() != before.getClass()) {
+				faults.add(before.getClass().getSimpleName() + ": loads as " + again.get(i).getClass().getSimpleName());
+			} else if (!same(loaded.get(i).toJson(), again.get(i).toJson())) {
+				faults.add(before.getClass().getSimpleName() + ": settings change on load: " + loaded.get(i).toJson() + " -> " + again.get(i).toJson());
+			}
+		}
+		assertEquals(List.of(), faults);
+	}
+
+	@Test
+	void typesAreFoundIgnoringCaseAndUnknownOnesLoadAsErrors() {
+		assertEquals(MoveMouseAction.class, build("move_mouse_action").getClass());
+		assertEquals(ErrorAction.class, build("NO_SUCH_ACTION_TYPE").getClass());
+	}
+
+	private static BaseAction build(String type) {
+		JSONObject json = new JSONObject();
+		json.put("KEY_TYPE", type);
+		return Flows.fromJson(json);
+	}
+
+	private static boolean same(JSONObject a, JSONObject b) {
+		return a == null ? b == null : b != null && a.similar(b);
+	}
+
+	private static void collect(TreeItem<ActionInfo> item, List<ActionInfo> out) {
+		ActionInfo info = item.getValue();
+		if (info != null && info.getActionWindowClass() != null) {
+			out.add(info);
+		}
+		for (TreeItem<ActionInfo> child : item.getChildren()) {
+			collect(child, out);
+		}
+	}
+}

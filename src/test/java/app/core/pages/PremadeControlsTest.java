@@ -1,0 +1,167 @@
+/*
+ * Premade controls on a page: the catalogue in pmc/premade_buttons.json is loaded into categories
+ * (the empty styled button first), a premade button dropped on the page in edit asks for its
+ * placeholder and a theme and lands on the page filled in, themed and saved; an occupied cell is
+ * only overwritten when the user agrees, and a newer catalogue on the server raises a notice.
+ */
+package app.core.pages;
+
+import static app.section.MainWindowFixture.closePopups;
+import static app.section.MainWindowFixture.find;
+import static app.section.MainWindowFixture.press;
+import static app.section.MainWindowFixture.startOnFx;
+import static app.section.MainWindowFixture.waitUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.FxTestSupport;
+import app.core.api.Api;
+import app.core.notifications.Notification;
+import app.core.notifications.NotificationManager;
+import app.core.objects.GridLocation;
+import app.core.objects.TemplatePage;
+import app.core.premadecontrols.PremadeControlManager;
+import app.core.premadecontrols.PremadeControlStructureModel;
+import app.core.premadecontrols.PremadeControlTypeEnum;
+import app.core.premadecontrols.stages.AddPremadeButtonWizardStage;
+import app.section.MainWindowFixture;
+import app.section.pages.PageManageView;
+import app.section.settings.SettingPremadeControlTheme;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.VBox;
+import javafx.stage.Window;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class PremadeControlsTest {
+
+	private static PageManageView view;
+	private final String tag = Long.toString(System.nanoTime(), 36);
+
+	@BeforeAll
+	static void openMainWindow() throws Exception {
+		var stage = MainWindowFixture.mainStage();
+		view = FxTestSupport.onFx(() -> find(stage.getScene().getRoot(), PageManageView.class, n -> true));
+	}
+
+	@AfterEach
+	void closeLeftPopups() throws Exception {
+		closePopups();
+	}
+
+	/** A catalogue with one category holding one button whose title is a TEXT placeholder. */
+	private void writeCatalogue(int version) throws Exception {
+		JSONObject say = new JSONObject()
+				.put("name", "Say " + tag)
+				.put("messages", new JSONObject().put("done", "Added " + tag))
+				.put("template", new JSONObject().put("T", "$text$").put("A", new JSONArray()))
+				.put("replacements", new JSONArray().put(new JSONObject()
+						.put("code", "$text$").put("type", "TEXT").put("title", "Text").put("description", "What it says")));
+		JSONObject catalogue = new JSONObject()
+				.put("version", version)
+				.put("name", "root")
+				.put("list", new JSONArray().put(new JSONObject().put("name", "Talk " + tag).put("list", new JSONArray().put(say))));
+		File file = Api.getPremadeButtonsFile("premade_buttons.json");
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), catalogue.toString());
+	}
+
+	private static List<PremadeControlStructureModel> flatten(List<TreeItem<PremadeControlStructureModel>> items) {
+		List<PremadeControlStructureModel> all = new ArrayList<>();
+		for (TreeItem<PremadeControlStructureModel> item : items) {
+			all.add(item.getValue());
+			all.addAll(flatten(item.getChildren()));
+		}
+		return all;
+	}
+
+	@Test
+	void aPremadeButtonDroppedOnThePageIsFilledInThemedAndSaved() throws Exception {
+		writeCatalogue(5);
+		PremadeControlManager.get().load();
+		assertEquals(5, PremadeControlManager.get().getCurrentVersionButtons());
+		List<TreeItem<PremadeControlStructureModel>> tree = PremadeControlManager.get().getTreeStructure(PremadeControlTypeEnum.BUTTONS, "");
+		assertEquals("Talk " + tag, tree.get(0).getValue().getName());
+		assertFalse(tree.get(0).getChildren().get(0).getValue().getName().startsWith("Say"), "the empty styled button comes first");
+		PremadeControlStructureModel say = flatten(tree).stream().filter(m -> ("Say " + tag).equals(m.getName())).findFirst().get();
+
+		TemplatePage page = PageManager.get().createPage("Pmc" + tag, new File(Api.getPagesDir(), "Pmc" + tag + ".tml"));
+		PageManager.get().reloadPage(page.getPath());
+		FxTestSupport.onFx(() -> view.loadNewPageByPath(page.getPath()));
+
+		FxTestSupport.onFx(() -> say.getMenu(new GridLocation(2, 1)).fire());
+		waitUntil("the premade button wizard opens", () -> Window.getWindows().stream().anyMatch(w -> w instanceof AddPremadeButtonWizardStage));
+		FxTestSupport.onFx(() -> {
+			Window wizard = Window.getWindows().stream().filter(w -> w instanceof AddPremadeButtonWizardStage).findFirst().get();
+			VBox firstTheme = find(wizard.getScene().getRoot(), VBox.class, n -> ((VBox) n).getOnMouseClicked() != null);
+			firstTheme.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
+					true, false, false, true, false, false, null));
+			find(wizard.getScene().getRoot(), TextField.class, n -> true).setText("Hello " + tag);
+		});
+		press("Create");
+
+		waitUntil("the button is on the page", () -> ("Hello " + tag).equals(PageManager.get().getPage(page.getPath()).getTouchObject(2, 1).getTitle()));
+		TemplatePage saved = new TemplatePage();
+		saved.loadFromFile(Api.getPagesDir() + page.getPath());
+		SettingPremadeControlTheme theme = SettingPremadeControlTheme.presetThemes.get(0);
+		assertEquals("Hello " + tag, saved.getTouchObject(2, 1).getTitle());
+		assertEquals(new java.awt.Color(theme.getButtonDefault().getBackgroundColor1()).getRGB(),
+				saved.getTouchObject(2, 1).getBackgroundColor().getRGB());
+		waitUntil("the done message shows", () -> Window.getWindows().stream().anyMatch(w -> w.getScene() != null
+				&& find(w.getScene().getRoot(), javafx.scene.control.Label.class, n -> ("Added " + tag).equals(((javafx.scene.control.Label) n).getText())) != null));
+	}
+
+	@Test
+	void anOccupiedCellIsOnlyOverwrittenWhenTheUserAgrees() throws Exception {
+		TemplatePage page = PageManager.get().createPage("Busy" + tag, new File(Api.getPagesDir(), "Busy" + tag + ".tml"));
+		page.getTouchObject(1, 1).setTitle("mine");
+		JSONObject template = new JSONObject().put("T", "theirs").put("A", new JSONArray());
+
+		CompletableFuture<Boolean> declined = startOnFx(() -> page.addButtonFromTemplate(template, new GridLocation(1, 1)));
+		press("No");
+		assertFalse(declined.get(20, TimeUnit.SECONDS));
+		assertEquals("mine", page.getTouchObject(1, 1).getTitle());
+
+		String oldId = page.getTouchObject(1, 1).getId();
+		CompletableFuture<Boolean> agreed = startOnFx(() -> page.addButtonFromTemplate(template, new GridLocation(1, 1)));
+		press("Yes");
+		assertTrue(agreed.get(20, TimeUnit.SECONDS));
+		assertEquals("theirs", page.getTouchObject(1, 1).getTitle());
+		assertFalse(oldId.equals(page.getTouchObject(1, 1).getId()), "the new button gets its own id");
+	}
+
+	@Test
+	void aNewerCatalogueOnTheServerRaisesANotice() throws Exception {
+		writeCatalogue(5);
+		PremadeControlManager.get().load();
+		String id = "PREMADE_CONTROLS_AVAILABLE_" + new java.util.Date().getDay() + "9";
+		NotificationManager.get().removeNotificationWithId(id);
+
+		PremadeControlManager.get().setRemoteVersionInfo(5, 0);
+		assertFalse(NotificationManager.get().getNotifications().stream().anyMatch(n -> n.getId().equals(id)));
+
+		PremadeControlManager.get().setRemoteVersionInfo(9, 0);
+		Notification notice = NotificationManager.get().getNotifications().stream().filter(n -> n.getId().equals(id)).findFirst().orElse(null);
+		assertNotNull(notice);
+		assertEquals(70, notice.getCustomActions().get(0).getActionType(), "its action downloads the new catalogue");
+		NotificationManager.get().removeNotificationWithId(id);
+		PremadeControlManager.get().setRemoteVersionInfo(-1, -1);
+	}
+}

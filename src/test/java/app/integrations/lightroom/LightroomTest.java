@@ -1,0 +1,122 @@
+/*
+ * The Lightroom integration against the Lightroom plug-in stand-in (the two fixed local ports the
+ * client writes to and reads from): the client is started as the program starts it
+ * (Lightroom.get() with the lrEnabled setting on). The Lightroom actions are offered on Windows
+ * and macOS only, so on this machine they are built as the editor builds them and run on a flow
+ * thread as a button press runs them. The outcome is read from the lines the stand-in logs and
+ * from the states, values and events the client publishes.
+ */
+package app.integrations.lightroom;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.FxTestSupport;
+import app.core.api.ExecuteFlowThread;
+import app.core.api.Flows;
+import app.core.api.actions.BaseAction;
+import app.core.objects.LocalStates;
+import app.core.states.StateAwareness;
+import app.core.states.StateAwarenessManager;
+import app.core.utilities.Pref;
+import app.integrations.lightroom.actions.LightroomAdjustImageDeveloperAction;
+import app.integrations.lightroom.actions.LightroomChangeModuleAction;
+import app.integrations.lightroom.events.LightroomImageChangedEvent;
+import app.integrations.lightroom.events.LightroomModuleChangeEvent;
+import app.integrations.obs.BusRecorder;
+import app.integrations.obs.StandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+public class LightroomTest {
+
+	private static StandIn lightroom;
+	private BusRecorder bus;
+
+	@BeforeAll
+	static void startPluginAndClient() throws Exception {
+		FxTestSupport.startFx();
+		lightroom = StandIn.start("stubs/lightroom/LightroomPlugin.java").awaitPort(Lightroom.PORT_TO_LR);
+		Pref.get().setLightroomEnabled(true);
+		// at start the program creates the client; a client made earlier follows the setting
+		Lightroom.get().onSettingIsEnabledChanged(true);
+		StandIn.waitFor("the client to connect and read the photo", 30000,
+				() -> "/photos/2024/harbour.dng".equals(state(LightroomStates.LIGHTROOM_CURRENT_PHOTO_INFO_PATH.id)));
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		Pref.get().setLightroomEnabled(false);
+		Lightroom.get().onSettingIsEnabledChanged(false);
+		if (lightroom != null) {
+			lightroom.close();
+		}
+	}
+
+	@BeforeEach
+	void listen() {
+		bus = BusRecorder.start();
+	}
+
+	@AfterEach
+	void stopListening() {
+		bus.close();
+	}
+
+	@Test
+	void developValuesAreSentClampedAndComeBackAsConnectorValues() throws Exception {
+		Flows.run(new ExecuteFlowThread(list(develop(2, "1.5"), develop(6, "150"), develop(2, "not a number"), develop(10, "-20")), null, new LocalStates()));
+
+		lightroom.awaitLine("the exposure", 10000, l -> l.contains("<- IAExposure|1.5"));
+		lightroom.awaitLine("the contrast, clamped to 100", 10000, l -> l.contains("<- IAContrast|100.0"));
+		lightroom.awaitLine("the clarity", 10000, l -> l.contains("<- IAClarity|-20.0"));
+		StandIn.waitFor("the values Lightroom reports back", 10000,
+				() -> StateAwarenessManager.getInstance().getConnectorState(Lightroom.CONNECTOR_PREFIX_DEVELOP_STANDARD + "Exposure_") == 1.5
+						&& StateAwarenessManager.getInstance().getConnectorState(Lightroom.CONNECTOR_PREFIX_DEVELOP_STANDARD + "Contrast_") == 100
+						&& StateAwarenessManager.getInstance().getConnectorState(Lightroom.CONNECTOR_PREFIX_DEVELOP_STANDARD + "Clarity_") == -20);
+		assertEquals(3, lightroom.lines().stream().filter(l -> l.contains("<- IA")).count(), "a value that is no number sends nothing");
+	}
+
+	@Test
+	void moduleAndPhotoChangesComeBackAsStatesAndEvents() throws Exception {
+		LightroomChangeModuleAction module = new LightroomChangeModuleAction();
+		module.updateData("kV", 1);
+		Flows.run(new ExecuteFlowThread(list(module), null, new LocalStates()));
+		StandIn.waitFor("the develop module", 10000, () -> "develop".equals(state(LightroomStates.LIGHTROOM_CURRENT_MODULE.id)));
+		LightroomModuleChangeEvent onDevelop = new LightroomModuleChangeEvent();
+		onDevelop.updateData("module", 1);
+		onDevelop.updateData("comp", 0);
+		StandIn.waitFor("the module event", 10000, () -> bus.fires(onDevelop));
+		onDevelop.updateData("comp", 1);
+		assertFalse(bus.fires(onDevelop));
+
+		lightroom.command("photo 2");
+		StandIn.waitFor("the other photo", 10000, () -> "/photos/2024/portrait.jpg".equals(state(LightroomStates.LIGHTROOM_CURRENT_PHOTO_INFO_PATH.id)));
+		StandIn.waitFor("the photo event", 10000, () -> bus.fires(new LightroomImageChangedEvent()));
+		assertTrue(lightroom.lines().stream().anyMatch(l -> l.contains("-> MOD|develop")));
+	}
+
+	private static LightroomAdjustImageDeveloperAction develop(int type, String value) {
+		LightroomAdjustImageDeveloperAction a = new LightroomAdjustImageDeveloperAction();
+		a.updateData("kT", type);
+		a.updateData("kV", value);
+		return a;
+	}
+
+	private static ArrayList<BaseAction> list(BaseAction... actions) {
+		return new ArrayList<>(List.of(actions));
+	}
+
+	private static String state(String id) {
+		StateAwareness<?> s = StateAwarenessManager.getInstance().getStateById(id);
+		return s == null ? null : (String) s.get();
+	}
+}

@@ -1,0 +1,64 @@
+/*
+ * Shared by the integration tests: listens on the program's PubSub bus and keeps every event
+ * message the integrations post (state changes, awareness changes, their own messages), so a test
+ * can evaluate an event the way the event runners do, against what the client really published.
+ */
+package app.integrations.obs;
+
+import app.core.api.actions.BaseAction;
+import app.core.api.events.BaseEventMsg;
+import app.utils.PubSub;
+
+import com.google.common.eventbus.Subscribe;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class BusRecorder implements AutoCloseable {
+
+	private final List<BaseEventMsg> seen = new CopyOnWriteArrayList<>();
+
+	private BusRecorder() {
+	}
+
+	public static BusRecorder start() {
+		BusRecorder recorder = new BusRecorder();
+		PubSub.get().register(recorder);
+		return recorder;
+	}
+
+	@Subscribe
+	public void onMessage(BaseEventMsg msg) {
+		seen.add(msg);
+	}
+
+	public <T> List<T> of(Class<T> type) {
+		List<T> result = new ArrayList<>();
+		for (BaseEventMsg m : seen) {
+			if (type.isInstance(m)) {
+				result.add(type.cast(m));
+			}
+		}
+		return result;
+	}
+
+	/** True when the event matches (evaluate gives 1) one of the messages seen so far. */
+	public boolean fires(BaseAction event) {
+		for (BaseEventMsg m : seen) {
+			if (event.evaluate(m, null, -1, -1, m.getLocalStates(), null) == 1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public void clear() {
+		seen.clear();
+	}
+
+	@Override
+	public void close() {
+		PubSub.get().unregister(this);
+	}
+}

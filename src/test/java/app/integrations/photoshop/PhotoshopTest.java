@@ -1,0 +1,152 @@
+/*
+ * The Photoshop integration against the Photoshop stand-in (its remote connection with the
+ * password-derived encryption, on the fixed local port the client dials): the client is connected
+ * as the onboarding's connect button connects it (password setting, then Photoshop.reconnect()).
+ * The Photoshop actions are offered on Windows and macOS only, so on this machine the actions are
+ * built as the editor builds them and run on a flow thread as a button press runs them. The
+ * outcome is read from what the stand-in logs it carried out and from the states and events the
+ * client publishes.
+ */
+package app.integrations.photoshop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.FxTestSupport;
+import app.core.api.ExecuteFlowThread;
+import app.core.api.Flows;
+import app.core.api.actions.BaseAction;
+import app.core.objects.LocalStates;
+import app.core.states.StateAwareness;
+import app.core.states.StateAwarenessManager;
+import app.core.utilities.Pref;
+import app.integrations.obs.BusRecorder;
+import app.integrations.obs.StandIn;
+import app.integrations.photoshop.actions.PhotoShopAddLayerAction;
+import app.integrations.photoshop.actions.PhotoShopLockCurrentLayerAction;
+import app.integrations.photoshop.actions.PhotoShopSetBrushSizeAction;
+import app.integrations.photoshop.actions.PhotoShopSetCurrentLayerOpacityAction;
+import app.integrations.photoshop.actions.PhotoShopSetCurrentLayerVisibilitiyAction;
+import app.integrations.photoshop.actions.PhotoShopSetCurrentToolAction;
+import app.integrations.photoshop.events.PhotoShopOnToolChangedEvent;
+import app.integrations.photoshop.events.PhotoshopOnCurrentLayerVisibilityChangeEvent;
+import app.integrations.photoshop.events.PhotoshopOnCurrentToolRadiusChangeEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+public class PhotoshopTest {
+
+	private static final String PASSWORD = "ps-secret";
+	private static StandIn photoshop;
+	private BusRecorder bus;
+
+	@BeforeAll
+	static void startStandInAndClient() throws Exception {
+		FxTestSupport.startFx();
+		photoshop = StandIn.start("stubs/photoshop/PhotoshopServer.java", PASSWORD).awaitPort(Photoshop.PORT);
+		Pref.get().setPhotoshopIp("127.0.0.1");
+		// as the onboarding's connect button does: store the password, then reconnect
+		Pref.get().setPhotoshopPassword(PASSWORD);
+		Photoshop.get().reconnect();
+		StandIn.waitFor("the client to connect and read the current tool", 30000, () -> "paintbrushTool".equals(state(Photoshop.STATE_ID_CURRENT_TOOL)));
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		Pref.get().setPhotoshopPassword("");
+		if (photoshop != null) {
+			photoshop.close();
+		}
+	}
+
+	@BeforeEach
+	void listen() {
+		bus = BusRecorder.start();
+	}
+
+	@AfterEach
+	void stopListening() {
+		bus.close();
+	}
+
+	@Test
+	void layerActionsChangeTheDocumentAndALockedLayerRefusesWithoutStallingTheQueue() throws Exception {
+		PhotoShopSetCurrentLayerOpacityAction opacity = new PhotoShopSetCurrentLayerOpacityAction();
+		opacity.updateData("kOV", 40);
+		PhotoShopSetCurrentLayerVisibilitiyAction hide = new PhotoShopSetCurrentLayerVisibilitiyAction();
+		hide.updateData("kA", 2);
+		press(new PhotoShopAddLayerAction(), opacity, hide);
+
+		StandIn.waitFor("the new layer's opacity in the client", 20000, () -> StateAwarenessManager.getInstance().getConnectorState(Photoshop.STATE_ID_CURRENT_LAYER_OPACITY) == 40
+				&& state(Photoshop.STATE_ID_CURRENT_LAYER_NAME).startsWith("Layer "));
+		assertEquals("Hidden", state(Photoshop.STATE_ID_CURRENT_LAYER_VISIBILITY));
+		photoshop.awaitLine("the new layer hidden in the document", 20000, l -> l.contains("script -> layerInfo | 40 | 100 | false | false | Layer "));
+		PhotoshopOnCurrentLayerVisibilityChangeEvent hidden = new PhotoshopOnCurrentLayerVisibilityChangeEvent();
+		hidden.updateData("kC", "hidden");
+		assertTrue(bus.fires(hidden));
+
+		// a locked layer refuses the opacity; the next scripts still go through
+		PhotoShopLockCurrentLayerAction lock = new PhotoShopLockCurrentLayerAction();
+		lock.updateData("kSB", true);
+		opacity.updateData("kOV", 10);
+		photoshop.clearLines();
+		press(lock, opacity);
+		photoshop.awaitLine("the refusal", 20000, l -> l.contains("script -> Error: the layer") && l.contains("is locked"));
+		StandIn.waitFor("the locked state", 20000, () -> "Locked".equals(state(Photoshop.STATE_ID_CURRENT_LAYER_LOCKED_STATE)));
+
+		lock.updateData("kSB", false);
+		opacity.updateData("kOV", 70);
+		press(lock, opacity);
+		StandIn.waitFor("the opacity and lock after unlocking", 20000, () -> StateAwarenessManager.getInstance().getConnectorState(Photoshop.STATE_ID_CURRENT_LAYER_OPACITY) == 70
+				&& "Not Locked".equals(state(Photoshop.STATE_ID_CURRENT_LAYER_LOCKED_STATE)));
+	}
+
+	@Test
+	void toolAndBrushSizeComeBackAsStatesAndABrushlessToolKeepsTheSize() throws Exception {
+		PhotoShopSetCurrentToolAction tool = new PhotoShopSetCurrentToolAction();
+		tool.updateData("kT", "eraserTool");
+		PhotoShopSetBrushSizeAction size = new PhotoShopSetBrushSizeAction();
+		size.updateData("kOV", 55);
+		press(tool, size);
+
+		StandIn.waitFor("the tool and brush size in the client", 20000, () -> "eraserTool".equals(state(Photoshop.STATE_ID_CURRENT_TOOL))
+				&& "55".equals(state(Photoshop.STATE_ID_BRUSH_RADIUS_VALUE)));
+		PhotoShopOnToolChangedEvent toolEvent = new PhotoShopOnToolChangedEvent();
+		toolEvent.updateData("kT", "ERASERTOOL");
+		toolEvent.updateData("kC", 0);
+		StandIn.waitFor("the tool event", 10000, () -> bus.fires(toolEvent));
+		PhotoshopOnCurrentToolRadiusChangeEvent radius = new PhotoshopOnCurrentToolRadiusChangeEvent();
+		radius.updateData("kT", 55);
+		radius.updateData("kC", 0);
+		StandIn.waitFor("the radius event", 10000, () -> bus.fires(radius));
+
+		// the move tool has no brush: the size is refused and the client keeps 55
+		bus.clear();
+		tool.updateData("kT", "moveTool");
+		size.updateData("kOV", 80);
+		press(tool, size);
+		StandIn.waitFor("the move tool", 20000, () -> "moveTool".equals(state(Photoshop.STATE_ID_CURRENT_TOOL)));
+		photoshop.awaitLine("the refused size", 20000, l -> l.contains("brushSizeSet | ERROR"));
+		Thread.sleep(300);
+		assertEquals("55", state(Photoshop.STATE_ID_BRUSH_RADIUS_VALUE));
+		assertFalse(bus.fires(radius));
+	}
+
+	private static void press(BaseAction... actions) throws InterruptedException {
+		List<BaseAction> list = new ArrayList<>(List.of(actions));
+		Flows.run(new ExecuteFlowThread(new ArrayList<>(list), null, new LocalStates()));
+	}
+
+	private static String state(String id) {
+		StateAwareness<?> s = StateAwarenessManager.getInstance().getStateById(id);
+		return s == null ? null : (String) s.get();
+	}
+}

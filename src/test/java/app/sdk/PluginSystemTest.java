@@ -1,0 +1,272 @@
+package app.sdk;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.FxTestSupport;
+import app.core.alert.TpPluginTrustPopup;
+import app.core.api.Api;
+import app.core.api.actions.ActionApi;
+import app.core.api.actions.ActionCategory;
+import app.core.api.actions.ActionInfo;
+import app.core.api.actions.BaseAction;
+import app.core.connection.TestPhone;
+import app.core.connection.multiv2.MultiConnectionManager;
+import app.core.objects.TemplatePage;
+import app.core.objects.TouchObject;
+import app.core.pages.PageManager;
+import app.core.states.StateAwarenessManager;
+import app.core.utilities.Pref;
+import app.frames.Messages;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.stage.Window;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/*
+ * The plug-in system with the stand-in plug-in from stubs/plugin, loaded from the plug-ins folder
+ * as the program does at start, run as its own process and talking over the plug-in port.
+ */
+class PluginSystemTest {
+
+	private static final String ID = "standin.plugin";
+	private static final String NAME = "Stand-in Plug-in";
+	private static final String PAGE = File.separator + "PluginPage.tml";
+	private static final String CONNECTOR_ID = "pc_" + ID + "_standin.level";
+
+	private static TestPhone.Desktop desktop;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		FxTestSupport.startFx();
+		TestPhone.endProSession();
+		installStandIn("standin", s -> s);
+		if (!Pref.get().isPluginTrusted(ID)) {
+			Pref.get().trustPlugin(ID);
+		}
+		Pref.get().setPluginStarted(ID);
+		Pref.get().setPluginSetting(NAME, "Greeting", "hello");
+		Pref.get().setPluginSetting(NAME, "Presses", "0");
+
+		Sdk.get().loadPlugins();
+		// paired once the plug-in has set the state it made from the settings it got
+		assertTrue(waitFor(() -> "hello".equals(state("standin.greeting")), 60000), "the stand-in plug-in did not pair");
+
+		// (0,0) sets the plug-in's text, (1,0) sets its level, (2,0) is a slider on its connector,
+		// each built as the action editor builds it and saved and reloaded with the page
+		File pageFile = new File(Api.getPagesDir() + PAGE);
+		if (!pageFile.exists()) {
+			PageManager.get().createPage("PluginPage", pageFile);
+		}
+		PageManager.get().reloadPage(PAGE);
+		TemplatePage page = PageManager.get().getPage(PAGE);
+		PluginAction setText = (PluginAction) fromEditor("Set the stand-in text", false);
+		setText.updateData(PluginActionValue.create("standin.set.text", "text", "from the deck"));
+		PluginAction setLevel = (PluginAction) fromEditor("Set the stand-in level", false);
+		setLevel.updateData(PluginActionValue.create("standin.level.set.value", "number", "70"));
+		put(page.getTouchObject(0, 0), setText);
+		put(page.getTouchObject(1, 0), setLevel);
+		TouchObject slider = page.getTouchObject(2, 0);
+		slider.clearActions();
+		slider.getConnectors().clear();
+		slider.setControlType(2);
+		slider.addConnector(fromEditor("Stand-in level", true));
+		page.save();
+		PageManager.get().reloadPage(PAGE);
+
+		desktop = new TestPhone.Desktop();
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception {
+		desktop.close();
+		Plugin plugin = Sdk.get().getPluginById(ID);
+		if (plugin != null) {
+			plugin.stopForced();
+		}
+		Sdk.get().killAll();
+		TestPhone.endProSession();
+	}
+
+	private static void installStandIn(String folder, java.util.function.UnaryOperator<String> entryChange) throws Exception {
+		Path stubs = Paths.get(System.getProperty("user.dir"), "stubs", "plugin");
+		File dir = new File(Api.getPluginsDir(), folder);
+		FileUtils.deleteDirectory(dir);
+		dir.mkdirs();
+		String entry = Files.readString(stubs.resolve("entry.tp"), StandardCharsets.UTF_8);
+		Files.writeString(dir.toPath().resolve("entry.tp"), entryChange.apply(entry), StandardCharsets.UTF_8);
+		Files.copy(stubs.resolve("PluginStandIn.java"), dir.toPath().resolve("PluginStandIn.java"));
+	}
+
+	/**
+	 * Builds the action as the action editor does: from the plug-in's category in the editor's
+	 * category tree (its main category is "misc", id 99) through ActionApi.
+	 */
+	private static BaseAction fromEditor(String name, boolean connector) {
+		ActionCategory tree = new ActionCategory();
+		Sdk.get().addCategoriesForId(99, tree);
+		for (ActionCategory cat : tree.getCategories()) {
+			for (ActionInfo info : connector ? cat.getConnectors() : cat.getActions()) {
+				if (info.getName().equals(name)) {
+					return ActionApi.createActionFromInfo(info, info.getArgs());
+				}
+			}
+		}
+		throw new AssertionError("not in the action editor: " + name);
+	}
+
+	private static void put(TouchObject button, BaseAction action) {
+		button.clearActions();
+		button.addAction(action);
+	}
+
+	private static String state(String id) {
+		return StateAwarenessManager.getInstance().hasState(id) ? "" + StateAwarenessManager.getInstance().getStateById(id).get() : null;
+	}
+
+	private static boolean waitFor(Supplier<Boolean> condition, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.get() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		return condition.get();
+	}
+
+	private static JSONObject deeplinked(String device, boolean pro) {
+		return TestPhone.authLine(device, pro).put("deeplinkPage", PAGE);
+	}
+
+	@Test
+	void loadedPlugInRunsPairsGetsItsSettingsAndItsStatesReachTheStateManager() {
+		Plugin plugin = Sdk.get().getPluginById(ID);
+		assertNotNull(plugin);
+		assertTrue(plugin.isRunning());
+		assertTrue(StateAwarenessManager.getInstance().hasState("standin.text"), "state declared in entry.tp");
+		assertEquals("Stand-in text", Sdk.get().getPrettyNameFromStateId("standin.text"));
+		assertEquals("hello", state("standin.greeting"), "state created by the plug-in from its settings");
+		assertTrue(plugin.hasStateWithId("standin.greeting"));
+	}
+
+	@Test
+	void plugInActionsRunOnlyWithProAndTheAnswersComeBack() throws Exception {
+		String textBefore = state("standin.text");
+		try (TestPhone free = TestPhone.connectAndLoad(desktop.port(), deeplinked("PlugFree", false))) {
+			free.press(0, 0);
+			Thread.sleep(1500);
+			assertEquals(textBefore, state("standin.text"), "a plug-in action ran without Pro");
+		}
+		TestPhone.awaitNoConnections();
+
+		try (TestPhone pro = TestPhone.connectAndLoad(desktop.port(), deeplinked("PlugPro", true))) {
+			pro.press(0, 0);
+			assertTrue(waitFor(() -> "from the deck".equals(state("standin.text")), 10000));
+			// the plug-in counts the press in its read-only setting, which is stored under its name
+			assertTrue(waitFor(() -> "1".equals(Pref.get().getPluginSetting(NAME, "Presses", "")), 10000));
+
+			// its level comes back as a connector value on the device showing the slider
+			pro.press(1, 0);
+			JSONObject cval = pro.awaitOrNull(m -> "cval".equals(m.optString("type")) && m.optDouble("val") == 70, 10000);
+			assertNotNull(cval, "no connector value from the plug-in reached the device");
+			assertEquals(CONNECTOR_ID, cval.getString("id"));
+			assertEquals(70.0, StateAwarenessManager.getInstance().getConnectorState(CONNECTOR_ID));
+			assertTrue(waitFor(() -> "70".equals(state("standin.level")), 10000));
+		} finally {
+			TestPhone.endProSession();
+		}
+	}
+
+	@Test
+	void sliderOnTheDeviceMovesThePlugInConnector() throws Exception {
+		try (TestPhone phone = TestPhone.connectAndLoad(desktop.port(), deeplinked("Slider", false))) {
+			phone.sendMessage("SLI", new JSONObject().put("x", 2).put("y", 0).put("value", 35));
+			assertTrue(waitFor(() -> "35".equals(state("standin.level")), 10000));
+			assertEquals(35.0, StateAwarenessManager.getInstance().getConnectorState(CONNECTOR_ID));
+		}
+	}
+
+	@Test
+	void changedSettingsAreSentToThePlugIn() throws Exception {
+		Plugin plugin = Sdk.get().getPluginById(ID);
+		plugin.getSettings().stream().filter(s -> s.getName().equals("Greeting")).findFirst().orElseThrow().setValue("good day");
+		ArrayList<String> changed = new ArrayList<>();
+		changed.add(NAME);
+		Sdk.get().sendUpdatedSettingsFor(changed);
+		assertTrue(waitFor(() -> "good day".equals(state("standin.greeting")), 10000));
+		assertEquals("good day", Pref.get().getPluginSetting(NAME, "Greeting", ""));
+
+		plugin.resetSettingsToDefault();
+		assertTrue(waitFor(() -> "hello".equals(state("standin.greeting")), 10000));
+	}
+
+	@Test
+	void untrustedPlugInIsOnlyRunWhenTheUserTrustsItAndAStoppedOneIsNotRun() throws Exception {
+		String otherId = "untrusted.plugin";
+		installStandIn("untrusted", s -> s.replace("standin.", "untrusted.").replace(NAME, "Untrusted Stand-in"));
+		Pref.get().revokePlugin(otherId);
+		Pref.get().setPluginStarted(otherId);
+		File dir = new File(Api.getPluginsDir(), "untrusted");
+		try {
+			CompletableFuture<Integer> result = new CompletableFuture<>();
+			Plugin plugin = Sdk.get().registerPlugin(dir, result::complete, null);
+			assertTrue(waitFor(() -> trustPopup() != null, 10000), "no trust question");
+			Window popup = trustPopup();
+			FxTestSupport.onFx(() -> button(popup.getScene().getRoot(), Messages.getString("Global.no").toUpperCase()).fire());
+			assertEquals(0, result.get(10, TimeUnit.SECONDS));
+			assertFalse(plugin.isRunning());
+			assertFalse(plugin.isAllowed());
+			Sdk.get().removePlugin(plugin);
+
+			installStandIn("untrusted", s -> s.replace("standin.", "untrusted.").replace(NAME, "Untrusted Stand-in"));
+			Pref.get().setPluginStopped(otherId);
+			CompletableFuture<Integer> stopped = new CompletableFuture<>();
+			Plugin again = Sdk.get().registerPlugin(dir, stopped::complete, null);
+			assertEquals(2, stopped.get(10, TimeUnit.SECONDS));
+			assertFalse(again.isRunning());
+			assertNull(trustPopup());
+			assertEquals("Stand-in text", Sdk.get().getPrettyNameFromStateId("untrusted.text"), "a stopped plug-in still lists its states");
+			Sdk.get().removePlugin(again);
+		} finally {
+			Pref.get().setPluginStarted(otherId);
+			FileUtils.deleteDirectory(dir);
+		}
+	}
+
+	private static Window trustPopup() {
+		try {
+			return FxTestSupport.onFx(() -> Window.getWindows().stream().filter(w -> w instanceof TpPluginTrustPopup && w.isShowing()).findFirst().orElse(null));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static Button button(Parent root, String text) {
+		for (Node n : root.getChildrenUnmodifiable()) {
+			if (n instanceof Button && text.equals(((Button) n).getText())) {
+				return (Button) n;
+			}
+			if (n instanceof Parent) {
+				Button b = button((Parent) n, text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+}

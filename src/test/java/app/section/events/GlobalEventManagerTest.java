@@ -1,0 +1,304 @@
+/*
+ * Jobs of the Global events tab: an event is added and stored encrypted in events.dat, a producer
+ * triggers it through the event registry (as a named timer does when it stops), its flow runs,
+ * a cooling-down event runs its cooldown flow instead, events on one queue lane run one after the
+ * other, and a .tpe file is imported with clashing values and names kept apart. Events that come
+ * over the bus run only when a phone has reported Pro in this session; without it they are dropped.
+ */
+package app.section.events;
+
+import static app.section.MainWindowFixture.closePopups;
+import static app.section.MainWindowFixture.press;
+import static app.section.MainWindowFixture.startOnFx;
+import static app.section.MainWindowFixture.waitUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.categories.fileio.actions.AppendToFileAction;
+import app.categories.logic.events.OnStateAwarenessChangedEvent;
+import app.categories.states.actions.LogicSetValueAction;
+import app.categories.timers.actions.TimerAction;
+import app.categories.timers.events.OnNamedTimerStoppedEvent;
+import app.core.api.actions.BaseAction;
+import app.core.connection.multiv2.MultiConnectionManager;
+import app.core.objects.IntStringPair;
+import app.core.objects.LocalStates;
+import app.core.states.StateAwarenessManager;
+import app.section.MainWindowFixture;
+import app.section.events.msg.EventRegistryTriggerMsg;
+import app.section.events.msg.GlobalEventExecutedMsg;
+import app.section.events.msg.GlobalEventTriggeredButStillCoolingDownMsg;
+import app.section.values.ValueManager;
+import app.section.values.model.Value;
+import app.utils.CryptoUtils;
+import app.utils.PubSub;
+
+import com.google.common.eventbus.Subscribe;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class GlobalEventManagerTest {
+
+	/** Ids reported by the manager's executed and still-cooling-down notices. */
+	public static class Notices {
+		final List<Integer> executed = Collections.synchronizedList(new ArrayList<>());
+		final List<Integer> coolingDown = Collections.synchronizedList(new ArrayList<>());
+
+		@Subscribe
+		public void onExecuted(GlobalEventExecutedMsg msg) {
+			executed.add(msg.getId());
+		}
+
+		@Subscribe
+		public void onCoolingDown(GlobalEventTriggeredButStillCoolingDownMsg msg) {
+			coolingDown.add(msg.getId());
+		}
+	}
+
+	private static final Notices notices = new Notices();
+	private final String tag = Long.toString(System.nanoTime(), 36);
+	private File out;
+
+	@BeforeAll
+	static void listen() throws Exception {
+		MainWindowFixture.mainStage();
+		PubSub.get().register(notices);
+	}
+
+	@AfterAll
+	static void stopListening() {
+		PubSub.get().unregister(notices);
+	}
+
+	@AfterEach
+	void closeLeftPopups() throws Exception {
+		closePopups();
+	}
+
+	private String output() throws Exception {
+		return Files.readString(out.toPath(), StandardCharsets.UTF_8);
+	}
+
+	private BaseAction append(String text) throws Exception {
+		if (out == null) {
+			out = File.createTempFile("events", ".txt");
+			out.deleteOnExit();
+		}
+		AppendToFileAction action = new AppendToFileAction();
+		action.setFilePath(out.getAbsolutePath());
+		action.setTextValue(text);
+		return action;
+	}
+
+	private static OnNamedTimerStoppedEvent whenTimerStops(String timerName) {
+		OnNamedTimerStoppedEvent event = new OnNamedTimerStoppedEvent();
+		event.updateData("kID", timerName);
+		return event;
+	}
+
+	/** Adds an event the way the Global events tab does when its editor is saved. */
+	private static GlobalEventModel addEvent(String name, BaseAction trigger, List<BaseAction> flow, List<BaseAction> cooldownFlow,
+			long cooldown, int queue) {
+		GlobalEventModel model = new GlobalEventModel();
+		model.setFlow(new ArrayList<>(flow));
+		model.setCooldownFlow(new ArrayList<>(cooldownFlow));
+		model.setEvent(trigger);
+		model.setEnabled(true);
+		model.setId(1000000 + new Random().nextInt(1000000));
+		model.setName(name);
+		model.setCooldownTime(cooldown);
+		model.setQueueIndex(queue);
+		GlobalEventManager.get().addAndSave(model, "");
+		return model;
+	}
+
+	/** What a named timer posts when it stops. */
+	private static void timerStops(String timerName) {
+		EventRegistryTriggerMsg msg = new EventRegistryTriggerMsg(OnNamedTimerStoppedEvent.TYPE);
+		msg.addData("id", timerName);
+		msg.setLocalStates(new LocalStates());
+		EventRegistry.get().triggerEvents(msg);
+	}
+
+	private static EventStructureModel storedEvents() throws Exception {
+		String stored = Files.readString(GlobalEventManager.NEW_EVENTS_DATAFILE_PATH, StandardCharsets.UTF_8);
+		EventStructureModel root = new EventStructureModel();
+		root.loadFromJsonObject(new JSONObject(CryptoUtils.decrypt(stored)));
+		return root;
+	}
+
+	private static GlobalEventModel stored(int id) throws Exception {
+		for (GlobalEventModel m : storedEvents().getEventsFlatList()) {
+			if (m.getId() == id) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void anAddedEventIsStoredAndRunsItsFlowWhenItsTimerStops() throws Exception {
+		GlobalEventModel event = addEvent("Stop " + tag, whenTimerStops("clock" + tag), List.of(append("ran;")), List.of(), 0, -1);
+
+		GlobalEventModel fromDisk = stored(event.getId());
+		assertEquals("Stop " + tag, fromDisk.getName());
+		assertEquals(OnNamedTimerStoppedEvent.TYPE, fromDisk.getEvent().getActionType());
+		assertEquals(1, fromDisk.getFlow().size());
+
+		timerStops("other" + tag);
+		timerStops("clock" + tag);
+		waitUntil("the flow wrote its line", () -> {
+			try {
+				return output().equals("ran;");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertEquals(1, event.getTriggeredInSession());
+		assertTrue(notices.executed.contains(event.getId()));
+
+		GlobalEventManager.get().deleteEvent(event);
+		assertNull(stored(event.getId()));
+	}
+
+	@Test
+	void aCoolingDownEventRunsItsCooldownFlowInstead() throws Exception {
+		GlobalEventModel event = addEvent("Cool " + tag, whenTimerStops("cool" + tag), List.of(append("run;")),
+				List.of(append("cooling;")), 60000, -1);
+
+		timerStops("cool" + tag);
+		waitUntil("the main flow ran", () -> notices.executed.contains(event.getId()));
+		timerStops("cool" + tag);
+
+		waitUntil("both flows wrote", () -> {
+			try {
+				return output().length() == "run;cooling;".length();
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertEquals("run;cooling;", output());
+		assertEquals(1, event.getTriggeredInSession());
+		assertTrue(notices.coolingDown.contains(event.getId()));
+		assertEquals(60000, stored(event.getId()).getCooldownTime());
+	}
+
+	@Test
+	void eventsOnOneQueueLaneRunOneAfterTheOther() throws Exception {
+		TimerAction wait = new TimerAction();
+		wait.updateData("KEY_TIMER_VALUE", "300");
+		addEvent("First " + tag, whenTimerStops("a" + tag), List.of(append("A1;"), wait, append("A2;")), List.of(), 0, 7);
+		GlobalEventModel second = addEvent("Second " + tag, whenTimerStops("b" + tag), List.of(append("B;")), List.of(), 0, 7);
+
+		timerStops("a" + tag);
+		timerStops("b" + tag);
+
+		waitUntil("both flows ran", () -> {
+			try {
+				return output().length() == "A1;A2;B;".length();
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertEquals("A1;A2;B;", output());
+		assertEquals(7, stored(second.getId()).getQueueIndex());
+	}
+
+	@Test
+	void aSwitchedOffEventDoesNotRunAndStaysOffOnDisk() throws Exception {
+		GlobalEventModel event = addEvent("Off " + tag, whenTimerStops("off" + tag), List.of(append("ran;")), List.of(), 0, -1);
+		GlobalEventManager.get().toggleEvent(event.getId(), 3);
+
+		timerStops("off" + tag);
+
+		assertFalse(notices.executed.contains(event.getId()));
+		assertEquals("", output());
+		assertFalse(stored(event.getId()).isEnabled());
+	}
+
+	@Test
+	void aStateChangeOnTheBusRunsAnEventOnlyWithProThisSession() throws Exception {
+		String stateId = "mood" + tag;
+		OnStateAwarenessChangedEvent onChange = new OnStateAwarenessChangedEvent();
+		onChange.setStateId(stateId);
+		onChange.setStateValue("happy");
+		GlobalEventModel event = addEvent("Mood " + tag, onChange, List.of(append("ran;")), List.of(), 0, -1);
+
+		// the bus is synchronous: a run has started, or been refused, before updateState returns
+		StateAwarenessManager.getInstance().updateState(stateId, "happy");
+
+		if (MultiConnectionManager.get().hasProThisSession()) {
+			waitUntil("the flow wrote its line", () -> {
+				try {
+					return output().equals("ran;");
+				} catch (Exception e) {
+					return false;
+				}
+			});
+		} else {
+			assertFalse(notices.executed.contains(event.getId()));
+			assertEquals("", output());
+		}
+	}
+
+	@Test
+	void importingATpeKeepsBothCopiesOfClashingValuesAndEvents() throws Exception {
+		String valueId = "lvl" + tag;
+		ValueManager.get().addAndSave(valueId, "Level " + tag, "1", new IntStringPair(Value.TYPE_TEXT, ""), "");
+		LogicSetValueAction set = new LogicSetValueAction();
+		set.setId(valueId);
+		set.setPrettyName("Level " + tag);
+		set.setValue("2");
+		GlobalEventModel existing = addEvent("Ev " + tag, whenTimerStops("ev" + tag), List.of(set), List.of(), 0, -1);
+
+		// the file holds what the tab's export writes for this event: the event and its values
+		EventStructureModel exported = new EventStructureModel();
+		exported.setName(existing.getName());
+		exported.setEvent(existing);
+		JSONObject tpe = new JSONObject();
+		tpe.put("events", new JSONArray().put(exported.toJsonString()));
+		tpe.put("states", new JSONArray().put(ValueManager.get().getValueById(valueId).getJson().toString()));
+		File file = File.createTempFile("event", ".tpe");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), tpe.toString());
+
+		CompletableFuture<Void> imported = startOnFx(() -> {
+			GlobalEventManager.get().importEvent(file, "");
+			return null;
+		});
+		press("No"); // import only the values with new ids?
+		press("No"); // replace the existing values?  -> keep both
+		press("No"); // replace the existing event?   -> keep both
+		imported.get(20, TimeUnit.SECONDS);
+
+		Value copy = ValueManager.get().getValueById(valueId + "_copy");
+		assertNotNull(copy, "the clashing value comes in under a new id");
+		assertEquals("Level " + tag + " - copy", copy.getPrettyName());
+		assertEquals("Level " + tag, ValueManager.get().getValueById(valueId).getPrettyName());
+
+		EventStructureModel importedModel = GlobalEventManager.get().getRoot().getWithName("Ev " + tag + " - copy 1");
+		assertNotNull(importedModel, "the clashing event comes in under a new name");
+		GlobalEventModel importedEvent = stored(importedModel.getEvent().getId());
+		assertNotNull(importedEvent, "the import is stored");
+		assertEquals(valueId + "_copy", ((LogicSetValueAction) importedEvent.getFlow().get(0)).getId());
+		assertEquals(valueId, ((LogicSetValueAction) stored(existing.getId()).getFlow().get(0)).getId());
+	}
+}

@@ -1,0 +1,141 @@
+/*
+ * Jobs of the Flows tab: a flow is added and stored encrypted in flows.dat, a button runs it (also
+ * when the flow runs another flow), flows move between folders and are deleted, and a flow marked
+ * as file flow is listed in the preferences.
+ */
+package app.section.flows;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.FxTestSupport;
+import app.categories.fileio.actions.AppendToFileAction;
+import app.categories.logic.actions.ExecuteFlowTemplateAction;
+import app.core.api.ExecuteFlowThread;
+import app.core.api.actions.BaseAction;
+import app.core.flows.FlowStructureModel;
+import app.core.objects.GridLocation;
+import app.core.objects.LocalStates;
+import app.utils.CryptoUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class TemplateManagerTest {
+
+	@BeforeAll
+	static void startToolkit() {
+		FxTestSupport.startFx();
+	}
+
+	private final String tag = Long.toString(System.nanoTime(), 36);
+	private File out;
+
+	private BaseAction append(String text) throws Exception {
+		if (out == null) {
+			out = File.createTempFile("flows", ".txt");
+			out.deleteOnExit();
+		}
+		AppendToFileAction action = new AppendToFileAction();
+		action.setFilePath(out.getAbsolutePath());
+		action.setTextValue(text);
+		return action;
+	}
+
+	private static BaseAction runFlow(FlowTemplate flow) {
+		ExecuteFlowTemplateAction run = new ExecuteFlowTemplateAction();
+		run.setFlowId(flow.getId());
+		return run;
+	}
+
+	/** Adds a flow the way the Flows tab does when its editor is saved. */
+	private FlowTemplate addFlow(String name, List<BaseAction> actions, String folder) {
+		FlowTemplate model = new FlowTemplate();
+		model.setFlow(new ArrayList<>(actions));
+		model.setId(2000000 + new Random().nextInt(1000000));
+		model.setName(name + " " + tag);
+		TemplateManager.get().addAndSave(model, folder);
+		return model;
+	}
+
+	/** Runs actions as a button press on a page does. */
+	private static void press(List<BaseAction> actions) {
+		new ExecuteFlowThread(new ArrayList<>(actions), "", new GridLocation(0, 0), false, "", new LocalStates(), null, "").run();
+	}
+
+	private static FlowStructureModel storedFlows() throws Exception {
+		String stored = Files.readString(TemplateManager.FLOWS_DATAFILE_PATH, StandardCharsets.UTF_8);
+		FlowStructureModel root = new FlowStructureModel();
+		root.loadFromJsonObject(new JSONObject(CryptoUtils.decrypt(stored)));
+		return root;
+	}
+
+	@Test
+	void anAddedFlowIsStoredAndRunsFromAButtonIncludingFlowsItRuns() throws Exception {
+		FlowTemplate inner = addFlow("Inner", List.of(append("inner;")), "");
+		FlowTemplate outer = addFlow("Outer", List.of(append("before;"), runFlow(inner), append("after;")), "");
+
+		FlowTemplate stored = storedFlows().getFlowById(outer.getId());
+		assertEquals("Outer " + tag, stored.getName());
+		assertEquals(3, stored.getFlow().size());
+		assertFalse(Files.readString(TemplateManager.FLOWS_DATAFILE_PATH).contains("Outer " + tag), "flows.dat is not plain text");
+
+		press(List.of(runFlow(outer)));
+
+		assertEquals("before;inner;after;", Files.readString(out.toPath()));
+	}
+
+	@Test
+	void aDeletedFlowIsGoneFromDiskAndAButtonRunningItDoesNothing() throws Exception {
+		FlowTemplate flow = addFlow("Gone", List.of(append("ran;")), "");
+		FlowStructureModel model = new FlowStructureModel();
+		model.setFlow(flow);
+
+		TemplateManager.get().deleteFlowModel(model);
+
+		assertNull(TemplateManager.get().getFlowById(flow.getId()));
+		assertNull(storedFlows().getFlowById(flow.getId()));
+		press(List.of(runFlow(flow), append("next;")));
+		assertEquals("next;", Files.readString(out.toPath()));
+	}
+
+	@Test
+	void flowsMoveBetweenFolders() throws Exception {
+		String folder = "Group" + tag;
+		TemplateManager.get().addFolder("", folder);
+		FlowTemplate flow = addFlow("Filed", List.of(append("x")), "/" + folder);
+		assertNotNull(storedFlows().findByPath("/" + folder).getFlowById(flow.getId()));
+
+		FlowStructureModel node = null;
+		for (FlowStructureModel child : TemplateManager.get().getRoot().findByPath("/" + folder).getChildren()) {
+			if (child.getFlow() != null && child.getFlow().getId() == flow.getId()) {
+				node = child;
+			}
+		}
+		TemplateManager.get().moveToFolder(node, "/" + folder, "");
+
+		assertNull(storedFlows().findByPath("/" + folder).getFlowById(flow.getId()));
+		assertNotNull(storedFlows().getFlowById(flow.getId()));
+	}
+
+	@Test
+	void aFileFlowIsListedUntilRemoved() throws Exception {
+		FlowTemplate flow = addFlow("Files", List.of(append("x")), "");
+
+		assertEquals(0, FileFlow.addFlow("" + flow.getId(), flow));
+		assertTrue(FileFlow.isFileFlow("" + flow.getId()));
+		FileFlow.removeFlow("" + flow.getId());
+		assertFalse(FileFlow.isFileFlow("" + flow.getId()));
+	}
+}
