@@ -485,7 +485,7 @@ public class MainStage extends Stage {
             PubSub.get().post(new ApplicationIsInitializedMsg());
 
             if (FileAssociationManager.get().getFiles().size() > 0) {
-                FileAssociationManager.get().showStartupImportPopup();
+                Platform.runLater(() -> FileAssociationManager.get().showStartupImportPopup());
             }
         });
 

@@ -1,13 +1,13 @@
 /*
- * The program's start as a user starts it: MainJavaFXApp.main, the splash's loading steps, the
- * first-run onboarding or straight the main window, and a second start handing off to the running
- * one. Each start runs in a JVM of its own with a fresh user.home under the test's user.home, the
- * ports of its config set to free ones and the vendor host pointed at a throwaway local HTTP server
- * that answers 404: a start inside the test JVM would leave the program's endless service threads
- * (the OS helper pipes, the XSplit server, the reconnect loops) running beside the other test
- * classes, and its second-instance check ends the whole JVM. This class is also the started JVM's
- * main class: it starts the program as its main does and, from a side thread, goes through the
- * windows the program opens as a user would, printing "DRIVER ..." lines of what it found.
+ * The program's start as a user starts it: MainJavaFXApp.main, the splash's loading steps, then the
+ * first-run onboarding or at once the main window, and a second start handing off to the running
+ * one. Each start runs in a JVM of its own with a fresh user.home under the test's user.home, its
+ * ports set to free ones and the vendor host pointed at a throwaway local HTTP server that answers
+ * 404: a start inside the test JVM would leave the program's endless service threads (the OS
+ * helper pipes, the XSplit server, the reconnect loops) running beside the other test classes, and
+ * its second-instance check ends the whole JVM. This class is also the started JVM's main class: it
+ * starts the program as its main does and, from a side thread, goes through the windows the program
+ * opens as a user would, printing "DRIVER ..." lines of what it found.
  */
 package app.core;
 
@@ -17,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import app.core.api.Api;
+import app.core.utilities.Pref;
 import app.frames.Messages;
 import app.mainscreen.MainStage;
 import app.onboarding.OnboardingModel;
@@ -30,7 +31,6 @@ import app.section.values.ValueManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -45,11 +45,11 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.prefs.Preferences;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
@@ -63,6 +63,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.stage.Window;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -93,13 +94,6 @@ class MainJavaFXAppTest {
 		data = home.resolve(testHome.relativize(Paths.get(Api.getBaseDataDir())));
 		wifiPort = freePort();
 		oldPort = freePort();
-		Files.createDirectories(data);
-		Properties config = new Properties();
-		config.setProperty("connectionPortOutGoing", String.valueOf(wifiPort));
-		config.setProperty("connectionPort", String.valueOf(oldPort));
-		try (FileWriter w = new FileWriter(data.resolve("config.properties").toFile())) {
-			config.store(w, null);
-		}
 		vendor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		vendor.createContext("/", exchange -> {
 			vendorRequests.add(exchange.getRequestURI().getPath());
@@ -109,21 +103,21 @@ class MainJavaFXAppTest {
 		vendor.start();
 		valueFile = home.resolve("handed.tpe");
 		String value = "{\"STATE_ID\":\"" + IMPORTED_VALUE + "\",\"STATE_PRETTY_NAME\":\"Handed\",\"STATE_DEFAULT_VALUE\":\"7\"}";
-		Files.writeString(valueFile, "{\"states\":[" + org.json.JSONObject.quote(value) + "],\"events\":[]}");
+		Files.writeString(valueFile, "{\"states\":[" + JSONObject.quote(value) + "],\"events\":[]}");
 	}
 
 	@AfterAll
 	static void tearDown() throws Exception {
-		if (running != null) {
-			running.destroy();
-			if (!running.waitFor(20, TimeUnit.SECONDS)) {
-				running.destroyForcibly().waitFor();
+		for (Process p : outputs.keySet()) {
+			p.destroy();
+			if (!p.waitFor(20, TimeUnit.SECONDS)) {
+				p.destroyForcibly().waitFor();
 			}
 		}
 		if (vendor != null) {
 			vendor.stop(0);
 		}
-		if (true) return; try (Stream<Path> files = Files.walk(home)) {
+		try (Stream<Path> files = Files.walk(home)) {
 			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
 	}
@@ -197,17 +191,17 @@ class MainJavaFXAppTest {
 					"Startup Parameters: Unknown parameter: bogus", "Startup Parameters: File to import: " + valueFile,
 					"Already running, closing...");
 			// the running one took the file
-			assertTrue(log.stream().anyMatch(l -> l.endsWith("Restore INF1: found & processed -> " + valueFile)), log.toString());
+			awaitLog(logged, "Restore INF1: found & processed -> " + valueFile);
 			assertTrue(prefsSay("logPluginInformation", "true"));
 
 			// -noLog: the second start still hands off, but writes no line of its own
-			logged += log.size();
+			logged = Files.readAllLines(data.resolve("log.txt")).size();
 			Process quiet = start(null, "-noLog");
 			assertTrue(quiet.waitFor(90, TimeUnit.SECONDS));
 			assertEquals(0, quiet.exitValue());
+			awaitLog(logged, "Restore visibility of stages");
 			log = Files.readAllLines(data.resolve("log.txt"));
 			log = log.subList(logged, log.size());
-			assertTrue(log.stream().anyMatch(l -> l.contains("Restore visibility of stages")), log.toString());
 			assertFalse(log.stream().anyMatch(l -> l.contains("Startup Parameters") || l.contains("Already running")),
 					log.toString());
 		}
@@ -218,10 +212,10 @@ class MainJavaFXAppTest {
 	private static Process start(String drive, String... args) throws IOException {
 		List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), "-Duser.home=" + home,
-				"-Dtest.vendor=http://127.0.0.1:" + vendor.getAddress().getPort()));
+				"-Dtest.vendor=http://127.0.0.1:" + vendor.getAddress().getPort(), "-Dtest.wifiPort=" + wifiPort,
+				"-Dtest.oldPort=" + oldPort));
 		if (drive != null) {
 			command.add("-Dtest.drive=" + drive);
-			command.add("-Dtest.value=" + IMPORTED_VALUE);
 		}
 		command.add(MainJavaFXAppTest.class.getName());
 		command.addAll(Arrays.asList(args));
@@ -270,6 +264,19 @@ class MainJavaFXAppTest {
 		}
 	}
 
+	/** Waits for a line the running start writes from line from on. */
+	private static void awaitLog(int from, String text) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			List<String> log = Files.readAllLines(data.resolve("log.txt"));
+			if (log.subList(from, log.size()).stream().anyMatch(l -> l.contains(text))) {
+				return;
+			}
+			assertTrue(System.currentTimeMillis() < end, "'" + text + "' never logged");
+			Thread.sleep(50);
+		}
+	}
+
 	private static int indexOf(List<String> log, String text) {
 		for (int i = 0; i < log.size(); i++) {
 			if (log.get(i).contains(text)) {
@@ -300,6 +307,10 @@ class MainJavaFXAppTest {
 	// ---- the started JVM ----
 
 	public static void main(String[] args) {
+		// The ports and the vendor host, set as the settings would; nothing here touches the data folder.
+		Pref.get().setPortWifi(Integer.getInteger("test.wifiPort"));
+		// Pref has no setter for the old port: this is the key getPortOld reads.
+		Preferences.userNodeForPackage(Pref.class).putInt("portOne", Integer.getInteger("test.oldPort"));
 		MainJavaFXApp.touchPortalUrl = System.getProperty("test.vendor");
 		String drive = System.getProperty("test.drive");
 		if (drive != null) {
@@ -359,7 +370,7 @@ class MainJavaFXAppTest {
 					tabs.getSelectionModel().select(index);
 					return ((BorderPane) tabs.getTabs().get(index).getContent()).getCenter().getClass().getSimpleName();
 				}));
-				Thread.sleep(300);
+				Thread.sleep(200);
 			}
 			for (SettingsSection section : SettingsManager.get().getSettingsList()) {
 				boolean opened = fx(() -> {
@@ -376,13 +387,13 @@ class MainJavaFXAppTest {
 					return false;
 				});
 				say("section " + section.getClass().getSimpleName() + (opened ? " opened" : " not opened"));
-				Thread.sleep(100);
 			}
-			Thread.sleep(1000);
+			// a moment for what the tabs started in the background to fail, if it fails
+			Thread.sleep(500);
 			say("uncaught " + uncaught.size());
 			say("done");
 			System.exit(0);
-		} else if (System.getProperty("test.value") != null) {
+		} else {
 			// the file given at the start is offered for import once the main window has settled
 			waitUntil(() -> fx(() -> {
 				for (Window w : new ArrayList<>(Window.getWindows())) {
@@ -394,8 +405,8 @@ class MainJavaFXAppTest {
 				}
 				return false;
 			}));
-			waitUntil(() -> ValueManager.get().doesIdExist(System.getProperty("test.value")));
-			say("imported " + System.getProperty("test.value"));
+			waitUntil(() -> ValueManager.get().doesIdExist(IMPORTED_VALUE));
+			say("imported " + IMPORTED_VALUE);
 		}
 	}
 
