@@ -145,11 +145,6 @@ public class ControlEditTitleBar extends BorderPane {
 		helpFaqMenuItem.setOnAction(e -> Tools.openWebsite(MainJavaFXApp.touchPortalUrl + "/faq.php"));
 		popup.getItems().add(helpFaqMenuItem);
 
-		MenuItem helpGuidesMenuItem = new MenuItem();
-		helpGuidesMenuItem.setText(Messages.getString("GuidesAndHelp.tab_label_guides"));
-		helpGuidesMenuItem.setOnAction(e -> Tools.openWebsite(MainJavaFXApp.touchPortalUrl + "/blog/post/tutorials/get_started_with_touch_portal.php"));
-		popup.getItems().add(helpGuidesMenuItem);
-
 		MenuItem helpActionDocsMenuItem = new MenuItem();
 		helpActionDocsMenuItem.setText(Messages.getString("General.label_actions_documentation"));
 		helpActionDocsMenuItem.setOnAction(e -> Tools.openWebsite(MainJavaFXApp.touchPortalUrl + "/docs/"));
