@@ -1,6 +1,7 @@
 /*
- * Shared by the tests: starts the JavaFX toolkit once per test JVM and runs code on its thread,
- * waiting for the result. Tests run with their own user.home under target/ (see pom.xml), so the
+ * Shared by the tests: starts the JavaFX toolkit once per test JVM, runs code on its thread
+ * (waiting for the result, or not, so that a modal question it asks can be answered), and polls
+ * for a condition. Tests run with their own user.home under the build dir (see pom.xml), so the
  * data folder and preferences they touch are theirs.
  */
 package app;
@@ -14,6 +15,11 @@ import javafx.application.Platform;
 public final class FxTestSupport {
 
 	private static boolean started = false;
+
+	/** A condition to poll; an exception while checking fails the wait at once. */
+	public interface Check {
+		boolean holds() throws Exception;
+	}
 
 	private FxTestSupport() {
 	}
@@ -32,7 +38,8 @@ public final class FxTestSupport {
 		started = true;
 	}
 
-	public static <T> T onFx(Callable<T> work) throws Exception {
+	/** Starts work on the FX thread without waiting for it. */
+	public static <T> CompletableFuture<T> startOnFx(Callable<T> work) {
 		startFx();
 		CompletableFuture<T> result = new CompletableFuture<>();
 		Platform.runLater(() -> {
@@ -42,7 +49,11 @@ public final class FxTestSupport {
 				result.completeExceptionally(t);
 			}
 		});
-		return result.get(30, TimeUnit.SECONDS);
+		return result;
+	}
+
+	public static <T> T onFx(Callable<T> work) throws Exception {
+		return startOnFx(work).get(30, TimeUnit.SECONDS);
 	}
 
 	public static void onFx(Runnable work) throws Exception {
@@ -50,5 +61,16 @@ public final class FxTestSupport {
 			work.run();
 			return null;
 		});
+	}
+
+	/** Polls the check every 20 ms until it holds; fails naming what it waited for after timeoutMs. */
+	public static void waitFor(String what, long timeoutMs, Check check) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!check.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
 	}
 }

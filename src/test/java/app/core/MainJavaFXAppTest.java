@@ -16,6 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import app.FxTestSupport;
+import app.StandIn;
 import app.core.api.Api;
 import app.core.utilities.Pref;
 import app.frames.Messages;
@@ -33,7 +35,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -92,8 +95,10 @@ class MainJavaFXAppTest {
 		home = Files.createTempDirectory(testHome, "start");
 		// The data folder lies where it lies under the test's own home, only under the fresh one.
 		data = home.resolve(testHome.relativize(Paths.get(Api.getBaseDataDir())));
-		wifiPort = freePort();
-		oldPort = freePort();
+		// the started programs also take the ports and pipes the code fixes (plug-ins, Linux helper)
+		StandIn.holdFixedPorts();
+		wifiPort = StandIn.freePort();
+		oldPort = StandIn.freePort();
 		vendor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		vendor.createContext("/", exchange -> {
 			vendorRequests.add(exchange.getRequestURI().getPath());
@@ -177,34 +182,38 @@ class MainJavaFXAppTest {
 	@Order(3)
 	void secondStartHandsItsFileToTheRunningOneAndExitsHonouringItsSwitches() throws Exception {
 		assumeTrue(running != null && running.isAlive(), "needs the running start of the test before");
-		// The running one's Wi-Fi listener, which the second-instance check looks for, needs the TLS key
-		// stores that are not shipped; this socket holds its port in its place.
-		try (ServerSocket wifiListener = new ServerSocket(wifiPort)) {
-			int logged = Files.readAllLines(data.resolve("log.txt")).size();
-			Process second = start(null, "-m", "-logPlugin", "bogus", valueFile.toString());
-			assertTrue(second.waitFor(90, TimeUnit.SECONDS));
-			assertEquals(0, second.exitValue());
+		// the second-instance check looks for the running one's Wi-Fi listener
+		FxTestSupport.waitFor("the running one's Wi-Fi listener", 30000, () -> {
+			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), wifiPort)) {
+				return true;
+			} catch (IOException notYet) {
+				return false;
+			}
+		});
+		int logged = Files.readAllLines(data.resolve("log.txt")).size();
+		Process second = start(null, "-m", "-logPlugin", "bogus", valueFile.toString());
+		assertTrue(second.waitFor(90, TimeUnit.SECONDS));
+		assertEquals(0, second.exitValue());
 
-			List<String> log = Files.readAllLines(data.resolve("log.txt"));
-			log = log.subList(logged, log.size());
-			assertInOrder(log, "Startup Parameters: Start up minimized", "Startup Parameters: Turning on plugin logging",
-					"Startup Parameters: Unknown parameter: bogus", "Startup Parameters: File to import: " + valueFile,
-					"Already running, closing...");
-			// the running one took the file
-			awaitLog(logged, "Restore INF1: found & processed -> " + valueFile);
-			assertTrue(prefsSay("logPluginInformation", "true"));
+		List<String> log = Files.readAllLines(data.resolve("log.txt"));
+		log = log.subList(logged, log.size());
+		assertInOrder(log, "Startup Parameters: Start up minimized", "Startup Parameters: Turning on plugin logging",
+				"Startup Parameters: Unknown parameter: bogus", "Startup Parameters: File to import: " + valueFile,
+				"Already running, closing...");
+		// the running one took the file
+		awaitLog(logged, "Restore INF1: found & processed -> " + valueFile);
+		assertTrue(prefsSay("logPluginInformation", "true"));
 
-			// -noLog: the second start still hands off, but writes no line of its own
-			logged = Files.readAllLines(data.resolve("log.txt")).size();
-			Process quiet = start(null, "-noLog");
-			assertTrue(quiet.waitFor(90, TimeUnit.SECONDS));
-			assertEquals(0, quiet.exitValue());
-			awaitLog(logged, "Restore visibility of stages");
-			log = Files.readAllLines(data.resolve("log.txt"));
-			log = log.subList(logged, log.size());
-			assertFalse(log.stream().anyMatch(l -> l.contains("Startup Parameters") || l.contains("Already running")),
-					log.toString());
-		}
+		// -noLog: the second start still hands off, but writes no line of its own
+		logged = Files.readAllLines(data.resolve("log.txt")).size();
+		Process quiet = start(null, "-noLog");
+		assertTrue(quiet.waitFor(90, TimeUnit.SECONDS));
+		assertEquals(0, quiet.exitValue());
+		awaitLog(logged, "Restore visibility of stages");
+		log = Files.readAllLines(data.resolve("log.txt"));
+		log = log.subList(logged, log.size());
+		assertFalse(log.stream().anyMatch(l -> l.contains("Startup Parameters") || l.contains("Already running")),
+				log.toString());
 		assertTrue(running.isAlive());
 	}
 
@@ -295,12 +304,6 @@ class MainJavaFXAppTest {
 					return false;
 				}
 			});
-		}
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
 		}
 	}
 
@@ -462,17 +465,7 @@ class MainJavaFXAppTest {
 		}
 	}
 
-	private interface Check {
-		boolean holds() throws Exception;
-	}
-
-	private static void waitUntil(Check check) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!check.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(50);
-		}
+	private static void waitUntil(FxTestSupport.Check check) throws Exception {
+		FxTestSupport.waitFor("the started program", 60000, check);
 	}
 }

@@ -2,18 +2,20 @@ package app.sdk;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import static app.section.MainWindowFixture.find;
+
 import app.FxTestSupport;
+import app.StandIn;
+import app.TestPhone;
 import app.core.alert.TpPluginTrustPopup;
 import app.core.api.Api;
+import app.core.api.Flows;
 import app.core.api.actions.ActionApi;
 import app.core.api.actions.ActionCategory;
 import app.core.api.actions.ActionInfo;
 import app.core.api.actions.BaseAction;
-import app.core.connection.TestPhone;
-import app.core.connection.multiv2.MultiConnectionManager;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
-import app.core.pages.PageManager;
 import app.core.states.StateAwarenessManager;
 import app.core.utilities.Pref;
 import app.frames.Messages;
@@ -26,10 +28,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.stage.Window;
 
@@ -50,10 +49,9 @@ class PluginSystemTest {
 	private static final String PAGE = File.separator + "PluginPage.tml";
 	private static final String CONNECTOR_ID = "pc_" + ID + "_standin.level";
 
-	private static TestPhone.Desktop desktop;
-
 	@BeforeAll
 	static void setUp() throws Exception {
+		StandIn.holdFixedPorts();
 		FxTestSupport.startFx();
 		TestPhone.endProSession();
 		installStandIn("standin", s -> s);
@@ -66,16 +64,11 @@ class PluginSystemTest {
 
 		Sdk.get().loadPlugins();
 		// paired once the plug-in has set the state it made from the settings it got
-		assertTrue(waitFor(() -> "hello".equals(state("standin.greeting")), 60000), "the stand-in plug-in did not pair");
+		FxTestSupport.waitFor("the stand-in plug-in to pair", 60000, () -> "hello".equals(Flows.valueOf("standin.greeting")));
 
 		// (0,0) sets the plug-in's text, (1,0) sets its level, (2,0) is a slider on its connector,
 		// each built as the action editor builds it and saved and reloaded with the page
-		File pageFile = new File(Api.getPagesDir() + PAGE);
-		if (!pageFile.exists()) {
-			PageManager.get().createPage("PluginPage", pageFile);
-		}
-		PageManager.get().reloadPage(PAGE);
-		TemplatePage page = PageManager.get().getPage(PAGE);
+		TemplatePage page = Flows.page("", "PluginPage");
 		PluginAction setText = (PluginAction) fromEditor("Set the stand-in text", false);
 		setText.updateData(PluginActionValue.create("standin.set.text", "text", "from the deck"));
 		PluginAction setLevel = (PluginAction) fromEditor("Set the stand-in level", false);
@@ -87,15 +80,11 @@ class PluginSystemTest {
 		slider.getConnectors().clear();
 		slider.setControlType(2);
 		slider.addConnector(fromEditor("Stand-in level", true));
-		page.save();
-		PageManager.get().reloadPage(PAGE);
-
-		desktop = new TestPhone.Desktop();
+		Flows.put(page, 2, 0, slider);
 	}
 
 	@AfterAll
 	static void tearDown() throws Exception {
-		desktop.close();
 		Plugin plugin = Sdk.get().getPluginById(ID);
 		if (plugin != null) {
 			plugin.stopForced();
@@ -136,18 +125,6 @@ class PluginSystemTest {
 		button.addAction(action);
 	}
 
-	private static String state(String id) {
-		return StateAwarenessManager.getInstance().hasState(id) ? "" + StateAwarenessManager.getInstance().getStateById(id).get() : null;
-	}
-
-	private static boolean waitFor(Supplier<Boolean> condition, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (!condition.get() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		return condition.get();
-	}
-
 	private static JSONObject deeplinked(String device, boolean pro) {
 		return TestPhone.authLine(device, pro).put("deeplinkPage", PAGE);
 	}
@@ -159,25 +136,25 @@ class PluginSystemTest {
 		assertTrue(plugin.isRunning());
 		assertTrue(StateAwarenessManager.getInstance().hasState("standin.text"), "state declared in entry.tp");
 		assertEquals("Stand-in text", Sdk.get().getPrettyNameFromStateId("standin.text"));
-		assertEquals("hello", state("standin.greeting"), "state created by the plug-in from its settings");
+		assertEquals("hello", Flows.valueOf("standin.greeting"), "state created by the plug-in from its settings");
 		assertTrue(plugin.hasStateWithId("standin.greeting"));
 	}
 
 	@Test
 	void plugInActionsRunOnlyWithProAndTheAnswersComeBack() throws Exception {
-		String textBefore = state("standin.text");
-		try (TestPhone free = TestPhone.connectAndLoad(desktop.port(), deeplinked("PlugFree", false))) {
+		String textBefore = Flows.valueOf("standin.text");
+		try (TestPhone free = TestPhone.connect(deeplinked("PlugFree", false))) {
 			free.press(0, 0);
 			Thread.sleep(1500);
-			assertEquals(textBefore, state("standin.text"), "a plug-in action ran without Pro");
+			assertEquals(textBefore, Flows.valueOf("standin.text"), "a plug-in action ran without Pro");
 		}
 		TestPhone.awaitNoConnections();
 
-		try (TestPhone pro = TestPhone.connectAndLoad(desktop.port(), deeplinked("PlugPro", true))) {
+		try (TestPhone pro = TestPhone.connect(deeplinked("PlugPro", true))) {
 			pro.press(0, 0);
-			assertTrue(waitFor(() -> "from the deck".equals(state("standin.text")), 10000));
+			FxTestSupport.waitFor("the text from the deck", 10000, () -> "from the deck".equals(Flows.valueOf("standin.text")));
 			// the plug-in counts the press in its read-only setting, which is stored under its name
-			assertTrue(waitFor(() -> "1".equals(Pref.get().getPluginSetting(NAME, "Presses", "")), 10000));
+			FxTestSupport.waitFor("the press counted in the plug-in's setting", 10000, () -> "1".equals(Pref.get().getPluginSetting(NAME, "Presses", "")));
 
 			// its level comes back as a connector value on the device showing the slider
 			pro.press(1, 0);
@@ -185,7 +162,7 @@ class PluginSystemTest {
 			assertNotNull(cval, "no connector value from the plug-in reached the device");
 			assertEquals(CONNECTOR_ID, cval.getString("id"));
 			assertEquals(70.0, StateAwarenessManager.getInstance().getConnectorState(CONNECTOR_ID));
-			assertTrue(waitFor(() -> "70".equals(state("standin.level")), 10000));
+			FxTestSupport.waitFor("the level the plug-in set", 10000, () -> "70".equals(Flows.valueOf("standin.level")));
 		} finally {
 			TestPhone.endProSession();
 		}
@@ -193,9 +170,9 @@ class PluginSystemTest {
 
 	@Test
 	void sliderOnTheDeviceMovesThePlugInConnector() throws Exception {
-		try (TestPhone phone = TestPhone.connectAndLoad(desktop.port(), deeplinked("Slider", false))) {
+		try (TestPhone phone = TestPhone.connect(deeplinked("Slider", false))) {
 			phone.sendMessage("SLI", new JSONObject().put("x", 2).put("y", 0).put("value", 35));
-			assertTrue(waitFor(() -> "35".equals(state("standin.level")), 10000));
+			FxTestSupport.waitFor("the level from the slider", 10000, () -> "35".equals(Flows.valueOf("standin.level")));
 			assertEquals(35.0, StateAwarenessManager.getInstance().getConnectorState(CONNECTOR_ID));
 		}
 	}
@@ -207,11 +184,11 @@ class PluginSystemTest {
 		ArrayList<String> changed = new ArrayList<>();
 		changed.add(NAME);
 		Sdk.get().sendUpdatedSettingsFor(changed);
-		assertTrue(waitFor(() -> "good day".equals(state("standin.greeting")), 10000));
+		FxTestSupport.waitFor("the changed greeting", 10000, () -> "good day".equals(Flows.valueOf("standin.greeting")));
 		assertEquals("good day", Pref.get().getPluginSetting(NAME, "Greeting", ""));
 
 		plugin.resetSettingsToDefault();
-		assertTrue(waitFor(() -> "hello".equals(state("standin.greeting")), 10000));
+		FxTestSupport.waitFor("the default greeting", 10000, () -> "hello".equals(Flows.valueOf("standin.greeting")));
 	}
 
 	@Test
@@ -224,9 +201,9 @@ class PluginSystemTest {
 		try {
 			CompletableFuture<Integer> result = new CompletableFuture<>();
 			Plugin plugin = Sdk.get().registerPlugin(dir, result::complete, null);
-			assertTrue(waitFor(() -> trustPopup() != null, 10000), "no trust question");
+			FxTestSupport.waitFor("the trust question", 10000, () -> trustPopup() != null);
 			Window popup = trustPopup();
-			FxTestSupport.onFx(() -> button(popup.getScene().getRoot(), Messages.getString("Global.no").toUpperCase()).fire());
+			FxTestSupport.onFx(() -> find(popup.getScene().getRoot(), Button.class, n -> Messages.getString("Global.no").toUpperCase().equals(((Button) n).getText())).fire());
 			assertEquals(0, result.get(10, TimeUnit.SECONDS));
 			assertFalse(plugin.isRunning());
 			assertFalse(plugin.isAllowed());
@@ -255,18 +232,4 @@ class PluginSystemTest {
 		}
 	}
 
-	private static Button button(Parent root, String text) {
-		for (Node n : root.getChildrenUnmodifiable()) {
-			if (n instanceof Button && text.equals(((Button) n).getText())) {
-				return (Button) n;
-			}
-			if (n instanceof Parent) {
-				Button b = button((Parent) n, text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
-	}
 }

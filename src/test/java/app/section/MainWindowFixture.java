@@ -1,28 +1,27 @@
 /*
- * Shared by the section tests: opens the main window once per test JVM, as the program does after
- * the splash, with the vendor host pointed at a throwaway local HTTP server (it answers 404 and
- * records the paths asked for), and answers the modal questions the jobs ask by pressing the
- * button a user would press.
+ * Shared by the tests of the main window and of the jobs that ask the vendor's website: opens the
+ * main window once per test JVM, as the program does after the splash, with the website address
+ * pointed at the website stand-in (stubs/update-server over a fresh folder, started once per test
+ * JVM; tests shape what it knows by writing files into its folder, which it reads on every
+ * request), and answers the modal questions the jobs ask by pressing the button a user would press.
+ * As a class's extension (@ExtendWith) it opens the window before the class and closes the popups
+ * a test leaves open after it.
  */
 package app.section;
 
 import app.FxTestSupport;
+import app.StandIn;
 import app.core.MainJavaFXApp;
 import app.core.api.Api;
 import app.mainscreen.MainStage;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -33,12 +32,23 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-public final class MainWindowFixture {
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
-	public static final List<String> vendorRequests = Collections.synchronizedList(new ArrayList<>());
-	private static HttpServer vendorStandIn;
+public final class MainWindowFixture implements BeforeAllCallback, AfterEachCallback {
 
-	private MainWindowFixture() {
+	private static File websiteFolder;
+	private static String websiteUrl;
+
+	@Override
+	public void beforeAll(ExtensionContext context) throws Exception {
+		mainStage();
+	}
+
+	@Override
+	public void afterEach(ExtensionContext context) throws Exception {
+		closePopups();
 	}
 
 	public static synchronized MainStage mainStage() throws Exception {
@@ -48,89 +58,69 @@ public final class MainWindowFixture {
 		}
 		// The logger writes into the data folder, which the splash would have created.
 		new File(Api.getBaseDataDir()).mkdirs();
-		if (vendorStandIn == null) {
-			vendorStandIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			vendorStandIn.createContext("/", exchange -> {
-				vendorRequests.add(exchange.getRequestURI().toString());
-				exchange.sendResponseHeaders(404, -1);
-				exchange.close();
-			});
-			vendorStandIn.start();
-			Runtime.getRuntime().addShutdownHook(new Thread(() -> vendorStandIn.stop(0)));
-			MainJavaFXApp.touchPortalUrl = "http://127.0.0.1:" + vendorStandIn.getAddress().getPort();
-		}
+		websiteUrl();
 		return FxTestSupport.onFx(() -> new MainStage(false));
 	}
 
-	/** Starts work on the FX thread without waiting, so a modal question it asks can be answered. */
-	public static <T> CompletableFuture<T> startOnFx(Callable<T> work) {
-		FxTestSupport.startFx();
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(work.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result;
+	/**
+	 * The address of the website stand-in, which the program's website address points at from the
+	 * first call on, as start() does with the websiteUrl setting (tests don't run start()).
+	 */
+	public static synchronized String websiteUrl() throws Exception {
+		if (websiteUrl == null) {
+			// under the build dir, beside the tests' user.home
+			websiteFolder = Files.createTempDirectory(Paths.get(System.getProperty("user.home")).getParent(), "website").toFile();
+			StandIn server = StandIn.start("stubs/update-server/UpdateServer.java", "0", websiteFolder.getAbsolutePath());
+			String line = server.awaitLine("the website stand-in to listen", 90000, l -> l.startsWith("listening on "));
+			websiteUrl = line.substring("listening on ".length()).split(" ")[0];
+		}
+		MainJavaFXApp.touchPortalUrl = websiteUrl;
+		return websiteUrl;
 	}
 
-	public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("Timed out waiting for: " + what);
-			}
-			Thread.sleep(25);
+	/** Writes (or with null, deletes) a file the website serves, e.g. "updates/v2/data/release/controls.json". */
+	public static void putOnWebsite(String path, byte[] content) throws Exception {
+		File file = new File(websiteFolder, path);
+		if (content == null) {
+			file.delete();
+		} else {
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), content);
 		}
+	}
+
+	public static void putOnWebsite(String path, String content) throws Exception {
+		putOnWebsite(path, content == null ? null : content.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Presses the button labelled text in the first other showing window that has one. */
 	public static void press(String text) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			Boolean pressed = FxTestSupport.onFx(() -> {
-				for (Window w : new ArrayList<>(Window.getWindows())) {
-					if (w == MainStage.ref || !w.isShowing() || w.getScene() == null) {
-						continue;
-					}
-					Button b = find(w.getScene().getRoot(), Button.class, n -> text.equals(((Button) n).getText()));
-					if (b != null) {
-						b.fire();
-						return true;
-					}
+		FxTestSupport.waitFor("a window with a button '" + text + "'", 20000, () -> FxTestSupport.onFx(() -> {
+			for (Window w : new ArrayList<>(Window.getWindows())) {
+				Button b = w == MainStage.ref || !w.isShowing() || w.getScene() == null ? null
+						: find(w.getScene().getRoot(), Button.class, n -> text.equals(((Button) n).getText()));
+				if (b != null) {
+					b.fire();
+					return true;
 				}
-				return false;
-			});
-			if (pressed) {
-				return;
 			}
-			Thread.sleep(25);
-		}
-		throw new AssertionError("No window with a button '" + text + "' appeared");
+			return false;
+		}));
 	}
 
 	/** Types into the text field of the first other showing window that has one. */
 	public static void type(String text) throws Exception {
-		waitUntil("a window with a text field", () -> {
-			try {
-				return FxTestSupport.onFx(() -> {
-					for (Window w : new ArrayList<>(Window.getWindows())) {
-						if (w != MainStage.ref && w.isShowing() && w.getScene() != null) {
-							TextField field = find(w.getScene().getRoot(), TextField.class, n -> true);
-							if (field != null) {
-								field.setText(text);
-								return true;
-							}
-						}
-					}
-					return false;
-				});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
+		FxTestSupport.waitFor("a window with a text field", 20000, () -> FxTestSupport.onFx(() -> {
+			for (Window w : new ArrayList<>(Window.getWindows())) {
+				TextField field = w == MainStage.ref || !w.isShowing() || w.getScene() == null ? null
+						: find(w.getScene().getRoot(), TextField.class, n -> true);
+				if (field != null) {
+					field.setText(text);
+					return true;
+				}
 			}
-		});
+			return false;
+		}));
 	}
 
 	/** Closes every window but the main one (info popups the jobs leave open). */
@@ -144,7 +134,7 @@ public final class MainWindowFixture {
 		});
 	}
 
-	public static <T> T find(Node node, Class<T> type, java.util.function.Predicate<Node> match) {
+	public static <T> T find(Node node, Class<T> type, Predicate<Node> match) {
 		if (type.isInstance(node) && match.test(node)) {
 			return type.cast(node);
 		}

@@ -27,6 +27,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class IconPacksTest {
 
@@ -36,6 +37,8 @@ class IconPacksTest {
 			"/resources/iconpacks/tpe_homeautomation.tpi", "/resources/iconpacks/tpe_streaming.tpi" };
 
 	private final String tag = Long.toString(System.nanoTime(), 36);
+	@TempDir
+	File dir;
 
 	@BeforeAll
 	static void startToolkit() {
@@ -83,7 +86,7 @@ class IconPacksTest {
 	}
 
 	private File tpi(String name, String... entries) throws Exception {
-		File file = new File(Files.createTempDirectory("tpi").toFile(), name + ".tpi");
+		File file = new File(dir, name + ".tpi");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
 			for (String entry : entries) {
 				zip.putNextEntry(new ZipEntry(entry));

@@ -5,28 +5,25 @@
  */
 package app.utils;
 
+import static app.core.api.Flows.append;
+import static app.core.api.Flows.title;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.FxTestSupport;
-import app.categories.fileio.actions.AppendToFileAction;
+import app.TestPhone;
 import app.categories.logic.actions.LogicElseAction;
 import app.categories.logic.actions.LogicEndIfAction;
 import app.categories.logic.events.OnButtonChangeEvent;
-import app.categories.visuals.ChangeButtonVisualsAction;
 import app.core.api.Flows;
-import app.core.api.TestPhone;
 import app.core.api.actions.BaseAction;
 import app.core.objects.GridLocation;
 import app.core.objects.LocalStates;
 import app.core.objects.TemplatePage;
-import app.core.objects.TouchObject;
-import app.core.pages.PageManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,29 +40,16 @@ public class StateUtilsTest {
 	void showingAPageReplaysOnlyTheVisualChangesOfMatchingStateEvents() throws Exception {
 		File trace = new File(dir, "trace.txt");
 		Files.writeString(trace.toPath(), "");
-		TemplatePage page = Flows.savePage("ReplayVisuals");
-		TouchObject on = new TouchObject();
-		on.addEvent(stateEvent(true));
-		on.addEvent(append(trace, "ran"));
-		on.addEvent(title("A-ON"));
-		on.addEvent(stateEvent(false));
-		on.addEvent(title("A-OFF"));
-		TouchObject off = new TouchObject();
-		off.addEvent(stateEvent(true));
-		off.addEvent(title("B-ON"));
-		off.addEvent(stateEvent(false));
-		off.addEvent(title("B-OFF"));
-		page.updateTouchObject(0, 0, on);
-		page.updateTouchObject(1, 0, off);
-		page.save();
-		PageManager.get().reloadPage(page.getPath());
+		TemplatePage page = Flows.put(Flows.savePage("ReplayVisuals"), 0, 0,
+				Flows.events(stateEvent(true), append(trace, "ran"), title("A-ON"), stateEvent(false), title("A-OFF")));
+		page = Flows.put(page, 1, 0, Flows.events(stateEvent(true), title("B-ON"), stateEvent(false), title("B-OFF")));
 		StateStore.getInstance().setBoolState(page.getPath(), new GridLocation(0, 0), true);
 		StateStore.getInstance().setBoolState(page.getPath(), new GridLocation(1, 0), false);
 
 		try (TestPhone phone = TestPhone.connect(false, page.getPath())) {
-			Flows.waitFor("both replays", 10000, () -> titles(phone).size() >= 2);
+			FxTestSupport.waitFor("both replays", 10000, () -> phone.titles().size() >= 2);
 			Thread.sleep(200);
-			List<String> titles = titles(phone).stream().distinct().sorted().toList();
+			List<String> titles = phone.titles().stream().distinct().sorted().toList();
 			assertEquals(List.of("A-ON", "B-OFF"), titles);
 		}
 		assertEquals("", Files.readString(trace.toPath()));
@@ -94,19 +78,9 @@ public class StateUtilsTest {
 		assertEquals("off;fast;ready;on;", Files.readString(trace.toPath()));
 	}
 
-	private static List<String> titles(TestPhone phone) {
-		return phone.changes().stream().filter(c -> "updateButtonTitle".equals(c.optString("type")))
-				.map(c -> c.getString("btnTitle")).toList();
-	}
-
 	private static BaseAction legacyIf(String stateId, boolean on, String text, int valueType) {
-		JSONObject json = new JSONObject();
-		json.put("KEY_TYPE", "LOGIC_IF_ACTION");
-		json.put("KEY_STATE_NAME", stateId);
-		json.put("KEY_STATE_TRUEFALSE", on);
-		json.put("KEY_STATE_STRING_VALUE", text);
-		json.put("KEY_STATE_VALUE_TYPE", valueType);
-		return Flows.fromJson(json);
+		return Flows.data("LOGIC_IF_ACTION", "KEY_STATE_NAME", stateId, "KEY_STATE_TRUEFALSE", on, "KEY_STATE_STRING_VALUE", text,
+				"KEY_STATE_VALUE_TYPE", valueType);
 	}
 
 	private static BaseAction stateEvent(boolean on) {
@@ -115,16 +89,4 @@ public class StateUtilsTest {
 		return event;
 	}
 
-	private static BaseAction title(String text) {
-		ChangeButtonVisualsAction action = new ChangeButtonVisualsAction();
-		action.setNewTitle(text);
-		return action;
-	}
-
-	private static AppendToFileAction append(File file, String text) {
-		AppendToFileAction a = new AppendToFileAction();
-		a.setFilePath(file.getAbsolutePath());
-		a.setTextValue(text);
-		return a;
-	}
 }

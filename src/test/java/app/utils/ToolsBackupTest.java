@@ -5,7 +5,6 @@
  */
 package app.utils;
 
-import static app.section.MainWindowFixture.closePopups;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,10 +25,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(MainWindowFixture.class)
 class ToolsBackupTest {
 
 	public static class DoneListener {
@@ -44,11 +44,6 @@ class ToolsBackupTest {
 	private File backups;
 	private String previousLocation;
 	private final String tag = Long.toString(System.nanoTime(), 36);
-
-	@BeforeAll
-	static void openMainWindow() throws Exception {
-		MainWindowFixture.mainStage();
-	}
 
 	@BeforeEach
 	void ownBackupsLocation() throws Exception {
@@ -70,7 +65,6 @@ class ToolsBackupTest {
 		FileUtils.deleteQuietly(new File(Api.getBaseDir(), "plugins/p" + tag));
 		FileUtils.deleteQuietly(new File(Api.getBaseDir(), "iconpacks/i" + tag));
 		FileUtils.deleteQuietly(backups);
-		closePopups();
 	}
 
 	private File backUp() throws Exception {

@@ -20,7 +20,6 @@ import java.nio.file.Files;
 import java.util.Optional;
 import java.util.UUID;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -53,7 +52,7 @@ public class RunActionsTest {
 				start(StartApplicationAction.TYPE_LINUX_SHORTCUT, "$local{dir}/app.desktop", "", false));
 
 		assertEquals("hello-world\n", Files.readString(new File(dir, "out.txt").toPath()));
-		Flows.waitFor("the shortcut's program to run", 10000, () -> new File(dir, "touched.txt").exists());
+		FxTestSupport.waitFor("the shortcut's program to run", 10000, () -> new File(dir, "touched.txt").exists());
 	}
 
 	@Test
@@ -64,15 +63,11 @@ public class RunActionsTest {
 		Files.writeString(markerFile.toPath(), "");
 		try {
 			Flows.saveLoadAndRun(null, start(StartApplicationAction.TYPE_LINUX_APPLICATION, "tail", "-f /dev/null " + markerFile.getAbsolutePath(), false));
-			Flows.waitFor("the program to start", 10000, () -> find(marker).isPresent());
+			FxTestSupport.waitFor("the program to start", 10000, () -> find(marker).isPresent());
 
-			JSONObject close = new JSONObject();
-			close.put("KEY_TYPE", "WIN_CLOSE_APPLICATION");
-			close.put("kTC", marker);
-			close.put("kO", 1);
-			Flows.saveLoadAndRun(null, Flows.fromJson(close));
+			Flows.saveLoadAndRun(null, Flows.data("WIN_CLOSE_APPLICATION", "kTC", marker, "kO", 1));
 
-			Flows.waitFor("the program to end", 10000, () -> find(marker).isEmpty());
+			FxTestSupport.waitFor("the program to end", 10000, () -> find(marker).isEmpty());
 		} finally {
 			find(marker).ifPresent(ProcessHandle::destroyForcibly);
 		}

@@ -7,19 +7,18 @@
  */
 package app.categories.visuals;
 
+import static app.core.api.Flows.append;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.FxTestSupport;
-import app.categories.fileio.actions.AppendToFileAction;
+import app.TestPhone;
 import app.categories.logic.events.OnButtonChangeEvent;
 import app.categories.states.actions.LogicToggleStateButtonAction;
 import app.core.api.Flows;
-import app.core.api.TestPhone;
 import app.core.api.actions.BaseAction;
 import app.core.objects.GridLocation;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
-import app.core.pages.PageManager;
 import app.core.states.HandleStateChangesService;
 import app.utils.StateStore;
 
@@ -45,16 +44,12 @@ public class ChangeButtonVisualsActionTest {
 		File trace = new File(dir, "trace.txt");
 		Files.writeString(trace.toPath(), "");
 		Flows.value("visuals_name", "Ada");
-		ChangeButtonVisualsAction title = new ChangeButtonVisualsAction();
-		title.setNewTitle("row $local{buttonRow} ${value:visuals_name}");
-		TemplatePage page = Flows.savePage("VisualsPress", new LogicToggleStateButtonAction(), title);
+		TemplatePage page = Flows.savePage("VisualsPress", new LogicToggleStateButtonAction(), Flows.title("row $local{buttonRow} ${value:visuals_name}"));
 		TouchObject button = page.getTouchObject(0, 0);
-		button.addEvent(stateEvent(true));
-		button.addEvent(append(trace, "on;"));
-		button.addEvent(stateEvent(false));
-		button.addEvent(append(trace, "off;"));
-		page.save();
-		PageManager.get().reloadPage(page.getPath());
+		for (BaseAction event : List.of(stateEvent(true), append(trace, "on;"), stateEvent(false), append(trace, "off;"))) {
+			button.addEvent(event);
+		}
+		page = Flows.put(page, 0, 0, button);
 		GridLocation at = new GridLocation(0, 0);
 		StateStore.getInstance().setBoolState(page.getPath(), at, false);
 
@@ -62,16 +57,16 @@ public class ChangeButtonVisualsActionTest {
 		service.start();
 		try (TestPhone phone = TestPhone.connect(false, page.getPath())) {
 			phone.press(0, 0);
-			Flows.waitFor("the new title on the phone", 10000, () -> titles(phone).size() == 1);
+			FxTestSupport.waitFor("the new title on the phone", 10000, () -> titles(phone).size() == 1);
 			JSONObject change = titles(phone).get(0);
 			assertEquals("row 0 Ada", change.getString("btnTitle"));
 			assertEquals(0, change.getInt("btnX"));
 			assertEquals("VisualsPress", change.getString("pageTitle"));
 			assertEquals(true, StateStore.getInstance().checkBoolState(page.getPath(), at, false));
-			Flows.waitFor("the On event block", 10000, () -> read(trace).equals("on;"));
+			FxTestSupport.waitFor("the On event block", 10000, () -> Flows.read(trace).equals("on;"));
 
 			phone.press(0, 0);
-			Flows.waitFor("the Off event block", 10000, () -> read(trace).equals("on;off;"));
+			FxTestSupport.waitFor("the Off event block", 10000, () -> Flows.read(trace).equals("on;off;"));
 			assertEquals(false, StateStore.getInstance().checkBoolState(page.getPath(), at, true));
 		} finally {
 			service.kill();
@@ -82,24 +77,10 @@ public class ChangeButtonVisualsActionTest {
 		return phone.changes().stream().filter(c -> "updateButtonTitle".equals(c.optString("type"))).toList();
 	}
 
-	private static String read(File f) {
-		try {
-			return Files.readString(f.toPath());
-		} catch (Exception e) {
-			return "";
-		}
-	}
-
+	/** A button state event as the editor sets it up: on (true) or off (false). */
 	private static BaseAction stateEvent(boolean on) {
 		OnButtonChangeEvent event = new OnButtonChangeEvent();
 		event.setValueIsSet(on);
 		return event;
-	}
-
-	private static AppendToFileAction append(File file, String text) {
-		AppendToFileAction a = new AppendToFileAction();
-		a.setFilePath(file.getAbsolutePath());
-		a.setTextValue(text);
-		return a;
 	}
 }

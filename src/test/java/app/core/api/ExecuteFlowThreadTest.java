@@ -9,7 +9,6 @@ package app.core.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.FxTestSupport;
-import app.categories.fileio.actions.AppendToFileAction;
 import app.categories.fileio.actions.EndIfFileAction;
 import app.categories.fileio.actions.IfFileAction;
 import app.categories.logic.actions.LogicElseAction;
@@ -22,7 +21,6 @@ import app.categories.fileio.actions.IterateFilesFromFolderEndAction;
 import app.categories.timers.actions.TimerAction;
 import app.core.api.actions.BaseAction;
 import app.core.dynamicvar.DynamicVarManager;
-import app.core.objects.GridLocation;
 import app.core.objects.LocalStates;
 import app.core.objects.TemplatePage;
 import app.core.states.LocalStatesManager;
@@ -32,7 +30,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,7 +52,7 @@ public class ExecuteFlowThreadTest {
 
 	@Test
 	void ifElseInsideRepeatDecidesAgainOnEveryPass() throws Exception {
-		run(null,
+		Flows.saveLoadAndRun(null,
 				repeat("3"),
 				ifRepeatLevel1Is("2"),
 				append("B"),
@@ -77,7 +74,7 @@ public class ExecuteFlowThreadTest {
 
 		// outer file If is false: its body, with an inner If/Else/EndIf, is passed over up to the
 		// outer Else
-		run(ls,
+		Flows.saveLoadAndRun(ls,
 				ifFile(flag, "off"),
 				ifRepeatLevel1Is("1"), append("x"), new LogicElseAction(), append("y"), new LogicEndIfAction(),
 				new LogicElseAction(),
@@ -89,7 +86,7 @@ public class ExecuteFlowThreadTest {
 		// outer true, inner false: the inner Else runs, then the rest of the outer body; the outer
 		// Else branch is skipped; a plain EndIf closes the file If
 		Files.writeString(trace.toPath(), "");
-		run(ls,
+		Flows.saveLoadAndRun(ls,
 				ifFile(flag, "ON"),
 				ifRepeatLevel1Is("2"), append("x"), new LogicElseAction(), append("Y"), new LogicEndIfAction(),
 				append("W"),
@@ -101,7 +98,7 @@ public class ExecuteFlowThreadTest {
 
 		// a false If without an EndIf skips everything after it
 		Files.writeString(trace.toPath(), "");
-		run(ls, append("a"), ifRepeatLevel1Is("9"), append("b"), append("c"));
+		Flows.saveLoadAndRun(ls, append("a"), ifRepeatLevel1Is("9"), append("b"), append("c"));
 		assertEquals("a", trace());
 	}
 
@@ -109,7 +106,7 @@ public class ExecuteFlowThreadTest {
 	void nestedRepeatsWriteTheirLevelStatesAndCountsComeFromPlaceholders() throws Exception {
 		LocalStates ls = new LocalStates();
 		ls.add("$local{times}", "2");
-		run(ls,
+		Flows.saveLoadAndRun(ls,
 				repeat("$local{times}"),
 				repeat("2"),
 				append("$local{repeatlevel1}$local{repeatlevel2} "),
@@ -132,7 +129,7 @@ public class ExecuteFlowThreadTest {
 		File empty = new File(dir, "empty");
 		empty.mkdirs();
 
-		run(null,
+		Flows.saveLoadAndRun(null,
 				iterate(folder),
 				append("$local{FileItFileName}:$local{FileItFileExt}:$local{FileItFileSize};"),
 				new IterateFilesFromFolderEndAction(),
@@ -189,7 +186,7 @@ public class ExecuteFlowThreadTest {
 		Flows.run(first);
 		assertEquals(0, finished.get(), "the first thread hands over and does not report the end");
 
-		Flows.waitFor("the flow to finish", 10000, () -> finished.get() > 0);
+		FxTestSupport.waitFor("the flow to finish", 10000, () -> finished.get() > 0);
 		assertEquals("ABAB.", trace());
 		Thread.sleep(100);
 		assertEquals(1, finished.get());
@@ -204,35 +201,23 @@ public class ExecuteFlowThreadTest {
 				new IterateFilesFromFolderEndAction(), append("."));
 		AtomicInteger loopFinished = new AtomicInteger();
 		Flows.run(new ExecuteFlowThread(loop, () -> loopFinished.incrementAndGet(), new LocalStates()));
-		Flows.waitFor("the file loop to finish", 10000, () -> loopFinished.get() > 0);
+		FxTestSupport.waitFor("the file loop to finish", 10000, () -> loopFinished.get() > 0);
 		String result = trace();
 		assertEquals(true, result.equals("one.txt;two.txt;.") || result.equals("two.txt;one.txt;."), result);
 	}
 
 	// ---- building blocks, as the editor makes them
 
-	private void run(LocalStates ls, BaseAction... actions) throws Exception {
-		TemplatePage page = Flows.savePage("FlowEngine", actions);
-		Flows.run(new ExecuteFlowThread(page.getTouchObject(0, 0).getActions(), page.getPath(), new GridLocation(0, 0), false,
-				page.getTitle(), ls == null ? new LocalStates() : ls, null, page.getPath()));
+	private String trace() {
+		return Flows.read(trace);
 	}
 
-	private String trace() throws Exception {
-		return Files.readString(trace.toPath());
-	}
-
-	private AppendToFileAction append(String text) {
-		AppendToFileAction a = new AppendToFileAction();
-		a.setFilePath(trace.getAbsolutePath());
-		a.setTextValue(text);
-		return a;
+	private BaseAction append(String text) {
+		return Flows.append(trace, text);
 	}
 
 	private static BaseAction repeat(String times) {
-		JSONObject json = new JSONObject();
-		json.put("KEY_TYPE", "REPEAT_AMOUNT_ACTION");
-		json.put("kA", times);
-		return Flows.fromJson(json);
+		return Flows.data("REPEAT_AMOUNT_ACTION", "kA", times);
 	}
 
 	private static LogicExtendedIfAction ifRepeatLevel1Is(String value) {
@@ -254,10 +239,6 @@ public class ExecuteFlowThreadTest {
 	}
 
 	private static BaseAction iterate(File folder) {
-		JSONObject json = new JSONObject();
-		json.put("KEY_TYPE", "FILEIO_ITERATE_FILES_ACTION");
-		json.put("kF", folder.getAbsolutePath());
-		json.put("kINFC", 0);
-		return Flows.fromJson(json);
+		return Flows.data("FILEIO_ITERATE_FILES_ACTION", "kF", folder.getAbsolutePath(), "kINFC", 0);
 	}
 }

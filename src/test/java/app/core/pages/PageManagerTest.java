@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.core.api.Api;
+import app.core.api.Flows;
 import app.core.objects.TemplatePage;
 
 import java.awt.Color;
@@ -28,19 +29,9 @@ class PageManagerTest {
 	private static final String SEP = File.separator;
 	private static final String TAG = Long.toString(System.nanoTime(), 36);
 
-	private static TemplatePage newPage(String folder, String name) {
-		if (!folder.isEmpty()) {
-			new File(Api.getPagesDir() + folder).mkdirs();
-			PageManager.get().load();
-		}
-		TemplatePage page = PageManager.get().createPage(name, new File(Api.getPagesDir() + folder + SEP + name + ".tml"));
-		PageManager.get().reloadPage(page.getPath());
-		return PageManager.get().getPage(page.getPath());
-	}
-
 	@Test
 	void pageSettingsAreSavedInThePageFileAndReadBack() throws Exception {
-		TemplatePage page = newPage("", "Settings" + TAG);
+		TemplatePage page = Flows.page("", "Settings" + TAG);
 		page.setRows(3);
 		page.setColumns(5);
 		page.setBackgroundColor(new Color(10, 20, 30));
@@ -84,7 +75,7 @@ class PageManagerTest {
 
 	@Test
 	void theFileNameWinsOverTheStoredTitleAndBrokenFilesAreReported() throws Exception {
-		TemplatePage page = newPage("", "Named" + TAG);
+		TemplatePage page = Flows.page("", "Named" + TAG);
 		File renamedByHand = new File(Api.getPagesDir(), "Hand" + TAG + ".tml");
 		Files.copy(new File(Api.getPagesDir() + page.getPath()).toPath(), renamedByHand.toPath());
 		TemplatePage read = new TemplatePage();
@@ -103,7 +94,7 @@ class PageManagerTest {
 	@Test
 	void deleteFolderRemovesOnlyEmptyFolders() {
 		String full = SEP + "Full" + TAG;
-		newPage(full, "Inside" + TAG);
+		Flows.page(full, "Inside" + TAG);
 		String empty = SEP + "Empty" + TAG;
 		new File(Api.getPagesDir() + empty).mkdirs();
 		PageManager.get().load();
@@ -118,8 +109,8 @@ class PageManagerTest {
 
 	@Test
 	void importedPagesGetTheNextFreeName() throws Exception {
-		TemplatePage original = newPage("", "Imp" + TAG);
-		newPage("", "Imp" + TAG + "-1");
+		TemplatePage original = Flows.page("", "Imp" + TAG);
+		Flows.page("", "Imp" + TAG + "-1");
 
 		TemplatePage incoming = new TemplatePage();
 		incoming.fromJson(original.toJsonString(), true);

@@ -6,11 +6,10 @@
  */
 package app.core.pages;
 
-import static app.section.MainWindowFixture.closePopups;
+import static app.FxTestSupport.startOnFx;
+import static app.FxTestSupport.waitFor;
 import static app.section.MainWindowFixture.find;
 import static app.section.MainWindowFixture.press;
-import static app.section.MainWindowFixture.startOnFx;
-import static app.section.MainWindowFixture.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -18,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
 import app.core.api.Api;
+import app.core.api.Flows;
 import app.core.notifications.Notification;
 import app.core.notifications.NotificationManager;
 import app.core.objects.GridLocation;
@@ -46,10 +46,11 @@ import javafx.stage.Window;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(MainWindowFixture.class)
 class PremadeControlsTest {
 
 	private static PageManageView view;
@@ -59,11 +60,6 @@ class PremadeControlsTest {
 	static void openMainWindow() throws Exception {
 		var stage = MainWindowFixture.mainStage();
 		view = FxTestSupport.onFx(() -> find(stage.getScene().getRoot(), PageManageView.class, n -> true));
-	}
-
-	@AfterEach
-	void closeLeftPopups() throws Exception {
-		closePopups();
 	}
 
 	/** A catalogue with one category holding one button whose title is a TEXT placeholder. */
@@ -102,12 +98,11 @@ class PremadeControlsTest {
 		assertFalse(tree.get(0).getChildren().get(0).getValue().getName().startsWith("Say"), "the empty styled button comes first");
 		PremadeControlStructureModel say = flatten(tree).stream().filter(m -> ("Say " + tag).equals(m.getName())).findFirst().get();
 
-		TemplatePage page = PageManager.get().createPage("Pmc" + tag, new File(Api.getPagesDir(), "Pmc" + tag + ".tml"));
-		PageManager.get().reloadPage(page.getPath());
+		TemplatePage page = Flows.page("", "Pmc" + tag);
 		FxTestSupport.onFx(() -> view.loadNewPageByPath(page.getPath()));
 
 		FxTestSupport.onFx(() -> say.getMenu(new GridLocation(2, 1)).fire());
-		waitUntil("the premade button wizard opens", () -> Window.getWindows().stream().anyMatch(w -> w instanceof AddPremadeButtonWizardStage));
+		waitFor("the premade button wizard opens", 20000, () -> Window.getWindows().stream().anyMatch(w -> w instanceof AddPremadeButtonWizardStage));
 		FxTestSupport.onFx(() -> {
 			Window wizard = Window.getWindows().stream().filter(w -> w instanceof AddPremadeButtonWizardStage).findFirst().get();
 			VBox firstTheme = find(wizard.getScene().getRoot(), VBox.class, n -> ((VBox) n).getOnMouseClicked() != null);
@@ -117,20 +112,20 @@ class PremadeControlsTest {
 		});
 		press("Create");
 
-		waitUntil("the button is on the page", () -> ("Hello " + tag).equals(PageManager.get().getPage(page.getPath()).getTouchObject(2, 1).getTitle()));
+		waitFor("the button is on the page", 20000, () -> ("Hello " + tag).equals(PageManager.get().getPage(page.getPath()).getTouchObject(2, 1).getTitle()));
 		TemplatePage saved = new TemplatePage();
 		saved.loadFromFile(Api.getPagesDir() + page.getPath());
 		SettingPremadeControlTheme theme = SettingPremadeControlTheme.presetThemes.get(0);
 		assertEquals("Hello " + tag, saved.getTouchObject(2, 1).getTitle());
 		assertEquals(new java.awt.Color(theme.getButtonDefault().getBackgroundColor1()).getRGB(),
 				saved.getTouchObject(2, 1).getBackgroundColor().getRGB());
-		waitUntil("the done message shows", () -> Window.getWindows().stream().anyMatch(w -> w.getScene() != null
+		waitFor("the done message shows", 20000, () -> Window.getWindows().stream().anyMatch(w -> w.getScene() != null
 				&& find(w.getScene().getRoot(), javafx.scene.control.Label.class, n -> ("Added " + tag).equals(((javafx.scene.control.Label) n).getText())) != null));
 	}
 
 	@Test
 	void anOccupiedCellIsOnlyOverwrittenWhenTheUserAgrees() throws Exception {
-		TemplatePage page = PageManager.get().createPage("Busy" + tag, new File(Api.getPagesDir(), "Busy" + tag + ".tml"));
+		TemplatePage page = Flows.page("", "Busy" + tag);
 		page.getTouchObject(1, 1).setTitle("mine");
 		JSONObject template = new JSONObject().put("T", "theirs").put("A", new JSONArray());
 

@@ -6,6 +6,7 @@
  */
 package app.core.update;
 
+import static app.section.MainWindowFixture.putOnWebsite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -38,29 +39,16 @@ import java.util.concurrent.TimeUnit;
 import javafx.scene.control.Hyperlink;
 import javafx.stage.Window;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(MainWindowFixture.class)
 class AppUpdaterTest {
 
 	private static final String RELEASE = "updates/v2/data/release/";
-	private static UpdateServerStandIn server;
 	private static final Version current = MainJavaFXApp.currentVersion;
 	private static final String newer = current.getMajor() + "." + current.getMinor() + "." + (current.getBugFix() + 1) + "."
 			+ current.getTrackId() + ".0";
-
-	@BeforeAll
-	static void startServer() throws Exception {
-		// The download windows open over the main window; it sets its own website address first.
-		MainWindowFixture.mainStage();
-		server = UpdateServerStandIn.start();
-	}
-
-	@AfterAll
-	static void stopServer() throws Exception {
-		server.close();
-	}
 
 	private static Notification notice(String id) {
 		return NotificationManager.get().getNotifications().stream().filter(n -> n.getId().equals(id)).findFirst().orElse(null);
@@ -90,7 +78,7 @@ class AppUpdaterTest {
 		String id = "NEW_UPDATE_AVAILABLE_" + Version.from(newer).getUserFriendlyVersionString();
 		NotificationManager.get().removeNotificationWithId(id);
 
-		server.write(RELEASE + "versions.properties", "main=" + newer + "\nchangelog=https://changes.example/" + newer
+		putOnWebsite(RELEASE + "versions.properties", "main=" + newer + "\nchangelog=https://changes.example/" + newer
 				+ "\nmessage=Faster pages\\nFewer bugs\n");
 		assertTrue(versionCheck());
 		Notification notice = notice(id);
@@ -99,9 +87,9 @@ class AppUpdaterTest {
 		assertEquals("https://changes.example/" + newer, notice.getCustomActions().get(1).getUrl());
 		NotificationManager.get().removeNotificationWithId(id);
 
-		server.write(RELEASE + "versions.properties", "main=" + current + "\n");
+		putOnWebsite(RELEASE + "versions.properties", "main=" + current + "\n");
 		assertFalse(versionCheck(), "the same version is no update");
-		server.write(RELEASE + "versions.properties", (String) null);
+		putOnWebsite(RELEASE + "versions.properties", (String) null);
 		assertFalse(versionCheck(), "no answer is no update");
 		assertNull(notice(id));
 	}
@@ -118,8 +106,8 @@ class AppUpdaterTest {
 		NotificationManager.get().removeNotificationWithId(pluginId);
 		NotificationManager.get().removeNotificationWithId(controlsId);
 
-		server.write(RELEASE + "versions.properties", "main=" + newer + "\nlightroom=" + newerLightroom + "\nmessage=Now faster\n");
-		server.write(RELEASE + "controls.json", "{\"version\":1234,\"name\":\"root\",\"list\":[]}");
+		putOnWebsite(RELEASE + "versions.properties", "main=" + newer + "\nlightroom=" + newerLightroom + "\nmessage=Now faster\n");
+		putOnWebsite(RELEASE + "controls.json", "{\"version\":1234,\"name\":\"root\",\"list\":[]}");
 		try {
 			updateList();
 			Notification main = notice(mainId);
@@ -129,20 +117,20 @@ class AppUpdaterTest {
 					"without a change log from the server the notice links the version's change-log page");
 			Notification plugin = notice(pluginId);
 			assertNotNull(plugin, "a newer Lightroom plug-in raises its notice");
-			assertEquals(server.url + "/" + RELEASE + "lightroom_update.zip", plugin.getCustomActions().get(0).getUrl());
+			assertEquals(MainWindowFixture.websiteUrl() + "/" + RELEASE + "lightroom_update.zip", plugin.getCustomActions().get(0).getUrl());
 			assertEquals(Api.getInternalPluginDirFor("lightroom"), plugin.getCustomActions().get(0).getData().get(2));
 			assertNotNull(notice(controlsId), "a newer premade-controls catalogue raises its notice");
 
 			NotificationManager.get().removeNotificationWithId(mainId);
 			NotificationManager.get().removeNotificationWithId(pluginId);
-			server.write(RELEASE + "versions.properties", "main=" + current + "\n");
+			putOnWebsite(RELEASE + "versions.properties", "main=" + current + "\n");
 			updateList();
 			assertNull(notice(mainId), "the running version is not offered again");
 			assertNull(notice(pluginId));
 		} finally {
 			NotificationManager.get().removeNotificationWithId(controlsId);
-			server.write(RELEASE + "versions.properties", (String) null);
-			server.write(RELEASE + "controls.json", (String) null);
+			putOnWebsite(RELEASE + "versions.properties", (String) null);
+			putOnWebsite(RELEASE + "controls.json", (String) null);
 			PremadeControlManager.get().setRemoteVersionInfo(-1, -1);
 		}
 	}
@@ -153,8 +141,8 @@ class AppUpdaterTest {
 		File local = Api.getPremadeButtonsFile("premade_buttons.json");
 		String id = "PREMADE_CONTROLS_AVAILABLE_" + new Date().getDay() + "77";
 		String track = current.getTrackId() == 1 ? "beta" : current.getTrackId() == 2 ? "alpha" : "release";
-		server.write(RELEASE + "versions.properties", (String) null);
-		server.write("updates/v2/data/" + track + "/controls.json", catalogue);
+		putOnWebsite(RELEASE + "versions.properties", (String) null);
+		putOnWebsite("updates/v2/data/" + track + "/controls.json", catalogue);
 		byte[] before = local.isFile() ? Files.readAllBytes(local.toPath()) : null;
 		ServerSocket broken = null;
 		try {
@@ -165,9 +153,9 @@ class AppUpdaterTest {
 			Notification notice = notice(id);
 			assertNotNull(notice);
 			pressUpdate(notice);
-			MainWindowFixture.waitUntil("the catalogue is saved and loaded", () -> PremadeControlManager.get().getCurrentVersionButtons() == 77);
+			FxTestSupport.waitFor("the catalogue is saved and loaded", 20000, () -> PremadeControlManager.get().getCurrentVersionButtons() == 77);
 			assertEquals(catalogue, Files.readString(local.toPath()));
-			MainWindowFixture.waitUntil("the download window closes", AppUpdaterTest::noDownloadWindow);
+			FxTestSupport.waitFor("the download window to close", 20000, AppUpdaterTest::noDownloadWindow);
 
 			// A download that breaks off half way must leave the catalogue as it was.
 			broken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -186,17 +174,17 @@ class AppUpdaterTest {
 			MainJavaFXApp.touchPortalUrl = "http://127.0.0.1:" + broken.getLocalPort();
 			pressUpdate(notice);
 			halfAnswer.join(30000);
-			MainWindowFixture.waitUntil("the download window closes", AppUpdaterTest::noDownloadWindow);
+			FxTestSupport.waitFor("the download window to close", 20000, AppUpdaterTest::noDownloadWindow);
 			assertEquals(catalogue, Files.readString(local.toPath()));
 			assertEquals(77, PremadeControlManager.get().getCurrentVersionButtons());
 		} finally {
-			MainJavaFXApp.touchPortalUrl = server.url;
+			MainWindowFixture.websiteUrl();
 			if (broken != null) {
 				broken.close();
 			}
 			MainWindowFixture.closePopups();
 			NotificationManager.get().removeNotificationWithId(id);
-			server.write("updates/v2/data/" + track + "/controls.json", (String) null);
+			putOnWebsite("updates/v2/data/" + track + "/controls.json", (String) null);
 			PremadeControlManager.get().setRemoteVersionInfo(-1, -1);
 			if (before == null) {
 				local.delete();
@@ -215,11 +203,7 @@ class AppUpdaterTest {
 		});
 	}
 
-	private static boolean noDownloadWindow() {
-		try {
-			return FxTestSupport.onFx(() -> Window.getWindows().stream().noneMatch(w -> w instanceof PremadeControlsDownloaderStage));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+	private static boolean noDownloadWindow() throws Exception {
+		return FxTestSupport.onFx(() -> Window.getWindows().stream().noneMatch(w -> w instanceof PremadeControlsDownloaderStage));
 	}
 }

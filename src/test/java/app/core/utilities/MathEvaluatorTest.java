@@ -1,11 +1,10 @@
 /*
- * The formula engine of the Advanced Calculations action: arithmetic and the tp functions are
- * allowed; unknown names, class access, object creation and scripts that reach outside it are
- * refused with an exception.
+ * The formula engine of the Advanced Calculations action: unknown names, class access, object
+ * creation and scripts that reach outside the tp functions are refused with an exception. (The
+ * arithmetic itself is run through the action in ValueActionsTest.)
  */
 package app.core.utilities;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -18,26 +17,6 @@ public class MathEvaluatorTest {
 
 	@TempDir
 	File dir;
-
-	private static double eval(String expression) {
-		return ((Number) MathEvaluator.get().evaluate(expression)).doubleValue();
-	}
-
-	@Test
-	void arithmeticAndTpFunctionsAreAllowed() {
-		assertEquals(14.0, eval("2 + 3 * 4"));
-		assertEquals(2.5, eval("10 / 4.0"));
-		assertEquals(1.0, eval("10 % 3"));
-		assertEquals(3.14, eval("tp.round(tp.pi(), 2)"));
-		assertEquals(4.0, eval("tp.mod(-1, 5)"));
-		assertEquals(5.0, eval("tp.hypot(3, 4)"));
-		assertEquals(10.0, eval("tp.clamp(12, 0, 10)"));
-		assertEquals(3.0, eval("tp.log(8, 2)"));
-		assertEquals(12.5, eval("tp.percent(25, 200)"));
-		assertEquals(true, MathEvaluator.get().evaluate("3 > 2 && 1 < 2"));
-		double r = eval("tp.randomInt(5, 1)");
-		assertEquals(true, r >= 1 && r <= 5);
-	}
 
 	@Test
 	void namesAndAccessOutsideTheFunctionsAreRefused() {

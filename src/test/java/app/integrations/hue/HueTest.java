@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
+import app.StandIn;
 import app.core.api.Flows;
 import app.core.api.actions.BaseAction;
 import app.core.utilities.Pref;
@@ -24,8 +25,7 @@ import app.integrations.hue.events.HueButtonPressedEvent;
 import app.integrations.hue.events.HueLightBrightnessChangedEvent;
 import app.integrations.hue.events.HueLightOnOffEvent;
 import app.integrations.hue.events.HueSensorMotionEvent;
-import app.integrations.obs.GlobalEvents;
-import app.integrations.obs.StandIn;
+import app.section.events.GlobalEventManager;
 import app.section.events.GlobalEventModel;
 
 import java.io.File;
@@ -33,8 +33,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -94,12 +92,12 @@ public class HueTest {
 		HueSource desk = light("Desk lamp");
 		File marks = new File(dir, "marks.txt");
 		Files.writeString(marks.toPath(), "");
-		HueLightOnOffEvent onEvent = (HueLightOnOffEvent) Flows.fromJson(new JSONObject().put("KEY_TYPE", HueLightOnOffEvent.TYPE));
+		BaseAction onEvent = Flows.data(HueLightOnOffEvent.TYPE);
 		onEvent.updateData("kSOi", sofa.id);
 		onEvent.updateData("ksta", 1);
-		HueLightBrightnessChangedEvent dimEvent = (HueLightBrightnessChangedEvent) Flows.fromJson(new JSONObject().put("KEY_TYPE", HueLightBrightnessChangedEvent.TYPE));
+		BaseAction dimEvent = Flows.data(HueLightBrightnessChangedEvent.TYPE);
 		dimEvent.updateData("kSOi", sofa.id);
-		List<GlobalEventModel> globals = List.of(GlobalEvents.add(onEvent, marks, "on;"), GlobalEvents.add(dimEvent, marks, "dimmed;"));
+		List<GlobalEventModel> globals = List.of(Flows.globalEvent(onEvent, marks, "on;"), Flows.globalEvent(dimEvent, marks, "dimmed;"));
 		try {
 			HueSetBrightnessAction brightness = new HueSetBrightnessAction();
 			brightness.setBridge(address);
@@ -122,7 +120,7 @@ public class HueTest {
 						&& d.getJSONObject("on").getBoolean("on") && d.getJSONObject("dimming").getDouble("brightness") == 80.0;
 			});
 			waitFor("the client's copy of the lights", () -> sofa.isOn() && sofa.getBrightness() == 40.0 && desk.isOn());
-			waitFor("the on and brightness events", () -> new HashSet<>(Arrays.asList(read(marks).split(";"))).equals(Set.of("on", "dimmed")));
+			waitFor("the on and brightness events", () -> Set.copyOf(Flows.tokens(marks)).equals(Set.of("dimmed", "on")));
 
 			// off again: the room turns off through its grouped light, and an on-event waits for on
 			Files.writeString(marks.toPath(), "");
@@ -137,9 +135,9 @@ public class HueTest {
 					&& !lightOnBridge(desk).getJSONObject("on").getBoolean("on"));
 			waitFor("the client's copy", () -> !sofa.isOn() && !desk.isOn());
 			Thread.sleep(300);
-			assertFalse(read(marks).contains("on;"), "an event for 'on' does not fire when the light goes off");
+			assertFalse(Flows.read(marks).contains("on;"), "an event for 'on' does not fire when the light goes off");
 		} finally {
-			globals.forEach(GlobalEvents::remove);
+			globals.forEach(GlobalEventManager.get()::deleteEvent);
 		}
 	}
 
@@ -149,25 +147,25 @@ public class HueTest {
 		HueController dimmer = bridge.getControllers().get(0);
 		File marks = new File(dir, "marks.txt");
 		Files.writeString(marks.toPath(), "");
-		HueSensorMotionEvent motion = (HueSensorMotionEvent) Flows.fromJson(new JSONObject().put("KEY_TYPE", HueSensorMotionEvent.TYPE));
+		BaseAction motion = Flows.data(HueSensorMotionEvent.TYPE);
 		motion.updateData("kSOi", sensor.getIdv2());
 		motion.updateData("ksta", 1);
-		HueButtonPressedEvent press = (HueButtonPressedEvent) Flows.fromJson(new JSONObject().put("KEY_TYPE", HueButtonPressedEvent.TYPE));
+		BaseAction press = Flows.data(HueButtonPressedEvent.TYPE);
 		press.updateData("kSOi", dimmer.getIdv2());
 		press.updateData("kBID", 2);
 		press.updateData("ksta", 1);
-		List<GlobalEventModel> globals = List.of(GlobalEvents.add(motion, marks, "motion;"), GlobalEvents.add(press, marks, "button2;"));
+		List<GlobalEventModel> globals = List.of(Flows.globalEvent(motion, marks, "motion;"), Flows.globalEvent(press, marks, "button2;"));
 		try {
 			hue.command("button 1 initial_press");
 			hue.command("button 2 long_release");
 			hue.command("motion false");
 			Thread.sleep(500);
-			assertEquals("", read(marks), "other buttons, other press kinds and no motion fire nothing");
+			assertEquals("", Flows.read(marks), "other buttons, other press kinds and no motion fire nothing");
 			hue.command("button 2 initial_press");
 			hue.command("motion true");
-			waitFor("the motion and button events", () -> new HashSet<>(Arrays.asList(read(marks).split(";"))).equals(Set.of("motion", "button2")));
+			waitFor("the motion and button events", () -> Set.copyOf(Flows.tokens(marks)).equals(Set.of("button2", "motion")));
 		} finally {
-			globals.forEach(GlobalEvents::remove);
+			globals.forEach(GlobalEventManager.get()::deleteEvent);
 		}
 	}
 
@@ -245,25 +243,7 @@ public class HueTest {
 		return new JSONObject(body).getJSONArray("data").getJSONObject(0);
 	}
 
-	private static String read(File f) {
-		try {
-			return Files.readString(f.toPath());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	interface Check {
-		boolean ok() throws Exception;
-	}
-
-	private static void waitFor(String what, Check check) throws InterruptedException {
-		StandIn.waitFor(what, 15000, () -> {
-			try {
-				return check.ok();
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+	private static void waitFor(String what, FxTestSupport.Check check) throws Exception {
+		FxTestSupport.waitFor(what, 15000, check);
 	}
 }

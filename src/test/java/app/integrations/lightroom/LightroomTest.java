@@ -13,43 +13,37 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
-import app.core.api.ExecuteFlowThread;
+import app.StandIn;
 import app.core.api.Flows;
-import app.core.api.actions.BaseAction;
-import app.core.objects.LocalStates;
-import app.core.states.StateAwareness;
 import app.core.states.StateAwarenessManager;
 import app.core.utilities.Pref;
+import app.integrations.BusRecorder;
 import app.integrations.lightroom.actions.LightroomAdjustImageDeveloperAction;
 import app.integrations.lightroom.actions.LightroomChangeModuleAction;
 import app.integrations.lightroom.events.LightroomImageChangedEvent;
 import app.integrations.lightroom.events.LightroomModuleChangeEvent;
-import app.integrations.obs.BusRecorder;
-import app.integrations.obs.StandIn;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 public class LightroomTest {
 
 	private static StandIn lightroom;
-	private BusRecorder bus;
+	@RegisterExtension
+	final BusRecorder bus = new BusRecorder();
 
 	@BeforeAll
 	static void startPluginAndClient() throws Exception {
+		StandIn.holdFixedPorts();
 		FxTestSupport.startFx();
 		lightroom = StandIn.start("stubs/lightroom/LightroomPlugin.java").awaitPort(Lightroom.PORT_TO_LR);
 		Pref.get().setLightroomEnabled(true);
 		// at start the program creates the client; a client made earlier follows the setting
 		Lightroom.get().onSettingIsEnabledChanged(true);
-		StandIn.waitFor("the client to connect and read the photo", 30000,
-				() -> "/photos/2024/harbour.dng".equals(state(LightroomStates.LIGHTROOM_CURRENT_PHOTO_INFO_PATH.id)));
+		FxTestSupport.waitFor("the client to connect and read the photo", 30000,
+				() -> "/photos/2024/harbour.dng".equals(Flows.valueOf(LightroomStates.LIGHTROOM_CURRENT_PHOTO_INFO_PATH.id)));
 	}
 
 	@AfterAll
@@ -61,24 +55,14 @@ public class LightroomTest {
 		}
 	}
 
-	@BeforeEach
-	void listen() {
-		bus = BusRecorder.start();
-	}
-
-	@AfterEach
-	void stopListening() {
-		bus.close();
-	}
-
 	@Test
 	void developValuesAreSentClampedAndComeBackAsConnectorValues() throws Exception {
-		Flows.run(new ExecuteFlowThread(list(develop(2, "1.5"), develop(6, "150"), develop(2, "not a number"), develop(10, "-20")), null, new LocalStates()));
+		Flows.runUnsaved(develop(2, "1.5"), develop(6, "150"), develop(2, "not a number"), develop(10, "-20"));
 
 		lightroom.awaitLine("the exposure", 10000, l -> l.contains("<- IAExposure|1.5"));
 		lightroom.awaitLine("the contrast, clamped to 100", 10000, l -> l.contains("<- IAContrast|100.0"));
 		lightroom.awaitLine("the clarity", 10000, l -> l.contains("<- IAClarity|-20.0"));
-		StandIn.waitFor("the values Lightroom reports back", 10000,
+		FxTestSupport.waitFor("the values Lightroom reports back", 10000,
 				() -> StateAwarenessManager.getInstance().getConnectorState(Lightroom.CONNECTOR_PREFIX_DEVELOP_STANDARD + "Exposure_") == 1.5
 						&& StateAwarenessManager.getInstance().getConnectorState(Lightroom.CONNECTOR_PREFIX_DEVELOP_STANDARD + "Contrast_") == 100
 						&& StateAwarenessManager.getInstance().getConnectorState(Lightroom.CONNECTOR_PREFIX_DEVELOP_STANDARD + "Clarity_") == -20);
@@ -89,18 +73,18 @@ public class LightroomTest {
 	void moduleAndPhotoChangesComeBackAsStatesAndEvents() throws Exception {
 		LightroomChangeModuleAction module = new LightroomChangeModuleAction();
 		module.updateData("kV", 1);
-		Flows.run(new ExecuteFlowThread(list(module), null, new LocalStates()));
-		StandIn.waitFor("the develop module", 10000, () -> "develop".equals(state(LightroomStates.LIGHTROOM_CURRENT_MODULE.id)));
+		Flows.runUnsaved(module);
+		FxTestSupport.waitFor("the develop module", 10000, () -> "develop".equals(Flows.valueOf(LightroomStates.LIGHTROOM_CURRENT_MODULE.id)));
 		LightroomModuleChangeEvent onDevelop = new LightroomModuleChangeEvent();
 		onDevelop.updateData("module", 1);
 		onDevelop.updateData("comp", 0);
-		StandIn.waitFor("the module event", 10000, () -> bus.fires(onDevelop));
+		FxTestSupport.waitFor("the module event", 10000, () -> bus.fires(onDevelop));
 		onDevelop.updateData("comp", 1);
 		assertFalse(bus.fires(onDevelop));
 
 		lightroom.command("photo 2");
-		StandIn.waitFor("the other photo", 10000, () -> "/photos/2024/portrait.jpg".equals(state(LightroomStates.LIGHTROOM_CURRENT_PHOTO_INFO_PATH.id)));
-		StandIn.waitFor("the photo event", 10000, () -> bus.fires(new LightroomImageChangedEvent()));
+		FxTestSupport.waitFor("the other photo", 10000, () -> "/photos/2024/portrait.jpg".equals(Flows.valueOf(LightroomStates.LIGHTROOM_CURRENT_PHOTO_INFO_PATH.id)));
+		FxTestSupport.waitFor("the photo event", 10000, () -> bus.fires(new LightroomImageChangedEvent()));
 		assertTrue(lightroom.lines().stream().anyMatch(l -> l.contains("-> MOD|develop")));
 	}
 
@@ -109,14 +93,5 @@ public class LightroomTest {
 		a.updateData("kT", type);
 		a.updateData("kV", value);
 		return a;
-	}
-
-	private static ArrayList<BaseAction> list(BaseAction... actions) {
-		return new ArrayList<>(List.of(actions));
-	}
-
-	private static String state(String id) {
-		StateAwareness<?> s = StateAwarenessManager.getInstance().getStateById(id);
-		return s == null ? null : (String) s.get();
 	}
 }

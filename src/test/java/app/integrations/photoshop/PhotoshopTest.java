@@ -14,15 +14,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
-import app.core.api.ExecuteFlowThread;
+import app.StandIn;
 import app.core.api.Flows;
-import app.core.api.actions.BaseAction;
-import app.core.objects.LocalStates;
-import app.core.states.StateAwareness;
 import app.core.states.StateAwarenessManager;
 import app.core.utilities.Pref;
-import app.integrations.obs.BusRecorder;
-import app.integrations.obs.StandIn;
+import app.integrations.BusRecorder;
 import app.integrations.photoshop.actions.PhotoShopAddLayerAction;
 import app.integrations.photoshop.actions.PhotoShopLockCurrentLayerAction;
 import app.integrations.photoshop.actions.PhotoShopSetBrushSizeAction;
@@ -33,30 +29,28 @@ import app.integrations.photoshop.events.PhotoShopOnToolChangedEvent;
 import app.integrations.photoshop.events.PhotoshopOnCurrentLayerVisibilityChangeEvent;
 import app.integrations.photoshop.events.PhotoshopOnCurrentToolRadiusChangeEvent;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 public class PhotoshopTest {
 
 	private static final String PASSWORD = "ps-secret";
 	private static StandIn photoshop;
-	private BusRecorder bus;
+	@RegisterExtension
+	final BusRecorder bus = new BusRecorder();
 
 	@BeforeAll
 	static void startStandInAndClient() throws Exception {
+		StandIn.holdFixedPorts();
 		FxTestSupport.startFx();
 		photoshop = StandIn.start("stubs/photoshop/PhotoshopServer.java", PASSWORD).awaitPort(Photoshop.PORT);
 		Pref.get().setPhotoshopIp("127.0.0.1");
 		// as the onboarding's connect button does: store the password, then reconnect
 		Pref.get().setPhotoshopPassword(PASSWORD);
 		Photoshop.get().reconnect();
-		StandIn.waitFor("the client to connect and read the current tool", 30000, () -> "paintbrushTool".equals(state(Photoshop.STATE_ID_CURRENT_TOOL)));
+		FxTestSupport.waitFor("the client to connect and read the current tool", 30000, () -> "paintbrushTool".equals(Flows.valueOf(Photoshop.STATE_ID_CURRENT_TOOL)));
 	}
 
 	@AfterAll
@@ -67,27 +61,17 @@ public class PhotoshopTest {
 		}
 	}
 
-	@BeforeEach
-	void listen() {
-		bus = BusRecorder.start();
-	}
-
-	@AfterEach
-	void stopListening() {
-		bus.close();
-	}
-
 	@Test
 	void layerActionsChangeTheDocumentAndALockedLayerRefusesWithoutStallingTheQueue() throws Exception {
 		PhotoShopSetCurrentLayerOpacityAction opacity = new PhotoShopSetCurrentLayerOpacityAction();
 		opacity.updateData("kOV", 40);
 		PhotoShopSetCurrentLayerVisibilitiyAction hide = new PhotoShopSetCurrentLayerVisibilitiyAction();
 		hide.updateData("kA", 2);
-		press(new PhotoShopAddLayerAction(), opacity, hide);
+		Flows.runUnsaved(new PhotoShopAddLayerAction(), opacity, hide);
 
-		StandIn.waitFor("the new layer's opacity in the client", 20000, () -> StateAwarenessManager.getInstance().getConnectorState(Photoshop.STATE_ID_CURRENT_LAYER_OPACITY) == 40
-				&& state(Photoshop.STATE_ID_CURRENT_LAYER_NAME).startsWith("Layer "));
-		assertEquals("Hidden", state(Photoshop.STATE_ID_CURRENT_LAYER_VISIBILITY));
+		FxTestSupport.waitFor("the new layer's opacity in the client", 20000, () -> StateAwarenessManager.getInstance().getConnectorState(Photoshop.STATE_ID_CURRENT_LAYER_OPACITY) == 40
+				&& Flows.valueOf(Photoshop.STATE_ID_CURRENT_LAYER_NAME).startsWith("Layer "));
+		assertEquals("Hidden", Flows.valueOf(Photoshop.STATE_ID_CURRENT_LAYER_VISIBILITY));
 		photoshop.awaitLine("the new layer hidden in the document", 20000, l -> l.contains("script -> layerInfo | 40 | 100 | false | false | Layer "));
 		PhotoshopOnCurrentLayerVisibilityChangeEvent hidden = new PhotoshopOnCurrentLayerVisibilityChangeEvent();
 		hidden.updateData("kC", "hidden");
@@ -98,15 +82,15 @@ public class PhotoshopTest {
 		lock.updateData("kSB", true);
 		opacity.updateData("kOV", 10);
 		photoshop.clearLines();
-		press(lock, opacity);
+		Flows.runUnsaved(lock, opacity);
 		photoshop.awaitLine("the refusal", 20000, l -> l.contains("script -> Error: the layer") && l.contains("is locked"));
-		StandIn.waitFor("the locked state", 20000, () -> "Locked".equals(state(Photoshop.STATE_ID_CURRENT_LAYER_LOCKED_STATE)));
+		FxTestSupport.waitFor("the locked state", 20000, () -> "Locked".equals(Flows.valueOf(Photoshop.STATE_ID_CURRENT_LAYER_LOCKED_STATE)));
 
 		lock.updateData("kSB", false);
 		opacity.updateData("kOV", 70);
-		press(lock, opacity);
-		StandIn.waitFor("the opacity and lock after unlocking", 20000, () -> StateAwarenessManager.getInstance().getConnectorState(Photoshop.STATE_ID_CURRENT_LAYER_OPACITY) == 70
-				&& "Not Locked".equals(state(Photoshop.STATE_ID_CURRENT_LAYER_LOCKED_STATE)));
+		Flows.runUnsaved(lock, opacity);
+		FxTestSupport.waitFor("the opacity and lock after unlocking", 20000, () -> StateAwarenessManager.getInstance().getConnectorState(Photoshop.STATE_ID_CURRENT_LAYER_OPACITY) == 70
+				&& "Not Locked".equals(Flows.valueOf(Photoshop.STATE_ID_CURRENT_LAYER_LOCKED_STATE)));
 	}
 
 	@Test
@@ -115,38 +99,29 @@ public class PhotoshopTest {
 		tool.updateData("kT", "eraserTool");
 		PhotoShopSetBrushSizeAction size = new PhotoShopSetBrushSizeAction();
 		size.updateData("kOV", 55);
-		press(tool, size);
+		Flows.runUnsaved(tool, size);
 
-		StandIn.waitFor("the tool and brush size in the client", 20000, () -> "eraserTool".equals(state(Photoshop.STATE_ID_CURRENT_TOOL))
-				&& "55".equals(state(Photoshop.STATE_ID_BRUSH_RADIUS_VALUE)));
+		FxTestSupport.waitFor("the tool and brush size in the client", 20000, () -> "eraserTool".equals(Flows.valueOf(Photoshop.STATE_ID_CURRENT_TOOL))
+				&& "55".equals(Flows.valueOf(Photoshop.STATE_ID_BRUSH_RADIUS_VALUE)));
 		PhotoShopOnToolChangedEvent toolEvent = new PhotoShopOnToolChangedEvent();
 		toolEvent.updateData("kT", "ERASERTOOL");
 		toolEvent.updateData("kC", 0);
-		StandIn.waitFor("the tool event", 10000, () -> bus.fires(toolEvent));
+		FxTestSupport.waitFor("the tool event", 10000, () -> bus.fires(toolEvent));
 		PhotoshopOnCurrentToolRadiusChangeEvent radius = new PhotoshopOnCurrentToolRadiusChangeEvent();
 		radius.updateData("kT", 55);
 		radius.updateData("kC", 0);
-		StandIn.waitFor("the radius event", 10000, () -> bus.fires(radius));
+		FxTestSupport.waitFor("the radius event", 10000, () -> bus.fires(radius));
 
 		// the move tool has no brush: the size is refused and the client keeps 55
 		bus.clear();
 		tool.updateData("kT", "moveTool");
 		size.updateData("kOV", 80);
-		press(tool, size);
-		StandIn.waitFor("the move tool", 20000, () -> "moveTool".equals(state(Photoshop.STATE_ID_CURRENT_TOOL)));
+		Flows.runUnsaved(tool, size);
+		FxTestSupport.waitFor("the move tool", 20000, () -> "moveTool".equals(Flows.valueOf(Photoshop.STATE_ID_CURRENT_TOOL)));
 		photoshop.awaitLine("the refused size", 20000, l -> l.contains("brushSizeSet | ERROR"));
 		Thread.sleep(300);
-		assertEquals("55", state(Photoshop.STATE_ID_BRUSH_RADIUS_VALUE));
+		assertEquals("55", Flows.valueOf(Photoshop.STATE_ID_BRUSH_RADIUS_VALUE));
 		assertFalse(bus.fires(radius));
 	}
 
-	private static void press(BaseAction... actions) throws InterruptedException {
-		List<BaseAction> list = new ArrayList<>(List.of(actions));
-		Flows.run(new ExecuteFlowThread(new ArrayList<>(list), null, new LocalStates()));
-	}
-
-	private static String state(String id) {
-		StateAwareness<?> s = StateAwarenessManager.getInstance().getStateById(id);
-		return s == null ? null : (String) s.get();
-	}
 }

@@ -13,16 +13,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
+import app.StandIn;
 import app.core.api.Flows;
 import app.core.api.actions.BaseAction;
-import app.core.notifications.Notification;
 import app.core.notifications.NotificationManager;
-import app.core.states.StateAwareness;
-import app.core.states.StateAwarenessManager;
 import app.core.utilities.Pref;
-import app.integrations.obs.BusRecorder;
-import app.integrations.obs.GlobalEvents;
-import app.integrations.obs.StandIn;
+import app.integrations.BusRecorder;
 import app.integrations.twitch.actions.TwitchChangeStateCustomRewardAction;
 import app.integrations.twitch.actions.TwitchEmoteOnlyModeOn;
 import app.integrations.twitch.actions.TwitchSendChatMessageAction;
@@ -33,6 +29,7 @@ import app.integrations.twitch.events.OnTwitchChatEmoteOnlyEvent;
 import app.integrations.twitch.events.OnTwitchRewardEvent;
 import app.integrations.twitch.msg.TwitchChatMessage;
 import app.integrations.twitch.msg.TwitchEventMsg;
+import app.section.events.GlobalEventManager;
 import app.section.events.GlobalEventModel;
 import app.core.async.ResultListener;
 import app.utils.SettingsUtil;
@@ -43,17 +40,17 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 public class TwitchTest {
 
 	private static final String TOKEN = "tok-test";
 	private static StandIn twitch;
-	private BusRecorder bus;
+	@RegisterExtension
+	final BusRecorder bus = new BusRecorder();
 
 	@TempDir
 	File dir;
@@ -83,16 +80,6 @@ public class TwitchTest {
 		}
 	}
 
-	@BeforeEach
-	void listen() {
-		bus = BusRecorder.start();
-	}
-
-	@AfterEach
-	void stopListening() {
-		bus.close();
-	}
-
 	@Test
 	void chatIsSentAndAViewersMessageFiresTheChatEvent() throws Exception {
 		TwitchSendChatMessageAction send = new TwitchSendChatMessageAction();
@@ -102,14 +89,14 @@ public class TwitchTest {
 
 		File marks = new File(dir, "marks.txt");
 		Files.writeString(marks.toPath(), "");
-		GlobalEventModel global = GlobalEvents.add(chatEvent("viewer1", "!hug"), marks, "hug;");
+		GlobalEventModel global = Flows.globalEvent(chatEvent("viewer1", "!hug"), marks, "hug;");
 		try {
 			twitch.command("say viewer1 can I get a !hug please");
 			twitch.command("say viewer1 no command here");
-			StandIn.waitFor("the chat message", 10000, () -> bus.of(TwitchChatMessage.class).size() == 2);
-			StandIn.waitFor("the global chat event", 10000, () -> read(marks).equals("hug;"));
+			FxTestSupport.waitFor("the chat message", 10000, () -> bus.of(TwitchChatMessage.class).size() == 2);
+			FxTestSupport.waitFor("the global chat event", 10000, () -> Flows.read(marks).equals("hug;"));
 		} finally {
-			GlobalEvents.remove(global);
+			GlobalEventManager.get().deleteEvent(global);
 		}
 		assertTrue(bus.fires(chatEvent("viewer1", "!HUG")));
 		assertFalse(bus.fires(chatEvent("someoneelse", "")), "a sender filter matches only that sender");
@@ -131,17 +118,17 @@ public class TwitchTest {
 		Flows.saveLoadAndRun(null, emotes, ad);
 		twitch.awaitLine("emote-only mode", 10000, l -> l.contains("chat settings now") && l.contains("\"emote_mode\":true"));
 		twitch.awaitLine("the ad", 10000, l -> l.contains("commercial started: 30 s"));
-		StandIn.waitFor("the emote-only state", 10000, () -> "On".equals(state(TwitchStates.STATE_CHAT_EMOTES_ONLY.id)));
+		FxTestSupport.waitFor("the emote-only state", 10000, () -> "On".equals(Flows.valueOf(TwitchStates.STATE_CHAT_EMOTES_ONLY.id)));
 		OnTwitchChatEmoteOnlyEvent emoteEvent = new OnTwitchChatEmoteOnlyEvent();
 		emoteEvent.updateData("kO", 0);
-		StandIn.waitFor("the emote-only event", 10000, () -> bus.fires(emoteEvent));
+		FxTestSupport.waitFor("the emote-only event", 10000, () -> bus.fires(emoteEvent));
 		emoteEvent.updateData("kO", 1);
 		assertFalse(bus.fires(emoteEvent));
-		StandIn.waitFor("the ad break event", 10000, () -> bus.fires(new OnTwitchChannelAdBreakEvent()));
+		FxTestSupport.waitFor("the ad break event", 10000, () -> bus.fires(new OnTwitchChannelAdBreakEvent()));
 
 		emotes.setOn(false);
 		Flows.saveLoadAndRun(null, emotes);
-		StandIn.waitFor("emote-only off and its event", 10000, () -> "Off".equals(state(TwitchStates.STATE_CHAT_EMOTES_ONLY.id)) && bus.fires(emoteEvent));
+		FxTestSupport.waitFor("emote-only off and its event", 10000, () -> "Off".equals(Flows.valueOf(TwitchStates.STATE_CHAT_EMOTES_ONLY.id)) && bus.fires(emoteEvent));
 	}
 
 	@Test
@@ -175,7 +162,7 @@ public class TwitchTest {
 		twitch.command("redeem viewer2 Hydrate extra ice");
 		OnTwitchRewardEvent event = new OnTwitchRewardEvent();
 		event.updateData("kID", "hydrate");
-		StandIn.waitFor("the redemption event", 10000, () -> bus.fires(event));
+		FxTestSupport.waitFor("the redemption event", 10000, () -> bus.fires(event));
 		TwitchEventMsg redemption = bus.of(TwitchEventMsg.class).stream().filter(m -> m.getEventId().equals(TwitchApi.EVENT_ID_REWARD_REDEEMED_V2))
 				.findFirst().get();
 		assertEquals("viewer2", redemption.getLocalStates().get(TwitchStates.LOCAL_STATE_REWARD_V2_REDEEMED_USER_LOGIN.code));
@@ -192,14 +179,8 @@ public class TwitchTest {
 			assertEquals("", TwitchApi.updateUserInfo(), "Helix refuses the token");
 			assertEquals("1000", Pref.get().getTwitchUserId(), "the stored user stays");
 			TwitchApi.startTwitchChatListener();
-			StandIn.waitFor("the sign-in notice", 10000, () -> {
-				for (Notification n : NotificationManager.get().getNotifications()) {
-					if (n.getId().startsWith("TWITCH_AUTH_FAILED_")) {
-						return true;
-					}
-				}
-				return false;
-			});
+			FxTestSupport.waitFor("the sign-in notice", 10000,
+					() -> NotificationManager.get().getNotifications().stream().anyMatch(n -> n.getId().startsWith("TWITCH_AUTH_FAILED_")));
 		} finally {
 			Pref.get().setTwitchAccessToken(TOKEN);
 		}
@@ -211,19 +192,6 @@ public class TwitchTest {
 	}
 
 	// ---- helpers
-
-	private static String state(String id) {
-		StateAwareness<?> s = StateAwarenessManager.getInstance().getStateById(id);
-		return s == null ? null : (String) s.get();
-	}
-
-	private static String read(File f) {
-		try {
-			return Files.readString(f.toPath());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	private static OnNewTwitchChatMessageEvent chatEvent(String sender, String text) {
 		OnNewTwitchChatMessageEvent e = new OnNewTwitchChatMessageEvent();

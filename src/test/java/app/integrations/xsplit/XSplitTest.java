@@ -12,21 +12,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
+import app.StandIn;
 import app.categories.logic.events.OnStateAwarenessChangedEvent;
 import app.core.api.Flows;
-import app.core.states.StateAwareness;
-import app.core.states.StateAwarenessManager;
 import app.core.states.States;
 import app.core.utilities.Pref;
-import app.integrations.obs.BusRecorder;
-import app.integrations.obs.GlobalEvents;
-import app.integrations.obs.StandIn;
+import app.integrations.BusRecorder;
 import app.integrations.xsplit.actions.XSplitRecordingAction;
 import app.integrations.xsplit.actions.XSplitSceneSelectionAction;
 import app.integrations.xsplit.actions.XSplitSourceToggleAction;
 import app.integrations.xsplit.actions.XSplitStreamingAction;
 import app.integrations.xsplit.actions.XSplitToggleMuteMicAction;
 import app.integrations.xsplit.events.XSplitOnSceneChangeEvent;
+import app.section.events.GlobalEventManager;
 import app.section.events.GlobalEventModel;
 import app.utils.StateStore;
 
@@ -34,17 +32,17 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 public class XSplitTest {
 
 	private static XSplitServerThreadManager server;
 	private static StandIn xsplit;
-	private BusRecorder bus;
+	@RegisterExtension
+	final BusRecorder bus = new BusRecorder();
 
 	@TempDir
 	File dir;
@@ -57,10 +55,10 @@ public class XSplitTest {
 		server = new XSplitServerThreadManager();
 		server.start();
 		xsplit = StandIn.start("stubs/xsplit/XSplitStandIn.java", "--port", "" + port);
-		StandIn.waitFor("the extension's scene list and current scene", 60000,
+		FxTestSupport.waitFor("the extension's scene list and current scene", 60000,
 				() -> XSplitApi.get().getXsplitSceneByName("Webcam Only") != null
 						&& "Live".equals(StateStore.getInstance().getStringState("STATE_ID_ON_XSPLIT_SCENE_CHANGED"))
-						&& "Not Recording".equals(state(States.STATE_XSPLIT_RECORDING.id)));
+						&& "Not Recording".equals(Flows.valueOf(States.STATE_XSPLIT_RECORDING.id)));
 	}
 
 	@AfterAll
@@ -73,23 +71,13 @@ public class XSplitTest {
 		}
 	}
 
-	@BeforeEach
-	void listen() {
-		bus = BusRecorder.start();
-	}
-
-	@AfterEach
-	void stopListening() {
-		bus.close();
-	}
-
 	@Test
 	void sceneRecordingAndStreamingButtonsReachTheExtensionAndComeBackAsStates() throws Exception {
 		File marks = new File(dir, "marks.txt");
 		Files.writeString(marks.toPath(), "");
 		XSplitOnSceneChangeEvent onIntermission = new XSplitOnSceneChangeEvent();
 		onIntermission.setSceneName("Intermission");
-		GlobalEventModel global = GlobalEvents.add(onIntermission, marks, "intermission;");
+		GlobalEventModel global = Flows.globalEvent(onIntermission, marks, "intermission;");
 		try {
 			XSplitSceneSelectionAction scene = new XSplitSceneSelectionAction();
 			scene.setScene(XSplitApi.get().getXsplitSceneByName("Intermission"));
@@ -103,10 +91,10 @@ public class XSplitTest {
 			xsplit.awaitLine("the scene change", 10000, l -> l.contains("current scene is now 'Intermission'"));
 			xsplit.awaitLine("the recording", 10000, l -> l.contains("'Local Recording' started"));
 			xsplit.awaitLine("the YouTube output", 10000, l -> l.contains("'YouTube' started"));
-			StandIn.waitFor("the states", 10000, () -> "Intermission".equals(StateStore.getInstance().getStringState("STATE_ID_ON_XSPLIT_SCENE_CHANGED"))
-					&& "Recording".equals(state(States.STATE_XSPLIT_RECORDING.id)) && "Live".equals(state(States.STATE_XSPLIT_YOUTUBE_STREAMING.id)));
-			assertEquals("Not Live", state(States.STATE_XSPLIT_TWITCH_STREAMING.id));
-			StandIn.waitFor("the global scene event", 10000, () -> read(marks).equals("intermission;"));
+			FxTestSupport.waitFor("the states", 10000, () -> "Intermission".equals(StateStore.getInstance().getStringState("STATE_ID_ON_XSPLIT_SCENE_CHANGED"))
+					&& "Recording".equals(Flows.valueOf(States.STATE_XSPLIT_RECORDING.id)) && "Live".equals(Flows.valueOf(States.STATE_XSPLIT_YOUTUBE_STREAMING.id)));
+			assertEquals("Not Live", Flows.valueOf(States.STATE_XSPLIT_TWITCH_STREAMING.id));
+			FxTestSupport.waitFor("the global scene event", 10000, () -> Flows.read(marks).equals("intermission;"));
 
 			assertTrue(bus.fires(onIntermission), "the scene event on a button");
 			onIntermission.setDoesNotEqual(true);
@@ -114,16 +102,16 @@ public class XSplitTest {
 			OnStateAwarenessChangedEvent recording = new OnStateAwarenessChangedEvent();
 			recording.setStateId(States.STATE_XSPLIT_RECORDING.id);
 			recording.setStateValue("Recording");
-			StandIn.waitFor("the recording event", 10000, () -> bus.fires(recording));
+			FxTestSupport.waitFor("the recording event", 10000, () -> bus.fires(recording));
 
 			// and stopped again
 			record.setRecordingType(2);
 			stream.setStreamingType(2);
 			Flows.saveLoadAndRun(null, record, stream);
-			StandIn.waitFor("the stopped states", 10000, () -> "Not Recording".equals(state(States.STATE_XSPLIT_RECORDING.id))
-					&& "Not Live".equals(state(States.STATE_XSPLIT_YOUTUBE_STREAMING.id)));
+			FxTestSupport.waitFor("the stopped states", 10000, () -> "Not Recording".equals(Flows.valueOf(States.STATE_XSPLIT_RECORDING.id))
+					&& "Not Live".equals(Flows.valueOf(States.STATE_XSPLIT_YOUTUBE_STREAMING.id)));
 		} finally {
-			GlobalEvents.remove(global);
+			GlobalEventManager.get().deleteEvent(global);
 		}
 	}
 
@@ -150,18 +138,5 @@ public class XSplitTest {
 		Flows.saveLoadAndRun(null, toggle, new XSplitToggleMuteMicAction());
 		xsplit.awaitLine("the source toggled back", 10000, l -> l.contains("source 'Chat' is now hidden"));
 		xsplit.awaitLine("the mic unmuted", 10000, l -> l.contains("microphone unmuted"));
-	}
-
-	private static String state(String id) {
-		StateAwareness<?> s = StateAwarenessManager.getInstance().getStateById(id);
-		return s == null ? null : (String) s.get();
-	}
-
-	private static String read(File f) {
-		try {
-			return Files.readString(f.toPath());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -4,10 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import app.FxTestSupport;
+import app.StandIn;
+import app.TestPhone;
 import app.categories.input.actions.KeyPressActionV2;
 import app.categories.utility.localmsg.RequestRegionImageFromLinuxServicesMsg;
-import app.core.api.Api;
-import app.core.connection.TestPhone;
+import app.core.api.Flows;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
 import app.core.pages.PageManager;
@@ -60,11 +61,11 @@ class LinuxServicesLinkTest {
 	private static final LinkedBlockingQueue<JSONObject> requests = new LinkedBlockingQueue<>();
 	private static LinuxEventsCommunicationThread link;
 	private static Thread serviceReader;
-	private static TestPhone.Desktop desktop;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		assumeTrue(OSUtils.isLinuxOs(), "the Linux helper link runs on Linux only");
+		StandIn.holdFixedPorts();
 		FxTestSupport.startFx();
 		Files.createDirectories(DIR);
 		for (Path pipe : new Path[] { FROM_APP, TO_APP }) {
@@ -101,31 +102,21 @@ class LinuxServicesLinkTest {
 
 		// the device starts on (main); the auto page switch opens a page for the program "gedit",
 		// whose (0,0) presses the key A
-		File main = new File(Api.getPagesDir() + Api.BASE_TEMPLATE_PATH);
-		if (!main.exists()) {
-			PageManager.get().createPage("(main)", main);
-		}
-		File pageFile = new File(Api.getPagesDir() + EDITOR_PAGE);
-		if (!pageFile.exists()) {
-			PageManager.get().createPage("LinuxEditor", pageFile);
-		}
-		PageManager.get().reloadPage(EDITOR_PAGE);
-		TemplatePage page = PageManager.get().getPage(EDITOR_PAGE);
+		Flows.page("", "(main)");
+		TemplatePage page = Flows.page("", "LinuxEditor");
 		page.setActivationType(TemplatePage.ACTIVATION_TYPE_FILENAME);
 		page.setActivationToken("gedit");
 		KeyPressActionV2 keyA = new KeyPressActionV2();
 		keyA.addKeyValue(RawKeyUtils.availableRawKeys.get(1));
-		TouchObject button = page.getTouchObject(0, 0);
-		button.clearActions();
+		TouchObject button = new TouchObject();
 		button.addAction(keyA);
-		page.save();
+		Flows.put(page, 0, 0, button);
 		PageManager.get().load();
 
 		link = new LinuxEventsCommunicationThread();
 		link.start();
 		nextRequest("getVersion");
 		Thread.sleep(1100); // lines other than the version answer are dropped in the first second
-		desktop = new TestPhone.Desktop();
 	}
 
 	@AfterAll
@@ -140,9 +131,6 @@ class LinuxServicesLinkTest {
 			toApp.close();
 			Files.deleteIfExists(FROM_APP);
 			Files.deleteIfExists(TO_APP);
-		}
-		if (desktop != null) {
-			desktop.close();
 		}
 	}
 
@@ -163,11 +151,7 @@ class LinuxServicesLinkTest {
 
 	@Test
 	void versionAnswerAtConnectIsKeptAndTheProcessListIsRelayed() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!"7.6.5.4.3".equals(ServicesApi.version.toString()) && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		assertEquals("7.6.5.4.3", ServicesApi.version.toString());
+		FxTestSupport.waitFor("the version the service gave", 10000, () -> "7.6.5.4.3".equals(ServicesApi.version.toString()));
 
 		CompletableFuture<JSONArray> relayed = new CompletableFuture<>();
 		Object listener = new Object() {
@@ -190,7 +174,7 @@ class LinuxServicesLinkTest {
 
 	@Test
 	void applicationChangeSwitchesTheMainDeviceToThatApplicationsPageAndItsKeyReachesTheService() throws Exception {
-		try (TestPhone phone = TestPhone.connectAndLoad(desktop.port(), TestPhone.authLine("LinuxDesk", false))) {
+		try (TestPhone phone = TestPhone.connect(TestPhone.authLine("LinuxDesk", false))) {
 			JSONObject other = new JSONObject().put("proc", "/usr/bin/xterm").put("title", "shell");
 			answer(new JSONObject().put("type", "applicationChanged").put("data", other));
 			assertNull(phone.nextPagePath(1000), "an application without a page switched the page");

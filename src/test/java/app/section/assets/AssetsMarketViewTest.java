@@ -7,6 +7,7 @@
 package app.section.assets;
 
 import static app.section.MainWindowFixture.find;
+import static app.section.MainWindowFixture.putOnWebsite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -16,7 +17,6 @@ import app.FxTestSupport;
 import app.core.alert.TpPopup;
 import app.core.api.Api;
 import app.core.objects.IconPackInfo;
-import app.core.update.UpdateServerStandIn;
 import app.frames.Messages;
 import app.section.MainWindowFixture;
 import app.utils.OSUtils;
@@ -39,32 +39,30 @@ import javafx.stage.Window;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(MainWindowFixture.class)
 class AssetsMarketViewTest {
 
 	private static final String tag = Long.toString(System.nanoTime(), 36);
-	private static UpdateServerStandIn server;
 	private static AssetsMarketView view;
 	private static TabPane tabs;
 
 	@BeforeAll
 	static void openGallery() throws Exception {
-		MainWindowFixture.mainStage();
-		server = UpdateServerStandIn.start();
 		String os = OSUtils.getCurrentOsCodeThreeLetters();
 		String otherSystems = String.join(",", List.of("win", "mac", "lin").stream().filter(s -> !s.equals(os)).toList());
-		server.write("assetsdb/pages/Cozy-" + tag + ".tpz", "page");
-		server.write("assetsdb/pages/Cozy-" + tag + ".tpz.properties", "author=Deck &amp; Co\ndescription=A calm layout\n");
-		server.write("assetsdb/pages/Legacy-" + tag + ".zip", "old format");
-		server.write("assetsdb/plugins/Everywhere-" + tag + ".tpp", "plugin");
-		server.write("assetsdb/plugins/Everywhere-" + tag + ".tpp.properties", "supportsOS=win,mac,lin\n");
-		server.write("assetsdb/plugins/Elsewhere-" + tag + ".tpp", "plugin");
-		server.write("assetsdb/plugins/Elsewhere-" + tag + ".tpp.properties", "supportsOS=" + otherSystems + "\n");
-		server.write("assetsdb/iconpacks/Neon-" + tag + ".tpi", iconPack("Neon-" + tag));
-		server.write("assetsdb/iconpacks/Gone-" + tag + ".tpi", iconPack("Gone-" + tag));
+		putOnWebsite("assetsdb/pages/Cozy-" + tag + ".tpz", "page");
+		putOnWebsite("assetsdb/pages/Cozy-" + tag + ".tpz.properties", "author=Deck &amp; Co\ndescription=A calm layout\n");
+		putOnWebsite("assetsdb/pages/Legacy-" + tag + ".zip", "old format");
+		putOnWebsite("assetsdb/plugins/Everywhere-" + tag + ".tpp", "plugin");
+		putOnWebsite("assetsdb/plugins/Everywhere-" + tag + ".tpp.properties", "supportsOS=win,mac,lin\n");
+		putOnWebsite("assetsdb/plugins/Elsewhere-" + tag + ".tpp", "plugin");
+		putOnWebsite("assetsdb/plugins/Elsewhere-" + tag + ".tpp.properties", "supportsOS=" + otherSystems + "\n");
+		putOnWebsite("assetsdb/iconpacks/Neon-" + tag + ".tpi", iconPack("Neon-" + tag));
+		putOnWebsite("assetsdb/iconpacks/Gone-" + tag + ".tpi", iconPack("Gone-" + tag));
 
 		view = FxTestSupport.onFx(() -> new AssetsMarketView());
 		tabs = FxTestSupport.onFx(() -> find(view, TabPane.class, n -> true));
@@ -73,41 +71,27 @@ class AssetsMarketViewTest {
 	}
 
 	@AfterAll
-	static void stopServer() throws Exception {
+	static void closeGallery() throws Exception {
 		FxTestSupport.onFx(() -> view.cleanup());
-		server.close();
-	}
-
-	@AfterEach
-	void closeLeftWindows() throws Exception {
-		MainWindowFixture.closePopups();
 	}
 
 	/** Selects a gallery tab and waits until its cards are the expected ones (or 20 s pass). */
 	private static void showTab(int index, List<String> expected) throws Exception {
 		FxTestSupport.onFx(() -> tabs.getSelectionModel().select(index));
-		long end = System.currentTimeMillis() + 20000;
-		while (!titles(index).equals(expected) && System.currentTimeMillis() < end) {
-			Thread.sleep(25);
-		}
-		assertEquals(expected, titles(index));
+		FxTestSupport.waitFor("the cards " + expected, 20000, () -> titles(index).equals(expected));
 	}
 
-	private static List<String> titles(int index) {
-		try {
-			return FxTestSupport.onFx(() -> {
-				List<String> result = new ArrayList<>();
-				if (tabs.getTabs().get(index).getContent() instanceof ScrollPane) {
-					VBox list = (VBox) ((ScrollPane) tabs.getTabs().get(index).getContent()).getContent();
-					for (Node card : list.getChildren()) {
-						result.add(find(card, Label.class, n -> true).getText());
-					}
+	private static List<String> titles(int index) throws Exception {
+		return FxTestSupport.onFx(() -> {
+			List<String> result = new ArrayList<>();
+			if (tabs.getTabs().get(index).getContent() instanceof ScrollPane) {
+				VBox list = (VBox) ((ScrollPane) tabs.getTabs().get(index).getContent()).getContent();
+				for (Node card : list.getChildren()) {
+					result.add(find(card, Label.class, n -> true).getText());
 				}
-				return result;
-			});
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+			}
+			return result;
+		});
 	}
 
 	private static Button cardButton(int tab, String title, String text) throws Exception {
@@ -168,49 +152,41 @@ class AssetsMarketViewTest {
 		File folder = null;
 		try {
 			Button install = cardButton(2, pack, Messages.getString("AssetItemView.label_install"));
-			MainWindowFixture.startOnFx(() -> {
+			FxTestSupport.startOnFx(() -> {
 				install.fire();
 				return null;
 			});
 			MainWindowFixture.press("Yes");
-			MainWindowFixture.waitUntil("the icon pack is installed", () -> installedPack(pack) != null
+			FxTestSupport.waitFor("the icon pack to be installed", 20000, () -> installedPack(pack) != null
 					&& installedPack(pack).list().length == 5);
 			folder = installedPack(pack);
 			assertEquals(new File(Api.getIconPacksDir()), folder.getParentFile());
 			assertTrue(new File(folder, "icon4.png").isFile());
-			MainWindowFixture.waitUntil("the download window closes", () -> !downloadWindowShowing());
+			FxTestSupport.waitFor("the download window to close", 20000, () -> !downloadWindowShowing());
 			assertFalse(new File(Api.getBaseDir(), "asset.tmp").exists(), "the downloaded file is removed");
 
 			// The server no longer has the second pack when it is asked for it.
-			server.write("assetsdb/iconpacks/Gone-" + tag + ".tpi", (String) null);
+			putOnWebsite("assetsdb/iconpacks/Gone-" + tag + ".tpi", (String) null);
 			Button gone = cardButton(2, "Gone-" + tag, Messages.getString("AssetItemView.label_install"));
-			MainWindowFixture.startOnFx(() -> {
+			FxTestSupport.startOnFx(() -> {
 				gone.fire();
 				return null;
 			});
 			MainWindowFixture.press("Yes");
-			MainWindowFixture.waitUntil("the error is shown", () -> errorShowing());
-			MainWindowFixture.waitUntil("the download window closes", () -> !downloadWindowShowing());
+			FxTestSupport.waitFor("the error to show", 20000, () -> errorShowing());
+			FxTestSupport.waitFor("the download window to close", 20000, () -> !downloadWindowShowing());
 			assertEquals(null, installedPack("Gone-" + tag));
 		} finally {
 			FileUtils.deleteQuietly(folder);
 		}
 	}
 
-	private static boolean downloadWindowShowing() {
-		try {
-			return FxTestSupport.onFx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof DownloadAssetStage && w.isShowing()));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+	private static boolean downloadWindowShowing() throws Exception {
+		return FxTestSupport.onFx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof DownloadAssetStage && w.isShowing()));
 	}
 
-	private static boolean errorShowing() {
-		try {
-			return FxTestSupport.onFx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof TpPopup && w.isShowing()
-					&& find(w.getScene().getRoot(), Label.class, n -> ((Label) n).getText().startsWith("Could not download asset")) != null));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+	private static boolean errorShowing() throws Exception {
+		return FxTestSupport.onFx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof TpPopup && w.isShowing()
+				&& find(w.getScene().getRoot(), Label.class, n -> ((Label) n).getText().startsWith("Could not download asset")) != null));
 	}
 }

@@ -7,23 +7,22 @@
  */
 package app.section.events;
 
-import static app.section.MainWindowFixture.closePopups;
+import static app.FxTestSupport.startOnFx;
+import static app.FxTestSupport.waitFor;
 import static app.section.MainWindowFixture.press;
-import static app.section.MainWindowFixture.startOnFx;
-import static app.section.MainWindowFixture.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.categories.fileio.actions.AppendToFileAction;
+import app.TestPhone;
 import app.categories.logic.events.OnStateAwarenessChangedEvent;
 import app.categories.states.actions.LogicSetValueAction;
 import app.categories.timers.actions.TimerAction;
 import app.categories.timers.events.OnNamedTimerStoppedEvent;
+import app.core.api.Flows;
 import app.core.api.actions.BaseAction;
-import app.core.connection.multiv2.MultiConnectionManager;
 import app.core.objects.IntStringPair;
 import app.core.objects.LocalStates;
 import app.core.states.StateAwarenessManager;
@@ -51,10 +50,13 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
 
+@ExtendWith(MainWindowFixture.class)
 class GlobalEventManagerTest {
 
 	/** Ids reported by the manager's executed and still-cooling-down notices. */
@@ -75,11 +77,12 @@ class GlobalEventManagerTest {
 
 	private static final Notices notices = new Notices();
 	private final String tag = Long.toString(System.nanoTime(), 36);
+	@TempDir
+	File dir;
 	private File out;
 
 	@BeforeAll
-	static void listen() throws Exception {
-		MainWindowFixture.mainStage();
+	static void listen() {
 		PubSub.get().register(notices);
 	}
 
@@ -88,24 +91,18 @@ class GlobalEventManagerTest {
 		PubSub.get().unregister(notices);
 	}
 
-	@AfterEach
-	void closeLeftPopups() throws Exception {
-		closePopups();
+	@BeforeEach
+	void emptyOutput() throws Exception {
+		out = new File(dir, "out.txt");
+		Files.writeString(out.toPath(), "");
 	}
 
-	private String output() throws Exception {
-		return Files.readString(out.toPath(), StandardCharsets.UTF_8);
+	private String output() {
+		return Flows.read(out);
 	}
 
-	private BaseAction append(String text) throws Exception {
-		if (out == null) {
-			out = File.createTempFile("events", ".txt");
-			out.deleteOnExit();
-		}
-		AppendToFileAction action = new AppendToFileAction();
-		action.setFilePath(out.getAbsolutePath());
-		action.setTextValue(text);
-		return action;
+	private BaseAction append(String text) {
+		return Flows.append(out, text);
 	}
 
 	private static OnNamedTimerStoppedEvent whenTimerStops(String timerName) {
@@ -165,13 +162,7 @@ class GlobalEventManagerTest {
 
 		timerStops("other" + tag);
 		timerStops("clock" + tag);
-		waitUntil("the flow wrote its line", () -> {
-			try {
-				return output().equals("ran;");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the flow wrote its line", 20000, () -> output().equals("ran;"));
 		assertEquals(1, event.getTriggeredInSession());
 		assertTrue(notices.executed.contains(event.getId()));
 
@@ -185,16 +176,10 @@ class GlobalEventManagerTest {
 				List.of(append("cooling;")), 60000, -1);
 
 		timerStops("cool" + tag);
-		waitUntil("the main flow ran", () -> notices.executed.contains(event.getId()));
+		waitFor("the main flow ran", 20000, () -> notices.executed.contains(event.getId()));
 		timerStops("cool" + tag);
 
-		waitUntil("both flows wrote", () -> {
-			try {
-				return output().length() == "run;cooling;".length();
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("both flows wrote", 20000, () -> output().length() == "run;cooling;".length());
 		assertEquals("run;cooling;", output());
 		assertEquals(1, event.getTriggeredInSession());
 		assertTrue(notices.coolingDown.contains(event.getId()));
@@ -211,13 +196,7 @@ class GlobalEventManagerTest {
 		timerStops("a" + tag);
 		timerStops("b" + tag);
 
-		waitUntil("both flows ran", () -> {
-			try {
-				return output().length() == "A1;A2;B;".length();
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("both flows ran", 20000, () -> output().length() == "A1;A2;B;".length());
 		assertEquals("A1;A2;B;", output());
 		assertEquals(7, stored(second.getId()).getQueueIndex());
 	}
@@ -243,20 +222,15 @@ class GlobalEventManagerTest {
 		GlobalEventModel event = addEvent("Mood " + tag, onChange, List.of(append("ran;")), List.of(), 0, -1);
 
 		// the bus is synchronous: a run has started, or been refused, before updateState returns
+		TestPhone.endProSession();
 		StateAwarenessManager.getInstance().updateState(stateId, "happy");
+		assertFalse(notices.executed.contains(event.getId()));
+		assertEquals("", output());
 
-		if (MultiConnectionManager.get().hasProThisSession()) {
-			waitUntil("the flow wrote its line", () -> {
-				try {
-					return output().equals("ran;");
-				} catch (Exception e) {
-					return false;
-				}
-			});
-		} else {
-			assertFalse(notices.executed.contains(event.getId()));
-			assertEquals("", output());
-		}
+		TestPhone.ensureProThisSession();
+		StateAwarenessManager.getInstance().updateState(stateId, "calm");
+		StateAwarenessManager.getInstance().updateState(stateId, "happy");
+		waitFor("the flow wrote its line", 20000, () -> output().equals("ran;"));
 	}
 
 	@Test
@@ -276,8 +250,7 @@ class GlobalEventManagerTest {
 		JSONObject tpe = new JSONObject();
 		tpe.put("events", new JSONArray().put(exported.toJsonString()));
 		tpe.put("states", new JSONArray().put(ValueManager.get().getValueById(valueId).getJson().toString()));
-		File file = File.createTempFile("event", ".tpe");
-		file.deleteOnExit();
+		File file = new File(dir, "event.tpe");
 		Files.writeString(file.toPath(), tpe.toString());
 
 		CompletableFuture<Void> imported = startOnFx(() -> {

@@ -1,7 +1,8 @@
 /*
  * Jobs of the Flows tab: a flow is added and stored encrypted in flows.dat, a button runs it (also
  * when the flow runs another flow), flows move between folders and are deleted, and a flow marked
- * as file flow is listed in the preferences.
+ * as file flow is listed in the preferences. A button running a flow that is gone is tested with
+ * the action (ExecuteFlowTemplateActionTest).
  */
 package app.section.flows;
 
@@ -12,13 +13,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
-import app.categories.fileio.actions.AppendToFileAction;
 import app.categories.logic.actions.ExecuteFlowTemplateAction;
-import app.core.api.ExecuteFlowThread;
+import app.core.api.Flows;
 import app.core.api.actions.BaseAction;
 import app.core.flows.FlowStructureModel;
-import app.core.objects.GridLocation;
-import app.core.objects.LocalStates;
 import app.utils.CryptoUtils;
 
 import java.io.File;
@@ -30,7 +28,9 @@ import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class TemplateManagerTest {
 
@@ -40,17 +40,18 @@ class TemplateManagerTest {
 	}
 
 	private final String tag = Long.toString(System.nanoTime(), 36);
+	@TempDir
+	File dir;
 	private File out;
 
-	private BaseAction append(String text) throws Exception {
-		if (out == null) {
-			out = File.createTempFile("flows", ".txt");
-			out.deleteOnExit();
-		}
-		AppendToFileAction action = new AppendToFileAction();
-		action.setFilePath(out.getAbsolutePath());
-		action.setTextValue(text);
-		return action;
+	@BeforeEach
+	void emptyOutput() throws Exception {
+		out = new File(dir, "out.txt");
+		Files.writeString(out.toPath(), "");
+	}
+
+	private BaseAction append(String text) {
+		return Flows.append(out, text);
 	}
 
 	private static BaseAction runFlow(FlowTemplate flow) {
@@ -67,11 +68,6 @@ class TemplateManagerTest {
 		model.setName(name + " " + tag);
 		TemplateManager.get().addAndSave(model, folder);
 		return model;
-	}
-
-	/** Runs actions as a button press on a page does. */
-	private static void press(List<BaseAction> actions) {
-		new ExecuteFlowThread(new ArrayList<>(actions), "", new GridLocation(0, 0), false, "", new LocalStates(), null, "").run();
 	}
 
 	private static FlowStructureModel storedFlows() throws Exception {
@@ -91,9 +87,9 @@ class TemplateManagerTest {
 		assertEquals(3, stored.getFlow().size());
 		assertFalse(Files.readString(TemplateManager.FLOWS_DATAFILE_PATH).contains("Outer " + tag), "flows.dat is not plain text");
 
-		press(List.of(runFlow(outer)));
+		Flows.saveLoadAndRun(null, runFlow(outer));
 
-		assertEquals("before;inner;after;", Files.readString(out.toPath()));
+		assertEquals("before;inner;after;", Flows.read(out));
 	}
 
 	@Test
@@ -106,8 +102,6 @@ class TemplateManagerTest {
 
 		assertNull(TemplateManager.get().getFlowById(flow.getId()));
 		assertNull(storedFlows().getFlowById(flow.getId()));
-		press(List.of(runFlow(flow), append("next;")));
-		assertEquals("next;", Files.readString(out.toPath()));
 	}
 
 	@Test

@@ -4,11 +4,10 @@
  */
 package app.section.pages;
 
-import static app.section.MainWindowFixture.closePopups;
+import static app.FxTestSupport.startOnFx;
+import static app.FxTestSupport.waitFor;
 import static app.section.MainWindowFixture.press;
-import static app.section.MainWindowFixture.startOnFx;
 import static app.section.MainWindowFixture.type;
-import static app.section.MainWindowFixture.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -20,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.FxTestSupport;
 import app.categories.navigation.GoToPageAction;
 import app.core.api.Api;
+import app.core.api.Flows;
 import app.core.objects.TemplatePage;
 import app.core.pages.PageManager;
 import app.core.utilities.Pref;
@@ -34,10 +34,11 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(MainWindowFixture.class)
 class PageManageViewTest {
 
 	private static final String SEP = File.separator;
@@ -46,33 +47,13 @@ class PageManageViewTest {
 
 	@BeforeAll
 	static void openMainWindow() throws Exception {
-		MainStage stage = MainWindowFixture.mainStage();
+		MainStage stage = MainStage.ref;
 		view = FxTestSupport.onFx(() -> MainWindowFixture.find(stage.getScene().getRoot(), PageManageView.class, n -> true));
 		assertNotNull(view, "the Pages tab shows a PageManageView");
 	}
 
-	@AfterEach
-	void closeLeftPopups() throws Exception {
-		closePopups();
-	}
-
-	/**
-	 * Creates a page the way the page selector's add stage does (a new folder first, as its folder
-	 * option does), and returns the loaded page.
-	 */
-	private static TemplatePage createPage(String folder, String name) {
-		if (!folder.isEmpty() && !new File(Api.getPagesDir() + folder).exists()) {
-			new File(Api.getPagesDir() + folder).mkdirs();
-			PageManager.get().load();
-		}
-		File file = new File(Api.getPagesDir() + folder + SEP + name + ".tml");
-		TemplatePage page = PageManager.get().createPage(name, file);
-		PageManager.get().reloadPage(page.getPath());
-		return PageManager.get().getPage(page.getPath());
-	}
-
 	private static TemplatePage linkingPage(String name, String target) {
-		TemplatePage linker = createPage("", name);
+		TemplatePage linker = Flows.page("", name);
 		GoToPageAction go = new GoToPageAction();
 		go.setPage(target);
 		linker.getTouchObject(2, 1).setTitle("go");
@@ -93,7 +74,7 @@ class PageManageViewTest {
 		Pref.get().setAutoCreateBackButtons(true);
 		try {
 			String folder = SEP + "Made" + TAG;
-			TemplatePage page = createPage(folder, "Fresh" + TAG);
+			TemplatePage page = Flows.page(folder, "Fresh" + TAG);
 			FxTestSupport.onFx(() -> view.loadNewPageByPath(page.getPath()));
 
 			String path = folder + SEP + "Fresh" + TAG + ".tml";
@@ -114,7 +95,7 @@ class PageManageViewTest {
 	@Test
 	void renamePageMovesTheFileInItsFolderAndRelinksOtherPages() throws Exception {
 		String folder = SEP + "Shelf" + TAG;
-		TemplatePage page = createPage(folder, "Shelf" + TAG);
+		TemplatePage page = Flows.page(folder, "Shelf" + TAG);
 		String oldPath = page.getPath();
 		TemplatePage linker = linkingPage("RenLink" + TAG, oldPath);
 
@@ -136,7 +117,7 @@ class PageManageViewTest {
 
 	@Test
 	void renameRefusesANameWithTheMainPageMarker() throws Exception {
-		TemplatePage page = createPage("", "Keeps" + TAG);
+		TemplatePage page = Flows.page("", "Keeps" + TAG);
 		String path = page.getPath();
 
 		CompletableFuture<Void> asked = startOnFx(() -> {
@@ -157,7 +138,7 @@ class PageManageViewTest {
 	@Test
 	void duplicatePagePutsTheCopyBesideTheOriginal() throws Exception {
 		String folder = SEP + "Twin" + TAG;
-		TemplatePage page = createPage(folder, "Twin" + TAG);
+		TemplatePage page = Flows.page(folder, "Twin" + TAG);
 		page.getTouchObject(1, 1).setTitle("original");
 		page.save();
 		FxTestSupport.onFx(() -> view.loadNewPageByPath(page.getPath()));
@@ -170,7 +151,7 @@ class PageManageViewTest {
 		press("OK");
 
 		String copyPath = folder + SEP + "Copy" + TAG + ".tml";
-		waitUntil("the copy is loaded", () -> copyPath.equals(MainStage.ref.currentSelectedPageToEdit));
+		waitFor("the copy is loaded", 20000, () -> copyPath.equals(MainStage.ref.currentSelectedPageToEdit));
 		TemplatePage copy = PageManager.get().getPage(copyPath);
 		assertNotNull(copy);
 		assertEquals("Copy" + TAG, copy.getTitle());
@@ -180,7 +161,7 @@ class PageManageViewTest {
 
 	@Test
 	void movePageIntoAFolderMovesTheFileAndRelinksOtherPages() throws Exception {
-		TemplatePage page = createPage("", "Mover" + TAG);
+		TemplatePage page = Flows.page("", "Mover" + TAG);
 		String oldPath = page.getPath();
 		TemplatePage linker = linkingPage("MoveLink" + TAG, oldPath);
 		String folder = SEP + "Target" + TAG;
@@ -208,7 +189,7 @@ class PageManageViewTest {
 		Files.write(ownIcon.toPath(), new byte[] { 1, 2, 3 });
 		Files.write(sharedIcon.toPath(), new byte[] { 4, 5, 6 });
 
-		TemplatePage doomed = createPage("", "Doomed" + TAG);
+		TemplatePage doomed = Flows.page("", "Doomed" + TAG);
 		doomed.getTouchObject(1, 0).setImage(ownIcon.getName());
 		doomed.getTouchObject(2, 0).setImage(sharedIcon.getName());
 		doomed.save();
@@ -225,7 +206,7 @@ class PageManageViewTest {
 		});
 		press("Yes");
 
-		waitUntil("the page is gone and the default page is shown",
+		waitFor("the page to go and the default page to show", 20000,
 				() -> !path.equals(MainStage.ref.currentSelectedPageToEdit) && PageManager.get().getPage(path) == null);
 		assertFalse(new File(Api.getPagesDir() + path).exists());
 		assertFalse(ownIcon.exists(), "an icon only the deleted page used is removed");
@@ -237,7 +218,7 @@ class PageManageViewTest {
 
 	@Test
 	void backgroundImageIsCopiedIntoTheIconsAndReplacesTheOldOne() throws Exception {
-		TemplatePage page = createPage("", "Wall" + TAG);
+		TemplatePage page = Flows.page("", "Wall" + TAG);
 		FxTestSupport.onFx(() -> view.loadNewPageByPath(page.getPath()));
 		File picture = File.createTempFile("wall", ".png");
 		picture.deleteOnExit();

@@ -5,7 +5,6 @@
  */
 package app.section.settings;
 
-import static app.section.MainWindowFixture.closePopups;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,21 +22,11 @@ import javafx.scene.Parent;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(MainWindowFixture.class)
 class SettingsSectionGeneralTest {
-
-	@BeforeAll
-	static void openMainWindow() throws Exception {
-		MainWindowFixture.mainStage();
-	}
-
-	@AfterEach
-	void closeLeftPopups() throws Exception {
-		closePopups();
-	}
 
 	private static void fields(Node node, List<TextField> into) {
 		if (node instanceof TextField) {

@@ -4,7 +4,6 @@
  */
 package app.section.values;
 
-import static app.section.MainWindowFixture.closePopups;
 import static app.section.MainWindowFixture.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -35,23 +34,13 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(MainWindowFixture.class)
 class ValueManagerTest {
 
 	private final String tag = Long.toString(System.nanoTime(), 36);
-
-	@BeforeAll
-	static void openMainWindow() throws Exception {
-		MainWindowFixture.mainStage();
-	}
-
-	@AfterEach
-	void closeLeftPopups() throws Exception {
-		closePopups();
-	}
 
 	/** The values tree as the next start reads it from values.tp. */
 	private static ValueStructureModel storedValues() throws Exception {

@@ -3,7 +3,9 @@
  * the key from the given keystore and only accepts clients whose certificate is trusted by the
  * given truststore. Both stores are read in the platform's default keystore format with the same
  * password; the socket listens on every local address of the machine, so devices reach it on the
- * chosen network interface as well as through the USB port forwarding on the loopback address.
+ * chosen network interface as well as through the USB port forwarding on the loopback address. A
+ * missing store stream loads as an empty store: the socket still listens, but no TLS handshake
+ * can complete without a key.
  */
 package app.core.connection.multiv2;
 
@@ -35,12 +37,6 @@ public class SecureSocketApi {
 	 * are read completely but not closed.
 	 */
 	public static SSLServerSocket getServerSocketWithCert(int port, InputStream keystore, InputStream truststore, String password) throws IOException, KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, CertificateException, KeyStoreException {
-		if (keystore == null) {
-			throw new IOException("Keystore not available");
-		}
-		if (truststore == null) {
-			throw new IOException("Truststore not available");
-		}
 		char[] pw = password != null ? password.toCharArray() : new char[0];
 
 		// Own key and certificate presented to the device

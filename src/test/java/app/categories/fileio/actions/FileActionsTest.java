@@ -5,6 +5,7 @@
  */
 package app.categories.fileio.actions;
 
+import static app.core.api.Flows.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +19,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,15 +38,7 @@ public class FileActionsTest {
 		File file = new File(dir, "notes.txt");
 		Files.writeString(file.toPath(), "old content");
 		Flows.value("fileio_content", "");
-		Flows.value("fileio_count", "");
-		Flows.value("fileio_line", "");
 
-		WriteToFileAction write = new WriteToFileAction();
-		write.setFilePath(dir.getAbsolutePath() + "/$local{name}");
-		write.setTextValue("Hello $local{who}");
-		AppendToFileAction append = new AppendToFileAction();
-		append.setFilePath(file.getAbsolutePath());
-		append.setTextValue("\\nsecond line");
 		FileContentsToStateAction read = new FileContentsToStateAction();
 		read.setFilePath(file.getAbsolutePath());
 		read.setId("fileio_content");
@@ -57,7 +49,7 @@ public class FileActionsTest {
 		ls.add("$local{name}", "notes.txt");
 		ls.add("$local{who}", "world");
 		ls.add("$local{nr}", "2");
-		Flows.saveLoadAndRun(ls, write, append, read, count, line);
+		Flows.saveLoadAndRun(ls, write(new File(dir, "$local{name}"), "Hello $local{who}"), Flows.append(file, "\\nsecond line"), read, count, line);
 
 		assertEquals("Hello world" + NL + "second line", Files.readString(file.toPath()));
 		assertEquals("Hello world" + NL + "second line", Flows.valueOf("fileio_content"));
@@ -116,7 +108,7 @@ public class FileActionsTest {
 
 		Flows.saveLoadAndRun(null,
 				write(missing, "x"),
-				append(missing, "x"),
+				Flows.append(missing, "x"),
 				data("CREATE_FILE_ACTION", "kF", existing.getAbsolutePath()),
 				data("FILEIO_FILE_COPY", "kS", existing.getAbsolutePath(), "kD", target.getAbsolutePath(), "kO", 0),
 				data("FILEIO_FILE_COPY", "kS", missing.getAbsolutePath(), "kD", new File(dir, "c.txt").getAbsolutePath(), "kO", 1),
@@ -172,26 +164,9 @@ public class FileActionsTest {
 		return a;
 	}
 
-	private static AppendToFileAction append(File file, String text) {
-		AppendToFileAction a = new AppendToFileAction();
-		a.setFilePath(file.getAbsolutePath());
-		a.setTextValue(text);
-		return a;
-	}
-
 	private static DeleteFileAction deleteFile(File file) {
 		DeleteFileAction a = new DeleteFileAction();
 		a.setFilePath(file.getAbsolutePath());
 		return a;
-	}
-
-	/** An action whose editor keeps its settings in the data map, as its saved JSON holds them. */
-	private static BaseAction data(String type, Object... keysAndValues) {
-		JSONObject json = new JSONObject();
-		json.put("KEY_TYPE", type);
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			json.put((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return Flows.fromJson(json);
 	}
 }

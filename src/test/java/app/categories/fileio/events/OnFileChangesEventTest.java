@@ -6,13 +6,10 @@
 package app.categories.fileio.events;
 
 import app.FxTestSupport;
-import app.categories.fileio.actions.AppendToFileAction;
+import app.TestPhone;
 import app.core.api.Flows;
-import app.core.api.TestPhone;
 import app.core.filewatcher.FileWatcherManager;
 import app.core.objects.TemplatePage;
-import app.core.objects.TouchObject;
-import app.core.pages.PageManager;
 import app.core.states.HandleStateChangesService;
 
 import java.io.File;
@@ -36,42 +33,23 @@ public class OnFileChangesEventTest {
 		Files.writeString(watched.toPath(), "first");
 		File trace = new File(dir, "trace.txt");
 		Files.writeString(trace.toPath(), "");
-		TemplatePage page = Flows.savePage("FileEvent");
-		TouchObject button = new TouchObject();
 		OnFileChangesEvent event = new OnFileChangesEvent();
 		event.setFilePath(watched.getAbsolutePath());
-		button.addEvent(event);
-		AppendToFileAction append = new AppendToFileAction();
-		append.setFilePath(trace.getAbsolutePath());
-		append.setTextValue("changed;");
-		button.addEvent(append);
-		page.updateTouchObject(0, 0, button);
-		page.save();
-		PageManager.get().reloadPage(page.getPath());
+		TemplatePage page = Flows.put(Flows.savePage("FileEvent"), 0, 0, Flows.events(event, Flows.append(trace, "changed;")));
 
 		FileWatcherManager.get();
 		HandleStateChangesService service = new HandleStateChangesService();
 		service.start();
 		try (TestPhone phone = TestPhone.connect(false, page.getPath())) {
 			// the watch starts on its own thread once the page is shown, so write until it is seen
-			long end = System.currentTimeMillis() + 10000;
-			for (int n = 0; !read(trace).startsWith("changed;"); n++) {
-				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("the file event did not run");
-				}
-				Files.writeString(watched.toPath(), "change " + n);
+			int[] n = { 0 };
+			FxTestSupport.waitFor("the file event", 10000, () -> {
+				Files.writeString(watched.toPath(), "change " + n[0]++);
 				Thread.sleep(150);
-			}
+				return Flows.read(trace).startsWith("changed;");
+			});
 		} finally {
 			service.kill();
-		}
-	}
-
-	private static String read(File f) {
-		try {
-			return Files.readString(f.toPath());
-		} catch (Exception e) {
-			return "";
 		}
 	}
 }

@@ -6,10 +6,12 @@
  */
 package app.categories.http.actions;
 
+import static app.core.api.Flows.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import app.FxTestSupport;
+import app.StandIn;
 import app.categories.states.actions.LogicUrlToStateAction;
 import app.core.api.Flows;
 import app.core.api.actions.BaseAction;
@@ -22,13 +24,11 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -113,10 +113,7 @@ public class HttpActionsTest {
 
 	@Test
 	void failedRequestsReportCodeAndError() throws Exception {
-		int closedPort;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			closedPort = s.getLocalPort();
-		}
+		int closedPort = StandIn.freePort();
 		HttpGetAction missing = get(base + "/missing");
 		LocalStates ls = Flows.saveLoadAndRun(new LocalStates(),
 				missing,
@@ -164,14 +161,5 @@ public class HttpActionsTest {
 			a.setCustomHeaderDesc3(""); a.setCustomHeaderValue3("");
 		}
 		return action;
-	}
-
-	private static BaseAction data(String type, Object... keysAndValues) {
-		JSONObject json = new JSONObject();
-		json.put("KEY_TYPE", type);
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			json.put((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return Flows.fromJson(json);
 	}
 }

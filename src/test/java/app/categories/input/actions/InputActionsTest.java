@@ -11,17 +11,15 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import app.FxTestSupport;
+import app.TestPhone;
 import app.categories.input.RawKeyInfo;
 import app.categories.input.msg.LinuxLowLevelKeyDownRequest;
 import app.categories.input.msg.LinuxLowLevelKeyUpRequest;
-import app.categories.visuals.ChangeButtonVisualsAction;
 import app.core.api.Flows;
-import app.core.api.TestPhone;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
-import app.core.pages.PageManager;
 import app.utils.MouseUtils;
 import app.utils.OSUtils;
 import app.utils.PubSub;
@@ -32,7 +30,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.event.KeyEvent;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -59,6 +56,19 @@ public class InputActionsTest {
 	private TextField field;
 	private Button button;
 	private final AtomicInteger clicks = new AtomicInteger();
+	/** What reaches the Linux helper link, as "down|up <key name> <key value>". */
+	private final List<String> sent = new CopyOnWriteArrayList<>();
+	private final Object helper = new Object() {
+		@Subscribe
+		public void down(LinuxLowLevelKeyDownRequest m) {
+			sent.add("down " + m.getKeyName() + " " + m.getKeyValue());
+		}
+
+		@Subscribe
+		public void up(LinuxLowLevelKeyUpRequest m) {
+			sent.add("up " + m.getKeyName() + " " + m.getKeyValue());
+		}
+	};
 
 	@BeforeEach
 	void showWindow() throws Exception {
@@ -75,7 +85,7 @@ public class InputActionsTest {
 			stage.toFront();
 			field.requestFocus();
 		});
-		Flows.waitFor("the window to show", 5000, () -> stage.isShowing());
+		FxTestSupport.waitFor("the window to show", 5000, () -> stage.isShowing());
 	}
 
 	@AfterEach
@@ -101,27 +111,15 @@ public class InputActionsTest {
 	@Test
 	void clickingAButtonOfAWindow() throws Exception {
 		Point center = centerOf(button);
-		MouseClickAction click = new MouseClickAction();
-		click.setMouseButton(MouseClickAction.BUTTON_LEFT);
-		click.setClickDuration(50);
-		click.setClickLocation(center);
-		click.setUseMouseLocation(false);
-		click.setMethod(MouseUtils.METHOD_AWT_ROBOT);
 
-		Flows.saveLoadAndRun(null, click);
+		Flows.saveLoadAndRun(null, click(center));
 
-		Flows.waitFor("the button to be clicked", 5000, () -> clicks.get() == 1);
+		FxTestSupport.waitFor("the button to be clicked", 5000, () -> clicks.get() == 1);
 		assertEquals(center, MouseInfo.getPointerInfo().getLocation());
 	}
 
 	@Test
 	void typingKeysAndPastingText() throws Exception {
-		Point center = centerOf(field);
-		MouseClickAction focus = new MouseClickAction();
-		focus.setMouseButton(MouseClickAction.BUTTON_LEFT);
-		focus.setClickLocation(center);
-		focus.setClickDuration(30);
-		focus.setMethod(MouseUtils.METHOD_AWT_ROBOT);
 		KeyPressAction shiftA = new KeyPressAction();
 		shiftA.addKeyValue(KeyEvent.VK_SHIFT);
 		shiftA.addKeyValue(KeyEvent.VK_A);
@@ -134,35 +132,21 @@ public class InputActionsTest {
 		LocalStates ls = new LocalStates();
 		ls.add("$local{word}", "pasted");
 
-		Flows.saveLoadAndRun(ls, focus, shiftA, b, paste);
+		Flows.saveLoadAndRun(ls, click(centerOf(field)), shiftA, b, paste);
 
-		Flows.waitFor("the text to arrive", 5000, () -> "Ab pasted".equals(field.getText()));
+		FxTestSupport.waitFor("the text to arrive", 5000, () -> "Ab pasted".equals(field.getText()));
 	}
 
 	@Test
 	void lowLevelKeysGoToTheLinuxHelperInOrder() throws Exception {
 		assumeTrue(OSUtils.isLinuxOs());
-		List<String> sent = new ArrayList<>();
-		Object helper = new Object() {
-			@Subscribe
-			public void down(LinuxLowLevelKeyDownRequest m) {
-				sent.add("down " + m.getKeyName() + " " + m.getKeyValue());
-			}
-
-			@Subscribe
-			public void up(LinuxLowLevelKeyUpRequest m) {
-				sent.add("up " + m.getKeyName() + " " + m.getKeyValue());
-			}
-		};
 		PubSub.get().register(helper);
 		try {
 			KeyPressActionV2 keys = new KeyPressActionV2();
 			keys.addKeyValue(new RawKeyInfo((byte) 29, "Ctrl"));
 			keys.addKeyValue(new RawKeyInfo((byte) 46, "C"));
 			keys.setPressDuration(10);
-			BaseAction loaded = Flows.saveAndLoad(keys).get(0);
-			sent.clear();
-			Flows.saveLoadAndRun(null, loaded);
+			Flows.saveLoadAndRun(null, keys);
 		} finally {
 			PubSub.get().unregister(helper);
 		}
@@ -172,42 +156,23 @@ public class InputActionsTest {
 	@Test
 	void holdingAButtonOnThePhoneHoldsTheKeyAndItsLookUntilRelease() throws Exception {
 		assumeTrue(OSUtils.isLinuxOs());
-		List<String> sent = new CopyOnWriteArrayList<>();
-		Object helper = new Object() {
-			@Subscribe
-			public void down(LinuxLowLevelKeyDownRequest m) {
-				sent.add("down " + m.getKeyName());
-			}
-
-			@Subscribe
-			public void up(LinuxLowLevelKeyUpRequest m) {
-				sent.add("up " + m.getKeyName());
-			}
-		};
 		KeyPressActionV2 shift = new KeyPressActionV2();
 		shift.addKeyValue(new RawKeyInfo((byte) 42, "Shift"));
-		ChangeButtonVisualsAction look = new ChangeButtonVisualsAction();
-		look.setNewTitle("held");
-		TemplatePage page = Flows.savePage("HoldKeys");
 		TouchObject button = new TouchObject();
 		button.setTitle("hold me");
 		button.setHoldAction(shift);
-		button.setHoldChangeVisualAction(look);
-		page.updateTouchObject(0, 0, button);
-		page.save();
-		PageManager.get().reloadPage(page.getPath());
+		button.setHoldChangeVisualAction(Flows.title("held"));
+		TemplatePage page = Flows.put(Flows.savePage("HoldKeys"), 0, 0, button);
 
 		PubSub.get().register(helper);
 		try (TestPhone phone = TestPhone.connect(false, page.getPath())) {
-			JSONObject at = new JSONObject();
-			at.put("x", 0);
-			at.put("y", 0);
-			phone.sendRequest("BTND", at);
-			Flows.waitFor("the key down", 10000, () -> sent.equals(List.of("down Shift")));
-			Flows.waitFor("the hold look", 10000, () -> types(phone).containsAll(List.of("tempStoreButtonVisuals", "updateButtonTitle")));
-			phone.sendRequest("BTNU", at);
-			Flows.waitFor("the key up", 10000, () -> sent.equals(List.of("down Shift", "up Shift")));
-			Flows.waitFor("the old look", 10000, () -> types(phone).contains("restoreButtonVisuals"));
+			JSONObject at = new JSONObject().put("x", 0).put("y", 0);
+			phone.sendMessage("BTND", at);
+			FxTestSupport.waitFor("the key down", 10000, () -> sent.equals(List.of("down Shift 42")));
+			FxTestSupport.waitFor("the hold look", 10000, () -> types(phone).containsAll(List.of("tempStoreButtonVisuals", "updateButtonTitle")));
+			phone.sendMessage("BTNU", at);
+			FxTestSupport.waitFor("the key up", 10000, () -> sent.equals(List.of("down Shift 42", "up Shift 42")));
+			FxTestSupport.waitFor("the old look", 10000, () -> types(phone).contains("restoreButtonVisuals"));
 		} finally {
 			PubSub.get().unregister(helper);
 		}
@@ -220,13 +185,18 @@ public class InputActionsTest {
 	// ---- building blocks
 
 	private static BaseAction move(String x, String y, int relative) {
-		JSONObject json = new JSONObject();
-		json.put("KEY_TYPE", MoveMouseAction.TYPE);
-		json.put("kX", x);
-		json.put("kY", y);
-		json.put("kMo", relative);
-		json.put("kM", MouseUtils.METHOD_AWT_ROBOT);
-		return Flows.fromJson(json);
+		return Flows.data(MoveMouseAction.TYPE, "kX", x, "kY", y, "kMo", relative, "kM", MouseUtils.METHOD_AWT_ROBOT);
+	}
+
+	/** A left click at a place on the screen, as the click editor sets it up. */
+	private static MouseClickAction click(Point at) {
+		MouseClickAction click = new MouseClickAction();
+		click.setMouseButton(MouseClickAction.BUTTON_LEFT);
+		click.setClickDuration(50);
+		click.setClickLocation(at);
+		click.setUseMouseLocation(false);
+		click.setMethod(MouseUtils.METHOD_AWT_ROBOT);
+		return click;
 	}
 
 	private static Point centerOf(javafx.scene.Node node) throws Exception {

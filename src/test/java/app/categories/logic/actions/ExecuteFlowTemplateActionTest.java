@@ -4,12 +4,12 @@
  */
 package app.categories.logic.actions;
 
+import static app.core.api.Flows.append;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.FxTestSupport;
-import app.categories.fileio.actions.AppendToFileAction;
+import app.TestPhone;
 import app.core.api.Flows;
-import app.core.api.TestPhone;
 import app.core.api.actions.BaseAction;
 import app.core.flows.FlowStructureModel;
 import app.core.objects.TemplatePage;
@@ -25,10 +25,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 public class ExecuteFlowTemplateActionTest {
-
-	static {
-		FxTestSupport.startFx();
-	}
 
 	@TempDir
 	File dir;
@@ -47,9 +43,9 @@ public class ExecuteFlowTemplateActionTest {
 					append(trace, "before;"), runFlow(id), runFlow(id + 1), append(trace, "after;"));
 			try (TestPhone phone = TestPhone.connect(false, page.getPath())) {
 				phone.press(0, 0);
-				Flows.waitFor("the button's last action", 10000, () -> read(trace).endsWith("after;"));
+				FxTestSupport.waitFor("the button's last action", 10000, () -> Flows.read(trace).endsWith("after;"));
 			}
-			assertEquals("before;flow 0;after;", read(trace));
+			assertEquals("before;flow 0;after;", Flows.read(trace));
 		} finally {
 			FlowStructureModel model = new FlowStructureModel();
 			model.setFlow(flow);
@@ -61,20 +57,5 @@ public class ExecuteFlowTemplateActionTest {
 		ExecuteFlowTemplateAction action = new ExecuteFlowTemplateAction();
 		action.setFlowId(id);
 		return action;
-	}
-
-	private static AppendToFileAction append(File file, String text) {
-		AppendToFileAction a = new AppendToFileAction();
-		a.setFilePath(file.getAbsolutePath());
-		a.setTextValue(text);
-		return a;
-	}
-
-	private static String read(File f) {
-		try {
-			return Files.readString(f.toPath());
-		} catch (Exception e) {
-			return "";
-		}
 	}
 }

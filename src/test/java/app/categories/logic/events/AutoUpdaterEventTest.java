@@ -5,12 +5,10 @@
 package app.categories.logic.events;
 
 import app.FxTestSupport;
+import app.TestPhone;
 import app.core.api.Flows;
-import app.core.api.TestPhone;
 import app.core.dynamictext.AutoTextUpdaterThread;
 import app.core.objects.TemplatePage;
-import app.core.objects.TouchObject;
-import app.core.pages.PageManager;
 import app.core.states.StateAwarenessManager;
 import app.utils.PubSub;
 
@@ -18,29 +16,20 @@ import org.junit.jupiter.api.Test;
 
 public class AutoUpdaterEventTest {
 
-	static {
-		FxTestSupport.startFx();
-	}
-
 	@Test
 	void theButtonTitleFollowsTheValuesInItsText() throws Exception {
 		Flows.value("dyn_level", "1");
-		TemplatePage page = Flows.savePage("DynamicText");
-		TouchObject button = new TouchObject();
 		AutoUpdaterEvent updater = new AutoUpdaterEvent();
 		updater.setUpdaterText("Level: ${value:dyn_level}");
-		button.addEvent(updater);
-		page.updateTouchObject(1, 1, button);
-		page.save();
-		PageManager.get().reloadPage(page.getPath());
+		TemplatePage page = Flows.put(Flows.savePage("DynamicText"), 1, 1, Flows.events(updater));
 
 		AutoTextUpdaterThread service = new AutoTextUpdaterThread();
 		service.setDaemon(true);
 		service.start();
 		try (TestPhone phone = TestPhone.connect(false, page.getPath())) {
-			Flows.waitFor("the first title", 10000, () -> hasTitle(phone, "Level: 1"));
+			FxTestSupport.waitFor("the first title", 10000, () -> hasTitle(phone, "Level: 1"));
 			StateAwarenessManager.getInstance().updateState("dyn_level", "2");
-			Flows.waitFor("the new title", 10000, () -> hasTitle(phone, "Level: 2"));
+			FxTestSupport.waitFor("the new title", 10000, () -> hasTitle(phone, "Level: 2"));
 		} finally {
 			PubSub.get().unregister(service);
 		}

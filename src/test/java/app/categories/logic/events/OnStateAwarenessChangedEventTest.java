@@ -6,30 +6,24 @@
  */
 package app.categories.logic.events;
 
+import static app.core.api.Flows.append;
+
 import app.FxTestSupport;
-import app.categories.fileio.actions.AppendToFileAction;
+import app.TestPhone;
 import app.core.api.Flows;
-import app.core.api.TestPhone;
 import app.core.api.actions.BaseAction;
 import app.core.objects.TemplatePage;
-import app.core.objects.TouchObject;
-import app.core.pages.PageManager;
 import app.core.states.HandleStateChangesService;
 import app.core.states.StateAwarenessManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 public class OnStateAwarenessChangedEventTest {
-
-	static {
-		FxTestSupport.startFx();
-	}
 
 	@TempDir
 	File dir;
@@ -39,43 +33,27 @@ public class OnStateAwarenessChangedEventTest {
 		File trace = new File(dir, "trace.txt");
 		Files.writeString(trace.toPath(), "");
 		Flows.value("event_level", "0");
-		TemplatePage page = Flows.savePage("ValueEvents");
-		TouchObject button = new TouchObject();
-		button.addEvent(onValue("event_level", OnStateAwarenessChangedEvent.CUSTOM_STATE_COMPARE_EQUALS, "full"));
-		button.addEvent(append(trace, "equals;"));
-		button.addEvent(onValue("event_level", OnStateAwarenessChangedEvent.CUSTOM_STATE_COMPARE_HIGHER, "50"));
-		button.addEvent(append(trace, "higher ${value:event_level};"));
-		button.addEvent(onValue("event_level", OnStateAwarenessChangedEvent.CUSTOM_STATE_COMPARE_MATCHES_REGEX, "[0-9]+%"));
-		button.addEvent(append(trace, "percent;"));
-		page.updateTouchObject(0, 0, button);
-		page.save();
-		PageManager.get().reloadPage(page.getPath());
+		TemplatePage page = Flows.put(Flows.savePage("ValueEvents"), 0, 0, Flows.events(
+				onValue("event_level", OnStateAwarenessChangedEvent.CUSTOM_STATE_COMPARE_EQUALS, "full"), append(trace, "equals;"),
+				onValue("event_level", OnStateAwarenessChangedEvent.CUSTOM_STATE_COMPARE_HIGHER, "50"), append(trace, "higher ${value:event_level};"),
+				onValue("event_level", OnStateAwarenessChangedEvent.CUSTOM_STATE_COMPARE_MATCHES_REGEX, "[0-9]+%"), append(trace, "percent;")));
 
 		HandleStateChangesService service = new HandleStateChangesService();
 		service.start();
 		try (TestPhone phone = TestPhone.connect(false, page.getPath())) {
 			StateAwarenessManager.getInstance().updateState("event_level", "FULL");
-			Flows.waitFor("the equals block", 10000, () -> tokens(trace).equals(List.of("equals")));
+			FxTestSupport.waitFor("the equals block", 10000, () -> Flows.tokens(trace).equals(List.of("equals")));
 
 			// "80%" is no number, so only the expression matches
 			StateAwarenessManager.getInstance().updateState("event_level", "80%");
-			Flows.waitFor("the regex block", 10000, () -> tokens(trace).equals(List.of("equals", "percent")));
+			FxTestSupport.waitFor("the regex block", 10000, () -> Flows.tokens(trace).equals(List.of("equals", "percent")));
 
 			// 3 is not higher than 50; 75 is
 			StateAwarenessManager.getInstance().updateState("event_level", "3");
 			StateAwarenessManager.getInstance().updateState("event_level", "75");
-			Flows.waitFor("the higher block", 10000, () -> tokens(trace).equals(List.of("equals", "higher 75", "percent")));
+			FxTestSupport.waitFor("the higher block", 10000, () -> Flows.tokens(trace).equals(List.of("equals", "higher 75", "percent")));
 		} finally {
 			service.kill();
-		}
-	}
-
-	private static List<String> tokens(File trace) {
-		try {
-			String text = Files.readString(trace.toPath());
-			return text.isEmpty() ? List.of() : Arrays.stream(text.split(";")).sorted().toList();
-		} catch (Exception e) {
-			return List.of();
 		}
 	}
 
@@ -87,12 +65,5 @@ public class OnStateAwarenessChangedEventTest {
 		event.setCompareType(compare);
 		event.setStateValue(value);
 		return event;
-	}
-
-	private static AppendToFileAction append(File file, String text) {
-		AppendToFileAction a = new AppendToFileAction();
-		a.setFilePath(file.getAbsolutePath());
-		a.setTextValue(text);
-		return a;
 	}
 }

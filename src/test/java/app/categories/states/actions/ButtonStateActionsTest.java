@@ -11,7 +11,6 @@ import app.core.api.Flows;
 import app.core.objects.GridLocation;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
-import app.core.pages.PageManager;
 import app.utils.StateStore;
 
 import org.junit.jupiter.api.Test;
@@ -49,10 +48,7 @@ public class ButtonStateActionsTest {
 		TouchObject other = new TouchObject();
 		other.setId("other-button");
 		other.setTitle("other");
-		page.updateTouchObject(1, 0, other);
-		page.save();
-		PageManager.get().reloadPage(page.getPath());
-		return PageManager.get().getPage(page.getPath());
+		return Flows.put(page, 1, 0, other);
 	}
 
 	private static LogicSetButtonState set(boolean on) {

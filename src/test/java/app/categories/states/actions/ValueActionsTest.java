@@ -6,17 +6,16 @@
  */
 package app.categories.states.actions;
 
+import static app.core.api.Flows.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
+import app.TestPhone;
 import app.core.api.Flows;
-import app.core.api.TestPhone;
-import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
-import app.core.pages.PageManager;
 import app.section.values.model.Value;
 
 import org.json.JSONObject;
@@ -31,26 +30,20 @@ public class ValueActionsTest {
 	@Test
 	void aSliderSetsAValueOnlyWhileAProPhoneIsConnected() throws Exception {
 		Flows.value("values_slider", "start");
-		TemplatePage page = Flows.savePage("SliderValue");
 		TouchObject slider = new TouchObject();
 		slider.setControlType(2);
 		slider.addConnector(setValue("values_slider", ""));
-		page.updateTouchObject(0, 0, slider);
-		page.save();
-		PageManager.get().reloadPage(page.getPath());
-		JSONObject move = new JSONObject();
-		move.put("x", 0);
-		move.put("y", 0);
-		move.put("value", 42.7);
+		TemplatePage page = Flows.put(Flows.savePage("SliderValue"), 0, 0, slider);
+		JSONObject move = new JSONObject().put("x", 0).put("y", 0).put("value", 42.7);
 
 		try (TestPhone free = TestPhone.connect(false, page.getPath())) {
-			free.sendRequest("SLI", move);
+			free.sendMessage("SLI", move);
 			Thread.sleep(500);
 			assertEquals("start", Flows.valueOf("values_slider"));
 		}
 		try (TestPhone pro = TestPhone.connect(true, page.getPath())) {
-			pro.sendRequest("SLI", move);
-			Flows.waitFor("the slider value", 10000, () -> "42".equals(Flows.valueOf("values_slider")));
+			pro.sendMessage("SLI", move);
+			FxTestSupport.waitFor("the slider value", 10000, () -> "42".equals(Flows.valueOf("values_slider")));
 		}
 	}
 
@@ -131,7 +124,7 @@ public class ValueActionsTest {
 				data(StringManipulationGetLastIndexOfAction.TYPE, "kSd", ref("values_last"), "kIO", "two", "kT", "$local{text}"),
 				data(StringManipulationGetOccurencesAction.TYPE, "kSd", ref("values_occ"), "kIO", "two", "kT", "$local{text}"),
 				data(StringManipulationSplitAndGetAction.TYPE, "kSd", ref("values_split"), "kT", "$local{text}", "kD", ",", "kI", "2"),
-				random("values_rnd", "$local{lo}", "12"));
+				data(LogicRandomizeCustomState.TYPE, "kSI", "values_rnd", "kSS", "$local{lo}", "kES", "12"));
 
 		assertEquals("Hello Big World", Flows.valueOf("values_case"));
 		assertEquals("2.35", Flows.valueOf("values_round"));
@@ -182,14 +175,6 @@ public class ValueActionsTest {
 		return a;
 	}
 
-	private static BaseAction random(String id, String from, String to) {
-		JSONObject json = new JSONObject();
-		json.put("KEY_TYPE", LogicRandomizeCustomState.TYPE);
-		json.put("kSI", id);
-		json.put("kSS", from);
-		json.put("kES", to);
-		return Flows.fromJson(json);
-	}
 
 	/** The saved reference to a Value, as the Value picker stores it. */
 	private static String ref(String id) {
@@ -197,14 +182,5 @@ public class ValueActionsTest {
 			return new Value(id, id, "").getJson().toString();
 		}
 		return Flows.value(id, Flows.valueOf(id) == null ? "" : Flows.valueOf(id)).getJson().toString();
-	}
-
-	private static BaseAction data(String type, Object... keysAndValues) {
-		JSONObject json = new JSONObject();
-		json.put("KEY_TYPE", type);
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			json.put((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return Flows.fromJson(json);
 	}
 }

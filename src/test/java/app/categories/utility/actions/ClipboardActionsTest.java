@@ -4,17 +4,16 @@
  */
 package app.categories.utility.actions;
 
+import static app.core.api.Flows.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.FxTestSupport;
 import app.core.api.Flows;
-import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.section.values.model.Value;
 
 import javafx.scene.input.Clipboard;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 public class ClipboardActionsTest {
@@ -37,14 +36,5 @@ public class ClipboardActionsTest {
 		assertEquals("hello clipboard", FxTestSupport.onFx(() -> Clipboard.getSystemClipboard().getString()));
 		assertEquals("hello clipboard", Flows.valueOf("clipboard_value"));
 		assertEquals("hello clipboard", ls.get("$local{pasted}"));
-	}
-
-	private static BaseAction data(String type, Object... keysAndValues) {
-		JSONObject json = new JSONObject();
-		json.put("KEY_TYPE", type);
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			json.put((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return Flows.fromJson(json);
 	}
 }

@@ -4,6 +4,7 @@
  */
 package app.categories.utility.actions;
 
+import static app.section.MainWindowFixture.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.FxTestSupport;
@@ -17,13 +18,10 @@ import app.frames.Messages;
 import java.util.ArrayList;
 import java.util.Optional;
 
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.stage.Window;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 public class PopupYesNoActionTest {
@@ -34,12 +32,8 @@ public class PopupYesNoActionTest {
 
 	@Test
 	void theFlowWaitsForTheAnswerAndStoresIt() throws Exception {
-		Flows.value("popup_answer", "");
-		JSONObject json = new JSONObject();
-		json.put("KEY_TYPE", PopupYesNoAction.TYPE);
-		json.put("kT", "Delete $local{what}?");
-		json.put("kVL", Flows.value("popup_answer", "").getJson().toString());
-		ArrayList<BaseAction> flow = Flows.saveAndLoad(Flows.fromJson(json));
+		ArrayList<BaseAction> flow = Flows.saveAndLoad(Flows.data(PopupYesNoAction.TYPE,
+				"kT", "Delete $local{what}?", "kVL", Flows.value("popup_answer", "").getJson().toString()));
 		LocalStates ls = new LocalStates();
 		ls.add("$local{what}", "the file");
 
@@ -52,14 +46,14 @@ public class PopupYesNoActionTest {
 	private static String answer(ArrayList<BaseAction> flow, LocalStates ls, String button, String question) throws Exception {
 		ExecuteFlowThread thread = new ExecuteFlowThread(flow, null, ls);
 		thread.start();
-		Flows.waitFor("the popup", 10000, () -> popup().isPresent());
+		FxTestSupport.waitFor("the popup", 10000, () -> FxTestSupport.onFx(PopupYesNoActionTest::showingPopup).isPresent());
 		FxTestSupport.onFx(() -> {
 			Window popup = showingPopup().get();
-			assertEquals(true, find(popup.getScene().getRoot(), question, Label.class).isPresent());
+			assertEquals(true, find(popup.getScene().getRoot(), Label.class, n -> question.equals(((Label) n).getText())) != null);
 			if (button == null) {
 				popup.hide();
 			} else {
-				((Button) find(popup.getScene().getRoot(), button, Button.class).get()).fire();
+				find(popup.getScene().getRoot(), Button.class, n -> button.equals(((Button) n).getText())).fire();
 			}
 		});
 		thread.join(10000);
@@ -67,31 +61,8 @@ public class PopupYesNoActionTest {
 		return Flows.valueOf("popup_answer");
 	}
 
-	private static Optional<Window> popup() {
-		try {
-			return FxTestSupport.onFx(PopupYesNoActionTest::showingPopup);
-		} catch (Exception e) {
-			return Optional.empty();
-		}
-	}
-
 	/** On the FX thread: the yes/no popup that is showing, if any. */
 	private static Optional<Window> showingPopup() {
 		return Window.getWindows().stream().filter(w -> w instanceof TpPopupUserMessageYesNo && w.isShowing()).findFirst();
-	}
-
-	private static Optional<Node> find(Node node, String text, Class<?> type) {
-		if (type.isInstance(node) && text.equals(node instanceof Button b ? b.getText() : ((Label) node).getText())) {
-			return Optional.of(node);
-		}
-		if (node instanceof Parent p) {
-			for (Node child : p.getChildrenUnmodifiable()) {
-				Optional<Node> found = find(child, text, type);
-				if (found.isPresent()) {
-					return found;
-				}
-			}
-		}
-		return Optional.empty();
 	}
 }

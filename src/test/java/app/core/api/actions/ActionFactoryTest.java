@@ -108,18 +108,10 @@ public class ActionFactoryTest {
 			}
 		}
 		assertEquals(List.of(), faults);
-	}
 
-	@Test
-	void typesAreFoundIgnoringCaseAndUnknownOnesLoadAsErrors() {
-		assertEquals(MoveMouseAction.class, build("move_mouse_action").getClass());
-		assertEquals(ErrorAction.class, build("NO_SUCH_ACTION_TYPE").getClass());
-	}
-
-	private static BaseAction build(String type) {
-		JSONObject json = new JSONObject();
-		json.put("KEY_TYPE", type);
-		return Flows.fromJson(json);
+		// a saved type is found ignoring case; one the factory does not know loads as an error action
+		assertEquals(MoveMouseAction.class, Flows.data("move_mouse_action").getClass());
+		assertEquals(ErrorAction.class, Flows.data("NO_SUCH_ACTION_TYPE").getClass());
 	}
 
 	private static boolean same(JSONObject a, JSONObject b) {

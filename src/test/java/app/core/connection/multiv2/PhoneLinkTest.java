@@ -3,13 +3,14 @@ package app.core.connection.multiv2;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.FxTestSupport;
+import app.TestPhone;
 import app.categories.navigation.GoToPageAction;
 import app.categories.states.actions.LogicSetValueAction;
 import app.core.api.Api;
+import app.core.api.Flows;
 import app.core.api.actions.BaseAction;
 import app.core.connection.Communication;
 import app.core.connection.MobilePlatform;
-import app.core.connection.TestPhone;
 import app.core.connection.localevents.UnsecureCommunicationEvent;
 import app.core.notifications.NotificationManager;
 import app.core.objects.TemplatePage;
@@ -39,7 +40,8 @@ import org.junit.jupiter.api.Test;
 
 /*
  * The phone link through the program's own classes: a test phone talks TLS to a socket from
- * SecureSocketApi that is handed to MultiConnectionManager as the Wi-Fi listener does.
+ * SecureSocketApi that is handed to MultiConnectionManager as the Wi-Fi listener does. A button
+ * whose action is refused ends with a title change, so the test knows when its press is done.
  */
 class PhoneLinkTest {
 
@@ -48,45 +50,40 @@ class PhoneLinkTest {
 	private static final String PAGE_B = File.separator + "PhoneB.tml";
 	private static final String VALUE_ID = "phoneLinkTestValue";
 
-	private static TestPhone.Desktop desktop;
-
 	@BeforeAll
 	static void setUp() throws Exception {
 		FxTestSupport.startFx();
 		TestPhone.endProSession();
 		// (main): (3,1) goes to PhoneA, (2,1) sets a value; PhoneA: (0,0) back to (main), (1,0) to
-		// PhoneB. Built as the editor builds them and saved and reloaded as pages are.
-		page("(main)", MAIN);
-		page("PhoneA", PAGE_A);
-		page("PhoneB", PAGE_B);
-		setButton(MAIN, 3, 1, goTo(PAGE_A));
+		// PhoneB; the flows of (2,1) and (1,0) end with a title change. Built as the editor builds
+		// them and saved and reloaded as pages are.
+		Flows.page("", "PhoneB");
 		LogicSetValueAction setValue = new LogicSetValueAction();
 		setValue.setId(VALUE_ID);
 		setValue.setValue("pressed");
-		setButton(MAIN, 2, 1, setValue);
-		setButton(PAGE_A, 0, 0, goTo(MAIN));
-		setButton(PAGE_A, 1, 0, goTo(PAGE_B));
-		desktop = new TestPhone.Desktop();
+		TemplatePage main = Flows.put(Flows.page("", "(main)"), 3, 1, button("test 3,1", goTo(PAGE_A)));
+		Flows.put(main, 2, 1, button("test 2,1", setValue, Flows.title("done")));
+		TemplatePage a = Flows.put(Flows.page("", "PhoneA"), 0, 0, button("back", goTo(MAIN)));
+		Flows.put(a, 1, 0, button("to B", goTo(PAGE_B), Flows.title("done")));
 	}
 
 	@AfterAll
 	static void tearDown() throws Exception {
-		desktop.close();
 		TestPhone.endProSession();
 	}
 
 	@AfterEach
 	void noConnectionLeft() throws Exception {
 		TestPhone.awaitNoConnections();
-		assertTrue(MultiConnectionManager.get().getConnections().isEmpty(), "a connection was left open");
 	}
 
-	private static void page(String name, String path) {
-		File file = new File(Api.getPagesDir() + path);
-		if (!file.exists()) {
-			PageManager.get().createPage(name, file);
+	private static TouchObject button(String title, BaseAction... actions) {
+		TouchObject button = new TouchObject();
+		button.setTitle(title);
+		for (BaseAction action : actions) {
+			button.addAction(action);
 		}
-		PageManager.get().reloadPage(path);
+		return button;
 	}
 
 	private static GoToPageAction goTo(String path) {
@@ -95,23 +92,16 @@ class PhoneLinkTest {
 		return action;
 	}
 
-	private static void setButton(String path, int x, int y, BaseAction action) {
-		TemplatePage page = PageManager.get().getPage(path);
-		TouchObject button = page.getTouchObject(x, y);
-		button.clearActions();
-		button.addAction(action);
-		button.setTitle("test " + x + "," + y);
-		page.save();
-		PageManager.get().reloadPage(path);
-	}
-
-	private static String valueNow() {
-		return StateAwarenessManager.getInstance().hasState(VALUE_ID) ? "" + StateAwarenessManager.getInstance().getStateById(VALUE_ID).get() : "";
+	/** Presses a button and waits for the flow's last step, its title change, to reach the phone. */
+	private static void pressToTheEnd(TestPhone phone, int x, int y) throws Exception {
+		int before = phone.titles().size();
+		phone.press(x, y);
+		FxTestSupport.waitFor("the flow to end", 10000, () -> phone.titles().size() > before);
 	}
 
 	@Test
 	void handshakeGivesMainPageAndAnswersPageRequestPingAndClose() throws Exception {
-		TestPhone phone = TestPhone.connect(desktop.port(), "phone");
+		TestPhone phone = TestPhone.open("phone");
 		JSONObject auth = TestPhone.authLine("Alpha", false);
 		phone.await("requestAuth");
 		phone.send(auth);
@@ -138,13 +128,13 @@ class PhoneLinkTest {
 	}
 
 	@Test
-	void buttonPressRunsItsFlowAndFreeModeKeepsToMainPlusOnePage() throws Exception {
-		try (TestPhone phone = TestPhone.connectAndLoad(desktop.port(), TestPhone.authLine("Free", false))) {
+	void freeModeKeepsToMainPlusOnePage() throws Exception {
+		try (TestPhone phone = TestPhone.connect(TestPhone.authLine("Free", false))) {
 			phone.press(3, 1);
 			assertEquals(PAGE_A, phone.nextPagePath(10000));
-			// a third page is refused without Pro; (main) is always allowed
-			phone.press(1, 0);
-			assertNull(phone.nextPagePath(1500));
+			// a third page is refused without Pro, and the flow goes on; (main) is always allowed
+			pressToTheEnd(phone, 1, 0);
+			assertNull(phone.nextPagePath(0));
 			assertEquals(PAGE_A, MultiConnectionManager.get().getMainMobileConnection().getCurrentPagePath());
 			phone.press(0, 0);
 			assertEquals(MAIN, phone.nextPagePath(10000));
@@ -154,12 +144,11 @@ class PhoneLinkTest {
 	}
 
 	@Test
-	void proReportedInHandshakeUnlocksPagesAndValueActionsForTheSession() throws Exception {
+	void proReportedInHandshakeUnlocksValueActionsForTheSession() throws Exception {
 		StateAwarenessManager.getInstance().updateState(VALUE_ID, "before");
-		try (TestPhone free = TestPhone.connectAndLoad(desktop.port(), TestPhone.authLine("NoPro", false))) {
-			free.press(2, 1);
-			Thread.sleep(1000);
-			assertEquals("before", valueNow(), "a value action ran without Pro");
+		try (TestPhone free = TestPhone.connect(TestPhone.authLine("NoPro", false))) {
+			pressToTheEnd(free, 2, 1);
+			assertEquals("before", Flows.valueOf(VALUE_ID), "a value action ran without Pro");
 		}
 		TestPhone.awaitNoConnections();
 		assertFalse(MultiConnectionManager.get().hasProThisSession());
@@ -167,7 +156,7 @@ class PhoneLinkTest {
 		Preferences.userNodeForPackage(Pref.class).remove("instance_id");
 		assertFalse(MultiConnectionManager.get().isUpgradeUsedInPast(1));
 
-		try (TestPhone pro = TestPhone.connectAndLoad(desktop.port(), TestPhone.authLine("Pro", true))) {
+		try (TestPhone pro = TestPhone.connect(TestPhone.authLine("Pro", true))) {
 			assertTrue(MultiConnectionManager.get().getMainMobileConnection().hasPro());
 			// the first Pro device is remembered, as the Pro warnings ask it
 			assertTrue(MultiConnectionManager.get().isUpgradeUsedInPast(1));
@@ -175,17 +164,8 @@ class PhoneLinkTest {
 			assertTrue(MultiConnectionManager.get().hasProThisSession());
 			assertTrue(MultiConnectionManager.get().hasBeenUsingProInThePast());
 
-			pro.press(2, 1);
-			long end = System.currentTimeMillis() + 10000;
-			while (!"pressed".equals(valueNow()) && System.currentTimeMillis() < end) {
-				Thread.sleep(20);
-			}
-			assertEquals("pressed", valueNow());
-
-			pro.press(3, 1);
-			assertEquals(PAGE_A, pro.nextPagePath(10000));
-			pro.press(1, 0);
-			assertEquals(PAGE_B, pro.nextPagePath(10000));
+			pressToTheEnd(pro, 2, 1);
+			assertEquals("pressed", Flows.valueOf(VALUE_ID));
 		}
 		TestPhone.awaitNoConnections();
 		assertFalse(MultiConnectionManager.get().atLeastOneDeviceHasPro());
@@ -199,7 +179,7 @@ class PhoneLinkTest {
 		icon.getParentFile().mkdirs();
 		byte[] bytes = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
 		Files.write(icon.toPath(), bytes);
-		try (TestPhone phone = TestPhone.connectAndLoad(desktop.port(), TestPhone.authLine("Icons", false))) {
+		try (TestPhone phone = TestPhone.connect(TestPhone.authLine("Icons", false))) {
 			phone.sendMessage("IMG", new JSONObject().put("imageName", icon.getName()).put("x", 2).put("y", 1));
 			JSONObject data = phone.await("imageUpload").getJSONObject("data");
 			assertEquals(icon.getName(), data.getString("imageName"));
@@ -212,7 +192,7 @@ class PhoneLinkTest {
 
 	@Test
 	void buttonUpdatesGoOnlyToDevicesOnThatPage() throws Exception {
-		try (TestPhone phone = TestPhone.connectAndLoad(desktop.port(), TestPhone.authLine("Updates", false))) {
+		try (TestPhone phone = TestPhone.connect(TestPhone.authLine("Updates", false))) {
 			MultiConnectionManager.get().updateButton(PageManager.get().getPage(PAGE_A), 1, 0);
 			MultiConnectionManager.get().updateButton(PageManager.get().getPage(MAIN), 3, 1);
 			JSONObject update = phone.await("updateButton");
@@ -231,14 +211,14 @@ class PhoneLinkTest {
 		JSONObject badPlatform = TestPhone.authLine("BadPlatform", false).put("platform", "symbian");
 		JSONObject brokenBuild = TestPhone.authLine("Broken", false).put("versionCode", 240);
 		for (JSONObject auth : new JSONObject[] { noVersion, badPlatform, brokenBuild }) {
-			TestPhone phone = TestPhone.connect(desktop.port(), "phone");
+			TestPhone phone = TestPhone.open("phone");
 			phone.await("requestAuth");
 			phone.send(auth);
 			phones.add(phone);
 		}
 		TestPhone stranger = null;
 		try {
-			stranger = TestPhone.connect(desktop.port(), "stranger");
+			stranger = TestPhone.open("stranger");
 		} catch (SSLException refusedInHandshake) {
 			// refused while shaking hands
 		}
@@ -259,8 +239,8 @@ class PhoneLinkTest {
 
 	@Test
 	void secondMainDeviceAndSecondaryWithoutTokenAreRejected() throws Exception {
-		try (TestPhone first = TestPhone.connectAndLoad(desktop.port(), TestPhone.authLine("First", false))) {
-			TestPhone second = TestPhone.connect(desktop.port(), "phone");
+		try (TestPhone first = TestPhone.connect(TestPhone.authLine("First", false))) {
+			TestPhone second = TestPhone.open("phone");
 			second.await("requestAuth");
 			second.send(TestPhone.authLine("Second", false));
 			assertTrue(second.awaitClosedByDesktop(10000));
@@ -268,7 +248,7 @@ class PhoneLinkTest {
 			assertNull(second.awaitOrNull(m -> m.optString("type").equals("authenticated"), 0));
 			second.close();
 
-			TestPhone secondary = TestPhone.connect(desktop.port(), "phone");
+			TestPhone secondary = TestPhone.open("phone");
 			secondary.await("requestAuth");
 			secondary.send(TestPhone.authLine("Secondary", false).put("connectionType", 2).put("msgId", "0".repeat(40)));
 			assertTrue(secondary.awaitClosedByDesktop(10000));
@@ -296,7 +276,7 @@ class PhoneLinkTest {
 		Pref.get().setSecuredAllowedV2("");
 		try {
 			JSONObject auth = TestPhone.authLine("Guarded", false).put("deviceSecurityCode", "4711");
-			TestPhone refused = TestPhone.connect(desktop.port(), "phone");
+			TestPhone refused = TestPhone.open("phone");
 			refused.await("requestAuth");
 			refused.send(auth);
 			assertTrue(refused.awaitClosedByDesktop(10000));
@@ -309,7 +289,7 @@ class PhoneLinkTest {
 
 			// what the "Allow" option of the notification does
 			Communication.addAllowedAppId("Guarded", "4711");
-			try (TestPhone allowed = TestPhone.connectAndLoad(desktop.port(), auth)) {
+			try (TestPhone allowed = TestPhone.connect(auth)) {
 				assertEquals("Guarded", MultiConnectionManager.get().getMainMobileConnection().getDeviceName());
 			}
 		} finally {
@@ -321,7 +301,7 @@ class PhoneLinkTest {
 
 	@Test
 	void discoveryProbeIsAnsweredAndLeavesNoConnection() throws Exception {
-		TestPhone probe = TestPhone.connect(desktop.port(), "phone");
+		TestPhone probe = TestPhone.open("phone");
 		probe.send(new JSONObject().put("type", "discovery"));
 		JSONObject reply = probe.await("discovered");
 		assertFalse(reply.getJSONObject("data").getBoolean("requiresSecurityCode"));

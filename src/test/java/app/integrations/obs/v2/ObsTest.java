@@ -12,19 +12,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
+import app.StandIn;
 import app.categories.logic.events.OnStateChangeEvent;
 import app.core.api.Flows;
 import app.core.api.actions.BaseAction;
 import app.core.notifications.Notification;
 import app.core.notifications.NotificationManager;
 import app.core.objects.LocalStates;
-import app.core.states.StateAwareness;
-import app.core.states.StateAwarenessManager;
 import app.core.states.States;
 import app.core.utilities.Pref;
-import app.integrations.obs.BusRecorder;
-import app.integrations.obs.GlobalEvents;
-import app.integrations.obs.StandIn;
+import app.integrations.BusRecorder;
 import app.integrations.obs.msg.ObsOnCustomRequestEventMsg;
 import app.integrations.obs.v2.actions.ObsRawRequestAction;
 import app.integrations.obs.v2.actions.ObsRecordingAction;
@@ -45,6 +42,7 @@ import app.integrations.obs.v2.events.OnObsSourceFilterVisibilityEvent;
 import app.integrations.obs.v2.events.OnObsSourceMutedEvent;
 import app.integrations.obs.v2.events.OnObsSourceVisibilityEvent;
 import app.integrations.obs.v2.events.OnObsStudioModeChangedEvent;
+import app.section.events.GlobalEventManager;
 import app.section.events.GlobalEventModel;
 import app.utils.StateStore;
 
@@ -68,10 +66,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 public class ObsTest {
@@ -80,7 +78,8 @@ public class ObsTest {
 	private static StandIn obs;
 	private static Probe probe;
 	private static int port;
-	private BusRecorder bus;
+	@RegisterExtension
+	final BusRecorder bus = new BusRecorder();
 
 	@TempDir
 	File dir;
@@ -93,7 +92,7 @@ public class ObsTest {
 		Pref.get().setObsIp("localhost");
 		Pref.get().setObsPort(port);
 		Pref.get().setObsPassword(PASSWORD);
-		Obs.get().cleanAndReconnect();
+		reconnect();
 		probe = new Probe(port);
 		awaitReady();
 	}
@@ -111,12 +110,8 @@ public class ObsTest {
 	@BeforeEach
 	void connected() throws Exception {
 		awaitReady();
-		bus = BusRecorder.start();
-	}
-
-	@AfterEach
-	void stopListening() {
-		bus.close();
+		// what the set-up posted is no part of the test
+		bus.clear();
 	}
 
 	@Test
@@ -133,7 +128,7 @@ public class ObsTest {
 				&& probe.request("GetStudioModeEnabled", null).getBoolean("studioModeEnabled"));
 		waitFor("the states and events the client publishes", () -> "started".equals(StateStore.getInstance().getStringState("STATE_ID_ON_OBS_RECORDING_STATE"))
 				&& "started".equals(StateStore.getInstance().getStringState("STATE_ID_ON_OBS_STREAMING_STATE"))
-				&& "On".equals(state(States.STATE_OBS_STUDIO_MODE.id)) && bus.fires(studioModeEvent(1)));
+				&& "On".equals(Flows.valueOf(States.STATE_OBS_STUDIO_MODE.id)) && bus.fires(studioModeEvent(1)));
 		assertEquals(to, StateStore.getInstance().getStringState("STATE_ID_ON_OBS_SCENE_CHANGED"));
 		assertEquals(from, StateStore.getInstance().getStringState("STATE_ID_ON_OBS_PREVIOUS_SCENE_CHANGED"));
 		assertEquals(to, StateStore.getInstance().getStringState("STATE_ID_ON_OBS_PREVIEW_SCENE_CHANGED"), "studio mode starts with the program scene in preview");
@@ -143,14 +138,13 @@ public class ObsTest {
 
 		// the stop keys, as saved pages hold them, and a studio mode toggle undo it all
 		bus.clear();
-		Flows.saveLoadAndRun(null, Flows.fromJson(new JSONObject().put("KEY_TYPE", "OBS_STOP_RECORDING_ACTION")),
-				Flows.fromJson(new JSONObject().put("KEY_TYPE", "OBS_STOP_STREAMING_ACTION")), studioMode(3));
+		Flows.saveLoadAndRun(null, Flows.data("OBS_STOP_RECORDING_ACTION"), Flows.data("OBS_STOP_STREAMING_ACTION"), studioMode(3));
 		waitFor("recording, stream and studio mode off in OBS", () -> !probe.request("GetRecordStatus", null).getBoolean("outputActive")
 				&& !probe.request("GetStreamStatus", null).getBoolean("outputActive")
 				&& !probe.request("GetStudioModeEnabled", null).getBoolean("studioModeEnabled"));
 		waitFor("the stopped states and the studio mode event", () -> "stopped".equals(StateStore.getInstance().getStringState("STATE_ID_ON_OBS_RECORDING_STATE"))
 				&& "stopped".equals(StateStore.getInstance().getStringState("STATE_ID_ON_OBS_STREAMING_STATE"))
-				&& "Off".equals(state(States.STATE_OBS_STUDIO_MODE.id)) && bus.fires(studioModeEvent(2)));
+				&& "Off".equals(Flows.valueOf(States.STATE_OBS_STUDIO_MODE.id)) && bus.fires(studioModeEvent(2)));
 
 		// "(previous scene)" goes back to the scene before
 		ObsSceneSelectionAction back = new ObsSceneSelectionAction();
@@ -196,13 +190,13 @@ public class ObsTest {
 		sceneFilterEvent.setVisible(true);
 		File marks = new File(dir, "marks.txt");
 		Files.writeString(marks.toPath(), "");
-		List<GlobalEventModel> globals = List.of(GlobalEvents.add(visibilityEvent, marks, "visibility;"), GlobalEvents.add(mutedEvent, marks, "mute;"),
-				GlobalEvents.add(filterEvent, marks, "filter;"), GlobalEvents.add(sceneFilterEvent, marks, "scenefilter;"));
+		List<GlobalEventModel> globals = List.of(Flows.globalEvent(visibilityEvent, marks, "visibility;"), Flows.globalEvent(mutedEvent, marks, "mute;"),
+				Flows.globalEvent(filterEvent, marks, "filter;"), Flows.globalEvent(sceneFilterEvent, marks, "scenefilter;"));
 		try {
 			Flows.saveLoadAndRun(null, toggle, hideInGroup, mute, filter, sceneFilter);
-			waitFor("the four global events", () -> Set.of(Files.readString(marks.toPath()).split(";")).equals(Set.of("visibility", "mute", "filter", "scenefilter")));
+			waitFor("the four global events", () -> Set.copyOf(Flows.tokens(marks)).equals(Set.of("filter", "mute", "scenefilter", "visibility")));
 		} finally {
-			globals.forEach(GlobalEvents::remove);
+			globals.forEach(GlobalEventManager.get()::deleteEvent);
 		}
 
 		waitFor("the changes in OBS", () -> item("Gameplay", "Webcam").getBoolean("sceneItemEnabled") != webcamShown
@@ -212,11 +206,11 @@ public class ObsTest {
 		String shown = webcamShown ? "invisible" : "visible";
 		waitFor("the visibility, mute and filter states", () -> shown.equals(StateStore.getInstance().getStringState("STATE_ID_OBS_PREFIXWebcam"))
 				&& "invisible".equals(StateStore.getInstance().getStringState("STATE_ID_OBS_PREFIXAlerts"))
-				&& States.VALUE_MUTED.equals(state(States.STATE_OBS_SOURCE_MUTED.id + "Mic/Aux"))
-				&& "Visible".equals(state(States.STATE_OBS_FILTER_SOURCE_VISIBILITY.id + "WebcamChroma Key"))
-				&& "Visible".equals(state(States.STATE_OBS_FILTER_SOURCE_VISIBILITY.id + "GameplaySharpen")));
-		assertEquals(webcamShown ? "Hidden" : "Showing", StateStore.getInstance().getStringState("obsSiVisibility(tp)Gameplay(tp)Webcam"));
-		assertEquals("Hidden", StateStore.getInstance().getStringState("obsSiVisibility(tp)Overlay(tp)Alerts"));
+				&& States.VALUE_MUTED.equals(Flows.valueOf(States.STATE_OBS_SOURCE_MUTED.id + "Mic/Aux"))
+				&& "Visible".equals(Flows.valueOf(States.STATE_OBS_FILTER_SOURCE_VISIBILITY.id + "WebcamChroma Key"))
+				&& "Visible".equals(Flows.valueOf(States.STATE_OBS_FILTER_SOURCE_VISIBILITY.id + "GameplaySharpen"))
+				&& (webcamShown ? "Hidden" : "Showing").equals(StateStore.getInstance().getStringState("obsSiVisibility(tp)Gameplay(tp)Webcam"))
+				&& "Hidden".equals(StateStore.getInstance().getStringState("obsSiVisibility(tp)Overlay(tp)Alerts")));
 
 		// the same events on a button
 		assertTrue(bus.fires(visibilityEvent));
@@ -237,7 +231,7 @@ public class ObsTest {
 				&& item("Overlay", "Alerts").getBoolean("sceneItemEnabled"));
 		assertFalse(bus.fires(mutedEvent));
 		mutedEvent.setMuted(false);
-		waitFor("the unmuted state and event", () -> States.VALUE_UNMUTED.equals(state(States.STATE_OBS_SOURCE_MUTED.id + "Mic/Aux")) && bus.fires(mutedEvent));
+		waitFor("the unmuted state and event", () -> States.VALUE_UNMUTED.equals(Flows.valueOf(States.STATE_OBS_SOURCE_MUTED.id + "Mic/Aux")) && bus.fires(mutedEvent));
 	}
 
 	@Test
@@ -251,7 +245,7 @@ public class ObsTest {
 
 		waitFor("profile and transition in OBS", () -> profile.equals(probe.request("GetProfileList", null).getString("currentProfileName"))
 				&& "Cut".equals(probe.request("GetSceneTransitionList", null).getString("currentSceneTransitionName")));
-		OnObsProfileChangedEvent profileEvent = (OnObsProfileChangedEvent) Flows.fromJson(new JSONObject().put("KEY_TYPE", OnObsProfileChangedEvent.TYPE));
+		BaseAction profileEvent = Flows.data(OnObsProfileChangedEvent.TYPE);
 		profileEvent.updateData("kP", profile.toUpperCase());
 		profileEvent.updateData("kO", 1);
 		waitFor("the profile state and event (its name matched without regard to case)",
@@ -302,15 +296,13 @@ public class ObsTest {
 		NotificationManager.get().removeNotificationWithIdPar("OBS_AUTH_FAILED_");
 		try {
 			Pref.get().setObsPassword("not the password");
-			obs.clearLines();
-			Obs.get().cleanAndReconnect();
+			reconnect();
 			obs.awaitLine("the stand-in to refuse the password", 15000, l -> l.contains("wrong password"));
 			waitFor("the authentication notice", () -> authNotice() != null);
 		} finally {
 			Pref.get().setObsPassword(PASSWORD);
 		}
-		obs.clearLines();
-		Obs.get().cleanAndReconnect();
+		reconnect();
 		awaitReady();
 		waitFor("the notice to go", () -> authNotice() == null);
 	}
@@ -335,20 +327,22 @@ public class ObsTest {
 		throw new AssertionError("no result for " + id + " among " + bus.of(ObsOnCustomRequestEventMsg.class));
 	}
 
-	/** Connected, set up, and the scene items (group children too) known to the client. */
-	private static void awaitReady() throws InterruptedException {
-		StandIn.waitFor("the OBS client to connect and load the scenes", 60000, () -> Obs.get().isConnected()
-				&& "On".equals(state(States.STATE_OBS_CONNECTION_STATE.id))
-				&& Obs.get().getSceneItemByName("Webcam") != null && Obs.get().getSceneItemByName("Alerts") != null
-				&& Obs.get().getSourceByNameOrNull("Mic/Aux") != null);
-		// the set-up requests end with the studio mode state; commands sent before are dropped
-		obs.awaitLine("the end of the set-up", 30000, l -> l.contains("request GetStudioModeEnabled"));
-		Thread.sleep(300);
+	/** Connects the client anew, as the settings page does; its set-up is awaited by awaitReady. */
+	private static void reconnect() {
+		obs.clearLines();
+		Obs.get().cleanAndReconnect();
 	}
 
-	private static String state(String id) {
-		StateAwareness<?> s = StateAwarenessManager.getInstance().getStateById(id);
-		return s == null ? null : (String) s.get();
+	/** Connected, set up, and the scene items (group children too) known to the client. */
+	private static void awaitReady() throws Exception {
+		FxTestSupport.waitFor("the OBS client to connect and load the scenes", 60000, () -> Obs.get().isConnected()
+				&& "On".equals(Flows.valueOf(States.STATE_OBS_CONNECTION_STATE.id))
+				&& Obs.get().getSceneItemByName("Webcam") != null && Obs.get().getSceneItemByName("Alerts") != null
+				&& Obs.get().getSourceByNameOrNull("Mic/Aux") != null);
+		// the set-up requests end with the studio mode state, and their follow-ups (the items of each
+		// scene) come after it; commands sent before the set-up ends are dropped
+		obs.awaitLine("the end of the set-up", 30000, l -> l.contains("request GetStudioModeEnabled"));
+		Thread.sleep(300);
 	}
 
 	private static ObsRecordingAction recording(int type) {
@@ -403,18 +397,8 @@ public class ObsTest {
 		throw new AssertionError(filter + " is not on " + source);
 	}
 
-	interface Check {
-		boolean ok() throws Exception;
-	}
-
-	private static void waitFor(String what, Check check) throws InterruptedException {
-		StandIn.waitFor(what, 15000, () -> {
-			try {
-				return check.ok();
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+	private static void waitFor(String what, FxTestSupport.Check check) throws Exception {
+		FxTestSupport.waitFor(what, 15000, check);
 	}
 
 	/**

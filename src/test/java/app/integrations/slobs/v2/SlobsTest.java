@@ -12,14 +12,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
+import app.StandIn;
 import app.categories.logic.events.OnStateAwarenessChangedEvent;
 import app.core.api.Flows;
-import app.core.states.StateAwareness;
-import app.core.states.StateAwarenessManager;
 import app.core.states.States;
-import app.integrations.obs.BusRecorder;
-import app.integrations.obs.GlobalEvents;
-import app.integrations.obs.StandIn;
+import app.integrations.BusRecorder;
 import app.integrations.slobs.v2.actions.SlobsRecordingAction;
 import app.integrations.slobs.v2.actions.SlobsSceneSelectionAction;
 import app.integrations.slobs.v2.actions.SlobsSetSceneCollectionAction;
@@ -29,6 +26,7 @@ import app.integrations.slobs.v2.actions.SlobsSourceToggleAction;
 import app.integrations.slobs.v2.actions.SlobsToggleMuteVolumeAction;
 import app.integrations.slobs.v2.events.OnSlobsSceneCollectionSelected;
 import app.integrations.slobs.v2.events.OnSlobsSceneSelected;
+import app.section.events.GlobalEventManager;
 import app.section.events.GlobalEventModel;
 import app.utils.StateStore;
 
@@ -44,29 +42,30 @@ import java.nio.file.Files;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 public class SlobsTest {
 
-	private static final int PORT = 28194;
+	private static final int PORT = StreamlabsOBS.PORT;
 	private static StandIn slobs;
-	private BusRecorder bus;
+	@RegisterExtension
+	final BusRecorder bus = new BusRecorder();
 
 	@TempDir
 	File dir;
 
 	@BeforeAll
 	static void startStandInAndClient() throws Exception {
+		StandIn.holdFixedPorts();
 		FxTestSupport.startFx();
 		slobs = StandIn.start("stubs/slobs/SlobsStandIn.java", "--port", "" + PORT).awaitPort(PORT);
 		StreamlabsOBS.get();
-		StandIn.waitFor("the client to load scenes, audio sources and the output states", 30000,
+		FxTestSupport.waitFor("the client to load scenes, audio sources and the output states", 30000,
 				() -> StreamlabsOBS.get().getSceneByName("Just Chatting") != null && !StreamlabsOBS.get().getAudioSources().isEmpty()
-						&& state(States.STATE_SLOBS_RECORDING.id) != null && state(States.STATE_SLOBS_STREAMING.id) != null
+						&& Flows.valueOf(States.STATE_SLOBS_RECORDING.id) != null && Flows.valueOf(States.STATE_SLOBS_STREAMING.id) != null
 						&& StreamlabsOBS.get().getSceneCollectionByName("Podcast") != null);
 	}
 
@@ -75,16 +74,6 @@ public class SlobsTest {
 		if (slobs != null) {
 			slobs.close();
 		}
-	}
-
-	@BeforeEach
-	void listen() {
-		bus = BusRecorder.start();
-	}
-
-	@AfterEach
-	void stopListening() {
-		bus.close();
 	}
 
 	@Test
@@ -96,8 +85,8 @@ public class SlobsTest {
 		OnSlobsSceneSelected onOther = new OnSlobsSceneSelected();
 		onOther.setSceneName("Just Chatting");
 		onOther.setDoesNotEqual(true);
-		GlobalEventModel e1 = GlobalEvents.add(onChatting, marks, "is;");
-		GlobalEventModel e2 = GlobalEvents.add(onOther, marks, "isnot;");
+		GlobalEventModel e1 = Flows.globalEvent(onChatting, marks, "is;");
+		GlobalEventModel e2 = Flows.globalEvent(onOther, marks, "isnot;");
 		try {
 			SlobsSceneSelectionAction scene = new SlobsSceneSelectionAction();
 			scene.setScene(StreamlabsOBS.get().getSceneByName("Just Chatting"));
@@ -112,9 +101,9 @@ public class SlobsTest {
 			waitFor("the scene and outputs in Streamlabs", () -> "Just Chatting".equals(rpc("activeScene", "ScenesService").getString("name"))
 					&& "recording".equals(model().getString("recordingStatus")) && "live".equals(model().getString("streamingStatus")));
 			slobs.awaitLine("studio mode on", 5000, l -> l.contains("studio mode enabled"));
-			waitFor("the states", () -> "recording".equals(state(States.STATE_SLOBS_RECORDING.id)) && "live".equals(state(States.STATE_SLOBS_STREAMING.id)));
+			waitFor("the states", () -> "recording".equals(Flows.valueOf(States.STATE_SLOBS_RECORDING.id)) && "live".equals(Flows.valueOf(States.STATE_SLOBS_STREAMING.id)));
 			assertEquals("Just Chatting", StateStore.getInstance().getStringState("STATE_ID_ON_SLOBS_SCENE_CHANGED"));
-			waitFor("the scene event", () -> Files.readString(marks.toPath()).equals("is;"));
+			waitFor("the scene event", () -> Flows.read(marks).equals("is;"));
 
 			OnStateAwarenessChangedEvent recording = new OnStateAwarenessChangedEvent();
 			recording.setStateId(States.STATE_SLOBS_RECORDING.id);
@@ -129,16 +118,15 @@ public class SlobsTest {
 
 			// stop keys as pages save them, and another scene
 			scene.setScene(StreamlabsOBS.get().getSceneByName("Live"));
-			Flows.saveLoadAndRun(null, scene, Flows.fromJson(new JSONObject().put("KEY_TYPE", "SLOBS_STOP_RECORDING_ACTION")),
-					Flows.fromJson(new JSONObject().put("KEY_TYPE", "SLOBS_STOP_STREAMING_ACTION")),
-					Flows.fromJson(new JSONObject().put("KEY_TYPE", "SLOBS_DISABLE_STUDIOMODE_ACTION")));
+			Flows.saveLoadAndRun(null, scene, Flows.data("SLOBS_STOP_RECORDING_ACTION"), Flows.data("SLOBS_STOP_STREAMING_ACTION"),
+					Flows.data("SLOBS_DISABLE_STUDIOMODE_ACTION"));
 			waitFor("the outputs off", () -> "offline".equals(model().getString("recordingStatus")) && "offline".equals(model().getString("streamingStatus"))
-					&& "offline".equals(state(States.STATE_SLOBS_RECORDING.id)));
+					&& "offline".equals(Flows.valueOf(States.STATE_SLOBS_RECORDING.id)));
 			slobs.awaitLine("studio mode off", 5000, l -> l.contains("studio mode disabled"));
-			waitFor("the other scene event", () -> Files.readString(marks.toPath()).equals("is;isnot;"));
+			waitFor("the other scene event", () -> Flows.read(marks).equals("is;isnot;"));
 		} finally {
-			GlobalEvents.remove(e1);
-			GlobalEvents.remove(e2);
+			GlobalEventManager.get().deleteEvent(e1);
+			GlobalEventManager.get().deleteEvent(e2);
 		}
 	}
 
@@ -148,17 +136,17 @@ public class SlobsTest {
 		Files.writeString(marks.toPath(), "");
 		OnSlobsSceneCollectionSelected onPodcast = new OnSlobsSceneCollectionSelected();
 		onPodcast.setSceneCollection(StreamlabsOBS.get().getSceneCollectionByName("Podcast"));
-		GlobalEventModel global = GlobalEvents.add(onPodcast, marks, "podcast;");
+		GlobalEventModel global = Flows.globalEvent(onPodcast, marks, "podcast;");
 		SlobsSetSceneCollectionAction collection = new SlobsSetSceneCollectionAction();
 		try {
 			collection.setSceneCollection(StreamlabsOBS.get().getSceneCollectionByName("Podcast"));
 			Flows.saveLoadAndRun(null, collection);
 			waitFor("the Podcast scenes in the client", () -> StreamlabsOBS.get().getSceneByName("Two Shot") != null
 					&& StreamlabsOBS.get().getSceneByName("Live") == null);
-			waitFor("the collection event", () -> Files.readString(marks.toPath()).equals("podcast;"));
+			waitFor("the collection event", () -> Flows.read(marks).equals("podcast;"));
 			assertTrue(bus.fires(onPodcast));
 		} finally {
-			GlobalEvents.remove(global);
+			GlobalEventManager.get().deleteEvent(global);
 			collection.setSceneCollection(StreamlabsOBS.get().getSceneCollectionByName("Stream"));
 			Flows.saveLoadAndRun(null, collection);
 			waitFor("the Stream scenes back", () -> StreamlabsOBS.get().getSceneByName("Live") != null && !StreamlabsOBS.get().getAudioSources().isEmpty()
@@ -188,7 +176,7 @@ public class SlobsTest {
 		waitFor("the source and mute in Streamlabs", () -> node("Live", "Webcam").getBoolean("visible") != shown
 				&& audio("Mic/Aux").getBoolean("muted") != muted);
 		String visibilityId = States.STATE_SLOBS_SOURCE_VISIBILITY.id + webcam.getId();
-		waitFor("the visibility state", () -> (shown ? "Hidden" : "Shown").equals(state(visibilityId)));
+		waitFor("the visibility state", () -> (shown ? "Hidden" : "Shown").equals(Flows.valueOf(visibilityId)));
 		OnStateAwarenessChangedEvent visibility = new OnStateAwarenessChangedEvent();
 		visibility.setStateId(visibilityId);
 		visibility.setStateValue(shown ? "Hidden" : "Shown");
@@ -198,7 +186,7 @@ public class SlobsTest {
 		Flows.saveLoadAndRun(null, toggle, mute);
 		waitFor("the source and mute back", () -> node("Live", "Webcam").getBoolean("visible") == shown
 				&& audio("Mic/Aux").getBoolean("muted") == muted);
-		waitFor("the visibility state back", () -> (shown ? "Shown" : "Hidden").equals(state(visibilityId)));
+		waitFor("the visibility state back", () -> (shown ? "Shown" : "Hidden").equals(Flows.valueOf(visibilityId)));
 	}
 
 	@Test
@@ -214,11 +202,6 @@ public class SlobsTest {
 	}
 
 	// ---- helpers
-
-	private static String state(String id) {
-		StateAwareness<?> s = StateAwarenessManager.getInstance().getStateById(id);
-		return s == null ? null : (String) s.get();
-	}
 
 	private static JSONObject model() throws Exception {
 		return rpc("getModel", "StreamingService");
@@ -267,17 +250,7 @@ public class SlobsTest {
 		}
 	}
 
-	interface Check {
-		boolean ok() throws Exception;
-	}
-
-	private static void waitFor(String what, Check check) throws InterruptedException {
-		StandIn.waitFor(what, 15000, () -> {
-			try {
-				return check.ok();
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+	private static void waitFor(String what, FxTestSupport.Check check) throws Exception {
+		FxTestSupport.waitFor(what, 15000, check);
 	}
 }

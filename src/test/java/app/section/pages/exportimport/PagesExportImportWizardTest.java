@@ -6,10 +6,9 @@
  */
 package app.section.pages.exportimport;
 
-import static app.section.MainWindowFixture.closePopups;
+import static app.FxTestSupport.waitFor;
 import static app.section.MainWindowFixture.find;
 import static app.section.MainWindowFixture.press;
-import static app.section.MainWindowFixture.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -21,6 +20,7 @@ import app.categories.logic.actions.ExecuteFlowTemplateAction;
 import app.categories.states.actions.LogicSetValueAction;
 import app.core.api.Api;
 import app.core.api.ApiUtils;
+import app.core.api.Flows;
 import app.core.api.actions.BaseAction;
 import app.core.objects.IntStringPair;
 import app.core.objects.TemplatePage;
@@ -47,10 +47,10 @@ import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(MainWindowFixture.class)
 class PagesExportImportWizardTest {
 
 	private static final byte[] ICON = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
@@ -59,16 +59,6 @@ class PagesExportImportWizardTest {
 	private String valueId;
 	private int flowId;
 	private TemplatePage page;
-
-	@BeforeAll
-	static void openMainWindow() throws Exception {
-		MainWindowFixture.mainStage();
-	}
-
-	@AfterEach
-	void closeLeftPopups() throws Exception {
-		closePopups();
-	}
 
 	/** A page whose button shows a value, sets it, runs a flow that sets it too, and has an icon. */
 	private void makePage(String name) throws Exception {
@@ -85,9 +75,7 @@ class PagesExportImportWizardTest {
 		icon.getParentFile().mkdirs();
 		Files.write(icon.toPath(), ICON);
 
-		page = PageManager.get().createPage(name + tag, new File(Api.getPagesDir(), name + tag + ".tml"));
-		PageManager.get().reloadPage(page.getPath());
-		page = PageManager.get().getPage(page.getPath());
+		page = Flows.page("", name + tag);
 		TouchObject button = page.getTouchObject(1, 1);
 		button.setTitle("${value:" + valueId + "}");
 		button.setImage(icon.getName());
@@ -130,16 +118,10 @@ class PagesExportImportWizardTest {
 
 	private void importWithWizard(File file) throws Exception {
 		Stage wizard = FxTestSupport.onFx(() -> new ImportPagesWizardStage(file, null));
-		waitUntil("the import file is read", () -> {
-			try {
-				return FxTestSupport.onFx(() -> {
-					TreeView<?> tree = find(wizard.getScene().getRoot(), TreeView.class, n -> true);
-					return tree.getRoot() != null && !tree.getRoot().getChildren().isEmpty();
-				});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		waitFor("the import file to be read", 20000, () -> FxTestSupport.onFx(() -> {
+			TreeView<?> tree = find(wizard.getScene().getRoot(), TreeView.class, n -> true);
+			return tree.getRoot() != null && !tree.getRoot().getChildren().isEmpty();
+		}));
 		FxTestSupport.onFx(() -> find(wizard.getScene().getRoot(), Button.class, n -> n.getStyleClass().contains("primaryButton")).fire());
 		press("OK"); // summary
 		press("No"); // go to the imported page?
@@ -184,7 +166,7 @@ class PagesExportImportWizardTest {
 		importWithWizard(exported);
 
 		String copyPath = File.separator + "Imp" + tag + "-1.tml";
-		waitUntil("the imported page is loaded", () -> PageManager.get().getPage(copyPath) != null);
+		waitFor("the imported page is loaded", 20000, () -> PageManager.get().getPage(copyPath) != null);
 		TouchObject button = PageManager.get().getPage(copyPath).getTouchObject(1, 1);
 		String newValueId = valueId + "-copy1";
 		assertEquals("Volume" + tag + "-copy1", ValueManager.get().getValueById(newValueId).getPrettyName());
@@ -215,7 +197,7 @@ class PagesExportImportWizardTest {
 		importWithWizard(tpz);
 
 		String path = File.separator + "Legacy" + tag + ".tml";
-		waitUntil("the imported page is loaded", () -> PageManager.get().getPage(path) != null);
+		waitFor("the imported page is loaded", 20000, () -> PageManager.get().getPage(path) != null);
 		TouchObject button = PageManager.get().getPage(path).getTouchObject(1, 1);
 		assertEquals(valueId + "-copy1", first(button.getActions(), LogicSetValueAction.class).getId());
 		assertEquals("${value:" + valueId + "-copy1}", button.getTitle());

@@ -1,11 +1,12 @@
 /*
- * Test-only phone link: the desktop side opens a TLS server socket with the project's own
- * SecureSocketApi from key stores that keytool makes at run time in the build dir, and hands each
- * accepted socket to MultiConnectionManager as the Wi-Fi listener does; the phone side is a TLS
- * client that speaks the device protocol (requestAuth handshake, one JSON object per line) and
- * keeps every line the desktop sends. Only this test code may report the Pro upgrade.
+ * A phone for the tests, on this machine. The desktop end is one TLS listener per test JVM on a
+ * free port, made with the program's own SecureSocketApi from key stores that keytool makes in the
+ * build dir, handing each accepted socket to MultiConnectionManager as the Wi-Fi listener does.
+ * The phone end is a TLS client that speaks the device protocol (requestAuth handshake, one JSON
+ * object per line) and keeps every line the desktop sends. Only this test code reports the Pro
+ * upgrade (upgrade "1" true in the handshake), which is how a session gets Pro.
  */
-package app.core.connection;
+package app;
 
 import app.core.connection.multiv2.ConnectionProtocol;
 import app.core.connection.multiv2.MultiConnectionManager;
@@ -24,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -35,12 +37,14 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class TestPhone implements AutoCloseable {
 
-	public static final String PASSWORD = "phone-link-test";
+	private static final String PASSWORD = "phone-link-test";
 	private static Path tlsDir;
+	private static SSLServerSocket desktop;
 
 	private final SSLSocket socket;
 	private final BufferedWriter writer;
@@ -53,7 +57,7 @@ public final class TestPhone implements AutoCloseable {
 	 * entry's certificate counts as trusted, so each side's trust store is the other side's key
 	 * store.
 	 */
-	public static synchronized Path tlsDir() throws Exception {
+	private static synchronized Path tlsDir() throws Exception {
 		if (tlsDir == null) {
 			Path dir = Paths.get(System.getProperty("user.home")).getParent().resolve("phone-link-tls");
 			Files.createDirectories(dir);
@@ -75,45 +79,31 @@ public final class TestPhone implements AutoCloseable {
 		return tlsDir;
 	}
 
-	/**
-	 * The desktop end: a listener on a free port that accepts like MultiConnectionManagerThreadWifi.
-	 */
-	public static final class Desktop implements AutoCloseable {
-		private final SSLServerSocket server;
-		private final Thread acceptor;
-
-		public Desktop() throws Exception {
+	/** The port of the desktop's listener, which accepts like MultiConnectionManagerThreadWifi; started on first use. */
+	public static synchronized int desktopPort() throws Exception {
+		if (desktop == null) {
 			Path dir = tlsDir();
 			try (InputStream ks = new FileInputStream(dir.resolve("desktop.p12").toFile());
 					InputStream ts = new FileInputStream(dir.resolve("phone.p12").toFile())) {
-				server = SecureSocketApi.getServerSocketWithCert(0, ks, ts, PASSWORD);
+				desktop = SecureSocketApi.getServerSocketWithCert(0, ks, ts, PASSWORD);
 			}
-			acceptor = new Thread(() -> {
+			Thread acceptor = new Thread(() -> {
 				try {
-					while (!server.isClosed()) {
-						SSLSocket s = (SSLSocket) server.accept();
+					while (true) {
+						SSLSocket s = (SSLSocket) desktop.accept();
 						s.setSendBufferSize(1024 * 1024);
 						s.setReceiveBufferSize(1024 * 1024);
 						s.setTcpNoDelay(true);
 						MultiConnectionManager.get().createConnection(s, ConnectionProtocol.WIFI);
 					}
 				} catch (IOException closed) {
-					// server closed
+					// the test JVM ends
 				}
 			}, "test-desktop-acceptor");
 			acceptor.setDaemon(true);
 			acceptor.start();
 		}
-
-		public int port() {
-			return server.getLocalPort();
-		}
-
-		@Override
-		public void close() throws Exception {
-			server.close();
-			acceptor.join(2000);
-		}
+		return desktop.getLocalPort();
 	}
 
 	private TestPhone(SSLSocket socket) throws IOException {
@@ -137,10 +127,8 @@ public final class TestPhone implements AutoCloseable {
 		t.start();
 	}
 
-	/**
-	 * Connects with the given key store ("phone" is trusted by the desktop, "stranger" is not).
-	 */
-	public static TestPhone connect(int port, String identity) throws Exception {
+	/** Opens a TLS connection to the desktop with a key store: "phone" is trusted by the desktop, "stranger" is not. */
+	public static TestPhone open(String identity) throws Exception {
 		Path dir = tlsDir();
 		char[] pw = PASSWORD.toCharArray();
 		KeyStore own = KeyStore.getInstance("PKCS12");
@@ -157,14 +145,15 @@ public final class TestPhone implements AutoCloseable {
 		tmf.init(trust);
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", port);
-		s.setSoTimeout(0);
+		SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", desktopPort());
 		s.startHandshake();
 		return new TestPhone(s);
 	}
 
 	/**
-	 * The handshake line a phone sends after requestAuth; callers add or change fields.
+	 * The handshake line a phone sends after requestAuth; callers add or change fields. The device
+	 * address it reports (a loopback one, never dialled) follows its name: the desktop takes a new
+	 * main device with the same address for the old one reconnecting.
 	 */
 	public static JSONObject authLine(String deviceName, boolean pro) {
 		JSONObject upgrades = new JSONObject();
@@ -177,7 +166,7 @@ public final class TestPhone implements AutoCloseable {
 		auth.put("platform", "android");
 		auth.put("deviceName", deviceName);
 		auth.put("instanceName", deviceName + "-id");
-		auth.put("deviceIp", "10.99.0." + Math.abs(deviceName.hashCode() % 200));
+		auth.put("deviceIp", "127.0.0." + (1 + Math.abs(deviceName.hashCode() % 250)));
 		auth.put("connectionType", 1);
 		auth.put("deviceWidth", 1000);
 		auth.put("deviceHeight", 667);
@@ -185,43 +174,90 @@ public final class TestPhone implements AutoCloseable {
 		return auth;
 	}
 
-	/**
-	 * Connects a trusted phone, answers requestAuth with the line and waits for the first page.
-	 */
-	public static TestPhone connectAndLoad(int port, JSONObject auth) throws Exception {
-		TestPhone phone = connect(port, "phone");
-		phone.await("requestAuth");
-		phone.send(auth);
-		phone.await("authenticated");
+	/** Connects a trusted phone as the main device, answers requestAuth with the line and waits for its first page. */
+	public static TestPhone connect(JSONObject auth) throws Exception {
+		TestPhone phone = handshake(auth);
 		phone.await("loadPage");
 		return phone;
 	}
 
-	public void send(JSONObject msg) throws IOException {
+	/**
+	 * Connects "TestPhone" as the main device, pro deciding what upgrade "1" reports, asking in the
+	 * handshake to start on startPage (a page path), and waits until that page has been sent; with
+	 * startPage null it waits for the handshake only.
+	 */
+	public static TestPhone connect(boolean pro, String startPage) throws Exception {
+		JSONObject auth = authLine("TestPhone", pro);
+		if (startPage == null) {
+			return handshake(auth);
+		}
+		TestPhone phone = handshake(auth.put("params", new JSONObject().put("startPage", startPage)));
+		if (phone.awaitOrNull(m -> "loadPage".equals(m.optString("type"))
+				&& startPage.equals(m.getJSONObject("pageJson").optString("pagePath")), 10000) == null) {
+			throw new AssertionError("the start page never came; got " + phone.received);
+		}
+		return phone;
+	}
+
+	private static TestPhone handshake(JSONObject auth) throws Exception {
+		// the main phone of an earlier test may still be closing; the desktop would turn this one away
+		FxTestSupport.waitFor("the earlier main phone to go", 10000, () -> MultiConnectionManager.get().getMainMobileConnection() == null);
+		TestPhone phone = open("phone");
+		phone.await("requestAuth");
+		phone.send(auth);
+		phone.await("authenticated");
+		return phone;
+	}
+
+	/**
+	 * Makes sure this test session has seen a Pro phone: connects one that reports upgrade "1" and
+	 * lets it go again. The desktop keeps Pro for the rest of the session, as it does for a real
+	 * phone.
+	 */
+	public static void ensureProThisSession() throws Exception {
+		if (!MultiConnectionManager.get().hasProThisSession()) {
+			try (TestPhone phone = connect(true, null)) {
+				// the handshake is all it takes
+			}
+		}
+	}
+
+	/**
+	 * Ends the Pro session a test phone started, so the test that follows starts like a fresh
+	 * program run (in the program the session flag only ever goes from false to true).
+	 */
+	public static void endProSession() throws Exception {
+		awaitNoConnections();
+		Field f = MultiConnectionManager.class.getDeclaredField("hasBeenConnectedToProThisSession");
+		f.setAccessible(true);
+		f.set(MultiConnectionManager.get(), false);
+		MultiConnectionManager.get().updateProStatus();
+	}
+
+	/** Waits until the desktop has no connection left, so a test starts from a clean list. */
+	public static void awaitNoConnections() throws Exception {
+		FxTestSupport.waitFor("the desktop to drop every connection", 10000, () -> MultiConnectionManager.get().getConnections().isEmpty());
+	}
+
+	public synchronized void send(JSONObject msg) throws IOException {
 		writer.write(msg.toString());
 		writer.write("\n");
 		writer.flush();
 	}
 
+	/** A message of the kind the phone app sends for pages and buttons: {"pT":type,"pD":data}. */
 	public void sendMessage(String pT, JSONObject pD) throws IOException {
-		JSONObject msg = new JSONObject();
-		msg.put("pT", pT);
-		msg.put("pD", pD);
-		send(msg);
+		send(new JSONObject().put("pT", pT).put("pD", pD));
 	}
 
-	/**
-	 * A button press as the phone sends it: down, then up, at a grid cell.
-	 */
+	/** A button press as the phone sends it: down, then up, at a grid cell. */
 	public void press(int x, int y) throws IOException {
 		JSONObject cell = new JSONObject().put("x", x).put("y", y);
 		sendMessage("BTND", cell);
 		sendMessage("BTNU", cell);
 	}
 
-	/**
-	 * Waits for the next message of this type after the ones already taken.
-	 */
+	/** Waits for the next message of this type after the ones already taken. */
 	public JSONObject await(String type) throws InterruptedException {
 		JSONObject msg = awaitOrNull(m -> type.equals(m.optString("type")), 10000);
 		if (msg == null) {
@@ -230,6 +266,7 @@ public final class TestPhone implements AutoCloseable {
 		return msg;
 	}
 
+	/** The next message after the ones already taken that matches, or null when none comes in time. */
 	public JSONObject awaitOrNull(Predicate<JSONObject> match, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
 		do {
@@ -244,12 +281,36 @@ public final class TestPhone implements AutoCloseable {
 		return null;
 	}
 
-	/**
-	 * The path of the next page the desktop loads on this phone, or null when none comes in time.
-	 */
+	/** The path of the next page the desktop loads on this phone, or null when none comes in time. */
 	public String nextPagePath(long timeoutMs) throws InterruptedException {
 		JSONObject msg = awaitOrNull(m -> "loadPage".equals(m.optString("type")), timeoutMs);
 		return msg == null ? null : msg.getJSONObject("pageJson").getString("pagePath");
+	}
+
+	/**
+	 * The change packages (updatePkg) received so far, flattened: each element is one change such
+	 * as {"type":"updateButtonTitle",...}.
+	 */
+	public List<JSONObject> changes() {
+		List<JSONObject> result = new ArrayList<>();
+		for (JSONObject m : received) {
+			if ("updatePkg".equals(m.optString("type"))) {
+				JSONArray array = new JSONArray(m.getJSONObject("data").getString("msg"));
+				for (int i = 0; i < array.length(); i++) {
+					result.add(array.getJSONObject(i));
+				}
+			}
+		}
+		return result;
+	}
+
+	/** The titles the desktop sent for buttons of the shown page, in order. */
+	public List<String> titles() {
+		return changes().stream().filter(c -> "updateButtonTitle".equals(c.optString("type"))).map(c -> c.getString("btnTitle")).toList();
+	}
+
+	public List<JSONObject> received() {
+		return received;
 	}
 
 	public boolean awaitClosedByDesktop(long timeoutMs) throws InterruptedException {
@@ -260,41 +321,17 @@ public final class TestPhone implements AutoCloseable {
 		return closedByDesktop;
 	}
 
-	public List<JSONObject> received() {
-		return received;
-	}
-
+	/** Says goodbye as the phone app does and waits for the desktop to close its end. */
 	@Override
-	public void close() throws IOException {
+	public void close() throws IOException, InterruptedException {
 		if (!closedByDesktop && !socket.isClosed()) {
 			try {
 				send(new JSONObject().put("type", "close"));
+				awaitClosedByDesktop(5000);
 			} catch (IOException ignored) {
 				// already gone
 			}
 		}
 		socket.close();
-	}
-
-	/**
-	 * Waits until the desktop has no connection left, so tests start from a clean list.
-	 */
-	public static void awaitNoConnections() throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!MultiConnectionManager.get().getConnections().isEmpty() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-	}
-
-	/**
-	 * Ends the Pro session a test phone started, so later tests in this JVM start like a fresh
-	 * program run (the session flag only ever goes from false to true in the program).
-	 */
-	public static void endProSession() throws Exception {
-		awaitNoConnections();
-		Field f = MultiConnectionManager.class.getDeclaredField("hasBeenConnectedToProThisSession");
-		f.setAccessible(true);
-		f.set(MultiConnectionManager.get(), false);
-		MultiConnectionManager.get().updateProStatus();
 	}
 }

@@ -1,10 +1,11 @@
 /*
- * Shared by the integration tests: runs one of the stand-ins under stubs/ as a child process
+ * Shared by the tests: runs one of the stand-ins under stubs/ as a child process
  * (`java stubs/<name>/<Name>.java ...` from the project root, Surefire's working dir), keeps every
  * line it prints, writes console commands to its stdin, and ends it again. A test class starts one
- * stand-in for all its tests.
+ * stand-in for all its tests. Classes that use a port or path the code fixes take the machine's
+ * lock for them first, so two test runs on one machine take turns instead of failing.
  */
-package app.integrations.obs;
+package app;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,15 +17,20 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 public final class StandIn implements AutoCloseable {
+
+	private static FileLock fixedPorts;
 
 	private final Process process;
 	private final List<String> lines = new CopyOnWriteArrayList<>();
@@ -66,9 +72,23 @@ public final class StandIn implements AutoCloseable {
 		}
 	}
 
+	/**
+	 * Waits for the lock that the test runs on this machine share for the ports and paths the code
+	 * fixes (the Photoshop, Lightroom, Streamlabs and plug-in ports, the Linux helper's pipes), and
+	 * keeps it until this test JVM ends.
+	 */
+	public static synchronized void holdFixedPorts() throws Exception {
+		if (fixedPorts == null) {
+			FileChannel channel = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "control-deck-tests-fixed-ports.lock"),
+					StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+			FxTestSupport.waitFor("the other test run on this machine to free the fixed ports", 900000,
+					() -> (fixedPorts = channel.tryLock()) != null);
+		}
+	}
+
 	/** Waits until something accepts connections on 127.0.0.1:port (the stand-in compiles itself first). */
-	public StandIn awaitPort(int port) throws InterruptedException {
-		waitFor("a listener on port " + port, 90000, () -> {
+	public StandIn awaitPort(int port) throws Exception {
+		FxTestSupport.waitFor("a listener on port " + port, 90000, () -> {
 			if (!process.isAlive()) {
 				throw new AssertionError("the stand-in ended: " + lines);
 			}
@@ -83,9 +103,9 @@ public final class StandIn implements AutoCloseable {
 	}
 
 	/** Waits for a printed line that matches and returns it. */
-	public String awaitLine(String what, long timeoutMs, Predicate<String> match) throws InterruptedException {
+	public String awaitLine(String what, long timeoutMs, Predicate<String> match) throws Exception {
 		String[] found = new String[1];
-		waitFor(what + " (stand-in output: " + tail() + ")", timeoutMs, () -> {
+		FxTestSupport.waitFor(what + " (stand-in output: " + tail() + ")", timeoutMs, () -> {
 			for (String line : lines) {
 				if (match.test(line)) {
 					found[0] = line;
@@ -122,16 +142,6 @@ public final class StandIn implements AutoCloseable {
 		if (!process.waitFor(5, TimeUnit.SECONDS)) {
 			process.destroyForcibly();
 			process.waitFor(5, TimeUnit.SECONDS);
-		}
-	}
-
-	public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(25);
 		}
 	}
 }

@@ -1,9 +1,10 @@
 /*
- * Shared by the integration tests: listens on the program's PubSub bus and keeps every event
- * message the integrations post (state changes, awareness changes, their own messages), so a test
- * can evaluate an event the way the event runners do, against what the client really published.
+ * Shared by the integration tests: listens on the program's PubSub bus during each test
+ * (registered as a JUnit extension field) and keeps every event message the integrations post
+ * (state changes, awareness changes, their own messages), so a test can evaluate an event the way
+ * the event runners do, against what the client really published.
  */
-package app.integrations.obs;
+package app.integrations;
 
 import app.core.api.actions.BaseAction;
 import app.core.api.events.BaseEventMsg;
@@ -15,17 +16,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class BusRecorder implements AutoCloseable {
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.BeforeEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
+public final class BusRecorder implements BeforeEachCallback, AfterEachCallback {
 
 	private final List<BaseEventMsg> seen = new CopyOnWriteArrayList<>();
 
-	private BusRecorder() {
+	@Override
+	public void beforeEach(ExtensionContext context) {
+		PubSub.get().register(this);
 	}
 
-	public static BusRecorder start() {
-		BusRecorder recorder = new BusRecorder();
-		PubSub.get().register(recorder);
-		return recorder;
+	@Override
+	public void afterEach(ExtensionContext context) {
+		PubSub.get().unregister(this);
 	}
 
 	@Subscribe
@@ -55,10 +61,5 @@ public final class BusRecorder implements AutoCloseable {
 
 	public void clear() {
 		seen.clear();
-	}
-
-	@Override
-	public void close() {
-		PubSub.get().unregister(this);
 	}
 }
