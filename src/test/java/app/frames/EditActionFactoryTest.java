@@ -1,0 +1,77 @@
+/*
+ * Job of EditActionFactory: a double click on an action of the button editor opens the edit
+ * window of that action (as the action table calls the factory), the change is made to the same
+ * action, and saving the button writes it into the page file. An action that is not editable opens
+ * no window.
+ */
+package app.frames;
+
+import static app.FxTestSupport.onFx;
+import static app.FxTestSupport.waitFor;
+import static app.frames.EditorWindows.all;
+import static app.frames.EditorWindows.awaitShowing;
+import static app.frames.EditorWindows.onDisk;
+import static app.frames.EditorWindows.openButton;
+import static app.frames.EditorWindows.press;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import app.categories.http.actions.HttpGetAction;
+import app.categories.http.stages.AddHttpGetActionStage;
+import app.categories.navigation.OpenUrlAction;
+import app.core.api.Flows;
+import app.core.api.actions.BaseAction;
+import app.core.objects.TemplatePage;
+import app.core.objects.TouchObject;
+import app.section.MainWindowFixture;
+
+import java.util.ArrayList;
+
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+@ExtendWith(MainWindowFixture.class)
+class EditActionFactoryTest {
+
+	private static final String TAG = Long.toString(System.currentTimeMillis(), 36);
+
+	@Test
+	void editingAnActionChangesItInPlaceAndSaveWritesItToThePage() throws Exception {
+		HttpGetAction get = new HttpGetAction();
+		get.setUrl("http://localhost/old");
+		TemplatePage page = Flows.savePage("EditAction" + TAG, get);
+		TouchButtonStage editor = openButton(page, 0, 0);
+		BaseAction shown = onFx(() -> editor.getOnPressedListview().getActions().get(0));
+
+		onFx(() -> EditActionFactory.show(shown, editor));
+		AddHttpGetActionStage edit = awaitShowing(AddHttpGetActionStage.class);
+		TextField url = onFx(() -> all(edit, TextField.class).get(0));
+		assertEquals("http://localhost/old", onFx(() -> url.getText()));
+		onFx(() -> url.setText("http://localhost/new"));
+		press(edit, Messages.getString("General_add"));
+
+		assertEquals(1, onFx(() -> editor.getOnPressedListview().getActions().size()), "the edit adds no second action");
+		assertSame(shown, onFx(() -> editor.getOnPressedListview().getActions().get(0)));
+		press(editor, Messages.getString("General_save") + " & " + Messages.getString("General.close"));
+		waitFor("the editor to close", 10000, () -> !editor.isShowing());
+		TouchObject saved = onDisk(page, 0, 0);
+		assertEquals(1, saved.getActions().size());
+		assertEquals("http://localhost/new", ((HttpGetAction) saved.getActions().get(0)).getUrl());
+	}
+
+	@Test
+	void anActionThatIsNotEditableOpensNoWindow() throws Exception {
+		OpenUrlAction open = new OpenUrlAction();
+		TemplatePage page = Flows.savePage("NoEdit" + TAG, open);
+		TouchButtonStage editor = openButton(page, 0, 0);
+		int windows = onFx(() -> new ArrayList<>(Window.getWindows()).size());
+
+		onFx(() -> EditActionFactory.show(editor.getOnPressedListview().getActions().get(0), editor));
+
+		assertEquals(windows, onFx(() -> new ArrayList<>(Window.getWindows()).size()));
+		press(editor, Messages.getString("General_cancel"));
+	}
+}

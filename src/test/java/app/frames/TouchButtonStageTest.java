@@ -1,0 +1,261 @@
+/*
+ * Jobs of the button editor: opened on a page cell as the Pages tab opens it (a button deep link,
+ * which runs PageButtonFieldView.showTouchObject), a title, a colour and an action picked through
+ * the action search are saved into the page file on disk; Cancel drops the edits; the control
+ * type combo switches between button, slider, dial and web view; Esc asks about unsaved edits; and
+ * the icon editor stays behind its upgrade check until a phone reports the upgrade.
+ */
+package app.frames;
+
+import static app.FxTestSupport.onFx;
+import static app.FxTestSupport.startOnFx;
+import static app.FxTestSupport.waitFor;
+import static app.frames.EditorWindows.all;
+import static app.frames.EditorWindows.awaitShowing;
+import static app.frames.EditorWindows.button;
+import static app.frames.EditorWindows.key;
+import static app.frames.EditorWindows.onDisk;
+import static app.frames.EditorWindows.openButton;
+import static app.frames.EditorWindows.pick;
+import static app.frames.EditorWindows.press;
+import static app.frames.EditorWindows.showing;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.TestPhone;
+import app.categories.http.actions.HttpGetAction;
+import app.categories.http.stages.AddHttpGetActionStage;
+import app.core.api.Api;
+import app.core.api.Flows;
+import app.core.objects.TemplatePage;
+import app.core.objects.TouchObject;
+import app.core.tpcontrols.dial.DialControl;
+import app.core.tpcontrols.slider.SliderControl;
+import app.core.tpcontrols.touchbutton.TouchButtonControl;
+import app.core.tpcontrols.webview.WebViewControl;
+import app.core.utilities.Pref;
+import app.section.MainWindowFixture;
+import app.upgrades.stages.IconEditStage;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import javax.imageio.ImageIO;
+
+import javafx.event.ActionEvent;
+import javafx.scene.control.ColorPicker;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.paint.Color;
+import javafx.stage.Window;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+@ExtendWith(MainWindowFixture.class)
+class TouchButtonStageTest {
+
+	private static final String TAG = Long.toString(System.currentTimeMillis(), 36);
+
+	/** The colour picker in the row labelled text. */
+	private static ColorPicker colourPicker(Window w, String label) {
+		return MainWindowFixture.find(w.getScene().getRoot(), ColorPicker.class, n -> n.getParent().getChildrenUnmodifiable().stream()
+				.anyMatch(c -> c instanceof Label && label.equals(((Label) c).getText())));
+	}
+
+	/** The combo that picks the control type. */
+	@SuppressWarnings("unchecked")
+	private static ComboBox<String> controlCombo(Window w) throws Exception {
+		return onFx(() -> MainWindowFixture.find(w.getScene().getRoot(), ComboBox.class,
+				n -> ((ComboBox<?>) n).getItems().contains(SliderControl.NAME)));
+	}
+
+	private static void setTitle(TouchButtonStage editor, String title) throws Exception {
+		onFx(() -> all(editor, TextArea.class).get(0).setText(title));
+	}
+
+	@Test
+	void saveWritesTitleColourAndAPickedActionIntoThePageFileAndTellsThePhone() throws Exception {
+		TemplatePage page = Flows.page("", "Edit" + TAG);
+		try (TestPhone phone = TestPhone.connect(false, page.getPath())) {
+			TouchButtonStage editor = openButton(page, 1, 0);
+
+			setTitle(editor, "Lamp");
+			onFx(() -> {
+				// as the colour palette sets a picked colour
+				ColorPicker begin = colourPicker(editor, Messages.getString("General.begin"));
+				begin.setValue(Color.RED);
+				begin.fireEvent(new ActionEvent());
+			});
+			pick(editor, Messages.getString("TouchObjectFrame.MenuItem_http_get"));
+			AddHttpGetActionStage add = awaitShowing(AddHttpGetActionStage.class);
+			onFx(() -> all(add, TextField.class).get(0).setText("http://localhost/lamp"));
+			press(add, Messages.getString("General_add"));
+			press(editor, Messages.getString("General_save") + " & " + Messages.getString("General.close"));
+
+			waitFor("the editor to close", 10000, () -> !editor.isShowing());
+			TouchObject saved = onDisk(page, 1, 0);
+			assertEquals("Lamp", saved.getTitle());
+			assertEquals(java.awt.Color.RED, saved.getBackgroundColor());
+			assertEquals(1, saved.getActions().size());
+			assertEquals("http://localhost/lamp", ((HttpGetAction) saved.getActions().get(0)).getUrl());
+			assertEquals("Lamp", page.getTouchObject(1, 0).getTitle(), "the page in the program holds the same");
+
+			// the phone showing the page gets what changed, and only that
+			waitFor("the changes on the phone", 10000, () -> phone.titles().contains("Lamp"));
+			JSONObject background = phone.changes().stream().filter(c -> "updateButtonBackground".equals(c.optString("type")))
+					.findFirst().orElseThrow();
+			assertEquals(java.awt.Color.RED.getRGB(), background.getInt("btnBgStart"));
+			assertEquals(1, background.getInt("btnX"));
+			assertTrue(phone.changes().stream().noneMatch(c -> "updateButtonFont".equals(c.optString("type"))));
+		}
+	}
+
+	@Test
+	void aSnapshotOfTheButtonGoesToTheClipboard() throws Exception {
+		TemplatePage page = Flows.page("", "Shot" + TAG);
+		TouchButtonStage editor = openButton(page, 0, 1);
+		onFx(() -> javafx.scene.input.Clipboard.getSystemClipboard().clear());
+
+		EditorWindows.pressStyled(editor, "btnSnapshotToClipboard");
+
+		waitFor("the snapshot in the clipboard", 30000, () -> onFx(() -> javafx.scene.input.Clipboard.getSystemClipboard().hasImage()));
+		javafx.scene.image.Image shot = onFx(() -> javafx.scene.input.Clipboard.getSystemClipboard().getImage());
+		assertTrue(shot.getWidth() > 100 && shot.getHeight() > 100, shot.getWidth() + "x" + shot.getHeight());
+		press(editor, Messages.getString("General_cancel"));
+	}
+
+	@Test
+	void aReplacedIconFileIsDeletedOnSave() throws Exception {
+		File icon = new File(Api.getIconsDir(), "old" + TAG + ".png");
+		icon.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", icon);
+		TemplatePage page = Flows.page("", "Icon" + TAG);
+		page.getTouchObject(3, 0).setImage(icon.getName());
+		page.save();
+		TouchButtonStage editor = openButton(page, 3, 0);
+
+		press(editor, Messages.getString("Button.Remove"));
+		press(editor, Messages.getString("General_save") + " & " + Messages.getString("General.close"));
+
+		assertFalse(icon.exists());
+		assertEquals("", onDisk(page, 3, 0).getImageName());
+	}
+
+	@Test
+	void cancelDropsTheEdits() throws Exception {
+		TemplatePage page = Flows.page("", "Keep" + TAG);
+		page.getTouchObject(2, 0).setTitle("before");
+		page.save();
+		TouchButtonStage editor = openButton(page, 2, 0);
+
+		setTitle(editor, "after");
+		pick(editor, Messages.getString("TouchObjectFrame.MenuItem_stop_audio"));
+		assertEquals(1, onFx(() -> editor.getOnPressedListview().getActions().size()));
+		assertTrue(onFx(() -> editor.hasUnsavedChanges()));
+		press(editor, Messages.getString("General_cancel"));
+
+		assertFalse(editor.isShowing());
+		TouchObject onDisk = onDisk(page, 2, 0);
+		assertEquals("before", onDisk.getTitle());
+		assertEquals(0, onDisk.getActions().size());
+		assertEquals("before", page.getTouchObject(2, 0).getTitle());
+	}
+
+	@Test
+	void theControlComboSwitchesTheControlAndApplySavesItsType() throws Exception {
+		TemplatePage page = Flows.page("", "Kinds" + TAG);
+		TouchButtonStage editor = openButton(page, 0, 1);
+		ComboBox<String> kinds = controlCombo(editor);
+		assertEquals(TouchButtonControl.NAME, kinds.getValue());
+
+		String[] names = { SliderControl.NAME, DialControl.NAME, WebViewControl.NAME, TouchButtonControl.NAME };
+		Class<?>[] controls = { SliderControl.class, DialControl.class, WebViewControl.class, TouchButtonControl.class };
+		int[] types = { 2, 3, 6, 1 };
+		for (int i = 0; i < names.length; i++) {
+			String name = names[i];
+			onFx(() -> kinds.setValue(name));
+			assertEquals(controls[i], onFx(() -> editor.getCurrentControl().getClass()));
+			press(editor, Messages.getString("General.apply"));
+			assertTrue(editor.isShowing(), "Apply keeps the editor open");
+			assertEquals(types[i], onDisk(page, 0, 1).getControlType(), name);
+		}
+		press(editor, Messages.getString("General_cancel"));
+	}
+
+	@Test
+	void escapeClearsTheSearchFirstThenAsksToSaveUnsavedEdits() throws Exception {
+		TemplatePage page = Flows.page("", "Esc" + TAG);
+		TouchButtonStage editor = openButton(page, 3, 1);
+		TextField search = onFx(() -> editor.getCurrentControl().getActionCategoryControl().getSearchField());
+
+		setTitle(editor, "escaped");
+		onFx(() -> {
+			search.setText("audio");
+			key(editor, KeyCode.ESCAPE);
+		});
+		waitFor("the search to clear", 10000, () -> onFx(() -> search.getText().isEmpty()));
+		assertTrue(editor.isShowing());
+
+		startOnFx(() -> {
+			key(editor, KeyCode.ESCAPE);
+			return null;
+		});
+		MainWindowFixture.press(Messages.getString("Global.yes"));
+		waitFor("the editor to close", 10000, () -> !editor.isShowing());
+		assertEquals("escaped", onDisk(page, 3, 1).getTitle());
+	}
+
+	@Test
+	void theIconEditorIsRefusedWithoutItsUpgradeAndOpensOnceAPhoneReportsIt() throws Exception {
+		Preferences prefs = Preferences.userNodeForPackage(Pref.class);
+		String history = prefs.get("instance_id", null);
+		try {
+			// a profile that has never seen the upgrade
+			prefs.remove("instance_id");
+			TestPhone.awaitNoConnections();
+			File icon = new File(Api.getIconsDir(), "gate" + TAG + ".png");
+			icon.getParentFile().mkdirs();
+			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", icon);
+			TemplatePage page = Flows.page("", "Gate" + TAG);
+			page.getTouchObject(1, 1).setImage(icon.getName());
+			page.save();
+			String editIcon = Messages.getString("TouchObjectFrame.MenuItem_edit_icon") + "...";
+
+			TouchButtonStage editor = openButton(page, 1, 1);
+			CompletableFuture<Void> asked = startOnFx(() -> {
+				button(editor, editIcon).fire();
+				return null;
+			});
+			MainWindowFixture.press(Messages.getString("General_OK"));
+			asked.get(20, TimeUnit.SECONDS);
+			assertNull(showing(IconEditStage.class), "the icon editor opened without the upgrade");
+
+			JSONObject auth = TestPhone.authLine("IconPhone", false);
+			auth.getJSONObject("upgrades").put("601", true);
+			auth.put("params", new JSONObject().put("startPage", page.getPath()));
+			try (TestPhone phone = TestPhone.connect(auth)) {
+				// the handshake reports the upgrade
+			}
+			press(editor, editIcon);
+			IconEditStage iconEditor = awaitShowing(IconEditStage.class);
+			onFx(() -> iconEditor.close());
+			press(editor, Messages.getString("General_cancel"));
+		} finally {
+			if (history == null) {
+				prefs.remove("instance_id");
+			} else {
+				prefs.put("instance_id", history);
+			}
+		}
+	}
+}
