@@ -1,8 +1,8 @@
 /*
  * A multi-row JavaFX editor for a string that mixes plain text with $-prefixed tags, used where the
  * value may span several lines (text to type, text written to a file). Each line of the value is a
- * row of editable text fields with tag views between them, parsed the same way as in
- * TextFieldWithVisualTagsSingleRow. Enter splits the current row at the caret, Backspace at the
+ * row of editable text fields with tag views between them, split into text and tags by
+ * TextFieldWithVisualTagsSingleRow.getSegments. Enter splits the current row at the caret, Backspace at the
  * start of a row joins it to the row above, and the arrow keys move between the fields at their
  * edges. A "+" button opens a menu that inserts a tag at the last caret position. Every edit joins
  * the rows back into the value (rows separated by "\n") and passes it to the OnChangeListener.
@@ -12,8 +12,6 @@ package app.core.views;
 
 import app.core.dynamictext.DynamicTextCollection;
 import app.core.dynamicvar.DynamicGroup;
-import app.core.dynamicvar.DynamicVar;
-import app.core.dynamicvar.DynamicVarManager;
 import app.core.objects.TextFieldTagTypeItem;
 import app.utils.ColorUtil;
 import app.utils.JavaFXUtils;
@@ -182,7 +180,7 @@ public class TextFieldWithVisualTagsMultipleRows extends HBox {
 		for (String lineText : text.split("\n", -1)) {
 			HBox row = new HBox();
 			JavaFXUtils.setNodeExactHeight(row, ROW_HEIGHT);
-			for (TextFieldTagTypeItem item : getSegments(lineText)) {
+			for (TextFieldTagTypeItem item : TextFieldWithVisualTagsSingleRow.getSegments(lineText)) {
 				row.getChildren().add(createControl(item));
 			}
 			rows.getChildren().add(row);
@@ -525,264 +523,6 @@ public class TextFieldWithVisualTagsMultipleRows extends HBox {
 		textfield.setPrefWidth(width);
 		textfield.setMinWidth(width);
 		textfield.setMaxWidth(width);
-	}
-
-   /**
-    * Returns the index of the earliest recognised tag start in tmpText, or -1 if there is none.
-    * 99999999 stands for "not found".
-    */
-   private int getNextValidTag(String tmpText) {
-	   // Tag can be local, local2, ${...}, AudioOutVolume, AudioOutMute, AudioInVolume, AudioInMute, DateTimeCustom or a dynamic var
-	   int closestTagDistance = 99999999;
-	   
-	   if(tmpText.indexOf("$local{") > -1 && tmpText.indexOf("$local{") < closestTagDistance) {
-		   closestTagDistance = tmpText.indexOf("$local{");
-	   }
-	   if(tmpText.indexOf("$local2{") > -1 && tmpText.indexOf("$local2{") < closestTagDistance) {
-		   closestTagDistance = tmpText.indexOf("$local2{");
-	   }
-	   if(tmpText.indexOf("${") > -1 && tmpText.indexOf("${") < closestTagDistance) {
-		   closestTagDistance = tmpText.indexOf("${");
-	   }
-	   if(tmpText.indexOf("$AudioOutVolume{") > -1 && tmpText.indexOf("$AudioOutVolume{") < closestTagDistance) {
-		   closestTagDistance = tmpText.indexOf("$AudioOutVolume{");
-	   }
-	   if(tmpText.indexOf("$AudioOutMute{") > -1 && tmpText.indexOf("$AudioOutMute{") < closestTagDistance) {
-		   closestTagDistance = tmpText.indexOf("$AudioOutMute{");
-	   }
-	   if(tmpText.indexOf("$AudioInVolume{") > -1 && tmpText.indexOf("$AudioInVolume{") < closestTagDistance) {
-		   closestTagDistance = tmpText.indexOf("$AudioInVolume{");
-	   }
-	   if(tmpText.indexOf("$AudioInMute{") > -1 && tmpText.indexOf("$AudioInMute{") < closestTagDistance) {
-		   closestTagDistance = tmpText.indexOf("$AudioInMute{");
-	   }
-	   if(tmpText.indexOf("$DateTimeCustom{") > -1 && tmpText.indexOf("$DateTimeCustom{") < closestTagDistance) {
-		   closestTagDistance = tmpText.indexOf("$DateTimeCustom{");
-	   }
-	   // A bare $ counts only if it is earlier than every prefixed tag found, and only the first $
-	   // in the text is checked.
-	   if(tmpText.indexOf("$") > -1 && tmpText.indexOf("$") < closestTagDistance) {
-		   // In order to check if we really got a valid var, we look for the first space that comes after the $ and 
-		   // check with the dynamic var manager if the part in between (or a shorter prefix of it) is a known var
-		   int start = tmpText.indexOf("$");
-		   if(start != -1) {
-			   int eind = tmpText.indexOf(" ", start);
-			   if(eind == -1) {
-				   // If there's no space following, then take the end of the text
-				   eind = tmpText.length();
-			   }
-			   if(eind > start) {
-				   String value = tmpText.substring(start, eind);
-				   DynamicVar var = DynamicVarManager.get().getDynamicVarByCode(value.trim());
-				   if(var == null) {
-					   String sub = value;
-						// Drops one trailing character at a time and looks the rest up again. The
-						// last lookup is on three characters, e.g. "$Tem" and then "$Te", before
-						// giving up.
-						while(var == null ){
-							sub = sub.substring(0, sub.length() - 1);
-							var = DynamicVarManager.get().getDynamicVarByCode(sub.trim());
-							if(sub.length() < 4){
-								break;
-							}
-						}
-						if(var != null) {
-							closestTagDistance = tmpText.indexOf("$");
-						}
-				   }
-				   else {
-					   closestTagDistance = tmpText.indexOf("$");
-				   }
-			   }
-		   }		   
-	   }	   
-		   
-	   
-	   if(closestTagDistance > 99999998) {
-		   return -1;
-	   }
-	   return closestTagDistance;
-   }
-   
-   /**
-    * Splits one line of the text into typed segments. Each tag is preceded by a text segment, which may be empty,
-    * and the list always ends with a text segment. So text fields and tags alternate, with a field
-    * at each end. "Hi $local{x} there" gives TEXT "Hi ", TAG "$local{x}", TEXT " there".
-    */
-   private ArrayList<TextFieldTagTypeItem> getSegments(String lineText){
-	   ArrayList<TextFieldTagTypeItem> result = new ArrayList<>();
-	   String tmpText = lineText;
-	   
-		int locNextSpace = -1;
-		int locTagStart2 = 0;
-		boolean isLastPart = false;
-		int offset = 0;
-		
-		// Every branch shortens tmpText or empties it, so the loop ends once no $ is left. offset
-		// is always 0.
-		while((locTagStart2 = tmpText.indexOf("$", offset)) > -1){
-			int startLoc = getNextValidTag(tmpText);
-			// The remaining $ signs start no known tag, so the rest becomes one text segment and
-			// emptying tmpText ends the loop.
-			if(startLoc == -1) {
-				result.add(new TextFieldTagTypeItem(TextFieldTagTypeItem.TextFieldTagType.TYPE_TEXT, tmpText));
-				locTagStart2 = 0;
-				tmpText = "";
-				continue;
-			}
-			if(startLoc > 0) {
-				// The text before the tag is plain text
-				String normalText = tmpText.substring(0, startLoc);
-				result.add(new TextFieldTagTypeItem(TextFieldTagTypeItem.TextFieldTagType.TYPE_TEXT, normalText));
-				
-				tmpText = tmpText.substring(startLoc);
-				
-			}
-			else {
-				// Keeps an empty text field between a tag and a tag that follows it directly, so
-				// the caret has somewhere to go between them.
-				result.add(new TextFieldTagTypeItem(TextFieldTagTypeItem.TextFieldTagType.TYPE_TEXT, ""));
-			}
-			String value = "";
-			// $local{ is tested before ${ and $local2{. The check order matters only where one
-			// prefix starts another, and "$local2{" does not start with "$local{".
-			if(tmpText.startsWith("$local{")) {
-				value = getTagFromStart(tmpText, "$local{", "}");
-				result.add(new TextFieldTagTypeItem(TextFieldTagTypeItem.TextFieldTagType.TYPE_TAG,value));
-				offset = 0;
-				tmpText = tmpText.substring(value.length());
-			}	
-			else if(tmpText.startsWith("${")) {
-				value = getTagFromStart(tmpText, "${", "}");
-				result.add(new TextFieldTagTypeItem(TextFieldTagTypeItem.TextFieldTagType.TYPE_TAG,value));
-				offset = 0;
-				tmpText = tmpText.substring(value.length());
-			}	
-			else if(tmpText.startsWith("$AudioOutVolume{")) {
-				value = getTagFromStart(tmpText, "$AudioOutVolume{", "}");
-				result.add(new TextFieldTagTypeItem(TextFieldTagTypeItem.TextFieldTagType.TYPE_TAG,value));
-				offset = 0;
-				tmpText = tmpText.substring(value.length());
-			}	
-			else if(tmpText.startsWith("$AudioOutMute{")) {
-				value = getTagFromStart(tmpText, "$AudioOutMute{", "}");
-				result.add(new TextFieldTagTypeItem(TextFieldTagTypeItem.TextFieldTagType.TYPE_TAG,value));
-				offset = 0;
-				tmpText = tmpText.substring(value.length());
-			}	
-			else if(tmpText.startsWith("$AudioInVolume{")) {
-				value = getTagFromStart(tmpText, "$AudioInVolume{", "}");
-				result.add(new TextFieldTagTypeItem(TextFieldTagTypeItem.TextFieldTagType.TYPE_TAG,value));
-				offset = 0;
-				tmpText = tmpText.substring(value.length());
-			}	
-			else if(tmpText.startsWith("$AudioInMute{")) {
-				value = getTagFromStart(tmpText, "$AudioInMute{", "}");
-				result.add(new TextFieldTagTypeItem(TextFieldTagTypeItem.TextFieldTagType.TYPE_TAG,value));
-				offset = 0;
-				tmpText = tmpText.substring(value.length());
-			}	
-			else if(tmpText.startsWith("$local2{")) {
-				// getTagFromStart keeps only the first brace of "}}", so one brace is added back.
-				// For "$local2{a{b}}" it returns "$local2{a{b}", which becomes "$local2{a{b}}".
-				value = getTagFromStart(tmpText, "$local2{", "}}") + "}";
-				result.add(new TextFieldTagTypeItem(TextFieldTagTypeItem.TextFieldTagType.TYPE_TAG_WITH_JSON_SELECTOR, value, TextFieldTagTypeItem.TextFieldTagControlType.TYPE_TEXT_FIELD));
-				offset = 0;
-				tmpText = tmpText.substring(value.length());
-			}	
-			else if(tmpText.startsWith("$DateTimeCustom{")) {
-				value = getTagFromStart(tmpText, "$DateTimeCustom{", "}");
-				result.add(new TextFieldTagTypeItem(TextFieldTagTypeItem.TextFieldTagType.TYPE_TAG_WITH_CONTROLS, value, "$DateTimeCustom{", "}", TextFieldTagTypeItem.TextFieldTagControlType.TYPE_TEXT_FIELD));
-				offset = 0;
-				tmpText = tmpText.substring(value.length());
-			}	
-			else {
-				// Normal var in form $<Normal var code>
-				// Take the part from the $ up to and including the next space or $
-				
-				value = getTagFromStart(tmpText, "$", " ", "$");
-				
-				// No space or $ after the code means the value runs to the end of tmpText.
-				if(value.length() == tmpText.length()) {
-					isLastPart = true;
-				}
-				
-				DynamicVar var = DynamicVarManager.get().getDynamicVarByCode(value.trim());				
-				if(var != null){
-					result.add(new TextFieldTagTypeItem(TextFieldTagTypeItem.TextFieldTagType.TYPE_TAG, value.trim()));	
-					if(isLastPart) {
-						tmpText = "";
-						isLastPart = false;
-					}
-					else {
-						// value includes its terminating space or $, so one character less is
-						// consumed. For "$Foo bar" the tag is "$Foo" and " bar" remains.
-						tmpText = tmpText.substring(value.length() - 1);
-					}
-				}
-				else {
-					// Shorten the value until it matches a known var
-					String sub = value;
-					// The same shortening as in getNextValidTag, used to split codes that run
-					// straight into other characters.
-					while(var == null ){
-						sub = sub.substring(0, sub.length() - 1);
-						var = DynamicVarManager.get().getDynamicVarByCode(sub.trim());
-						if(var != null) {
-							isLastPart = false;
-						}
-						if(sub.length() < 4){
-							break;
-						}
-					}
-					
-					if(var != null) {
-						result.add(new TextFieldTagTypeItem(TextFieldTagTypeItem.TextFieldTagType.TYPE_TAG, sub.trim()));	
-						if(isLastPart) {
-							tmpText = "";
-							isLastPart = false;
-						}
-						else {
-							tmpText = tmpText.substring(sub.length());
-						}
-					}
-					else {
-						// No prefix matched a known var, so parsing moves past this $.
-						tmpText = tmpText.substring(1);
-					}
-				}
-				offset = 0;		
-			}
-		}
-		// Guarantees the row starts with an editable field even if the first segment is a tag.
-		if(result.size() > 0) {
-			if(result.get(0).getType() != TextFieldTagTypeItem.TextFieldTagType.TYPE_TEXT) {
-				result.add(0, new TextFieldTagTypeItem(TextFieldTagTypeItem.TextFieldTagType.TYPE_TEXT, ""));
-			}
-		}
-		// Adds whatever follows the last tag, possibly empty, as the final text segment.
-		result.add(new TextFieldTagTypeItem(TextFieldTagTypeItem.TextFieldTagType.TYPE_TEXT, tmpText));
-	   return result;
-   }
-   
-	/**
-	 * Returns text up to and including the first character of the nearest postfix. The search
-	 * starts at index 1 so a "$" postfix never matches the tag's own leading $. If no postfix is
-	 * found, the whole text is returned.
-	 */
-	private String getTagFromStart(String text, String prefix, String... postfix) {
-		int locTagEnd = 9999999;
-		for(String postfixToken : postfix) {
-			int tempEnd = text.indexOf(postfixToken, 1);
-			if(tempEnd < locTagEnd && tempEnd > 0) {
-				locTagEnd = tempEnd; 
-			}	
-		}
-		if(locTagEnd < 0 || locTagEnd > 9999998) {
-			// NO ending tag found => everything until the end is the value...
-			return text;
-		}
-		return text.substring(0, locTagEnd + 1);
 	}
 	
 	

@@ -542,7 +542,7 @@ public class TextFieldWithVisualTagsSingleRow extends HBox{
     * Returns the index of the earliest recognised tag start in tmpText, or -1 if there is none.
     * 99999999 stands for "not found".
     */
-   private int getNextValidTag(String tmpText) {
+   private static int getNextValidTag(String tmpText) {
 	   // Tag can be local, local2, ${...}, AudioOutVolume, AudioOutMute, AudioInVolume, AudioInMute, DateTimeCustom or a dynamic var
 	   int closestTagDistance = 99999999;
 	   
@@ -621,6 +621,13 @@ public class TextFieldWithVisualTagsSingleRow extends HBox{
     * at each end. "Hi $local{x} there" gives TEXT "Hi ", TAG "$local{x}", TEXT " there".
     */
    private ArrayList<TextFieldTagTypeItem> getSegments(){
+	   return getSegments(text);
+   }
+
+   /**
+    * The same split for any text; the multi-row field splits each of its lines with it.
+    */
+   static ArrayList<TextFieldTagTypeItem> getSegments(String text){
 	   ArrayList<TextFieldTagTypeItem> result = new ArrayList<>();
 	   String tmpText = text;
 	   
@@ -781,7 +788,7 @@ public class TextFieldWithVisualTagsSingleRow extends HBox{
 	 * starts at index 1 so a "$" postfix never matches the tag's own leading $. If no postfix is
 	 * found, the whole text is returned.
 	 */
-	private String getTagFromStart(String text, String prefix, String... postfix) {
+	private static String getTagFromStart(String text, String prefix, String... postfix) {
 		int locTagEnd = 9999999;
 		for(String postfixToken : postfix) {
 			int tempEnd = text.indexOf(postfixToken, 1);
