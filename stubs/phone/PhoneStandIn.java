@@ -7,8 +7,10 @@
  * seconds and prints each line the desktop sends. It ends when the desktop closes the link or when
  * the run time is over (then it says "close").
  *
- * Start: java stubs/phone/PhoneStandIn.java --keystore phone.p12 --truststore desktop-trust.p12
- *        --password secret [--host localhost] [--port 12135] [--press 3,1]... [--seconds 30]
+ * Start: java stubs/phone/PhoneStandIn.java --keystore stubs/phone/phone-keystore.p12
+ *        --truststore stubs/phone/phone-truststore.p12 --password phone-stand-in
+ *        [--host localhost] [--port 12135] [--press 3,1]... [--seconds 30]
+ * (the shipped stores MakeStores.java made; the program's listeners trust this key)
  */
 
 import java.io.BufferedReader;

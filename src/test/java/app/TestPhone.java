@@ -1,16 +1,16 @@
 /*
- * A phone for the tests, on this machine. The desktop end is one TLS listener per test JVM on a
- * free port, made with the program's own SecureSocketApi from key stores that keytool makes in the
- * build dir, handing each accepted socket to MultiConnectionManager as the Wi-Fi listener does.
- * The phone end is a TLS client that speaks the device protocol (requestAuth handshake, one JSON
- * object per line) and keeps every line the desktop sends. Only this test code reports the Pro
- * upgrade (upgrade "1" true in the handshake), which is how a session gets Pro.
+ * A phone for the tests, on this machine. The desktop end is the program's own Wi-Fi listener,
+ * MultiConnectionManagerThreadWifi with the shipped key and trust stores, started once per test JVM
+ * as MainJavaFXApp starts it, on a free port set in Pref. The phone end is a TLS client with the
+ * phone stand-in's shipped key and trust store that speaks the device protocol (requestAuth
+ * handshake, one JSON object per line) and keeps every line the desktop sends. Only this test code
+ * reports the Pro upgrade (upgrade "1" true in the handshake), which is how a session gets Pro.
  */
 package app;
 
-import app.core.connection.multiv2.ConnectionProtocol;
 import app.core.connection.multiv2.MultiConnectionManager;
-import app.core.connection.multiv2.SecureSocketApi;
+import app.core.connection.multiv2.MultiConnectionManagerThreadWifi;
+import app.core.utilities.Pref;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -20,20 +20,16 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -42,9 +38,11 @@ import org.json.JSONObject;
 
 public final class TestPhone implements AutoCloseable {
 
-	private static final String PASSWORD = "phone-link-test";
-	private static Path tlsDir;
-	private static SSLServerSocket desktop;
+	/** The phone stand-in's stores and their password, as README gives them. */
+	private static final String KEYSTORE = "stubs/phone/phone-keystore.p12";
+	private static final String TRUSTSTORE = "stubs/phone/phone-truststore.p12";
+	private static final String PASSWORD = "phone-stand-in";
+	private static int desktopPort;
 
 	private final SSLSocket socket;
 	private final BufferedWriter writer;
@@ -52,58 +50,14 @@ public final class TestPhone implements AutoCloseable {
 	private volatile boolean closedByDesktop = false;
 	private int cursor = 0;
 
-	/**
-	 * Key stores for the desktop, a trusted phone and a stranger, made once per build dir. A key
-	 * entry's certificate counts as trusted, so each side's trust store is the other side's key
-	 * store.
-	 */
-	private static synchronized Path tlsDir() throws Exception {
-		if (tlsDir == null) {
-			Path dir = Paths.get(System.getProperty("user.home")).getParent().resolve("phone-link-tls");
-			Files.createDirectories(dir);
-			for (String name : new String[] { "desktop", "phone", "stranger" }) {
-				Path store = dir.resolve(name + ".p12");
-				if (!Files.exists(store)) {
-					Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-							"-genkeypair", "-alias", name, "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=" + name,
-							"-validity", "30", "-storetype", "PKCS12", "-keystore", store.toString(),
-							"-storepass", PASSWORD, "-keypass", PASSWORD).redirectErrorStream(true).start();
-					p.getInputStream().readAllBytes();
-					if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) {
-						throw new IllegalStateException("keytool failed for " + name);
-					}
-				}
-			}
-			tlsDir = dir;
-		}
-		return tlsDir;
-	}
-
-	/** The port of the desktop's listener, which accepts like MultiConnectionManagerThreadWifi; started on first use. */
+	/** The port of the program's Wi-Fi listener, started on first use. */
 	public static synchronized int desktopPort() throws Exception {
-		if (desktop == null) {
-			Path dir = tlsDir();
-			try (InputStream ks = new FileInputStream(dir.resolve("desktop.p12").toFile());
-					InputStream ts = new FileInputStream(dir.resolve("phone.p12").toFile())) {
-				desktop = SecureSocketApi.getServerSocketWithCert(0, ks, ts, PASSWORD);
-			}
-			Thread acceptor = new Thread(() -> {
-				try {
-					while (true) {
-						SSLSocket s = (SSLSocket) desktop.accept();
-						s.setSendBufferSize(1024 * 1024);
-						s.setReceiveBufferSize(1024 * 1024);
-						s.setTcpNoDelay(true);
-						MultiConnectionManager.get().createConnection(s, ConnectionProtocol.WIFI);
-					}
-				} catch (IOException closed) {
-					// the test JVM ends
-				}
-			}, "test-desktop-acceptor");
-			acceptor.setDaemon(true);
-			acceptor.start();
+		if (desktopPort == 0) {
+			Pref.get().setPortWifi(StandIn.freePort());
+			desktopPort = Pref.get().getPortWifi();
+			new MultiConnectionManagerThreadWifi().start();
 		}
-		return desktop.getLocalPort();
+		return desktopPort;
 	}
 
 	private TestPhone(SSLSocket socket) throws IOException {
@@ -127,27 +81,43 @@ public final class TestPhone implements AutoCloseable {
 		t.start();
 	}
 
-	/** Opens a TLS connection to the desktop with a key store: "phone" is trusted by the desktop, "stranger" is not. */
+	/**
+	 * Opens a TLS connection to the desktop: "phone" with the stand-in's key, which the desktop
+	 * trusts, "stranger" with no client certificate.
+	 */
 	public static TestPhone open(String identity) throws Exception {
-		Path dir = tlsDir();
 		char[] pw = PASSWORD.toCharArray();
-		KeyStore own = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(dir.resolve(identity + ".p12").toFile())) {
-			own.load(in, pw);
+		KeyManagerFactory kmf = null;
+		if (identity.equals("phone")) {
+			KeyStore own = KeyStore.getInstance(KeyStore.getDefaultType());
+			try (InputStream in = new FileInputStream(KEYSTORE)) {
+				own.load(in, pw);
+			}
+			kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(own, pw);
 		}
-		KeyStore trust = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(dir.resolve("desktop.p12").toFile())) {
+		KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+		try (InputStream in = new FileInputStream(TRUSTSTORE)) {
 			trust.load(in, pw);
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(own, pw);
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(trust);
 		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", desktopPort());
-		s.startHandshake();
-		return new TestPhone(s);
+		ctx.init(kmf == null ? null : kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		int port = desktopPort();
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			try {
+				SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", port);
+				s.startHandshake();
+				return new TestPhone(s);
+			} catch (ConnectException listenerNotUpYet) {
+				if (System.currentTimeMillis() > end) {
+					throw listenerNotUpYet;
+				}
+				Thread.sleep(50);
+			}
+		}
 	}
 
 	/**

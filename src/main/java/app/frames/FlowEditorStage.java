@@ -1721,7 +1721,17 @@ public class FlowEditorStage extends TPStage {
 	}
 
 	public void updateHoldPressEndWithId(String id, ArrayList<RawKeyInfo> buttons) {
-		//	Nothing to do
+		for(BaseAction action : getCurrentListView().getActions()) {
+			if(action instanceof HoldKeyPressEndAction) {
+				HoldKeyPressEndAction endaction = (HoldKeyPressEndAction) action;
+				if(endaction.getId().equalsIgnoreCase(id)) {
+					endaction.getKeysToPress().clear();
+					for(RawKeyInfo key : buttons) {
+						endaction.addKeyValue(key);
+					}
+				}
+			}
+		}
 	}
 
 

@@ -69,6 +69,7 @@ class BackupTask extends Task<Integer>
 				Platform.runLater(() ->
 				{
 					progress.getScene().setCursor(Cursor.DEFAULT);
+					ref.getScene().setCursor(Cursor.DEFAULT);
 					progress.closeStage();
 					MessageUtil.showErrorMessage(Messages.getString("SettingsStage.could_not_create_backup_error"));
 				});
@@ -90,6 +91,7 @@ class BackupTask extends Task<Integer>
 				Platform.runLater(() ->
 				{
 					progress.getScene().setCursor(Cursor.DEFAULT);
+					ref.getScene().setCursor(Cursor.DEFAULT);
 					progress.closeStage();
 					MessageUtil.showErrorMessage(Messages.getString("SettingsStage.could_not_create_backup_error"));
 				});
@@ -101,6 +103,7 @@ class BackupTask extends Task<Integer>
 		Platform.runLater(() ->
 		{
 			progress.getScene().setCursor(Cursor.DEFAULT);
+			ref.getScene().setCursor(Cursor.DEFAULT);
 			progress.closeStage();
 			TpPopup.createInfoMessageAndShow(MainStage.ref, Messages.getString("SettingsStage.backup_succesful"));
 			PubSub.get().post(new BackupDoneMessage());

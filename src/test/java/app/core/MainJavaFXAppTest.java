@@ -25,6 +25,7 @@ import app.mainscreen.MainStage;
 import app.onboarding.OnboardingModel;
 import app.onboarding.OnboardingPremadePageItem;
 import app.onboarding.OnboardingWizard;
+import app.section.assets.AssetsDownloadThread;
 import app.section.settings.SettingsManager;
 import app.section.settings.SettingsView;
 import app.section.settings.sections.SettingsSection;
@@ -391,8 +392,9 @@ class MainJavaFXAppTest {
 				});
 				say("section " + section.getClass().getSimpleName() + (opened ? " opened" : " not opened"));
 			}
-			// a moment for what the tabs started in the background to fail, if it fails
-			Thread.sleep(500);
+			// what the tabs started in the background (the asset gallery's download) ends, and what
+			// it handed to the FX thread has run, before the count
+			waitUntil(() -> fx(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof AssetsDownloadThread)));
 			say("uncaught " + uncaught.size());
 			say("done");
 			System.exit(0);

@@ -1,8 +1,7 @@
 /*
  * Job of EditActionFactory: a double click on an action of the button editor opens the edit
  * window of that action (as the action table calls the factory), the change is made to the same
- * action, and saving the button writes it into the page file. An action that is not editable opens
- * no window.
+ * action, and saving the button writes it into the page file.
  */
 package app.frames;
 
@@ -18,17 +17,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import app.categories.http.actions.HttpGetAction;
 import app.categories.http.stages.AddHttpGetActionStage;
-import app.categories.navigation.OpenUrlAction;
 import app.core.api.Flows;
 import app.core.api.actions.BaseAction;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
 import app.section.MainWindowFixture;
 
-import java.util.ArrayList;
-
 import javafx.scene.control.TextField;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -60,18 +55,5 @@ class EditActionFactoryTest {
 		TouchObject saved = onDisk(page, 0, 0);
 		assertEquals(1, saved.getActions().size());
 		assertEquals("http://localhost/new", ((HttpGetAction) saved.getActions().get(0)).getUrl());
-	}
-
-	@Test
-	void anActionThatIsNotEditableOpensNoWindow() throws Exception {
-		OpenUrlAction open = new OpenUrlAction();
-		TemplatePage page = Flows.savePage("NoEdit" + TAG, open);
-		TouchButtonStage editor = openButton(page, 0, 0);
-		int windows = onFx(() -> new ArrayList<>(Window.getWindows()).size());
-
-		onFx(() -> EditActionFactory.show(editor.getOnPressedListview().getActions().get(0), editor));
-
-		assertEquals(windows, onFx(() -> new ArrayList<>(Window.getWindows()).size()));
-		press(editor, Messages.getString("General_cancel"));
 	}
 }

@@ -2,14 +2,16 @@
  * Jobs of the flow editor, opened from the Flows tab and the Global events tab as their flow and
  * event links open it: a flow gets a new name and an action picked through the action search, a
  * name must be given and free, Cancel keeps the flow, a global event gets a new trigger, cooldown
- * and queue lane, and a snapshot of the flow goes to the clipboard. What the editor saves is read
- * back from the encrypted flows.dat and events.dat files.
+ * and queue lane, a hold-key press edited in the flow takes its release action along, and a
+ * snapshot of the flow goes to the clipboard. What the editor saves is read back from the encrypted
+ * flows.dat and events.dat files.
  */
 package app.frames;
 
 import static app.FxTestSupport.onFx;
 import static app.FxTestSupport.waitFor;
 import static app.frames.EditorWindows.all;
+import static app.frames.EditorWindows.awaitShowing;
 import static app.frames.EditorWindows.openFlowEditor;
 import static app.frames.EditorWindows.pick;
 import static app.frames.EditorWindows.press;
@@ -21,6 +23,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.categories.fileio.events.OnFileChangesEvent;
+import app.categories.input.RawKeyInfo;
+import app.categories.input.actions.HoldKeyPressAction;
+import app.categories.input.actions.HoldKeyPressEndAction;
+import app.categories.input.stages.AddHoldKeyPressActionStage;
 import app.categories.media.actions.StopAudioAction;
 import app.categories.timers.events.OnNamedTimerStoppedEvent;
 import app.core.alert.TpPopup;
@@ -218,6 +224,32 @@ class FlowEditorStageTest {
 		assertEquals(-1, stored.getQueueIndex());
 		BaseAction trigger = stored.getEvent();
 		assertEquals(OnNamedTimerStoppedEvent.TYPE, trigger.getActionType(), "the trigger is kept when no other is picked");
+	}
+
+	@Test
+	void anEditedHoldKeyPressTakesItsReleaseActionAlong() throws Exception {
+		HoldKeyPressAction hold = new HoldKeyPressAction();
+		hold.addKeyValue(new RawKeyInfo((byte) 0x41, "A"));
+		HoldKeyPressEndAction release = new HoldKeyPressEndAction();
+		release.addKeyValue(new RawKeyInfo((byte) 0x41, "A"));
+		release.setId(hold.getId());
+		FlowTemplate flow = flow("Hold");
+		flow.setFlow(new ArrayList<>(List.of(hold, release)));
+		TemplateManager.get().save();
+		FlowEditorStage editor = openFlowEditor(DeepLink.TYPE_FLOW, flow.getId());
+
+		onFx(() -> EditActionFactory.show(editor.getOnTriggerListview().getActions().get(0), editor));
+		AddHoldKeyPressActionStage edit = awaitShowing(AddHoldKeyPressActionStage.class);
+		press(edit, "Clear");
+		press(edit, "B");
+		press(edit, Messages.getString("General_add"));
+		press(editor, Messages.getString("General_save"));
+
+		waitFor("the editor to close", 10000, () -> !editor.isShowing());
+		List<BaseAction> stored = storedFlow(flow.getId()).getFlow();
+		assertEquals("B", ((HoldKeyPressAction) stored.get(0)).getKeysToPress().get(0).getName());
+		assertEquals("B", ((HoldKeyPressEndAction) stored.get(1)).getKeysToPress().get(0).getName());
+		assertEquals(1, ((HoldKeyPressEndAction) stored.get(1)).getKeysToPress().size());
 	}
 
 	@Test

@@ -2,8 +2,9 @@
  * Jobs of the button editor: opened on a page cell as the Pages tab opens it (a button deep link,
  * which runs PageButtonFieldView.showTouchObject), a title, a colour and an action picked through
  * the action search are saved into the page file on disk; Cancel drops the edits; the control
- * type combo switches between button, slider, dial and web view; Esc asks about unsaved edits; and
- * the icon editor stays behind its upgrade check until a phone reports the upgrade.
+ * type combo switches between button, slider, dial and web view; Esc asks about unsaved edits; the
+ * icon editor stays behind its upgrade check until a phone reports the upgrade, and an icon edited
+ * in it is saved to the button.
  */
 package app.frames;
 
@@ -37,6 +38,7 @@ import app.core.tpcontrols.touchbutton.TouchButtonControl;
 import app.core.tpcontrols.webview.WebViewControl;
 import app.core.utilities.Pref;
 import app.section.MainWindowFixture;
+import app.upgrades.model.adjustments.ImageAdjustmentGreyscale;
 import app.upgrades.stages.IconEditStage;
 
 import java.awt.image.BufferedImage;
@@ -50,6 +52,7 @@ import javax.imageio.ImageIO;
 import javafx.event.ActionEvent;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -213,6 +216,54 @@ class TouchButtonStageTest {
 		MainWindowFixture.press(Messages.getString("Global.yes"));
 		waitFor("the editor to close", 10000, () -> !editor.isShowing());
 		assertEquals("escaped", onDisk(page, 3, 1).getTitle());
+	}
+
+	@Test
+	void anIconEditedInTheIconEditorIsSavedToTheButton() throws Exception {
+		Preferences prefs = Preferences.userNodeForPackage(Pref.class);
+		String history = prefs.get("instance_id", null);
+		try {
+			File icon = new File(Api.getIconsDir(), "tint" + TAG + ".png");
+			icon.getParentFile().mkdirs();
+			BufferedImage red = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
+			java.awt.Graphics paint = red.getGraphics();
+			paint.setColor(java.awt.Color.RED);
+			paint.fillRect(0, 0, 8, 8);
+			ImageIO.write(red, "png", icon);
+			TemplatePage page = Flows.page("", "Tint" + TAG);
+			page.getTouchObject(2, 1).setImage(icon.getName());
+			page.save();
+			JSONObject auth = TestPhone.authLine("IconPhone", false);
+			auth.getJSONObject("upgrades").put("601", true);
+			auth.put("params", new JSONObject().put("startPage", page.getPath()));
+			try (TestPhone phone = TestPhone.connect(auth)) {
+				// the handshake reports the icon editor upgrade
+			}
+
+			TouchButtonStage editor = openButton(page, 2, 1);
+			press(editor, Messages.getString("TouchObjectFrame.MenuItem_edit_icon") + "...");
+			IconEditStage iconEditor = awaitShowing(IconEditStage.class);
+			EditorWindows.pressStyled(iconEditor, "workspaceButton");
+			ContextMenu adjustments = awaitShowing(ContextMenu.class);
+			onFx(() -> adjustments.getItems().stream().filter(i -> Messages.getString("IconEdit.option_grey_scale").equals(i.getText()))
+					.findFirst().orElseThrow().fire());
+			press(iconEditor, Messages.getString("General_save"));
+			press(editor, Messages.getString("General_save") + " & " + Messages.getString("General.close"));
+
+			TouchObject saved = onDisk(page, 2, 1);
+			assertEquals(icon.getName(), saved.getImageName());
+			assertTrue(saved.getIconAdjustments().get(0) instanceof ImageAdjustmentGreyscale);
+			BufferedImage edited = ImageIO.read(new File(Api.getIconsDir(), saved.getAltIconname()));
+			java.awt.Color middle = new java.awt.Color(edited.getRGB(edited.getWidth() / 2, edited.getHeight() / 2), true);
+			assertTrue(middle.getAlpha() > 0 && Math.abs(middle.getRed() - middle.getGreen()) < 3 && Math.abs(middle.getRed() - middle.getBlue()) < 3,
+					"the saved icon is grey: " + middle);
+		} finally {
+			if (history == null) {
+				prefs.remove("instance_id");
+			} else {
+				prefs.put("instance_id", history);
+			}
+		}
 	}
 
 	@Test

@@ -1,11 +1,14 @@
 /*
  * Shared by the integration tests: listens on the program's PubSub bus during each test
  * (registered as a JUnit extension field) and keeps every event message the integrations post
- * (state changes, awareness changes, their own messages), so a test can evaluate an event the way
- * the event runners do, against what the client really published.
+ * (state changes, awareness changes, their own messages), so a test can evaluate an event on a
+ * button as HandleStateChangesService does (every message goes to the events of the pages shown).
+ * Global events hear only the message types GlobalEventManager subscribes to: a test of a global
+ * event adds it there (Flows.globalEvent) instead.
  */
 package app.integrations;
 
+import app.FxTestSupport;
 import app.core.api.actions.BaseAction;
 import app.core.api.events.BaseEventMsg;
 import app.utils.PubSub;
@@ -13,6 +16,7 @@ import app.utils.PubSub;
 import com.google.common.eventbus.Subscribe;
 
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -49,7 +53,7 @@ public final class BusRecorder implements BeforeEachCallback, AfterEachCallback 
 		return result;
 	}
 
-	/** True when the event matches (evaluate gives 1) one of the messages seen so far. */
+	/** True when the event on a button matches (evaluate gives 1) one of the messages seen so far. */
 	public boolean fires(BaseAction event) {
 		for (BaseEventMsg m : seen) {
 			if (event.evaluate(m, null, -1, -1, m.getLocalStates(), null) == 1) {
@@ -61,5 +65,16 @@ public final class BusRecorder implements BeforeEachCallback, AfterEachCallback 
 
 	public void clear() {
 		seen.clear();
+	}
+
+	/** A client fills its lists on its own thread: a read that meets it doing so counts as "not yet". */
+	public static FxTestSupport.Check offThread(FxTestSupport.Check check) {
+		return () -> {
+			try {
+				return check.holds();
+			} catch (ConcurrentModificationException filling) {
+				return false;
+			}
+		};
 	}
 }

@@ -1,12 +1,14 @@
 /*
  * The first-run wizard's finish step: the chosen language is stored, the chosen starter pages are
- * written from the bundled /resources/fp_*.json templates with their bundled icons unpacked, the
- * main page links to the next page and the others link back to main; with nothing chosen a main
- * page with the example buttons is made.
+ * written from the bundled /resources/fp_*.json templates in the order chosen, the main page links
+ * to the next page and the others link back to main; with nothing chosen a main page with the
+ * example buttons is made. (A starter page with its icons unpacked, chosen in the wizard, is tested
+ * with the program's first start in MainJavaFXAppTest.)
  */
 package app.onboarding;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
@@ -92,7 +94,6 @@ class OnboardingModelTest {
 	void finishingWritesTheChosenStarterPagesAndStoresTheLanguage() throws Exception {
 		OnboardingModel model = new OnboardingModel();
 		model.setSelectedLanguage(LanguageUtil.LANGUAGE_DUTCH_STRING);
-		model.addSelectedPremadePages(OnboardingModel.PREMADE_PAGE_TYPE_OBS);
 		model.addSelectedPremadePages(OnboardingModel.PREMADE_PAGE_TYPE_PHOTOSHOP);
 		model.addSelectedPremadePages(OnboardingModel.PREMADE_PAGE_TYPE_EMPTY);
 		model.setAlwaysCreateBackToMainButtonOnNewPage(true);
@@ -103,20 +104,14 @@ class OnboardingModelTest {
 		assertTrue(Pref.get().shouldAutoCreateBackButtons());
 
 		TemplatePage main = read("(main)");
-		assertEquals("OBS", main.getTouchObject(0, 0).getTitle());
-		assertEquals("fp_obs_icon.png", main.getTouchObject(0, 0).getImageName());
-		assertTrue(new File(Api.getIconsDir(), "fp_obs_icon.png").exists(), "the bundled icons are unpacked");
+		assertEquals("Photoshop", main.getTouchObject(0, 0).getTitle());
 		assertEquals("Go to\nTP Generate Page 2", main.getTouchObject(3, 1).getTitle());
 		assertEquals(File.separator + "TP Generate Page 2.tml", linkOf(main.getTouchObject(3, 1)));
 
 		TemplatePage second = read("TP Generate Page 2");
-		assertEquals("Photoshop", second.getTouchObject(0, 0).getTitle());
-		assertTrue(new File(Api.getIconsDir(), "fp_ps_icon.png").exists());
+		assertTrue(second.getTouchObject(0, 0).isEmpty(), "an empty choice gives a blank page");
 		assertEquals(Api.BASE_TEMPLATE_PATH, linkOf(second.getTouchObject(3, 1)));
-
-		TemplatePage third = read("TP Generate Page 3");
-		assertTrue(third.getTouchObject(0, 0).isEmpty(), "an empty choice gives a blank page");
-		assertEquals(Api.BASE_TEMPLATE_PATH, linkOf(third.getTouchObject(3, 1)));
+		assertFalse(page("TP Generate Page 3").exists());
 
 		assertEquals("(main)", PageManager.get().getPage(Api.BASE_TEMPLATE_PATH).getTitle());
 	}

@@ -66,14 +66,16 @@ class PluginSystemTest {
 		// paired once the plug-in has set the state it made from the settings it got
 		FxTestSupport.waitFor("the stand-in plug-in to pair", 60000, () -> "hello".equals(Flows.valueOf("standin.greeting")));
 
-		// (0,0) sets the plug-in's text, (1,0) sets its level, (2,0) is a slider on its connector,
-		// each built as the action editor builds it and saved and reloaded with the page
+		// (0,0) sets the plug-in's text and ends with a title change, (1,0) sets its level, (2,0)
+		// is a slider on its connector, each built as the action editor builds it and saved and
+		// reloaded with the page
 		TemplatePage page = Flows.page("", "PluginPage");
 		PluginAction setText = (PluginAction) fromEditor("Set the stand-in text", false);
 		setText.updateData(PluginActionValue.create("standin.set.text", "text", "from the deck"));
 		PluginAction setLevel = (PluginAction) fromEditor("Set the stand-in level", false);
 		setLevel.updateData(PluginActionValue.create("standin.level.set.value", "number", "70"));
 		put(page.getTouchObject(0, 0), setText);
+		page.getTouchObject(0, 0).addAction(Flows.title("pressed"));
 		put(page.getTouchObject(1, 0), setLevel);
 		TouchObject slider = page.getTouchObject(2, 0);
 		slider.clearActions();
@@ -89,7 +91,6 @@ class PluginSystemTest {
 		if (plugin != null) {
 			plugin.stopForced();
 		}
-		Sdk.get().killAll();
 		TestPhone.endProSession();
 	}
 
@@ -142,19 +143,15 @@ class PluginSystemTest {
 
 	@Test
 	void plugInActionsRunOnlyWithProAndTheAnswersComeBack() throws Exception {
-		String textBefore = Flows.valueOf("standin.text");
 		try (TestPhone free = TestPhone.connect(deeplinked("PlugFree", false))) {
 			free.press(0, 0);
-			Thread.sleep(1500);
-			assertEquals(textBefore, Flows.valueOf("standin.text"), "a plug-in action ran without Pro");
+			FxTestSupport.waitFor("the flow's last step, its title change", 10000, () -> free.titles().contains("pressed"));
 		}
 		TestPhone.awaitNoConnections();
 
 		try (TestPhone pro = TestPhone.connect(deeplinked("PlugPro", true))) {
 			pro.press(0, 0);
 			FxTestSupport.waitFor("the text from the deck", 10000, () -> "from the deck".equals(Flows.valueOf("standin.text")));
-			// the plug-in counts the press in its read-only setting, which is stored under its name
-			FxTestSupport.waitFor("the press counted in the plug-in's setting", 10000, () -> "1".equals(Pref.get().getPluginSetting(NAME, "Presses", "")));
 
 			// its level comes back as a connector value on the device showing the slider
 			pro.press(1, 0);
@@ -163,6 +160,9 @@ class PluginSystemTest {
 			assertEquals(CONNECTOR_ID, cval.getString("id"));
 			assertEquals(70.0, StateAwarenessManager.getInstance().getConnectorState(CONNECTOR_ID));
 			FxTestSupport.waitFor("the level the plug-in set", 10000, () -> "70".equals(Flows.valueOf("standin.level")));
+			// the plug-in counts the text presses that reach it in its read-only setting, stored
+			// under its name (it answers in order, so the count came before the level)
+			assertEquals("1", Pref.get().getPluginSetting(NAME, "Presses", ""), "a plug-in action ran without Pro");
 		} finally {
 			TestPhone.endProSession();
 		}

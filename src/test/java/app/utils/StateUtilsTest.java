@@ -14,8 +14,10 @@ import app.TestPhone;
 import app.categories.logic.actions.LogicElseAction;
 import app.categories.logic.actions.LogicEndIfAction;
 import app.categories.logic.events.OnButtonChangeEvent;
+import app.core.api.ExecuteFlowThread;
 import app.core.api.Flows;
 import app.core.api.actions.BaseAction;
+import app.core.connection.DeviceUpdateWithPackageThread;
 import app.core.objects.GridLocation;
 import app.core.objects.LocalStates;
 import app.core.objects.TemplatePage;
@@ -23,7 +25,9 @@ import app.core.objects.TemplatePage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -46,11 +50,16 @@ public class StateUtilsTest {
 		StateStore.getInstance().setBoolState(page.getPath(), new GridLocation(0, 0), true);
 		StateStore.getInstance().setBoolState(page.getPath(), new GridLocation(1, 0), false);
 
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		try (TestPhone phone = TestPhone.connect(false, page.getPath())) {
-			FxTestSupport.waitFor("both replays", 10000, () -> phone.titles().size() >= 2);
-			Thread.sleep(200);
-			List<String> titles = phone.titles().stream().distinct().sorted().toList();
-			assertEquals(List.of("A-ON", "B-OFF"), titles);
+			FxTestSupport.waitFor("both replays", 10000, () -> phone.titles().containsAll(List.of("A-ON", "B-OFF")));
+			// every replay flow has ended, and what they sent reaches the phone before the page it asks for next
+			FxTestSupport.waitFor("the replays to end", 10000, () -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> !before.contains(t) && (t instanceof ExecuteFlowThread || t instanceof DeviceUpdateWithPackageThread)));
+			long pages = pagesLoaded(phone);
+			phone.sendMessage("PAGE", new JSONObject().put("pageId", "getCurrentPage"));
+			FxTestSupport.waitFor("the page again", 10000, () -> pagesLoaded(phone) > pages);
+			assertEquals(List.of("A-ON", "B-OFF"), phone.titles().stream().distinct().sorted().toList());
 		}
 		assertEquals("", Files.readString(trace.toPath()));
 	}
@@ -76,6 +85,10 @@ public class StateUtilsTest {
 		Flows.press(page, ls);
 
 		assertEquals("off;fast;ready;on;", Files.readString(trace.toPath()));
+	}
+
+	private static long pagesLoaded(TestPhone phone) {
+		return phone.received().stream().filter(m -> "loadPage".equals(m.optString("type"))).count();
 	}
 
 	private static BaseAction legacyIf(String stateId, boolean on, String text, int valueType) {

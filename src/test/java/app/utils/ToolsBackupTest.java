@@ -2,6 +2,8 @@
  * The manual backup (settings "make backup now", Ctrl/Cmd+B, the quick-actions item): the data
  * folder is copied into a new dated folder in the backups location, without the plugins and icon
  * packs folders when the backup settings leave them out, and listeners hear that it is done.
+ * Restoring a backup from the settings' backups page puts it in place of the data folder and ends
+ * the program.
  */
 package app.utils;
 
@@ -13,15 +15,24 @@ import app.FxTestSupport;
 import app.core.api.Api;
 import app.core.localevents.BackupDoneMessage;
 import app.core.utilities.Pref;
+import app.frames.Messages;
 import app.mainscreen.MainStage;
 import app.section.MainWindowFixture;
+import app.section.settings.sections.SettingsSectionBackups;
 
 import com.google.common.eventbus.Subscribe;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.layout.VBox;
+import javafx.stage.Window;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -89,6 +100,62 @@ class ToolsBackupTest {
 		assertEquals("data " + tag, Files.readString(new File(copy, "marker" + tag + ".txt").toPath()));
 		assertTrue(new File(copy, "plugins/p" + tag).isDirectory());
 		assertTrue(new File(copy, "iconpacks/i" + tag).isDirectory());
+	}
+
+	@Test
+	void restoringABackupPutsItsDataInPlaceOfTheDataFolderAndEndsTheProgram() throws Exception {
+		// The restore ends the program, so it runs in a JVM of its own (main below) with its own user.home.
+		Path ownHome = Paths.get(System.getProperty("user.home"));
+		Path home = Files.createTempDirectory(ownHome.getParent(), "restore");
+		Path data = home.resolve(ownHome.relativize(Paths.get(Api.getBaseDir())));
+		Files.createDirectories(data);
+		Files.writeString(data.resolve("since" + tag + ".txt"), "made after the backup");
+		Path backup = backups.toPath().resolve("20260101-120000");
+		Files.createDirectories(backup.resolve("pages"));
+		Files.writeString(backup.resolve("pages/Saved" + tag + ".tml"), "saved " + tag);
+		File output = home.resolve("program.out").toFile();
+		try {
+			Process program = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+					System.getProperty("java.class.path"), "-Duser.home=" + home, ToolsBackupTest.class.getName(), backups.getAbsolutePath())
+					.redirectErrorStream(true).redirectOutput(output).start();
+			if (!program.waitFor(180, TimeUnit.SECONDS)) {
+				program.destroyForcibly();
+				throw new AssertionError("the program did not end: " + Files.readString(output.toPath()));
+			}
+			assertEquals(1, program.exitValue(), Files.readString(output.toPath()));
+			assertEquals("saved " + tag, Files.readString(data.resolve("pages/Saved" + tag + ".tml")));
+			assertFalse(Files.exists(data.resolve("since" + tag + ".txt")));
+		} finally {
+			FileUtils.deleteQuietly(home.toFile());
+		}
+	}
+
+	/**
+	 * The program the restore test starts: opens the main window as the tests do, lists the backups
+	 * in args[0] on the settings' backups page, restores the one there with its button and answers
+	 * the question and the closing message as a user does (exit status 1 comes from the program).
+	 */
+	public static void main(String[] args) {
+		try {
+			MainWindowFixture.mainStage();
+			Pref.get().setBackupsPath(args[0]);
+			VBox page = new VBox();
+			FxTestSupport.onFx(() -> new SettingsSectionBackups().attachSettingControls(page));
+			Button restore = FxTestSupport.onFx(() -> MainWindowFixture.find(page, Button.class, n -> ((Button) n).getTooltip() != null
+					&& Messages.getString("SettingsFrame.restore_backup").equals(((Button) n).getTooltip().getText())));
+			FxTestSupport.startOnFx(() -> {
+				restore.fire();
+				return null;
+			});
+			MainWindowFixture.press("Yes");
+			FxTestSupport.waitFor("the closing message", 60000, () -> FxTestSupport.onFx(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing()
+					&& MainWindowFixture.find(w.getScene().getRoot(), Label.class, n -> Messages.getString("SettingsFrame.backup_is_restored_tp_will_be_closed_please_restart")
+							.equals(((Label) n).getText())) != null)));
+			MainWindowFixture.press("OK");
+		} catch (Throwable t) {
+			t.printStackTrace();
+			System.exit(3);
+		}
 	}
 
 	@Test

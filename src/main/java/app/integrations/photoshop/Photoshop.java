@@ -133,18 +133,18 @@ public class Photoshop {
 
     /**
      * Any existing thread is killed before its replacement starts, so two threads never share this
-     * field. The IP and password are then reread from preferences.
+     * field. The IP and password are reread from preferences before it starts, so it uses them.
      */
     public void reconnect() {
         if (communicationThread != null) {
             communicationThread.kill();
         }
 
-        communicationThread = new PhotoshopConnectionThread();
-        communicationThread.start();
-
         this.ip = Pref.get().getPhotoshopIp();
         this.password = Pref.get().getPhotoshopPassword();
+
+        communicationThread = new PhotoshopConnectionThread();
+        communicationThread.start();
 
     }
 

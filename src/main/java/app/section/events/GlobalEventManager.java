@@ -16,6 +16,7 @@ import app.categories.logic.events.OnStateAwarenessChangedEvent;
 import app.categories.logic.events.OnStateChangeEvent;
 import app.categories.media.events.OnWindowsAudioSourceMuteEvent;
 import app.categories.media.events.OnWindowsDefaultAudioSourceMuteEvent;
+import app.categories.media.localevents.AudioFileStoppedPlayingMsg;
 import app.categories.navigation.OnPageChangedEvent;
 import app.categories.navigation.msg.OnPageChangedMsg;
 import app.core.alert.MessageUtil;
@@ -34,6 +35,8 @@ import app.core.states.States;
 import app.core.states.localevents.StateChangeEvent;
 import app.core.utilities.Pref;
 import app.frames.Messages;
+import app.integrations.lightroom.msg.LightroomMsgImageChanged;
+import app.integrations.lightroom.msg.LightroomMsgModuleChanged;
 import app.integrations.obs.msg.ObsOnCustomRequestEventMsg;
 import app.integrations.obs.msg.ObsPreviewSceneChangedMsg;
 import app.integrations.obs.msg.ObsProfileChangedMsg;
@@ -46,8 +49,20 @@ import app.integrations.obs.v2.events.OnObsSourceFilterVisibilityEvent;
 import app.integrations.obs.v2.events.OnObsSourceMutedEvent;
 import app.integrations.obs.v2.events.OnObsSourceVisibilityEvent;
 import app.integrations.obs.v2.events.OnObsStudioModeChangedEvent;
+import app.integrations.photoshop.events.PhotoShopOnToolChangedEvent;
+import app.integrations.photoshop.events.PhotoshopOnCurrentLayerLockedChangeEvent;
+import app.integrations.photoshop.events.PhotoshopOnCurrentLayerVisibilityChangeEvent;
+import app.integrations.photoshop.events.PhotoshopOnCurrentToolHardnessChangeEvent;
+import app.integrations.photoshop.events.PhotoshopOnCurrentToolRadiusChangeEvent;
 import app.integrations.slobs.v2.events.OnSlobsSceneCollectionSelected;
 import app.integrations.slobs.v2.events.OnSlobsSceneSelected;
+import app.integrations.streamelements.events.StreamElementsOnAlertMuteEvent;
+import app.integrations.streamelements.events.StreamElementsOnAlertPauseEvent;
+import app.integrations.streamelements.events.StreamElementsOnMediaRequestMuteEvent;
+import app.integrations.streamelements.events.StreamElementsOnMediaRequestOnOffEvent;
+import app.integrations.streamelements.events.StreamElementsOnMediaRequestPauseEvent;
+import app.integrations.streamelements.events.StreamElementsOnMediaRequestVideoEvent;
+import app.integrations.streamelements.events.StreamElementsOnMediaRequestWidgetShowHideEvent;
 import app.integrations.twitch.events.OnGiftSubBombEvent;
 import app.integrations.twitch.events.OnNewChannelPointRedeemEvent;
 import app.integrations.twitch.events.OnNewSubscriberEvent;
@@ -57,7 +72,12 @@ import app.integrations.twitch.events.OnNewTwitchChatMessageEvent;
 import app.integrations.twitch.events.OnNewTwitchWhisperEvent;
 import app.integrations.twitch.msg.TwitchBitsMsg;
 import app.integrations.twitch.msg.TwitchChannelPointsRedemptionMsg;
+import app.integrations.twitch.msg.TwitchChatEmotesOnlyMsg;
+import app.integrations.twitch.msg.TwitchChatFollowersOnlyMsg;
 import app.integrations.twitch.msg.TwitchChatMessage;
+import app.integrations.twitch.msg.TwitchChatSlowModeMsg;
+import app.integrations.twitch.msg.TwitchChatSubOnlyModeMsg;
+import app.integrations.twitch.msg.TwitchChatUniqueModeMsg;
 import app.integrations.twitch.msg.TwitchEventMsg;
 import app.integrations.twitch.msg.TwitchFollowingMsg;
 import app.integrations.twitch.msg.TwitchGiftSubBombMsg;
@@ -67,6 +87,7 @@ import app.integrations.twitch.msg.TwitchNewSubscriberEvent;
 import app.integrations.twitch.msg.TwitchNewSubscriberV2Event;
 import app.integrations.twitch.msg.TwitchWhisperMsg;
 import app.integrations.xsplit.events.XSplitOnSceneChangeEvent;
+import app.integrations.xsplit.events.XSplitOnStreamingStateChangeEvent;
 import app.mainscreen.MainStage;
 import app.sdk.PluginEvent;
 import app.sdk.localmessages.PluginEventTriggerMsg;
@@ -548,6 +569,46 @@ public class GlobalEventManager {
         executeEventIfPresent(msg);
     }
     
+    @Subscribe
+    public void onLightroomMsgModuleChanged(LightroomMsgModuleChanged msg) {
+        executeEventIfPresent(msg);
+    }
+    
+    @Subscribe
+    public void onLightroomMsgImageChanged(LightroomMsgImageChanged msg) {
+        executeEventIfPresent(msg);
+    }
+    
+    @Subscribe
+    public void onAudioFileStoppedPlayingMsg(AudioFileStoppedPlayingMsg msg) {
+        executeEventIfPresent(msg);
+    }
+    
+    @Subscribe
+    public void onTwitchChatEmotesOnlyMsg(TwitchChatEmotesOnlyMsg msg) {
+        executeEventIfPresent(msg);
+    }
+    
+    @Subscribe
+    public void onTwitchChatFollowersOnlyMsg(TwitchChatFollowersOnlyMsg msg) {
+        executeEventIfPresent(msg);
+    }
+    
+    @Subscribe
+    public void onTwitchChatSlowModeMsg(TwitchChatSlowModeMsg msg) {
+        executeEventIfPresent(msg);
+    }
+    
+    @Subscribe
+    public void onTwitchChatSubOnlyModeMsg(TwitchChatSubOnlyModeMsg msg) {
+        executeEventIfPresent(msg);
+    }
+    
+    @Subscribe
+    public void onTwitchChatUniqueModeMsg(TwitchChatUniqueModeMsg msg) {
+        executeEventIfPresent(msg);
+    }
+    
     /**Will check if the given message matches any Events and execute the flow if needed.
      */
     private void executeEventIfPresent(BaseEventMsg msg) {
@@ -753,6 +814,12 @@ public class GlobalEventManager {
                 if (previewEvent.evaluate(msg, null, -1, -1, localStates, null) == 1) {
                     tryExecuteFlowOfEvent(globalEvent, testEvent.getTypeString(), localStates);
                 }
+            } else if (msg instanceof LightroomMsgModuleChanged || msg instanceof LightroomMsgImageChanged || msg instanceof AudioFileStoppedPlayingMsg
+                    || msg instanceof TwitchChatEmotesOnlyMsg || msg instanceof TwitchChatFollowersOnlyMsg || msg instanceof TwitchChatSlowModeMsg
+                    || msg instanceof TwitchChatSubOnlyModeMsg || msg instanceof TwitchChatUniqueModeMsg) {
+                if (testEvent.evaluate(msg, null, -1, -1, localStates, null) == 1) {
+                    tryExecuteFlowOfEvent(globalEvent, testEvent.getTypeString(), localStates);
+                }
             } else if (msg instanceof StateAwareChangeEvent) {
                 // For awareness changes the message is the same for every event; the blocks below
                 // test the event's class one by one.
@@ -824,6 +891,17 @@ public class GlobalEventManager {
                     if(action.isSameAsState(stateAwareChangeEvent.getId(), stateAwareChangeEvent.getStringValue())) {
                         tryExecuteFlowOfEvent(globalEvent, testEvent.getTypeString(), localStates);   
                     }
+                }
+                
+                // These events test the state id and value themselves.
+                if ((testEvent instanceof XSplitOnStreamingStateChangeEvent || testEvent instanceof PhotoShopOnToolChangedEvent
+                        || testEvent instanceof PhotoshopOnCurrentLayerLockedChangeEvent || testEvent instanceof PhotoshopOnCurrentLayerVisibilityChangeEvent
+                        || testEvent instanceof PhotoshopOnCurrentToolHardnessChangeEvent || testEvent instanceof PhotoshopOnCurrentToolRadiusChangeEvent
+                        || testEvent instanceof StreamElementsOnAlertMuteEvent || testEvent instanceof StreamElementsOnAlertPauseEvent
+                        || testEvent instanceof StreamElementsOnMediaRequestMuteEvent || testEvent instanceof StreamElementsOnMediaRequestOnOffEvent
+                        || testEvent instanceof StreamElementsOnMediaRequestPauseEvent || testEvent instanceof StreamElementsOnMediaRequestVideoEvent
+                        || testEvent instanceof StreamElementsOnMediaRequestWidgetShowHideEvent) && testEvent.evaluate(msg, null, -1, -1, localStates, null) == 1) {
+                    tryExecuteFlowOfEvent(globalEvent, testEvent.getTypeString(), localStates);
                 }
                 
                 // The Windows audio events are evaluated only for state ids that contain one of

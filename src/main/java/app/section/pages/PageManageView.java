@@ -1153,8 +1153,8 @@ public class PageManageView extends StackPane {
 						});							
 					
 					} else {
-		    			TpPopup.createErrorMessageAndShow(MainStage.ref, Messages.getString("MainFrame.Message_could_not_duplicate_page_new_name_exists"));		
 		    			Platform.runLater(() -> {
+		    				TpPopup.createErrorMessageAndShow(MainStage.ref, Messages.getString("MainFrame.Message_could_not_duplicate_page_new_name_exists"));
 		    				PubSub.get().post(new HideBusyScreenMsg());		    				
 		    			});	    			
 					}

@@ -17,6 +17,7 @@ import app.core.alert.TpPopup;
 import app.core.api.Api;
 import app.core.api.actions.ActionManagerV2;
 import app.core.connection.multiv2.MultiConnectionManager;
+import app.core.localevents.ActionThemeHasChangedMsg;
 import app.core.localevents.BackupDoneMessage;
 import app.core.logging.Logger;
 import app.core.objects.InfoListItem;
@@ -2811,6 +2812,7 @@ public class OldSettingsStage extends Stage {
 			IntStringPair pair = IntStringPair.getPairFromValue(ThemeUtil.getActionThemeCollection(), settingActionTheme);
 			if (pair != null) {
 				Pref.get().setActionTheme(pair.getKey());
+				PubSub.get().post(new ActionThemeHasChangedMsg(pair.getKey()));
 			}
 		}
 	}

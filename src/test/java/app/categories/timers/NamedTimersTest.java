@@ -50,16 +50,19 @@ public class NamedTimersTest {
 			FxTestSupport.waitFor("three ticks and the stop", 10000, () -> Flows.tokens(trace).size() == 4);
 			assertEquals(List.of("stop", "tick1", "tick2", "tick3"), Flows.tokens(trace));
 
-			// a long timer stopped by name reports its stop once and ticks no more
+			// a long timer stopped by name reports its stop once and ticks no more while a timer of
+			// the same interval, started after the stop, runs three cycles to its own stop
 			Files.writeString(trace.toPath(), "");
 			Flows.saveLoadAndRun(ls,
-					data("NAMED_TIMER_WITH_INTERVAL_ACTION", "kNTI", "tick", "kNTInt", "1", "TT", 2, "kNTC", "100", "kNTD", "0", "TDT", 0),
+					data("NAMED_TIMER_WITH_INTERVAL_ACTION", "kNTI", "tick", "kNTInt", "500", "TT", 0, "kNTC", "100", "kNTD", "0", "TDT", 0),
 					data("NAMED_TIMER_WITH_INTERVAL_ACTION", "kNTI", "bad", "kNTInt", "x", "TT", 0, "kNTC", "1", "kNTD", "0", "TDT", 0));
 			FxTestSupport.waitFor("the first tick", 10000, () -> Flows.tokens(trace).contains("tick1"));
 			Flows.saveLoadAndRun(null, data("NAMED_TIMER_STOP_BY_ID_ACTION", "kNTI", "tick"));
 			FxTestSupport.waitFor("the stop", 10000, () -> Flows.tokens(trace).contains("stop"));
-			Thread.sleep(100);
-			assertEquals(List.of("stop", "tick1"), Flows.tokens(trace));
+			Flows.saveLoadAndRun(null,
+					data("NAMED_TIMER_WITH_INTERVAL_ACTION", "kNTI", "tock", "kNTInt", "500", "TT", 0, "kNTC", "3", "kNTD", "0", "TDT", 0));
+			FxTestSupport.waitFor("the second timer's stop", 10000, () -> Flows.tokens(trace).indexOf("stop") != Flows.tokens(trace).lastIndexOf("stop"));
+			assertEquals(List.of("stop", "stop", "tick1"), Flows.tokens(trace));
 		}
 	}
 }

@@ -28,6 +28,8 @@ import app.core.states.LocalStatesManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -75,7 +77,7 @@ public class ExecuteFlowThreadTest {
 		// outer file If is false: its body, with an inner If/Else/EndIf, is passed over up to the
 		// outer Else
 		Flows.saveLoadAndRun(ls,
-				ifFile(flag, "off"),
+				ifFile(new File(dir, "none.txt")),
 				ifRepeatLevel1Is("1"), append("x"), new LogicElseAction(), append("y"), new LogicEndIfAction(),
 				new LogicElseAction(),
 				append("Z"),
@@ -87,7 +89,7 @@ public class ExecuteFlowThreadTest {
 		// Else branch is skipped; a plain EndIf closes the file If
 		Files.writeString(trace.toPath(), "");
 		Flows.saveLoadAndRun(ls,
-				ifFile(flag, "ON"),
+				ifFile(flag),
 				ifRepeatLevel1Is("2"), append("x"), new LogicElseAction(), append("Y"), new LogicEndIfAction(),
 				append("W"),
 				new LogicElseAction(),
@@ -180,16 +182,16 @@ public class ExecuteFlowThreadTest {
 		timer.updateData("KEY_TIMER_VALUE", "30");
 		ArrayList<BaseAction> list = Flows.saveAndLoad(repeat("2"), append("A"), timer, append("B"),
 				new LogicRepeatAmountEndAction(), append("."));
-		AtomicInteger finished = new AtomicInteger();
+		// what the flow had written each time a thread reported the end
+		List<String> ends = new CopyOnWriteArrayList<>();
 
-		ExecuteFlowThread first = new ExecuteFlowThread(list, () -> finished.incrementAndGet(), new LocalStates());
+		ExecuteFlowThread first = new ExecuteFlowThread(list, () -> ends.add(trace()), new LocalStates());
 		Flows.run(first);
-		assertEquals(0, finished.get(), "the first thread hands over and does not report the end");
+		assertEquals(List.of(), ends, "the first thread hands over and does not report the end");
 
-		FxTestSupport.waitFor("the flow to finish", 10000, () -> finished.get() > 0);
-		assertEquals("ABAB.", trace());
-		Thread.sleep(100);
-		assertEquals(1, finished.get());
+		// a continuation that hands over again would report before the last one runs B and the end
+		FxTestSupport.waitFor("the flow to finish", 10000, () -> ends.stream().anyMatch(e -> e.endsWith(".")));
+		assertEquals(List.of("ABAB."), ends);
 
 		// inside a folder iteration the continuation must keep walking the same files
 		File folder = new File(dir, "files");
@@ -230,11 +232,9 @@ public class ExecuteFlowThreadTest {
 		return ifAction;
 	}
 
-	private static IfFileAction ifFile(File file, String equals) {
+	private static IfFileAction ifFile(File file) {
 		IfFileAction ifAction = new IfFileAction();
 		ifAction.setFilePath(file.getAbsolutePath());
-		ifAction.setCompareType(IfFileAction.COMPARE_EQUALS);
-		ifAction.setValue(equals);
 		return ifAction;
 	}
 

@@ -2,7 +2,8 @@
  * Premade controls on a page: the catalogue in pmc/premade_buttons.json is loaded into categories
  * (the empty styled button first), a premade button dropped on the page in edit asks for its
  * placeholder and a theme and lands on the page filled in, themed and saved; an occupied cell is
- * only overwritten when the user agrees, and a newer catalogue on the server raises a notice.
+ * only overwritten when the user agrees. (The notice of a newer catalogue on the server is tested
+ * with the update list in AppUpdaterTest.)
  */
 package app.core.pages;
 
@@ -12,20 +13,18 @@ import static app.section.MainWindowFixture.find;
 import static app.section.MainWindowFixture.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
 import app.core.api.Api;
 import app.core.api.Flows;
-import app.core.notifications.Notification;
-import app.core.notifications.NotificationManager;
 import app.core.objects.GridLocation;
 import app.core.objects.TemplatePage;
 import app.core.premadecontrols.PremadeControlManager;
 import app.core.premadecontrols.PremadeControlStructureModel;
 import app.core.premadecontrols.PremadeControlTypeEnum;
 import app.core.premadecontrols.stages.AddPremadeButtonWizardStage;
+import app.frames.Messages;
 import app.section.MainWindowFixture;
 import app.section.pages.PageManageView;
 import app.section.settings.SettingPremadeControlTheme;
@@ -95,7 +94,8 @@ class PremadeControlsTest {
 		assertEquals(5, PremadeControlManager.get().getCurrentVersionButtons());
 		List<TreeItem<PremadeControlStructureModel>> tree = PremadeControlManager.get().getTreeStructure(PremadeControlTypeEnum.BUTTONS, "");
 		assertEquals("Talk " + tag, tree.get(0).getValue().getName());
-		assertFalse(tree.get(0).getChildren().get(0).getValue().getName().startsWith("Say"), "the empty styled button comes first");
+		assertEquals(List.of(Messages.getString("PremadeControls.label_empty_styled_button"), "Say " + tag),
+				tree.get(0).getChildren().stream().map(item -> item.getValue().getName()).toList(), "the empty styled button comes first");
 		PremadeControlStructureModel say = flatten(tree).stream().filter(m -> ("Say " + tag).equals(m.getName())).findFirst().get();
 
 		TemplatePage page = Flows.page("", "Pmc" + tag);
@@ -140,23 +140,5 @@ class PremadeControlsTest {
 		assertTrue(agreed.get(20, TimeUnit.SECONDS));
 		assertEquals("theirs", page.getTouchObject(1, 1).getTitle());
 		assertFalse(oldId.equals(page.getTouchObject(1, 1).getId()), "the new button gets its own id");
-	}
-
-	@Test
-	void aNewerCatalogueOnTheServerRaisesANotice() throws Exception {
-		writeCatalogue(5);
-		PremadeControlManager.get().load();
-		String id = "PREMADE_CONTROLS_AVAILABLE_" + new java.util.Date().getDay() + "9";
-		NotificationManager.get().removeNotificationWithId(id);
-
-		PremadeControlManager.get().setRemoteVersionInfo(5, 0);
-		assertFalse(NotificationManager.get().getNotifications().stream().anyMatch(n -> n.getId().equals(id)));
-
-		PremadeControlManager.get().setRemoteVersionInfo(9, 0);
-		Notification notice = NotificationManager.get().getNotifications().stream().filter(n -> n.getId().equals(id)).findFirst().orElse(null);
-		assertNotNull(notice);
-		assertEquals(70, notice.getCustomActions().get(0).getActionType(), "its action downloads the new catalogue");
-		NotificationManager.get().removeNotificationWithId(id);
-		PremadeControlManager.get().setRemoteVersionInfo(-1, -1);
 	}
 }

@@ -1,7 +1,7 @@
 /*
- * The formula engine of the Advanced Calculations action: unknown names, class access, object
- * creation and scripts that reach outside the tp functions are refused with an exception. (The
- * arithmetic itself is run through the action in ValueActionsTest.)
+ * The formula engine of the Advanced Calculations action: class access, object creation and
+ * scripts that reach outside the tp functions are refused with an exception. (The arithmetic and a
+ * bad formula are run through the action in ValueActionsTest.)
  */
 package app.core.utilities;
 
@@ -19,12 +19,9 @@ public class MathEvaluatorTest {
 	File dir;
 
 	@Test
-	void namesAndAccessOutsideTheFunctionsAreRefused() {
+	void accessOutsideTheFunctionsIsRefused() {
 		File victim = new File(dir, "victim");
 		String[] refused = {
-				"x + 1",
-				"3 +* 4",
-				"tp.noSuchFunction(1)",
 				"''.getClass().forName('java.lang.Runtime')",
 				"new('java.io.File', '" + victim.getAbsolutePath().replace("\\", "/") + "').createNewFile()",
 				"new('java.lang.ProcessBuilder', ['touch', '" + victim.getAbsolutePath().replace("\\", "/") + "']).start()",

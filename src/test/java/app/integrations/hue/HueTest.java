@@ -33,6 +33,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -97,7 +98,7 @@ public class HueTest {
 		onEvent.updateData("ksta", 1);
 		BaseAction dimEvent = Flows.data(HueLightBrightnessChangedEvent.TYPE);
 		dimEvent.updateData("kSOi", sofa.id);
-		List<GlobalEventModel> globals = List.of(Flows.globalEvent(onEvent, marks, "on;"), Flows.globalEvent(dimEvent, marks, "dimmed;"));
+		List<GlobalEventModel> globals = new ArrayList<>(List.of(Flows.globalEvent(onEvent, marks, "on;"), Flows.globalEvent(dimEvent, marks, "dimmed;")));
 		try {
 			HueSetBrightnessAction brightness = new HueSetBrightnessAction();
 			brightness.setBridge(address);
@@ -123,7 +124,12 @@ public class HueTest {
 			waitFor("the on and brightness events", () -> Set.copyOf(Flows.tokens(marks)).equals(Set.of("dimmed", "on")));
 
 			// off again: the room turns off through its grouped light, and an on-event waits for on
+			// (the off-event of the same light marks the end)
 			Files.writeString(marks.toPath(), "");
+			BaseAction offEvent = Flows.data(HueLightOnOffEvent.TYPE);
+			offEvent.updateData("kSOi", sofa.id);
+			offEvent.updateData("ksta", 2);
+			globals.add(Flows.globalEvent(offEvent, marks, "off;"));
 			HueSource office = null;
 			for (HueSource room : bridge.getRooms()) {
 				if (room.getName().equals("Office")) {
@@ -133,8 +139,7 @@ public class HueTest {
 			Flows.saveLoadAndRun(null, onOff(sofa, 1), onOff(office, 1));
 			waitFor("the lights off", () -> !lightOnBridge(sofa).getJSONObject("on").getBoolean("on")
 					&& !lightOnBridge(desk).getJSONObject("on").getBoolean("on"));
-			waitFor("the client's copy", () -> !sofa.isOn() && !desk.isOn());
-			Thread.sleep(300);
+			waitFor("the client's copy and the off event", () -> !sofa.isOn() && !desk.isOn() && Flows.read(marks).contains("off;"));
 			assertFalse(Flows.read(marks).contains("on;"), "an event for 'on' does not fire when the light goes off");
 		} finally {
 			globals.forEach(GlobalEventManager.get()::deleteEvent);
@@ -156,14 +161,14 @@ public class HueTest {
 		press.updateData("ksta", 1);
 		List<GlobalEventModel> globals = List.of(Flows.globalEvent(motion, marks, "motion;"), Flows.globalEvent(press, marks, "button2;"));
 		try {
+			// other buttons, other press kinds and no motion come first and fire nothing
 			hue.command("button 1 initial_press");
 			hue.command("button 2 long_release");
 			hue.command("motion false");
-			Thread.sleep(500);
-			assertEquals("", Flows.read(marks), "other buttons, other press kinds and no motion fire nothing");
 			hue.command("button 2 initial_press");
 			hue.command("motion true");
-			waitFor("the motion and button events", () -> Set.copyOf(Flows.tokens(marks)).equals(Set.of("button2", "motion")));
+			waitFor("the motion and button events", () -> Flows.tokens(marks).containsAll(List.of("button2", "motion")));
+			assertEquals(List.of("button2", "motion"), Flows.tokens(marks));
 		} finally {
 			globals.forEach(GlobalEventManager.get()::deleteEvent);
 		}

@@ -9,7 +9,6 @@
 package app.integrations.lightroom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
@@ -17,22 +16,27 @@ import app.StandIn;
 import app.core.api.Flows;
 import app.core.states.StateAwarenessManager;
 import app.core.utilities.Pref;
-import app.integrations.BusRecorder;
 import app.integrations.lightroom.actions.LightroomAdjustImageDeveloperAction;
 import app.integrations.lightroom.actions.LightroomChangeModuleAction;
 import app.integrations.lightroom.events.LightroomImageChangedEvent;
 import app.integrations.lightroom.events.LightroomModuleChangeEvent;
+import app.section.events.GlobalEventManager;
+import app.section.events.GlobalEventModel;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
 
 public class LightroomTest {
 
 	private static StandIn lightroom;
-	@RegisterExtension
-	final BusRecorder bus = new BusRecorder();
+	@TempDir
+	File dir;
 
 	@BeforeAll
 	static void startPluginAndClient() throws Exception {
@@ -70,21 +74,32 @@ public class LightroomTest {
 	}
 
 	@Test
-	void moduleAndPhotoChangesComeBackAsStatesAndEvents() throws Exception {
-		LightroomChangeModuleAction module = new LightroomChangeModuleAction();
-		module.updateData("kV", 1);
-		Flows.runUnsaved(module);
-		FxTestSupport.waitFor("the develop module", 10000, () -> "develop".equals(Flows.valueOf(LightroomStates.LIGHTROOM_CURRENT_MODULE.id)));
+	void moduleAndPhotoChangesComeBackAsStatesAndFireTheirGlobalEvents() throws Exception {
+		File marks = new File(dir, "marks.txt");
+		Files.writeString(marks.toPath(), "");
 		LightroomModuleChangeEvent onDevelop = new LightroomModuleChangeEvent();
 		onDevelop.updateData("module", 1);
 		onDevelop.updateData("comp", 0);
-		FxTestSupport.waitFor("the module event", 10000, () -> bus.fires(onDevelop));
-		onDevelop.updateData("comp", 1);
-		assertFalse(bus.fires(onDevelop));
+		LightroomModuleChangeEvent notDevelop = new LightroomModuleChangeEvent();
+		notDevelop.updateData("module", 1);
+		notDevelop.updateData("comp", 1);
+		List<GlobalEventModel> globals = List.of(Flows.globalEvent(onDevelop, marks, "develop;"), Flows.globalEvent(notDevelop, marks, "other;"),
+				Flows.globalEvent(new LightroomImageChangedEvent(), marks, "photo;"));
+		try {
+			LightroomChangeModuleAction module = new LightroomChangeModuleAction();
+			module.updateData("kV", 1);
+			Flows.runUnsaved(module);
+			FxTestSupport.waitFor("the develop module and its event", 10000, () -> "develop".equals(Flows.valueOf(LightroomStates.LIGHTROOM_CURRENT_MODULE.id))
+					&& Flows.read(marks).equals("develop;"));
 
-		lightroom.command("photo 2");
-		FxTestSupport.waitFor("the other photo", 10000, () -> "/photos/2024/portrait.jpg".equals(Flows.valueOf(LightroomStates.LIGHTROOM_CURRENT_PHOTO_INFO_PATH.id)));
-		FxTestSupport.waitFor("the photo event", 10000, () -> bus.fires(new LightroomImageChangedEvent()));
+			// the photo event ends the flow: the module event that waits for another module did not fire
+			lightroom.command("photo 2");
+			FxTestSupport.waitFor("the other photo and its event", 10000, () -> "/photos/2024/portrait.jpg".equals(Flows.valueOf(LightroomStates.LIGHTROOM_CURRENT_PHOTO_INFO_PATH.id))
+					&& Flows.read(marks).contains("photo;"));
+			assertEquals(List.of("develop", "photo"), Flows.tokens(marks));
+		} finally {
+			globals.forEach(GlobalEventManager.get()::deleteEvent);
+		}
 		assertTrue(lightroom.lines().stream().anyMatch(l -> l.contains("-> MOD|develop")));
 	}
 

@@ -112,14 +112,17 @@ public class PhotoshopTest {
 		radius.updateData("kC", 0);
 		FxTestSupport.waitFor("the radius event", 10000, () -> bus.fires(radius));
 
-		// the move tool has no brush: the size is refused and the client keeps 55
+		// the move tool has no brush: the size is refused and the client keeps 55 (the flow ends
+		// with an opacity, whose answer the client reads after the refusal)
 		bus.clear();
 		tool.updateData("kT", "moveTool");
 		size.updateData("kOV", 80);
-		Flows.runUnsaved(tool, size);
-		FxTestSupport.waitFor("the move tool", 20000, () -> "moveTool".equals(Flows.valueOf(Photoshop.STATE_ID_CURRENT_TOOL)));
+		PhotoShopSetCurrentLayerOpacityAction last = new PhotoShopSetCurrentLayerOpacityAction();
+		last.updateData("kOV", 65);
+		Flows.runUnsaved(tool, size, last);
+		FxTestSupport.waitFor("the move tool and the flow's last answer", 20000, () -> "moveTool".equals(Flows.valueOf(Photoshop.STATE_ID_CURRENT_TOOL))
+				&& StateAwarenessManager.getInstance().getConnectorState(Photoshop.STATE_ID_CURRENT_LAYER_OPACITY) == 65);
 		photoshop.awaitLine("the refused size", 20000, l -> l.contains("brushSizeSet | ERROR"));
-		Thread.sleep(300);
 		assertEquals("55", Flows.valueOf(Photoshop.STATE_ID_BRUSH_RADIUS_VALUE));
 		assertFalse(bus.fires(radius));
 	}

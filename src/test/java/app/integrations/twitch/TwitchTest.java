@@ -36,6 +36,7 @@ import app.utils.SettingsUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -113,22 +114,32 @@ public class TwitchTest {
 		twitch.awaitLine("the refused ad", 10000, l -> l.contains("POST /helix/channels/commercial") && l.endsWith("400"));
 
 		twitch.command("online");
-		TwitchEmoteOnlyModeOn emotes = new TwitchEmoteOnlyModeOn();
-		emotes.setOn(true);
-		Flows.saveLoadAndRun(null, emotes, ad);
-		twitch.awaitLine("emote-only mode", 10000, l -> l.contains("chat settings now") && l.contains("\"emote_mode\":true"));
-		twitch.awaitLine("the ad", 10000, l -> l.contains("commercial started: 30 s"));
-		FxTestSupport.waitFor("the emote-only state", 10000, () -> "On".equals(Flows.valueOf(TwitchStates.STATE_CHAT_EMOTES_ONLY.id)));
-		OnTwitchChatEmoteOnlyEvent emoteEvent = new OnTwitchChatEmoteOnlyEvent();
-		emoteEvent.updateData("kO", 0);
-		FxTestSupport.waitFor("the emote-only event", 10000, () -> bus.fires(emoteEvent));
-		emoteEvent.updateData("kO", 1);
-		assertFalse(bus.fires(emoteEvent));
-		FxTestSupport.waitFor("the ad break event", 10000, () -> bus.fires(new OnTwitchChannelAdBreakEvent()));
+		File marks = new File(dir, "marks.txt");
+		Files.writeString(marks.toPath(), "");
+		OnTwitchChatEmoteOnlyEvent emotesOn = new OnTwitchChatEmoteOnlyEvent();
+		emotesOn.updateData("kO", 0);
+		OnTwitchChatEmoteOnlyEvent emotesOff = new OnTwitchChatEmoteOnlyEvent();
+		emotesOff.updateData("kO", 1);
+		List<GlobalEventModel> globals = List.of(Flows.globalEvent(emotesOn, marks, "on;"), Flows.globalEvent(emotesOff, marks, "off;"));
+		try {
+			TwitchEmoteOnlyModeOn emotes = new TwitchEmoteOnlyModeOn();
+			emotes.setOn(true);
+			Flows.saveLoadAndRun(null, emotes, ad);
+			twitch.awaitLine("emote-only mode", 10000, l -> l.contains("chat settings now") && l.contains("\"emote_mode\":true"));
+			twitch.awaitLine("the ad", 10000, l -> l.contains("commercial started: 30 s"));
+			FxTestSupport.waitFor("the emote-only state and global event", 10000, () -> "On".equals(Flows.valueOf(TwitchStates.STATE_CHAT_EMOTES_ONLY.id))
+					&& Flows.read(marks).equals("on;"));
+			FxTestSupport.waitFor("the ad break event", 10000, () -> bus.fires(new OnTwitchChannelAdBreakEvent()));
 
-		emotes.setOn(false);
-		Flows.saveLoadAndRun(null, emotes);
-		FxTestSupport.waitFor("emote-only off and its event", 10000, () -> "Off".equals(Flows.valueOf(TwitchStates.STATE_CHAT_EMOTES_ONLY.id)) && bus.fires(emoteEvent));
+			// the off event ends the flow: neither event fired for the other's change
+			emotes.setOn(false);
+			Flows.saveLoadAndRun(null, emotes);
+			FxTestSupport.waitFor("emote-only off and its global event", 10000, () -> "Off".equals(Flows.valueOf(TwitchStates.STATE_CHAT_EMOTES_ONLY.id))
+					&& Flows.read(marks).contains("off;"));
+			assertEquals("on;off;", Flows.read(marks));
+		} finally {
+			globals.forEach(GlobalEventManager.get()::deleteEvent);
+		}
 	}
 
 	@Test

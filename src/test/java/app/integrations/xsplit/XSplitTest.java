@@ -24,12 +24,14 @@ import app.integrations.xsplit.actions.XSplitSourceToggleAction;
 import app.integrations.xsplit.actions.XSplitStreamingAction;
 import app.integrations.xsplit.actions.XSplitToggleMuteMicAction;
 import app.integrations.xsplit.events.XSplitOnSceneChangeEvent;
+import app.integrations.xsplit.events.XSplitOnStreamingStateChangeEvent;
 import app.section.events.GlobalEventManager;
 import app.section.events.GlobalEventModel;
 import app.utils.StateStore;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,9 +58,9 @@ public class XSplitTest {
 		server.start();
 		xsplit = StandIn.start("stubs/xsplit/XSplitStandIn.java", "--port", "" + port);
 		FxTestSupport.waitFor("the extension's scene list and current scene", 60000,
-				() -> XSplitApi.get().getXsplitSceneByName("Webcam Only") != null
+				BusRecorder.offThread(() -> XSplitApi.get().getXsplitSceneByName("Webcam Only") != null
 						&& "Live".equals(StateStore.getInstance().getStringState("STATE_ID_ON_XSPLIT_SCENE_CHANGED"))
-						&& "Not Recording".equals(Flows.valueOf(States.STATE_XSPLIT_RECORDING.id)));
+						&& "Not Recording".equals(Flows.valueOf(States.STATE_XSPLIT_RECORDING.id))));
 	}
 
 	@AfterAll
@@ -77,7 +79,9 @@ public class XSplitTest {
 		Files.writeString(marks.toPath(), "");
 		XSplitOnSceneChangeEvent onIntermission = new XSplitOnSceneChangeEvent();
 		onIntermission.setSceneName("Intermission");
-		GlobalEventModel global = Flows.globalEvent(onIntermission, marks, "intermission;");
+		XSplitOnStreamingStateChangeEvent onYouTube = new XSplitOnStreamingStateChangeEvent();
+		onYouTube.setBroadcaster(XSplitApi.BROADCAST_TYPE_YOUTUBE);
+		List<GlobalEventModel> globals = List.of(Flows.globalEvent(onIntermission, marks, "intermission;"), Flows.globalEvent(onYouTube, marks, "youtube;"));
 		try {
 			XSplitSceneSelectionAction scene = new XSplitSceneSelectionAction();
 			scene.setScene(XSplitApi.get().getXsplitSceneByName("Intermission"));
@@ -94,7 +98,7 @@ public class XSplitTest {
 			FxTestSupport.waitFor("the states", 10000, () -> "Intermission".equals(StateStore.getInstance().getStringState("STATE_ID_ON_XSPLIT_SCENE_CHANGED"))
 					&& "Recording".equals(Flows.valueOf(States.STATE_XSPLIT_RECORDING.id)) && "Live".equals(Flows.valueOf(States.STATE_XSPLIT_YOUTUBE_STREAMING.id)));
 			assertEquals("Not Live", Flows.valueOf(States.STATE_XSPLIT_TWITCH_STREAMING.id));
-			FxTestSupport.waitFor("the global scene event", 10000, () -> Flows.read(marks).equals("intermission;"));
+			FxTestSupport.waitFor("the global scene and streaming events", 10000, () -> Flows.tokens(marks).equals(List.of("intermission", "youtube")));
 
 			assertTrue(bus.fires(onIntermission), "the scene event on a button");
 			onIntermission.setDoesNotEqual(true);
@@ -111,7 +115,7 @@ public class XSplitTest {
 			FxTestSupport.waitFor("the stopped states", 10000, () -> "Not Recording".equals(Flows.valueOf(States.STATE_XSPLIT_RECORDING.id))
 					&& "Not Live".equals(Flows.valueOf(States.STATE_XSPLIT_YOUTUBE_STREAMING.id)));
 		} finally {
-			GlobalEventManager.get().deleteEvent(global);
+			globals.forEach(GlobalEventManager.get()::deleteEvent);
 		}
 	}
 

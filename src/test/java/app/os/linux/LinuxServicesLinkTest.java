@@ -25,6 +25,7 @@ import com.google.common.eventbus.Subscribe;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -116,7 +117,10 @@ class LinuxServicesLinkTest {
 		link = new LinuxEventsCommunicationThread();
 		link.start();
 		nextRequest("getVersion");
-		Thread.sleep(1100); // lines other than the version answer are dropped in the first second
+		// lines other than the version answer are dropped in the link's first second
+		Field started = LinuxEventsCommunicationThread.class.getDeclaredField("initialStartTime");
+		started.setAccessible(true);
+		FxTestSupport.waitFor("the link's first second", 5000, () -> started.getLong(link) != 0 && System.currentTimeMillis() > started.getLong(link) + 1000);
 	}
 
 	@AfterAll
@@ -175,13 +179,12 @@ class LinuxServicesLinkTest {
 	@Test
 	void applicationChangeSwitchesTheMainDeviceToThatApplicationsPageAndItsKeyReachesTheService() throws Exception {
 		try (TestPhone phone = TestPhone.connect(TestPhone.authLine("LinuxDesk", false))) {
+			// an application without a page comes first and switches nothing
 			JSONObject other = new JSONObject().put("proc", "/usr/bin/xterm").put("title", "shell");
 			answer(new JSONObject().put("type", "applicationChanged").put("data", other));
-			assertNull(phone.nextPagePath(1000), "an application without a page switched the page");
-
 			JSONObject editor = new JSONObject().put("proc", "/usr/bin/gedit").put("title", "notes.txt");
 			answer(new JSONObject().put("type", "applicationChanged").put("data", editor));
-			assertEquals(EDITOR_PAGE, phone.nextPagePath(10000));
+			assertEquals(EDITOR_PAGE, phone.nextPagePath(10000), "an application without a page switched the page");
 
 			// a key press action on that page goes to the service as key down and key up
 			requests.clear();

@@ -1,8 +1,9 @@
 /*
  * The Assets tab against the website stand-in: each gallery tab lists what the server offers
  * (pages and icon packs whose file is a plain .zip are left out, plug-ins only when they support
- * this system), and an icon pack installed from its card lands in the icon packs folder, while a
- * download that fails tells the user and installs nothing.
+ * this system), an icon pack installed from its card lands in the icon packs folder, while a
+ * download that fails tells the user and installs nothing, and a page installed from its card goes
+ * through the page import wizard into the pages.
  */
 package app.section.assets;
 
@@ -16,14 +17,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.FxTestSupport;
 import app.core.alert.TpPopup;
 import app.core.api.Api;
+import app.core.api.ApiUtils;
+import app.core.api.Flows;
+import app.core.objects.TemplatePage;
+import app.core.pages.PageManager;
 import app.core.objects.IconPackInfo;
+import app.frames.EditorWindows;
 import app.frames.Messages;
 import app.section.MainWindowFixture;
+import app.section.pages.exportimport.ImportPagesWizardStage;
 import app.utils.OSUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -34,6 +42,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TreeView;
 import javafx.scene.layout.VBox;
 import javafx.stage.Window;
 
@@ -178,6 +187,39 @@ class AssetsMarketViewTest {
 			assertEquals(null, installedPack("Gone-" + tag));
 		} finally {
 			FileUtils.deleteQuietly(folder);
+		}
+	}
+
+	@Test
+	void aPageFromTheGalleryGoesThroughTheImportWizardIntoThePages() throws Exception {
+		String name = "Home" + tag;
+		TemplatePage source = Flows.page("", "Src" + tag);
+		source.getTouchObject(2, 1).setTitle("from the gallery");
+		putOnWebsite("assetsdb/pages/" + name + ".tpz", Files.readAllBytes(ApiUtils.exportPage(source.toJson(), name).getExportedFile().toPath()));
+		try {
+			showTab(1, List.of("Everywhere-" + tag));
+			showTab(0, List.of("Cozy-" + tag, name));
+			Button install = cardButton(0, name, Messages.getString("AssetItemView.label_install"));
+			FxTestSupport.startOnFx(() -> {
+				install.fire();
+				return null;
+			});
+			MainWindowFixture.press("Yes");
+			ImportPagesWizardStage wizard = EditorWindows.awaitShowing(ImportPagesWizardStage.class);
+			FxTestSupport.waitFor("the page in the wizard", 20000, () -> FxTestSupport.onFx(() -> {
+				TreeView<?> tree = find(wizard.getScene().getRoot(), TreeView.class, n -> true);
+				return tree.getRoot() != null && !tree.getRoot().getChildren().isEmpty();
+			}));
+			FxTestSupport.onFx(() -> find(wizard.getScene().getRoot(), Button.class, n -> n.getStyleClass().contains("primaryButton")).fire());
+			MainWindowFixture.press("OK");
+			MainWindowFixture.press("No");
+
+			String path = File.separator + name + ".tml";
+			FxTestSupport.waitFor("the page to be imported", 20000, () -> PageManager.get().getPage(path) != null);
+			assertEquals("from the gallery", PageManager.get().getPage(path).getTouchObject(2, 1).getTitle());
+			assertTrue(new File(Api.getPagesDir() + path).isFile());
+		} finally {
+			putOnWebsite("assetsdb/pages/" + name + ".tpz", (String) null);
 		}
 	}
 

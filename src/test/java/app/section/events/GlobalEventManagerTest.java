@@ -4,6 +4,8 @@
  * a cooling-down event runs its cooldown flow instead, events on one queue lane run one after the
  * other, and a .tpe file is imported with clashing values and names kept apart. Events that come
  * over the bus run only when a phone has reported Pro in this session; without it they are dropped.
+ * A Lightroom module change and a Twitch chat-mode change, as their connections post them, run
+ * the events that wait for them; so do a Photoshop tool change and a StreamElements alert mute.
  */
 package app.section.events;
 
@@ -26,6 +28,12 @@ import app.core.api.actions.BaseAction;
 import app.core.objects.IntStringPair;
 import app.core.objects.LocalStates;
 import app.core.states.StateAwarenessManager;
+import app.integrations.lightroom.events.LightroomModuleChangeEvent;
+import app.integrations.lightroom.msg.LightroomMsgModuleChanged;
+import app.integrations.photoshop.events.PhotoShopOnToolChangedEvent;
+import app.integrations.streamelements.events.StreamElementsOnAlertMuteEvent;
+import app.integrations.twitch.events.OnTwitchChatEmoteOnlyEvent;
+import app.integrations.twitch.msg.TwitchChatEmotesOnlyMsg;
 import app.section.MainWindowFixture;
 import app.section.events.msg.EventRegistryTriggerMsg;
 import app.section.events.msg.GlobalEventExecutedMsg;
@@ -231,6 +239,44 @@ class GlobalEventManagerTest {
 		StateAwarenessManager.getInstance().updateState(stateId, "calm");
 		StateAwarenessManager.getInstance().updateState(stateId, "happy");
 		waitFor("the flow wrote its line", 20000, () -> output().equals("ran;"));
+	}
+
+	@Test
+	void aLightroomModuleAndATwitchChatModeChangeRunTheirEvents() throws Exception {
+		LightroomModuleChangeEvent onDevelop = new LightroomModuleChangeEvent();
+		onDevelop.updateData("module", 1); // develop
+		addEvent("Develop " + tag, onDevelop, List.of(append("develop;")), List.of(), 0, 4);
+		addEvent("Emotes " + tag, new OnTwitchChatEmoteOnlyEvent(), List.of(append("emotes;")), List.of(), 0, 4);
+
+		TestPhone.ensureProThisSession();
+		LightroomMsgModuleChanged library = new LightroomMsgModuleChanged("library");
+		library.setLocalStates(new LocalStates());
+		PubSub.get().post(library);
+		LightroomMsgModuleChanged develop = new LightroomMsgModuleChanged("develop");
+		develop.setLocalStates(new LocalStates());
+		PubSub.get().post(develop);
+		PubSub.get().post(new TwitchChatEmotesOnlyMsg(true));
+
+		waitFor("both flows wrote", 20000, () -> output().length() == "develop;emotes;".length());
+		assertEquals("develop;emotes;", output());
+	}
+
+	@Test
+	void aPhotoshopToolChangeAndAStreamElementsAlertMuteRunTheirEvents() throws Exception {
+		PhotoShopOnToolChangedEvent onEraser = new PhotoShopOnToolChangedEvent();
+		onEraser.updateData(PhotoShopOnToolChangedEvent.KEY_TOOL_VALUE, "eraserTool");
+		addEvent("Eraser " + tag, onEraser, List.of(append("eraser;")), List.of(), 0, 5);
+		addEvent("Muted " + tag, new StreamElementsOnAlertMuteEvent(), List.of(append("muted;")), List.of(), 0, 5);
+
+		// as the Photoshop and StreamElements connections publish them
+		TestPhone.ensureProThisSession();
+		StateAwarenessManager.getInstance().updateState("ps_current_tool", "moveTool");
+		StateAwarenessManager.getInstance().updateState("ps_current_tool", "eraserTool");
+		StateAwarenessManager.getInstance().updateState("com.streamelements.obslive.alerts-mute", "Off");
+		StateAwarenessManager.getInstance().updateState("com.streamelements.obslive.alerts-mute", "On");
+
+		waitFor("both flows wrote", 20000, () -> output().length() == "eraser;muted;".length());
+		assertEquals("eraser;muted;", output());
 	}
 
 	@Test

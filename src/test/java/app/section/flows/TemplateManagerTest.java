@@ -1,8 +1,8 @@
 /*
- * Jobs of the Flows tab: a flow is added and stored encrypted in flows.dat, a button runs it (also
- * when the flow runs another flow), flows move between folders and are deleted, and a flow marked
- * as file flow is listed in the preferences. A button running a flow that is gone is tested with
- * the action (ExecuteFlowTemplateActionTest).
+ * Jobs of the Flows tab: a flow is added and stored encrypted in flows.dat, flows move between
+ * folders and are deleted, and a flow marked as file flow is listed in the preferences. A button
+ * running a saved flow, and one running a flow that is gone, are tested with the action
+ * (ExecuteFlowTemplateActionTest).
  */
 package app.section.flows;
 
@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
-import app.categories.logic.actions.ExecuteFlowTemplateAction;
 import app.core.api.Flows;
 import app.core.api.actions.BaseAction;
 import app.core.flows.FlowStructureModel;
@@ -54,12 +53,6 @@ class TemplateManagerTest {
 		return Flows.append(out, text);
 	}
 
-	private static BaseAction runFlow(FlowTemplate flow) {
-		ExecuteFlowTemplateAction run = new ExecuteFlowTemplateAction();
-		run.setFlowId(flow.getId());
-		return run;
-	}
-
 	/** Adds a flow the way the Flows tab does when its editor is saved. */
 	private FlowTemplate addFlow(String name, List<BaseAction> actions, String folder) {
 		FlowTemplate model = new FlowTemplate();
@@ -78,22 +71,17 @@ class TemplateManagerTest {
 	}
 
 	@Test
-	void anAddedFlowIsStoredAndRunsFromAButtonIncludingFlowsItRuns() throws Exception {
-		FlowTemplate inner = addFlow("Inner", List.of(append("inner;")), "");
-		FlowTemplate outer = addFlow("Outer", List.of(append("before;"), runFlow(inner), append("after;")), "");
+	void anAddedFlowIsStoredEncrypted() throws Exception {
+		FlowTemplate flow = addFlow("Stored", List.of(append("before;"), append("after;")), "");
 
-		FlowTemplate stored = storedFlows().getFlowById(outer.getId());
-		assertEquals("Outer " + tag, stored.getName());
-		assertEquals(3, stored.getFlow().size());
-		assertFalse(Files.readString(TemplateManager.FLOWS_DATAFILE_PATH).contains("Outer " + tag), "flows.dat is not plain text");
-
-		Flows.saveLoadAndRun(null, runFlow(outer));
-
-		assertEquals("before;inner;after;", Flows.read(out));
+		FlowTemplate stored = storedFlows().getFlowById(flow.getId());
+		assertEquals("Stored " + tag, stored.getName());
+		assertEquals(2, stored.getFlow().size());
+		assertFalse(Files.readString(TemplateManager.FLOWS_DATAFILE_PATH).contains("Stored " + tag), "flows.dat is not plain text");
 	}
 
 	@Test
-	void aDeletedFlowIsGoneFromDiskAndAButtonRunningItDoesNothing() throws Exception {
+	void aDeletedFlowIsGoneFromDisk() throws Exception {
 		FlowTemplate flow = addFlow("Gone", List.of(append("ran;")), "");
 		FlowStructureModel model = new FlowStructureModel();
 		model.setFlow(flow);

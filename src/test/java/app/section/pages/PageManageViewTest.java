@@ -1,6 +1,8 @@
 /*
- * Jobs of the Pages tab on the main window: create, rename, duplicate, move and delete a page, as
- * the page selector and its Manage menu run them, with the questions answered as a user would.
+ * Jobs of the Pages tab on the main window: create, duplicate and delete a page and refuse a
+ * rename to a name with the main page marker, as the page selector and its Manage menu run them,
+ * with the questions answered as a user would. A rename and the Manage menu's move are driven
+ * through their menus in PageSelectorStageTest.
  */
 package app.section.pages;
 
@@ -93,29 +95,6 @@ class PageManageViewTest {
 	}
 
 	@Test
-	void renamePageMovesTheFileInItsFolderAndRelinksOtherPages() throws Exception {
-		String folder = SEP + "Shelf" + TAG;
-		TemplatePage page = Flows.page(folder, "Shelf" + TAG);
-		String oldPath = page.getPath();
-		TemplatePage linker = linkingPage("RenLink" + TAG, oldPath);
-
-		CompletableFuture<String> renamed = new CompletableFuture<>();
-		startOnFx(() -> {
-			page.askToRename(oldPath, renamed::complete);
-			return null;
-		});
-		press("Yes");
-		type("Book" + TAG);
-		press("OK");
-
-		String newPath = renamed.get(20, TimeUnit.SECONDS);
-		assertEquals(folder + SEP + "Book" + TAG + ".tml", newPath);
-		assertFalse(new File(Api.getPagesDir() + oldPath).exists());
-		assertEquals("Book" + TAG, PageManager.get().getPage(newPath).getTitle());
-		assertEquals(newPath, linkTargetOnDisk(linker.getPath()));
-	}
-
-	@Test
 	void renameRefusesANameWithTheMainPageMarker() throws Exception {
 		TemplatePage page = Flows.page("", "Keeps" + TAG);
 		String path = page.getPath();
@@ -157,27 +136,6 @@ class PageManageViewTest {
 		assertEquals("Copy" + TAG, copy.getTitle());
 		assertEquals("original", copy.getTouchObject(1, 1).getTitle());
 		assertTrue(new File(Api.getPagesDir() + page.getPath()).exists());
-	}
-
-	@Test
-	void movePageIntoAFolderMovesTheFileAndRelinksOtherPages() throws Exception {
-		TemplatePage page = Flows.page("", "Mover" + TAG);
-		String oldPath = page.getPath();
-		TemplatePage linker = linkingPage("MoveLink" + TAG, oldPath);
-		String folder = SEP + "Target" + TAG;
-		new File(Api.getPagesDir() + folder).mkdirs();
-
-		// as the Manage menu's "Move page" does once a folder is picked
-		page.moveToFolder(folder);
-		String newPath = page.getPath();
-		PageManager.get().changePagePathReference(oldPath, newPath);
-		PageManager.get().load();
-
-		assertEquals(folder + SEP + "Mover" + TAG + ".tml", newPath);
-		assertFalse(new File(Api.getPagesDir() + oldPath).exists());
-		assertNull(PageManager.get().getPage(oldPath));
-		assertNotNull(PageManager.get().getPage(newPath));
-		assertEquals(newPath, linkTargetOnDisk(linker.getPath()));
 	}
 
 	@Test

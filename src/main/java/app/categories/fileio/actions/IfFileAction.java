@@ -1,43 +1,31 @@
 /*
- * Opens a file-condition block that EndIfFileAction closes. The condition compares the whole
- * content of a text file (read as UTF-8, with surrounding whitespace trimmed) with a text, using
- * one of the compare options equals, not equals, contains, does not contain, begins with or ends
- * with; equals and not equals ignore case. The file path and the text may contain state
- * placeholders, which are replaced each time the condition is evaluated. A file that does not
- * exist or cannot be read makes the condition false. ExecuteFlowThread calls evaluate and runs or
- * skips the block. The path, compare option and text are plain fields saved through JSON under
- * short keys; getActionLayout builds a cached row that writes every edit back into them.
+ * Opens a file-condition block that EndIfFileAction closes. The condition is met when the file
+ * exists. The file path may contain state placeholders, which are replaced each time the condition
+ * is evaluated. ExecuteFlowThread calls evaluate and runs or skips the block. The path is a plain
+ * field saved through JSON under a short key; getActionLayout builds a cached row that writes every
+ * edit back into it.
  */
 package app.categories.fileio.actions;
 
 import app.core.api.actions.BaseAction;
 import app.core.logging.Logger;
-import app.core.objects.IntStringPair;
 import app.core.objects.LocalStates;
 import app.core.themes.ThemeUtil;
 import app.core.utilities.Pref;
 import app.core.views.TextFieldWithButtonAndTag;
 import app.core.views.TextFieldWithVisualTagsAndButtonSingleRow;
-import app.core.views.TextFieldWithVisualTagsSingleRow;
-import app.frames.Messages;
 import app.utils.ColorUtil;
-import app.utils.FileUtil;
 import app.utils.StateStore;
 
 import java.awt.Color;
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
-import javafx.scene.control.ListCell;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 import javafx.stage.FileChooser;
@@ -72,61 +60,22 @@ public class IfFileAction extends BaseAction {
 	public static final String PRETTY_TYPE = "IF FILE";
 	public static final int THEME_COLOR_INDEX = 6;
 
-	/**
-	 * Compare options; the ids are the ones LogicExtendedIfAction uses for the same comparisons.
-	 */
-	public static final int COMPARE_EQUALS = 0;
-	public static final int COMPARE_NOT_EQUALS = 1;
-	public static final int COMPARE_CONTAINS = 4;
-	public static final int COMPARE_DOES_NOT_CONTAIN = 5;
-	public static final int COMPARE_BEGINS_WITH = 6;
-	public static final int COMPARE_ENDS_WITH = 7;
-
 	private static final String KEY_FILE_PATH = "KEY_FP";
-	private static final String KEY_COMPARE = "kC";
-	private static final String KEY_VALUE = "kV";
-
-	private static ArrayList<IntStringPair> compareOptions = new ArrayList<>();
-
-	static {
-		compareOptions.add(new IntStringPair(COMPARE_EQUALS, Messages.getString("Compare.is_equal")));
-		compareOptions.add(new IntStringPair(COMPARE_NOT_EQUALS, Messages.getString("Compare.is_not_equal")));
-		compareOptions.add(new IntStringPair(COMPARE_CONTAINS, Messages.getString("Compare.contains")));
-		compareOptions.add(new IntStringPair(COMPARE_DOES_NOT_CONTAIN, Messages.getString("Compare.does_not_contain")));
-		compareOptions.add(new IntStringPair(COMPARE_BEGINS_WITH, Messages.getString("Compare.begins_with")));
-		compareOptions.add(new IntStringPair(COMPARE_ENDS_WITH, Messages.getString("Compare.ends_with")));
-	}
 
 	/**
 	 * Raw path as typed or chosen, possibly with state placeholders.
 	 */
 	private String filePath = "";
-	private int compareType = COMPARE_EQUALS;
-	/**
-	 * The text the file content is compared with, possibly with state placeholders.
-	 */
-	private String value = "";
 
 	/**
 	 * Only one of the two path widgets is created per layout, chosen by Pref shouldShowCodesAsTags.
 	 */
 	private TextFieldWithVisualTagsAndButtonSingleRow filePathController;
 	private TextFieldWithButtonAndTag filePathControllerOld;
-	private ComboBox<IntStringPair> compareCombobox;
 
 	public IfFileAction() {
 		super();
 		setInfo("link_ref", "if_file");
-	}
-
-	@Override
-	public void clearVisuals() {
-		if (this.compareCombobox != null) {
-			this.compareCombobox.getItems().clear();
-			this.compareCombobox.setCellFactory(null);
-			this.compareCombobox = null;
-		}
-		super.clearVisuals();
 	}
 
 	@Override
@@ -149,45 +98,16 @@ public class IfFileAction extends BaseAction {
 	}
 
 	/**
-	 * Reads the file and compares its content with the text. Returns false when the file does not
-	 * exist or cannot be read.
+	 * True when the path, with its placeholders replaced, names an existing file.
 	 */
 	public boolean evaluate(LocalStates localStates) {
 		String path = StateStore.formatWithStateReplacement(this.filePath, localStates);
 		File file = new File(path);
 		if (!file.exists() || !file.isFile()) {
-			Logger.get().logError("Actions", "File (" + path + ") does not exist. The file condition is not met.");
+			Logger.get().log("Actions", "File (" + path + ") does not exist. The file condition is not met.");
 			return false;
 		}
-
-		String content;
-		try {
-			content = FileUtil.readFile(path, Charset.forName("UTF-8")).trim();
-		} catch (IOException e) {
-			Logger.get().logError("Actions", "Something went wrong with reading the file: " + path);
-			return false;
-		}
-
-		String compareTo = StateStore.formatWithStateReplacement(this.value, localStates);
-		if (compareTo == null) {
-			compareTo = "";
-		}
-
-		switch (compareType) {
-			case COMPARE_NOT_EQUALS:
-				return !content.equalsIgnoreCase(compareTo);
-			case COMPARE_CONTAINS:
-				return content.contains(compareTo);
-			case COMPARE_DOES_NOT_CONTAIN:
-				return !content.contains(compareTo);
-			case COMPARE_BEGINS_WITH:
-				return content.startsWith(compareTo);
-			case COMPARE_ENDS_WITH:
-				return content.endsWith(compareTo);
-			case COMPARE_EQUALS:
-			default:
-				return content.equalsIgnoreCase(compareTo);
-		}
+		return true;
 	}
 
 	@Override
@@ -202,8 +122,6 @@ public class IfFileAction extends BaseAction {
 		jsonObject.put("kIEn", isEnabled());
 
 		jsonObject.put(KEY_FILE_PATH, this.filePath);
-		jsonObject.put(KEY_COMPARE, this.compareType);
-		jsonObject.put(KEY_VALUE, this.value);
 
 		return jsonObject;
 	}
@@ -215,10 +133,6 @@ public class IfFileAction extends BaseAction {
 		// Every key is optional: a missing key keeps the current field.
 		if (jsonObject.has(KEY_FILE_PATH))
 			this.filePath = jsonObject.getString(KEY_FILE_PATH);
-		if (jsonObject.has(KEY_COMPARE))
-			this.compareType = jsonObject.optInt(KEY_COMPARE, COMPARE_EQUALS);
-		if (jsonObject.has(KEY_VALUE))
-			this.value = jsonObject.getString(KEY_VALUE);
 		if (jsonObject.has("kIEn"))
 			setEnabled(jsonObject.optBoolean("kIEn", true));
 	}
@@ -235,7 +149,7 @@ public class IfFileAction extends BaseAction {
 
 	@Override
 	public String getUserDataString() {
-		return this.filePath + " " + IntStringPair.getFromIntValue(compareType, compareOptions).getValue() + " " + this.value;
+		return this.filePath;
 	}
 
 	/**
@@ -247,22 +161,6 @@ public class IfFileAction extends BaseAction {
 
 	public void setFilePath(String filePath) {
 		this.filePath = filePath;
-	}
-
-	public int getCompareType() {
-		return compareType;
-	}
-
-	public void setCompareType(int compareType) {
-		this.compareType = compareType;
-	}
-
-	public String getValue() {
-		return value;
-	}
-
-	public void setValue(String value) {
-		this.value = value;
 	}
 
 	@Override
@@ -297,7 +195,7 @@ public class IfFileAction extends BaseAction {
 		StackPane fileContainer = new StackPane();
 		fileContainer.setStyle("-fx-background-color: " + color + ";"
 				+ "\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;"
-				+ "-fx-background-radius: 0 0 0 0;" + "-fx-text-fill: #ffffff;");
+				+ "-fx-background-radius: 0 10 10 0;" + "-fx-text-fill: #ffffff;");
 
 		if (Pref.get().shouldShowCodesAsTags()) {
 			this.filePathController = new TextFieldWithVisualTagsAndButtonSingleRow(
@@ -351,54 +249,8 @@ public class IfFileAction extends BaseAction {
 
 		this.line.getChildren().add(fileContainer);
 
-		StackPane compareContainer = new StackPane();
-		compareContainer.setStyle("-fx-background-color: " + color + ";"
-				+ "\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-text-fill: #ffffff;");
-
-		this.compareCombobox = new ComboBox<>();
-		this.compareCombobox.setStyle("-fx-background-color: " + colorSecond + ";-fx-background-radius: 10 10 10 10;"
-				+ "-fx-border-width: 0px;-fx-text-fill: #ffffff;-fx-font-size: 13px;");
-		this.compareCombobox.setCellFactory(listView -> new ListCell<IntStringPair>() {
-			@Override
-			public void updateItem(final IntStringPair item, boolean empty) {
-				super.updateItem(item, empty);
-				if (empty || item == null) {
-					setText(null);
-					setStyle(null);
-				} else {
-					setText(item.getValue());
-					setStyle("-fx-background-color: " + colorSecond + ";-fx-text-fill: #ffffff;");
-				}
-			}
-		});
-		this.compareCombobox.getItems().addAll(compareOptions);
-		this.compareCombobox.setValue(IntStringPair.getFromIntValue(this.compareType, compareOptions));
-		this.compareCombobox.setOnAction(event -> {
-			if (this.compareCombobox != null && this.compareCombobox.getValue() != null) {
-				setCompareType(this.compareCombobox.getValue().getKey());
-			}
-		});
-		compareContainer.getChildren().add(this.compareCombobox);
-		this.line.getChildren().add(compareContainer);
-
-		StackPane valueContainer = new StackPane();
-		valueContainer.setStyle("-fx-background-color: " + color + ";"
-				+ "-fx-background-radius: 0 10 10 0;" + "\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;"
-				+ "-fx-text-fill: #ffffff;");
-
-		TextFieldWithVisualTagsSingleRow valueField = new TextFieldWithVisualTagsSingleRow((newValue) -> {
-			setValue(newValue);
-		});
-		valueField.setColor(colorSecond, color);
-		valueField.setValue(this.value);
-		valueContainer.getChildren().add(valueField);
-
-		this.line.getChildren().add(valueContainer);
-
 		HBox.setMargin(ifPrefix, new Insets(topMargin, 0, bottomMargin, 0));
 		HBox.setMargin(fileContainer, new Insets(topMargin, 0, bottomMargin, 0));
-		HBox.setMargin(compareContainer, new Insets(topMargin, 0, bottomMargin, 0));
-		HBox.setMargin(valueContainer, new Insets(topMargin, 0, bottomMargin, 0));
 
 		return this.line;
 	}

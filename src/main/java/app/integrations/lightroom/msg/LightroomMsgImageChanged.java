@@ -4,6 +4,11 @@
 package app.integrations.lightroom.msg;
 
 import app.core.api.events.BaseEventMsg;
+import app.integrations.lightroom.events.LightroomImageChangedEvent;
 
 public class LightroomMsgImageChanged extends BaseEventMsg {
+
+	public LightroomMsgImageChanged() {
+		setEventType(LightroomImageChangedEvent.TYPE);
+	}
 }

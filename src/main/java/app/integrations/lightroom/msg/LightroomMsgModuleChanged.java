@@ -5,12 +5,14 @@
 package app.integrations.lightroom.msg;
 
 import app.core.api.events.BaseEventMsg;
+import app.integrations.lightroom.events.LightroomModuleChangeEvent;
 
 public class LightroomMsgModuleChanged extends BaseEventMsg {
 	private String moduleStringValue = "";
 
 	public LightroomMsgModuleChanged(String module) {
 		moduleStringValue = module;
+		setEventType(LightroomModuleChangeEvent.TYPE);
 	}
 
 	public String getModuleStringValue() {

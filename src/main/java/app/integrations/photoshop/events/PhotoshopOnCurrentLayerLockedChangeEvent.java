@@ -7,6 +7,7 @@
  */
 package app.integrations.photoshop.events;
 
+import app.categories.logic.events.OnStateAwarenessChangedEvent;
 import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
 import app.core.api.events.BaseEventMsg;
@@ -83,6 +84,11 @@ public class PhotoshopOnCurrentLayerLockedChangeEvent extends BaseAction {
         });
 
         return container;
+    }
+
+    @Override
+    public String getActionType() {
+        return OnStateAwarenessChangedEvent.TYPE;
     }
 
     @Override

@@ -7,6 +7,7 @@
  */
 package app.integrations.photoshop.events;
 
+import app.categories.logic.events.OnStateAwarenessChangedEvent;
 import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
 import app.core.api.events.BaseEventMsg;
@@ -119,6 +120,11 @@ public class PhotoshopOnCurrentToolHardnessChangeEvent extends BaseAction {
                 return new IntStringPair(0,
                         Messages.getString("LogicEventCustomStateAction.compare_option_equals")); //$NON-NLS-1$
         }
+    }
+
+    @Override
+    public String getActionType() {
+        return OnStateAwarenessChangedEvent.TYPE;
     }
 
     @Override

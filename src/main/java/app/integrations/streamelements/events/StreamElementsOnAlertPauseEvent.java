@@ -7,6 +7,7 @@
  */
 package app.integrations.streamelements.events;
 
+import app.categories.logic.events.OnStateAwarenessChangedEvent;
 import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
 import app.core.api.events.BaseEventMsg;
@@ -63,6 +64,11 @@ public class StreamElementsOnAlertPauseEvent extends BaseAction {
     /**
      * Empty body: running this item does nothing, and matching happens only in evaluate.
      */
+    @Override
+    public String getActionType() {
+        return OnStateAwarenessChangedEvent.TYPE;
+    }
+
     @Override
     public void doAction(LocalStates localStates) {
 

@@ -8,6 +8,7 @@
  */
 package app.integrations.streamelements.events;
 
+import app.categories.logic.events.OnStateAwarenessChangedEvent;
 import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
 import app.core.api.events.BaseEventMsg;
@@ -66,6 +67,11 @@ public class StreamElementsOnMediaRequestMuteEvent extends BaseAction {
     /**
      * No body: running this item performs nothing, and all matching takes place in evaluate.
      */
+    @Override
+    public String getActionType() {
+        return OnStateAwarenessChangedEvent.TYPE;
+    }
+
     @Override
     public void doAction(LocalStates localStates) {
 

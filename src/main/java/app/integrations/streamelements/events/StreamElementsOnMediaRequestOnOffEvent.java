@@ -6,6 +6,7 @@
  */
 package app.integrations.streamelements.events;
 
+import app.categories.logic.events.OnStateAwarenessChangedEvent;
 import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
 import app.core.api.events.BaseEventMsg;
@@ -54,6 +55,11 @@ public class StreamElementsOnMediaRequestOnOffEvent extends BaseAction {
         // getPairFromId turns a stored 1 into the on label and any other number into the off
         // label.
         return "When SE.Live Media Requests are turned " + getPairFromId(val).getValue();
+    }
+
+    @Override
+    public String getActionType() {
+        return OnStateAwarenessChangedEvent.TYPE;
     }
 
     @Override

@@ -6,6 +6,7 @@
  */
 package app.integrations.streamelements.events;
 
+import app.categories.logic.events.OnStateAwarenessChangedEvent;
 import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
 import app.core.api.events.BaseEventMsg;
@@ -52,6 +53,11 @@ public class StreamElementsOnMediaRequestPauseEvent extends BaseAction {
         // A stored value other than 1 shows the unpaused label, even if it is not 2.
         int val = (int) getData(KEY_OPTION);
         return "When SE.Live Media Requests is " + getPairFromId(val).getValue();
+    }
+
+    @Override
+    public String getActionType() {
+        return OnStateAwarenessChangedEvent.TYPE;
     }
 
     @Override

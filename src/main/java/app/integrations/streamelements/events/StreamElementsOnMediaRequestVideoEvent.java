@@ -7,6 +7,7 @@
  */
 package app.integrations.streamelements.events;
 
+import app.categories.logic.events.OnStateAwarenessChangedEvent;
 import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
 import app.core.api.events.BaseEventMsg;
@@ -53,6 +54,11 @@ public class StreamElementsOnMediaRequestVideoEvent extends BaseAction {
         int val = (int) getData(KEY_OPTION);
         // A stored 1 reads as on; every other number reads as off.
         return "When SE.Live Media Requests Video is " + getPairFromId(val).getValue();
+    }
+
+    @Override
+    public String getActionType() {
+        return OnStateAwarenessChangedEvent.TYPE;
     }
 
     @Override

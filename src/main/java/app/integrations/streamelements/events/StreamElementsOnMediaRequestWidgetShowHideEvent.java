@@ -7,6 +7,7 @@
  */
 package app.integrations.streamelements.events;
 
+import app.categories.logic.events.OnStateAwarenessChangedEvent;
 import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
 import app.core.api.events.BaseEventMsg;
@@ -53,6 +54,11 @@ public class StreamElementsOnMediaRequestWidgetShowHideEvent extends BaseAction 
         int val = (int) getData(KEY_OPTION);
         // A stored 1 shows the show label; anything else shows the hide label.
         return "When SE.Live Media Requests widget change to " + getPairFromId(val).getValue();
+    }
+
+    @Override
+    public String getActionType() {
+        return OnStateAwarenessChangedEvent.TYPE;
     }
 
     @Override

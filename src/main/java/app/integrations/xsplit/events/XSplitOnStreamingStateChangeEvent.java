@@ -8,6 +8,7 @@
  */
 package app.integrations.xsplit.events;
 
+import app.categories.logic.events.OnStateAwarenessChangedEvent;
 import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
 import app.core.api.events.BaseEventMsg;
@@ -155,7 +156,7 @@ public class XSplitOnStreamingStateChangeEvent extends BaseAction {
 
     @Override
     public String getActionType() {
-        return TYPE;
+        return OnStateAwarenessChangedEvent.TYPE;
     }
 
     @Override

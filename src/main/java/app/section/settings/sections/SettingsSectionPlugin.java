@@ -375,6 +375,7 @@ public class SettingsSectionPlugin extends SettingsSection {
 						.type(SettingsOptionTypeEnum.TYPE_TEXTFIELD)
 						.title(item.getName())
 						.description(item.getTooltip() == null ? "" : (item.getTooltip().getBody().isBlank() ? "" : item.getTooltip().getBody()))
+						.isEnabled(!item.isReadOnly())
 						.storedValue(item.getValue())
 						.saveCondition( value -> {	
 

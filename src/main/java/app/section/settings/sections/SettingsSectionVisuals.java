@@ -10,6 +10,7 @@
 package app.section.settings.sections;
 
 import app.core.alert.MessageUtil;
+import app.core.localevents.ActionThemeHasChangedMsg;
 import app.core.objects.IntStringPair;
 import app.core.themes.ThemeUtil;
 import app.core.utilities.Pref;
@@ -19,6 +20,7 @@ import app.section.settings.SettingPremadeControlTheme;
 import app.section.settings.SettingsOption;
 import app.section.settings.SettingsOptionTypeEnum;
 import app.utils.ImagePool;
+import app.utils.PubSub;
 import app.utils.Tools;
 
 import java.awt.Point;
@@ -174,7 +176,10 @@ public class SettingsSectionVisuals extends SettingsSection
 												// A name with no matching pair leaves the stored
 												// action theme unchanged.
 												if(pair!=null)
+												{
 													Pref.get().setActionTheme(pair.getKey());
+													PubSub.get().post(new ActionThemeHasChangedMsg(pair.getKey()));
+												}
 											})
 											.build();
 	}

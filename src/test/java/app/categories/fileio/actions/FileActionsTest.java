@@ -131,29 +131,20 @@ public class FileActionsTest {
 	}
 
 	@Test
-	void fileIfComparesTheTrimmedContent() throws Exception {
-		File file = new File(dir, "status.txt");
-		Files.writeString(file.toPath(), "  Recording started \n");
+	void fileIfChecksThatTheFileExists() throws Exception {
+		Files.writeString(new File(dir, "status.txt").toPath(), "");
 		LocalStates ls = new LocalStates();
-		ls.add("$local{word}", "started");
+		ls.add("$local{word}", "status");
 
-		assertTrue(fileIf(file, IfFileAction.COMPARE_EQUALS, "recording STARTED").evaluate(ls));
-		assertFalse(fileIf(file, IfFileAction.COMPARE_NOT_EQUALS, "recording started").evaluate(ls));
-		assertTrue(fileIf(file, IfFileAction.COMPARE_CONTAINS, "$local{word}").evaluate(ls));
-		assertFalse(fileIf(file, IfFileAction.COMPARE_CONTAINS, "Started").evaluate(ls));
-		assertTrue(fileIf(file, IfFileAction.COMPARE_DOES_NOT_CONTAIN, "stopped").evaluate(ls));
-		assertTrue(fileIf(file, IfFileAction.COMPARE_BEGINS_WITH, "Recording").evaluate(ls));
-		assertTrue(fileIf(file, IfFileAction.COMPARE_ENDS_WITH, "started").evaluate(ls));
-		assertFalse(fileIf(new File(dir, "none.txt"), IfFileAction.COMPARE_DOES_NOT_CONTAIN, "x").evaluate(ls));
+		assertTrue(fileIf(new File(dir, "$local{word}.txt")).evaluate(ls));
+		assertFalse(fileIf(new File(dir, "none.txt")).evaluate(ls));
 	}
 
 	// ---- building blocks
 
-	private static IfFileAction fileIf(File file, int compare, String value) {
+	private static IfFileAction fileIf(File file) {
 		IfFileAction action = new IfFileAction();
 		action.setFilePath(file.getAbsolutePath());
-		action.setCompareType(compare);
-		action.setValue(value);
 		return (IfFileAction) Flows.saveAndLoad(action).get(0);
 	}
 

@@ -13,10 +13,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.FxTestSupport;
 import app.TestPhone;
 import app.core.api.Flows;
+import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
 import app.section.values.model.Value;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -35,10 +38,22 @@ public class ValueActionsTest {
 		slider.addConnector(setValue("values_slider", ""));
 		TemplatePage page = Flows.put(Flows.savePage("SliderValue"), 0, 0, slider);
 		JSONObject move = new JSONObject().put("x", 0).put("y", 0).put("value", 42.7);
+		// a last connector on the loaded slider tells when the slider's connectors have run
+		AtomicInteger moves = new AtomicInteger();
+		page.getTouchObject(0, 0).addConnector(new BaseAction() {
+			@Override
+			public void doAction(LocalStates localStates) {
+			}
+
+			@Override
+			public void processConnectorValue(double value) {
+				moves.incrementAndGet();
+			}
+		});
 
 		try (TestPhone free = TestPhone.connect(false, page.getPath())) {
 			free.sendMessage("SLI", move);
-			Thread.sleep(500);
+			FxTestSupport.waitFor("the slider's connectors", 10000, () -> moves.get() == 1);
 			assertEquals("start", Flows.valueOf("values_slider"));
 		}
 		try (TestPhone pro = TestPhone.connect(true, page.getPath())) {

@@ -1,7 +1,8 @@
 /*
  * Listing, building and persistence of actions: every entry the editor's toolbox offers for a
- * button press is built as the editor builds it, saved on a page and loaded back as the same kind
- * of action with the same settings; a type the factory does not know loads as an error action.
+ * button is added to the button editor's action or event table as a pick in the toolbox adds it
+ * (an entry with a dialog opens its dialog), saved on a page and loaded back as the same kind of
+ * action with the same settings; a type the factory does not know loads as an error action.
  */
 package app.core.api.actions;
 
@@ -18,13 +19,15 @@ import app.categories.fileio.actions.WriteToFileAction;
 import app.categories.http.stages.AddHttpGetActionStage;
 import app.categories.input.actions.MoveMouseAction;
 import app.categories.logic.actions.LogicExtendedIfAction;
-import app.categories.logic.actions.LogicIfAndElseAction;
-import app.categories.logic.events.OnStateAwarenessChangedEvent;
 import app.categories.run.StartApplicationAction;
 import app.categories.states.actions.LogicSetValueAction;
 import app.categories.timers.actions.TimerAction;
 import app.core.api.Flows;
+import app.core.utilities.Pref;
+import app.frames.EditorWindows;
 import app.frames.TPStage;
+import app.frames.TouchButtonStage;
+import app.section.MainWindowFixture;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,15 +35,14 @@ import java.util.List;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(MainWindowFixture.class)
 public class ActionFactoryTest {
-
-	static {
-		FxTestSupport.startFx();
-	}
 
 	@Test
 	void everyToolboxEntryForAButtonIsBuiltSavedAndLoadedAsItself() throws Exception {
@@ -64,35 +66,33 @@ public class ActionFactoryTest {
 		assertEquals(fileOrder, fileOffered);
 
 		List<String> faults = new ArrayList<>();
-		List<BaseAction> built = new ArrayList<>();
-		for (ActionInfo info : entries) {
-			Class<?> c = info.getActionWindowClass();
-			if (c.getSuperclass() == Stage.class || c.getSuperclass() == TPStage.class) {
-				// a dialog builds this one; it must take the owner and the arguments
-				try {
-					c.getConstructor(Stage.class, Object[].class);
-				} catch (NoSuchMethodException e) {
-					faults.add(c.getSimpleName() + ": no (Stage, Object[]) constructor");
-				}
-				continue;
-			}
-			if (c == LogicIfAndElseAction.class) {
-				c = LogicExtendedIfAction.class;
-			}
-			try {
-				BaseAction action = (BaseAction) c.getConstructor().newInstance();
-				Object[] args = info.getArgs();
-				if (args != null && args.length > 0) {
-					if (action instanceof OnStateAwarenessChangedEvent e && "-1".equals(args[0])) {
-						e.setIsCustomStateMode();
-					} else if (action instanceof StartApplicationAction s) {
-						s.setRunType((Integer) args[0]);
+		// the integrations count as set up, so their entries are added at once, not after their onboarding
+		boolean[] used = { Pref.get().isObsUsed(), Pref.get().isTwitchUsed(), Pref.get().isHueUsed(), Pref.get().isPhotoshopUsed(),
+				Pref.get().isLightroomUsed() };
+		setUsed(true, true, true, true, true);
+		List<BaseAction> built;
+		try {
+			TouchButtonStage editor = EditorWindows.openButton(Flows.savePage("Toolbox"), 0, 0);
+			built = FxTestSupport.onFx(() -> {
+				for (ActionInfo info : entries) {
+					ActionsTableView table = info.isEvent() ? editor.getOnEventListview() : editor.getOnPressedListview();
+					Class<?> c = info.getActionWindowClass();
+					int before = table.getActions().size();
+					table.addAction(info);
+					boolean dialog = c.getSuperclass() == Stage.class || c.getSuperclass() == TPStage.class;
+					List<Window> opened = Window.getWindows().stream().filter(c::isInstance).toList();
+					if (dialog ? opened.isEmpty() : table.getActions().size() == before) {
+						faults.add(c.getSimpleName() + (dialog ? ": opens no dialog" : ": is not added"));
 					}
+					opened.forEach(w -> ((Stage) w).close());
 				}
-				built.add(action);
-			} catch (Exception e) {
-				faults.add(c.getSimpleName() + ": cannot be built: " + e);
-			}
+				editor.close();
+				List<BaseAction> all = new ArrayList<>(editor.getOnPressedListview().getActions());
+				all.addAll(editor.getOnEventListview().getActions());
+				return all;
+			});
+		} finally {
+			setUsed(used);
 		}
 
 		ArrayList<BaseAction> loaded = Flows.saveAndLoad(built.toArray(new BaseAction[0]));
@@ -112,6 +112,14 @@ public class ActionFactoryTest {
 		// a saved type is found ignoring case; one the factory does not know loads as an error action
 		assertEquals(MoveMouseAction.class, Flows.data("move_mouse_action").getClass());
 		assertEquals(ErrorAction.class, Flows.data("NO_SUCH_ACTION_TYPE").getClass());
+	}
+
+	private static void setUsed(boolean... used) {
+		Pref.get().setObsUsed(used[0]);
+		Pref.get().setTwitchUsed(used[1]);
+		Pref.get().setHueUsed(used[2]);
+		Pref.get().setPhotoshopUsed(used[3]);
+		Pref.get().setLightroomUsed(used[4]);
 	}
 
 	private static boolean same(JSONObject a, JSONObject b) {

@@ -39,9 +39,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /*
- * The phone link through the program's own classes: a test phone talks TLS to a socket from
- * SecureSocketApi that is handed to MultiConnectionManager as the Wi-Fi listener does. A button
- * whose action is refused ends with a title change, so the test knows when its press is done.
+ * The phone link through the program's own classes: a test phone with the phone stand-in's shipped
+ * stores talks TLS to the program's Wi-Fi listener with its shipped stores. A button whose action
+ * is refused ends with a title change, so the test knows when its press is done.
  */
 class PhoneLinkTest {
 
@@ -218,6 +218,7 @@ class PhoneLinkTest {
 		}
 		TestPhone stranger = null;
 		try {
+			// no certificate the desktop trusts
 			stranger = TestPhone.open("stranger");
 		} catch (SSLException refusedInHandshake) {
 			// refused while shaking hands

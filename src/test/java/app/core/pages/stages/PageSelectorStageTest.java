@@ -3,7 +3,9 @@
  * its buttons opens them, and driven by clicks on their tree rows and menus: the page picker
  * shows a picked page, renames, moves and removes a page and removes a folder only while it is
  * empty; the add stage creates a page or a folder in the chosen folder, cleans the name and
- * refuses an empty one; the remove-folder stage of the Manage menu removes the folder picked in it.
+ * refuses an empty one; the Manage menu moves the shown page into the folder picked in its move
+ * stage, and its remove-folder stage removes the folder picked in it. A rename or move relinks the
+ * pages that go to the page.
  */
 package app.core.pages.stages;
 
@@ -20,6 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport.Check;
+import app.categories.navigation.GoToPageAction;
 import app.core.alert.TpPopup;
 import app.core.api.Api;
 import app.core.api.Flows;
@@ -201,6 +204,20 @@ class PageSelectorStageTest {
 		return new File(Api.getPagesDir() + path).exists();
 	}
 
+	/** A page whose button goes to the page at target, as the editor saves it. */
+	private static TemplatePage linking(String name, String target) {
+		GoToPageAction go = new GoToPageAction();
+		go.setPage(target);
+		return Flows.savePage(name, go);
+	}
+
+	/** Where the saved button of the linking page goes now. */
+	private static String linkOnDisk(TemplatePage linker) {
+		TemplatePage fromDisk = new TemplatePage();
+		assertEquals(TemplatePage.SUCCESS, fromDisk.loadFromFile(Api.getPagesDir() + linker.getPath()));
+		return ((GoToPageAction) fromDisk.getTouchObject(0, 0).getActions().get(0)).getPage();
+	}
+
 	@Test
 	void aPickedPageIsShown() throws Exception {
 		TemplatePage from = Flows.page("", "PickFrom" + TAG);
@@ -214,9 +231,11 @@ class PageSelectorStageTest {
 	}
 
 	@Test
-	void renamingTheShownPageRenamesItsFileAndShowsItUnderTheNewName() throws Exception {
-		TemplatePage page = Flows.page("", "Old" + TAG);
+	void renamingTheShownPageRenamesItsFileInItsFolderShowsItAndRelinksOtherPages() throws Exception {
+		String folder = SEP + "Shelf" + TAG;
+		TemplatePage page = Flows.page(folder, "Old" + TAG);
 		String oldPath = page.getPath();
+		TemplatePage linker = linking("RenLink" + TAG, oldPath);
 		show(page);
 		PageSelectorStage picker = openPicker();
 
@@ -230,11 +249,13 @@ class PageSelectorStageTest {
 				.findFirst().map(w -> all(w, TextField.class).get(0)).orElseThrow().setText("New" + TAG));
 		MainWindowFixture.press(Messages.getString("General_OK"));
 
-		String newPath = SEP + "New" + TAG + PageManager.EXTENSION_PAGES;
+		String newPath = folder + SEP + "New" + TAG + PageManager.EXTENSION_PAGES;
 		waitFor("the renamed page to show", 20000, () -> newPath.equals(shownPage()));
 		assertFalse(onDisk(oldPath));
 		assertTrue(onDisk(newPath));
 		assertNull(PageManager.get().getPage(oldPath));
+		assertEquals("New" + TAG, PageManager.get().getPage(newPath).getTitle());
+		assertEquals(newPath, linkOnDisk(linker));
 	}
 
 	@Test
@@ -296,6 +317,30 @@ class PageSelectorStageTest {
 		assertTrue(new File(Api.getPagesDir() + full).isDirectory(), "a folder with a page stays");
 		assertTrue(onDisk(full + SEP + "Content" + TAG + PageManager.EXTENSION_PAGES));
 		assertFalse(new File(Api.getPagesDir() + empty).exists(), "an empty folder goes");
+	}
+
+	@Test
+	void theManageMenuMovesTheShownPageIntoThePickedFolderAndRelinksOtherPages() throws Exception {
+		TemplatePage page = Flows.page("", "Carried" + TAG);
+		String oldPath = page.getPath();
+		TemplatePage linker = linking("MoveLink" + TAG, oldPath);
+		String folder = SEP + "Crate" + TAG;
+		Flows.page(folder, "Held" + TAG);
+		show(page);
+
+		toolbar(Messages.getString("PageSelectorControl.tooltip.manage_pages_folder"));
+		PageSelectorMovePageStage move = opened(PageSelectorMovePageStage.class, () -> {
+			choose(Messages.getString("MainFrame.MenuItem_move_page"));
+			return true;
+		});
+		click(move.treeView, folder, MouseButton.PRIMARY);
+		press(move, Messages.getString("General_move"));
+
+		String newPath = folder + SEP + "Carried" + TAG + PageManager.EXTENSION_PAGES;
+		waitFor("the moved page to show", 20000, () -> newPath.equals(shownPage()));
+		assertFalse(onDisk(oldPath));
+		assertNull(PageManager.get().getPage(oldPath));
+		assertEquals(newPath, linkOnDisk(linker));
 	}
 
 	@Test

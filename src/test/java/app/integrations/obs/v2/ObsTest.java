@@ -47,6 +47,7 @@ import app.section.events.GlobalEventModel;
 import app.utils.StateStore;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
@@ -61,6 +62,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -229,9 +231,10 @@ public class ObsTest {
 		waitFor("the undone changes in OBS", () -> !probe.request("GetInputMute", new JSONObject().put("inputName", "Mic/Aux")).getBoolean("inputMuted")
 				&& !filterEnabled("Webcam", "Chroma Key") && !filterEnabled("Gameplay", "Sharpen")
 				&& item("Overlay", "Alerts").getBoolean("sceneItemEnabled"));
-		assertFalse(bus.fires(mutedEvent));
 		mutedEvent.setMuted(false);
 		waitFor("the unmuted state and event", () -> States.VALUE_UNMUTED.equals(Flows.valueOf(States.STATE_OBS_SOURCE_MUTED.id + "Mic/Aux")) && bus.fires(mutedEvent));
+		mutedEvent.setMuted(true);
+		assertFalse(bus.fires(mutedEvent));
 	}
 
 	@Test
@@ -333,16 +336,21 @@ public class ObsTest {
 		Obs.get().cleanAndReconnect();
 	}
 
-	/** Connected, set up, and the scene items (group children too) known to the client. */
+	/**
+	 * Connected, set up, and the scene items (group children too) known to the client. The set-up
+	 * requests of this connection end with GetStudioModeEnabled, whose answer clears the client's
+	 * initialising flag (commands sent while it is set are dropped); the items of each scene follow.
+	 */
 	private static void awaitReady() throws Exception {
-		FxTestSupport.waitFor("the OBS client to connect and load the scenes", 60000, () -> Obs.get().isConnected()
-				&& "On".equals(Flows.valueOf(States.STATE_OBS_CONNECTION_STATE.id))
+		obs.awaitLine("the end of the set-up", 60000, l -> l.contains("request GetStudioModeEnabled"));
+		Field thread = Obs.class.getDeclaredField("communicationThread");
+		Field initialising = ObsCommunicationThread.class.getDeclaredField("isInitializing");
+		thread.setAccessible(true);
+		initialising.setAccessible(true);
+		FxTestSupport.waitFor("the OBS client to end its set-up and load the scenes", 30000, BusRecorder.offThread(() -> Obs.get().isConnected()
+				&& !((AtomicBoolean) initialising.get(thread.get(Obs.get()))).get() && "On".equals(Flows.valueOf(States.STATE_OBS_CONNECTION_STATE.id))
 				&& Obs.get().getSceneItemByName("Webcam") != null && Obs.get().getSceneItemByName("Alerts") != null
-				&& Obs.get().getSourceByNameOrNull("Mic/Aux") != null);
-		// the set-up requests end with the studio mode state, and their follow-ups (the items of each
-		// scene) come after it; commands sent before the set-up ends are dropped
-		obs.awaitLine("the end of the set-up", 30000, l -> l.contains("request GetStudioModeEnabled"));
-		Thread.sleep(300);
+				&& Obs.get().getSourceByNameOrNull("Mic/Aux") != null));
 	}
 
 	private static ObsRecordingAction recording(int type) {
@@ -398,7 +406,7 @@ public class ObsTest {
 	}
 
 	private static void waitFor(String what, FxTestSupport.Check check) throws Exception {
-		FxTestSupport.waitFor(what, 15000, check);
+		FxTestSupport.waitFor(what, 15000, BusRecorder.offThread(check));
 	}
 
 	/**

@@ -64,9 +64,9 @@ public class SlobsTest {
 		slobs = StandIn.start("stubs/slobs/SlobsStandIn.java", "--port", "" + PORT).awaitPort(PORT);
 		StreamlabsOBS.get();
 		FxTestSupport.waitFor("the client to load scenes, audio sources and the output states", 30000,
-				() -> StreamlabsOBS.get().getSceneByName("Just Chatting") != null && !StreamlabsOBS.get().getAudioSources().isEmpty()
+				BusRecorder.offThread(() -> StreamlabsOBS.get().getSceneByName("Just Chatting") != null && !StreamlabsOBS.get().getAudioSources().isEmpty()
 						&& Flows.valueOf(States.STATE_SLOBS_RECORDING.id) != null && Flows.valueOf(States.STATE_SLOBS_STREAMING.id) != null
-						&& StreamlabsOBS.get().getSceneCollectionByName("Podcast") != null);
+						&& StreamlabsOBS.get().getSceneCollectionByName("Podcast") != null));
 	}
 
 	@AfterAll
@@ -110,9 +110,11 @@ public class SlobsTest {
 			recording.setStateValue("recording");
 			waitFor("the recording event", () -> bus.fires(recording));
 
-			// start again while recording and streaming: nothing toggles them off
-			Flows.saveLoadAndRun(null, record, stream);
-			Thread.sleep(500);
+			// start again while recording and streaming: nothing toggles them off (the flow ends with
+			// the scene request, which Streamlabs answers after what came before it)
+			slobs.clearLines();
+			Flows.saveLoadAndRun(null, record, stream, scene);
+			slobs.awaitLine("the flow's last request", 5000, l -> l.contains("request ScenesService.makeSceneActive"));
 			assertEquals("recording", model().getString("recordingStatus"));
 			assertEquals("live", model().getString("streamingStatus"));
 
@@ -195,9 +197,11 @@ public class SlobsTest {
 		SlobsSourceToggleAction toggle = new SlobsSourceToggleAction();
 		toggle.setScene(StreamlabsOBS.get().getSceneByName("Live"));
 		toggle.setSource(unknown);
+		SlobsSceneSelectionAction last = new SlobsSceneSelectionAction();
+		last.setScene(StreamlabsOBS.get().getSceneByName(rpc("activeScene", "ScenesService").getString("name")));
 		slobs.clearLines();
-		Flows.saveLoadAndRun(null, toggle, new SlobsSourceToggleAction());
-		Thread.sleep(300);
+		Flows.saveLoadAndRun(null, toggle, new SlobsSourceToggleAction(), last);
+		slobs.awaitLine("the flow's last request", 5000, l -> l.contains("request ScenesService.makeSceneActive"));
 		assertFalse(slobs.lines().stream().anyMatch(l -> l.contains("setVisibility")), slobs.lines().toString());
 	}
 
@@ -251,6 +255,6 @@ public class SlobsTest {
 	}
 
 	private static void waitFor(String what, FxTestSupport.Check check) throws Exception {
-		FxTestSupport.waitFor(what, 15000, check);
+		FxTestSupport.waitFor(what, 15000, BusRecorder.offThread(check));
 	}
 }
