@@ -1,7 +1,8 @@
 /*
  * The manual backup (settings "make backup now", Ctrl/Cmd+B, the quick-actions item): the data
  * folder is copied into a new dated folder in the backups location, without the plugins and icon
- * packs folders when the backup settings leave them out, and listeners hear that it is done.
+ * packs folders when the backup settings leave them out, listeners hear that it is done and the
+ * main window loses its wait cursor.
  * Restoring a backup from the settings' backups page puts it in place of the data folder and ends
  * the program.
  */
@@ -29,6 +30,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.Cursor;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
@@ -96,6 +98,7 @@ class ToolsBackupTest {
 	@Test
 	void aBackupCopiesTheDataFolder() throws Exception {
 		File copy = backUp();
+		assertEquals(Cursor.DEFAULT, FxTestSupport.onFx(() -> MainStage.ref.getScene().getCursor()), "the main window's wait cursor is taken off");
 
 		assertEquals("data " + tag, Files.readString(new File(copy, "marker" + tag + ".txt").toPath()));
 		assertTrue(new File(copy, "plugins/p" + tag).isDirectory());

@@ -1,8 +1,8 @@
 /*
- * Jobs of the Pages tab on the main window: create, duplicate and delete a page and refuse a
- * rename to a name with the main page marker, as the page selector and its Manage menu run them,
- * with the questions answered as a user would. A rename and the Manage menu's move are driven
- * through their menus in PageSelectorStageTest.
+ * Jobs of the Pages tab on the main window: create, duplicate (refused under a taken name) and
+ * delete a page and refuse a rename to a name with the main page marker, as the page selector and
+ * its Manage menu run them, with the questions answered as a user would. A rename and the Manage
+ * menu's move are driven through their menus in PageSelectorStageTest.
  */
 package app.section.pages;
 
@@ -19,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
+import app.core.alert.TpPopup;
 import app.categories.navigation.GoToPageAction;
 import app.core.api.Api;
 import app.core.api.Flows;
@@ -35,6 +36,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+
+import javafx.scene.control.Label;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -115,7 +119,7 @@ class PageManageViewTest {
 	}
 
 	@Test
-	void duplicatePagePutsTheCopyBesideTheOriginal() throws Exception {
+	void duplicatePagePutsTheCopyBesideTheOriginalAndRefusesATakenName() throws Exception {
 		String folder = SEP + "Twin" + TAG;
 		TemplatePage page = Flows.page(folder, "Twin" + TAG);
 		page.getTouchObject(1, 1).setTitle("original");
@@ -136,6 +140,18 @@ class PageManageViewTest {
 		assertEquals("Copy" + TAG, copy.getTitle());
 		assertEquals("original", copy.getTouchObject(1, 1).getTitle());
 		assertTrue(new File(Api.getPagesDir() + page.getPath()).exists());
+
+		// again under the copy's name: the error shows and the busy overlay goes
+		startOnFx(() -> {
+			view.showDuplicatePagePopup();
+			return null;
+		});
+		type("Copy" + TAG);
+		press("OK");
+		waitFor("the error popup", 20000, () -> FxTestSupport.onFx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof TpPopup && w.isShowing()
+				&& MainWindowFixture.find(w.getScene().getRoot(), Label.class, n -> ((Label) n).getText().contains("a page with the new name exists")) != null)));
+		waitFor("the busy overlay to go", 20000, () -> FxTestSupport.onFx(() -> MainWindowFixture.find(MainStage.ref.getScene().getRoot(), Label.class,
+				n -> "Duplicating Page...".equals(((Label) n).getText())) == null));
 	}
 
 	@Test
