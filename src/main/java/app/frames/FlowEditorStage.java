@@ -1729,6 +1729,7 @@ public class FlowEditorStage extends TPStage {
 					for(RawKeyInfo key : buttons) {
 						endaction.addKeyValue(key);
 					}
+					endaction.resetActionLineViews();
 				}
 			}
 		}

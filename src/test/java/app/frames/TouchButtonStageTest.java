@@ -2,7 +2,8 @@
  * Jobs of the button editor: opened on a page cell as the Pages tab opens it (a button deep link,
  * which runs PageButtonFieldView.showTouchObject), a title, a colour and an action picked through
  * the action search are saved into the page file on disk; Cancel drops the edits; the control
- * type combo switches between button, slider, dial and web view; Esc asks about unsaved edits; the
+ * type combo switches between button, slider, dial and web view; a new hold-key press edited to
+ * other keys takes its release action along; Esc asks about unsaved edits; the
  * icon editor stays behind its upgrade check until a phone reports the upgrade, and an icon edited
  * in it is saved to the button.
  */
@@ -26,6 +27,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.TestPhone;
+import app.categories.input.actions.HoldKeyPressEndAction;
+import app.categories.input.stages.AddHoldKeyPressActionStage;
 import app.categories.http.actions.HttpGetAction;
 import app.categories.http.stages.AddHttpGetActionStage;
 import app.core.api.Api;
@@ -216,6 +219,29 @@ class TouchButtonStageTest {
 		MainWindowFixture.press(Messages.getString("Global.yes"));
 		waitFor("the editor to close", 10000, () -> !editor.isShowing());
 		assertEquals("escaped", onDisk(page, 3, 1).getTitle());
+	}
+
+	@Test
+	void aNewHoldKeyPressEditedToOtherKeysTakesItsReleaseActionAlong() throws Exception {
+		TemplatePage page = Flows.page("", "Hold" + TAG);
+		TouchButtonStage editor = openButton(page, 2, 1);
+		pick(editor, Messages.getString("TouchObjectFrame.MenuItem_hold_key_press"));
+		AddHoldKeyPressActionStage add = awaitShowing(AddHoldKeyPressActionStage.class);
+		press(add, "A");
+		press(add, Messages.getString("General_add"));
+
+		// the pair is not saved yet when its press is edited
+		onFx(() -> EditActionFactory.show(((TouchButtonControl) editor.getCurrentControl()).getActionsTableView().getActions().get(0), editor));
+		AddHoldKeyPressActionStage edit = awaitShowing(AddHoldKeyPressActionStage.class);
+		press(edit, "Clear");
+		press(edit, "B");
+		press(edit, Messages.getString("General_add"));
+		press(editor, Messages.getString("General_save") + " & " + Messages.getString("General.close"));
+
+		waitFor("the editor to close", 10000, () -> !editor.isShowing());
+		HoldKeyPressEndAction release = (HoldKeyPressEndAction) onDisk(page, 2, 1).getActions().get(1);
+		assertEquals(1, release.getKeysToPress().size());
+		assertEquals("B", release.getKeysToPress().get(0).getName());
 	}
 
 	@Test

@@ -1897,11 +1897,11 @@ public class TouchButtonControl extends BaseControl {
 	}
 	
 	/**
-	 * Every press action of type HoldKeyPressEndAction whose id matches case-insensitively has its
-	 * keys replaced, in order, by the given list.
+	 * Every press action of type HoldKeyPressEndAction in the press table whose id matches
+	 * case-insensitively has its keys replaced, in order, by the given list.
 	 */
 	public void updateHoldPressEndWithId(String id, ArrayList<RawKeyInfo> buttons) {
-		for(BaseAction action : currentTemporaryTouchObject.getActions()) {
+		for(BaseAction action : actionsTableView.getActions()) {
 			if(action instanceof HoldKeyPressEndAction) {
 				HoldKeyPressEndAction endaction = (HoldKeyPressEndAction) action;
 				if(endaction.getId().equalsIgnoreCase(id)) {
@@ -1909,6 +1909,7 @@ public class TouchButtonControl extends BaseControl {
 					for(RawKeyInfo key : buttons) {
 						endaction.addKeyValue(key);
 					}
+					endaction.resetActionLineViews();
 				}
 			}
 		}
