@@ -153,14 +153,18 @@ public class TwitchTest {
 		reward.setMax_per_user_per_stream_setting(new TwitchCustomRewardModel.MaxPerUserPerStreamSetting());
 		reward.setGlobal_cooldown_setting(new TwitchCustomRewardModel.GlobalCooldownSetting());
 		call(l -> TwitchApi.sendNewCustomRewardToTwitch(reward, l));
-		call(l -> TwitchApi.updateCustomRewards(l, true));
-		String id = null;
-		for (TwitchCustomRewardModel r : TwitchApi.getCustomRewards()) {
-			if (r.getTitle().equals("Hydrate")) {
-				id = r.getId();
+		// the reward's own notification makes the client refill this list on its socket's thread too
+		String[] found = { null };
+		FxTestSupport.waitFor("the new reward among ours", 10000, BusRecorder.offThread(() -> {
+			call(l -> TwitchApi.updateCustomRewards(l, true));
+			for (TwitchCustomRewardModel r : TwitchApi.getCustomRewards()) {
+				if (r.getTitle().equals("Hydrate") && !r.getId().isBlank()) {
+					found[0] = r.getId();
+				}
 			}
-		}
-		assertTrue(id != null && !id.isBlank(), "the new reward is among ours");
+			return found[0] != null;
+		}));
+		String id = found[0];
 
 		Flows.saveLoadAndRun(null, rewardState(id, 2));
 		twitch.awaitLine("the paused reward", 10000, l -> l.contains("reward updated") && l.contains("\"is_paused\":true"));
