@@ -49,6 +49,8 @@ public class PhotoshopTest {
 		Pref.get().setPhotoshopIp("127.0.0.1");
 		// as the onboarding's connect button does: store the password, then reconnect
 		Pref.get().setPhotoshopPassword(PASSWORD);
+		// a tool read by an earlier connection is no sign of this one
+		StateAwarenessManager.getInstance().updateState(Photoshop.STATE_ID_CURRENT_TOOL, "");
 		Photoshop.get().reconnect();
 		FxTestSupport.waitFor("the client to connect and read the current tool", 30000, () -> "paintbrushTool".equals(Flows.valueOf(Photoshop.STATE_ID_CURRENT_TOOL)));
 	}
