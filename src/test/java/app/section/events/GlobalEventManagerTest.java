@@ -184,7 +184,7 @@ class GlobalEventManagerTest {
 				List.of(append("cooling;")), 60000, -1);
 
 		timerStops("cool" + tag);
-		waitFor("the main flow ran", 20000, () -> notices.executed.contains(event.getId()));
+		waitFor("the main flow ran", 20000, () -> notices.executed.contains(event.getId()) && output().equals("run;"));
 		timerStops("cool" + tag);
 
 		waitFor("both flows wrote", 20000, () -> output().length() == "run;cooling;".length());
