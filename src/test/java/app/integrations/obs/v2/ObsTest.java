@@ -337,7 +337,8 @@ public class ObsTest {
 	}
 
 	/**
-	 * Connected, set up, and the scene items (group children too) known to the client. The set-up
+	 * Connected, set up, and the scene items (group children too) and the filters the tests use
+	 * known to the client. The set-up
 	 * requests of this connection end with GetStudioModeEnabled, whose answer clears the client's
 	 * initialising flag (commands sent while it is set are dropped); the items of each scene follow.
 	 */
@@ -350,7 +351,9 @@ public class ObsTest {
 		FxTestSupport.waitFor("the OBS client to end its set-up and load the scenes", 30000, BusRecorder.offThread(() -> Obs.get().isConnected()
 				&& !((AtomicBoolean) initialising.get(thread.get(Obs.get()))).get() && "On".equals(Flows.valueOf(States.STATE_OBS_CONNECTION_STATE.id))
 				&& Obs.get().getSceneItemByName("Webcam") != null && Obs.get().getSceneItemByName("Alerts") != null
-				&& Obs.get().getSourceByNameOrNull("Mic/Aux") != null));
+				&& Obs.get().getSourceByNameOrNull("Mic/Aux") != null
+				&& Obs.get().getSceneItemByName("Webcam").getFilterByName("Chroma Key").isValid()
+				&& Obs.get().getSceneByName("Gameplay").getFilterByName("Sharpen").isValid()));
 	}
 
 	private static ObsRecordingAction recording(int type) {
