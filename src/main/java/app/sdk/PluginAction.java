@@ -380,7 +380,7 @@ public class PluginAction extends BaseAction {
 	public void doAction(LocalStates localStates) {
         if (!MultiConnectionManager.get().hasProThisSession()) {
             Logger.get().logError("Plugin Instance", "Could not run the plugin action with the free base version of Touch Portal. To be able to use the plugins you need the Pro Upgrade.");
-            UpgradeApi.showActionNotExecutedBecauseNoPro(new String[] { (String) this.getInfo("kMN") });
+            UpgradeApi.showActionNotExecutedBecauseNoPro(new String[] { getName() });
             return;
         }
 

@@ -14,6 +14,9 @@ import app.core.api.actions.ActionApi;
 import app.core.api.actions.ActionCategory;
 import app.core.api.actions.ActionInfo;
 import app.core.api.actions.BaseAction;
+import app.core.connection.multiv2.MultiConnectionManager;
+import app.core.notifications.Notification;
+import app.core.notifications.NotificationManager;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
 import app.core.states.StateAwarenessManager;
@@ -28,6 +31,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 import javafx.scene.control.Button;
 import javafx.stage.Window;
@@ -143,10 +147,18 @@ class PluginSystemTest {
 
 	@Test
 	void plugInActionsRunOnlyWithProAndTheAnswersComeBack() throws Exception {
+		// the notice is only given to a profile that has never seen Pro, and one with the same id
+		// already there would be kept in place of the new one
+		Preferences.userNodeForPackage(Pref.class).remove("instance_id");
+		MultiConnectionManager.get().forceUpdateBeenUsingProState(false);
+		NotificationManager.get().removeNotificationWithId("ACTION_REQUIRES_PRO");
 		try (TestPhone free = TestPhone.connect(deeplinked("PlugFree", false))) {
 			free.press(0, 0);
 			FxTestSupport.waitFor("the flow's last step, its title change", 10000, () -> free.titles().contains("pressed"));
 		}
+		Notification notice = NotificationManager.get().getNotifications().stream().filter(n -> "ACTION_REQUIRES_PRO".equals(n.getId())).findFirst().orElse(null);
+		assertNotNull(notice, "no notice that the action needs Pro");
+		assertTrue(notice.getMessage().endsWith("\n\nSet the stand-in text"), notice.getMessage());
 		TestPhone.awaitNoConnections();
 
 		try (TestPhone pro = TestPhone.connect(deeplinked("PlugPro", true))) {

@@ -62,12 +62,14 @@ class LinuxServicesLinkTest {
 	private static final LinkedBlockingQueue<JSONObject> requests = new LinkedBlockingQueue<>();
 	private static LinuxEventsCommunicationThread link;
 	private static Thread serviceReader;
+	private static boolean madeDir;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		assumeTrue(OSUtils.isLinuxOs(), "the Linux helper link runs on Linux only");
 		StandIn.holdFixedPorts();
 		FxTestSupport.startFx();
+		madeDir = Files.notExists(DIR);
 		Files.createDirectories(DIR);
 		for (Path pipe : new Path[] { FROM_APP, TO_APP }) {
 			Files.deleteIfExists(pipe);
@@ -135,6 +137,12 @@ class LinuxServicesLinkTest {
 			toApp.close();
 			Files.deleteIfExists(FROM_APP);
 			Files.deleteIfExists(TO_APP);
+		}
+		// a folder left here would let a later start of the program make plain files for its pipes
+		if (madeDir) {
+			Files.deleteIfExists(FROM_APP);
+			Files.deleteIfExists(TO_APP);
+			Files.deleteIfExists(DIR);
 		}
 	}
 
