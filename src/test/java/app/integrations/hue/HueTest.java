@@ -184,9 +184,12 @@ public class HueTest {
 			assertTrue(bridge.getLights().isEmpty(), "nothing loads with a key the bridge does not know");
 			hue.awaitLine("the refusal", 10000, l -> l.contains("refused: unknown application key"));
 		} finally {
+			hue.clearLines();
 			connect(KEY);
 		}
 		assertEquals(3, bridge.getLights().size());
+		// the reload opened a new event stream; changes made before the bridge has it go unheard
+		hue.awaitLine("the client's new event stream", 20000, l -> l.contains("event stream opened"));
 	}
 
 	// ---- helpers
