@@ -360,7 +360,7 @@ public class AppendToFileAction extends BaseAction {
 			// Add change listener
 			filePathControllerOld.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
 				// If the oldtext does not equal the new text, update the datacontainer
-				if(!oldValue.equalsIgnoreCase(newValue)) {
+				if(!oldValue.equals(newValue)) {
 					this.setFilePath(newValue);
 					filePathControllerOld.fit();
 				}
@@ -424,7 +424,7 @@ public class AppendToFileAction extends BaseAction {
 			// Add change listener
 			dataTextfield.getTextAreaPart().textProperty().addListener((observable, oldValue, newValue) -> {
 				// If the oldtext does not equal the new text, update the datacontainer
-				if(!oldValue.equalsIgnoreCase(newValue)) {
+				if(!oldValue.equals(newValue)) {
 					this.setTextValue(newValue);
 					this.resizeHeight();
 					reEvaluateErrorLabel(errorLabel);
