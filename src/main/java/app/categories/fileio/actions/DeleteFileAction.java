@@ -99,7 +99,9 @@ public class DeleteFileAction extends BaseAction {
         File file = new File(getFilePath(localStates));
         // A missing path is logged rather than thrown, so the caller carries on.
         if (file.exists()) {
-            file.delete();
+            if (!file.delete()) {
+                Logger.get().logError("Actions", "File (" + getFilePath(localStates) + ") could not be deleted.");
+            }
         } else {
             Logger.get().logError("Actions", "File (" + getFilePath(localStates) + ") does not exist. Cannot delete file.");
         }
@@ -288,10 +290,9 @@ public class DeleteFileAction extends BaseAction {
             // Set before the listener below is attached, so loading the saved path does not call
             // setFilePath.
             filePathControllerOld.setText(filePath);
-            // Stores only changes that differ beyond letter case (editing "a.txt" to "A.TXT" is
-            // not stored), then calls fit on the field.
+            // Stores every change, including letter-case-only edits, then calls fit on the field.
             filePathControllerOld.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-                if (!oldValue.equalsIgnoreCase(newValue)) {
+                if (!oldValue.equals(newValue)) {
                     setFilePath(newValue);
 
                     filePathControllerOld.fit();
@@ -319,7 +320,7 @@ public class DeleteFileAction extends BaseAction {
     }
 
     private ChangeListener<String> fileChangeListener = (observable, oldValue, newValue) -> {
-        if (!oldValue.equalsIgnoreCase(newValue)) {
+        if (!oldValue.equals(newValue)) {
             setFilePath(newValue);
         }
     };
