@@ -354,9 +354,8 @@ public class FileContentsToStateAction extends BaseAction {
 			this.filePathControllerOld.setText(this.filePath);
 			this.filePathControllerOld.getTextFieldPart().textProperty()
 					.addListener((observable, oldValue, newValue) -> {
-						// Edits that differ only in letter case are not stored, so changing a.txt
-						// to A.TXT keeps a.txt in filePath.
-						if (!oldValue.equalsIgnoreCase(newValue)) {
+						// Every edit is stored, including one that differs only in letter case.
+						if (!oldValue.equals(newValue)) {
 							FileContentsToStateAction.this.setFilePath(newValue);
 							this.filePathControllerOld.fit();
 						}
