@@ -292,6 +292,7 @@ public class FileGetLineToValueAction extends BaseAction {
 				v.setPrettyName(valInMem.getPrettyName());
 				v.setType(valInMem.getType());
 				v.setDefaultValue(valInMem.getDefaultValue());
+				this.setValue(v);
 			}
 		}
 
