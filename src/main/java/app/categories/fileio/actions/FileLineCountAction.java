@@ -265,6 +265,7 @@ public class FileLineCountAction extends BaseAction {
 			v.setPrettyName(valInMem.getPrettyName());
 			v.setType(valInMem.getType());
 			v.setDefaultValue(valInMem.getDefaultValue());
+			setValue(v);
 		}
 	}
 
