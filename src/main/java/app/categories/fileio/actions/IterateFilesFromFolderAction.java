@@ -101,7 +101,11 @@ public class IterateFilesFromFolderAction extends BaseAction {
 				// Flat mode keeps only regular files, in whatever order listFiles returns them,
 				// and skips subfolders entirely.
 				if (isListSubFoldersAsWell == false) {
-					for (File file : folderFile.listFiles()) {
+					File[] files = folderFile.listFiles();
+					// listFiles gives null for a folder that can't be read; the result then stays empty.
+					if (files == null)
+						return result;
+					for (File file : files) {
 						if (file.isFile()) {
 							result.add(file.getAbsolutePath());
 						}
