@@ -355,7 +355,7 @@ public class HttpDeleteAction extends BaseAction {
 
 		// The VBox is built from the stored strings, not the state-replaced ones, so any state
 		// references appear as typed.
-		VBox view = HttpUtils.generateActionVisualFrom("PUT", urlPath, headerAuth, headerContentType, data,
+		VBox view = HttpUtils.generateActionVisualFrom("DELETE", urlPath, headerAuth, headerContentType, data,
 				new Pair<String, String>(customHeaderDesc1, customHeaderValue1),
 				new Pair<String, String>(customHeaderDesc2, customHeaderValue2),
 				new Pair<String, String>(customHeaderDesc3, customHeaderValue3));
