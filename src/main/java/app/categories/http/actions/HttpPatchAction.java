@@ -308,7 +308,7 @@ public class HttpPatchAction extends BaseAction {
 
     // Each custom header slot goes in as a name/value Pair, in slot order one to three, after the
     // URL, headers and data.
-    VBox view = HttpUtils.generateActionVisualFrom("PUT", this.urlPath, this.headerAuth, this.headerContentType, this.data, new Pair<>(this.customHeaderDesc1, this.customHeaderValue1), new Pair<>(this.customHeaderDesc2, this.customHeaderValue2), new Pair<>(this.customHeaderDesc3, this.customHeaderValue3));
+    VBox view = HttpUtils.generateActionVisualFrom("PATCH", this.urlPath, this.headerAuth, this.headerContentType, this.data, new Pair<>(this.customHeaderDesc1, this.customHeaderValue1), new Pair<>(this.customHeaderDesc2, this.customHeaderValue2), new Pair<>(this.customHeaderDesc3, this.customHeaderValue3));
 
     line.getChildren().addAll(actionType, view);
 
