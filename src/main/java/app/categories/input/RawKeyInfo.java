@@ -1,7 +1,7 @@
 /*
  * Holds one key's display name, byte key code, raw type, key type and macOS key number, and turns
- * them into a pipe-separated string and back. fromString reads the name, code and key type, and on
- * macOS with a fifth field it builds the key from the mac number instead.
+ * them into a pipe-separated string and back. fromString reads the name, code, raw type and key
+ * type, and on macOS with a fifth field it builds the key from the mac number instead.
  */
 package app.categories.input;
 
@@ -122,8 +122,9 @@ public class RawKeyInfo {
             int macInt = Integer.parseInt(parts[4]);
             return new RawKeyInfo(macInt, name);
         }
-        // The cast brings "-96" back to the same byte. rawType is parsed but not passed, so the
-        // result always has SEND_INPUT.
-        return new RawKeyInfo((byte) keyCode, name, keyType);
+        // The cast brings "-96" back to the same byte. The parsed rawType is set on the result.
+        RawKeyInfo info = new RawKeyInfo((byte) keyCode, name, keyType);
+        info.setRawType(rawType);
+        return info;
     }
 }
