@@ -290,6 +290,10 @@ public class ClickRegionImageMatchAction extends BaseAction {
 			Logger.get().logError("Actions", "Region y2 is not a valid number. Image Match Click is not executed.");
 			return;
 		}
+		if (x2 <= x1 || y2 <= y1) {
+			Logger.get().logError("Actions", "Region x2 must be greater than x1 and y2 greater than y1. Image Match Click is not executed.");
+			return;
+		}
 		
 		int offset_x = -1;
 		String offset_xs = StateStore.formatWithStateReplacement((String) this.getData(KEY_CLICK_OFFSET_X), localStates);
@@ -583,6 +587,10 @@ public class ClickRegionImageMatchAction extends BaseAction {
 		try {
 			targetImage = ImageIO.read(file);
 		} catch (IOException e) {
+			Logger.get().logError("Actions", "Can't load the target image. Image Match Click is not executed.");
+			return false;
+		}
+		if (targetImage == null) {
 			Logger.get().logError("Actions", "Can't load the target image. Image Match Click is not executed.");
 			return false;
 		}
