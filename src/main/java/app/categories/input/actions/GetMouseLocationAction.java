@@ -335,8 +335,8 @@ public class GetMouseLocationAction extends BaseAction {
 
     public void fixIntegrityValue() {
         // Looks up the Value with the same id in ValueManager and copies its pretty name, type and
-        // default value onto the Value parsed here. If there is no match, the Value stays as
-        // parsed.
+        // default value onto the Value parsed here and stores it back. If there is no match, the
+        // stored Value stays as it is.
         Value v = getValueX();
         if (v != null) {
             // Find value in memory and update it
@@ -345,6 +345,7 @@ public class GetMouseLocationAction extends BaseAction {
                 v.setPrettyName(valInMem.getPrettyName());
                 v.setType(valInMem.getType());
                 v.setDefaultValue(valInMem.getDefaultValue());
+                setValueX(v);
             }
         }
 
@@ -356,6 +357,7 @@ public class GetMouseLocationAction extends BaseAction {
                 v.setPrettyName(valInMem.getPrettyName());
                 v.setType(valInMem.getType());
                 v.setDefaultValue(valInMem.getDefaultValue());
+                setValueY(v);
             }
         }
     }
