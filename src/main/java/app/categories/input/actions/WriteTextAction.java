@@ -226,9 +226,9 @@ public class WriteTextAction extends BaseAction{
 			dataTextfield.setColor(colorSecond, color);
 			dataTextfield.getTextAreaPart().textProperty().addListener((observable, oldValue,
 					newValue) -> {
-				// An update happens only when the new text differs from the old ignoring letter
-				// case; it then stores the text, refits the row and refreshes the error label.
-				if (!oldValue.equalsIgnoreCase(newValue)) {
+				// An update happens only when the new text differs from the old; it then stores
+				// the text, refits the row and refreshes the error label.
+				if (!oldValue.equals(newValue)) {
 					setText(newValue);
 					resizeHeight();
 					reEvaluateErrorLabel(this.errorLabel);
