@@ -314,7 +314,7 @@ public class AddHoldKeyPressActionStage extends Stage {
                 // A null value is skipped. Otherwise the layout code is stored, saved as the
                 // preferred layout and used to rebuild the key grid. Keys already chosen stay in
                 // buttons even when they come from another layout.
-                if (keyboardLocaleSelector.getValue() != null) {
+                if (keyboardLocaleSelector.getValue() != null && vks != null) {
                     LanguageKeyboardInfo selected = keyboardLocaleSelector.getValue();
                     languageCode = selected.getLangCode();
                     Pref.get().setKeyboardLocale(selected.getLangCode());
