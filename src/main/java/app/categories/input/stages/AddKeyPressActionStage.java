@@ -269,7 +269,7 @@ public class AddKeyPressActionStage extends Stage implements KeyListener {
 		// Unless the press comes from the duration field, focus goes back to `root` so no control
 		// holds keyboard focus and swallows key presses meant for key capture.
 		scene.setOnMousePressed(event -> {
-			if (!durationTextfield.equals(event.getSource())) {
+			if (!durationTextfield.isHover()) {
 				if (root != null) {
 					root.requestFocus();
 				}
