@@ -156,9 +156,9 @@ public class AddMouseClickActionStage extends TPStage
                     {
                     }
 
-                    // Coordinates that fail to parse fall back to 0, including the empty fields
-                    // allowed when the checkbox is ticked. In that case the action stores Point(0,
-                    // 0).
+                    // While the checkbox is ticked, coordinates that fail to parse fall back to 0,
+                    // including the empty fields allowed then. In that case the action stores
+                    // Point(0, 0). Otherwise the user is told and nothing is saved.
                     int mouseX = 0;
                     int mouseY = 0;
 
@@ -167,12 +167,24 @@ public class AddMouseClickActionStage extends TPStage
                         mouseX = Integer.parseInt(mouseXField.getText());
                     } catch (final NumberFormatException e)
                     {
+                        if (!isUseMouse)
+                        {
+                            TpPopup.createInfoMessageAndShow(AddMouseClickActionStage.this, Messages
+                                    .getString("AddMouseClickActionStage.Message_not_selected_all_options")); //$NON-NLS-1$
+                            return;
+                        }
                     }
                     try
                     {
                         mouseY = Integer.parseInt(mouseYField.getText());
                     } catch (final NumberFormatException e)
                     {
+                        if (!isUseMouse)
+                        {
+                            TpPopup.createInfoMessageAndShow(AddMouseClickActionStage.this, Messages
+                                    .getString("AddMouseClickActionStage.Message_not_selected_all_options")); //$NON-NLS-1$
+                            return;
+                        }
                     }
 
                     // A new action goes only to a parent of one of the two known stage types. Any
