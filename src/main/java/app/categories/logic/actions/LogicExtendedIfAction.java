@@ -506,7 +506,8 @@ public class LogicExtendedIfAction extends BaseAction {
 		}
 
 		// Changing a connector reshapes the line list: on a middle row it trims lines, and on the
-		// last row it appends a blank line. Either way the editor is then rebuilt.
+		// last row a connector other than 0 appends a blank line. Either way the editor is then
+		// rebuilt.
 		line.addList(3, IntStringPair.class, getPairFromId(lineConnectors, lineModel.getLineConnectorId()), lineConnectors, (newValue) -> {
 			int key = ((IntStringPair) newValue).getKey();
 
@@ -530,9 +531,9 @@ public class LogicExtendedIfAction extends BaseAction {
 						shouldRemoveNext = true;
 					}
 				}
-			} else {
-				// The last row gets a fresh blank line whichever key was chosen. If the key is 0,
-				// the new line stays in the model but reCreateLines will not draw it.
+			} else if (key != 0) {
+				// The last row gets a fresh blank line when a connector other than 0 is chosen,
+				// since 0 ends the statement.
 				lines.add(new IfActionLineModel());
 			}
 
