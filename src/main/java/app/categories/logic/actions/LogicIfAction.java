@@ -460,7 +460,7 @@ public class LogicIfAction extends BaseAction {
 		// already pass through them.
 		valueTextField.textProperty().addListener(valueChangeListener);
 		valueTextField.visibleProperty().addListener(visibileChangeListener);
-		valueTextField.setText(getStateValue());
+		valueTextField.setText(stringValue);
 		// Starts hidden, and this hide fires visibileChangeListener. reloadValues then decides
 		// which of the two controls stays visible.
 		valueTextField.setVisible(false);
@@ -494,11 +494,11 @@ public class LogicIfAction extends BaseAction {
 	}
 
 	/**
-	 * Compares ignoring case, so an edit from "scene" to "Scene" does not update stringValue.
-	 * Other edits store the text, refresh valueType and resize the field to its content.
+	 * Compares case-sensitively, so an edit from "scene" to "Scene" also updates stringValue.
+	 * Every edit stores the text, refreshes valueType and resizes the field to its content.
 	 */
 	private ChangeListener<String> valueChangeListener = (observable, oldValue, newValue) -> {
-		if (!oldValue.equalsIgnoreCase(newValue)) {
+		if (!oldValue.equals(newValue)) {
 			setStringValue(valueTextField.getText());
 			setValueType(getTypeById(getStateId()));
 			Tools.autoResizeTextField(valueTextField);
