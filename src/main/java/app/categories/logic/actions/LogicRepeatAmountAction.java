@@ -254,9 +254,9 @@ public class LogicRepeatAmountAction extends BaseAction{
 	
 	
 	private void onIdTextChanged(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-		// The case-insensitive compare skips events that change nothing; on a real change the text
+		// The exact compare skips events that change nothing; on a real change the text
 		// is stored unparsed and the field is refitted.
-		if (!(oldValue.equalsIgnoreCase(newValue))){
+		if (!(oldValue.equals(newValue))){
 			this.amountString = newValue;
 			idField.fit();
 		}
