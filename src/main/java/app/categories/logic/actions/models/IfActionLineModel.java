@@ -218,7 +218,7 @@ public class IfActionLineModel {
 
                             return (new BigDecimal((String) state)).equals(new BigDecimal(finalValue));
                         } catch (NumberFormatException nfe) {
-                            Logger.get().logError("Actions", "Could not compare values " + (String) state + " AND " + finalValue);
+                            Logger.get().logError("Actions", "Could not compare values " + state + " AND " + finalValue);
                             return false;
                         }
 
@@ -258,6 +258,9 @@ public class IfActionLineModel {
                     // gives false.
                     case 0:
                     case 2:
+                        if (state == null) {
+                            return false;
+                        }
                         return !((String) state).equalsIgnoreCase(finalValue);
 
                     // Same parsing as case 0, and BigDecimal.equals still sees scale, so "5"
@@ -269,7 +272,7 @@ public class IfActionLineModel {
                             }
                             return !(new BigDecimal((String) state)).equals(new BigDecimal(finalValue));
                         } catch (NumberFormatException nfe) {
-                            Logger.get().logError("Actions", "Could not compare values " + (String) state + " IS NOT " + finalValue);
+                            Logger.get().logError("Actions", "Could not compare values " + state + " IS NOT " + finalValue);
                             return false;
                         }
 
@@ -334,7 +337,7 @@ public class IfActionLineModel {
 
                             return false;
                         } catch (NumberFormatException nfe) {
-                            Logger.get().logError("Actions", "Could not compare values " + (String) state + " > " + finalValue);
+                            Logger.get().logError("Actions", "Could not compare values " + state + " > " + finalValue);
                             return false;
                         }
 
@@ -391,7 +394,7 @@ public class IfActionLineModel {
 
                             return false;
                         } catch (NumberFormatException nfe) {
-                            Logger.get().logError("Actions", "Could not compare values " + (String) state + " < " + finalValue);
+                            Logger.get().logError("Actions", "Could not compare values " + state + " < " + finalValue);
                             return false;
                         }
 
@@ -494,12 +497,12 @@ public class IfActionLineModel {
                     case 0:
                     case 1:
                         try {
-                            if ((new BigDecimal(((String) state).length())).compareTo(new BigDecimal(finalValue)) == 0) {
+                            if ((new BigDecimal(state.toString().length())).compareTo(new BigDecimal(finalValue)) == 0) {
                                 return true;
                             }
                             return false;
                         } catch (NumberFormatException nfe) {
-                            if ((((String) state).length() == finalValue.length())) {
+                            if ((state.toString().length() == finalValue.length())) {
                                 return true;
                             }
                             return false;
@@ -516,12 +519,12 @@ public class IfActionLineModel {
                     case 0:
                     case 1:
                         try {
-                            if ((new BigDecimal(((String) state).length())).compareTo(new BigDecimal(finalValue)) != 0) {
+                            if ((new BigDecimal(state.toString().length())).compareTo(new BigDecimal(finalValue)) != 0) {
                                 return true;
                             }
                             return false;
                         } catch (NumberFormatException nfe) {
-                            return (((String) state).length() != finalValue.length());
+                            return (state.toString().length() != finalValue.length());
                         }
                 }
 
@@ -535,12 +538,12 @@ public class IfActionLineModel {
                     case 0:
                     case 1:
                         try {
-                            if ((new BigDecimal(((String) state).length())).compareTo(new BigDecimal(finalValue)) == -1) {
+                            if ((new BigDecimal(state.toString().length())).compareTo(new BigDecimal(finalValue)) == -1) {
                                 return true;
                             }
                             return false;
                         } catch (NumberFormatException nfe) {
-                            return (((String) state).length() < finalValue.length());
+                            return (state.toString().length() < finalValue.length());
                         }
                 }
 
@@ -554,19 +557,19 @@ public class IfActionLineModel {
                     case 0:
                     case 1:
                         try {
-                            if ((new BigDecimal(((String) state).length())).compareTo(new BigDecimal(finalValue)) == 1) {
+                            if ((new BigDecimal(state.toString().length())).compareTo(new BigDecimal(finalValue)) == 1) {
                                 return true;
                             }
                             return false;
                         } catch (NumberFormatException nfe) {
-                            return (((String) state).length() > finalValue.length());
+                            return (state.toString().length() > finalValue.length());
                         }
                 }
 
                 return false;
 
             // Unlike case 0, this uses case-sensitive String.equals, so "On" and "on" differ. Type
-            // 1 states are cast to String here too, and the time type is compared as raw text
+            // 1 states are compared by their text too, and the time type is compared as raw text
             // rather than parsed.
             case 12: // equals (for states)
                 switch (var.getType()) {
@@ -574,7 +577,7 @@ public class IfActionLineModel {
                     case 1:
                     case 2:
                     case 3:
-                        return ((String) state).equals(finalValue);
+                        return state.toString().equals(finalValue);
                 }
 
                 return false;
@@ -586,7 +589,7 @@ public class IfActionLineModel {
                     case 1:
                     case 2:
                     case 3:
-                        return !((String) state).equals(finalValue);
+                        return !state.toString().equals(finalValue);
                 }
 
                 return false;
