@@ -197,6 +197,8 @@ public class AutoUpdaterEvent extends BaseAction
 				// caller, before the scroll bar is disabled and the height measured.
 				Platform.runLater(()->
 				{
+					if(updaterTextField == null)
+						return;
 					updaterTextField.disableVerticalScrollBar();
 					resizeHeight();
 				});
@@ -252,13 +254,13 @@ public class AutoUpdaterEvent extends BaseAction
 	}
 	
 	/**
-	 * The comparison ignores case, so an edit that changes only letter case, such as "abc" to
-	 * "ABC", neither updates updaterText nor resizes the row.
+	 * The comparison is case-sensitive, so an edit that changes only letter case, such as "abc" to
+	 * "ABC", updates updaterText and resizes the row.
 	 */
 	private void onUpdaterTextChanged(ObservableValue observable, String oldValue, String newValue)
 	{
 		//just ignore listeners from replacing the text area content, or from replacing anything if it's actually the same as before
-		if(!oldValue.equalsIgnoreCase(newValue))
+		if(!oldValue.equals(newValue))
 		{
 			setUpdaterText(newValue);
 			resizeHeight();
