@@ -40,6 +40,7 @@ import java.awt.MouseInfo;
 import java.io.Serial;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -326,8 +327,13 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 						case OnStateAwarenessChangedEvent.CUSTOM_STATE_COMPARE_MATCHES_REGEX :
 							if (triggerEvent != null && newState != null) {
 
-								if (newState.matches(valueString))
-									return 1;
+								try {
+									if (newState.matches(valueString))
+										return 1;
+								}
+								catch (PatternSyntaxException e) {
+
+								}
 							}
 							break;
 					}
@@ -339,11 +345,11 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 					String newState = triggerEvent.getStringValue();
 
 					// With is-not set, the event fires for any new value that differs from the
-					// stored one under case-sensitive equals.
+					// stored one ignoring case.
 					if (isNotEqual) {
 						if (triggerEvent != null && triggerEvent.getStringValue() != null) {
 
-							if (!newState.equals(getStateValue()))
+							if (!newState.equalsIgnoreCase(getStateValue()))
 								return 1;
 						}
 					}
