@@ -109,8 +109,8 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
 
     @Override
     public void doAction(LocalStates localStates) {
-        // sourceId is read before the lookup below, so an id refreshed by updateData is only used
-        // from the next trigger onward.
+        // sourceId is read before the lookup below and replaced by an id refreshed by updateData,
+        // so the refreshed id is used on this trigger too.
         String sourceId = (String) getData(KEY_SOURCE_ID);
         int sourceType = (Integer) getData(KEY_SOURCE_TYPE);
         int volume = (Integer) getData(KEY_VOLUME);
@@ -122,6 +122,7 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
             // next time.
             if (!audioId.isBlank() && !audioId.equalsIgnoreCase(sourceId)) {
                 updateData(KEY_SOURCE_ID, audioId);
+                sourceId = audioId;
                 hasUpdatedSourceId = true;
             } else if (!audioId.isBlank()) {
                 hasUpdatedSourceId = true;
@@ -152,6 +153,7 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
             String audioId = WindowsAudioApi.get().getAudioIdByName(sourceType, (String) getData(KEY_SOURCE), sourceId);
             if (!audioId.isBlank() && !audioId.equalsIgnoreCase(sourceId)) {
                 updateData(KEY_SOURCE_ID, audioId);
+                sourceId = audioId;
                 hasUpdatedSourceId = true;
             } else if (!audioId.isBlank()) {
                 hasUpdatedSourceId = true;
@@ -176,6 +178,7 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
             String audioId = WindowsAudioApi.get().getAudioIdByName(sourceType, (String) getData(KEY_SOURCE), sourceId);
             if (!audioId.isBlank() && !audioId.equalsIgnoreCase(sourceId)) {
                 updateData(KEY_SOURCE_ID, audioId);
+                sourceId = audioId;
                 hasUpdatedSourceId = true;
             } else if (!audioId.isBlank()) {
                 hasUpdatedSourceId = true;
@@ -204,6 +207,7 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
             String audioId = WindowsAudioApi.get().getAudioIdByName(sourceType, (String) getData(KEY_SOURCE), sourceId);
             if (!audioId.isBlank() && !audioId.equalsIgnoreCase(sourceId)) {
                 updateData(KEY_SOURCE_ID, audioId);
+                sourceId = audioId;
                 hasUpdatedSourceId = true;
             } else if (!audioId.isBlank()) {
                 hasUpdatedSourceId = true;
