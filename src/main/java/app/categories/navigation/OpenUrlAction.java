@@ -89,9 +89,9 @@ public class OpenUrlAction extends BaseAction {
 				desktop.browse(fixUrl(new URI(urlPath))); // try alternative url
 															// with forced http
 			} catch (IOException | URISyntaxException e1) {
-				Logger.get().logError("Page Navigation", "Error Open Url Action alternative (Error 5501): " + e.getMessage());
+				Logger.get().logError("Page Navigation", "Error Open Url Action alternative (Error 5501): " + e1.getMessage());
 			} catch (Exception e2) {
-				Logger.get().logError("Page Navigation", "Error Open Url Action alternative (Error 5502): " + e.getMessage());
+				Logger.get().logError("Page Navigation", "Error Open Url Action alternative (Error 5502): " + e2.getMessage());
 			}
 		} catch (Exception e) {
 			Logger.get().logWarning("Page Navigation", "Open Url Action failed (Error 5401): " + e.getMessage());
@@ -206,9 +206,8 @@ public class OpenUrlAction extends BaseAction {
 			urlTextfieldOld.setColor(colorSecond, color);
 			urlTextfieldOld.setText(getUrl());
 			urlTextfieldOld.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-				// An edit that only changes letter case is not stored, because equalsIgnoreCase
-				// treats it as unchanged.
-				if (!oldValue.equalsIgnoreCase(newValue)) {
+				// Any edit to the text, including one that only changes letter case, is stored.
+				if (!oldValue.equals(newValue)) {
 					setUrl(newValue);
 					urlTextfieldOld.fit();
 				}
