@@ -240,9 +240,9 @@ public class OpenFileAction extends BaseAction {
             }, "...");
             filePathControllerOld.setText(getFilePath());
             filePathControllerOld.getTextFieldPart().textProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
-                // The comparison ignores case, so changing only the letter case, e.g. a.txt to
-                // A.txt, does not update filePath.
-                if (!oldValue.equalsIgnoreCase(newValue)) {
+                // The comparison is case-sensitive, so changing only the letter case, e.g. a.txt to
+                // A.txt, also updates filePath.
+                if (!oldValue.equals(newValue)) {
                     setFilePath(newValue);
                     filePathControllerOld.fit();
                 }
