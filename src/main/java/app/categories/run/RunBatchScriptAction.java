@@ -156,10 +156,10 @@ public class RunBatchScriptAction extends BaseAction {
 		String fileOnly = applicationPathFinal.substring(start + 1);
 
 		if (runType == 3) {
-			// The outer cmd.exe /k runs start, which opens a new console running cmd.exe /k with
-			// the script, so that window stays open afterwards. The returned process is neither
-			// kept nor waited on.
-			cmdLine.addPrefixCommands("cmd.exe", "/k", "start", "cmd.exe", "/k", fileOnly);
+			// The outer cmd.exe /c runs start, which opens a new console running cmd.exe /k with
+			// the script, so that window stays open afterwards while the outer shell exits. The
+			// returned process is neither kept nor waited on.
+			cmdLine.addPrefixCommands("cmd.exe", "/c", "start", "cmd.exe", "/k", fileOnly);
 
 			try {
 				runTime.exec(cmdLine.getFullCommandsArray(), null, parent);
