@@ -174,6 +174,10 @@ public class RunPowershellScriptAction extends BaseAction {
 					// waitFor blocks until the script exits and returns its exit code. The code is
 					// logged and then added to local states as text, for example 0 becomes "0".
 					int resultCode = p.waitFor();
+					// The capture reader gets up to 5 seconds to read the rest of the output, so the
+					// message below is complete. The wait is bounded because a program the script
+					// started can keep the output open after the script exits.
+					resultWait.join(5000);
 					
 					Logger.get().log("PowerShell", "Result Code: " + resultCode);
 					Logger.get().log("PowerShell", "Output Text: " + localStates.get(LocalStatesManager.LOCAL_STATE_POWERSHELL_SCRIPT_RESULT_MESSAGE.code));
