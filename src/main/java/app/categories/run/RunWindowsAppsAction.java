@@ -96,8 +96,8 @@ public class RunWindowsAppsAction extends BaseAction {
 		String appData = (String) getData(KEY_APP_DATA);
 
 		// The stored string is parsed as a JSON object. optString gives "" for a missing key, so
-		// absent fields become empty text rather than null.
-		JSONObject json = new JSONObject(appData);
+		// absent fields become empty text rather than null. Empty stored text gives an empty object.
+		JSONObject json = appData.isBlank() ? new JSONObject() : new JSONObject(appData);
 		
 		String appAUMID = "";
 
@@ -193,7 +193,7 @@ public class RunWindowsAppsAction extends BaseAction {
 		int type = (int) getData(KEY_OPTION);
 		String appData = (String) getData(KEY_APP_DATA);
 
-		JSONObject json = new JSONObject(appData);
+		JSONObject json = appData.isBlank() ? new JSONObject() : new JSONObject(appData);
 		
 		IntStringPair data = IntStringPair.getFromIntValue(type, options);
 		
