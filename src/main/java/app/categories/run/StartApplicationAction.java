@@ -184,10 +184,10 @@ public class StartApplicationAction extends BaseAction {
 				int start = applicationPathFinal.lastIndexOf("\\"); //$NON-NLS-1$
 				String fileOnly = applicationPathFinal.substring(start + 1);
 				if (openBatchScreen) {
-					// Here cmd.exe /k start cmd.exe /k opens a separate console that stays open
+					// Here cmd.exe /c start cmd.exe /k opens a separate console that stays open
 					// after the script ends. The process handle is not kept, so no output is
 					// captured and waitForExecution does not apply.
-					cmdLine.addPrefixCommands("cmd.exe", "/k", "start", "cmd.exe", "/k", fileOnly);
+					cmdLine.addPrefixCommands("cmd.exe", "/c", "start", "cmd.exe", "/k", fileOnly);
 					runTime.exec(cmdLine.getFullCommandsArray(), null, parent);
 				} else {
 					// The /c switch ends the shell when the script finishes, so waitFor below
@@ -255,9 +255,9 @@ public class StartApplicationAction extends BaseAction {
 				runLinuxShortcut(applicationPathFinal, cmdLine, parent, runTime);
 			} else if (runType == TYPE_LINUX_SCRIPT) {
 				// Linux scripts split the argument text, placeholders replaced, on single spaces
-				// instead of using cmdLine. An empty text still yields one element, an empty
-				// string, which is passed on as an argument.
-				String[] commands = StateStore.formatWithStateReplacement(commandLine, localStates).trim().split(" ");
+				// instead of using cmdLine. An empty text yields no arguments.
+				String argumentText = StateStore.formatWithStateReplacement(commandLine, localStates).trim();
+				String[] commands = argumentText.isEmpty() ? new String[0] : argumentText.split(" ");
 				if (openBatchScreen) {
 					// Layout is gnome-terminal, --, script path, then the arguments. Example:
 					// arguments "x y" give an array of 2 + 3 = 5, with x and y copied to indexes 3
@@ -325,17 +325,22 @@ public class StartApplicationAction extends BaseAction {
 
 	/**
 	 * Reads the lines of the file at shortcutPath. It launches the text after the first '=' of
-	 * the first line starting with Exec, passing the same cmd so the parsed arguments still
-	 * follow. If no line matches, nothing runs and nothing is logged. A read failure is logged
-	 * rather than thrown.
+	 * the first line starting with Exec, with its field codes such as %U dropped and split on
+	 * whitespace, passing the same cmd so the parsed arguments still follow. If no line matches,
+	 * nothing runs and nothing is logged. A read failure is logged rather than thrown.
 	 */
 	private void runLinuxShortcut(String shortcutPath, CommandLine cmd, File parent, Runtime runTime) {
 		try {
 			ArrayList<String> lines = (ArrayList<String>) Files.readAllLines(Paths.get(shortcutPath));
 			for (String line : lines) {
 				if (line.startsWith("Exec")) {
-					String extractedExecutable = line.substring(line.indexOf("=") + 1);
-					runLinuxApplication(extractedExecutable, cmd, parent, runTime);
+					String extractedExecutable = line.substring(line.indexOf("=") + 1).replaceAll("%[fFuUdDnNickvm]", "").trim();
+					cmd.addPrefixCommands(extractedExecutable.split("\\s+"));
+					try {
+						runTime.exec(cmd.getFullCommandsArray(), null, parent);
+					} catch (IOException e) {
+						Logger.get().log("Run Shortcut", "Could not run Linux Application. Did you use an existing application? Error: " + e.getMessage());
+					}
 					return;
 				}
 			}
@@ -698,7 +703,7 @@ public class StartApplicationAction extends BaseAction {
 			// The listener is attached before setText, so loading the saved interpreter also
 			// passes through it and is written back to bashType.
 			bashTypeField.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-				if (!oldValue.equalsIgnoreCase(newValue)) {
+				if (!oldValue.equals(newValue)) {
 					setBashType(newValue);
 					bashTypeField.fit();
 				}
@@ -742,7 +747,7 @@ public class StartApplicationAction extends BaseAction {
 						if (OSUtils.isWindowsOs()) {
 							lastPath = System.getenv("ProgramData") + "\\Microsoft\\Windows\\Start Menu\\Programs\\"; //$NON-NLS-1$ //$NON-NLS-2$
 						} else {
-							lastPath = "\\applications"; //$NON-NLS-1$
+							lastPath = OSUtils.isMacOs() ? "/Applications" : "/usr/share/applications"; //$NON-NLS-1$ //$NON-NLS-2$
 						}
 					}
 					String startingPath = lastPath;
@@ -817,7 +822,7 @@ public class StartApplicationAction extends BaseAction {
 						if (OSUtils.isWindowsOs()) {
 							lastPath = System.getenv("ProgramData") + "\\Microsoft\\Windows\\Start Menu\\Programs\\"; //$NON-NLS-1$ //$NON-NLS-2$
 						} else {
-							lastPath = "\\applications"; //$NON-NLS-1$
+							lastPath = OSUtils.isMacOs() ? "/Applications" : "/usr/share/applications"; //$NON-NLS-1$ //$NON-NLS-2$
 						}
 					}
 					String startingPath = lastPath;
@@ -874,7 +879,7 @@ public class StartApplicationAction extends BaseAction {
 			// The listener is attached after setText, so the initial value does not fire it. Later
 			// edits update applicationPath, refit the field and recheck the error label.
 			appPathControllerOld.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-				if (!oldValue.equalsIgnoreCase(newValue)) {
+				if (!oldValue.equals(newValue)) {
 					setApplicationPath(newValue);
 					appPathControllerOld.fit();
 					reEvaluateErrorLabel(errorLabel);
@@ -908,7 +913,7 @@ public class StartApplicationAction extends BaseAction {
 			idFieldOld.setColor(colorSecond, color);
 			idFieldOld.setText(getCommandLine());
 			idFieldOld.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-				if (!oldValue.equalsIgnoreCase(newValue)) {
+				if (!oldValue.equals(newValue)) {
 					setCommandLine(newValue);
 					idFieldOld.fit();
 				}
