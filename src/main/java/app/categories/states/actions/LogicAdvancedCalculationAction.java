@@ -236,6 +236,7 @@ public class LogicAdvancedCalculationAction extends BaseAction {
 				v.setPrettyName(valInMem.getPrettyName());
 				v.setType(valInMem.getType());
 				v.setDefaultValue(valInMem.getDefaultValue());
+				setValue(v);
 			}
 		}
 
