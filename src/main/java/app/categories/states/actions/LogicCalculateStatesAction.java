@@ -125,21 +125,25 @@ public class LogicCalculateStatesAction extends BaseAction {
 		}
 
 		if (isInts) {
-			int result = 0;
+			long result = 0;
 			// kC 1 adds, 2 subtracts, 3 multiplies and 5 takes the remainder, while 4 or any
 			// unknown code divides. Integer division truncates, so "7" and "2" store "3", and "1"
 			// and "3" store "0".
 			switch ((int) getData("kC")) {
 			case 1:
-				result = opInt1 + opInt2;
+				result = (long) opInt1 + opInt2;
 				break;
 			case 2:
-				result = opInt1 - opInt2;
+				result = (long) opInt1 - opInt2;
 				break;
 			case 3:
-				result = opInt1 * opInt2;
+				result = (long) opInt1 * opInt2;
 				break;
 			case 5:
+				if (opInt2 == 0) {
+					Logger.get().logError("Actions", "Could not run the State Calculus action, cannot divide by zero");
+					return;
+				}
 				result = opInt1 % opInt2;
 				break;
 			case 4:
@@ -189,6 +193,10 @@ public class LogicCalculateStatesAction extends BaseAction {
 				result = opDble1.multiply(opDble2);
 				break;
 			case 5:
+				if (opDble2.compareTo(new BigDecimal(0.0)) == 0) {
+					Logger.get().logError("Actions", "Could not run the State Calculus action, cannot divide by zero");
+					return;
+				}
 				result = opDble1.remainder(opDble2);
 				break;
 			case 4:
@@ -386,7 +394,8 @@ public class LogicCalculateStatesAction extends BaseAction {
 
 	/**
 	 * Copies the pretty name, type and default value from the ValueManager entry with the same id
-	 * onto the Value from getValue; it does nothing if either lookup is null.
+	 * onto the Value from getValue and stores it back into kS1; it does nothing if either lookup is
+	 * null.
 	 */
 	public void fixIntegrityValue() {
 
@@ -397,6 +406,7 @@ public class LogicCalculateStatesAction extends BaseAction {
 				v.setPrettyName(valInMem.getPrettyName());
 				v.setType(valInMem.getType());
 				v.setDefaultValue(valInMem.getDefaultValue());
+				setValue(v);
 			}
 		}
 
