@@ -302,9 +302,9 @@ public class LogicIncrementCustomState extends BaseAction {
             valueFieldOld.setColor(colorSecond, color);
             valueFieldOld.setText(getValue());
             valueFieldOld.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-                // The compare ignores case, so an edit that only changes letter case does not
-                // update value or refit the field.
-                if (!oldValue.equalsIgnoreCase(newValue)) {
+                // Any change to the text, including letter case only, updates value and refits
+                // the field.
+                if (!oldValue.equals(newValue)) {
                     setValue(newValue);
                     valueFieldOld.fit();
                 }
