@@ -421,9 +421,9 @@ public class LogicRandomizeCustomState extends BaseAction {
 
             // An event listener that will fire every time the text in the value input field changes
             valueStartFieldOld.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-                // The comparison ignores case, so an edit that only changes letter case does not
-                // update startString.
-                if (!oldValue.equalsIgnoreCase(newValue)) {
+                // The comparison is case-sensitive, so an edit that only changes letter case also
+                // updates startString.
+                if (!oldValue.equals(newValue)) {
                     startString = newValue;
                     valueStartFieldOld.fit();
                 }
