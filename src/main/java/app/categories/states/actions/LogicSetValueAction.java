@@ -727,9 +727,9 @@ public class LogicSetValueAction extends BaseAction {
      * label in step as the user types.
      */
     private void onValueChanged(ObservableValue observable, String oldValue, String newValue) {
-        // The comparison ignores case, so an edit that only changes letter case, for example "on"
-        // to "ON", is not stored.
-        if (!oldValue.equalsIgnoreCase(newValue)) {
+        // The comparison is case-sensitive, so an edit that only changes letter case, for example
+        // "on" to "ON", is stored.
+        if (!oldValue.equals(newValue)) {
             setValue(newValue);
             // Refits after each accepted edit so the field grows or shrinks with its text.
             valueField.fit();
