@@ -216,6 +216,7 @@ public class LogicSetValueMultilineAction extends BaseAction {
 				v.setPrettyName(valInMem.getPrettyName());
 				v.setType(valInMem.getType());
 				v.setDefaultValue(valInMem.getDefaultValue());
+				setValue(v);
 			}
 		}
 	}
