@@ -262,6 +262,7 @@ public class LogicStateReplaceTextAction extends BaseAction {
 				v.setPrettyName(valInMem.getPrettyName());
 				v.setType(valInMem.getType());
 				v.setDefaultValue(valInMem.getDefaultValue());
+				setValue(v);
 			}
 		}
 	}
