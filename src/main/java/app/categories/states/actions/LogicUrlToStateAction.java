@@ -199,6 +199,7 @@ public class LogicUrlToStateAction extends BaseAction {
 				v.setPrettyName(valInMem.getPrettyName());
 				v.setType(valInMem.getType());
 				v.setDefaultValue(valInMem.getDefaultValue());
+				setValue(v);
 			}
 		}
 	}
