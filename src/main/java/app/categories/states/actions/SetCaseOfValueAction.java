@@ -305,7 +305,7 @@ public class SetCaseOfValueAction extends BaseAction {
 
     /**
      * Copies pretty name, type and default value from the ValueManager entry with the same id onto
-     * the Value parsed from KEY_STATE; nothing happens if either lookup yields null.
+     * the Value parsed from KEY_STATE and stores it back; nothing happens if either lookup yields null.
      */
     public void fixIntegrityValue(){
 
@@ -317,6 +317,7 @@ public class SetCaseOfValueAction extends BaseAction {
                 v.setPrettyName(valInMem.getPrettyName());
                 v.setType(valInMem.getType());
                 v.setDefaultValue(valInMem.getDefaultValue());
+                setValue(v);
             }
 
         }
