@@ -252,7 +252,7 @@ public class StringManipulationGetIndexOfAction extends BaseAction {
 
     /**
      * Copies pretty name, type and default value from the ValueManager entry with the same id onto
-     * the parsed destination; nothing happens if either lookup yields null.
+     * the parsed destination and stores it back; nothing happens if either lookup yields null.
      */
     public void fixIntegrityValue(){
 
@@ -264,6 +264,7 @@ public class StringManipulationGetIndexOfAction extends BaseAction {
                 v.setPrettyName(valInMem.getPrettyName());
                 v.setType(valInMem.getType());
                 v.setDefaultValue(valInMem.getDefaultValue());
+                setValue(v);
             }
 
         }
