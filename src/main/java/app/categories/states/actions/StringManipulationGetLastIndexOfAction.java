@@ -244,6 +244,7 @@ public class StringManipulationGetLastIndexOfAction extends BaseAction {
                 v.setPrettyName(valInMem.getPrettyName());
                 v.setType(valInMem.getType());
                 v.setDefaultValue(valInMem.getDefaultValue());
+                setValue(v);
             }
         }
     }
