@@ -222,6 +222,7 @@ public class StringManipulationGetLengthAction extends BaseAction {
                 v.setPrettyName(valInMem.getPrettyName());
                 v.setType(valInMem.getType());
                 v.setDefaultValue(valInMem.getDefaultValue());
+                setValue(v);
             }
         }
     }
