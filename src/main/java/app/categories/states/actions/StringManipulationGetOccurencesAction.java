@@ -234,6 +234,7 @@ public class StringManipulationGetOccurencesAction extends BaseAction {
                 v.setPrettyName(valInMem.getPrettyName());
                 v.setType(valInMem.getType());
                 v.setDefaultValue(valInMem.getDefaultValue());
+                setValue(v);
             }
         }
     }
