@@ -280,7 +280,7 @@ public class StringManipulationSplitAndGetAction extends BaseAction {
 
   public void fixIntegrityValue() {
     // Looks the destination up by id in ValueManager and copies the in-memory pretty name, type
-    // and default onto the Value parsed from the stored JSON. It does nothing if either lookup
+    // and default onto the Value parsed from the stored JSON and stores it back. It does nothing if either lookup
     // yields null.
     Value v = getValue();
     if (v != null) {
@@ -289,6 +289,7 @@ public class StringManipulationSplitAndGetAction extends BaseAction {
         v.setPrettyName(valInMem.getPrettyName());
         v.setType(valInMem.getType());
         v.setDefaultValue(valInMem.getDefaultValue());
+        setValue(v);
       }
     }
   }
