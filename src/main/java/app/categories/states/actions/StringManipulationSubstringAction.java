@@ -270,7 +270,7 @@ public class StringManipulationSubstringAction extends BaseAction {
 
   public void fixIntegrityValue() {
     // Refreshes pretty name, type and default on the Value parsed from storage, using the copy
-    // ValueManager holds under the same id; skipped if either is null.
+    // ValueManager holds under the same id, and stores it back; skipped if either is null.
     Value v = getValue();
     if (v != null) {
       Value valInMem = ValueManager.get().getValueById(v.getId());
@@ -278,6 +278,7 @@ public class StringManipulationSubstringAction extends BaseAction {
         v.setPrettyName(valInMem.getPrettyName());
         v.setType(valInMem.getType());
         v.setDefaultValue(valInMem.getDefaultValue());
+        setValue(v);
       }
     }
   }
