@@ -216,7 +216,7 @@ public class StringManipulationTrimAction extends BaseAction {
 
   public void fixIntegrityValue() {
     // Copies the pretty name, type and default from ValueManager's value with the same id onto the
-    // parsed destination; does nothing if either is missing.
+    // parsed destination and stores it back; does nothing if either is missing.
     Value v = getValue();
     if (v != null) {
       Value valInMem = ValueManager.get().getValueById(v.getId());
@@ -224,6 +224,7 @@ public class StringManipulationTrimAction extends BaseAction {
         v.setPrettyName(valInMem.getPrettyName());
         v.setType(valInMem.getType());
         v.setDefaultValue(valInMem.getDefaultValue());
+        setValue(v);
       }
     }
   }
