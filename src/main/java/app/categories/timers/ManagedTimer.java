@@ -38,10 +38,10 @@ public final class ManagedTimer implements Runnable {
     private final AtomicInteger intervalCount = new AtomicInteger();
     private volatile boolean stopped;
     /**
-     * Set by start and read by stop; if stop runs before start, it stays null and nothing is
-     * cancelled.
+     * Set by start and read by stop; if stop runs before start has set it, start cancels the
+     * task itself once it sees the stopped flag.
      */
-    private ScheduledFuture<?> future;
+    private volatile ScheduledFuture<?> future;
 
     /**
      * Taken on the first tick rather than in start, so elapsed time is measured from the first
@@ -76,6 +76,9 @@ public final class ManagedTimer implements Runnable {
                 initialDelay,
                 interval.toMillis(),
                 TimeUnit.MILLISECONDS);
+        if (stopped){
+            future.cancel(false);
+        }
     }
 
     @Override
@@ -124,11 +127,13 @@ public final class ManagedTimer implements Runnable {
      * checks the flag itself.
      */
     public void stop(boolean manual) {
-        if (stopped){
-            return;
-        }
+        synchronized (this) {
+            if (stopped){
+                return;
+            }
 
-        stopped = true;
+            stopped = true;
+        }
         if (future != null){
             future.cancel(false);
         }
