@@ -269,13 +269,14 @@ public class ClipboardToValueAction extends BaseAction {
 		Value v = getValue();
 		if (v != null) {
 			// When ValueManager holds a Value with the same id, its pretty name, type and default
-			// value are copied onto the Value just parsed from the stored JSON; when none exists,
-			// nothing changes.
+			// value are copied onto the Value just parsed from the stored JSON, which is stored back;
+			// when none exists, nothing changes.
 			Value valInMem = ValueManager.get().getValueById(v.getId());
 			if (valInMem != null) {
 				v.setPrettyName(valInMem.getPrettyName());
 				v.setType(valInMem.getType());
 				v.setDefaultValue(valInMem.getDefaultValue());
+				setValue(v);
 			}
 		}
 	}
