@@ -34,7 +34,6 @@ import app.utils.ColorUtil;
 import app.utils.ImageUtils;
 import app.utils.OSUtils;
 import app.utils.PubSub;
-import app.utils.ScreenUtils;
 import app.utils.StateStore;
 import app.utils.Tools;
 
@@ -332,6 +331,10 @@ public class GetLocationRegionImageMatchAction extends BaseAction {
 				return;
 			}
 		}
+		if (x2 <= x1 || y2 <= y1) {
+			Logger.get().logError("Actions", "Region x2,y2 must be right of and below x1,y1. Get Location using Image Match is not executed.");
+			return;
+		}
 		
 		// Only keys 0 to 2 reach the scan; the scan itself throws IllegalArgumentException for any
 		// other value, so this check keeps that branch from being hit.
@@ -603,6 +606,10 @@ public class GetLocationRegionImageMatchAction extends BaseAction {
 			Logger.get().logError("Actions", "Can't load the target image. Image Match Location retrieval is not executed.");
 			return null;
 		}
+		if (targetImage == null) {
+			Logger.get().logError("Actions", "Can't load the target image. Image Match Location retrieval is not executed.");
+			return null;
+		}
 		
 		Logger.get().log("Actions", Tools.getSpaces(7)+"Preparing Image Match Get Location pixel data...");
 		
@@ -805,14 +812,14 @@ public class GetLocationRegionImageMatchAction extends BaseAction {
 				}
 
 	            // A match needs at least one opaque pixel compared. The offset is in capture
-	            // pixels, so it is divided by the display scale at x1,y1 before being added to the
-	            // region origin. With scale 2, offset 100,40 in a region starting at 500,300 gives
-	            // 550,320, and the cast drops any fraction.
+	            // pixels, so it is scaled by the region width over the capture width before being
+	            // added to the region origin. A 300-wide region captured as 600 pixels turns offset
+	            // 100,40 in a region starting at 500,300 into 550,320, and the cast drops any
+	            // fraction.
 	            if (match && comparedPixels > 0) {
 	            	//we have a match at x,y, that's the top left corner
-					double scale = ScreenUtils.getScaleForPoint(x1,y1);
-					int locX = x1 + (int)(x / scale);
-					int locY = y1 + (int)(y / scale);
+					int locX = x1 + (int)(x * (logicalRegion.getWidth() / screen.getWidth()));
+					int locY = y1 + (int)(y * (logicalRegion.getHeight() / screen.getHeight()));
 					return new Point(locX,locY);
 	            }
 	            
