@@ -352,7 +352,8 @@ public class GetScreenPixelColorAction extends BaseAction  {
 	
 	/**
 	 * Looks the stored Value up by id in ValueManager and copies the registered name, type and
-	 * default onto the parsed copy; nothing happens if no Value is stored or the id is unknown.
+	 * default onto the parsed copy and stores it back with setValue; nothing happens if no Value
+	 * is stored or the id is unknown.
 	 */
 	public void fixIntegrityValue() {
 		Value v = getValue();
@@ -363,6 +364,7 @@ public class GetScreenPixelColorAction extends BaseAction  {
 				v.setPrettyName(valInMem.getPrettyName());
 				v.setType(valInMem.getType());
 				v.setDefaultValue(valInMem.getDefaultValue());
+				setValue(v);
 			}
 		}
 	}
