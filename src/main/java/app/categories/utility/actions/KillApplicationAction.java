@@ -81,6 +81,11 @@ public class KillApplicationAction extends BaseAction  {
 		// stripping "*" turns "myapp*" into the plain substring "myapp"; taskkill treats "*" as
 		// its own wildcard, so it is kept there.
 		if(OSUtils.isLinuxOs()) newText = newText.replace("*", ""); //wildcard
+		// An empty pattern would match every command line, so no command is built for it.
+		if(OSUtils.isLinuxOs() && newText.isEmpty()) {
+			Logger.get().logError("Utilities", "Closing application failed because the application name is empty.");
+			return;
+		}
 		int option = (int)getData(KEY_OPTION);
 		// Only 0 and 1 are valid; any other stored value stops the action before a command is
 		// built.
