@@ -297,8 +297,8 @@ public class PopupTextInputAction extends BaseAction {
 	
 	/**
 	 * Looks up the value with the same id in ValueManager and copies its pretty name, type and
-	 * default value onto the value parsed from "kVL". Nothing is done when either value is
-	 * missing.
+	 * default value onto the value parsed from "kVL" and stores it back. Nothing is done when
+	 * either value is missing.
 	 */
 	public void fixIntegrityValue() {
 		Value v = getValue();
@@ -308,6 +308,7 @@ public class PopupTextInputAction extends BaseAction {
 				v.setPrettyName(valInMem.getPrettyName());
 				v.setType(valInMem.getType());
 				v.setDefaultValue(valInMem.getDefaultValue());
+				setValue(v);
 			}
 		}
 	}
