@@ -275,7 +275,7 @@ public class PopupYesNoAction extends BaseAction {
 	
 	/**
 	 * Copies pretty name, type and default value from the ValueManager entry with the same id onto
-	 * the value parsed from "kVL"; nothing is done if either is missing.
+	 * the value parsed from "kVL" and stores it back; nothing is done if either is missing.
 	 */
 	public void fixIntegrityValue() {
 		Value v = getValue();
@@ -285,6 +285,7 @@ public class PopupYesNoAction extends BaseAction {
 				v.setPrettyName(valInMem.getPrettyName());
 				v.setType(valInMem.getType());
 				v.setDefaultValue(valInMem.getDefaultValue());
+				setValue(v);
 			}
 		}
 	}
