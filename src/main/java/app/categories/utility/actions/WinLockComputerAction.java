@@ -10,6 +10,7 @@ package app.categories.utility.actions;
 import app.core.api.ActionTextOnlyBuilder;
 import app.core.api.actions.BaseAction;
 import app.core.api.actions.ToolboxBuilder;
+import app.core.logging.Logger;
 import app.core.objects.LocalStates;
 import app.core.themes.ThemeUtil;
 import app.utils.ColorUtil;
@@ -83,7 +84,7 @@ public class WinLockComputerAction extends BaseAction {
 			// whether the lock took effect.
 			Runtime.getRuntime().exec(rundll32ExecPath + " user32.dll,LockWorkStation");
 		} catch (IOException e) {
-			// a failed lock is silently ignored
+			Logger.get().logError("Utilities", "Could not lock the computer: " + e.getMessage());
 		}
 
 	}
