@@ -524,7 +524,7 @@ public class WindowGetInfoAction extends BaseAction {
 	
 	/**
 	 * Looks up the stored Value's id in ValueManager and, when it is found, copies its pretty
-	 * name, type and default value onto the Value returned by getValue.
+	 * name, type and default value onto the Value returned by getValue and stores it via setValue.
 	 */
 	public void fixIntegrityValue() {
 		Value v = getValue();
@@ -534,6 +534,7 @@ public class WindowGetInfoAction extends BaseAction {
 				v.setPrettyName(valInMem.getPrettyName());
 				v.setType(valInMem.getType());
 				v.setDefaultValue(valInMem.getDefaultValue());
+				setValue(v);
 			}
 		}
 	}
