@@ -337,8 +337,8 @@ public class WindowGetInfoRawAction extends BaseAction {
 
 	/**
 	 * When the stored Value parses and ValueManager knows its id, copies that Value's pretty name,
-	 * type and default value onto the Value object returned by getValue. Otherwise nothing
-	 * changes.
+	 * type and default value onto the Value object returned by getValue and stores it back with
+	 * setValue. Otherwise nothing changes.
 	 */
 	public void fixIntegrityValue() {
 		Value v = getValue();
@@ -348,6 +348,7 @@ public class WindowGetInfoRawAction extends BaseAction {
 				v.setPrettyName(valInMem.getPrettyName());
 				v.setType(valInMem.getType());
 				v.setDefaultValue(valInMem.getDefaultValue());
+				setValue(v);
 			}
 		}
 	}
