@@ -68,8 +68,8 @@ public class OnApplicationChangedEvent extends BaseAction {
 		// 2, and so does a null trigger, because instanceof is false for null.
 		if(triggerEvent instanceof EventRegistryTriggerMsg) {
 			EventRegistryTriggerMsg e = (EventRegistryTriggerMsg) triggerEvent;
-			// The id is compared to TYPE with ==.
-			if(e.getId() == TYPE) {
+			// The id is compared to TYPE by its text.
+			if(TYPE.equals(e.getId())) {
 				return 1;
 			}
 		}
