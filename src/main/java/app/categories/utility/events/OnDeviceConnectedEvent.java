@@ -60,10 +60,10 @@ public class OnDeviceConnectedEvent extends BaseAction {
 	@Override
 	public int evaluate(BaseEventMsg triggerEvent, TemplatePage page, int btnX, int btnY, LocalStates localStates, MobileConnection mc) {
 		// A trigger that is not an EventRegistryTriggerMsg, including null, skips the id check and
-		// yields 2. A registry trigger yields 1 only when its id equals TYPE under ==.
+		// yields 2. A registry trigger yields 1 only when its id has the same content as TYPE.
 		if(triggerEvent instanceof EventRegistryTriggerMsg) {
 			EventRegistryTriggerMsg e = (EventRegistryTriggerMsg) triggerEvent;
-			if(e.getId() == TYPE) {
+			if(TYPE.equals(e.getId())) {
 				return 1;
 			}
 		}
