@@ -1425,7 +1425,11 @@ public class ChangeButtonVisualsAction extends BaseAction {
                 };
 
                 // apply adjustments and write the filtered image to the altered icon file
-                ImageUtils.reApplyIconAdjustmentsToUpdateImageFile(listener, Api.getNormalIconPath(getFilename()), Api.getIconsDir() + File.separator + Tools.getNewAlteredImageFilename(getFilename()), getIconAdjustments());
+                String alteredFilename = Tools.getNewAlteredImageFilename(getFilename());
+                if (getFilenameAlt() != null && !getFilenameAlt().isBlank()) {
+                    setFilenameAlt(alteredFilename);
+                }
+                ImageUtils.reApplyIconAdjustmentsToUpdateImageFile(listener, Api.getNormalIconPath(getFilename()), Api.getIconsDir() + File.separator + alteredFilename, getIconAdjustments());
             }
         }
     }
