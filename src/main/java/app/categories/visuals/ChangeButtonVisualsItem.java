@@ -233,7 +233,7 @@ public class ChangeButtonVisualsItem {
 	
 	/**
 	 * data holds the start color and data2 the end color. Each picker is seeded through
-	 * java.awt.Color(int), which takes only the red, green and blue bits and sets alpha to full.
+	 * java.awt.Color(int, true), which keeps the alpha bits along with red, green and blue.
 	 */
 	private HBox getTwoColorsLayout(String lblText, String colorLight, String colorDark, TouchButtonStage ref) {
 		HBox box = new HBox();
@@ -244,7 +244,7 @@ public class ChangeButtonVisualsItem {
 		box.getChildren().add(lbl);
 
 		ColorPicker colorPickerStart = new ColorPicker();
-		java.awt.Color oldColorStart = new java.awt.Color((int) data);
+		java.awt.Color oldColorStart = new java.awt.Color((int) data, true);
 		Color javaFxColorStart = ColorUtil.convertAwtColorToJavaFXColor(oldColorStart);
 		colorPickerStart.setValue(javaFxColorStart);
 
@@ -312,7 +312,7 @@ public class ChangeButtonVisualsItem {
 		// Second picker, bound to data2 in the same way as the first is bound to data, placed 20
 		// px to the right.
 		ColorPicker colorPicker = new ColorPicker();
-		java.awt.Color oldColor = new java.awt.Color((int) data2);
+		java.awt.Color oldColor = new java.awt.Color((int) data2, true);
 		Color javaFxColor = ColorUtil.convertAwtColorToJavaFXColor(oldColor);
 		colorPicker.setValue(javaFxColor);
 
@@ -379,7 +379,7 @@ public class ChangeButtonVisualsItem {
 		box.getChildren().add(lbl);
 
 		ColorPicker colorPicker = new ColorPicker();
-		java.awt.Color oldColor = new java.awt.Color((int) data);
+		java.awt.Color oldColor = new java.awt.Color((int) data, true);
 		Color javaFxColor = ColorUtil.convertAwtColorToJavaFXColor(oldColor);
 		colorPicker.setValue(javaFxColor);
 
@@ -677,9 +677,8 @@ public class ChangeButtonVisualsItem {
 		TextAreaWithTag dataTextfield = new TextAreaWithTag();
 		dataTextfield.setColor(colorDark, colorLight);
 		dataTextfield.getTextAreaPart().textProperty().addListener((observable, oldValue, newValue) -> {
-			// Edits that differ only in letter case do not pass this check, so changing "abc" to
-			// "ABC" leaves data as "abc" and does not refit.
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			// Any change to the text, including one only in letter case, is stored and refits.
+			if (!oldValue.equals(newValue)) {
 				this.data = newValue;
 				dataTextfield.fit();
 			}
@@ -809,9 +808,12 @@ public class ChangeButtonVisualsItem {
 		if (chosenFile != null) {
 			// Remembers the chosen file's folder for the next time the dialog opens.
 			Pref.get().setLastPathIcon(chosenFile.getParent());
-			data = addImage(chosenFile.getAbsolutePath());
-			data2 = "";
-			redrawIcon();
+			String added = addImage(chosenFile.getAbsolutePath());
+			if (added != null) {
+				data = added;
+				data2 = "";
+				redrawIcon();
+			}
 		}
 	}
 	
@@ -844,9 +846,12 @@ public class ChangeButtonVisualsItem {
 	 */
 	protected void actionOpenIconPackFile(ActionEvent e, Stage ref) {
 		SelectIconFromIconPackStage stage = new SelectIconFromIconPackStage(ref, result -> {
-			data = addImage(result);
-			data2 = "";
-			redrawIcon();
+			String added = addImage(result);
+			if (added != null) {
+				data = added;
+				data2 = "";
+				redrawIcon();
+			}
 		});
 		stage.initModality(Modality.APPLICATION_MODAL);
 		stage.initOwner(ref);
@@ -855,7 +860,7 @@ public class ChangeButtonVisualsItem {
 	
 	/**
 	 * Copies the image into the icons directory under a new name and returns only that file name,
-	 * which callers store as data.
+	 * which callers store as data, or null if the copy fails.
 	 */
 	private String addImage(String path) {
 		String fromFile = path;
@@ -887,6 +892,8 @@ public class ChangeButtonVisualsItem {
 			}
 		} catch(IOException error) {
 			destinationPath = "";
+			filename = null;
+			MessageUtil.showErrorMessage("The image could not be added.");
 		}
 		
 		return filename;
