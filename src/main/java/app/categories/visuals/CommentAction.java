@@ -166,9 +166,9 @@ extends BaseAction
 			event.consume();
 		});
 		this.idField.textProperty().addListener((observable, oldValue, newValue) -> {
-			// The comparison ignores case, so an edit that only changes letter case, such as "abc"
-			// to "ABC", is neither stored nor resized.
-			if(!oldValue.equalsIgnoreCase(newValue)) {
+			// The comparison is case-sensitive, so an edit that only changes letter case, such as
+			// "abc" to "ABC", is stored and resized too.
+			if(!oldValue.equals(newValue)) {
 				setComment(newValue);
 				Tools.autoResizeTextArea(this.idField);
 			}
