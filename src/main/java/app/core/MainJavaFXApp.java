@@ -111,7 +111,7 @@ public class MainJavaFXApp extends Application {
 				Logger.get().log("Initializing TP", "Startup Parameters: Start up minimized");
 			} else if (args[0].startsWith("flow_")) {
 				fileFlowFlowId = args[0].replace("flow_", "");
-				fileFlowFilepath = args[1];
+				fileFlowFilepath = args.length > 1 ? args[1] : null;
 				
 				Logger.get().log("Initializing TP", "Startup Parameters: FileFlow ID: " + fileFlowFlowId);
 				Logger.get().log("Initializing TP", "Startup Parameters: FileFlow Path: " + fileFlowFilepath);
@@ -119,7 +119,7 @@ public class MainJavaFXApp extends Application {
 			
 			// Separate from the check above, so on Linux --fileflow id path fills both fields from
 			// the second and third arguments, trimmed.
-			if (OSUtils.isLinuxOs() && (args[0].equals("--fileflow") || args[0].equals("-f"))) {
+			if (OSUtils.isLinuxOs() && args.length > 2 && (args[0].equals("--fileflow") || args[0].equals("-f"))) {
 				fileFlowFlowId = args[1].trim();
 				fileFlowFilepath = args[2].trim();
 				
@@ -550,7 +550,7 @@ public class MainJavaFXApp extends Application {
 		} catch (UnknownHostException e1) {
 			// UnknownHostException is a subclass of IOException and is caught first; it is only
 			// logged, and startup continues with the multi-connection threads.
-			Logger.get().logError("Connection", "Server - creating socket error (Unknown host): " + port + " | " + e1.getLocalizedMessage());
+			Logger.get().logError("Connection", "Server - creating socket error (Unknown host): " + e1.getLocalizedMessage());
 		} catch (IOException e) {
 			Logger.get().logError("System", "Touch Portal Already running, restoring current running Touch Portal instance... ");
 			Tools.sendMessageRestore(fileFlowFlowId, fileFlowFilepath);
