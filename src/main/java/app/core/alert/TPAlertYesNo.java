@@ -139,7 +139,7 @@ public class TPAlertYesNo extends Alert
         double height = getHeight();
         // The height is floored at 200, so 150 becomes 200, and is passed with the fixed width 400
         // to Tools.getStartLocation, whose point becomes the dialog's top-left corner.
-        height = Math.max(height, 200);
+        height = Double.isNaN(height) ? 200 : Math.max(height, 200);
 
         Point pos = Tools.getStartLocation(parent, 400, height);
         setX(pos.x);
