@@ -43,7 +43,7 @@ public class TpPluginTrustPopup extends TpStageTitleOnly
         container.setLeft(iv);
 
         Label msg = new Label(message);
-        msg.minWidth(300);
+        msg.setMinWidth(300);
         // A 700 maximum width with wrapping makes long messages grow in height rather than
         // widening the popup without limit.
         msg.setMaxWidth(700);
