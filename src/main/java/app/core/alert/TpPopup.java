@@ -40,7 +40,7 @@ public class TpPopup extends TpStageTitleOnly
         container.setLeft(iv);
 
         Label msg = new Label(message);
-        msg.minWidth(300);
+        msg.setMinWidth(300);
         // The 500 maximum width is narrower than the trust popup's, so longer messages wrap onto
         // more lines.
         msg.setMaxWidth(500);
@@ -75,9 +75,9 @@ public class TpPopup extends TpStageTitleOnly
 
     public static void createErrorMessageAndShow(Stage owner, String message)
     {
-        // Only the title differs from the info variant; the severity passed is NORMAL, so the icon
-        // is the normal one.
-        TpPopup p = new TpPopup(owner, Messages.getString("General_msg_error_title"), message, TpPopupSeverity.NORMAL);
+        // The title and severity differ from the info variant; the severity passed is ERROR, so the
+        // icon is the alert one.
+        TpPopup p = new TpPopup(owner, Messages.getString("General_msg_error_title"), message, TpPopupSeverity.ERROR);
         p.show();
     }
 }
