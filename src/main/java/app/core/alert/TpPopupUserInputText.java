@@ -35,7 +35,7 @@ public class TpPopupUserInputText extends TpStageTitleOnly
         VBox contentContainer = new VBox(10);
 
         Label msg = new Label(message);
-        msg.minWidth(300);
+        msg.setMinWidth(300);
         msg.setMaxWidth(500);
         msg.setWrapText(true);
 
