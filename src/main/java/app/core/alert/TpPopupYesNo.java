@@ -27,7 +27,7 @@ public class TpPopupYesNo extends TpStageTitleOnly
         getContentContainer().getChildren().add(container);
 
         Label msg = new Label(message);
-        msg.minWidth(300);
+        msg.setMinWidth(300);
         msg.setMaxWidth(500);
         // A computed preferred height with an unbounded maximum lets the wrapped label take as
         // many lines as the text needs.
