@@ -271,12 +271,12 @@ public class Api {
 					while (ze != null) {
 						String fileName = ze.getName();
 						File newFile = new File(outputfolder + File.separator + fileName);
-						FileOutputStream fos = new FileOutputStream(newFile);
-						int len;
-						while ((len = zis.read(buffer)) > 0) {
-							fos.write(buffer, 0, len);
+						try (FileOutputStream fos = new FileOutputStream(newFile)) {
+							int len;
+							while ((len = zis.read(buffer)) > 0) {
+								fos.write(buffer, 0, len);
+							}
 						}
-						fos.close();
 						zis.closeEntry();
 						ze = zis.getNextEntry();
 					}
