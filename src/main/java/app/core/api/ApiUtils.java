@@ -153,6 +153,7 @@ public class ApiUtils {
         // failing.
         FileOutputStream fout = new FileOutputStream(exportFilePath);
         ZipOutputStream zout = new ZipOutputStream(fout);
+        try {
 
         // add main page file
         String pathCurrentPageFile = tempFileLocation.getAbsolutePath();
@@ -228,7 +229,9 @@ public class ApiUtils {
 
         // Closing the ZipOutputStream writes the zip central directory and also closes the
         // underlying file stream; until then the file on disk is not a readable archive.
-        zout.close();
+        } finally {
+            zout.close();
+        }
 
         summary.setExportedFile(new File(exportFilePath));
         return summary;
@@ -334,6 +337,7 @@ public class ApiUtils {
             }
 
             FileInputStream fis = new FileInputStream(fileOrigin);
+            try {
             ZipEntry zipEntry = new ZipEntry(destination);
             zos.putNextEntry(zipEntry);
 
@@ -346,9 +350,11 @@ public class ApiUtils {
             }
 
             zos.closeEntry();
-            fis.close();
 
             bytes = new byte[]{};
+            } finally {
+                fis.close();
+            }
             // Each packed file is followed by a 10 ms pause; it comes after the entry and input
             // stream are closed, so an interruption cut short only the pause, not the copy.
             Thread.sleep(10);
@@ -413,6 +419,7 @@ public class ApiUtils {
 
             FileInputStream fis = new FileInputStream(fileToImport);
             ZipInputStream zis = new ZipInputStream(fis);
+            try {
             ZipEntry ze = zis.getNextEntry();
 
             while (ze != null) {
@@ -445,7 +452,7 @@ public class ApiUtils {
 
                 // Flags the summary when an entry name contains the misc folder, regardless of
                 // whether any misc file type is mapped later.
-                if (fileName.contains("misc\\")) {
+                if (fileName.contains("misc" + File.separator)) {
                     summary.setHasMiscImages(true);
                 }
 
@@ -566,7 +573,7 @@ public class ApiUtils {
                         summary.setTitle(newFile.getName().replace(".tml", ""));
                         summary.setPath(newFile.getAbsolutePath().replace(Api.getPagesDir(), ""));
 
-                    } else if (filePath.contains("misc\\")) {
+                    } else if (filePath.contains("misc" + File.separator)) {
 
                         // Text files are mapped under their original name only when text files are
                         // to be imported. makeUniqueFile receives the allowed extensions, and the
@@ -622,7 +629,7 @@ public class ApiUtils {
                             // The icons prefix is stripped from both sides so the page text
                             // rewrite swaps bare file names, which is how icons are referenced in
                             // the page file.
-                            newImageFilesMap.put(fileName.replace("icons\\",""), newFilename.replace("icons\\",""));
+                            newImageFilesMap.put(fileName.replace("icons" + File.separator,""), newFilename.replace("icons" + File.separator,""));
                         }
                     }
 
@@ -630,13 +637,16 @@ public class ApiUtils {
                         // Every branch that reaches here writes the entry bytes to newFile,
                         // replacing any file already at that path.
                         FileOutputStream fos = new FileOutputStream(newFile);
+                        try {
 
                         int len;
                         while ((len = zis.read(buffer)) > 0) {
                             fos.write(buffer, 0, len);
                         }
 
-                        fos.close();
+                        } finally {
+                            fos.close();
+                        }
                     }
                 }
                 // Closing the current entry skips any unread bytes, so entries whose content was
@@ -648,8 +658,10 @@ public class ApiUtils {
                 Thread.sleep(10);
             }
             zis.closeEntry();
-            zis.close();
-            fis.close();
+            } finally {
+                zis.close();
+                fis.close();
+            }
 
 
 
