@@ -567,6 +567,8 @@ public class ExecuteFlowThread extends Thread {
                             thread.startFileIterateLevel = currentFileIterateLevel;
                             thread.start();
                         }, waitTimeInMs, TimeUnit.MILLISECONDS);
+                        // The delayed task still runs; the scheduler thread ends after it.
+                        executorService.shutdown();
                         // Set before the return, so run() on this thread skips onFinished.
                         isContinuingOnOtherFlowThread.set(true);
                         return;
@@ -864,9 +866,8 @@ public class ExecuteFlowThread extends Thread {
                             ((ChangeGuPageSettingsAction) action).setPageName(pageId);
                             ((ChangeGuPageSettingsAction) action).setPagePath(pagePath);
                         }
-                        // The rest of the actions get null instead of the flow's local states in
-                        // this mode.
-                        action.doAction(null);
+                        // The rest of the actions get the flow's local states in this mode too.
+                        action.doAction(localStates);
                     }
                 }
                 else {
