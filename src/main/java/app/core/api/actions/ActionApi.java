@@ -96,8 +96,8 @@ public class ActionApi
             pluginAction.setInlineFormat((String) args[10]);
         }
 
-        // The data at index 11 is applied only when args holds at least 13 entries.
-        if (args.length > 12) {
+        // The data at index 11 is applied only when args holds at least 12 entries.
+        if (args.length > 11) {
 
             // With a JSONArray, null entries are skipped silently and entries that fail to parse
             // are logged and dropped, so the list set on the action can be shorter than the array.
@@ -127,9 +127,9 @@ public class ActionApi
 
         }
 
-        // The values at index 12 are applied only when args holds at least 14 entries. They follow
+        // The values at index 12 are applied only when args holds at least 13 entries. They follow
         // the same JSONArray-or-list rule as the data, with null entries skipped.
-        if (args.length > 13) {
+        if (args.length > 12) {
             if (args[12] instanceof JSONArray) {
                 JSONArray arr = (JSONArray) args[12];
                 ArrayList<PluginActionValue> newArr = new ArrayList<>();
