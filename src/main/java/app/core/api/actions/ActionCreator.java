@@ -163,7 +163,7 @@ public class ActionCreator {
 	
 	private void createConstructor(StringBuilder s) {
 		s.append("public " + className + "() {\n"); 
-		s.append("setInfo(ACTION_TYPE, " + infoActionTypeId + ");\n");
+		s.append("setInfo(ACTION_TYPE, \"" + infoActionTypeId + "\");\n");
 		// With a blank translation id the plain name is inserted as written and must already be a
 		// Java expression; otherwise the name is looked up through Messages when the generated
 		// code runs.
