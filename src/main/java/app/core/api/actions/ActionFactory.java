@@ -1488,10 +1488,12 @@ public class ActionFactory {
                 break;
             case "OBS_DISABLE_STUDIO_MODE_ACTION":
                 returnAction = new ObsStudioModeAction();
+                returnAction.fromJsonString(json);
                 ((ObsStudioModeAction) returnAction).setStudioModeType(2);
                 break;
             case "OBS_TOGGLE_STUDIO_MODE_ACTION":
                 returnAction = new ObsStudioModeAction();
+                returnAction.fromJsonString(json);
                 ((ObsStudioModeAction) returnAction).setStudioModeType(3);
                 break;
             // The toggle key keeps the class default state, while the MUTE and UNMUTE keys above
@@ -1509,16 +1511,19 @@ public class ActionFactory {
                 break;
             case "OBS_STOP_REPLAY_BUFFER_ACTION":
                 returnAction = new ObsReplayBufferAction();
+                returnAction.fromJsonString(json);
                 ((ObsReplayBufferAction) returnAction).setReplayBufferType(2);
                 break;
 
             case "OBS_TOGGLE_REPLAY_BUFFER_ACTION":
                 returnAction = new ObsReplayBufferAction();
+                returnAction.fromJsonString(json);
                 ((ObsReplayBufferAction) returnAction).setReplayBufferType(3);
                 break;
             // Save sets replay buffer type 4 on this class.
             case "OBS_SAVE_REPLAY_BUFFER_ACTION":
                 returnAction = new ObsReplayBufferAction();
+                returnAction.fromJsonString(json);
                 ((ObsReplayBufferAction) returnAction).setReplayBufferType(4);
                 break;
             // Increase, decrease and set volume are three separate classes, and none forces a
@@ -1591,6 +1596,7 @@ public class ActionFactory {
             // TwitchChatSubscribersOn.
             case "KEY_TWITCH_CHAT_SUBSCRIBERS_OFF":
                 returnAction = new TwitchChatSubscribersOn();
+                returnAction.fromJsonString(json);
                 ((TwitchChatSubscribersOn) returnAction).setOn(false);
                 break;
 
