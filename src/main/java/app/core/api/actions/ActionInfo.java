@@ -157,8 +157,8 @@ public class ActionInfo implements Comparable<ActionInfo> {
 					array.put(((Color)o).getRGB());
 				}else if(o instanceof ArrayList) {
 					ArrayList<?> l = (ArrayList<?>)o;
-					// An empty list adds nothing, so every later argument moves down one index
-					// when the JSON is read back.
+					// An empty list is stored as an empty array, so every later argument keeps its
+					// index when the JSON is read back.
 					if(l.size() > 0) {
 						// we have data inside
 						Object firstObject = l.get(0);
@@ -184,6 +184,8 @@ public class ActionInfo implements Comparable<ActionInfo> {
 						}else {
 							array.put(o);
 						}
+					}else {
+						array.put(new JSONArray());
 					}
 				}else {				
 					array.put(o);
