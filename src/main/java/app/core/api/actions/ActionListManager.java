@@ -46,6 +46,7 @@ public static ArrayList<ActionListItemInfo> calculateActionsInformation(ArrayLis
     // level counts open blocks; levels holds one code per open block, -1 when that block's opener
     // is disabled.
     int level = 0;
+    int baseLevel = 0;
     ArrayList<Integer> levels = new ArrayList<>();//color up to its level
     for (int n = 0; n < loadedData.size(); n++) {
         // Block openers record the depth and stack as they were before the block, then push their
@@ -210,6 +211,7 @@ public static ArrayList<ActionListItemInfo> calculateActionsInformation(ArrayLis
             // An event starts a new top-level section: one stack entry is popped and depth resets
             // to 0.
             level = 0;
+            baseLevel = 0;
             results.get(n).setLevel(level);
             // These four event types get no body level and push nothing, so the rows after them
             // stay at level 0. Every other event opens a body at level 1 with its own stack entry.
@@ -218,6 +220,7 @@ public static ArrayList<ActionListItemInfo> calculateActionsInformation(ArrayLis
                     || loadedData.get(n) instanceof OnSourceOutputToIconEvent) {
             } else {
                 level = 1;
+                baseLevel = 1;
                 results.get(n).setStickToTop(false);
                 if (loadedData.get(n).isDisabled()) {
                     levels.add(-1);
@@ -233,15 +236,15 @@ public static ArrayList<ActionListItemInfo> calculateActionsInformation(ArrayLis
             results.get(n).copyLevelTypes(levels);
         }
     }
-    // When the final depth is above zero, LogicIfAction rows are flagged with error 11 from the
+    // When the final depth is above the last event's body depth, LogicIfAction rows are flagged with error 11 from the
     // top of the list, one per remaining level. Example: a final level of 2 flags the first two
     // LogicIfAction rows and then returns.
-    if (level > 0) {
+    if (level > baseLevel) {
         for (int n = 0; n < results.size(); n++) {
             if (loadedData.get(n) instanceof LogicIfAction) {
                 results.get(n).setErrorCode(11);
                 level--;
-                if (level == 0) {
+                if (level == baseLevel) {
                     return results;
                 }
             }
