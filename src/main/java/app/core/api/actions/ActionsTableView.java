@@ -459,6 +459,9 @@ public class ActionsTableView extends TableView<BaseAction> {
 
 					if (idsToDrag != null) {
 
+						// The appended end-of-event row has no action in the backing list.
+						idsToDrag.removeIf(id -> id >= actionsShadowCopy.size());
+
 						// we must consider that each time we insert or take out one action
 						// the indexes change. so we correct this by adding each time we do this
 						for (int i = 0; i < idsToDrag.size(); i++) {
@@ -478,7 +481,7 @@ public class ActionsTableView extends TableView<BaseAction> {
 									// moved actions land after D.
 									BaseAction draggedAction = actionsShadowCopy.remove(idsToDrag.get(i) - correction);
 									correction++;
-									actionsShadowCopy.add((dropIndex + (i + 1)) - correction, draggedAction);
+									actionsShadowCopy.add(Math.min((dropIndex + (i + 1)) - correction, actionsShadowCopy.size()), draggedAction);
 								} else {
 									// Upward move worked example: [A,B,C,D,E] with [3,4] dropped
 									// on row 1 (B). D is removed and inserted at 1, then E at 2,
@@ -1263,12 +1266,15 @@ public class ActionsTableView extends TableView<BaseAction> {
 					// inserting it earlier leaves the positions of later actions unchanged. For
 					// example, [2,4] in [A,B,C,D,E] gives [C,E,A,B,D].
 					for (Integer selectedIndex : getSelectionModel().getSelectedIndices()) {
+						if (selectedIndex >= actionsShadowCopy.size()) {
+							continue;
+						}
 						BaseAction draggedAction = actionsShadowCopy.remove(selectedIndex.intValue());
 						actionsShadowCopy.add(cnt, draggedAction);
 						cnt++;
 					}
 
-				} else {
+				} else if (index < actionsShadowCopy.size()) {
 					// With no selection only the clicked row's action moves.
 					BaseAction draggedAction = actionsShadowCopy.remove(index);
 					actionsShadowCopy.add(0, draggedAction);
@@ -1288,6 +1294,9 @@ public class ActionsTableView extends TableView<BaseAction> {
 
 					// every moved action shifts the following ones up by one
 					for (Integer selectedIndex : getSelectionModel().getSelectedIndices()) {
+						if (selectedIndex >= actionsShadowCopy.size()) {
+							continue;
+						}
 						// Worked example: [1,3] in [A,B,C,D,E] moves B to the end, then index
 						// 3-1=2 (D), giving [A,C,E,B,D].
 						BaseAction draggedAction = actionsShadowCopy.remove(selectedIndex - cnt);
@@ -1295,7 +1304,7 @@ public class ActionsTableView extends TableView<BaseAction> {
 						cnt++;
 					}
 
-				} else {
+				} else if (index < actionsShadowCopy.size()) {
 					BaseAction draggedAction = actionsShadowCopy.remove(index);
 					actionsShadowCopy.add(actionsShadowCopy.size(), draggedAction);
 				}
@@ -1347,11 +1356,14 @@ public class ActionsTableView extends TableView<BaseAction> {
 						// Each copy goes in before its original and shifts later actions down by
 						// one, hence +cnt. For example, [1,3] in [A..E] duplicates B at 1, then
 						// reads index 4 (D) and inserts its copy at 4.
+						if (selectedIndex + cnt >= actionsShadowCopy.size()) {
+							continue;
+						}
 						duplicateAction(actionsShadowCopy.get(selectedIndex + cnt), selectedIndex + cnt);
 						cnt++;
 					}
 
-				} else {
+				} else if (index < actionsShadowCopy.size()) {
 					duplicateAction(action, index);
 				}
 
@@ -1377,9 +1389,11 @@ public class ActionsTableView extends TableView<BaseAction> {
 					for (Integer selectedIndex : getSelectionModel().getSelectedIndices()) {
 						// Selected item indices are applied straight to the backing list, which
 						// matches item order before the optional end row.
-						actionsShadowCopy.get(selectedIndex).setEnabled(true);
+						if (selectedIndex < actionsShadowCopy.size()) {
+							actionsShadowCopy.get(selectedIndex).setEnabled(true);
+						}
 					}
-				} else {
+				} else if (index < actionsShadowCopy.size()) {
 					actionsShadowCopy.get(index).setEnabled(true);
 				}
 
@@ -1395,9 +1409,11 @@ public class ActionsTableView extends TableView<BaseAction> {
 				if (getSelectionModel().getSelectedIndices().size() > 0) {
 
 					for (Integer selectedIndex : getSelectionModel().getSelectedIndices()) {
-						actionsShadowCopy.get(selectedIndex).setEnabled(false);
+						if (selectedIndex < actionsShadowCopy.size()) {
+							actionsShadowCopy.get(selectedIndex).setEnabled(false);
+						}
 					}
-				} else {
+				} else if (index < actionsShadowCopy.size()) {
 					actionsShadowCopy.get(index).setEnabled(false);
 				}
 
@@ -1437,11 +1453,14 @@ public class ActionsTableView extends TableView<BaseAction> {
 
 							// Each removal shifts later actions down, so cnt is subtracted. For
 							// example, [1,3] removes index 1 and then index 2.
+							if (selectedIndex - cnt >= actionsShadowCopy.size()) {
+								continue;
+							}
 							actionsShadowCopy.remove(selectedIndex - cnt);
 							cnt++;
 						}
 
-					} else {
+					} else if (index < actionsShadowCopy.size()) {
 						actionsShadowCopy.remove(index);
 					}
 
