@@ -453,7 +453,7 @@ public class ActionRendererDarkElegant extends ActionRendererInfo {
 				|| action instanceof HttpDeleteAction
 				|| action instanceof HttpPutAction) {
 			// HTTP actions keep all their blocks: labels get the shared text style and spacing,
-			// and VBoxes get a 4 px top, 20 px right and 6 px left margin.
+			// and VBoxes get the row height and a 4 px top, 20 px right and 6 px left margin.
 			for (Node n : blocks) {
 				if (n instanceof Label) {
 					n.setStyle("-fx-text-fill: #d4d4d4;"
@@ -463,21 +463,20 @@ public class ActionRendererDarkElegant extends ActionRendererInfo {
 					HBox.setMargin(n, new Insets(0, ELEMENT_SPACING, 0, 0));
 
 				} else if (n instanceof VBox) {
+					n.setStyle("-fx-min-height: " + DEFAULT_HEIGHT + "px;");
 					HBox.setMargin(n, new Insets(4, 20, 0, 6));
 
 					for (Node childNode : ((VBox) n).getChildren()) {
 						if (childNode instanceof HBox) {
 							for (Node childNode2 : ((HBox) childNode).getChildren()) {
 								if (childNode2 instanceof Label) {
-									n.setStyle("-fx-text-fill: #d4d4d4;"
-											+ "-fx-min-height: " + DEFAULT_HEIGHT + "px;"
+									childNode2.setStyle("-fx-text-fill: #d4d4d4;"
 											+ "-fx-font-family: 'Roboto', Arial, sans-serif;"
 											+ "-fx-font-size: 13px;"
 											+ "-fx-font-weight: bold;");
 
 								} else if (childNode2 instanceof Text) {
-									n.setStyle("-fx-text-fill: #d4d4d4;"
-											+ "-fx-min-height: " + DEFAULT_HEIGHT + "px;"
+									childNode2.setStyle("-fx-text-fill: #d4d4d4;"
 											+ "-fx-font-family: 'Roboto', Arial, sans-serif;"
 											+ "-fx-font-size: 13px;");
 								}
