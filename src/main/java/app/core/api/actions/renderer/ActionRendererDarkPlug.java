@@ -207,6 +207,8 @@ public class ActionRendererDarkPlug extends ActionRendererInfo {
                 DoubleProperty prop = new SimpleDoubleProperty();
                 prop.addListener((observable, oldValue, newValue) -> StackPane.setMargin(downline, new Insets(0, 0, newValue.doubleValue(), 0)));
                 prop.bind(part.heightProperty().multiply(0.5));
+                // The line node keeps the property reachable for as long as the row exists.
+                downline.getProperties().put("bottomMarginProperty", prop);
             } else {
                 // In every other case the line has no margin, so it spans the full cell height and
                 // joins the lines in the rows above and below.
