@@ -205,6 +205,8 @@ public class ActionRendererLightPlug extends ActionRendererInfo {
                 // cannot be bound directly, hence the listener.
                 prop.addListener((observable, oldVal, newVal) -> StackPane.setMargin(downline, new Insets(0, 0, newVal.doubleValue(), 0)));
                 prop.bind(part.heightProperty().multiply(0.5));
+                // The line node keeps the property reachable for as long as the row exists.
+                downline.getProperties().put("bottomMarginProperty", prop);
 
 
             } else {
@@ -927,6 +929,8 @@ public class ActionRendererLightPlug extends ActionRendererInfo {
                 ((app.core.views.TextFieldWithVisualTagsSingleRow) n).setColor(COLOR_CONTROL_BG, COLOR_CONTROL_ACCENT);
             } else if (n instanceof app.core.views.TextFieldWithVisualTagsAndButtonSingleRow) {
                 ((app.core.views.TextFieldWithVisualTagsAndButtonSingleRow) n).setColor(COLOR_CONTROL_BG, COLOR_CONTROL_ACCENT);
+            } else if (n instanceof app.core.views.TextFieldWithVisualTagsMultipleRows) {
+                ((app.core.views.TextFieldWithVisualTagsMultipleRows) n).setColor(COLOR_CONTROL_BG, COLOR_CONTROL_ACCENT);
             }
 
             if (n instanceof Pane) {
