@@ -42,7 +42,7 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 public class AudioManager {
 
 	// Singleton
-	private static AudioManager instance;
+	private static volatile AudioManager instance;
 	private AudioManager() {}
 
 	/**
@@ -53,11 +53,10 @@ public class AudioManager {
 		if(instance == null) {
 			synchronized (AudioManager.class) {
 				if(instance == null) {
-					instance = new AudioManager();
+					AudioManager created = new AudioManager();
+					created.load();
+					instance = created;
 				}
-			}
-			if(instance != null) {
-				instance.load();
 			}
 		}
 		return instance;
@@ -128,12 +127,11 @@ public class AudioManager {
 
 	private void playLongClip(File audioFile, String source, double volumePercentage, String audioUserId, long fadeoutTime, int curve) {
 		synchronized (audioFilesPlaying) {
-			try {
-				AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(audioFile);
+			try (AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(audioFile)) {
 
 				// Use custom source
 				Mixer.Info mixerInfo = null;
-				if(source != null & !source.isBlank() || !source.equalsIgnoreCase("Default")) {
+				if(source != null && !source.isBlank() && !source.equalsIgnoreCase("Default")) {
 					Mixer.Info[] infos = AudioSystem.getMixerInfo();
 					for (Mixer.Info mi : infos) {
 						// The first mixer whose name matches source, ignoring case, wins; with no
@@ -209,12 +207,11 @@ public class AudioManager {
 	 */
 	private void playShortClip(File audioFile, String source, double volumePercentage, String audioUserId, long fadeoutTime, int curve) {
 		synchronized (audioFilesPlaying) {
-			try {
-				AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(audioFile);
+			try (AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(audioFile)) {
 
 				// Get audio source
 				Clip clip = null;
-				if(source != null & !source.isBlank() || !source.equalsIgnoreCase("Default")) {
+				if(source != null && !source.isBlank() && !source.equalsIgnoreCase("Default")) {
 					Mixer.Info[] infos = AudioSystem.getMixerInfo();
 					for (Mixer.Info mi : infos) {
 						if(mi.getName().equalsIgnoreCase(source)) {
@@ -250,9 +247,9 @@ public class AudioManager {
 				// Init volume level directly after opening audio clip.
 				FloatControl f = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
 				if (fadeoutTime > 0) {
-					f.setValue(20 * (float) Math.log10(0.0));
+					f.setValue(f.getMinimum());
 				}else {
-					f.setValue(20 * (float) Math.log10(volumePercentage * 0.01));
+					f.setValue(Math.max(f.getMinimum(), 20 * (float) Math.log10(volumePercentage * 0.01)));
 				}
 
 				long id = this.currentId++;
@@ -261,6 +258,7 @@ public class AudioManager {
 				clip.addLineListener(e -> {
 					if (e.getType() == LineEvent.Type.STOP) {
 						removeAudioFileWithId(id);
+						e.getLine().close();
 						if(audioUserId != null && !audioUserId.isBlank()) {
 							PubSub.get().post(new AudioFileStoppedPlayingMsg(audioUserId));
 						}
@@ -397,21 +395,24 @@ public class AudioManager {
 	 */
 	public void fadeOutById(String tag, long fadeoutTime, int curve) {
 		Function<Double, Double> curveObject = getCurveFromId(curve, false);
-		Iterator<PlayingAudioFileInfo> it = audioFilesPlaying.iterator();
-		while (it.hasNext()) {
-			PlayingAudioFileInfo info = it.next();
-			try {
-				if(info.getRef() == null) {
-					continue;
-				}
+		synchronized (audioFilesPlaying) {
+			Iterator<PlayingAudioFileInfo> it = audioFilesPlaying.iterator();
+			while (it.hasNext()) {
+				PlayingAudioFileInfo info = it.next();
+				try {
+					if(info.getRef() == null) {
+						continue;
+					}
 
-				if(!info.getTag().equalsIgnoreCase(tag)) {
-					continue;
-				}
+					if(!info.getTag().equalsIgnoreCase(tag)) {
+						continue;
+					}
 
-				info.fadeOut(curve, fadeoutTime, curveObject);
-				it.remove();
-			}catch (Exception e) {
+					info.fadeOut(curve, fadeoutTime, curveObject);
+					it.remove();
+				}catch (Exception e) {
+					Logger.get().logError("Media Playback", "Could not fade out audio file with tag: " + tag + "\nError: " + e.getMessage());
+				}
 			}
 		}
 	}
@@ -531,20 +532,22 @@ public class AudioManager {
 	 * case; entries stay listed and exceptions are swallowed.
 	 */
 	public void setVolumeForId(String id, long volumePercentage) {
-		Iterator<PlayingAudioFileInfo> it = audioFilesPlaying.iterator();
-		while (it.hasNext()) {
-			PlayingAudioFileInfo info = it.next();
-			try {
-				if(info.getRef() == null) {
-					continue;
-				}
+		synchronized (audioFilesPlaying) {
+			Iterator<PlayingAudioFileInfo> it = audioFilesPlaying.iterator();
+			while (it.hasNext()) {
+				PlayingAudioFileInfo info = it.next();
+				try {
+					if(info.getRef() == null) {
+						continue;
+					}
 
-				if(!info.getTag().equalsIgnoreCase(id)) {
-					continue;
-				}
+					if(!info.getTag().equalsIgnoreCase(id)) {
+						continue;
+					}
 
-				info.changeVolumeTo(volumePercentage);
-			}catch (Exception e) {
+					info.changeVolumeTo(volumePercentage);
+				}catch (Exception e) {
+				}
 			}
 		}
 	}
