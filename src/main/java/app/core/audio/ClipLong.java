@@ -47,8 +47,15 @@ public class ClipLong {
 
 		// Get mixer and line
 		Mixer mixer = (mixerInfo != null) ? AudioSystem.getMixer(mixerInfo) : AudioSystem.getMixer(null);
-		line = (SourceDataLine) mixer.getLine(info);
-		line.open(pcmFormat);
+		try {
+			line = (SourceDataLine) mixer.getLine(info);
+			line.open(pcmFormat);
+		} catch (Exception e) {
+			try {
+				pcmIn.close();
+			} catch (Exception ignore) {}
+			throw e;
+		}
 
 		// Volume control if supported
 		volumeControl = line.isControlSupported(FloatControl.Type.MASTER_GAIN)
