@@ -130,15 +130,15 @@ public class PlayingAudioFileInfo {
 				}
 
 				// On the run where the elapsed time reached fadeoutTime, the final gain has
-				// already been applied above, so the clip is stopped only after that and the task
-				// then cancels itself.
+				// already been applied above, so the clip is stopped only after that and the timer
+				// is then cancelled.
 				if (isLastRun) {
 					if (clip instanceof Clip) {
 						((Clip) clip).stop();
 					} else if (clip instanceof ClipLong) {
 						((ClipLong) clip).stop();
 					}
-					cancel(); // Stop the timer when the fade-out is complete
+					timer.cancel(); // Stop the timer when the fade-out is complete
 				}
 			}
 		}, 0, 20); // Update every 20 milliseconds for smoother fade
@@ -158,7 +158,7 @@ public class PlayingAudioFileInfo {
     		// Any reference that is not a ClipLong is cast to Clip here, so the held object must
     		// be one of the two types.
     		FloatControl volumeControl = (FloatControl) ((Clip) clip).getControl(FloatControl.Type.MASTER_GAIN);
-            volumeControl.setValue(dB);
+            volumeControl.setValue(Math.max(dB, volumeControl.getMinimum()));
     	}
     }
     
