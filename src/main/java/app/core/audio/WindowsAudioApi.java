@@ -74,7 +74,7 @@ public class WindowsAudioApi {
 	private String currentMainAudioOutId = "";
 	private String currentMainAudioInId = "";
 	
-	private static WindowsAudioApi instance;
+	private static volatile WindowsAudioApi instance;
 
 	/**
 	 * Registers the new instance with PubSub as soon as it is built, and the private constructor
