@@ -44,7 +44,7 @@ public class Communication {
 	 */
 	public static String handleMessage(String msg) {
 		if (msg != null) {
-			if (msg.equals("restore")) {
+			if (msg.equals("restore") || (msg.trim().startsWith("{") && (msg.contains("\"fileAssociations\"") || msg.contains("\"fileFlow_flow_id\"")))) {
 				handleRestoreRequest(msg);
 			} else if (msg.equals("pingtp")) {
 				return "pongtp";
@@ -199,6 +199,13 @@ public class Communication {
 	}
 
 	private static void handlePageRequest(Message message, MobileConnection mobileConnection) {
+		if (mobileConnection == null) {
+			mobileConnection = MultiConnectionManager.get().getMainMobileConnection();
+		}
+		if (mobileConnection == null) {
+			Logger.get().logError("Page Navigation", "Cannot refresh page, no reference to a connection nor an active main connection.");
+			return;
+		}
 		mobileConnection.refreshPageOnMobile(message);
 	}
 	
@@ -236,7 +243,7 @@ public class Communication {
 							LocalStates ls = new LocalStates();
 							ls.add(LocalStatesManager.LOCAL_STATE_FILEFLOW_FILEPATH.code, flowFilepath);
 							ExecuteFlowThread eft = new ExecuteFlowThread(flow.getFlow(), pageId, new GridLocation(-1, -1), false, pageName, ls, null, pageId);
-							eft.run();
+							eft.start();
 						} else {
 							Logger.get().logError("Actions", "Cannot run template flow with id " + flowId + " as it does not exist.");
 						}
