@@ -163,7 +163,7 @@ public class ConnectedDeviceInfo2 {
 	}
 	
 	public void clear() {
-		boolean valuesChanged = false;
+		boolean valuesChanged = hasIncomingConnection;
 		hasIncomingConnection = false;
 		mobileOS = MOBILE_OS_UNKNOWN;
 		versionCode = -1;
@@ -232,6 +232,7 @@ public class ConnectedDeviceInfo2 {
 				Thread.sleep(1000);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			PubSub.get().post(new ConnectedDeviceDataHasChangedEvent());
 		}
