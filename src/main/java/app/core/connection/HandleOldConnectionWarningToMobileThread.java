@@ -72,7 +72,7 @@ public class HandleOldConnectionWarningToMobileThread extends Thread {
                 }
 
                 //Restore request (only accepted from another instance on this machine)
-                if (requestValue.contains("\"restore\"") && isLocalAddress(socket.getInetAddress())) {
+                if (requestValue != null && requestValue.contains("\"restore\"") && isLocalAddress(socket.getInetAddress())) {
                 	// The routing test is a plain substring match, so JSON parsing happens only
                 	// inside handleRestoreRequest; a local line that merely contains the text is
                 	// still treated as a restore request.
@@ -101,7 +101,7 @@ public class HandleOldConnectionWarningToMobileThread extends Thread {
                 	showRequiresMobileVersion4Plus();
                 	
                 	//Also sending the ufp message to the wifi port of the same address.
-                    Socket s = new Socket(ip, Pref.get().getPortWifi());
+                    try (Socket s = new Socket(ip, Pref.get().getPortWifi())) {
                     // println appends a line terminator so the receiver can read the payload as
                     // one line; a failed connect or write lands in the IOException handler and is
                     // only logged.
@@ -113,11 +113,18 @@ public class HandleOldConnectionWarningToMobileThread extends Thread {
                     output.close();
                     outputStream.close();
                     s.close();
+                    }
                 	
                 }
 
             } catch (IOException e) {
             	Logger.get().logError("Communication", "Error (2) - " + e.getLocalizedMessage());
+            } finally {
+            	try {
+            		socket.close();
+            	} catch (IOException e) {
+            		Logger.get().logError("Communication", "Error (3) - " + e.getLocalizedMessage());
+            	}
             }
         }else{
         	Logger.get().logError("Communication", "No valid socket. Thread is closing.");
