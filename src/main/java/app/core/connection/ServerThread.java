@@ -73,6 +73,8 @@ public class ServerThread extends Thread {
      */
     private long twitchDelay = 2000L;
 
+    private final Object twitchLock = new Object();
+
     private XSplitServerThreadManager xsplitThread;
     
     public ServerThread() throws IOException {
@@ -154,9 +156,12 @@ public class ServerThread extends Thread {
 				}
 			}
 		} catch(SocketException s) {
-			// A SocketException does not end the loop; it is logged and accept is retried after
-			// the pause.
+			// A SocketException is logged and accept is retried after the pause, unless the
+			// socket has been closed.
 			Logger.get().logError("Connection", "Server B running error:  " + s.getMessage() + " | " + s.getLocalizedMessage());
+			if (serverSocket.isClosed()) {
+				return;
+			}
 		} catch (SocketTimeoutException s) {
 			// With a timeout of 0, accept never times out, so this branch isn't reached through
 			// the timeout set above.
@@ -185,7 +190,9 @@ public class ServerThread extends Thread {
     public void cancel() {
         try {
             PubSub.get().unregister(this);
-        	serverSocket.close();
+            if (serverSocket != null) {
+        	    serverSocket.close();
+            }
         } catch (IOException e) {
 
         }
@@ -200,6 +207,7 @@ public class ServerThread extends Thread {
 
                 URL url = new URL(audioFile);
                 Path mp3 = Files.createTempFile("now-playing", ".mp3");
+                mp3.toFile().deleteOnExit();
                 HttpURLConnection httpcon = (HttpURLConnection)url.openConnection();
                 httpcon.addRequestProperty("User-Agent", "TouchPortal");
 
@@ -252,9 +260,9 @@ public class ServerThread extends Thread {
 
 	private void stopAudio(MediaPlayer mediaPlayer) {
         if (mediaPlayer != null) {
-            // Only a player in the PLAYING state is stopped; the caller clears the list
+            // Any player not yet disposed is stopped; the caller clears the list
             // afterwards.
-            if (mediaPlayer.getStatus() == MediaPlayer.Status.PLAYING) {
+            if (mediaPlayer.getStatus() != MediaPlayer.Status.DISPOSED) {
                 mediaPlayer.stop();
             }
             mediaPlayer = null;
@@ -278,7 +286,9 @@ public class ServerThread extends Thread {
             xsplitThread = new XSplitServerThreadManager();
             xsplitThread.start();
         } catch (Exception e) {
-            xsplitThread.cancel();
+            if (xsplitThread != null) {
+                xsplitThread.cancel();
+            }
             System.out.println("ERROR - Could not run the xsplit thread: " + e.getMessage());
         }
     }
@@ -292,10 +302,11 @@ public class ServerThread extends Thread {
     @Subscribe
     public void onRequestStopAudioEvent(RequestStopAudioEvent event) {
 
-        // Each player is stopped but not disposed here, and the list is then emptied, so the
+        // Each player is stopped and disposed here, and the list is then emptied, so the
         // end-of-media handlers no longer reach these players through it.
         for (MediaPlayer mediaplayer : mediaplayers) {
             stopAudio(mediaplayer);
+            mediaplayer.dispose();
         }
         mediaplayers.clear();
     }
@@ -306,6 +317,7 @@ public class ServerThread extends Thread {
         Thread notOnUiThread = new Thread(new Runnable(){
 
             public void run(){
+                synchronized (twitchLock) {
 
                 // remove reference to killed listener
                 if(chatlistener != null) {
@@ -342,6 +354,7 @@ public class ServerThread extends Thread {
                     }
                 }else {
                     Logger.get().log("Twitch", "Twitch chat re-initialization failed... No credentials present.");
+                }
                 }
 
             }
