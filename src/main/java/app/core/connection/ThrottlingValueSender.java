@@ -14,7 +14,7 @@ public class ThrottlingValueSender extends Thread {
 
     public static final long DEFAULT_INTERVAL = 100;
 
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     private String stateId;
     private long interval = 100;
@@ -29,20 +29,26 @@ public class ThrottlingValueSender extends Thread {
     public void run () {
         while (isRunning) {
 
-            if (this.value > -99999) {//Posts for negative values could also be send so only really small negative values should be ignored
+            double current = takeValue();
+            if (current > -99999) {//Posts for negative values could also be send so only really small negative values should be ignored
                 for (MobileConnection mc : MultiConnectionManager.get().getConnections()) {
-                    mc.sendConnectorValue(this.stateId, this.value);
+                    mc.sendConnectorValue(this.stateId, current);
                 }
-                // The sentinel -999999 is below the -99999 threshold, so any value of -99999 or
-                // lower is never sent.
-                this.value = -999999;
             }
 
             Tools.sleep(DEFAULT_INTERVAL);
         }
     }
 
-    public void updateValue (double value) {
+    private synchronized double takeValue () {
+        double current = this.value;
+        // The sentinel -999999 is below the -99999 threshold, so any value of -99999 or
+        // lower is never sent.
+        this.value = -999999;
+        return current;
+    }
+
+    public synchronized void updateValue (double value) {
         this.value = value;
     }
 
