@@ -123,6 +123,8 @@ public class UsbDeviceManagerThread extends Thread {
             // Going through cmd.exe /c lets the shell resolve adb.exe, and when it cannot, the
             // shell writes its "is not recognized" text to stderr, which the loop below looks for.
             builder.command("cmd.exe", "/c", "adb.exe", "devices");
+        } else {
+            return result;
         }
         builder.directory(new File(System.getProperty("user.home")));
         try {
