@@ -341,6 +341,9 @@ public class MobileConnection {
 
     private void resendVisualsAndConnectors() {
         TemplatePage page = PageManager.get().getPage(currentPagePath);
+        if (page == null) {
+            return;
+        }
         page.getPath();
         // Resend Visuals
         for (int x = 0; x < page.getColumns(); x++) {
@@ -558,7 +561,7 @@ public class MobileConnection {
                 if (currentPagePath == null || currentPagePath.isBlank()) {
                     currentPagePath = MultiConnectionManager.get().getDefaultPageForInstanceOrDevice(deviceName);
                 }
-                if (currentPagePath.isBlank()) {
+                if (currentPagePath == null || currentPagePath.isBlank()) {
                     currentPagePath = Api.BASE_TEMPLATE_PATH;
 
                     // Reset statestore page tracker
@@ -571,7 +574,9 @@ public class MobileConnection {
                 initialPagePath = "";
             }
             // A current page path was provided, set it!
-            previousPagePath = currentPagePath;
+            if (message == null || !message.getData().has("pageId") || message.getData().getString("pageId").equalsIgnoreCase("getCurrentPage")) {
+                previousPagePath = currentPagePath;
+            }
         }
 
         TemplatePage page = PageManager.get().getPage(currentPagePath);
