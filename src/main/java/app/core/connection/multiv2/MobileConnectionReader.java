@@ -1,7 +1,7 @@
 /*
  * Reads a UTF-8 text stream line by line on its own thread and passes each line to a listener. run
- * keeps reading until a socket or TLS error clears the flag, and it retries after other errors and
- * after end of stream. kill only clears the flag, which is checked between read attempts, so a
+ * keeps reading until end of stream or a socket or TLS error clears the flag, and it retries after
+ * other errors. kill only clears the flag, which is checked between read attempts, so a
  * thread blocked in readLine stays there until the stream gives a line, ends or fails.
  */
 package app.core.connection.multiv2;
@@ -27,10 +27,10 @@ public class MobileConnectionReader extends Thread {
 
     private MobileConnectionReaderListener listener;
     /**
-     * Cleared by kill or by socket and TLS errors; it is checked only after the inner read loop
+     * Cleared by kill, by end of stream or by socket and TLS errors; it is checked only after the inner read loop
      * has returned.
      */
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     public MobileConnectionReader(InputStream is, MobileConnectionReaderListener listener) {
         super("MobileConnectionReader");
@@ -50,14 +50,14 @@ public class MobileConnectionReader extends Thread {
         {
             try {
                 String message = "";
-                // readLine returns null at end of stream. The outer loop then sleeps briefly and
-                // calls readLine again for as long as isRunning holds.
+                // readLine returns null at end of stream, which stops the reader.
                 while ((message = reader.readLine()) != null) {
                     if (listener != null)
                         listener.onNewMessage(message);
                     else
                         Logger.get().logError("MultipleConnection", "Could not handle incoming message: Listener is null");
                 }
+                isRunning = false;
             } catch (SocketException e) {
                 Logger.get().logError("MultipleConnection", "Could not read from the connection (3): "+e.getMessage());
                 e.printStackTrace();
