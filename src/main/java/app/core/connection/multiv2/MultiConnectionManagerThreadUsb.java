@@ -2,8 +2,8 @@
  * Runs a background thread that listens on the USB port set in Pref for TLS connections that must
  * present a client certificate, and hands each accepted socket to MultiConnectionManager tagged as
  * USB. run first builds the SSLServerSocket from two classpath stores through SecureSocketApi,
- * logging setup failures without rethrowing them, and then loops on accept. A SocketException
- * restarts the accept loop, while any other exception ends the thread. If setup left no socket,
+ * logging setup failures without rethrowing them, and then loops on accept. A SocketTimeoutException
+ * ends the thread, while any other exception restarts the accept loop. If setup left no socket,
  * the loop logs and sleeps one second per pass instead of accepting.
  */
 package app.core.connection.multiv2;
@@ -105,16 +105,24 @@ public class MultiConnectionManagerThreadUsb extends Thread {
                         // Will trigger a thread wait when no incomming connection is present
                         SSLSocket connectionSocket = (SSLSocket) serverSocket.accept();
 
-                        // Buffer size
-                        connectionSocket.setSendBufferSize(1024 * 1024);
-                        // Both buffer sizes are 1024 * 1024 = 1,048,576 bytes, passed to the OS as
-                        // a hint.
-                        connectionSocket.setReceiveBufferSize(1024 * 1024);
+                        try {
+                            // Buffer size
+                            connectionSocket.setSendBufferSize(1024 * 1024);
+                            // Both buffer sizes are 1024 * 1024 = 1,048,576 bytes, passed to the OS as
+                            // a hint.
+                            connectionSocket.setReceiveBufferSize(1024 * 1024);
 
-                        connectionSocket.setTcpNoDelay(true);
-                        // Ownership of the socket passes to MultiConnectionManager; this thread
-                        // keeps no reference to it and never closes it.
-                        MultiConnectionManager.get().createConnection(connectionSocket, ConnectionProtocol.USB);
+                            connectionSocket.setTcpNoDelay(true);
+                            // Once handed off, the socket belongs to MultiConnectionManager; this
+                            // thread keeps no reference to it and never closes it.
+                            MultiConnectionManager.get().createConnection(connectionSocket, ConnectionProtocol.USB);
+                        } catch (final Exception e) {
+                            try {
+                                connectionSocket.close();
+                            } catch (final IOException c) {
+                            }
+                            throw e;
+                        }
                     } else {
                         // Error
                         try {
@@ -134,11 +142,13 @@ public class MultiConnectionManagerThreadUsb extends Thread {
                 Logger.get().logError("MultipleConnection", "Socket timed out!");
             } catch (final IOException e) {
                 Logger.get().logError("MultipleConnection", "Error: " + e.getMessage() + " | " + e.getLocalizedMessage());
+                continue;
             } catch (final Exception e) {
                 Logger.get().logError("MultipleConnection",
                         "Server running error: 11137 | " + serverIp + " | " + e.getMessage());
+                continue;
             }
-            // Reached after any exception other than a SocketException, and it ends run and the
+            // Reached after a SocketTimeoutException, and it ends run and the
             // thread.
             return;
         }
