@@ -2,7 +2,8 @@
  * Runs a background thread that listens on the Wi-Fi port set in Pref for TLS connections that
  * require a client certificate, and passes each accepted socket to MultiConnectionManager tagged
  * as WIFI. Setup matches the USB listener except for a different truststore resource and numbered
- * log messages. Any exception from the accept loop, SocketException included, ends the thread. A
+ * log messages. A failure while taking an accepted connection closes that socket and accepting
+ * goes on; any other exception from the accept loop, SocketException included, ends the thread. A
  * missing server socket ends it after a one-second pause.
  */
 package app.core.connection.multiv2;
@@ -92,13 +93,22 @@ public class MultiConnectionManagerThreadWifi extends Thread {
                     // Will trigger a thread wait when no incomming connection is present
                     SSLSocket connectionSocket = (SSLSocket) serverSocket.accept();
 
-                    // Buffer size
-                    connectionSocket.setSendBufferSize(1024 * 1024);
-                    connectionSocket.setReceiveBufferSize(1024 * 1024);
-                    connectionSocket.setTcpNoDelay(true);
-                    // The socket now belongs to MultiConnectionManager; this thread does not close
-                    // it.
-                    MultiConnectionManager.get().createConnection(connectionSocket, ConnectionProtocol.WIFI);
+                    try {
+                        // Buffer size
+                        connectionSocket.setSendBufferSize(1024 * 1024);
+                        connectionSocket.setReceiveBufferSize(1024 * 1024);
+                        connectionSocket.setTcpNoDelay(true);
+                        // Once handed off, the socket belongs to MultiConnectionManager; this thread
+                        // does not close it.
+                        MultiConnectionManager.get().createConnection(connectionSocket, ConnectionProtocol.WIFI);
+                    } catch (final Exception e) {
+                        // Only this connection is dropped; accepting goes on.
+                        Logger.get().logError("MultipleConnection", "Could not take the connection: " + e.getMessage());
+                        try {
+                            connectionSocket.close();
+                        } catch (final IOException c) {
+                        }
+                    }
                 } else {
 
                     // Error
