@@ -402,11 +402,13 @@ public class SingleConnectionThread extends Thread {
 	}
 
 	public void queueMessage(String msg, boolean isImportant) {
-		if (isImportant) {
-			queue.add(0, msg);
-		} else {
-			if (connectionState == 3) {
-				queue.add(msg);
+		synchronized (queue) {
+			if (isImportant) {
+				queue.add(0, msg);
+			} else {
+				if (connectionState == 3) {
+					queue.add(msg);
+				}
 			}
 		}
 		executorService.submit(() -> {trySendingMessageFromQueue();});
@@ -415,16 +417,18 @@ public class SingleConnectionThread extends Thread {
 	public void queueLowPrioMessage(VideoUpdateLowPrioMessage msg) {
 		if (connectionState == 3) {
 			// Replace queued updates for the same button, otherwise append
-			boolean isUpdated = false;
-			for (int i = 0; i < lowPrioQueue.size(); i++) {
-				VideoUpdateLowPrioMessage queuedMsg = lowPrioQueue.get(i);
-				if (queuedMsg.getBtnX() == msg.getBtnX() && queuedMsg.getBtnY() == msg.getBtnY()) {
-					lowPrioQueue.set(i, msg);
-					isUpdated = true;
+			synchronized (lowPrioQueue) {
+				boolean isUpdated = false;
+				for (int i = 0; i < lowPrioQueue.size(); i++) {
+					VideoUpdateLowPrioMessage queuedMsg = lowPrioQueue.get(i);
+					if (queuedMsg.getBtnX() == msg.getBtnX() && queuedMsg.getBtnY() == msg.getBtnY()) {
+						lowPrioQueue.set(i, msg);
+						isUpdated = true;
+					}
 				}
-			}
-			if (!isUpdated) {
-				lowPrioQueue.add(msg);
+				if (!isUpdated) {
+					lowPrioQueue.add(msg);
+				}
 			}
 		}
 		executorService.submit(() -> {trySendingMessageFromQueue();});
@@ -433,7 +437,10 @@ public class SingleConnectionThread extends Thread {
 	private void trySendingMessageFromQueue() {
 		if (isSending.compareAndSet(false, true)) {
 			if (queue.size() > 0) {
-				String msg = queue.remove(0);
+				String msg;
+				synchronized (queue) {
+					msg = queue.remove(0);
+				}
 				if (msg != null) {
 					try {
 						writer.write(msg);
@@ -451,7 +458,10 @@ public class SingleConnectionThread extends Thread {
 				isSending.set(false);
 				executorService.submit(() -> {trySendingMessageFromQueue();});
 			} else if (lowPrioQueue.size() > 0) {
-				VideoUpdateLowPrioMessage msg = lowPrioQueue.remove(0);
+				VideoUpdateLowPrioMessage msg;
+				synchronized (lowPrioQueue) {
+					msg = lowPrioQueue.remove(0);
+				}
 				
 				if (msg != null && msg.getMsg() != null) {
 					try {
@@ -485,7 +495,9 @@ public class SingleConnectionThread extends Thread {
 			e.printStackTrace();
 		}
 		listener = null;
-		reader.kill();
+		if (reader != null) {
+			reader.kill();
+		}
 		try {
 			writer.close();
 		} catch (Exception e) {
