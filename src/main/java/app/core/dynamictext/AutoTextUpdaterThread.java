@@ -46,6 +46,7 @@ public class AutoTextUpdaterThread extends Thread{
 		while(isRunning) {
 			start = System.currentTimeMillis();
 			try {
+			synchronized (this) {
 			for (Map.Entry<String,DynamicTextPageTracker> trackersForPage: trackersMap.entrySet()) {
 				Iterator<DynamicTextTracker> itemIterator = trackersForPage.getValue().getTrackers().iterator();
 				while(itemIterator.hasNext()) {
@@ -53,9 +54,9 @@ public class AutoTextUpdaterThread extends Thread{
 					if (tracker!=null) {
 						String newFormattedText = StateStore.formatWithStateReplacement(tracker.getText(),null);
 						// A new tracker has a null last text, so its first pass always sends.
-						// Because the match ignores case, a change only in letter case waits until
-						// the 5000 ms limit forces a resend.
-						if (newFormattedText.equalsIgnoreCase(tracker.getLastGeneratedText()) && (!tracker.needsUpdate())) { 
+						// The match is case-sensitive, so a change only in letter case is sent on
+						// the next pass.
+						if (newFormattedText.equals(tracker.getLastGeneratedText()) && (!tracker.needsUpdate())) { 
 							// its the same as last time 
 							// thats not a problem till the trigger time is elapsed
 						} else {
@@ -72,6 +73,7 @@ public class AutoTextUpdaterThread extends Thread{
 						}
 					}
 				}
+			}
 			}
 			} catch (ConcurrentModificationException e) {
 				Logger.get().logError("System", "Dynamic Text Updater exception: "+e.getMessage());
@@ -99,7 +101,7 @@ public class AutoTextUpdaterThread extends Thread{
 	 * formatted result differs.
 	 */
 	@Subscribe
-	public void OnPageHasUpdaterEvent(PageHasUpdaterEvent event) {
+	public synchronized void OnPageHasUpdaterEvent(PageHasUpdaterEvent event) {
 		String page = event.getPagePath();
 		if (page != null && !page.isBlank()) {
 			DynamicTextPageTracker pageTracker = trackersMap.get(page);
@@ -132,7 +134,7 @@ public class AutoTextUpdaterThread extends Thread{
 	 * check is exact and case-sensitive, unlike the loop's page match.
 	 */
 	@Subscribe
-	public void OnUpdateTrackersEvent(UpdateTrackersEvent event) {
+	public synchronized void OnUpdateTrackersEvent(UpdateTrackersEvent event) {
 		// refresh the page trackers to reflect the pages that still exists
 		ArrayList<String> pages = MultiConnectionManager.get().getActivePages();
 		Iterator<Map.Entry<String,DynamicTextPageTracker>> it = trackersMap.entrySet().iterator();
@@ -149,7 +151,7 @@ public class AutoTextUpdaterThread extends Thread{
 	 * loop keeps its 500 ms pace.
 	 */
 	@Subscribe
-	public void OnRemoveTrackersEvent(RemoveTrackersEvent event) {
+	public synchronized void OnRemoveTrackersEvent(RemoveTrackersEvent event) {
 		String page = event.getPagePath();
 		if (page != null && !page.isBlank()) {
 			DynamicTextPageTracker pageTracker = trackersMap.get(page);
@@ -172,7 +174,7 @@ public class AutoTextUpdaterThread extends Thread{
 	 * Drops the page entry with all its trackers; a null, blank or unknown path does nothing.
 	 */
 	@Subscribe
-	public void OnClearTrackersForPageEvent(ClearTrackersForPageEvent event) {
+	public synchronized void OnClearTrackersForPageEvent(ClearTrackersForPageEvent event) {
 		String page = event.getPath();
 		if (page != null && !page.isBlank()) {
 			DynamicTextPageTracker pageTracker = trackersMap.get(page);
