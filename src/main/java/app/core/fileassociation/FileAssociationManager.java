@@ -38,7 +38,7 @@ public class FileAssociationManager {
     private AtomicBoolean isLoading = new AtomicBoolean(false);
 
     // Reference to Instance
-    private static FileAssociationManager instance;
+    private static volatile FileAssociationManager instance;
     /**
      * Pending files in arrival order; only the first is offered for import, and an entry is
      * removed once it has been handled.
@@ -323,7 +323,7 @@ public class FileAssociationManager {
             // Points DefaultIcon for the extension at page.ico beside the jar, with icon index 0.
             String REG_CALL
                     = "cmd /c reg add \"HKEY_CURRENT_USER\\Software\\Classes\\." + extension
-                    + "\" /v \"DefaultIcon\" /t REG_SZ /d \"\\\"" + ico + "\\\",0\" /f";
+                    + "\\DefaultIcon\" /ve /t REG_SZ /d \"\\\"" + ico + "\\\",0\" /f";
 
             Process p = Runtime.getRuntime().exec(REG_CALL);
             new AsyncStreamProcessing(p.getInputStream(), "LOG  ", "System").start();
