@@ -56,7 +56,9 @@ public class FileWatcher extends Thread {
 
     public void doOnChange() {
         Logger.get().log("File Input/Output", "File change detected from " + file.getName());
-        Logger.get().log("File Input/Output", " - Linked Pages: " + DebugTools.ArrayListToString(linkedPagePaths));
+        synchronized (linkedPagePaths) {
+            Logger.get().log("File Input/Output", " - Linked Pages: " + DebugTools.ArrayListToString(linkedPagePaths));
+        }
         PubSub.get().post(new FileChangedMsg(this.file));
     }
 
@@ -136,8 +138,10 @@ public class FileWatcher extends Thread {
 
     public void addLinkedPage(String pagepath) {
         // Duplicates are ignored, so each page appears at most once.
-        if (!linkedPagePaths.contains(pagepath)) {
-            linkedPagePaths.add(pagepath);
+        synchronized (linkedPagePaths) {
+            if (!linkedPagePaths.contains(pagepath)) {
+                linkedPagePaths.add(pagepath);
+            }
         }
     }
 
@@ -147,13 +151,15 @@ public class FileWatcher extends Thread {
      * result is 0.
      */
     public int removePagePathsNotIncludedIn(ArrayList<String> pages) {
-        Iterator<String> it = linkedPagePaths.iterator();
-        while (it.hasNext()) {
-            String linkedPage = it.next();
-            if (!pages.contains(linkedPage)) {
-                it.remove();
+        synchronized (linkedPagePaths) {
+            Iterator<String> it = linkedPagePaths.iterator();
+            while (it.hasNext()) {
+                String linkedPage = it.next();
+                if (!pages.contains(linkedPage)) {
+                    it.remove();
+                }
             }
+            return linkedPagePaths.size();
         }
-        return linkedPagePaths.size();
     }
 }
