@@ -26,7 +26,7 @@ public class FileWatcherManager {
     private ArrayList<FileWatcher> globalEventFileWatchers = new ArrayList<>();
     private ArrayList<FileWatcher> fileWatchers = new ArrayList<>();
     private AtomicBoolean isLoading = new AtomicBoolean(false);
-    private static FileWatcherManager instance;
+    private static volatile FileWatcherManager instance;
 
     /**
      * Creates the shared instance with double-checked locking. load runs after creation, and
@@ -61,15 +61,15 @@ public class FileWatcherManager {
 
         if (msg.isTemporary()) {
             for (FileWatcher watcher : globalEventFileWatchers) {
-                // The watcher's absolute path is compared with the message's path string as given,
+                // The watcher's absolute path is compared with the message's trimmed path string,
                 // so a match needs the message to carry the same absolute form.
-                if (watcher.getFile().getAbsolutePath().equalsIgnoreCase(msg.getFile())) {
+                if (watcher.getFile().getAbsolutePath().equalsIgnoreCase(msg.getFile().trim())) {
                     Logger.get().log("File Input/Output", "Already permanently watching file: " + msg.getFile());
                     return;
                 }
             }
             for (FileWatcher watcher : fileWatchers) {
-                if (watcher.getFile().getAbsolutePath().equalsIgnoreCase(msg.getFile())) {
+                if (watcher.getFile().getAbsolutePath().equalsIgnoreCase(msg.getFile().trim())) {
                     if (watcher.getLinkedPages().contains(msg.getPagepath())) {
                         Logger.get().log("File Input/Output", "Already watching file: " + msg.getFile());
                     } else {
@@ -93,7 +93,7 @@ public class FileWatcherManager {
             fileWatchers.add(watcher);
         } else {
             for (FileWatcher watcher : globalEventFileWatchers) {
-                if (watcher.getFile().getAbsolutePath().equalsIgnoreCase(msg.getFile())) {
+                if (watcher.getFile().getAbsolutePath().equalsIgnoreCase(msg.getFile().trim())) {
                     Logger.get().log("File Input/Output", "Already watching file for Global Events: " + msg.getFile());
                     return;
                 }
@@ -107,7 +107,7 @@ public class FileWatcherManager {
 
             // A global watcher gets no linked page, and onRemoveAllFileWatchers walks only
             // fileWatchers, so it stays for the life of the manager.
-            FileWatcher watcher = new FileWatcher(new File(msg.getFile()));
+            FileWatcher watcher = new FileWatcher(new File(msg.getFile().trim()));
             watcher.setDaemon(true);
             watcher.start();
             globalEventFileWatchers.add(watcher);
