@@ -210,7 +210,7 @@ public class FlowStructureModel implements Comparable<FlowStructureModel> {
     }
 
     public FlowStructureModel findByPath(String folderPath) {
-        if (folderPath == null || folderPath.isBlank()) {
+        if (folderPath == null || folderPath.isBlank() || this.children == null) {
             return null;
         }
 
@@ -287,7 +287,7 @@ public class FlowStructureModel implements Comparable<FlowStructureModel> {
      * and an unknown path changes nothing.
      */
     public void removeFolderByPath(String folderPath) {
-        if (folderPath == null || folderPath.isBlank()) {
+        if (folderPath == null || folderPath.isBlank() || this.children == null) {
             return;
         }
 
