@@ -135,15 +135,15 @@ public class Logger {
 	private Timer logGroomer;
 	private AtomicBoolean isSanitizingLogHack = new AtomicBoolean(false); // True while the log is analyzed and sanitized; log writes are skipped meanwhile
 
-	private static Logger instance;
+	private static volatile Logger instance;
 	/**
 	 * Starts at NONE until the constructor reads the saved level; NONE drops every gated call,
 	 * leaving only debug and forced writes.
 	 */
 	private LoggerLevel logLevel = LoggerLevel.LOG_LEVEL_NONE;
 	/**
-	 * Enabled categories, compared exactly with equals; loadLogSettings refills it from Pref and
-	 * always appends TAG_TEST and TAG_TIMING after the stored ones.
+	 * Enabled categories, compared exactly with equals; loadLogSettings refills it from Pref without
+	 * duplicates and always includes TAG_TEST and TAG_TIMING.
 	 */
 	private ArrayList<String> currentLoggedTags = new ArrayList<String>();
 	/**
@@ -266,13 +266,13 @@ public class Logger {
 		return currentLoggedTags.contains(tag);
 	}
 
-	/** Delete the log file at log/log.txt */
+	/** Delete the log file at LOG_PATH */
 	public void clear() {
 		try {
-			// Resolved against the process working directory; a missing file or any other
-			// IOException is ignored.
-			Files.delete(Paths.get("log/log.txt"));
+			// A missing file is not an error; any other IOException is printed.
+			Files.deleteIfExists(LOG_PATH);
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -283,7 +283,7 @@ public class Logger {
 			return;
 		}
 		// prune too long lines
-		if (msg.contains("[" + Logger.TAG_PLUGIN_INSTANCE + "   ]")) {
+		if (msg.contains("[" + Logger.TAG_PLUGIN_INSTANCE + "]")) {
 			msg = msg.substring(0, Math.min(msg.length(), 512));
 		}
 		String logToWrite = formatter.format(Instant.now().atZone(zoneId)) + " - [" + tag + "] " + msg;
@@ -345,15 +345,17 @@ public class Logger {
 		for (String t : tagsRaw) {
 			// Blank pieces come from the leading ";" written by saveLogSettings or from an empty
 			// stored string.
-			if (t == null || t.isBlank())
+			if (t == null || t.isBlank() || currentLoggedTags.contains(t))
 				continue;
 			currentLoggedTags.add(t);
 			if (t.equalsIgnoreCase(TAG_PLUGIN_INSTANCE)) {
 				shouldShowPluginCategory = true;
 			}
 		}
-		currentLoggedTags.add(TAG_TEST); // always log tests
-		currentLoggedTags.add(TAG_TIMING); // also always log timings
+		if (!currentLoggedTags.contains(TAG_TEST))
+			currentLoggedTags.add(TAG_TEST); // always log tests
+		if (!currentLoggedTags.contains(TAG_TIMING))
+			currentLoggedTags.add(TAG_TIMING); // also always log timings
 		updatePluginLogger();
 	}
 
@@ -422,6 +424,7 @@ public class Logger {
 						isLogBackedUp = true;
 					}
 					else {
+						isSanitizingLogHack.set(false);
 						Logger.get().logError(Logger.TAG_SYSTEM, "Failed to rename log file. The log file has become to process it. Please remove the file " + LOG_PATH.toString() + " manually if Touch Portal fails to start.");
 					}
 				}
