@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class NotificationManager {
 
-    private static NotificationManager instance;
+    private static volatile NotificationManager instance;
 
     /**
      * Resolved once at class initialisation from Api.getBaseDataDir(); load and save both read and
@@ -78,11 +78,10 @@ public class NotificationManager {
         if (instance == null) {
             synchronized (NotificationManager.class) {
                 if (instance == null) {
-                    instance = new NotificationManager();
+                    NotificationManager manager = new NotificationManager();
+                    manager.load();
+                    instance = manager;
                 }
-            }
-            if (instance != null) {
-                instance.load();
             }
         }
         return instance;
@@ -144,7 +143,7 @@ public class NotificationManager {
      * is logged and keeps only the entries added before it was thrown. The result is always sorted
      * and pushed to the button.
      */
-    public void load() {
+    public synchronized void load() {
         if (this.notifications == null) {
             this.notifications = new ArrayList<>();
         }
@@ -182,7 +181,7 @@ public class NotificationManager {
      * Serialises the whole list with toJson, passes it through CryptoUtils.encrypt and overwrites
      * the data file, so the disk copy is always a full snapshot rather than a delta.
      */
-    public void save() {
+    public synchronized void save() {
         // convert the notifications array to a JSON array
         JSONArray output = new JSONArray();
         for (Notification notification : this.notifications) {
@@ -213,7 +212,7 @@ public class NotificationManager {
      * and only the stored entry is touched; this path returns without sorting or saving, so those
      * changes reach disk on the next save.
      */
-    public void addNotification(Notification notification) {
+    public synchronized void addNotification(Notification notification) {
         // check if there's already a notification with that id
         for (Notification n : this.notifications) {
             if (notification.getId().equalsIgnoreCase(n.getId())) {
@@ -252,7 +251,7 @@ public class NotificationManager {
      * Removes every entry whose id matches case-insensitively, not just the first, then saves and
      * refreshes even when nothing matched.
      */
-    public void removeNotificationWithId(String id) {
+    public synchronized void removeNotificationWithId(String id) {
         // locate the notification that has the wanted id and remove it.
         Iterator<Notification> i = this.notifications.iterator();
         while (i.hasNext()) {
@@ -273,7 +272,7 @@ public class NotificationManager {
      * Matches by case-insensitive substring: an idPart of "POWERSHELL_UNAUTHORIZED_" removes the
      * entries for every weekday suffix, and an empty idPart matches and removes every entry.
      */
-    public void removeNotificationWithIdPar(String idPart) {
+    public synchronized void removeNotificationWithIdPar(String idPart) {
         // locate the notifications whose id contains the given part and remove them.
         Iterator<Notification> i = this.notifications.iterator();
         while (i.hasNext()) {
@@ -336,7 +335,7 @@ public class NotificationManager {
     /**
      * @return the highest importance level for all unread notifications.
      */
-    private int getHighestLevel() {
+    private synchronized int getHighestLevel() {
         // Starts at -1 so that with no unread entries initBlinking receives an out-of-range level
         // and just stops the animation. Example: unread entries at levels 0 and 2 plus a read
         // level-2 entry give 2.
@@ -376,7 +375,7 @@ public class NotificationManager {
      * Marks every entry with a matching id as read; an unknown id changes nothing but still
      * triggers a save and a button refresh.
      */
-    public void setAsRead(String id) {
+    public synchronized void setAsRead(String id) {
         for (Notification notification : this.notifications) {
             if (notification.getId().equalsIgnoreCase(id)) {
                 notification.setRead(true);
@@ -394,7 +393,7 @@ public class NotificationManager {
      * Returns a new list holding the entries whose read flag equals isRead, in the current sorted
      * order; changing it does not change the manager's list.
      */
-    public ArrayList<Notification> getNotifications(boolean isRead) {
+    public synchronized ArrayList<Notification> getNotifications(boolean isRead) {
         ArrayList<Notification> unreadNotifications = new ArrayList<>();
         for (Notification notification : this.notifications) {
             if (notification.isRead() == isRead) {
@@ -443,9 +442,10 @@ public class NotificationManager {
     /**
      * Empties the list and writes the empty array to disk.
      */
-    public void removeAllNotifications() {
+    public synchronized void removeAllNotifications() {
         this.notifications.clear();
         this.save();
+        updateNotificationButton();
     }
     
 }
