@@ -78,7 +78,7 @@ public class CommandLine
       // opens before the tentative end, the end moves to the next splitter after its closer and
       // scanning resumes past the closer. The loop stops when no opener lies before the end, when
       // the opener has no closer, or when no splitter follows the closer; in that last case the
-      // closer itself becomes the end.
+      // cut ends at the closer, or just after it for braces and parentheses.
       while(requireSmartCheck)
       {
         int nextBracket = leftOver.indexOf("{", offset);
@@ -102,7 +102,7 @@ public class CommandLine
               if(next < 0)
               {
                 requireSmartCheck = false;
-                next = secondBracket;
+                next = secondBracket + 1;
               }
               else
               {
@@ -132,7 +132,7 @@ public class CommandLine
               if(next < 0)
               {
                 requireSmartCheck = false;
-                next = secondHaakje;
+                next = secondHaakje + 1;
               }
               else
               {
@@ -186,7 +186,7 @@ public class CommandLine
       {
         // Quotes are stripped from every part, so they only group text, and parts that are blank
         // after trimming are dropped.
-        String part = leftOver.substring(start, (next - start)).trim().replace("\"", "");
+        String part = leftOver.substring(start, next).trim().replace("\"", "");
         if(!part.isBlank())
           parts.add(part);
         leftOver = leftOver.substring(next);
