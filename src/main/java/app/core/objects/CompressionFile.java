@@ -66,23 +66,29 @@ public class CompressionFile
       if((fileOrigin != null) && fileOrigin.exists())
       {
         FileInputStream fis = new FileInputStream(fileOrigin);
-        // A blank foldername puts the entry at the archive root. Otherwise the name is folder,
-        // platform separator and file name, so images and a.png give images/a.png where the
-        // separator is a slash. A null foldername throws NullPointerException, which the catches
-        // below do not handle.
-        ZipEntry zipEntry = new ZipEntry(foldername.isBlank() ? fileOrigin.getName() : foldername + File.separator + fileOrigin.getName());
-        zipOutputStream.putNextEntry(zipEntry);
-        byte[] bytes = new byte[1024];
-        int length;
-        // Copies in 1024-byte chunks until read returns -1 at end of file.
-        while((length = fis.read(bytes)) >= 0)
+        try
         {
-            zipOutputStream.write(bytes, 0, length);
+          // A blank foldername puts the entry at the archive root. Otherwise the name is folder,
+          // platform separator and file name, so images and a.png give images/a.png where the
+          // separator is a slash. A null foldername throws NullPointerException, which the catches
+          // below do not handle.
+          ZipEntry zipEntry = new ZipEntry(foldername.isBlank() ? fileOrigin.getName() : foldername + File.separator + fileOrigin.getName());
+          zipOutputStream.putNextEntry(zipEntry);
+          byte[] bytes = new byte[1024];
+          int length;
+          // Copies in 1024-byte chunks until read returns -1 at end of file.
+          while((length = fis.read(bytes)) >= 0)
+          {
+              zipOutputStream.write(bytes, 0, length);
+          }
+          zipOutputStream.closeEntry();
+          
+          bytes = new byte[0];
         }
-        zipOutputStream.closeEntry();
-        
-        fis.close();
-        bytes = new byte[0];
+        finally
+        {
+          fis.close();
+        }
         Thread.sleep(10);
       }
     }
