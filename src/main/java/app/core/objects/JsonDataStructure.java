@@ -46,7 +46,7 @@ public class JsonDataStructure extends JSONObject {
 			if (root instanceof JSONObject jsonObject) {
 				if (segment.contains("[")) {
 					int index = getIndexFromSegment(segment);
-					if (jsonObject.length() > index) {
+					if (index >= 0 && jsonObject.length() > index) {
 						root = jsonObject.get(jsonObject.names().getString(index));
 					} else {
 						return "<Index Not Available>";
@@ -60,7 +60,7 @@ public class JsonDataStructure extends JSONObject {
 				}
 			} else if (root instanceof JSONArray jsonArray) {
 				int index = getIndexFromSegment(segment);
-				if (jsonArray.length() > index) {
+				if (index >= 0 && jsonArray.length() > index) {
 					root = jsonArray.get(index);
 				} else {
 					return "<Index Not Available>";
