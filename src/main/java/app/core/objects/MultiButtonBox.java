@@ -152,9 +152,11 @@ public class MultiButtonBox extends HBox {
 	 */
 	public void switchToIndex(int indexSelected) {
 		int count = 0;
-		// count advances for every child, so it matches the child's position in this box; only
-		// Button children are restyled.
-		for (Node btn : this.getChildren()) {
+		// In the vertical layout the buttons sit in the nested VBox, the only child of this box.
+		Pane base = (orientation == ORIENTATION_VERTICAL) ? (Pane) this.getChildren().get(0) : this;
+		// count advances for every child, so it matches the child's position in its container;
+		// only Button children are restyled.
+		for (Node btn : base.getChildren()) {
 			if (btn instanceof Button) {
 				updateStyle((Button) btn, count, indexSelected);
 			}
