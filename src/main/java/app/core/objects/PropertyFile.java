@@ -46,16 +46,22 @@ public class PropertyFile {
 		try {
 			FileReader reader = new FileReader(propertyFile);
 			Properties props = new Properties();
-	    	props.load(reader);
-	    	reader.close();
+	    	try {
+	    		props.load(reader);
+	    	} finally {
+	    		reader.close();
+	    	}
 	    	
 	    	props.setProperty(key, value);
 	    	
 	    	FileWriter writer = new FileWriter(propertyFile);
 	    	// Properties.store writes the comment line and a timestamp line above the key/value
 	    	// pairs.
-	    	props.store(writer, "Property file");
-	    	writer.close();
+	    	try {
+	    		props.store(writer, "Property file");
+	    	} finally {
+	    		writer.close();
+	    	}
 	    	
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -69,13 +75,16 @@ public class PropertyFile {
 		try {
 			FileReader reader = new FileReader(propertyFile);
 			Properties props = new Properties();
-			props.load(reader);
+			try {
+				props.load(reader);
+			} finally {
+				reader.close();
+			}
 			
 			if (props.containsKey(key)) {
 				result = props.getProperty(key);
 			}
 			
-			reader.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
