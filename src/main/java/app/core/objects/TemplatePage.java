@@ -1154,7 +1154,9 @@ public class TemplatePage {
                         for (int x = 0; x < size.x; x++) {
                             // Marks the whole span as taken. A 2 by 1 button placed at column 1,
                             // row 0 blocks columns 1 and 2 of row 0.
-                            availableSpots[freeSpace.x + x][freeSpace.y + y] = false;
+                            if (freeSpace.x + x < columns && freeSpace.y + y < rows) {
+                                availableSpots[freeSpace.x + x][freeSpace.y + y] = false;
+                            }
                         }
                     }
                 } else {
@@ -1214,7 +1216,9 @@ public class TemplatePage {
                         int spanY = obj.getSpanRows();
                         for (int x = 0; x < spanX; x++) {
                             for (int y = 0; y < spanY; y++) {
-                                field[i + x][j + y] = false;
+                                if (i + x < columns && j + y < rows) {
+                                    field[i + x][j + y] = false;
+                                }
                             }
                         }
                     }
@@ -1487,8 +1491,10 @@ public class TemplatePage {
             return null;
         }
 
+        File tempFileLocation;
+        try {
         // Add page file to zip.
-        File tempFileLocation = saveTemporaryVersion();
+        tempFileLocation = saveTemporaryVersion();
 
         // The page is first written to a temporary file and then stored in the zip under the
         // export name, so the archived page file is named after the export, not the title.
@@ -1635,11 +1641,13 @@ public class TemplatePage {
             }
         }
 
-        try {
-            zout.close();
+        } finally {
+            try {
+                zout.close();
 
-        } catch (Exception e) {
-            // Do nothing
+            } catch (Exception e) {
+                // Do nothing
+            }
         }
 
         // Clean up the temporary page file and its directory.
@@ -1996,16 +2004,16 @@ public class TemplatePage {
 
     /**
      * Finds each '${value:' marker and takes the text up to the next '}' as a value id, so
-     * '${value:abc}' yields 'abc'. The first end is searched from the start of the string, and a
-     * '}' placed before the first marker ends the scan; later ends are searched after each new
-     * marker. Ids not excluded by the two lists are converted to plugin names and added once.
+     * '${value:abc}' yields 'abc'. Each end is searched after its own marker, and a marker with no
+     * '}' after it ends the scan. Ids not excluded by the two lists are converted to plugin names
+     * and added once.
      */
     private ArrayList<String> getAllPluginStateReferencesFromActionJson(String jsonString,
                                                                         ArrayList<ImportValueObject> valuesToIgnore,
                                                                         ArrayList<String> unchangedValueIds) {
         ArrayList<String> result = new ArrayList<>();
         int startIndex = jsonString.indexOf("${value:");
-        int endIndex = jsonString.indexOf("}");
+        int endIndex = jsonString.indexOf("}", startIndex);
         while (startIndex > -1) {
             if (endIndex < startIndex) {
                 return result;
@@ -2337,7 +2345,7 @@ public class TemplatePage {
 
     /**
      * Gathers the image files of the buttons in use without duplicates, comparing absolute paths
-     * ignoring case, then adds the background image when that path exists. The background is
+     * ignoring case, then adds the background image when that path is a file. The background is
      * appended without the duplicate check.
      */
     public ArrayList<File> getImageFiles() {
@@ -2356,7 +2364,7 @@ public class TemplatePage {
             }
         }
         File bgImage = new File(getImagePath());
-        if (bgImage.exists()) {
+        if (bgImage.isFile()) {
             result.add(bgImage);
         }
         return result;
