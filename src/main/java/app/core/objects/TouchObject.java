@@ -54,6 +54,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Objects;
 
 import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
@@ -818,7 +819,9 @@ public class TouchObject {
 							byte[] imageBytes = Base64.getDecoder().decode(base64.getBytes());
 							InputStream in = new ByteArrayInputStream(imageBytes);
 							if(extension.equalsIgnoreCase(".gif")) {
-								IOUtils.copy(in, new FileOutputStream(newImageFile));
+								try (FileOutputStream out = new FileOutputStream(newImageFile)) {
+									IOUtils.copy(in, out);
+								}
 								System.out.println("Import button - Stored " + filename + " as new " + filename_new);
 							} else if(extension.equalsIgnoreCase(".png")) {
 								byte[] png = Base64.getDecoder().decode(base64.getBytes());
@@ -979,6 +982,7 @@ public class TouchObject {
 		touch.setDialBackgroundImage(EditableImage.fromJson(jsonObject.optJSONObject(KEY_DIAL_BACKGROUND_IMAGE)));
 		touch.setDialStepCount(jsonObject.optString(KEY_DIAL_STEP_COUNT, "10"));
 		touch.setSnapToValue(jsonObject.optBoolean(KEY_DIAL_IS_SNAP_TO_VALLUE, false));
+		touch.setDialZeroIsNoTick(jsonObject.optBoolean(KEY_DIAL_ZERO_IS_NO_TICK, false));
 		
 		return touch;
 	}
@@ -1498,6 +1502,7 @@ public class TouchObject {
 		resultObject.setDialMode(dialMode);
 		resultObject.setDialRangeEnd(dialRangeEnd);
 		resultObject.setDialRangeStart(dialRangeStart);
+		resultObject.setDialRangePrecision(dialRangePrecision);
 		resultObject.setDialRotatorAngleOffset(dialRotatorAngleOffset);
 		resultObject.setDialRotatorScale(dialRotatorImageScale);
 		resultObject.setDialIndicatorImage(dialIndicatorImage.copy());
@@ -2128,7 +2133,7 @@ public class TouchObject {
 		} else {
 			if(this.controlType == 6) {
 				if(currentObject == null || 
-						currentObject.getWebViewUrl() != getWebViewUrl() || 
+						!Objects.equals(currentObject.getWebViewUrl(), getWebViewUrl()) || 
 						currentObject.getWebViewZoomFactor() != getWebViewZoomFactor() || 
 						currentObject.getMarginTop() != getMarginTop() || 
 						currentObject.getMarginLeft() != getMarginLeft() || 
