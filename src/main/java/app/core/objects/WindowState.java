@@ -17,7 +17,7 @@ public class WindowState extends JSONObject {
 	}
 	
 	public WindowState(String json, double defWidth, double defHeight) {
-		super(json);
+		super(json == null || json.trim().isEmpty() ? "{}" : json);
 		if (json == null || json.trim().isEmpty()) {
 			reset();
 			put("w", defWidth);
