@@ -96,7 +96,12 @@ public class PageManager {
 	 * True while the tree is being rebuilt or a page is being reloaded. waitIfLoading() polls it.
 	 */
 	private AtomicBoolean isLoading = new AtomicBoolean(false);
-	private static PageManager instance;
+	private static volatile PageManager instance;
+	/**
+	 * Set once the first load() has finished; until then get() goes through the lock, so other
+	 * threads wait for the loaded tree.
+	 */
+	private static volatile boolean isInstanceLoaded = false;
 
 	/**
 	 * Editing-follow mode read from preferences. 0 is off, 3 respects the current page's block
@@ -110,19 +115,18 @@ public class PageManager {
 	}
 
 	/**
-	 * Lazily creates the instance with double-checked locking, then runs load() once on the first
-	 * call that found it null.
+	 * Lazily creates the instance under the class lock and runs load() once. Other threads wait on
+	 * the lock until that load has finished; the loading thread itself, whose page loading calls
+	 * get() again, gets the instance at once.
 	 */
 	public static PageManager get() {
-		if (instance == null) {
+		if (!isInstanceLoaded) {
 			synchronized (PageManager.class) {
 				if (instance == null) {
 					instance = new PageManager();
+					instance.load();
+					isInstanceLoaded = true;
 				}
-			}
-
-			if (instance != null) {
-				instance.load();
 			}
 		}
 
