@@ -105,8 +105,8 @@ public class PageManagerSelectorView extends HBox
 	{
 		this.listener = listener;
 		this.pageSettingsListener = pageSettingsListener;
-		// The ratio is loaded here, but the orientation icon is not refreshed from it; the button
-		// always starts with the landscape image.
+		// The ratio is loaded here; the orientation icon is refreshed from it once the button
+		// style has been built.
 		currentRatio = Pref.get().getPreviewRatio();
 		this.pageManageView = pageManageView;
 		
@@ -224,6 +224,7 @@ public class PageManagerSelectorView extends HBox
 				"-fx-background-radius: 10 10 10 10;";
 		btnChangeOrientation.setStyle(basePreviewToggleCss + 
 				"-fx-background-image: url('resources/phone_landscape.png');");
+		updateOrientation();
 		// The orientation button opens a ratio menu rather than toggling orientation directly.
 		btnChangeOrientation.setOnAction((arg) -> { showMenuForAspectRatios(); });
 		tooltip = new Tooltip(Messages.getString("PageSelectorControl.tooltip.change_preview_aspect_ratio"));
