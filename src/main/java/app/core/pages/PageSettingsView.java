@@ -266,7 +266,8 @@ public class PageSettingsView extends VBox {
 						JavaFXUtils.setNodeExactHeight( this, PANEL_HEIGHT_GRIDSETTINGS);
 					}
 					if(listener != null) {
-						listener.onResize(customWidth, PANEL_HEIGHT_GRIDSETTINGS);
+						listener.onResize(customWidth, DebugTools.isEnabledFreeformPageLayout()
+								? PANEL_HEIGHT_GRIDSETTINGS + 50 : PANEL_HEIGHT_GRIDSETTINGS);
 					}
 				}
 			} else {
@@ -820,7 +821,9 @@ public class PageSettingsView extends VBox {
                 	}
                 	// Afterwards every control is reloaded from the page, including guPack, and
                 	// the stored upgrade's settings are built again into upgradeOptionsContainer.
-                	updateVisuals(pageManageView);					
+                	isLoadingView.set(true);
+                	updateVisuals(pageManageView);
+                	isLoadingView.set(false);
         });
         containerPageGraphicUpgrades.getChildren().add(guPack);
         VBox.setMargin(guPack, new Insets(0, 0, 10, 10));
