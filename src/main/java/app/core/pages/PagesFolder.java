@@ -376,9 +376,13 @@ public class PagesFolder {
                     return;
                 }
             }
-            // we get here if we did not find the correct node, remove the remaining path and load from there
-            String possibleNewFolder = pathToReload.replace(pathLeftOver, "");
-            load(new File(Api.getPagesDir() + possibleNewFolder), pathLeftOver);
+            // we get here if we did not find the correct node, add the missing folder and load it from disk
+            String possibleNewFolder = pathToReload.replace(pathLeftOver, "") + File.separator + folderName;
+            PagesFolder newFolder = new PagesFolder();
+            newFolder.setName(folderName);
+            newFolder.setPath(possibleNewFolder);
+            subFolders.add(newFolder);
+            newFolder.load(new File(Api.getPagesDir() + possibleNewFolder), possibleNewFolder);
             return;
         }
         // if we get here, we need to reload a single tml page, not a folder
@@ -472,18 +476,34 @@ public class PagesFolder {
                     if(pageCount > 0) {
                         return false;
                     } else {
-                        iterator.remove();
-                        // The tree entry is already gone at this point, and true is returned
-                        // whatever File.delete reports; File.delete removes only an empty
-                        // directory.
+                        // The tree entry is removed only when the directory and its empty
+                        // subdirectories are deleted from disk.
                         File dirToDelete = new File(Api.getPagesDir() + folder.getPath());
-                        dirToDelete.delete();
+                        if(!deleteEmptyDirs(dirToDelete)) {
+                            return false;
+                        }
+                        iterator.remove();
                         return true;
                     }
                 }
             }
         }
         return false;
+    }
+
+    private static boolean deleteEmptyDirs(File dir) {
+        File[] children = dir.listFiles();
+        if(children != null) {
+            for(File child : children) {
+                if(child.isDirectory()) {
+                    deleteEmptyDirs(child);
+                } else if(child.getName().equals(".DS_Store")) {
+                    // load() skips this file, so it is not page content
+                    child.delete();
+                }
+            }
+        }
+        return dir.delete();
     }
 
     /**
