@@ -43,9 +43,12 @@ import javafx.scene.image.ImageView;
              setGraphic(null);
          } else if(item == null){
              setText("Root");
+             setGraphic(null);
          } else {
         	 if (item.isFolder()) {
         		 setGraphic(new ImageView(ImagePool.get().getImage("ic_folder_closed_light.png", 20, 20)));
+        	 } else {
+        		 setGraphic(null);
         	 }
         	 
              setText(item.getName());
