@@ -76,6 +76,7 @@ public class PageSelectorAddStage extends Stage {
      * selection.
      */
     private String selectedPath = "";
+    private boolean alertShowing = false;
 
     /**
      * Receives the outcome: Cancel calls onCancel, and a valid Add calls one of the success
@@ -116,9 +117,10 @@ public class PageSelectorAddStage extends Stage {
         // Close this stage if it loses focus
         focusedProperty().addListener(new ChangeListener<Boolean>(){
             // The first argument is the previous focus value. A true there means focus was just
-            // lost, so the stage closes without calling the listener.
+            // lost, so the stage closes without calling the listener, unless the empty-name
+            // alert is showing.
             public void changed(ObservableValue<? extends Boolean> ov, Boolean onHidden, Boolean onShown) {
-                if( onHidden ) {
+                if( onHidden && !alertShowing ) {
                     close();
                 }
             }
@@ -343,8 +345,10 @@ public class PageSelectorAddStage extends Stage {
             // After the alert the stage stays open, so the user can type a name and press Add
             // again.
             if (Tools.isNullOrEmpty(name)) {
+                alertShowing = true;
                 new TPAlertInfo( Messages.getString("Pages.msg_cannot_add_page_title"),
                                  Messages.getString("Pages.msg_cannot_add_page_because_no_name_given_message")).showAwareAndWait();
+                alertShowing = false;
                 return;
             }
             else if( selectedType < 0 ) {
