@@ -30,6 +30,7 @@ class PageSelectorAddStageTreeCell extends TreeCell<PageListItem> {
         }
         else {
 
+            setGraphic(null);
             if( item == null ) {
                 setText("Root");
             }
