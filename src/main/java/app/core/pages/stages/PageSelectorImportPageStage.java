@@ -87,6 +87,8 @@ public class PageSelectorImportPageStage extends Stage {
 	 */
 	private Button btnCreate;
 	
+	private volatile boolean cancelled = false;
+	
 	// Scanned infos
 	private String foundPageName = "";
 	/**
@@ -184,9 +186,8 @@ public class PageSelectorImportPageStage extends Stage {
 		// returning data at that entry's end.
 		byte[] buffer = new byte[1024];
 
-		try{
-			FileInputStream fis = new FileInputStream(importFile);
-			ZipInputStream zis = new ZipInputStream(fis);
+		try(FileInputStream fis = new FileInputStream(importFile);
+			ZipInputStream zis = new ZipInputStream(fis)){
 			ZipEntry ze = zis.getNextEntry();
 
 			while(ze!=null) {
@@ -241,21 +242,21 @@ public class PageSelectorImportPageStage extends Stage {
 					}
 				
 				// -- external_images
-				} else if (fileName.contains("misc\\") && ( //$NON-NLS-1$
+				} else if (ze.getName().contains("misc\\") && ( //$NON-NLS-1$
 						fileName.toLowerCase().contains(".png") || fileName.toLowerCase().contains(".jpg") || fileName.toLowerCase().contains(".gif") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						)){
 					
 					foundExternalImages = true;
 					
 				// -- external_audio
-				} else if (fileName.contains("misc\\") && ( //$NON-NLS-1$
+				} else if (ze.getName().contains("misc\\") && ( //$NON-NLS-1$
 						fileName.toLowerCase().contains(".mp3") || fileName.toLowerCase().contains(".wav") //$NON-NLS-1$ //$NON-NLS-2$
 						)){
 					
 					foundExternalAudio = true;
 					
 				// -- external_textfiles
-				} else if (fileName.contains("misc\\") && ( //$NON-NLS-1$
+				} else if (ze.getName().contains("misc\\") && ( //$NON-NLS-1$
 						fileName.toLowerCase().contains(".txt") || fileName.toLowerCase().contains(".rtf") //$NON-NLS-1$ //$NON-NLS-2$
 						)){
 					
@@ -297,6 +298,9 @@ public class PageSelectorImportPageStage extends Stage {
 		
 		// Show options
 		Platform.runLater(() -> { 
+			if (cancelled) {
+				return;
+			}
 			// When nothing optional was found, the summary is skipped and the import starts at
 			// once with every switch still null, so every option is passed as false. A scan
 			// stopped by an error still reaches this branch with whatever counts it had reached.
@@ -442,6 +446,7 @@ public class PageSelectorImportPageStage extends Stage {
 		Button btnCancel = new Button(Messages.getString("General_cancel")); //$NON-NLS-1$
 		btnCancel.setStyle("-fx-background-color: #333333;-fx-text-fill: #ffffff;"); //$NON-NLS-1$
 		btnCancel.setOnAction(event -> {
+			cancelled = true;
 			
 			if (listener != null) {
 				listener.onCancel();
@@ -489,6 +494,7 @@ public class PageSelectorImportPageStage extends Stage {
 		boolean exportExternalText = externalTextSwitch == null ? false : externalTextSwitch.getState();
 		
 		root.setTop(getLoadIndicator(Messages.getString("PageSelector.importing_selected_data")));
+		root.getBottom().setDisable(true);
 		
 		Tools.runDelayed(100, () -> {
 			// Import
