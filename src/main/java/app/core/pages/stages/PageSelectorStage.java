@@ -185,6 +185,8 @@ public class PageSelectorStage extends Stage {
 		        		// the folder icon.
 		        		if (item.shouldRenderIcon()) {
 		        			setGraphic(new ImageView(ImagePool.get().getImage("ic_page_light.png", 20, 20)));
+		        		} else {
+		        			setGraphic(null);
 		        		}
 		        	}
 		        	setText(item.getName());
