@@ -505,6 +505,9 @@ public class PremadeControlManager {
 	 * id.
 	 */
 	public PremadeControlStructureModel getById(int id) {
+		if (this.modelsButtons == null) {
+			return null;
+		}
 		return this.modelsButtons.getById(id);
 	}
 
