@@ -518,13 +518,17 @@ public class AddPremadeButtonWizardStage extends Stage {
 					return 1;
 				}				
 				break;
-			// Every edit is written to the item at once. Unlike the combo boxes, editing never
-			// changes step.
+			// Every edit is written to the item at once. When this is the last visible step, the
+			// first edit appends the next step without rebuilding, so the field keeps focus.
 			case "TEXT":
 				TextField textField = new TextField();
 				textField.setText(item.getUserValue());
 				textField.textProperty().addListener((observable, oldValue, newValue) -> {
 					item.setUserValue(newValue);
+					if(step == i && i + 1 < model.getReplacements().size()) {
+						step = i + 1;
+						addStep(step);
+					}
 			    });
 				container.getChildren().add(textField);
 				break;
@@ -636,6 +640,8 @@ public class AddPremadeButtonWizardStage extends Stage {
 		btnFinish.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {	
+				if(currentThemeSelectedIndex < 0)
+					return;
 				if(listener != null)
 					listener.onButtonSetupDone(themes.get(currentThemeSelectedIndex));
 				close();
