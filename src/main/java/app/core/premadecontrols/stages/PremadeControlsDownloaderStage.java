@@ -9,6 +9,7 @@
 package app.core.premadecontrols.stages;
 
 import app.core.MainJavaFXApp;
+import app.core.alert.MessageUtil;
 import app.core.api.Api;
 import app.core.logging.Logger;
 import app.core.premadecontrols.PremadeControlManager;
@@ -47,8 +48,9 @@ public class PremadeControlsDownloaderStage extends TPStage {
     private PremadeControlsDownloaderStage ref = this;
     private double width = 500, height = 150;
     /**
-     * Fixed byte count used as the progress total, 20 × 1024 × 1024 = 20,971,520. For example,
-     * after 10,485,760 bytes have been read the bar shows 0.5.
+     * Fallback byte count used as the progress total when the server reports no content length,
+     * 20 × 1024 × 1024 = 20,971,520. For example, after 10,485,760 bytes have been read the bar
+     * shows 0.5.
      */
     private long bytesizeUpdater = 1024 * 1024 * 20; // 20971520 ByteSize
     private Task updaterTask;
@@ -172,9 +174,13 @@ public class PremadeControlsDownloaderStage extends TPStage {
                     URL url = new URL(downloadUrl);
                     URLConnection conn = url.openConnection();
                     conn.setRequestProperty("User-Agent", "TouchPortal");
+                    long totalBytes = conn.getContentLengthLong();
+                    if (totalBytes <= 0) {
+                        totalBytes = bytesizeUpdater;
+                    }
                     // Try-with-resources closes both streams even when reading fails. The loop
                     // copies up to 1024 bytes at a time and reports the running total against
-                    // bytesizeUpdater.
+                    // the content length, or bytesizeUpdater when that is unknown.
                     try (BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
                             FileOutputStream out = new FileOutputStream(updaterFile)) {
                         byte[] buf = new byte[1024];
@@ -182,7 +188,7 @@ public class PremadeControlsDownloaderStage extends TPStage {
                         while ((len = in.read(buf)) != -1) {
                             out.write(buf, 0, len);
                             elapsedBytes += len;
-                            updateProgress(elapsedBytes, bytesizeUpdater);
+                            updateProgress(elapsedBytes, totalBytes);
                         }
                     }
                 } catch (IOException e) {
@@ -211,6 +217,13 @@ public class PremadeControlsDownloaderStage extends TPStage {
                 // here legal.
                 super.succeeded();
                 
+                Integer result = getValue();
+                if (result == null || result != 0) {
+                    Logger.get().logError("Premade Controls", "Update failed");
+                    PremadeControlsDownloaderStage.this.close();
+                    MessageUtil.showErrorMessage("Update failed", "The premade controls could not be downloaded.");
+                    return;
+                }
                 Logger.get().log("Premade Controls", "Update complete");
                 PremadeControlsDownloaderStage.this.close();
             }
