@@ -91,7 +91,8 @@ public class SnapshotProgressStage extends Stage {
 	private static final int STEP_COUNT_BUTTON = 11;
 	private static final int STEP_COUNT_SLIDER = 6;
 	private static final int STEP_COUNT_EVENT = 8;
-	private static final int STEP_COUNT_FLOW = 11;
+	private static final int STEP_COUNT_FLOW = 8;
+	private static final int STEP_COUNT_DIAL = 7;
 	/**
 	 * Defaults to the button count; the flow, dial and slider pipelines overwrite it before their
 	 * first increment().
@@ -700,7 +701,7 @@ public class SnapshotProgressStage extends Stage {
 	 */
 	private void startProcessSnapshotDial() throws InterruptedException, ExecutionException
 	{
-		stepCount = STEP_COUNT_SLIDER;
+		stepCount = STEP_COUNT_DIAL;
 		WritableImage result = null;
 		
 		TouchButtonStage stage = (TouchButtonStage) sourceStage;
