@@ -26,7 +26,7 @@ public class HandleStateChangesService extends Thread {
     /**
      * Cleared by kill() to end the loop in run().
      */
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     public HandleStateChangesService() {
         PubSub.get().register(this);
