@@ -37,7 +37,13 @@ public class LocalStatesManager {
 	 * Set once by get() under the class lock. It stays null until the first get() call, so code
 	 * that only reads the static constants never causes init() to run.
 	 */
-	private static LocalStatesManager instance = null;
+	private static volatile LocalStatesManager instance = null;
+
+	/**
+	 * The manager whose init() is running. init() reaches get() again on the same thread through
+	 * DynamicVarManager, and that call gets this manager instead of building a second one.
+	 */
+	private static LocalStatesManager creating = null;
 
 	/**
 	 * Maps each registered descriptor's code to the descriptor. put replaces the entry for a
@@ -545,11 +551,16 @@ public class LocalStatesManager {
 				// Checked again under the lock, so a thread that waited while another thread
 				// created the manager does not build a second one.
 				if (instance == null) {
-					instance = new LocalStatesManager();
+					if (creating != null) {
+						return creating;
+					}
+					// init() runs while the class lock is still held and before the field is
+					// set, so registration and group loading finish before any thread sees it.
+					creating = new LocalStatesManager();
+					creating.init();
+					instance = creating;
+					creating = null;
 				}
-				// init() runs while the class lock is still held, so registration and group
-				// loading finish before any waiting thread gets the lock.
-				instance.init();
 			}
 		}
 		return instance;
@@ -897,10 +908,22 @@ public class LocalStatesManager {
 		registerState(LOCAL_STATE_BUTTON_INFO_POSITION_COLUMN);
 		registerState(LOCAL_STATE_BUTTON_INFO_POSITION_ROW);
 
-		// HTTP GET
+		// HTTP GET, POST, PUT, PATCH and DELETE
 		registerState(LOCAL_STATE_HTTP_GET_RESULT);
 		registerState(LOCAL_STATE_HTTP_GET_RESULT_CODE);
 		registerState(LOCAL_STATE_HTTP_GET_ERROR);
+		registerState(LOCAL_STATE_HTTP_POST_RESULT);
+		registerState(LOCAL_STATE_HTTP_POST_RESULT_CODE);
+		registerState(LOCAL_STATE_HTTP_POST_ERROR);
+		registerState(LOCAL_STATE_HTTP_PUT_RESULT);
+		registerState(LOCAL_STATE_HTTP_PUT_RESULT_CODE);
+		registerState(LOCAL_STATE_HTTP_PUT_ERROR);
+		registerState(LOCAL_STATE_HTTP_PATCH_RESULT);
+		registerState(LOCAL_STATE_HTTP_PATCH_RESULT_CODE);
+		registerState(LOCAL_STATE_HTTP_PATCH_ERROR);
+		registerState(LOCAL_STATE_HTTP_DELETE_RESULT);
+		registerState(LOCAL_STATE_HTTP_DELETE_RESULT_CODE);
+		registerState(LOCAL_STATE_HTTP_DELETE_ERROR);
 
 		// Both script pairs are registered on every operating system. Only their grouping in
 		// loadLocalStates depends on the system.
