@@ -36,7 +36,7 @@ public class StateAwarenessManager {
     /**
      * Assigned only inside getInstance and never replaced afterwards.
      */
-    private static StateAwarenessManager instance;
+    private static volatile StateAwarenessManager instance;
 
     /**
      * Keyed by the state id exactly as given, so lookups here are case-sensitive even though some
