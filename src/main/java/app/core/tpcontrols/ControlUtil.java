@@ -366,8 +366,9 @@ public class ControlUtil {
 			// Need to prevent default behavior of the mouse event
 			event.consume();
 		});
-		// The "not dismissable" message is posted on every click, including primary clicks. Only
-		// the menu item actions below post the matching "dismissable" message.
+		// The "not dismissable" message is posted on every click, including primary clicks. The
+		// picker's own popup is lifted by the caller's onHidden; hiding the context menu, with or
+		// without a chosen item, posts the matching "dismissable" message.
 		cp.setOnMouseClicked(event -> {
 			// Disable dismisale of settings since we are showing a context menu
 			PubSub.get().post(new PageSettingsDissmisableStateChangeMsg(false));					
@@ -375,6 +376,7 @@ public class ControlUtil {
 				ContextMenu menu = new ContextMenu();
 				menu.getStyleClass().add("GenericContextMenu");	
 				menu.setStyle(AppThemeManager.get().getCurrentColorScheme());			
+				menu.setOnHidden(hiddenEvent -> PubSub.get().post(new PageSettingsDissmisableStateChangeMsg(true)));
 								
 				MenuItem menuCopy = new MenuItem();
 				menuCopy.setText("Copy");						
