@@ -136,7 +136,8 @@ public abstract class BaseControl {
 	protected ArrayList<CategoryVisibilityState> catVisibilities = new ArrayList<CategoryVisibilityState>();
 	
 	/**
-	 * After setNewImage, the full path of the stored copy, or empty if writing it failed.
+	 * After setNewImage, the full path of the stored copy, or the touch object's current image
+	 * path if writing it failed.
 	 */
 	protected String currentIconPath = "";
 	
@@ -578,9 +579,11 @@ public abstract class BaseControl {
                     }
                    
                 } catch (IOException e) { 
-                    // On failure only currentIconPath is cleared; the touch object below still
-                    // receives the generated name.
-                    destination = "";
+                    // On failure the touch object keeps its current image, currentIconPath
+                    // points at it again, and the user is told.
+                    currentIconPath = currentTemporaryTouchObject.getImagePath();
+                    MessageUtil.showErrorMessage("Could not create image", e.getMessage());
+                    return;
                 }
 		
 		currentTemporaryTouchObject.setImage(filename);
