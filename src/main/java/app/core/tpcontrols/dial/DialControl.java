@@ -700,13 +700,13 @@ public class DialControl extends BaseControl {
 									@Override
 									public void onDone(SnapshotProgressStage stage, WritableImage img) {
 										Platform.runLater(() -> {
-											// A failed write is only printed, and updateVisuals
-											// still runs afterwards, so the user sees no error for
-											// a failed write.
+											// A failed write is printed and shown to the user, and
+											// updateVisuals still runs afterwards.
 											try {
 												ImageIO.write(SwingFXUtils.fromFXImage(img, null), "png", chosenFile);
 											} catch (IOException e) {
 												e.printStackTrace();
+												MessageUtil.showErrorMessage("Could not create SnapShot. " + e.getLocalizedMessage());
 											}
 											updateVisuals();
 										});
@@ -2458,10 +2458,11 @@ public class DialControl extends BaseControl {
 				} else {
 					Files.copy(new File(currentIconPath), new File(destinationPath));
 				}
+				currentTemporaryTouchObject.setImage(filename);
 			} catch (IOException e) {
 				destinationPath = "";
+				Logger.get().logError("Edit Control", "Could not copy icon image: " + e.getLocalizedMessage());
 			}
-			currentTemporaryTouchObject.setImage(filename);
 		}
 
 		currentTemporaryTouchObject.setEvents(eventsTableView.getActions());
