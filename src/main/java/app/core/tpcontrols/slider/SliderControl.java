@@ -720,19 +720,6 @@ public class SliderControl extends BaseControl {
                         Pref.get().setLastPathIcon(chosenFile.getParent());
 
                         String filepath = chosenFile.getAbsolutePath();
-                        // if custom file, delete
-                        String test = Api.getIconsDir();
-                        // The old image is deleted only when its path contains the icons directory
-                        // and is more than three characters longer than it. For example,
-                        // "<iconsDir>/x.png" qualifies, but a path to a file outside that
-                        // directory never does.
-                        if (currentTemporaryTouchObject.getSliderControlImagePath().contains(test) &&
-                                (currentTemporaryTouchObject.getSliderControlImagePath().length() > test.length() + 3)) {
-                            File iconFile = new File(currentTemporaryTouchObject.getSliderControlImagePath());
-                            if (iconFile.exists()) {
-                                iconFile.delete();
-                            }
-                        }
                         String fromFile = filepath;
                         String extension = ".png";
                         // The new name is the current epoch milliseconds plus ".png", so two
@@ -749,6 +736,22 @@ public class SliderControl extends BaseControl {
                                     .toFile(destinationPath);
                         } catch (IOException error) {
                             destinationPath = "";
+                            MessageUtil.showErrorMessage("Could not create image: " + error.getMessage());
+                            return;
+                        }
+
+                        // if custom file, delete
+                        String test = Api.getIconsDir();
+                        // The old image is deleted only when its path contains the icons directory
+                        // and is more than three characters longer than it. For example,
+                        // "<iconsDir>/x.png" qualifies, but a path to a file outside that
+                        // directory never does.
+                        if (currentTemporaryTouchObject.getSliderControlImagePath().contains(test) &&
+                                (currentTemporaryTouchObject.getSliderControlImagePath().length() > test.length() + 3)) {
+                            File iconFile = new File(currentTemporaryTouchObject.getSliderControlImagePath());
+                            if (iconFile.exists()) {
+                                iconFile.delete();
+                            }
                         }
 
                         // Only the bare file name is stored, not destinationPath. The object
