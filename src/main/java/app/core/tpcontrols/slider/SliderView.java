@@ -310,6 +310,8 @@ public class SliderView extends BaseControlView {
 			buttonText.setVisible(false);
 		}
 
+		icon.setTranslateY(0);
+		buttonText.setTranslateY(0);
 		double iconFullAreaSize = 0;
 		// icon position: 0 none, 1 start, 3 center, otherwise end
 		if (touchObject.getSliderIconPosition() != 0 && !touchObject.getImagePath().isEmpty()) {
@@ -557,15 +559,15 @@ public class SliderView extends BaseControlView {
 			case 2: {
 				// A line thumb spans 1.5 times the thickness, capped at the button's cross size,
 				// and its short side is 10% of the track length. In the horizontal branch the
-				// overhang is computed before the cap is applied.
+				// overhang is computed after the cap is applied.
 				double size = controlThickness * 1.5;
 				double sizeSmall = controlLength * 0.10;
 				if (touchObject.getSliderDirection() == 0) {
 					size = Math.min(size, rawSizeWidth);
 					JavaFXUtils.setControlSize(controlShape, size, sizeSmall);
 				} else {
-					offset = (size - controlThickness) * 0.5;
 					size = Math.min(size, rawSizeHeight);
+					offset = (size - controlThickness) * 0.5;
 
 					JavaFXUtils.setControlSize(controlShape, sizeSmall, size);
 				}
