@@ -633,11 +633,12 @@ public class TouchButtonControl extends BaseControl {
 								Platform.runLater(() -> {
 
 									try {
-										// A write failure is only printed; updateVisuals still
-										// runs and no message is shown.
+										// A write failure is printed and shown to the user;
+										// updateVisuals still runs.
 										ImageIO.write(SwingFXUtils.fromFXImage(img, null), "png", chosenFile); //$NON-NLS-1$
 									} catch (IOException e1) {
 										e1.printStackTrace();
+										MessageUtil.showErrorMessage("Could not save SnapShot: " + e1.getLocalizedMessage());
 									}
 
 									updateVisuals();
@@ -1521,8 +1522,10 @@ public class TouchButtonControl extends BaseControl {
 				
 				currentUpgrade = model;
 
-				// Settings are reset and their widgets rebuilt before the new id is stored.
-				// Upgrade data is written only when onSaveGraphicsUpgradeSettingsMessage arrives.
+				// Settings are reset and their widgets rebuilt before the new id is stored. The old
+				// model's data is dropped; new data is written when
+				// onSaveGraphicsUpgradeSettingsMessage arrives.
+				currentTemporaryTouchObject.setGraphicsUpgradeData("");
 				currentUpgrade.clearSettings();
 				currentUpgrade.createSettingsVisuals(graphicsUpgradeOptionsContainer, 1, parentStage);
 				currentTemporaryTouchObject.setGraphicsUpgradeId(model.getId());
@@ -1857,7 +1860,7 @@ public class TouchButtonControl extends BaseControl {
 	public void prepareForSaving() {	
 		boolean resizeIcon = true;
 		// The test is a substring match of the icons folder in the path.
-		if(!currentIconPath.contains(Api.getIconsDir())) {
+		if(!currentIconPath.isEmpty() && !currentIconPath.contains(Api.getIconsDir())) {
 			String extension = ".png";
 			// The extension defaults to .png; a lowercase match on ".jpg" gives .jpg, and ".gif"
 			// is checked last so it wins; for example "a.JPG" becomes .jpg.
@@ -1883,12 +1886,12 @@ public class TouchButtonControl extends BaseControl {
 					// GIFs are copied unchanged with Guava Files.copy, without resizing.
 					Files.copy(new File(currentIconPath), new File(destinationPath));
 				}
+				// Only the file name is stored, not the full path.
+				currentTemporaryTouchObject.setImage(filename);
 			} catch (IOException e) {
 				destinationPath = "";
+				Logger.get().logError("Edit Control", "Failed to copy icon: " + e.getLocalizedMessage());
 			}
-			
-			// Only the file name is stored, not the full path.
-			currentTemporaryTouchObject.setImage(filename);
 		}		
 
 		// The tables hold the edited lists, so they are written back here before saving.
