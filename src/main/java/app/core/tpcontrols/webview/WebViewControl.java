@@ -213,6 +213,7 @@ public class WebViewControl extends BaseControl {
 
 	@Override
 	public void cleanUp() {
+		PubSub.get().unregister(this);
 	}
 
 	@Override
@@ -548,10 +549,10 @@ public class WebViewControl extends BaseControl {
 			event.consume();
 		});
 		tfUrl.textProperty().addListener((observable, oldValue, newValue) -> {
-			// The comparison ignores case, so an edit that only changes letter case is not written
+			// The comparison is case sensitive, so an edit that only changes letter case is written
 			// to the object. Setting the text from updateVisuals also lands here and writes the
 			// same value back before redrawing the preview.
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			if (!oldValue.equals(newValue)) {
 				if (this.currentTemporaryTouchObject != null) {
 					this.currentTemporaryTouchObject.setWebViewUrl(newValue);
 					updatePreview();
@@ -1457,7 +1458,9 @@ public class WebViewControl extends BaseControl {
 				if (model.getId() != currentTemporaryTouchObject.getGraphicsUpgradeId()) {
 					currentUpgrade = model;
 					// The new model's settings are reset before its widgets are created, and its
-					// id is stored; upgrade data already on the object is not replaced here.
+					// id is stored with empty upgrade data, so the old model's data is not read
+					// as the new one's.
+					currentTemporaryTouchObject.setGraphicsUpgradeData("");
 					currentUpgrade.clearSettings();
 					currentUpgrade.createSettingsVisuals(graphicsUpgradeOptionsContainer,
 							1, parentStage);
