@@ -26,16 +26,16 @@ public class AppCheckNewVersionAvailable extends Thread {
 		Version remoteVersion = null;
 		String fullversion = "1.0.0.0.0";
 		String whatsNewUrl = "";
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(AppUpdater.getTrackUrl(currentVersion.getTrackId()).openStream()));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(AppUpdater.getTrackUrl(currentVersion.getTrackId()).openStream()))) {
 			fullversion = in.readLine();
 			whatsNewUrl = in.readLine();
 
 			remoteVersion = Version.from(fullversion);
 
 			ArrayList<String> infoRules = new ArrayList<String>();
-			while (in.ready()) {
-				infoRules.add(in.readLine());
+			String line;
+			while ((line = in.readLine()) != null) {
+				infoRules.add(line);
 			}
 			remoteVersion.setCustomMessage(infoRules);
 		} catch (IOException e) {
