@@ -21,8 +21,7 @@ public class AppUpdateCheckThread extends Thread {
 	private void doPremadeButtonsVersionCheck() {
 		final Version currentVersion = Version.from(MainJavaFXApp.app_version);
 
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(AppUpdater.getPmcVersionTrackUrl(currentVersion.getTrackId()).openStream()));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(AppUpdater.getPmcVersionTrackUrl(currentVersion.getTrackId()).openStream()))) {
 			String bv = in.readLine();
 			String sv = in.readLine();
 
@@ -46,16 +45,16 @@ public class AppUpdateCheckThread extends Thread {
 		Version remoteVersion = null;
 		String fullversion = "1.0.0.0.0";
 		String whatsNewUrl = "";
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(AppUpdater.getTrackUrl(currentVersion.getTrackId()).openStream()));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(AppUpdater.getTrackUrl(currentVersion.getTrackId()).openStream()))) {
 			fullversion = in.readLine();
 			whatsNewUrl = in.readLine();
 
 			remoteVersion = Version.from(fullversion);
 
 			ArrayList<String> infoRules = new ArrayList<String>();
-			while (in.ready()) {
-				infoRules.add(in.readLine());
+			String line;
+			while ((line = in.readLine()) != null) {
+				infoRules.add(line);
 			}
 			remoteVersion.setCustomMessage(infoRules);
 
