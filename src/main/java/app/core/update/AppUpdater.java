@@ -176,7 +176,7 @@ public class AppUpdater {
 		str += Tools.padInFront( String.valueOf( Tools.FromBitsetToLong(bitSet2)), "N", 3);
 
 		int maxConnections = MultiConnectionManager.get().getMaxConnectionsEver();
-		if(maxConnections > 100) {
+		if(maxConnections >= 100) {
 			maxConnections = 99;
 		}
 		str += Tools.padInFront( String.valueOf(maxConnections), "C", 2);
