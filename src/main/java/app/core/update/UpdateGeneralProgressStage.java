@@ -249,14 +249,16 @@ public class UpdateGeneralProgressStage extends TPStage {
 					basePath = location + File.separator;
 				}
 				
+				boolean writeFailed = false;
+				
 				if( updateFile.exists() ) {
 					
 					byte[] buffer = new byte[1024];
 					
 					try {
 						
-						FileInputStream fis = new FileInputStream(updateFile);
-						ZipInputStream zis = new ZipInputStream(fis);
+						try (FileInputStream fis = new FileInputStream(updateFile);
+							ZipInputStream zis = new ZipInputStream(fis)) {
 							
 						ZipEntry ze = zis.getNextEntry();
 							
@@ -308,7 +310,7 @@ public class UpdateGeneralProgressStage extends TPStage {
 								
 								try {
 									
-									FileOutputStream fos = new FileOutputStream(newFile);
+									try (FileOutputStream fos = new FileOutputStream(newFile)) {
 									
 									int len;
 									while ( (len = zis.read(buffer)) > 0 ) {
@@ -316,6 +318,11 @@ public class UpdateGeneralProgressStage extends TPStage {
 									}
 									
 									fos.close();
+									
+									newFile.setExecutable(true);
+									newFile.setWritable(true);
+									newFile.setReadable(true);
+									}
 									
 								} catch(FileNotFoundException fileE) {
 									
@@ -329,12 +336,14 @@ public class UpdateGeneralProgressStage extends TPStage {
 										
 										Logger.get().log("Touch Portal Updater","File still running and could not close file: "+newFile.getAbsolutePath());
 										Logger.get().log("Touch Portal Updater","Extra: ("+fileE.getCause()+")"+fileE.getMessage(),true);
+										writeFailed = true;
 														
 									}
 									
 								} catch(Exception e) {
 								
 									Logger.get().log("Touch Portal Updater","Writing new update file failed: "+e.getMessage());
+									writeFailed = true;
 								
 								}
 								
@@ -354,6 +363,7 @@ public class UpdateGeneralProgressStage extends TPStage {
 						zis.close();
 						
 						fis.close();
+						}
 						
 					} catch(IOException e) {
 						Logger.get().logError("Touch Portal Updater","Failed unzipping: "+e.getMessage());
@@ -366,6 +376,9 @@ public class UpdateGeneralProgressStage extends TPStage {
 				
 				if(updateFile.exists())
 					updateFile.delete();
+				
+				if(writeFailed)
+					return 1;
 				
 				return 0;
 			}
@@ -426,7 +439,7 @@ public class UpdateGeneralProgressStage extends TPStage {
 			
 			process.waitFor();
 		    
-			return true;
+			return process.exitValue() == 0;
 			
 		} catch(IOException e) {
 			
