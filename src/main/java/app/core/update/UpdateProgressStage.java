@@ -316,8 +316,7 @@ public class UpdateProgressStage extends TPStage {
 				            
 				            Logger.get().log("Touch Portal Updater", "Saving file to: " + newFile.getAbsolutePath());
 				            
-				            try {
-				            	FileOutputStream fos = new FileOutputStream(newFile);
+				            try (FileOutputStream fos = new FileOutputStream(newFile)) {
 					            int len;
 					            while ((len = zis.read(buffer)) > 0) {
 					                fos.write(buffer, 0, len);
@@ -368,6 +367,13 @@ public class UpdateProgressStage extends TPStage {
 				        
 			        }finally {
 			        	buffer = new byte[0];
+			        	if (fis != null) {
+			        		try {
+			        			fis.close();
+			        		} catch (IOException closeE) {
+			        			Logger.get().logError("Touch Portal Updater", "Closing update file failed: " + closeE.getMessage());
+			        		}
+			        	}
 			        }
 		        	
 		        } else {
@@ -406,7 +412,9 @@ public class UpdateProgressStage extends TPStage {
 						
 					}
 					
-					MessageUtil.showInfoMessage("Update failed", "Updating Touch Portal failed. Code " + getValue() + ". Check the logs for more information.");
+					if ((int)getValue() != 5) {
+						MessageUtil.showInfoMessage("Update failed", "Updating Touch Portal failed. Code " + getValue() + ". Check the logs for more information.");
+					}
 					
 					hide();
 					
@@ -560,8 +568,11 @@ public class UpdateProgressStage extends TPStage {
 	        errReader.start();
 	        
 	        //wait to finish
-	        @SuppressWarnings("unused")
 			int exitCode = process.waitFor();
+			if (exitCode != 0) {
+				Logger.get().logError("Error", "Could not force the file to stop, exit code: " + exitCode);
+				return false;
+			}
 	        
 		} catch (IOException e) {
 
