@@ -221,9 +221,9 @@ public class MultiActionSelectManager {
 		if(index==-1) {
 			flow.addAll(getActionsFrom(selectedActions, ActionListVariant.FOR_BUTTON_PRESSED));
 		}else {
-			// Appending filters with FOR_BUTTON_PRESSED, inserting at an index with
-			// FOR_BUTTON_EVENT.
-			flow.addAll(index, getActionsFrom(selectedActions, ActionListVariant.FOR_BUTTON_EVENT));
+			// Appending and inserting at an index both filter with
+			// FOR_BUTTON_PRESSED.
+			flow.addAll(index, getActionsFrom(selectedActions, ActionListVariant.FOR_BUTTON_PRESSED));
 		}
 		
 	}
