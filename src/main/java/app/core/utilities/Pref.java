@@ -52,7 +52,7 @@ public class Pref {
      * The shared instance, created on the first call to get(). The constructor is private, so
      * get() is the only way to obtain it.
      */
-    private static Pref instance;
+    private static volatile Pref instance;
 
     /**
      * Loads the node, then probes it with testPreferences. A failed probe is only reported on
@@ -1545,10 +1545,15 @@ public class Pref {
      */
     public void revokePlugin(String id) {
         String trustedPlugins = this.getTrustedPlugins();
-        // Works on the raw text: every occurrence of id is removed, then doubled commas are
-        // collapsed once. Example: removing 'b' from 'a,b,c' gives 'a,,c' and then 'a,c'. Removing
-        // 'b' from 'b,c' leaves ',c', and that leading comma is kept.
-        trustedPlugins = trustedPlugins.replace(id, "");
+        // Removes every entry whose trimmed text equals id, then doubled commas are collapsed
+        // once. Example: removing 'b' from 'a,b,c' gives 'a,c', and an entry such as 'bb' is kept.
+        String kept = "";
+        for (String entry : trustedPlugins.split(",")) {
+            if (!entry.trim().equals(id)) {
+                kept = kept.isEmpty() ? entry : kept + "," + entry;
+            }
+        }
+        trustedPlugins = kept;
         
         this.setTrustedPlugins(trustedPlugins.replace(",,", ","));
     }
@@ -1637,9 +1642,9 @@ public class Pref {
                     }
                 }
 
-                // This decision uses String.contains on the cleaned old string, not the per-entry
+                // This decision matches whole entries of the cleaned old string, not the per-entry
                 // list built above.
-                if (!oldCodes.contains(secureCode)) {
+                if (!listContainsEntry(oldCodes, "\\|", secureCode)) {
                     JSONObject newObj = new JSONObject();
                     newObj.put("name", deviceName);
                     newObj.put("code", secureCode);
