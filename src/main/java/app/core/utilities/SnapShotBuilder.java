@@ -56,7 +56,7 @@ public class SnapShotBuilder {
      */
     private ArrayList<Row> rows = new ArrayList<Row>();
     /**
-     * Running sum of row heights, excluding image offsets; the canvas is sized from it, so every
+     * Running sum of row heights, including vertical image offsets; the canvas is sized from it, so every
      * add method must add its row height here.
      */
     private int height;
@@ -109,7 +109,7 @@ public class SnapShotBuilder {
         // every later row down.
         newRow.setOffset(offsetX, offsetY);
         rows.add(newRow);
-        height += image.getHeight();
+        height += image.getHeight() + offsetY;
         // The horizontal shift counts toward the width, e.g. a 500 px image at offsetX 200 needs
         // 500 + 10 + 200 = 710.
         width = (int)Math.max(width, image.getWidth() + 10 + offsetX);
@@ -345,14 +345,17 @@ public class SnapShotBuilder {
     /**
      * Renders every row at four times scale into one pixel buffer, pastes the rows and then the
      * debug info, and finally scales the whole buffer by 0.25. The first pass changes each row's
-     * height in place, so the rows keep the enlarged heights after this returns.
+     * height in place, and the original heights are restored before this returns.
      */
     public WritableImage getSnapShotImagePixelByPixel() {
-        int correctedWidht = width;
+        // The buffer is in 4x pixels. It is at least 2400 wide, four times the canvas path's 600,
+        // so the descriptor values drawn at x 1200 and the 800 px debug entries fit.
+        int correctedWidht = Math.max(width, 2400);
         // Starts from the same total as the canvas path, including the extra 50 px band below the
         // rows, before the rows are enlarged.
         int correctedHeight = height + 50;
 
+        int[] originalHeights = rows.stream().mapToInt(entry -> entry.height).toArray();
         // ---------------------------------
         // -- 1. Need to calculate the total height before creating canvas
         for (Row row : rows) {
@@ -529,7 +532,7 @@ public class SnapShotBuilder {
                     // Width is multiplied by 4 to match the enlarged image pasted below; the
                     // offset is then clamped to 0 so an image wider than the buffer starts at the
                     // left edge.
-                    int w = (int) ((WritableImage) row.item).getWidth() * 4;
+                    int w = (int) ((Image) row.item).getWidth() * 4;
                     int h = row.height;
 
                     // -- Calculate the center offset
@@ -537,7 +540,7 @@ public class SnapShotBuilder {
                     offset = Math.max(offset, 0);
 
                     // -- Fill the background area
-                    for (int y = currentHeight - 84; y < currentHeight + h; y++) {
+                    for (int y = currentHeight; y < currentHeight + h; y++) {
                         for (int x = 0; x < correctedWidht; x++) {
                             result.getPixelWriter().setColor(x, y, Color.web("#4b4b4b"));
                         }
@@ -545,7 +548,7 @@ public class SnapShotBuilder {
 
                     // Enlarged by 4 like TYPE_IMAGE rows before being pasted at the centered
                     // offset.
-                    WritableImage rowCenteredImage = scaleImage((WritableImage) row.item, 4.0);
+                    WritableImage rowCenteredImage = scaleImage((Image) row.item, 4.0);
                     // ------------------------------
                     // -- Set pixels from the scaled image to result
                     result.getPixelWriter().setPixels(
@@ -561,14 +564,14 @@ public class SnapShotBuilder {
                 case Row.TYPE_DESCRIPTOR: {
                     // ------------------------------
                     // -- 1. Create a row descriptor canvas
-                    Canvas canvas = new Canvas(width, row.height);
+                    Canvas canvas = new Canvas(correctedWidht, row.height);
                     GraphicsContext gc = canvas.getGraphicsContext2D();
                     // ------------------------------
                     // -- Fill the background
                     gc.setFill(Color.web("#4b4b4b"));
                     // DEFAULT_DESCRIPTOR_HEIGHT * 4 = 120 equals the enlarged descriptor slot from
                     // the first pass.
-                    gc.fillRect(0, 0, width, DEFAULT_DESCRIPTOR_HEIGHT * 4);
+                    gc.fillRect(0, 0, correctedWidht, DEFAULT_DESCRIPTOR_HEIGHT * 4);
 
                     Pair<String, String> item = (Pair<String, String>) row.item;
 
@@ -627,7 +630,7 @@ public class SnapShotBuilder {
                 // ------------------------------
                 // -- Fill the background
                 gc.setFill(Color.web("#2a2a2a"));
-                gc.fillRect(0, 0, width, 120);
+                gc.fillRect(0, 0, correctedWidht, 120);
                 // -- Set font and write item
                 gc.setFill(Color.web("#b4b4b4"));
                 gc.setFont(new Font("Roboto", 48));
@@ -660,6 +663,9 @@ public class SnapShotBuilder {
         // ---------------------------------
         // -- 5. RETURN FINAL IMAGE
 
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).height = originalHeights[i];
+        }
         return scaleImage(result, 0.25);
     }
 
