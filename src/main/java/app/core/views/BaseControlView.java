@@ -77,10 +77,10 @@ public abstract class BaseControlView extends StackPane implements DropTargetLis
 				// Accepts any transfer mode when the dragboard carries files or plain text
 				// starting with "pmc-"; any other content leaves the drag unaccepted, so no drop
 				// is offered.
-				if (event.getGestureSource() != this && event.getDragboard()
+				if (event.getGestureSource() != BaseControlView.this && event.getDragboard()
 						.hasFiles()) /* Accept for any dragging sources */ {
 					event.acceptTransferModes(TransferMode.ANY);
-				} else if (event.getGestureSource() != this && event.getDragboard().hasString()) {
+				} else if (event.getGestureSource() != BaseControlView.this && event.getDragboard().hasString()) {
 					if (event.getDragboard().getContent(DataFormat.PLAIN_TEXT).toString().startsWith("pmc-")) {
 						event.acceptTransferModes(TransferMode.ANY);
 					}
