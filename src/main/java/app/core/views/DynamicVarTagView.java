@@ -134,7 +134,7 @@ public class DynamicVarTagView extends HBox {
 
 		btnRemove.setStyle("-fx-background-color: red;");
 		
-		this.setStyle("-fx-cursor: hand;" + "-fx-background-purple;");
+		this.setStyle("-fx-cursor: hand;" + "-fx-background-color: purple;");
 
 		JavaFXUtils.setNodeExactHeight(this, 14);
 		JavaFXUtils.setNodeExactHeight(label, 14);
