@@ -196,7 +196,7 @@ public class DynamicVarTagWithJsonSelectorView extends HBox{
                 this.dataControl.setText(v);
                 String result = "$local2{"+this.subTypeIdentifier+"{"+ v +"}}";
 
-                listener.onValueChanged(this,result);
+                if(listener != null) listener.onValueChanged(this,result);
             });
 
 
