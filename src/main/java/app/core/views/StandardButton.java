@@ -363,6 +363,7 @@ public class StandardButton extends JButton implements DropTargetListener {
     @Override
     public void drop(DropTargetDropEvent event) {
         if (acceptsDrop) {
+            boolean accepted = false, completed = false;
             try {
                 Transferable tr = event.getTransferable();
                 DataFlavor[] flavors = tr.getTransferDataFlavors();
@@ -372,6 +373,7 @@ public class StandardButton extends JButton implements DropTargetListener {
                     if (flavors[i].isFlavorJavaFileListType()) {
                         // Say that we accept the drop.
                         event.acceptDrop(DnDConstants.ACTION_COPY);
+                        accepted = true;
                         // Get a useful list
                         java.util.List list = (java.util.List) tr.getTransferData(flavors[i]);
                         // Only the first dropped file is reported; any further files are ignored.
@@ -379,6 +381,7 @@ public class StandardButton extends JButton implements DropTargetListener {
                         // The drop is completed before the listener runs, so the drag source
                         // learns of success before the listener does its work.
                         event.dropComplete(true);
+                        completed = true;
                         // tell our listener about the dropped file.
                         if (listener != null) {
                             listener.onFileDrop(file,this);
@@ -391,9 +394,14 @@ public class StandardButton extends JButton implements DropTargetListener {
                 System.out.println("Drop failed: " + event);
                 event.rejectDrop();
             } catch (Exception e) {
-                // Any failure reading the transfer data is printed and the drop rejected.
+                // Any failure is printed; a drop not yet accepted is rejected, and an accepted
+                // drop not yet completed is completed as failed.
                 e.printStackTrace();
-                event.rejectDrop();
+                if (!accepted) {
+                    event.rejectDrop();
+                } else if (!completed) {
+                    event.dropComplete(false);
+                }
             }
         }
     }
