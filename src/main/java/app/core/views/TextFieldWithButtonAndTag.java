@@ -97,7 +97,7 @@ public class TextFieldWithButtonAndTag extends HBox
         {
             // The chosen variable's code goes in at the saved index, not at the end. For example,
             // a field holding "ab" with the caret saved at 1 becomes "a" + code + "b".
-            this.text.insertText(currentCaretPosition, res.getCode());
+            this.text.insertText(Math.min(currentCaretPosition, this.text.getLength()), res.getCode());
             fit();
         },true);
         // The popup is anchored to the window that holds the "+" button, and it opens at the
