@@ -78,7 +78,7 @@ public class TextFieldWithTag extends HBox
         {
             // Inserting at the saved index keeps text on both sides of it; for a field "xy" with
             // index 2, the code is appended after "y".
-            text.insertText(currentCaretPosition, res.getCode());
+            text.insertText(Math.min(currentCaretPosition, text.getLength()), res.getCode());
             fit();
         },true);
         // Coordinates come from the AWT pointer, in screen space, and the owner is the window of
