@@ -108,6 +108,7 @@ public class TextFieldWithVisualTags extends HBox {
         // The row is thrown away and built again, so old fields and their listeners are dropped
         // each time.
         line.getChildren().clear();
+        currentTextField = null;
         ArrayList<String> segments = getStringSegments();
         for (String segment : segments){
             // Any segment that starts with "$" becomes a tag view. This includes a trailing "$..."
@@ -131,10 +132,10 @@ public class TextFieldWithVisualTags extends HBox {
                 });
 
                 // This is registered after setText on the field, so loading the segment does not
-                // fire it. A change that only alters letter case is not reported.
+                // fire it. A change that only alters letter case is reported too.
                 tf.textProperty().addListener((observable, oldValue, newValue) ->
                 {
-                   if  (oldValue == null || (oldValue!= null && !oldValue.equalsIgnoreCase(newValue))){
+                   if  (oldValue == null || (oldValue!= null && !oldValue.equals(newValue))){
                        text = controlsToText();
                        fit(tf, 5);
                    }
