@@ -203,6 +203,7 @@ public class TextFieldWithVisualTagsAndButtonSingleRow extends HBox {
      */
     private void recreateControls(){
         line.getChildren().clear();
+        currentTextField = null;
 
         if(text == null || text.isBlank()){
             text = "";
@@ -232,7 +233,7 @@ public class TextFieldWithVisualTagsAndButtonSingleRow extends HBox {
                     // On any text edit, the whole string is re-joined from all controls. The field
                     // width is refitted and the listener is told.
                     tf.textProperty().addListener((observable, oldValue, newValue) -> {
-                        if(oldValue == null || !oldValue.equalsIgnoreCase(newValue)) {
+                        if(oldValue == null || !oldValue.equals(newValue)) {
                             //onChange
                             text = getTextFromControls();
                             //Resize text field
@@ -609,7 +610,7 @@ public class TextFieldWithVisualTagsAndButtonSingleRow extends HBox {
                 locTag = 0;
                 continue;
             }
-            else if(tmpText.startsWith("$local2{")){
+            else if(tmpText.startsWith("$local2{") && tmpText.indexOf("}}") > -1){
                 //Get part till next }}
                 value = getTagFromStart(tmpText, "$local2{", "}}");
                 value += "}";
@@ -677,8 +678,10 @@ public class TextFieldWithVisualTagsAndButtonSingleRow extends HBox {
                     locTag = 0;
                 }
                 else {
-                    // No prefix matched, so only the leading character is dropped before searching
+                    // No prefix matched, so the leading `$` is kept as plain text before searching
                     // again.
+                    TextFieldTagTypeItem lastItem = result.remove(result.size() - 1);
+                    result.add(new TextFieldTagTypeItem(TextFieldTagTypeItem.TextFieldTagType.TYPE_TEXT, lastItem.getText() + "$"));
                     tmpText = tmpText.substring(1);
                 }
             }
