@@ -186,12 +186,13 @@ public class GraphicsUpgradeOption {
                 colorControl.setOnMouseReleased(event -> event.consume());
                 colorControl.setOnMouseClicked(event -> {
                     // Every click, left or right, blocks dismissing the page settings until an
-                    // action, paste or hide posts true again.
+                    // action, paste, or hiding the popup or the context menu posts true again.
                     PubSub.get().post(new PageSettingsDissmisableStateChangeMsg(false));
                     if(event.getButton() == MouseButton.SECONDARY) {
                         ContextMenu menu = new ContextMenu();
                         menu.getStyleClass().add("GenericContextMenu");
                         menu.setStyle(AppThemeManager.get().getCurrentColorScheme());
+                        menu.setOnHidden(hiddenEvent -> PubSub.get().post(new PageSettingsDissmisableStateChangeMsg(true)));
 
                         MenuItem menuCopy = new MenuItem();
                         menuCopy.setText("Copy");
