@@ -124,6 +124,41 @@ class PremadeControlsTest {
 	}
 
 	@Test
+	void aTextStepLeadsOnToTheNextStep() throws Exception {
+		JSONObject greet = new JSONObject()
+				.put("name", "Greet " + tag)
+				.put("template", new JSONObject().put("T", "$first$ $second$").put("A", new JSONArray()))
+				.put("replacements", new JSONArray()
+						.put(new JSONObject().put("code", "$first$").put("type", "TEXT").put("title", "First").put("description", "First word"))
+						.put(new JSONObject().put("code", "$second$").put("type", "TEXT").put("title", "Second").put("description", "Second word")));
+		File file = Api.getPremadeButtonsFile("premade_buttons.json");
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), new JSONObject().put("version", 6).put("name", "root")
+				.put("list", new JSONArray().put(new JSONObject().put("name", "Talk " + tag).put("list", new JSONArray().put(greet)))).toString());
+		PremadeControlManager.get().load();
+		PremadeControlStructureModel model = flatten(PremadeControlManager.get().getTreeStructure(PremadeControlTypeEnum.BUTTONS, "")).stream()
+				.filter(m -> ("Greet " + tag).equals(m.getName())).findFirst().get();
+
+		TemplatePage page = Flows.page("", "Two" + tag);
+		FxTestSupport.onFx(() -> view.loadNewPageByPath(page.getPath()));
+		FxTestSupport.onFx(() -> model.getMenu(new GridLocation(2, 1)).fire());
+		waitFor("the premade button wizard opens", 20000, () -> Window.getWindows().stream().anyMatch(w -> w instanceof AddPremadeButtonWizardStage));
+		FxTestSupport.onFx(() -> {
+			Window wizard = Window.getWindows().stream().filter(w -> w instanceof AddPremadeButtonWizardStage).findFirst().get();
+			VBox firstTheme = find(wizard.getScene().getRoot(), VBox.class, n -> ((VBox) n).getOnMouseClicked() != null);
+			firstTheme.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
+					true, false, false, true, false, false, null));
+			find(wizard.getScene().getRoot(), TextField.class, n -> true).setText("Hello");
+			TextField second = find(wizard.getScene().getRoot(), TextField.class, n -> ((TextField) n).getText().isEmpty());
+			assertTrue(second != null, "the second step shows once the first is filled in");
+			second.setText("World");
+		});
+		press("Create");
+
+		waitFor("the button is on the page", 20000, () -> "Hello World".equals(PageManager.get().getPage(page.getPath()).getTouchObject(2, 1).getTitle()));
+	}
+
+	@Test
 	void anOccupiedCellIsOnlyOverwrittenWhenTheUserAgrees() throws Exception {
 		TemplatePage page = Flows.page("", "Busy" + tag);
 		page.getTouchObject(1, 1).setTitle("mine");

@@ -175,6 +175,8 @@ class AppUpdaterTest {
 			pressUpdate(notice);
 			halfAnswer.join(30000);
 			FxTestSupport.waitFor("the download window to close", 20000, AppUpdaterTest::noDownloadWindow);
+			FxTestSupport.waitFor("the failed download is reported", 20000, () -> FxTestSupport.onFx(() -> Window.getWindows().stream().anyMatch(w -> w.getScene() != null
+					&& MainWindowFixture.find(w.getScene().getRoot(), javafx.scene.control.Label.class, n -> "The premade controls could not be downloaded.".equals(((javafx.scene.control.Label) n).getText())) != null)));
 			assertEquals(catalogue, Files.readString(local.toPath()));
 			assertEquals(77, PremadeControlManager.get().getCurrentVersionButtons());
 		} finally {
