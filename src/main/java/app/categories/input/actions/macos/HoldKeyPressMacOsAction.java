@@ -269,7 +269,7 @@ public class HoldKeyPressMacOsAction extends BaseAction {
 
 		Label ifPrefix = new Label(Messages.getString("HoldKeyPressAction.prefix"));
 		// The prefix label is fixed at 44px with only its top-left corner rounded, and its top
-		// margin is a fixed 8 instead of topMargin.
+		// margin is topMargin, the same as the key container.
 		ifPrefix.setStyle("-fx-background-color: " + color
 				+ ";-fx-background-radius: 10 0 0 0; -fx-pref-height: " + 44
 				+ "px;-fx-padding: 0 10 0 20;-fx-text-fill: #ffffff;");
@@ -301,7 +301,7 @@ public class HoldKeyPressMacOsAction extends BaseAction {
 
 		line.getChildren().add(keyContainer);
 
-		HBox.setMargin(ifPrefix, new Insets(8, 0, bottomMargin, 0));
+		HBox.setMargin(ifPrefix, new Insets(topMargin, 0, bottomMargin, 0));
 		HBox.setMargin(keyContainer, new Insets(topMargin, 0, bottomMargin, 0));
 		return line;
 	}
