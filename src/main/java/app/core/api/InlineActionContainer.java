@@ -777,9 +777,9 @@ public class InlineActionContainer extends HBox {
 
             // Installed before setText(value), so setting the starting value below already reports
             // it when it differs from the previous text. Edits that only change letter case are
-            // not reported, because equalsIgnoreCase treats them as equal.
+            // reported too.
             valueField.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-                if (oldValue != null && !oldValue.equalsIgnoreCase(newValue)) {
+                if (oldValue != null && !oldValue.equals(newValue)) {
                     modeChangeListener.onValueChanged(valueField.getTextFieldPart().getText());
                     // re-fit text field if text changes
                     valueField.fit();
@@ -833,7 +833,7 @@ public class InlineActionContainer extends HBox {
         valueField.setColor(colorSecond, color);
 
         valueField.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-            if (!oldValue.equalsIgnoreCase(newValue)) {
+            if (!oldValue.equals(newValue)) {
                 modeChangeListener.onValueChanged(valueField.getTextFieldPart().getText());
                 // re-fit text field if text changes
                 valueField.fit();
@@ -1085,9 +1085,9 @@ public class InlineActionContainer extends HBox {
                 + ";-fx-background-radius: 10 10 10 10;-fx-border-width: 0px;-fx-text-fill: #ffffff;");
 
         // Same order as addText: the listener exists before setText(value), so a starting value
-        // that changes the text is reported. Edits that only change letter case are not.
+        // that changes the text is reported, and so are edits that only change letter case.
         valueField.textProperty().addListener((observable, oldValue, newValue) -> {
-            if (!oldValue.equalsIgnoreCase(newValue)) {
+            if (!oldValue.equals(newValue)) {
                 modeChangeListener.onValueChanged(valueField.getText());
                 // re-fit text field if text changes
                 Tools.autoResizeTextField(valueField);
@@ -1334,9 +1334,9 @@ public class InlineActionContainer extends HBox {
                 filePathController.fit();
             });
             // Registered after the initial setText(value), so the starting value is not reported.
-            // Later edits and dialog choices are, except changes to letter case only.
+            // Later edits and dialog choices are, changes to letter case only included.
             filePathController.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-                if (!oldValue.equalsIgnoreCase(newValue)) {
+                if (!oldValue.equals(newValue)) {
                     modeChangeListener.onValueChanged(newValue);
                     // re-fit text field if text changes
                     filePathController.fit();
@@ -1452,7 +1452,7 @@ public class InlineActionContainer extends HBox {
             });
             // Installed after setText(value), so only later changes are reported.
             filePathController.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-                if (!oldValue.equalsIgnoreCase(newValue)) {
+                if (!oldValue.equals(newValue)) {
                     modeChangeListener.onValueChanged(newValue);
                     // re-fit text field if text changes
                     filePathController.fit();
@@ -1532,7 +1532,7 @@ public class InlineActionContainer extends HBox {
                 // getCalculatedHeight to heightChangeListener, so the height is read after the
                 // refit. Because this is registered before setText(value), a non-empty starting
                 // value takes this path too, and heightChangeListener must not be null.
-                if (!oldValue.equalsIgnoreCase(newValue)) {
+                if (!oldValue.equals(newValue)) {
                     modeChangeListener.onValueChanged(newValue);
                     // re-fit text field if text changes
                     dataTextfield.fit();
