@@ -73,6 +73,16 @@ public class RunActionsTest {
 		}
 	}
 
+	@Test
+	void aWindowsAppsActionWithNoAppChosenLetsTheFlowGoOn() throws Exception {
+		File file = new File(dir, "after.txt");
+		Files.writeString(file.toPath(), "");
+
+		Flows.runUnsaved(new RunWindowsAppsAction(), Flows.append(file, "ran"));
+
+		assertEquals("ran", Files.readString(file.toPath()));
+	}
+
 	private static Optional<ProcessHandle> find(String marker) {
 		return ProcessHandle.allProcesses()
 				.filter(p -> p.info().commandLine().map(c -> c.contains(marker)).orElse(false))

@@ -47,6 +47,17 @@ public class LogicExtendedIfActionTest {
 	}
 
 	@Test
+	void aNumberVariableHeldAsALongIsCompared() {
+		LocalStates ls = new LocalStates();
+		String millis = "Time.current_ms_since_unix_epoch";
+
+		assertEquals(true, eval(ls, line(millis, LENGTH_IS, "13", END)));
+		assertEquals(false, eval(ls, line(millis, IS, "soon", END)));
+		assertEquals(false, eval(ls, line(millis, IS_NOT, "soon", END)));
+		assertEquals(false, eval(ls, line(millis, GREATER, "soon", END)));
+	}
+
+	@Test
 	void linesAreJoinedLeftToRightByTheirConnectors() {
 		LocalStates ls = new LocalStates();
 		IfActionLineModel isTrue = line("if_num", IS, "10", END);
