@@ -299,10 +299,10 @@ public class TextFieldWithVisualTagsSingleRow extends HBox{
 	    	        });
 	    	        tf.textProperty().addListener((obs, oldVal, newVal)->{
 	    	        	System.out.println("Textfield changed");
-	    	        	// A change that differs only in letter case is not passed on. Typed text
+	    	        	// A change that differs only in letter case is passed on too. Typed text
 	    	        	// is not re-parsed here, so a typed tag stays plain text until the
 	    	        	// controls are rebuilt.
-	    	        	if(oldVal == null || !oldVal.equalsIgnoreCase(newVal)){
+	    	        	if(oldVal == null || !oldVal.equals(newVal)){
 		    	        	text = getTextFromControls();
 		    	        	// Resizes the field to its new content so the row grows or shrinks as
 		    	        	// the user types.
@@ -549,7 +549,7 @@ public class TextFieldWithVisualTagsSingleRow extends HBox{
 	   if(tmpText.indexOf("$local{") > -1 && tmpText.indexOf("$local{") < closestTagDistance) {
 		   closestTagDistance = tmpText.indexOf("$local{");
 	   }
-	   if(tmpText.indexOf("$local2{") > -1 && tmpText.indexOf("$local2{") < closestTagDistance) {
+	   if(tmpText.indexOf("$local2{") > -1 && tmpText.indexOf("}}", tmpText.indexOf("$local2{")) > -1 && tmpText.indexOf("$local2{") < closestTagDistance) {
 		   closestTagDistance = tmpText.indexOf("$local2{");
 	   }
 	   if(tmpText.indexOf("${") > -1 && tmpText.indexOf("${") < closestTagDistance) {
@@ -700,7 +700,7 @@ public class TextFieldWithVisualTagsSingleRow extends HBox{
 				offset = 0;
 				tmpText = tmpText.substring(value.length());
 			}	
-			else if(tmpText.startsWith("$local2{")) {
+			else if(tmpText.startsWith("$local2{") && tmpText.indexOf("}}") > -1) {
 				// getTagFromStart keeps only the first brace of "}}", so one brace is added back.
 				// For "$local2{a{b}}" it returns "$local2{a{b}", which becomes "$local2{a{b}}".
 				value = getTagFromStart(tmpText, "$local2{", "}}") + "}";
