@@ -204,6 +204,16 @@ class PluginSystemTest {
 	}
 
 	@Test
+	void removingTheTrustOfAnotherPlugInKeepsThisOneTrusted() throws Exception {
+		// the other plug-in's id is a part of the stand-in's id
+		Pref.get().trustPlugin("standin");
+		Pref.get().revokePlugin("standin");
+		assertFalse(Pref.get().isPluginTrusted("standin"));
+		assertTrue(Pref.get().isPluginTrusted(ID));
+		assertTrue(Sdk.get().getPluginById(ID).isAllowed());
+	}
+
+	@Test
 	void untrustedPlugInIsOnlyRunWhenTheUserTrustsItAndAStoppedOneIsNotRun() throws Exception {
 		String otherId = "untrusted.plugin";
 		installStandIn("untrusted", s -> s.replace("standin.", "untrusted.").replace(NAME, "Untrusted Stand-in"));

@@ -14,10 +14,14 @@ import app.FxTestSupport;
 import app.core.api.Flows;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
+import app.core.utilities.Pref;
+import app.section.MainWindowFixture;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+
+import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -138,6 +142,24 @@ public class FileActionsTest {
 
 		assertTrue(fileIf(new File(dir, "$local{word}.txt")).evaluate(ls));
 		assertFalse(fileIf(new File(dir, "none.txt")).evaluate(ls));
+	}
+
+	@Test
+	void editingAFilePathWithADollarSignInItsRowKeepsTheSign() throws Exception {
+		boolean tags = Pref.get().shouldShowCodesAsTags();
+		Pref.get().setShowCodesAsTags(true);
+		try {
+			File file = new File(dir, "share$" + File.separator + "old.txt");
+			DeleteFileAction delete = deleteFile(file);
+			FxTestSupport.onFx(() -> {
+				TextField last = MainWindowFixture.find(delete.getActionLayout(10, 0, 0, 10, 10), TextField.class,
+						n -> ((TextField) n).getText().endsWith("old.txt"));
+				last.appendText("x");
+			});
+			assertEquals(file.getAbsolutePath() + "x", delete.getFilePath(null));
+		} finally {
+			Pref.get().setShowCodesAsTags(tags);
+		}
 	}
 
 	// ---- building blocks

@@ -301,6 +301,21 @@ class PhoneLinkTest {
 	}
 
 	@Test
+	void aDeviceAllowedWhileOldCodesAreStoredIsLetInWhenItsCodeIsPartOfAnOldOne() throws Exception {
+		Pref.get().setSecuredAllowed("94711");
+		Pref.get().setSecuredAllowedV2("");
+		try {
+			// what the "Allow" option of the notification does
+			Communication.addAllowedAppId("Guarded", "4711");
+			assertFalse(Api.checkIfConnectionNotAllowedByCode("Guarded", "4711"));
+			assertFalse(Api.checkIfConnectionNotAllowedByCode("Mobile Device", "94711"));
+		} finally {
+			Pref.get().setSecuredAllowed("");
+			Pref.get().setSecuredAllowedV2("");
+		}
+	}
+
+	@Test
 	void discoveryProbeIsAnsweredAndLeavesNoConnection() throws Exception {
 		TestPhone probe = TestPhone.open("phone");
 		probe.send(new JSONObject().put("type", "discovery"));
