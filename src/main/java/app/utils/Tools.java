@@ -1488,6 +1488,15 @@ public class Tools {
 	}
 
 	/**
+	 * Sets the id of a Value parsed from an action's data and hands it back, so the action can
+	 * store the renamed copy through its setValue.
+	 */
+	private static Value renameValue(Value value, String newValueName) {
+		value.setId(newValueName);
+		return value;
+	}
+
+	/**
 	 * Renames references from value oldValueName to newValueName in every action, in place, and
 	 * reports whether anything changed. Each known type has its id or target Value renamed,
 	 * matched ignoring case, followed by fixIntegrityValue. Then every action, known or not, has
@@ -1558,7 +1567,7 @@ public class Tools {
 				// These types hold their target as a Value object that may be null; a null target
 				// is skipped rather than renamed.
 				if (fileGetLineToValueAction.getValue() != null && fileGetLineToValueAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					fileGetLineToValueAction.getValue().setId(newValueName);
+					fileGetLineToValueAction.setValue(renameValue(fileGetLineToValueAction.getValue(), newValueName));
 					fileGetLineToValueAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1566,7 +1575,7 @@ public class Tools {
 				FileLineCountAction fileLineCountAction = (FileLineCountAction) action;
 
 				if (fileLineCountAction.getValue() != null && fileLineCountAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					fileLineCountAction.getValue().setId(newValueName);
+					fileLineCountAction.setValue(renameValue(fileLineCountAction.getValue(), newValueName));
 					fileLineCountAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1574,7 +1583,7 @@ public class Tools {
 				LogicCalculateStatesAction logicCalculateStatesAction = (LogicCalculateStatesAction) action;
 
 				if (logicCalculateStatesAction.getValue() != null && logicCalculateStatesAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					logicCalculateStatesAction.getValue().setId(newValueName);
+					logicCalculateStatesAction.setValue(renameValue(logicCalculateStatesAction.getValue(), newValueName));
 					logicCalculateStatesAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1582,7 +1591,7 @@ public class Tools {
 				LogicAdvancedCalculationAction logicAdvancedCalculationAction = (LogicAdvancedCalculationAction) action;
 
 				if (logicAdvancedCalculationAction.getValue() != null && logicAdvancedCalculationAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					logicAdvancedCalculationAction.getValue().setId(newValueName);
+					logicAdvancedCalculationAction.setValue(renameValue(logicAdvancedCalculationAction.getValue(), newValueName));
 					logicAdvancedCalculationAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1590,7 +1599,7 @@ public class Tools {
 				HueStoreCurrentStateAction hueStoreCurrentStateAction = (HueStoreCurrentStateAction) action;
 
 				if (hueStoreCurrentStateAction.getValue() != null && hueStoreCurrentStateAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					hueStoreCurrentStateAction.getValue().setId(newValueName);
+					hueStoreCurrentStateAction.setValue(renameValue(hueStoreCurrentStateAction.getValue(), newValueName));
 					hueStoreCurrentStateAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1598,7 +1607,7 @@ public class Tools {
 				HueRestoreStateFromValueAction hueRestoreStateFromValueAction = (HueRestoreStateFromValueAction) action;
 
 				if (hueRestoreStateFromValueAction.getValue() != null && hueRestoreStateFromValueAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					hueRestoreStateFromValueAction.getValue().setId(newValueName);
+					hueRestoreStateFromValueAction.setValue(renameValue(hueRestoreStateFromValueAction.getValue(), newValueName));
 					hueRestoreStateFromValueAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1606,7 +1615,7 @@ public class Tools {
 				StringManipulationSubstringAction stringManipulationSubstringAction = (StringManipulationSubstringAction) action;
 
 				if (stringManipulationSubstringAction.getValue() != null && stringManipulationSubstringAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					stringManipulationSubstringAction.getValue().setId(newValueName);
+					stringManipulationSubstringAction.setValue(renameValue(stringManipulationSubstringAction.getValue(), newValueName));
 					stringManipulationSubstringAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1614,7 +1623,7 @@ public class Tools {
 				StringManipulationGetLengthAction stringManipulationGetLengthAction = (StringManipulationGetLengthAction) action;
 
 				if (stringManipulationGetLengthAction.getValue() != null && stringManipulationGetLengthAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					stringManipulationGetLengthAction.getValue().setId(newValueName);
+					stringManipulationGetLengthAction.setValue(renameValue(stringManipulationGetLengthAction.getValue(), newValueName));
 					stringManipulationGetLengthAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1622,7 +1631,7 @@ public class Tools {
 				StringManipulationGetIndexOfAction stringManipulationGetIndexOfAction = (StringManipulationGetIndexOfAction) action;
 
 				if (stringManipulationGetIndexOfAction.getValue() != null && stringManipulationGetIndexOfAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					stringManipulationGetIndexOfAction.getValue().setId(newValueName);
+					stringManipulationGetIndexOfAction.setValue(renameValue(stringManipulationGetIndexOfAction.getValue(), newValueName));
 					stringManipulationGetIndexOfAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1630,7 +1639,7 @@ public class Tools {
 				StringManipulationGetLastIndexOfAction stringManipulationGetLastIndexOfAction = (StringManipulationGetLastIndexOfAction) action;
 
 				if (stringManipulationGetLastIndexOfAction.getValue() != null && stringManipulationGetLastIndexOfAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					stringManipulationGetLastIndexOfAction.getValue().setId(newValueName);
+					stringManipulationGetLastIndexOfAction.setValue(renameValue(stringManipulationGetLastIndexOfAction.getValue(), newValueName));
 					stringManipulationGetLastIndexOfAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1638,7 +1647,7 @@ public class Tools {
 				StringManipulationGetOccurencesAction stringManipulationGetOccurencesAction = (StringManipulationGetOccurencesAction) action;
 
 				if (stringManipulationGetOccurencesAction.getValue() != null && stringManipulationGetOccurencesAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					stringManipulationGetOccurencesAction.getValue().setId(newValueName);
+					stringManipulationGetOccurencesAction.setValue(renameValue(stringManipulationGetOccurencesAction.getValue(), newValueName));
 					stringManipulationGetOccurencesAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1646,7 +1655,7 @@ public class Tools {
 				NumberManipulationRoundAction numberManipulationRoundAction = (NumberManipulationRoundAction) action;
 
 				if (numberManipulationRoundAction.getValue() != null && numberManipulationRoundAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					numberManipulationRoundAction.getValue().setId(newValueName);
+					numberManipulationRoundAction.setValue(renameValue(numberManipulationRoundAction.getValue(), newValueName));
 					numberManipulationRoundAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1654,7 +1663,7 @@ public class Tools {
 				StringManipulationTrimAction stringManipulationTrimAction = (StringManipulationTrimAction) action;
 
 				if (stringManipulationTrimAction.getValue() != null && stringManipulationTrimAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					stringManipulationTrimAction.getValue().setId(newValueName);
+					stringManipulationTrimAction.setValue(renameValue(stringManipulationTrimAction.getValue(), newValueName));
 					stringManipulationTrimAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1662,7 +1671,7 @@ public class Tools {
 				PopupTextInputAction popupTextInputAction = (PopupTextInputAction) action;
 
 				if (popupTextInputAction.getValue() != null && popupTextInputAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					popupTextInputAction.getValue().setId(newValueName);
+					popupTextInputAction.setValue(renameValue(popupTextInputAction.getValue(), newValueName));
 					popupTextInputAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1670,7 +1679,7 @@ public class Tools {
 				PopupYesNoAction popupYesNoAction = (PopupYesNoAction) action;
 
 				if (popupYesNoAction.getValue() != null && popupYesNoAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					popupYesNoAction.getValue().setId(newValueName);
+					popupYesNoAction.setValue(renameValue(popupYesNoAction.getValue(), newValueName));
 					popupYesNoAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1680,12 +1689,12 @@ public class Tools {
 				// The X and Y targets are checked separately, so a value used for both is renamed
 				// in both.
 				if (getMouseLocationAction.getValueX() != null && getMouseLocationAction.getValueX().getId().equalsIgnoreCase(oldValueName)) {
-					getMouseLocationAction.getValueX().setId(newValueName);
+					getMouseLocationAction.setValueX(renameValue(getMouseLocationAction.getValueX(), newValueName));
 					getMouseLocationAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
 				if (getMouseLocationAction.getValueY() != null && getMouseLocationAction.getValueY().getId().equalsIgnoreCase(oldValueName)) {
-					getMouseLocationAction.getValueY().setId(newValueName);
+					getMouseLocationAction.setValueY(renameValue(getMouseLocationAction.getValueY(), newValueName));
 					getMouseLocationAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1693,7 +1702,7 @@ public class Tools {
 				StringManipulationSplitAndGetAction stringManipulationSplitAndGetAction = (StringManipulationSplitAndGetAction) action;
 
 				if (stringManipulationSplitAndGetAction.getValue() != null && stringManipulationSplitAndGetAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					stringManipulationSplitAndGetAction.getValue().setId(newValueName);
+					stringManipulationSplitAndGetAction.setValue(renameValue(stringManipulationSplitAndGetAction.getValue(), newValueName));
 					stringManipulationSplitAndGetAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1701,7 +1710,7 @@ public class Tools {
 				LogicStateReplaceTextAction logicStateReplaceTextAction = (LogicStateReplaceTextAction) action;
 
 				if (logicStateReplaceTextAction.getValue() != null && logicStateReplaceTextAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					logicStateReplaceTextAction.getValue().setId(newValueName);
+					logicStateReplaceTextAction.setValue(renameValue(logicStateReplaceTextAction.getValue(), newValueName));
 					logicStateReplaceTextAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1709,7 +1718,7 @@ public class Tools {
 				WindowGetInfoAction windowGetInfoAction = (WindowGetInfoAction) action;
 
 				if (windowGetInfoAction.getValue() != null && windowGetInfoAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					windowGetInfoAction.getValue().setId(newValueName);
+					windowGetInfoAction.setValue(renameValue(windowGetInfoAction.getValue(), newValueName));
 					windowGetInfoAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1717,7 +1726,7 @@ public class Tools {
 				WindowGetInfoRawAction windowGetInfoRawAction = (WindowGetInfoRawAction) action;
 
 				if (windowGetInfoRawAction.getValue() != null && windowGetInfoRawAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					windowGetInfoRawAction.getValue().setId(newValueName);
+					windowGetInfoRawAction.setValue(renameValue(windowGetInfoRawAction.getValue(), newValueName));
 					windowGetInfoRawAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1725,7 +1734,7 @@ public class Tools {
 				LogicUrlToStateAction logicUrlToStateAction = (LogicUrlToStateAction) action;
 
 				if (logicUrlToStateAction.getValue() != null && logicUrlToStateAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					logicUrlToStateAction.getValue().setId(newValueName);
+					logicUrlToStateAction.setValue(renameValue(logicUrlToStateAction.getValue(), newValueName));
 					logicUrlToStateAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1733,7 +1742,7 @@ public class Tools {
 				SetCaseOfValueAction setCaseOfValueAction = (SetCaseOfValueAction) action;
 
 				if (setCaseOfValueAction.getValue() != null && setCaseOfValueAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					setCaseOfValueAction.getValue().setId(newValueName);
+					setCaseOfValueAction.setValue(renameValue(setCaseOfValueAction.getValue(), newValueName));
 					setCaseOfValueAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1742,7 +1751,7 @@ public class Tools {
 				ClipboardToValueAction clipboardToValueAction = (ClipboardToValueAction) action;
 
 				if (clipboardToValueAction.getValue() != null && clipboardToValueAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					clipboardToValueAction.getValue().setId(newValueName);
+					clipboardToValueAction.setValue(renameValue(clipboardToValueAction.getValue(), newValueName));
 					clipboardToValueAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1751,7 +1760,7 @@ public class Tools {
 				TwitchGameInfoToValue twitchGameInfoToValue = (TwitchGameInfoToValue) action;
 
 				if (twitchGameInfoToValue.getValue() != null && twitchGameInfoToValue.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					twitchGameInfoToValue.getValue().setId(newValueName);
+					twitchGameInfoToValue.setValue(renameValue(twitchGameInfoToValue.getValue(), newValueName));
 					twitchGameInfoToValue.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1760,7 +1769,7 @@ public class Tools {
 				TwitchChannelInfoToValueAction twitchChannelInfoToValueAction = (TwitchChannelInfoToValueAction) action;
 
 				if (twitchChannelInfoToValueAction.getValue() != null && twitchChannelInfoToValueAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					twitchChannelInfoToValueAction.getValue().setId(newValueName);
+					twitchChannelInfoToValueAction.setValue(renameValue(twitchChannelInfoToValueAction.getValue(), newValueName));
 					twitchChannelInfoToValueAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1769,7 +1778,7 @@ public class Tools {
 				TwitchStreamInfoToValueAction twitchStreamInfoToValueAction = (TwitchStreamInfoToValueAction) action;
 
 				if (twitchStreamInfoToValueAction.getValue() != null && twitchStreamInfoToValueAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					twitchStreamInfoToValueAction.getValue().setId(newValueName);
+					twitchStreamInfoToValueAction.setValue(renameValue(twitchStreamInfoToValueAction.getValue(), newValueName));
 					twitchStreamInfoToValueAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1777,7 +1786,7 @@ public class Tools {
 				TwitchProfilePicUrlToValue twitchProfilePicUrlToValue = (TwitchProfilePicUrlToValue) action;
 
 				if (twitchProfilePicUrlToValue.getValue() != null && twitchProfilePicUrlToValue.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					twitchProfilePicUrlToValue.getValue().setId(newValueName);
+					twitchProfilePicUrlToValue.setValue(renameValue(twitchProfilePicUrlToValue.getValue(), newValueName));
 					twitchProfilePicUrlToValue.fixIntegrityValue();
 					hasChangedData = true;
 				}
@@ -1785,7 +1794,7 @@ public class Tools {
 				GetScreenPixelColorAction getScreenPixelColorAction = (GetScreenPixelColorAction) action;
 
 				if (getScreenPixelColorAction.getValue() != null && getScreenPixelColorAction.getValue().getId().equalsIgnoreCase(oldValueName)) {
-					getScreenPixelColorAction.getValue().setId(newValueName);
+					getScreenPixelColorAction.setValue(renameValue(getScreenPixelColorAction.getValue(), newValueName));
 					getScreenPixelColorAction.fixIntegrityValue();
 					hasChangedData = true;
 				}
