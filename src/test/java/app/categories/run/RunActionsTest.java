@@ -56,6 +56,20 @@ public class RunActionsTest {
 	}
 
 	@Test
+	void aShortcutWhoseExecHasArgumentsAndFieldCodesRuns() throws Exception {
+		assumeTrue(OSUtils.isLinuxOs());
+		File script = new File(dir, "mark.sh");
+		Files.writeString(script.toPath(), "#!/bin/bash\necho \"$#:$1\" > \"$(dirname \"$0\")/marked.txt\"\n");
+		script.setExecutable(true);
+		File shortcut = new File(dir, "mark.desktop");
+		Files.writeString(shortcut.toPath(), "[Desktop Entry]\nName=Mark\nExec=" + script.getAbsolutePath() + " first %U\nType=Application\n");
+
+		Flows.saveLoadAndRun(null, start(StartApplicationAction.TYPE_LINUX_SHORTCUT, shortcut.getAbsolutePath(), "", false));
+
+		FxTestSupport.waitFor("the shortcut's program to run with its argument", 10000, () -> Flows.read(new File(dir, "marked.txt")).equals("1:first\n"));
+	}
+
+	@Test
 	void aStartedProgramIsClosedByName() throws Exception {
 		assumeTrue(OSUtils.isLinuxOs());
 		String marker = "runtest-" + UUID.randomUUID();

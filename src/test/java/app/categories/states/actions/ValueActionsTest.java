@@ -115,6 +115,24 @@ public class ValueActionsTest {
 	}
 
 	@Test
+	void largeSumsAndARemainderByZero() throws Exception {
+		TestPhone.ensureProThisSession();
+		Flows.value("values_big", "");
+		Flows.value("values_mod", "kept");
+		Flows.value("values_after", "");
+
+		Flows.saveLoadAndRun(null,
+				data(LogicCalculateStatesAction.TYPE, "kS1", ref("values_big"), "kS2", "2000000000", "kC", 1, "kV", "2000000000"),
+				data(LogicCalculateStatesAction.TYPE, "kS1", ref("values_mod"), "kS2", "7", "kC", 5, "kV", "0"),
+				data(LogicCalculateStatesAction.TYPE, "kS1", ref("values_mod"), "kS2", "7.5", "kC", 5, "kV", "0.0"),
+				setValue("values_after", "ran"));
+
+		assertEquals("4000000000", Flows.valueOf("values_big"));
+		assertEquals("kept", Flows.valueOf("values_mod"));
+		assertEquals("ran", Flows.valueOf("values_after"));
+	}
+
+	@Test
 	void textManipulationOfValues() throws Exception {
 		TestPhone.ensureProThisSession();
 		Flows.value("values_case", "hello big world");
