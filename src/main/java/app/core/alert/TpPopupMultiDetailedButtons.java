@@ -26,7 +26,7 @@ public class TpPopupMultiDetailedButtons extends TpStageTitleOnly
         getContentContainer().getChildren().add(container);
 
         Label msg = new Label(message);
-        msg.minWidth(300);
+        msg.setMinWidth(300);
         msg.setMaxWidth(500);
         msg.setPrefHeight(Region.USE_COMPUTED_SIZE);
         msg.setMaxHeight(Double.MAX_VALUE);
