@@ -3,9 +3,9 @@
  * which runs PageButtonFieldView.showTouchObject), a title, a colour and an action picked through
  * the action search are saved into the page file on disk; Cancel drops the edits; the control
  * type combo switches between button, slider, dial and web view; a new hold-key press edited to
- * other keys takes its release action along; Esc asks about unsaved edits; the
- * icon editor stays behind its upgrade check until a phone reports the upgrade, and an icon edited
- * in it is saved to the button.
+ * other keys takes its release action along; the row that closes an event takes no action from
+ * its menu; Esc asks about unsaved edits; the icon editor stays behind its upgrade check until a
+ * phone reports the upgrade, and an icon edited in it is saved to the button.
  */
 package app.frames;
 
@@ -28,11 +28,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.TestPhone;
 import app.categories.input.actions.HoldKeyPressEndAction;
+import app.categories.input.actions.MoveMouseAction;
 import app.categories.input.stages.AddHoldKeyPressActionStage;
 import app.categories.http.actions.HttpGetAction;
 import app.categories.http.stages.AddHttpGetActionStage;
+import app.categories.utility.events.OnDeviceConnectedEvent;
 import app.core.api.Api;
 import app.core.api.Flows;
+import app.core.api.actions.ActionsTableView;
+import app.core.api.actions.EndEventAction;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
 import app.core.tpcontrols.dial.DialControl;
@@ -53,13 +57,17 @@ import java.util.prefs.Preferences;
 import javax.imageio.ImageIO;
 
 import javafx.event.ActionEvent;
+import javafx.scene.Node;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.stage.Window;
 
@@ -124,6 +132,41 @@ class TouchButtonStageTest {
 			assertEquals(1, background.getInt("btnX"));
 			assertTrue(phone.changes().stream().noneMatch(c -> "updateButtonFont".equals(c.optString("type"))));
 		}
+	}
+
+	@Test
+	void theEndRowOfAnEventMovesNothingFromItsMenu() throws Exception {
+		TouchButtonStage editor = openButton(Flows.page("", "EndRow" + TAG), 0, 1);
+		ActionsTableView events = editor.getOnEventListview();
+		onFx(() -> {
+			events.insertAction(new OnDeviceConnectedEvent(), -1);
+			events.insertAction(new MoveMouseAction(), -1);
+		});
+		// right-click the row that closes the event, below its last action
+		waitFor("the end row", 10000, () -> onFx(() -> {
+			events.applyCss();
+			events.layout();
+			return endRow(events) != null;
+		}));
+		onFx(() -> endRow(events).fireEvent(new MouseEvent(MouseEvent.MOUSE_RELEASED, 5, 5, 100, 100, MouseButton.SECONDARY, 1,
+				false, false, false, false, false, false, true, false, true, true, null)));
+		ContextMenu menu = awaitShowing(ContextMenu.class);
+		onFx(() -> {
+			menu.getItems().stream().filter(i -> Messages.getString("ActionsMenu_move_to_top").equals(i.getText())).findFirst().orElseThrow().fire();
+			menu.hide();
+		});
+		assertEquals(OnDeviceConnectedEvent.class, events.getActions().get(0).getClass());
+		assertEquals(2, events.getActions().size());
+		press(editor, Messages.getString("General_cancel"));
+	}
+
+	private static TableRow<?> endRow(ActionsTableView table) {
+		for (Node n : table.lookupAll(".table-row-cell")) {
+			if (((TableRow<?>) n).getItem() instanceof EndEventAction) {
+				return (TableRow<?>) n;
+			}
+		}
+		return null;
 	}
 
 	@Test

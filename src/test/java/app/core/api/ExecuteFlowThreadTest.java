@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -185,6 +186,7 @@ public class ExecuteFlowThreadTest {
 		// what the flow had written each time a thread reported the end
 		List<String> ends = new CopyOnWriteArrayList<>();
 
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		ExecuteFlowThread first = new ExecuteFlowThread(list, () -> ends.add(trace()), new LocalStates());
 		Flows.run(first);
 		assertEquals(List.of(), ends, "the first thread hands over and does not report the end");
@@ -192,6 +194,9 @@ public class ExecuteFlowThreadTest {
 		// a continuation that hands over again would report before the last one runs B and the end
 		FxTestSupport.waitFor("the flow to finish", 10000, () -> ends.stream().anyMatch(e -> e.endsWith(".")));
 		assertEquals(List.of("ABAB."), ends);
+		// the threads that waited for the timers end once they have handed over
+		FxTestSupport.waitFor("the timer threads to end", 10000, () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
 
 		// inside a folder iteration the continuation must keep walking the same files
 		File folder = new File(dir, "files");

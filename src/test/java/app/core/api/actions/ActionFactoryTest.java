@@ -2,7 +2,8 @@
  * Listing, building and persistence of actions: every entry the editor's toolbox offers for a
  * button is added to the button editor's action or event table as a pick in the toolbox adds it
  * (an entry with a dialog opens its dialog), saved on a page and loaded back as the same kind of
- * action with the same settings; a type the factory does not know loads as an error action.
+ * action with the same settings; a type the factory does not know loads as an error action, and
+ * one saved under an older type key keeps its settings.
  */
 package app.core.api.actions;
 
@@ -27,6 +28,7 @@ import app.core.utilities.Pref;
 import app.frames.EditorWindows;
 import app.frames.TPStage;
 import app.frames.TouchButtonStage;
+import app.integrations.obs.v2.actions.ObsReplayBufferAction;
 import app.section.MainWindowFixture;
 
 import java.util.ArrayList;
@@ -112,6 +114,14 @@ public class ActionFactoryTest {
 		// a saved type is found ignoring case; one the factory does not know loads as an error action
 		assertEquals(MoveMouseAction.class, Flows.data("move_mouse_action").getClass());
 		assertEquals(ErrorAction.class, Flows.data("NO_SUCH_ACTION_TYPE").getClass());
+	}
+
+	@Test
+	void anActionSavedUnderAnOlderTypeKeyKeepsItsSettings() {
+		// a disabled save-replay-buffer action, as an older version saved it under its own key
+		BaseAction save = Flows.data("OBS_SAVE_REPLAY_BUFFER_ACTION", BaseAction.KEY_ISENABLED, false);
+		assertEquals(ObsReplayBufferAction.REPLAY_BUFFER_TYPE_SAVE, ((ObsReplayBufferAction) save).getReplayBufferType());
+		assertTrue(save.isDisabled(), "a disabled action stays disabled, so a press does not run it");
 	}
 
 	private static void setUsed(boolean... used) {
