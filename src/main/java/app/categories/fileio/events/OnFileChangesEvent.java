@@ -3,8 +3,8 @@
  * FileChangedMsg triggers against a path the user chooses. The path lives in filePath and is
  * persisted by toJson and fromJsonString. getActionLayout edits it: both the file chooser button
  * and typing in the field write it back through setFilePath. At evaluation time the stored path
- * first passes through StateStore state replacement and is then compared, ignoring case, with the
- * message's absolute file path.
+ * first passes through StateStore state replacement and is then trimmed and compared, ignoring
+ * case, with the message's absolute file path.
  */
 package app.categories.fileio.events;
 
@@ -83,7 +83,7 @@ public class OnFileChangesEvent extends BaseAction {
 			// current values.
 			String filePathString = StateStore.formatWithStateReplacement(getFilePath(), localStates);
 
-			if (msg != null && filePathString.equalsIgnoreCase(msg.getFile().getAbsolutePath())) {
+			if (msg != null && filePathString.trim().equalsIgnoreCase(msg.getFile().getAbsolutePath())) {
 				return 1;
 			}
 		}
