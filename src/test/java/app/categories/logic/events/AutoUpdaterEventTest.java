@@ -30,6 +30,11 @@ public class AutoUpdaterEventTest {
 			FxTestSupport.waitFor("the first title", 10000, () -> hasTitle(phone, "Level: 1"));
 			StateAwarenessManager.getInstance().updateState("dyn_level", "2");
 			FxTestSupport.waitFor("the new title", 10000, () -> hasTitle(phone, "Level: 2"));
+			// a change only in letter case is a change too, sent well before the 5 s resend
+			StateAwarenessManager.getInstance().updateState("dyn_level", "two");
+			FxTestSupport.waitFor("the word", 10000, () -> hasTitle(phone, "Level: two"));
+			StateAwarenessManager.getInstance().updateState("dyn_level", "TWO");
+			FxTestSupport.waitFor("the word in capitals", 2500, () -> hasTitle(phone, "Level: TWO"));
 		} finally {
 			PubSub.get().unregister(service);
 		}

@@ -18,6 +18,7 @@ import app.core.objects.TouchObject;
 import app.core.pages.PageManager;
 import app.core.states.StateAwarenessManager;
 import app.core.utilities.Pref;
+import app.sdk.PluginBroadcastMessage;
 import app.utils.PubSub;
 
 import com.google.common.eventbus.Subscribe;
@@ -125,6 +126,30 @@ class PhoneLinkTest {
 		phone.close();
 		TestPhone.awaitNoConnections();
 		assertNull(MultiConnectionManager.get().getMainMobileConnection());
+	}
+
+	@Test
+	void pageRequestTellsPlugInsThePageItLeft() throws Exception {
+		List<JSONObject> told = new CopyOnWriteArrayList<>();
+		Object plugIns = new Object() {
+			@Subscribe
+			public void on(PluginBroadcastMessage m) {
+				if ("pageChange".equals(m.getEvent())) {
+					told.add(m.toJson());
+				}
+			}
+		};
+		PubSub.get().register(plugIns);
+		try (TestPhone phone = TestPhone.connect(TestPhone.authLine("Pager", false))) {
+			phone.sendMessage("PAGE", new JSONObject().put("pageId", PAGE_A));
+			assertEquals(PAGE_A, phone.nextPagePath(10000));
+			FxTestSupport.waitFor("the page change for the plug-ins", 10000,
+					() -> told.stream().anyMatch(m -> PAGE_A.equals(m.optString("pageName"))));
+			JSONObject change = told.stream().filter(m -> PAGE_A.equals(m.optString("pageName"))).findFirst().get();
+			assertEquals(MAIN, change.getString("previousPageName"));
+		} finally {
+			PubSub.get().unregister(plugIns);
+		}
 	}
 
 	@Test
