@@ -618,7 +618,7 @@ public class ImportPagesWizardStage extends TPStage {
                             }
                         }
                     }
-                } else if ((fileName.contains("misc\\") && (fileName.toLowerCase().contains(".png")
+                } else if ((ze.getName().contains("misc\\") && (fileName.toLowerCase().contains(".png")
                         || fileName.toLowerCase().contains(".jpg") || fileName.toLowerCase().contains(".gif")))) {
                     Logger.get().log("Pages","Import Page Processing - Image - " + fileName);
                     countImages++;
@@ -628,7 +628,7 @@ public class ImportPagesWizardStage extends TPStage {
                     io.stripExternalPathsFromName();
                     io.setType(10);
                     extImagesObjects.add(io);
-                } else if (fileName.contains("misc\\")
+                } else if (ze.getName().contains("misc\\")
                         && (fileName.toLowerCase().contains(".mp3") || fileName.toLowerCase().contains(".wav"))) {
                     Logger.get().log("Pages","Import Page Processing - Audio - " + fileName);
                     countAudio++;
@@ -638,7 +638,7 @@ public class ImportPagesWizardStage extends TPStage {
                     io.stripExternalPathsFromName();
                     io.setType(11);
                     extAudioObjects.add(io);
-                } else if (fileName.contains("misc\\")
+                } else if (ze.getName().contains("misc\\")
                         && (fileName.toLowerCase().contains(".txt") || fileName.toLowerCase().contains(".rtf"))) {
 
                     Logger.get().log("Pages","Import Page Processing - Text - " + fileName);
@@ -649,7 +649,7 @@ public class ImportPagesWizardStage extends TPStage {
                     io.stripExternalPathsFromName();
                     io.setType(12);
                     extTextObjects.add(io);
-                } else if (fileName.contains("misc\\")) {
+                } else if (ze.getName().contains("misc\\")) {
                     // External misc files. Note their path for later use...
                     Logger.get().log("Pages","Import Page Processing - Misc - " + fileName);
                     countMisc++;
