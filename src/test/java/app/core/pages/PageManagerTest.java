@@ -62,6 +62,17 @@ class PageManagerTest {
 	}
 
 	@Test
+	void aDialKeepsZeroIsNoTickInThePageFile() {
+		TemplatePage page = Flows.page("", "Dial" + TAG);
+		page.getTouchObject(0, 0).setControlType(3);
+		page.getTouchObject(0, 0).setDialZeroIsNoTick(true);
+		page.save();
+		TemplatePage read = new TemplatePage();
+		assertEquals(TemplatePage.SUCCESS, read.loadFromFile(Api.getPagesDir() + page.getPath()));
+		assertTrue(read.getTouchObject(0, 0).isDialZeroNoTick());
+	}
+
+	@Test
 	void importedPagesGetTheNextFreeName() throws Exception {
 		TemplatePage original = Flows.page("", "Imp" + TAG);
 		Flows.page("", "Imp" + TAG + "-1");

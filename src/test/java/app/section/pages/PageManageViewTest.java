@@ -23,7 +23,10 @@ import app.core.alert.TpPopup;
 import app.categories.navigation.GoToPageAction;
 import app.core.api.Api;
 import app.core.api.Flows;
+import app.core.objects.GridLocation;
+import app.core.objects.MultiSelectItem;
 import app.core.objects.TemplatePage;
+import app.core.objects.TouchObject;
 import app.core.pages.PageManager;
 import app.core.utilities.Pref;
 import app.mainscreen.MainStage;
@@ -32,6 +35,7 @@ import app.section.MainWindowFixture;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -72,6 +76,27 @@ class PageManageViewTest {
 		TemplatePage fromDisk = new TemplatePage();
 		assertEquals(TemplatePage.SUCCESS, fromDisk.loadFromFile(Api.getPagesDir() + pagePath));
 		return ((GoToPageAction) fromDisk.getTouchObject(2, 1).getActions().get(0)).getPage();
+	}
+
+	@Test
+	void aWideButtonIsPastedIntoTheLastFreeCellOfTheGrid() throws Exception {
+		TemplatePage page = Flows.page("", "Paste" + TAG);
+		page.setColumns(4);
+		page.setRows(2);
+		for (int x = 0; x < 4; x++) {
+			for (int y = 0; y < 2; y++) {
+				page.getTouchObject(x, y).setTitle(x == 3 && y == 1 ? "" : "taken");
+			}
+		}
+		TouchObject wide = TouchObject.fromJsonString(page.getTouchObject(0, 0).toJsonString(true));
+		wide.setTitle("wide");
+		wide.setSpanColumns(2);
+		ArrayList<MultiSelectItem> copied = new ArrayList<>();
+		copied.add(new MultiSelectItem(wide.toJsonString(true), new GridLocation(0, 0)));
+
+		FxTestSupport.onFx(() -> page.pasteMultiObjects(copied));
+
+		assertEquals("wide", page.getTouchObject(3, 1).getTitle());
 	}
 
 	@Test

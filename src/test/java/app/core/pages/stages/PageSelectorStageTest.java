@@ -374,6 +374,7 @@ class PageSelectorStageTest {
 		refused.get(20, TimeUnit.SECONDS);
 
 		assertEquals(pages, PageManager.get().getPageCount());
+		assertTrue(onFx(add::isShowing), "the stage stays open for another name");
 	}
 
 	@Test
