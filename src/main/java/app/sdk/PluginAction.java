@@ -1782,7 +1782,7 @@ public class PluginAction extends BaseAction {
 			tf.setColor(colorSecond, color);
 			tf.setText((String) entity.getValue());
 			tf.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-				if (!oldValue.equalsIgnoreCase(newValue)) {
+				if (!oldValue.equals(newValue)) {
 					PluginActionData dataObject = getDataFromValueObject(entity);
 					if (dataObject instanceof PluginActionDataNumber) {
 						PluginActionDataNumber data = (PluginActionDataNumber) dataObject;
@@ -1865,7 +1865,7 @@ public class PluginAction extends BaseAction {
 				"-fx-border-width: 0px;" +
 				"-fx-text-fill: #ffffff;");
 		idField.textProperty().addListener((observable, oldValue, newValue) -> {
-			if (oldValue == null || !oldValue.equalsIgnoreCase(newValue)) {
+			if (oldValue == null || !oldValue.equals(newValue)) {
 				PluginActionData dataObject = getDataFromValueObject(entity);
 				if(dataObject instanceof PluginActionDataNumber) {
 					PluginActionDataNumber data = (PluginActionDataNumber) dataObject;
@@ -2108,7 +2108,7 @@ public class PluginAction extends BaseAction {
 			}
 		});
 		filePathController.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-			if (oldValue == null || !oldValue.equalsIgnoreCase(newValue)) {
+			if (oldValue == null || !oldValue.equals(newValue)) {
 				if (filePathController != null) {
 					filePathController.setText(newValue);
 					filePathController.fit();

@@ -172,10 +172,10 @@ public class AppleTextToSpeechAction extends BaseAction {
 				"-fx-text-fill: #ffffff;");
 		TextFieldWithTag dataTextfield = new TextFieldWithTag();
 		dataTextfield.setColor(colorSecond, color);
-		// Edits go straight into scriptToRun; because the check ignores case, a change only in
-		// letter case, such as Hello to hello, is not stored.
+		// Edits go straight into scriptToRun, a change only in letter case, such as Hello to
+		// hello, included.
 		dataTextfield.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			if (!oldValue.equals(newValue)) {
 				scriptToRun = newValue;
 			}
 		});

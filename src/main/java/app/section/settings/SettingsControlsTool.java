@@ -162,9 +162,8 @@ public class SettingsControlsTool {
 		text.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED,
 				event -> event.consume());
 		text.textProperty().addListener((observable, oldValue, newValue) -> {
-			// Only a change that differs beyond letter case is stored and announced: going from
-			// "abc" to "ABC" leaves the option unchanged and posts nothing.
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			// Every change is stored and announced, also one from "abc" to "ABC".
+			if (!oldValue.equals(newValue)) {
 				option.setUserValueCurrent(newValue);
 
 				PubSub.get().post(new SettingsItemChangedEvent());
@@ -274,7 +273,7 @@ public class SettingsControlsTool {
 		text.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED,
 				event -> event.consume());
 		text.textProperty().addListener((observable, oldValue, newValue) -> {
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			if (!oldValue.equals(newValue)) {
 				option.setUserValueCurrent(newValue);
 
 				PubSub.get().post(new SettingsItemChangedEvent());
@@ -435,7 +434,7 @@ public class SettingsControlsTool {
 		tf.setBorderActive();
 		tf.setColor("#2a2a2a", "#666666");
 		tf.getTextFieldPart().setPrefWidth(570);
-		// Unlike the plain text fields, this listener stores every change, including case-only
+		// Like the plain text fields, this listener stores every change, including case-only
 		// edits, and posts an event each time. It is attached after the initial text is set, so
 		// loading the stored value cannot trigger it.
 		tf.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
@@ -672,8 +671,8 @@ public class SettingsControlsTool {
 	}
 
 	/**
-	 * Single-line text entry with the same String-or-Integer value conversion and case-insensitive
-	 * change check as the multiline area, plus an optional paste block.
+	 * Single-line text entry with the same String-or-Integer value conversion and change check
+	 * as the multiline area, plus an optional paste block.
 	 */
 	private static Node createControlOptionTextField(SettingsOption option) {
 		VBox container = new VBox();
@@ -726,7 +725,7 @@ public class SettingsControlsTool {
 		text.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED,
 				event -> event.consume());
 		text.textProperty().addListener((observable, oldValue, newValue) -> {
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			if (!oldValue.equals(newValue)) {
 				option.setUserValueCurrent(newValue);
 
 				PubSub.get().post(new SettingsItemChangedEvent());
@@ -756,7 +755,7 @@ public class SettingsControlsTool {
 
 	/**
 	 * Masked text entry backed by PasswordFieldExtended. It stores changes with the same
-	 * case-insensitive check as the other text fields and trims pasted text.
+	 * change check as the other text fields and trims pasted text.
 	 */
 	private static Node createControlOptionTextFieldPassword(SettingsOption option) {
 		VBox container = new VBox();
@@ -792,7 +791,7 @@ public class SettingsControlsTool {
 		String userval = (String) option.getUserValueCurrent();
 		PasswordFieldExtended text = new PasswordFieldExtended(32, "#2a2a2a", "#666666", "#ffffff");
 		text.textProperty().addListener((observable, oldValue, newValue) -> {
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			if (!oldValue.equals(newValue)) {
 				option.setUserValueCurrent(newValue);
 
 				PubSub.get().post(new SettingsItemChangedEvent());

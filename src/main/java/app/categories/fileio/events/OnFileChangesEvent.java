@@ -253,8 +253,8 @@ public class OnFileChangesEvent extends BaseAction {
 		}, "...");
 
 		commandController.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-			// An edit that differs only in letter case is ignored, so it does not reach filePath.
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			// Every edit reaches filePath, including one that differs only in letter case.
+			if (!oldValue.equals(newValue)) {
 				setFilePath(newValue);
 				commandController.fit();
 			}

@@ -621,9 +621,8 @@ public class HueLightSetColorAction extends BaseAction {
 			tfOld.setColor(colorSecond, color);
 			tfOld.setText(getTransitionTime());
 			tfOld.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-				// A change that only differs in letter case is ignored, so it is neither stored
-				// nor refitted.
-				if(!oldValue.equalsIgnoreCase(newValue)) {
+				// Every change, one of letter case only included, is stored and refitted.
+				if(!oldValue.equals(newValue)) {
 					setTransitionTime(newValue);
 					tfOld.fit();
 				}

@@ -171,9 +171,9 @@ public class TwitchSetMarkerAction extends BaseAction {
 			tfOld.setColor(colorSecond, color);
 			tfOld.setText(getDescription());
 			tfOld.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-				// The comparison ignores case, so an edit that only changes letter case, such as
-				// "goal" to "Goal", is not stored.
-				if(!((String)oldValue).equalsIgnoreCase((String)newValue)){
+				// Every edit is stored, also one that only changes letter case, such as "goal" to
+				// "Goal".
+				if(!((String)oldValue).equals((String)newValue)){
 					setDescription((String)newValue);
 					tfOld.fit();
 				}

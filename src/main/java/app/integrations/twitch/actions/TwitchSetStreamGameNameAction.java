@@ -224,10 +224,10 @@ public class TwitchSetStreamGameNameAction extends BaseAction {
 			this.tfOld = new TextFieldWithTag();
 			tfOld.setColor(colorSecond, color);			
 			tfOld.setText(getGameName() + "");
-			// Copies each edit into gameName and refits the field. An edit that changes only the
-			// letter case is not copied, because the comparison ignores case.
+			// Copies each edit into gameName, one that changes only the letter case included, and
+			// refits the field.
 			tfOld.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-				if (!oldValue.equalsIgnoreCase(newValue)) {
+				if (!oldValue.equals(newValue)) {
 					setGameName(newValue);
 					tfOld.fit();
 				}

@@ -221,10 +221,10 @@ public class TwitchSetStreamStatusAction extends BaseAction {
 			this.tfOld = new TextFieldWithTag();
 			tfOld.setColor(colorSecond, color);			
 			tfOld.setText(getStatus() + "");
-			// Writes edits back into status and refits the field. Because the comparison ignores
-			// case, an edit that changes only letter case is not written back.
+			// Writes every edit, one that changes only letter case included, back into status and
+			// refits the field.
 			tfOld.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-				if (!oldValue.equalsIgnoreCase(newValue)) {
+				if (!oldValue.equals(newValue)) {
 					setStatus(newValue);
 					tfOld.fit();
 				}
