@@ -99,17 +99,8 @@ class PremadeControlsTest {
 		PremadeControlStructureModel say = flatten(tree).stream().filter(m -> ("Say " + tag).equals(m.getName())).findFirst().get();
 
 		TemplatePage page = Flows.page("", "Pmc" + tag);
-		FxTestSupport.onFx(() -> view.loadNewPageByPath(page.getPath()));
-
-		FxTestSupport.onFx(() -> say.getMenu(new GridLocation(2, 1)).fire());
-		waitFor("the premade button wizard opens", 20000, () -> Window.getWindows().stream().anyMatch(w -> w instanceof AddPremadeButtonWizardStage));
-		FxTestSupport.onFx(() -> {
-			Window wizard = Window.getWindows().stream().filter(w -> w instanceof AddPremadeButtonWizardStage).findFirst().get();
-			VBox firstTheme = find(wizard.getScene().getRoot(), VBox.class, n -> ((VBox) n).getOnMouseClicked() != null);
-			firstTheme.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
-					true, false, false, true, false, false, null));
-			find(wizard.getScene().getRoot(), TextField.class, n -> true).setText("Hello " + tag);
-		});
+		Window wizard = openWizardWithFirstTheme(say, page);
+		FxTestSupport.onFx(() -> find(wizard.getScene().getRoot(), TextField.class, n -> true).setText("Hello " + tag));
 		press("Create");
 
 		waitFor("the button is on the page", 20000, () -> ("Hello " + tag).equals(PageManager.get().getPage(page.getPath()).getTouchObject(2, 1).getTitle()));
@@ -140,14 +131,8 @@ class PremadeControlsTest {
 				.filter(m -> ("Greet " + tag).equals(m.getName())).findFirst().get();
 
 		TemplatePage page = Flows.page("", "Two" + tag);
-		FxTestSupport.onFx(() -> view.loadNewPageByPath(page.getPath()));
-		FxTestSupport.onFx(() -> model.getMenu(new GridLocation(2, 1)).fire());
-		waitFor("the premade button wizard opens", 20000, () -> Window.getWindows().stream().anyMatch(w -> w instanceof AddPremadeButtonWizardStage));
+		Window wizard = openWizardWithFirstTheme(model, page);
 		FxTestSupport.onFx(() -> {
-			Window wizard = Window.getWindows().stream().filter(w -> w instanceof AddPremadeButtonWizardStage).findFirst().get();
-			VBox firstTheme = find(wizard.getScene().getRoot(), VBox.class, n -> ((VBox) n).getOnMouseClicked() != null);
-			firstTheme.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
-					true, false, false, true, false, false, null));
 			find(wizard.getScene().getRoot(), TextField.class, n -> true).setText("Hello");
 			TextField second = find(wizard.getScene().getRoot(), TextField.class, n -> ((TextField) n).getText().isEmpty());
 			assertTrue(second != null, "the second step shows once the first is filled in");
@@ -156,6 +141,20 @@ class PremadeControlsTest {
 		press("Create");
 
 		waitFor("the button is on the page", 20000, () -> "Hello World".equals(PageManager.get().getPage(page.getPath()).getTouchObject(2, 1).getTitle()));
+	}
+
+	/** Shows the page, opens the premade button wizard for model at cell (2, 1) and picks its first theme. */
+	private Window openWizardWithFirstTheme(PremadeControlStructureModel model, TemplatePage page) throws Exception {
+		FxTestSupport.onFx(() -> view.loadNewPageByPath(page.getPath()));
+		FxTestSupport.onFx(() -> model.getMenu(new GridLocation(2, 1)).fire());
+		waitFor("the premade button wizard opens", 20000, () -> Window.getWindows().stream().anyMatch(w -> w instanceof AddPremadeButtonWizardStage));
+		return FxTestSupport.onFx(() -> {
+			Window wizard = Window.getWindows().stream().filter(w -> w instanceof AddPremadeButtonWizardStage).findFirst().get();
+			VBox firstTheme = find(wizard.getScene().getRoot(), VBox.class, n -> ((VBox) n).getOnMouseClicked() != null);
+			firstTheme.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
+					true, false, false, true, false, false, null));
+			return wizard;
+		});
 	}
 
 	@Test

@@ -93,6 +93,9 @@ public class ValueActionsTest {
 		Flows.value("values_zero", "kept");
 		Flows.value("values_adv", "");
 		Flows.value("values_badformula", "kept");
+		Flows.value("values_big", "");
+		Flows.value("values_mod", "kept");
+		Flows.value("values_after", "");
 		LocalStates ls = new LocalStates();
 		ls.add("$local{a}", "7");
 
@@ -101,35 +104,24 @@ public class ValueActionsTest {
 				data(LogicCalculateStatesAction.TYPE, "kS1", ref("values_div"), "kS2", "1", "kC", 4, "kV", "3.0"),
 				data(LogicCalculateStatesAction.TYPE, "kS1", ref("values_text"), "kS2", "abc", "kC", 1, "kV", "def"),
 				data(LogicCalculateStatesAction.TYPE, "kS1", ref("values_zero"), "kS2", "4", "kC", 4, "kV", "0"),
+				data(LogicCalculateStatesAction.TYPE, "kS1", ref("values_big"), "kS2", "2000000000", "kC", 1, "kV", "2000000000"),
+				data(LogicCalculateStatesAction.TYPE, "kS1", ref("values_mod"), "kS2", "7", "kC", 5, "kV", "0"),
+				data(LogicCalculateStatesAction.TYPE, "kS1", ref("values_mod"), "kS2", "7.5", "kC", 5, "kV", "0.0"),
 				data(LogicAdvancedCalculationAction.TYPE, "kS1", ref("values_adv"), "kV", "tp.round(${value:values_sum} / 4.0, 1) + tp.max(1, 2)"),
 				data(LogicAdvancedCalculationAction.TYPE, "kS1", ref("values_badformula"), "kV", "3 +* 4"),
-				data(LogicAdvancedCalculationAction.TYPE, "kS1", ref("$local{b}"), "kV", "$local{a} % 4"));
+				data(LogicAdvancedCalculationAction.TYPE, "kS1", ref("$local{b}"), "kV", "$local{a} % 4"),
+				setValue("values_after", "ran"));
 
 		assertEquals("42", Flows.valueOf("values_sum"));
 		assertEquals("0.33333", Flows.valueOf("values_div"));
 		assertEquals("abcdef", Flows.valueOf("values_text"));
 		assertEquals("kept", Flows.valueOf("values_zero"));
-		assertEquals("12.5", Flows.valueOf("values_adv"));
-		assertEquals("kept", Flows.valueOf("values_badformula"));
-		assertEquals("3", ls.get("$local{b}"));
-	}
-
-	@Test
-	void largeSumsAndARemainderByZero() throws Exception {
-		TestPhone.ensureProThisSession();
-		Flows.value("values_big", "");
-		Flows.value("values_mod", "kept");
-		Flows.value("values_after", "");
-
-		Flows.saveLoadAndRun(null,
-				data(LogicCalculateStatesAction.TYPE, "kS1", ref("values_big"), "kS2", "2000000000", "kC", 1, "kV", "2000000000"),
-				data(LogicCalculateStatesAction.TYPE, "kS1", ref("values_mod"), "kS2", "7", "kC", 5, "kV", "0"),
-				data(LogicCalculateStatesAction.TYPE, "kS1", ref("values_mod"), "kS2", "7.5", "kC", 5, "kV", "0.0"),
-				setValue("values_after", "ran"));
-
 		assertEquals("4000000000", Flows.valueOf("values_big"));
 		assertEquals("kept", Flows.valueOf("values_mod"));
 		assertEquals("ran", Flows.valueOf("values_after"));
+		assertEquals("12.5", Flows.valueOf("values_adv"));
+		assertEquals("kept", Flows.valueOf("values_badformula"));
+		assertEquals("3", ls.get("$local{b}"));
 	}
 
 	@Test
