@@ -46,8 +46,10 @@ public class LightroomTest {
 		Pref.get().setLightroomEnabled(true);
 		// at start the program creates the client; a client made earlier follows the setting
 		Lightroom.get().onSettingIsEnabledChanged(true);
-		FxTestSupport.waitFor("the client to connect and read the photo", 30000,
-				() -> "/photos/2024/harbour.dng".equals(Flows.valueOf(LightroomStates.LIGHTROOM_CURRENT_PHOTO_INFO_PATH.id)));
+		// the last develop value comes after the photo's event, so no event of a test hears the first photo
+		FxTestSupport.waitFor("the client to connect and read the photo and its develop values", 30000,
+				() -> "/photos/2024/harbour.dng".equals(Flows.valueOf(LightroomStates.LIGHTROOM_CURRENT_PHOTO_INFO_PATH.id))
+						&& StateAwarenessManager.getInstance().getConnectorState(Lightroom.CONNECTOR_PREFIX_DEVELOP_STANDARD + "ColorNoiseReductionSmoothness_") == 50);
 	}
 
 	@AfterAll

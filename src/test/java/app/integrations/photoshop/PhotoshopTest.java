@@ -71,9 +71,10 @@ public class PhotoshopTest {
 		hide.updateData("kA", 2);
 		Flows.runUnsaved(new PhotoShopAddLayerAction(), opacity, hide);
 
-		FxTestSupport.waitFor("the new layer's opacity in the client", 20000, () -> StateAwarenessManager.getInstance().getConnectorState(Photoshop.STATE_ID_CURRENT_LAYER_OPACITY) == 40
-				&& Flows.valueOf(Photoshop.STATE_ID_CURRENT_LAYER_NAME).startsWith("Layer "));
-		assertEquals("Hidden", Flows.valueOf(Photoshop.STATE_ID_CURRENT_LAYER_VISIBILITY));
+		// the opacity can come back before the layer is hidden
+		FxTestSupport.waitFor("the new layer's opacity and visibility in the client", 20000, () -> StateAwarenessManager.getInstance().getConnectorState(Photoshop.STATE_ID_CURRENT_LAYER_OPACITY) == 40
+				&& Flows.valueOf(Photoshop.STATE_ID_CURRENT_LAYER_NAME).startsWith("Layer ")
+				&& "Hidden".equals(Flows.valueOf(Photoshop.STATE_ID_CURRENT_LAYER_VISIBILITY)));
 		photoshop.awaitLine("the new layer hidden in the document", 20000, l -> l.contains("script -> layerInfo | 40 | 100 | false | false | Layer "));
 		PhotoshopOnCurrentLayerVisibilityChangeEvent hidden = new PhotoshopOnCurrentLayerVisibilityChangeEvent();
 		hidden.updateData("kC", "hidden");
