@@ -124,12 +124,15 @@ public class HueTest {
 			waitFor("the on and brightness events", () -> Set.copyOf(Flows.tokens(marks)).equals(Set.of("dimmed", "on")));
 
 			// off again: the room turns off through its grouped light, and an on-event waits for on
-			// (the off-event of the same light marks the end)
-			Files.writeString(marks.toPath(), "");
+			// (the off-event of the same light marks the end); they mark a new file, as a flow of the
+			// first half may still be appending to the old one
+			File offMarks = new File(dir, "off.txt");
+			Files.writeString(offMarks.toPath(), "");
 			BaseAction offEvent = Flows.data(HueLightOnOffEvent.TYPE);
 			offEvent.updateData("kSOi", sofa.id);
 			offEvent.updateData("ksta", 2);
-			globals.add(Flows.globalEvent(offEvent, marks, "off;"));
+			globals.add(Flows.globalEvent(onEvent, offMarks, "on;"));
+			globals.add(Flows.globalEvent(offEvent, offMarks, "off;"));
 			HueSource office = null;
 			for (HueSource room : bridge.getRooms()) {
 				if (room.getName().equals("Office")) {
@@ -139,8 +142,8 @@ public class HueTest {
 			Flows.saveLoadAndRun(null, onOff(sofa, 1), onOff(office, 1));
 			waitFor("the lights off", () -> !lightOnBridge(sofa).getJSONObject("on").getBoolean("on")
 					&& !lightOnBridge(desk).getJSONObject("on").getBoolean("on"));
-			waitFor("the client's copy and the off event", () -> !sofa.isOn() && !desk.isOn() && Flows.read(marks).contains("off;"));
-			assertFalse(Flows.read(marks).contains("on;"), "an event for 'on' does not fire when the light goes off");
+			waitFor("the client's copy and the off event", () -> !sofa.isOn() && !desk.isOn() && Flows.read(offMarks).contains("off;"));
+			assertFalse(Flows.read(offMarks).contains("on;"), "an event for 'on' does not fire when the light goes off");
 		} finally {
 			globals.forEach(GlobalEventManager.get()::deleteEvent);
 		}

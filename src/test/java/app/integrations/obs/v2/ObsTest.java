@@ -130,10 +130,11 @@ public class ObsTest {
 				&& probe.request("GetStudioModeEnabled", null).getBoolean("studioModeEnabled"));
 		waitFor("the states and events the client publishes", () -> "started".equals(StateStore.getInstance().getStringState("STATE_ID_ON_OBS_RECORDING_STATE"))
 				&& "started".equals(StateStore.getInstance().getStringState("STATE_ID_ON_OBS_STREAMING_STATE"))
-				&& "On".equals(Flows.valueOf(States.STATE_OBS_STUDIO_MODE.id)) && bus.fires(studioModeEvent(1)));
+				&& "On".equals(Flows.valueOf(States.STATE_OBS_STUDIO_MODE.id)) && bus.fires(studioModeEvent(1))
+				// studio mode starts with the program scene in preview, reported after the mode itself
+				&& to.equals(StateStore.getInstance().getStringState("STATE_ID_ON_OBS_PREVIEW_SCENE_CHANGED")));
 		assertEquals(to, StateStore.getInstance().getStringState("STATE_ID_ON_OBS_SCENE_CHANGED"));
 		assertEquals(from, StateStore.getInstance().getStringState("STATE_ID_ON_OBS_PREVIOUS_SCENE_CHANGED"));
-		assertEquals(to, StateStore.getInstance().getStringState("STATE_ID_ON_OBS_PREVIEW_SCENE_CHANGED"), "studio mode starts with the program scene in preview");
 		waitFor("the scene and recording events", () -> bus.fires(stateEvent("STATE_ID_ON_OBS_SCENE_CHANGED", to))
 				&& bus.fires(stateEvent("STATE_ID_ON_OBS_RECORDING_STATE", "started")));
 		assertFalse(bus.fires(studioModeEvent(2)));
@@ -215,9 +216,7 @@ public class ObsTest {
 				&& "Hidden".equals(StateStore.getInstance().getStringState("obsSiVisibility(tp)Overlay(tp)Alerts")));
 
 		// the same events on a button
-		assertTrue(bus.fires(visibilityEvent));
-		assertTrue(bus.fires(mutedEvent));
-		assertTrue(bus.fires(filterEvent));
+		waitFor("the same events on a button", () -> bus.fires(visibilityEvent) && bus.fires(mutedEvent) && bus.fires(filterEvent));
 		visibilityEvent.setVisible(webcamShown);
 		assertFalse(bus.fires(visibilityEvent));
 
