@@ -100,10 +100,10 @@ public class ValueSpinner extends HBox {
 
 		// Runs for typed text and for text written by updateTextWithValue alike. A text that
 		// differs from the old one only by letter case is ignored. Text that cannot be parsed
-		// keeps the current value.
+		// keeps the current value; a number out of range is stored and shown clamped.
 		this.text.textProperty().addListener((observable, oldValue, newValue) -> {
 			if (!oldValue.equalsIgnoreCase(newValue)) {
-				double newVal = this.value;
+				double newVal = this.value / scale;
 				try {
 					newVal = Double.parseDouble(newValue);
 				} catch (Exception e) {
@@ -119,6 +119,17 @@ public class ValueSpinner extends HBox {
 					}
 				}
 				newVal = Tools.minmax(getMinValue(), newVal, getMaxValue());
+				this.value = newVal * scale;
+				try {
+					if (Double.parseDouble(newValue) != newVal) {
+						// Shows the clamped value; the listener hears of it once, below.
+						ValueSpinnerListener shownListener = listener;
+						listener = null;
+						updateTextWithValue(this.value);
+						listener = shownListener;
+					}
+				} catch (Exception e) {
+				}
 				newValue = "" + newVal;
 				// If the old text does not parse, -1 is used, so the listener receives -scale as
 				// the old value.
@@ -155,15 +166,15 @@ public class ValueSpinner extends HBox {
 	 */
 	private void incrementValue() {
 		this.value += stepValue;
-		if (this.value > maxValue)
-			this.value = maxValue;
+		if (this.value > maxValue * scale)
+			this.value = maxValue * scale;
 		updateTextWithValue(this.value);
 	}
 
 	private void decrementValue() {
 		this.value -= stepValue;
-		if (this.value < minValue)
-			this.value = minValue;
+		if (this.value < minValue * scale)
+			this.value = minValue * scale;
 		updateTextWithValue(this.value);
 	}
 	
