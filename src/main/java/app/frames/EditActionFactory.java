@@ -138,6 +138,10 @@ public class EditActionFactory {
 		}
 
 		
+		if (editWin == null) {
+			return;
+		}
+		
 		// The owner is set after construction and before the first show, which JavaFX requires;
 		// show returns at once without waiting for the edit window to close.
 		editWin.initOwner(ref);
