@@ -696,8 +696,8 @@ public class FlowEditorStage extends TPStage {
 				if (parentStage instanceof FlowEditorStage) {
 
 					// Stores the size first. If isStagedResized is set, the window stays open and
-					// the flag stays set. This exit only hides the stage: it neither calls the
-					// listener nor runs cleanUp.
+					// the flag stays set. This exit hides the stage and runs cleanUp, but does
+					// not call the listener.
 					parentStage.saveWindowState();
 		            
 					if (parentStage.isStagedResized.get()) {
@@ -708,6 +708,7 @@ public class FlowEditorStage extends TPStage {
 				}
 				
 				parentStage.hide();
+				parentStage.cleanUp();
 			}
 		});
 
@@ -1005,11 +1006,12 @@ public class FlowEditorStage extends TPStage {
 					public void run() {
 
 						try {
-							 // An IOException is only printed; the user gets no message.
+							 // An IOException is printed and shown to the user.
 							 WritableImage snap = getSnapshotImage();
 							 ImageIO.write(SwingFXUtils.fromFXImage(snap, null), "png", chosenFile);
 						} catch (IOException e) {
 							e.printStackTrace();
+							MessageUtil.showErrorMessage("Could not save SnapShot. " + e.getLocalizedMessage());
 						}
 						
 					}
@@ -1299,9 +1301,10 @@ public class FlowEditorStage extends TPStage {
 
 			builder.addSubTitle(flow.getName());
 
-			calculateActionsInformation(flow.getFlow(), -1);
+			ArrayList<ActionListItemInfo> levels = calculateActionsInformation(flow.getFlow(), -1);
 			for (int i = 0; i < flow.getFlow().size(); i++) {
 				VBox line = new VBox();
+				line.getChildren().add(flowTableView.createActionLine(flow.getFlow().get(i), i, null, null, levels, false));
 				WritableImage actions = SnapShotBuilder.renderPaneInMemory(line);
 				builder.addImage(actions, 20, 0);
 			}
@@ -1428,20 +1431,22 @@ public class FlowEditorStage extends TPStage {
 				info.get(i).setStickToTop(false);
 
 			} else if (actions.get(i) instanceof IterateFilesFromFolderEndAction) {
-				info.get(i).setLevel(currentLevel);
-				info.get(i).copyLevelTypes(levelType);
 
-				currentLevel++;
-				// Folder iteration pushes the kColorIndex value stored on the action, which must
-				// be an Integer.
-				levelType.add((Integer) actions.get(i).getInfo("kColorIndex"));
+				currentLevel--;
+				info.get(i).setLevel(currentLevel);
 				info.get(i).setStickToTop(false);
+
+				// Go back 1 level type and remove that
+				decrementLevelType(levelType);
+				info.get(i).copyLevelTypes(levelType);
 
 			} else if (actions.get(i) instanceof IterateFilesFromFolderAction) {
 				info.get(i).setLevel(currentLevel);
 				info.get(i).copyLevelTypes(levelType);
 
 				currentLevel++;
+				// Folder iteration pushes the kColorIndex value stored on the action, which must
+				// be an Integer.
 				levelType.add((Integer) actions.get(i).getInfo("kColorIndex"));
 				info.get(i).setStickToTop(false);
 
