@@ -36,6 +36,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.animation.PauseTransition;
 import javafx.application.Platform;
@@ -447,10 +448,10 @@ public class SelectIconFromIconPackStage extends TPStage {
 		// below.
 		String query = val.toLowerCase();
 
-		try {
+		try (Stream<Path> pathStream = Files.walk(new File(Api.getIconPacksDir()).toPath())) {
 
 			// Match the query against file names and pack folder names across all icon packs
-			List<File> iconfiles = Files.walk(new File(Api.getIconPacksDir()).toPath()).filter(path -> Files.isRegularFile(path)).map(Path::toFile).filter(f -> {
+			List<File> iconfiles = pathStream.filter(path -> Files.isRegularFile(path)).map(Path::toFile).filter(f -> {
 				String fileName = f.getName().toLowerCase();
 				String parentPath = f.getParentFile().getAbsolutePath().replace(Api.getIconPacksDir(), "").toLowerCase();
 
@@ -1009,9 +1010,9 @@ public class SelectIconFromIconPackStage extends TPStage {
 	 * last used pack for the next time the window opens.
 	 */
 	private void setCurrentIconPack(String name) {
+		currentLoadedPackName = name;
 		iconPackContentContainer.getChildren().clear();
 		iconPackContentContainer.getChildren().add(loadIconPack(name));
-		currentLoadedPackName = name;
 		Pref.get().setLastUsedIconPack(currentLoadedPackName);
 	}
 
