@@ -269,7 +269,8 @@ public class SplashScreen extends Stage {
 				wizard.show();
 			}else {
 				// Check firewall stuff
-				updateStatus("Checking firewall sanity...");
+				Logger.get().log("Initializing TP", "Checking firewall sanity...");
+				tpStatus.setText("Checking firewall sanity...");
 				if(OSUtils.isWindowsOs()) {
 					new FirewallCheckThread().start();
 				}
