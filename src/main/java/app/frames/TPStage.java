@@ -51,7 +51,11 @@ public class TPStage extends Stage {
 		    	// On Windows a maximized stage is restored first, so the drag moves a normal-sized
 		    	// window.
 		    	if(OSUtils.isWindowsOs() && isMaximized()) {
+		    		double oldWidth = getWidth();
+		    		double oldHeight = getHeight();
 		    		setMaximized(false);
+		    		xOffset = xOffset * getWidth() / oldWidth;
+		    		yOffset = yOffset * getHeight() / oldHeight;
 		    	}
 		        setX(event.getScreenX() - xOffset);
 		        setY(event.getScreenY() - yOffset);
