@@ -593,16 +593,27 @@ public class TouchButtonStage extends TPStage  {
     	
         updateVisualsV2(false);
         
-        // Setting the combo value triggers changeControlType only when the shown name changes. In
-        // the button branch, the new working copy is also passed to the current control directly.
+        // Setting the combo value triggers changeControlType only when the shown name changes. When
+        // it does not change, or in the button branch, the new working copy is passed to the
+        // current control directly.
+        String shownName = controlOptions.getValue();
         if (this.currentTemporaryTouchObject.getControlType() == 2) {
         	controlOptions.setValue(SliderControl.NAME);
+        	if (SliderControl.NAME.equals(shownName)) {
+        		currentControl.setTouchObject(x, y, this.currentTemporaryTouchObject, this.currentRealButtonWidth, this.currentRealButtonHeight);
+        	}
         }
         else if (this.currentTemporaryTouchObject.getControlType() == 6) {
         	controlOptions.setValue(WebViewControl.NAME);
+        	if (WebViewControl.NAME.equals(shownName)) {
+        		currentControl.setTouchObject(x, y, this.currentTemporaryTouchObject, this.currentRealButtonWidth, this.currentRealButtonHeight);
+        	}
         }
         else if (this.currentTemporaryTouchObject.getControlType() == 3) {
         	controlOptions.setValue(DialControl.NAME);
+        	if (DialControl.NAME.equals(shownName)) {
+        		currentControl.setTouchObject(x, y, this.currentTemporaryTouchObject, this.currentRealButtonWidth, this.currentRealButtonHeight);
+        	}
         }
         else {
         	controlOptions.setValue(TouchButtonControl.NAME);
