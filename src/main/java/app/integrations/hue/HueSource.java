@@ -99,7 +99,7 @@ public class HueSource implements Comparable<HueSource> {
 	@Override
 	public int compareTo(HueSource c) {
 		if(Tools.isNullOrEmpty(this.name) || Tools.isNullOrEmpty(c.name))
-			return 0;
+			return Boolean.compare(!Tools.isNullOrEmpty(this.name), !Tools.isNullOrEmpty(c.name));
 		else
 			return this.name.toLowerCase().compareTo(c.name.toLowerCase());
 	}
