@@ -2,11 +2,12 @@
  * Keeps one shared list of Hue bridges, rebuilds it from the preferences, asks each bridge to load
  * its lights, groups, scenes and sensors, and publishes them as dynamic variables that text and
  * if-statements can use. load calls loadHueEntities, which parses the stored pipe-separated bridge
- * list, appends a bridge built from the single-bridge preferences when both are set, loads every
- * bridge, logs counts, sorts, and then rebuilds the dynamic menus; the V2 listeners start only
- * after that. The static bridges list is read by every lookup method, changed by addBridge and
- * removeBridgeWithIp, and written back by saveBridges. The V1 helpers build REST URLs from a
- * bridge's IP and username and turn the JSON replies into HueSource and HueScene objects.
+ * list, appends a bridge built from the single-bridge preferences when both are set and no listed
+ * bridge has its IP, loads every bridge, logs counts, sorts, and then rebuilds the dynamic menus;
+ * the V2 listeners start only after that. The static bridges list is read by every lookup method,
+ * changed by addBridge and removeBridgeWithIp, and written back by saveBridges. The V1 helpers
+ * build REST URLs from a bridge's IP and username and turn the JSON replies into HueSource and
+ * HueScene objects.
  * getStateStringOfGroup captures the state of a group's lights so that setStateOfGroup can replay
  * it later.
  */
@@ -126,12 +127,12 @@ public class PhilipsHueApi {
 		String username = Pref.get().getHueBridgeName();
 
 		// The extra bridge is added only when both the IP and username preferences are non-blank
-		// after trimming.
+		// after trimming and no listed bridge has the same IP.
 		if (ip.trim().isEmpty() == false && username.trim().isEmpty() == false) {
 			PhilipsHueBridge newBridge = new PhilipsHueBridge();
 			newBridge.setIp(ip);
 			newBridge.setUsername(username);
-			bridges.add(newBridge);
+			addBridge(newBridge);
 		}
 
 		// Every bridge is fully loaded in this loop before any counts are logged or lists sorted
