@@ -241,6 +241,8 @@ public class PhilipsHueApiV2 {
 	public static void getSourcesV2(PhilipsHueBridge bridge) {
 
 		String jsonResult = PhilipsHueApiV2.doHttpCall("GET", bridge, "/clip/v2/resource", null).getRawResult();
+		if(jsonResult.isEmpty())
+			return;
 		JSONObject root = new JSONObject(jsonResult);
 
 		JSONArray array = root.optJSONArray("data");
