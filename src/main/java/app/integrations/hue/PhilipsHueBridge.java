@@ -104,13 +104,14 @@ public class PhilipsHueBridge {
     
     
     /**
-     * Empties only lights, rooms and zones. Scenes, controllers, sensors, v2 rooms and ignored
+     * Empties only lights, rooms, zones and v2 rooms. Scenes, controllers, sensors and ignored
      * objects keep their entries, and their loaders append to whatever is already there.
      */
     public void clear(){
         hueLights.clear();
         hueRooms.clear();
         hueZones.clear();        
+        hueRoomsV2.clear();
     }
     
     public void addLight(HueSource light){
@@ -471,7 +472,7 @@ public class PhilipsHueBridge {
 
         // A failed grouped light request only leaves the map empty, so rooms still load and all
         // show as off.
-        if (groupsJson != null && !groupsJson.equalsIgnoreCase("error")) {
+        if (groupsJson != null && !groupsJson.trim().isEmpty() && !groupsJson.equalsIgnoreCase("error")) {
             JSONObject groupRoot = new JSONObject(groupsJson);
             JSONArray groupData = groupRoot.optJSONArray("data");
             if (groupData != null) {
