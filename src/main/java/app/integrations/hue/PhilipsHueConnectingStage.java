@@ -218,9 +218,15 @@ public class PhilipsHueConnectingStage extends Stage{
 					
 
 					setState(Messages.getString("PhilipsHue.parse_bridges_information"));
-					// An empty array goes to the else branch, which shows the no-bridges message
-					// for two seconds and then closes the window.
-					JSONArray bridges = new JSONArray(hueRepsonse);
+					// An empty array, or a reply that is no JSON array, goes to the else branch,
+					// which shows the no-bridges message for two seconds and then closes the window.
+					JSONArray bridges;
+					try {
+						bridges = new JSONArray(hueRepsonse);
+					} catch (Exception e) {
+						Logger.get().logError("Philips Hue", "Could not read the bridge search results.");
+						bridges = new JSONArray();
+					}
 					if(bridges.length() > 0) {
 					
 						ArrayList<String> foundBridgeIps = new ArrayList<String>();
@@ -315,16 +321,25 @@ public class PhilipsHueConnectingStage extends Stage{
 					// Each pass POSTs a devicetype to /api and reads only the first element of the
 					// reply array. Until that element has a success key, the loop waits two
 					// seconds and tries again. There is no attempt limit, so the loop ends only on
-					// success or when the close button stops the thread.
+					// success, on a reply that is no JSON array (an error is shown), or when the
+					// close button stops the thread.
 					while(!authenticated) {
 
 						JSONObject data = new JSONObject();
 						data.put("devicetype", "Touch_Portal");
-						String authResult = PhilipsHueApiV2.doHttpCall("POST", bridge, "/api", data.toString()).getRawResult();
-									
-						//if we did not receive the success values than we retry the push button.
-						JSONArray responseArray = new JSONArray(authResult);
-						JSONObject response = responseArray.getJSONObject(0);
+						JSONObject response;
+						try {
+							String authResult = PhilipsHueApiV2.doHttpCall("POST", bridge, "/api", data.toString()).getRawResult();
+										
+							//if we did not receive the success values than we retry the push button.
+							JSONArray responseArray = new JSONArray(authResult);
+							response = responseArray.getJSONObject(0);
+						} catch (Exception e) {
+							Logger.get().logError("Philips Hue", "Could not connect to bridge at ip " + selectedIp);
+							Platform.runLater(() -> TpPopup.createErrorMessageAndShow(MainStage.ref, Messages.getString("PhilipsHue.could_not_connect")));
+							exit();
+							return null;
+						}
 						if(!response.has("success")) {
 							try {
 								Thread.sleep(2000);
