@@ -25,6 +25,7 @@ import app.integrations.hue.PhilipsHueBridge;
 import app.mainscreen.MainStage;
 import app.utils.ColorUtil;
 import app.utils.JavaFXUtils;
+import app.utils.StateStore;
 
 import java.awt.Color;
 import java.awt.MouseInfo;
@@ -93,7 +94,8 @@ public class HueLightSetColorAction extends BaseAction {
 	private int sourceType 		= 1;
 	private String bridge = "";
 	/**
-	 * Saved, loaded and edited as text; doAction does not read it.
+	 * Saved, loaded and edited as text; doAction sends it, with its placeholders replaced, as the
+	 * transition duration in milliseconds when it is a whole number.
 	 */
 	private String transitionTime = "400";
 	
@@ -167,6 +169,11 @@ public class HueLightSetColorAction extends BaseAction {
 		data.put("on", new JSONObject().put("on", true));
 		data.put("dimming", new JSONObject().put("brightness", brightness));
 		data.put("color", new JSONObject().put("xy", new JSONObject().put("x", cx).put("y", cy)));
+		try {
+			data.put("dynamics", new JSONObject().put("duration", Integer.parseInt(StateStore.formatWithStateReplacement(transitionTime, localStates).trim())));
+		} catch (NumberFormatException e) {
+			// A value that is not a whole number of milliseconds is not sent.
+		}
 		
 		// A single light is looked up by its stored id and addressed through its v2 light id;
 		// rooms and zones are addressed through their grouped-light id.
