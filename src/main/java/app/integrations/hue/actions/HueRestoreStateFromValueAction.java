@@ -273,8 +273,18 @@ public class HueRestoreStateFromValueAction extends BaseAction {
 			}
 		}
 
+		// Transition time in milliseconds
+		JSONObject dynamics = new JSONObject();
+		dynamics.put("duration", userTransitionValue);
+		restoreObject.put("dynamics", dynamics);
+
         // Look up the stored source to get its API v2 ID
 		HueSource src = PhilipsHueApi.getSourceFromId(currentSource);
+		if (src == null) {
+			Logger.get().logError(	"Philips Hue",
+									"Cannot restore state from Value. The selected source could not be found.");
+			return;
+		}
 
 		// Do the actual request
 		PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/light/" + src.getIdv2(), restoreObject.toString());
@@ -564,6 +574,7 @@ public class HueRestoreStateFromValueAction extends BaseAction {
 				v.setPrettyName(valInMem.getPrettyName());
 				v.setType(valInMem.getType());
 				v.setDefaultValue(valInMem.getDefaultValue());
+				setValue(v);
 			}
 		}
 	}
