@@ -157,12 +157,15 @@ public class HueSetBrightnessAction extends BaseAction {
 			// getSourceFromIdV2, because their request needs the grouped light id rather than the
 			// source's own v2 id.
 			HueSource src = PhilipsHueApi.getSourceFromId(sourceId);
+			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/light/"+src.getIdv2(), payload.toString());
 		}else if(sourceType == 2) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
+			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/"+src.getGroupedLightId(), payload.toString());
 		}else if(sourceType == 3) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
+			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/"+src.getGroupedLightId(), payload.toString());
 		}
 		
@@ -194,12 +197,15 @@ public class HueSetBrightnessAction extends BaseAction {
 		
 		if(sourceType == 1) {
 			HueSource src = PhilipsHueApi.getSourceFromId(sourceId);
+			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/light/"+src.getIdv2(), payload.toString());
 		}else if(sourceType == 2) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
+			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/"+src.getGroupedLightId(), payload.toString());
 		}else if(sourceType == 3) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
+			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/"+src.getGroupedLightId(), payload.toString());
 		}
 	}
@@ -230,12 +236,15 @@ public class HueSetBrightnessAction extends BaseAction {
 		
 		if(sourceType == 1) {
 			HueSource src = PhilipsHueApi.getSourceFromId(sourceId);
+			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/light/"+src.getIdv2(), payload.toString());
 		}else if(sourceType == 2) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
+			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/"+src.getGroupedLightId(), payload.toString());
 		}else if(sourceType == 3) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
+			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/"+src.getGroupedLightId(), payload.toString());
 		}
 	}
@@ -265,25 +274,29 @@ public class HueSetBrightnessAction extends BaseAction {
 		
 		if(sourceType == 1) {
 			HueSource src = PhilipsHueApi.getSourceFromId(sourceId);
+			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/light/"+src.getIdv2(), payload.toString());
 		}else if(sourceType == 2) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
+			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/"+src.getGroupedLightId(), payload.toString());
 		}else if(sourceType == 3) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
+			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/"+src.getGroupedLightId(), payload.toString());
 		}
 	}
 	/**
 	 * Builds "HueBrightness_" plus the v2 id of the source found by the stored id, so any two
-	 * actions aimed at the same source produce the same connector id.
+	 * actions aimed at the same source produce the same connector id; a source not found gives
+	 * the empty id, as BaseAction does.
 	 */
 	@Override
 	public String getSliderConnectorId() {
 		int sourceType = ((Integer)getData(KEY_SOURCE_TYPE));
 		String sourceId = (String)getData(KEY_SOURCE_ID);
 		HueSource src = PhilipsHueApi.getSourceFromId(sourceId);
-		return "HueBrightness_"+src.getIdv2();
+		return src == null ? "" : "HueBrightness_"+src.getIdv2();
 	}
 	/**
 	 * Gives the same id string as getSliderConnectorId, so a slider and a dial on one source share
@@ -294,7 +307,10 @@ public class HueSetBrightnessAction extends BaseAction {
 		int sourceType = ((Integer)getData(KEY_SOURCE_TYPE));
 		String sourceId = (String)getData(KEY_SOURCE_ID);
 		HueSource src = PhilipsHueApi.getSourceFromId(sourceId);
-		return "HueBrightness_"+src.getIdv2();
+		return src == null ? "" : "HueBrightness_"+src.getIdv2();
+	}
+	private void logMissingSource() {
+		Logger.get().logError("Philips Hue", "Could not retrieve the selected source, please select a light, room or zone in the action and try again");
 	}
 	@Override
 	public String getActionType() {
@@ -687,10 +703,17 @@ public class HueSetBrightnessAction extends BaseAction {
 	 * nothing matches, the earlier id and type stay as they were.
 	 */
 	private void saveSource(String name) {
+		PhilipsHueBridge bridge = PhilipsHueApi.getBridgeForIp((String) this.getData(KEY_BRIDGE));
+		if(bridge == null) {
+			bridge = PhilipsHueApi.getFirstBridge();
+		}
+		if(bridge == null) {
+			return;
+		}
 		if(typeCombobox.getValue().equalsIgnoreCase(Messages.getString("Option.Hue_type_light"))) {
-			// Unlike refillSource, this lookup has no fallback to the first bridge; it uses
-			// exactly the stored IP.
-			for(HueSource light : PhilipsHueApi.getBridgeForIp((String) this.getData(KEY_BRIDGE)).getLights()) {
+			// Like refillSource, this lookup falls back to the first bridge when the stored IP
+			// matches no known bridge.
+			for(HueSource light : bridge.getLights()) {
 				if(light.name.equalsIgnoreCase(name)) {
 					setSourceId(light.id);
 					setSourceType(1);
@@ -698,7 +721,7 @@ public class HueSetBrightnessAction extends BaseAction {
 				}
 			}
 		}else if(typeCombobox.getValue().equalsIgnoreCase(Messages.getString("Option.Hue_type_room"))) {
-			for(HueSource room : PhilipsHueApi.getBridgeForIp((String) this.getData(KEY_BRIDGE)).getRooms()) {
+			for(HueSource room : bridge.getRooms()) {
 				if(room.name.equalsIgnoreCase(name)) {
 					setSourceId(room.id);
 					setSourceType(2);
@@ -706,7 +729,7 @@ public class HueSetBrightnessAction extends BaseAction {
 				}
 			}
 		}else if(typeCombobox.getValue().equalsIgnoreCase(Messages.getString("Option.Hue_type_zone"))) {
-			for(HueSource zone : PhilipsHueApi.getBridgeForIp((String) this.getData(KEY_BRIDGE)).getZones()) {
+			for(HueSource zone : bridge.getZones()) {
 				if(zone.name.equalsIgnoreCase(name)) {
 					setSourceId(zone.id);
 					setSourceType(3);
