@@ -157,6 +157,11 @@ public class HueStoreCurrentStateAction extends BaseAction {
 
 		// Prepare the Hue source
 		HueSource src = PhilipsHueApi.getSourceFromId(currentSource);
+		if (src == null) {
+			Logger.get().logError(	"Philips Hue",
+									"Cannot get source information to store in Value. The selected source could not be found.");
+			return;
+		}
 
 		// Do the API request toward Philips Hue. This will return the entire state of the light
 		HueResult infoResult = PhilipsHueApiV2.doHttpCall("GET", bridge, "/clip/v2/resource/light/" + src.getIdv2(), null);
@@ -485,6 +490,7 @@ public class HueStoreCurrentStateAction extends BaseAction {
 				v.setPrettyName(valInMem.getPrettyName());
 				v.setType(valInMem.getType());
 				v.setDefaultValue(valInMem.getDefaultValue());
+				setValue(v);
 			}
 		}
 	}
