@@ -161,20 +161,36 @@ public class HueSetColorRawAction extends BaseAction {
 		data.put("on", (new JSONObject()).put("on", true));
 		data.put("dimming", (new JSONObject()).put("brightness", brightness));
 		data.put("color", (new JSONObject()).put("xy", (new JSONObject()).put("x", cx).put("y", cy)));
+		try {
+			data.put("dynamics", (new JSONObject()).put("duration", Integer.parseInt(durationText.trim())));
+		} catch (NumberFormatException e) {
+			Logger.get().logWarning("Philips Hue", "Transition time is not a whole number and is ignored.");
+		}
 
 		// Type 1 resolves the light by its stored id and addresses it by its v2 id; types 2 and 3
 		// look up the room or zone by id and type and address its grouped_light resource. Any
 		// other type sends nothing.
 		if (sourceType == 1) {
 			HueSource src = PhilipsHueApi.getSourceFromId(currentSource);
-
+			if (src == null) {
+				Logger.get().logError("Philips Hue", "Cannot find the selected hue source.");
+				return;
+			}
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/light/" + src.getIdv2(), data.toString());
 		} else if (sourceType == 2) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(currentSource, 2);
+			if (src == null) {
+				Logger.get().logError("Philips Hue", "Cannot find the selected hue source.");
+				return;
+			}
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/" + src.getGroupedLightId(),
 					data.toString());
 		} else if (sourceType == 3) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(currentSource, 3);
+			if (src == null) {
+				Logger.get().logError("Philips Hue", "Cannot find the selected hue source.");
+				return;
+			}
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/" + src.getGroupedLightId(),
 					data.toString());
 		}
