@@ -176,7 +176,8 @@ public class HueButtonPressedEvent extends BaseAction {
 				newValue -> {
 					// The control id is the value evaluate compares with the trigger's
 					// buttonIndex.
-					updateData(KEY_BUTTON_ID, ((HueControllerButton) newValue).getControlId());
+					if (newValue != null)
+						updateData(KEY_BUTTON_ID, ((HueControllerButton) newValue).getControlId());
 				});
 		
 		container.addLabel(2,Messages.getString("HueButtonPressedEvent.button_event"));
