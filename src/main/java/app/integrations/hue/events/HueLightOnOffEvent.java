@@ -249,6 +249,9 @@ public class HueLightOnOffEvent extends BaseAction {
         int listenerState = (int) this.getData(KEY_STATE);
         
         HueSource src = PhilipsHueApi.getSourceFromId(id);
+        if (src == null) {
+            return false;
+        }
         // Example: a source that is on yields true only for stored state 1, and a source that is
         // off only for stored state 2.
         if (src.isOn() && listenerState == 1) {
