@@ -65,7 +65,7 @@ public class Lightroom {
 	/**
 	 * Set once by get() and reused for the life of the process.
 	 */
-	private static Lightroom instance;
+	private static volatile Lightroom instance;
 	/**
 	 * Null when the integration is disabled or stopped; sendMessage relies on this to detect that
 	 * no thread is running.
