@@ -53,7 +53,7 @@ public class LightroomCommunicationThread extends Thread {
 	 * Cleared only by kill and checked at the top of each loop cycle, so the loop can take up to
 	 * one 4-second retry sleep to notice.
 	 */
-	private boolean 						isRunning 					= true;
+	private volatile boolean 				isRunning 					= true;
 
 	private Socket 							socketWriter 				= null;
 	private PrintWriter 					writer 						= null;
@@ -208,18 +208,24 @@ public class LightroomCommunicationThread extends Thread {
 
 			// Format "IAc|key|value". For example, "IAc|Exposure|0.35" gives connector id
 			// "LR_DEVELOP_STANDARD_Exposure_" with value 0.35. The line must have both parts and a
-			// numeric value. Otherwise the index or parse exception escapes this method and
-			// handleReading, which only catches IOException.
+			// numeric value. Otherwise the line is logged and skipped.
 			if (line.startsWith("IAc|")) {
 				
 				// replace strips every occurrence of the prefix, not just the leading one.
 				String rawData = line.replace("IAc|", "");
 				String[] parts = rawData.split("\\|");
 				
-				String key = parts[0];
-				String value = parts[1];
-				
-				double actualValue = Double.parseDouble(value);
+				String key;
+				double actualValue;
+				try {
+					key = parts[0];
+					String value = parts[1];
+					
+					actualValue = Double.parseDouble(value);
+				} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+					Logger.get().logError("Lightroom", "Could not parse the incoming value line: " + line);
+					return;
+				}
 				
 				String connectorId = "LR_DEVELOP_STANDARD_" + key + "_";
 				
@@ -696,7 +702,9 @@ public class LightroomCommunicationThread extends Thread {
 		// from 0 back to 2.
 		connectionState = CONNECTION_NOT_CONNECTED;
 		
-		connect();
+		if (isRunning) {
+			connect();
+		}
 	}
 
 	/***************************************************************
@@ -789,6 +797,8 @@ public class LightroomCommunicationThread extends Thread {
 		isReaderConnected = false;
 		
 		connectionState = CONNECTION_NOT_CONNECTED;
+		
+		pingponger.cancel();
 		
 		isRunning = false;
 	}
