@@ -214,13 +214,34 @@ public class LightroomAdjustImageDevelopColorGradeAction extends BaseAction {
 	/**
 	 * Maps a slider reading linearly onto kRangeStart..kRangeEnd, treating 0 as start and 100 as
 	 * end. It then clamps to that range and to the attribute's own limits. Example with the
-	 * defaults -100..100: a reading of 75 gives -100 + 200*0.01*75 = 50.
+	 * defaults -100..100 of a luminance attribute: a reading of 75 gives -100 + 200*0.01*75 = 50.
 	 */
 	@Override
 	public void processConnectorValue(double toProcess) {
 		
-		double start = -100;
-		double end = 100;
+		TranslatableIntStringPair pair = TranslatableIntStringPair.getFromIntValue((Integer)getData(KEY_TYPE), Lightroom.attributesColorGrading);
+		String attribute = pair.getStringValue();
+
+		// The defaults follow the attribute's own limits, as in correctValueIfRequired.
+		double defaultStart = -100;
+		double defaultEnd = 100;
+		if (attribute.equalsIgnoreCase("SplitToningShadowHue") || 
+				attribute.equalsIgnoreCase("SplitToningHighlightHue") || 
+				attribute.equalsIgnoreCase("ColorGradeGlobalHue") || 
+				attribute.equalsIgnoreCase("ColorGradeMidtoneHue")
+		) {
+			defaultStart = 0;
+			defaultEnd = 360;
+		} else if (attribute.equalsIgnoreCase("SplitToningShadowSaturation") || 
+				attribute.equalsIgnoreCase("SplitToningHighlightSaturation") || 
+				attribute.equalsIgnoreCase("ColorGradeMidtoneSat") || 
+				attribute.equalsIgnoreCase("ColorGradeGlobalSat")
+		) {
+			defaultStart = 0;
+		}
+
+		double start = defaultStart;
+		double end = defaultEnd;
 		// A missing range value makes parseDouble throw on null, and an unparseable one throws
 		// NumberFormatException. Both leave the default in place.
 		try {
@@ -234,11 +255,11 @@ public class LightroomAdjustImageDevelopColorGradeAction extends BaseAction {
 			// Nothing to do, keep defaults.
 		}
 		
-		// An empty or reversed range, such as 20..20, resets both ends to -100..100 rather than
-		// keeping the one that parsed.
+		// An empty or reversed range, such as 20..20, resets both ends to the attribute's defaults
+		// rather than keeping the one that parsed.
 		if (end <= start) {
-			start = -100;
-			end = 100;
+			start = defaultStart;
+			end = defaultEnd;
 		}
 		
 		double diff = end - start;
@@ -247,10 +268,8 @@ public class LightroomAdjustImageDevelopColorGradeAction extends BaseAction {
 		toSend = Math.max(start, toSend);
 		toSend = Math.min(end, toSend);
 		
-		TranslatableIntStringPair pair = TranslatableIntStringPair.getFromIntValue((Integer)getData(KEY_TYPE), Lightroom.attributesColorGrading);
-		
-		// A hue attribute with the default range can still be clamped here: a reading of 25 gives
-		// -50, which becomes 0.
+		// A range entered beyond the attribute's limits is still clamped here, for example -50
+		// for a hue attribute becomes 0.
 		toSend = correctValueIfRequired(pair.getStringValue(), toSend);
 		
 		// Rounds half up to a whole number, so 12.5 is sent as 13 and -12.5 as -13.
