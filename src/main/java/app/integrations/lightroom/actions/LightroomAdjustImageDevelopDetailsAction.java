@@ -288,9 +288,10 @@ public class LightroomAdjustImageDevelopDetailsAction extends BaseAction {
 		// default range, value 50 gives 75, which becomes 3.0.
 		resultValue = correctValueIfRequired(pair.getStringValue(), resultValue);
 
-		// The result is rounded HALF_UP to a whole number. For SharpenRadius with a 0.5..3 range
-		// and value 50, 1.75 is sent as "2".
-		String valueString = new BigDecimal(resultValue).setScale(0, RoundingMode.HALF_UP).toPlainString();
+		// The result is rounded HALF_UP to a whole number, except SharpenRadius, which keeps its
+		// fraction. For SharpenRadius with a 0.5..3 range and value 50, 1.75 is sent as "1.75".
+		String valueString = pair.getStringValue().equalsIgnoreCase("SharpenRadius") ? String.valueOf(resultValue)
+				: new BigDecimal(resultValue).setScale(0, RoundingMode.HALF_UP).toPlainString();
 
 		Lightroom.get().sendMessage("IA" + pair.getStringValue() + "|" + valueString);
 	}
