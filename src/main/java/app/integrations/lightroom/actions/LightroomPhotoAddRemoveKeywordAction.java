@@ -46,11 +46,11 @@ public class LightroomPhotoAddRemoveKeywordAction extends BaseAction {
         setInfo("kIsEvent", false);
         setInfo("kIsEdit", false);
         setInfo("kISC", false);
-        setInfo("link_ref", "");
+        setInfo("link_ref", "lightroom-photo-add-remove-keyword");
 
         /** Content Settings **/
         updateData("option", 0);
-        updateData("keyword", "lightroom-photo-add-remove-keyword");
+        updateData("keyword", "");
     }
 
     @Override
