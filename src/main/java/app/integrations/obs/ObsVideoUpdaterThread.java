@@ -31,7 +31,7 @@ public class ObsVideoUpdaterThread extends Thread {
 	 * and 250, it stays 250 even once the 250 listener is removed.
 	 */
 	private long interval = 1000;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private HashMap<String, ObsVideoUpdaterData> videoUpdaters = new HashMap<String, ObsVideoUpdaterData>();
 	
 	@Override
@@ -43,8 +43,10 @@ public class ObsVideoUpdaterThread extends Thread {
 		while(this.isRunning) {
 			start = System.currentTimeMillis();
 			
-			for (Map.Entry<String, ObsVideoUpdaterData> trackersForPage : this.videoUpdaters.entrySet()) {
-				trackersForPage.getValue().requestVideoDataIfRequired();
+			synchronized(this) {
+				for (Map.Entry<String, ObsVideoUpdaterData> trackersForPage : this.videoUpdaters.entrySet()) {
+					trackersForPage.getValue().requestVideoDataIfRequired();
+				}
 			}		
 
 			// Subtracts the time spent in this pass so each pass starts about one interval after
@@ -62,7 +64,7 @@ public class ObsVideoUpdaterThread extends Thread {
 	
 
 	@Subscribe
-	public void onObsSourceOutputImageAvailable(ObsSourceOutputImageAvailable event) {
+	public synchronized void onObsSourceOutputImageAvailable(ObsSourceOutputImageAvailable event) {
 		for (Map.Entry<String, ObsVideoUpdaterData> updater : this.videoUpdaters.entrySet()) {
 			// Source names match ignoring case, so every key that differs only in case receives
 			// the image.
@@ -77,7 +79,7 @@ public class ObsVideoUpdaterThread extends Thread {
 	 * @param event
 	 */
 	@Subscribe
-	public void onStateChangeEvent(StateChangeEvent event) {		
+	public synchronized void onStateChangeEvent(StateChangeEvent event) {		
 		if(this.videoUpdaters.size() < 1) {
 			return;
 		}
@@ -100,7 +102,7 @@ public class ObsVideoUpdaterThread extends Thread {
 	}
 	
 	@Subscribe
-	public void onUpdateObsVideoUpdaters(UpdateObsVideoUpdaters event) {
+	public synchronized void onUpdateObsVideoUpdaters(UpdateObsVideoUpdaters event) {
 		ArrayList<String> pages = MultiConnectionManager.get().getActivePages();
 
 		// Removing through the iterator keeps the map walk valid while entries are dropped. An
@@ -114,7 +116,7 @@ public class ObsVideoUpdaterThread extends Thread {
 	}
 	
 	@Subscribe
-	public void onClearObsVideoUpdatersForPageEvent(ClearObsVideoUpdatersForPageEvent msg) {
+	public synchronized void onClearObsVideoUpdatersForPageEvent(ClearObsVideoUpdatersForPageEvent msg) {
 		for(Iterator<Map.Entry<String, ObsVideoUpdaterData>> it = this.videoUpdaters.entrySet().iterator(); it.hasNext(); ) {
 			Map.Entry<String, ObsVideoUpdaterData> item = it.next();
 			
@@ -127,7 +129,7 @@ public class ObsVideoUpdaterThread extends Thread {
 	}
 	
 	@Subscribe
-	public void onRemoveObsVideoListeners(RemoveObsVideoListeners msg) {
+	public synchronized void onRemoveObsVideoListeners(RemoveObsVideoListeners msg) {
 		for(Iterator<Map.Entry<String, ObsVideoUpdaterData>> it = this.videoUpdaters.entrySet().iterator(); it.hasNext(); ) {
 			Map.Entry<String, ObsVideoUpdaterData> item = it.next();
 			
@@ -144,7 +146,7 @@ public class ObsVideoUpdaterThread extends Thread {
 		this.add(event.getInterval(), event.getSourceName(), event.getX(), event.getY(), event.getPagePath(), event.getQuality());
 	}
 	
-	public void add(long interval, String sourcename, int x, int y, String pagename, int quality) {
+	public synchronized void add(long interval, String sourcename, int x, int y, String pagename, int quality) {
 		// Null or blank source names are ignored, since the source name is the map key.
 		if(sourcename == null || sourcename.isBlank()) {
 			return;
