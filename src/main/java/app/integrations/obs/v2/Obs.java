@@ -147,7 +147,7 @@ public class Obs {
 	 */
 	public AtomicBoolean isUsed = new AtomicBoolean(isUsed());
 	/**
-	 * Set to true by onConnected and read through isConnected().
+	 * Set to true by onConnected, cleared by onConnectionClose and read through isConnected().
 	 */
 	public AtomicBoolean isConnected = new AtomicBoolean(false);
 
@@ -874,7 +874,8 @@ public class Obs {
 
 			@Override
 			public void onConnectionClose() {
-				// Only the reported state changes here; isConnected is not touched.
+				// The reported state and isConnected are both switched off here.
+				isConnected.set(false);
 				StateAwarenessManager.getInstance().updateState(States.STATE_OBS_CONNECTION_STATE.id, "Off");
 			}
 
@@ -1122,7 +1123,7 @@ public class Obs {
 	 */
 	protected void addAndUpdateSource(String name) {
 		sourcesStrings.add(name);
-		Collections.sort(sourcesStrings);
+		Collections.sort(sourcesStrings, String.CASE_INSENSITIVE_ORDER);
 		ObsSourceV5 s = new ObsSourceV5(name);
 		sources.add(s);
 		s.requestAudioState(true);
@@ -1409,7 +1410,7 @@ public class Obs {
 		if (isUsingV5()) {
 			communicationThread.startTransitionPreviewToLive();
 		} else {
-			if (currentTransitionName == null) {
+			if (Tools.isNullOrEmpty(currentTransitionName)) {
 				communicationThread.startTransitionPreviewToLive();
 			} else {
 				communicationThread.setTransitionToLiveWithTranstionName(currentTransitionName);
@@ -1793,11 +1794,11 @@ public class Obs {
 	}
 
 	/**
-	 * Hashes the US-ASCII bytes of the input with SHA-256 and Base64-encodes the 32-byte digest,
+	 * Hashes the UTF-8 bytes of the input with SHA-256 and Base64-encodes the 32-byte digest,
 	 * which always gives a 44-character string.
 	 */
 	public static String hashEncode(String val) {
-		byte[] bytes = val.getBytes(StandardCharsets.US_ASCII);
+		byte[] bytes = val.getBytes(StandardCharsets.UTF_8);
 		byte[] hashVal = Hashing.sha256().hashBytes(bytes).asBytes();
 		return Base64.getEncoder().encodeToString(hashVal);
 	}
@@ -1858,6 +1859,7 @@ public class Obs {
 		sourcesStrings.clear();
 		audioSources.clear();
 		transitions.clear();
+		sceneItemsOnly.clear();
 		currentTransitionName = "";
 
 		if (communicationThread != null) {
