@@ -241,7 +241,7 @@ public class ObsCommunicationThread extends Thread{
 					// Invalid results, except those of custom requests, are also caught before any
 					// of the data branches below that check.
 					String isRequestFor = msg.getRequestFor();
-					if (isRequestFor.equalsIgnoreCase("GetVersion")) { // GetVersionResponseV5
+					if (isRequestFor.equalsIgnoreCase("GetVersion") && msg.isValidRequestResult()) { // GetVersionResponseV5
 						// The probe sent by testIfObsIsReady carries this id, and its answer
 						// starts requestFullUpdate. The GetVersion queued inside requestFullUpdate
 						// has no such id, so its answer only logs the two versions.
@@ -1404,7 +1404,9 @@ public class ObsCommunicationThread extends Thread{
 		// During initialization commands are dropped, not delayed, and only a log line remains.
 		// This applies to the timer polls too, which simply miss a turn.
 		if(!isInitializing.get()){
-			queue.add(message);
+			synchronized (queue) {
+				queue.add(message);
+			}
 			trySendingFromQueue();
 		}else{
 			Logger.get().log("OBS","Cannot send OBS command, still initializing...");
@@ -1416,7 +1418,9 @@ public class ObsCommunicationThread extends Thread{
 	 * trySendingFromQueue, so setup requests can be queued as a group and keep their order.
 	 */
 	public void addInitToQueue(Object message){
-		queue.add(message);
+		synchronized (queue) {
+			queue.add(message);
+		}
 	}
 	
 	public void addToVideoQueue(Object msg) {
@@ -1442,8 +1446,12 @@ public class ObsCommunicationThread extends Thread{
 		if (isSending.compareAndSet(false, true)) {
 			
 			// The command queue has priority, and video requests are sent only when it is empty.
-			if (queue.size() > 0) {
-				Object msg = queue.remove(0);
+			Object queued = null;
+			synchronized (queue) {
+				if (queue.size() > 0) queued = queue.remove(0);
+			}
+			if (queued != null) {
+				Object msg = queued;
 				if (isV5() == true) {
 					if (msg instanceof ObsV5Message) {
 						socketV5.sendMessage(((ObsV5Message)msg).toString());
