@@ -33,11 +33,11 @@ public class ObsWebSocket {
 	public static final int ERROR_CODE_DEPLOYMENT_EXCEPTION = 90001;
 	public static final int ERROR_CODE_GENERAL_EXCEPTION = 90002;
 
-	Session userSession = null;
+	volatile Session userSession = null;
 	/**
 	 * Reset to false only in onOpen; while true, onMessage and sendMessage return at once.
 	 */
-	boolean isKilled = false;
+	volatile boolean isKilled = false;
 	private Listener listener;
 
 	public ObsWebSocket(URI endpointURI, final ObsWebSocket.Listener listener) {
@@ -115,10 +115,11 @@ public class ObsWebSocket {
 		if (isKilled) {
 			return;
 		}
-		if (this.userSession != null) {
-			this.userSession.getAsyncRemote().sendText(message);
+		Session session = this.userSession;
+		if (session != null) {
+			session.getAsyncRemote().sendText(message);
 		} else {
-			// Reached only when the socket is not killed but no session has been opened yet.
+			// Reached when no session has been opened yet, or it was closed after the killed check.
 			listener.onSendFailed();
 		}
 	}
@@ -138,8 +139,9 @@ public class ObsWebSocket {
 		try {
 			// Closing may also cause onClose to run, which sets the same null session and killed
 			// flag again; an IOException from close is ignored so the state is still reset.
-			if (this.userSession != null) {
-				this.userSession.close();
+			Session session = this.userSession;
+			if (session != null) {
+				session.close();
 			}
 		} catch (IOException ignore) {}
 		this.userSession = null;
