@@ -269,6 +269,9 @@ public class ObsSourceVisibilityAction extends BaseAction {
 
 		InlineActionContainer holdContainer = new InlineActionContainer(this);
 		addScenePickers(holdContainer);
+		if (getSourceVisibilityType() != VISIBILITY_TYPE_HIDE) {
+			setSourceVisibilityType(VISIBILITY_TYPE_SHOW);
+		}
 		holdContainer.addList(3, IntStringPair.class, getPairByIndex(getSourceVisibilityType() == VISIBILITY_TYPE_HIDE ? VISIBILITY_TYPE_HIDE : VISIBILITY_TYPE_SHOW), options, (newValue) -> {
 			setSourceVisibilityType(((IntStringPair) newValue).getKey());
 		});
