@@ -214,6 +214,9 @@ public class ObsToggleMuteVolumeAction extends BaseAction {
 		options.add(getPairByIndex(STATE_UNMUTE));
 
 		InlineActionContainer holdContainer = new InlineActionContainer(this);
+		if (getState() != STATE_MUTE && getState() != STATE_UNMUTE) {
+			setState(STATE_MUTE);
+		}
 		holdContainer.addList(1, IntStringPair.class, getPairByIndex(getState() == STATE_UNMUTE ? STATE_UNMUTE : STATE_MUTE), options, (newValue) -> {
 			setState(((IntStringPair) newValue).getKey());
 		});
