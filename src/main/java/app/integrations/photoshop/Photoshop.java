@@ -73,7 +73,7 @@ public class Photoshop {
     /**
      * Only get() assigns this field, and only once.
      */
-    private static Photoshop instance;
+    private static volatile Photoshop instance;
 
     /**
      * reconnect replaces this field, and doAction checks it for null before queuing.
