@@ -41,12 +41,12 @@ public class PhotoshopConnectionThread extends Thread {
 	/**
 	 * Cleared only by kill(); the run() loop ends after its current pass.
 	 */
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	/**
 	 * Set only after the build-info script returns a usable result; cleared by softReboot and
 	 * kill.
 	 */
-	private boolean isConnected = false;
+	private volatile boolean isConnected = false;
 	
 	/**
 	 * True for the whole of a script round trip, so run() does not take the reply off the stream
@@ -167,11 +167,15 @@ public class PhotoshopConnectionThread extends Thread {
 						// left in the queue.
 						trySendingFromQueue();
 					} else {
+						softReboot();
 						connect();
 					}
 
 				}
 			} catch (Exception e) {
+				if (!isConnected) {
+					softReboot();
+				}
 				// Refused connections are expected while Photoshop is not listening, so only other
 				// failures are logged.
 				String message = e.getMessage();
@@ -557,7 +561,7 @@ public class PhotoshopConnectionThread extends Thread {
 	 * An existing code keeps its place and takes the new script, e.g. [505, 508] plus a new 505
 	 * stays [505, 508]. Growing past 200 entries clears the whole queue, including the new one.
 	 */
-	private void addToQueue(int messageCode, String msg) {
+	private synchronized void addToQueue(int messageCode, String msg) {
 		for (IntStringPair item : queue) {
 			if (item.getKey() == messageCode) {
 				// replace if already in queue
@@ -582,7 +586,7 @@ public class PhotoshopConnectionThread extends Thread {
 	/**
 	 * Linear scan by code, the same match addToQueue uses.
 	 */
-	private boolean isInQueue(int messageCode) {
+	private synchronized boolean isInQueue(int messageCode) {
 		for (IntStringPair item : queue) {
 			if (item.getKey() == messageCode) {
 				return true;
@@ -593,8 +597,8 @@ public class PhotoshopConnectionThread extends Thread {
 	}
 	
 	
-	private void trySendingFromQueue() {
-		if (!isSending.get() && queue.size() > 0) {
+	private synchronized void trySendingFromQueue() {
+		if (isConnected && !isSending.get() && queue.size() > 0) {
 			// Takes the oldest entry, which keeps sending in FIFO order.
 			IntStringPair newMessage = queue.remove(0);
 			sendMessage(newMessage);
