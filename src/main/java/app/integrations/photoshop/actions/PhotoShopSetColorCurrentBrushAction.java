@@ -80,10 +80,10 @@ public class PhotoShopSetColorCurrentBrushAction extends BaseAction{
 		Color oldColor = new Color(colorvalue);
 		javafx.scene.paint.Color color = ColorUtil.convertAwtColorToJavaFXColor(oldColor);
 		if(colormode == 1) {
-			// Each channel is scaled by 254 and truncated, so a channel of 0.5 is sent as 127.
-			Photoshop.get().doAction(10051, PhotoshopScriptBank.getScriptSetCurrentBackgroundColor((int)(color.getRed()*254), (int)(color.getGreen()*254), (int)(color.getBlue()*254)));
+			// Each channel is scaled by 255 and truncated, so a channel of 0.5 is sent as 127.
+			Photoshop.get().doAction(10051, PhotoshopScriptBank.getScriptSetCurrentBackgroundColor((int)(color.getRed()*255), (int)(color.getGreen()*255), (int)(color.getBlue()*255)));
 		}else {
-			Photoshop.get().doAction(10052, PhotoshopScriptBank.getScriptSetCurrentForegroundColor((int)(color.getRed()*254), (int)(color.getGreen()*254), (int)(color.getBlue()*254)));
+			Photoshop.get().doAction(10052, PhotoshopScriptBank.getScriptSetCurrentForegroundColor((int)(color.getRed()*255), (int)(color.getGreen()*255), (int)(color.getBlue()*255)));
 		}
 		
 	}
