@@ -72,9 +72,9 @@ public class PhotoShopSetCurrentColorsAction extends BaseAction{
 		javafx.scene.paint.Color colorF = ColorUtil.convertAwtColorToJavaFXColor(oldFColor);
 		javafx.scene.paint.Color colorB = ColorUtil.convertAwtColorToJavaFXColor(oldBColor);
 		
-		// Channels go in foreground-then-background order, each scaled by 254 and truncated, so a
-		// full channel of 1.0 is sent as 254.
-		Photoshop.get().doAction(10053, PhotoshopScriptBank.getScriptSetCurrentColors((int)(colorF.getRed()*254), (int)(colorF.getGreen()*254), (int)(colorF.getBlue()*254), (int)(colorB.getRed()*254), (int)(colorB.getGreen()*254), (int)(colorB.getBlue()*254)));
+		// Channels go in foreground-then-background order, each scaled by 255 and truncated, so a
+		// full channel of 1.0 is sent as 255.
+		Photoshop.get().doAction(10053, PhotoshopScriptBank.getScriptSetCurrentColors((int)(colorF.getRed()*255), (int)(colorF.getGreen()*255), (int)(colorF.getBlue()*255), (int)(colorB.getRed()*255), (int)(colorB.getGreen()*255), (int)(colorB.getBlue()*255)));
 		
 	}
 
