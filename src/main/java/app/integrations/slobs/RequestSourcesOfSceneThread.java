@@ -97,6 +97,9 @@ public class RequestSourcesOfSceneThread extends Thread {
             } catch (IOException ex) {
                 System.out.println("SLOBS COMMUNICATION - Error: Cannot write to piped name - " + ex.getMessage());
                 PubSub.get().post(new SlobsConnectionErrorEvent(ex));
+            } catch (RuntimeException ex) {
+                System.out.println("SLOBS COMMUNICATION - Error: Cannot read reply from piped name - " + ex.getMessage());
+                PubSub.get().post(new SlobsConnectionErrorEvent(null));
             }
 
         } else {
