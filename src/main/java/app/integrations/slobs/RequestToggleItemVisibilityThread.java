@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -83,6 +84,9 @@ public class RequestToggleItemVisibilityThread extends Thread {
                 // invert it.
                 pipe.write(SlobsApi.getRequestItemState(sceneId, itemId).getBytes());
                 String result = pipe.readLine();
+                if (result == null) {
+                    throw new IOException("End of stream before reply");
+                }
                 // optJSONObject gives null when the reply has no result object, and then nothing
                 // is sent and no event is posted.
                 JSONObject resultJson = new JSONObject(result).optJSONObject("result");
@@ -120,6 +124,9 @@ public class RequestToggleItemVisibilityThread extends Thread {
             } catch (IOException ex) {
                 System.out.println("SLOBS COMMUNICATION - Error: Cannot write to piped name - " + ex.getMessage());
                 PubSub.get().post(new SlobsConnectionErrorEvent(ex));
+            } catch (JSONException ex) {
+                System.out.println("SLOBS COMMUNICATION - Error: Invalid reply from piped name - " + ex.getMessage());
+                PubSub.get().post(new SlobsConnectionErrorEvent(new IOException(ex)));
             }
         } else {
             // setupStreams has already posted SlobsConnectionNotAvailable when opening failed, so
