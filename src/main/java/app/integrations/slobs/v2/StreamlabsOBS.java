@@ -52,7 +52,7 @@ public class StreamlabsOBS {
     public static int REQUEST_ID_AUDIO_SOURCES = 5;
     public static int REQUEST_ID_SCENE_COLLECTION = 7;
 
-    private static StreamlabsOBS instance;
+    private static volatile StreamlabsOBS instance;
 
     /**
      * Each name list keeps the same order as its object list and is rebuilt only by the update
