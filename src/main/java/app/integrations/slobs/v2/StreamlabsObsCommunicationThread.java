@@ -28,6 +28,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -49,7 +50,7 @@ public class StreamlabsObsCommunicationThread extends Thread {
      * Only kill() clears this. The outer loop checks it once per connection attempt, so the thread
      * leaves only after the current connection ends and the four-second pause has passed.
      */
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     public StreamlabsObsCommunicationThread() {
         Logger.get().log("Streamlabs Desktop", "Streamlabs communication thread has been created.");
@@ -63,12 +64,15 @@ public class StreamlabsObsCommunicationThread extends Thread {
                 // Fixed local port. A refused connection here is the normal outcome while
                 // Streamlabs Desktop is not running.
                 int port = 28194;
+                if (socket != null) {
+                    socket.close();
+                }
                 socket = new Socket("127.0.0.1", port);
 
                 out = socket.getOutputStream();
                 in = socket.getInputStream();
-                bufferReader = new BufferedReader(new InputStreamReader(in));
-                bufferWriter = new BufferedWriter(new OutputStreamWriter(out));
+                bufferReader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+                bufferWriter = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
 
                 Logger.get().log("Streamlabs Desktop", "Streamlabs communication thread is connected.");
                 // Posted on every successful connect, including each reconnect, not only the
@@ -97,9 +101,9 @@ public class StreamlabsObsCommunicationThread extends Thread {
                 // Refused connections are expected while the app is closed, so messages containing
                 // any of these three refusal texts are dropped without logging. Every other
                 // failure is logged, including I/O errors on an open connection.
-                if (!e.getMessage().contains("Connection refused: connect")
+                if (e.getMessage() == null || (!e.getMessage().contains("Connection refused: connect")
                         && !e.getMessage().contains("Connection refused")
-                        && !e.getMessage().contains("Verbindungsaufbau abgelehnt")) {
+                        && !e.getMessage().contains("Verbindungsaufbau abgelehnt"))) {
                     Logger.get().logError("Streamlabs Desktop", "Could not connect: " + e.getMessage());
                 }
             }
