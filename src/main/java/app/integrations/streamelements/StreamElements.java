@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class StreamElements {
 
-    private static StreamElements instance;
+    private static volatile StreamElements instance;
 
     private StreamElementsCommunicationThread thread;
     private RandomAccessFile pipe;
