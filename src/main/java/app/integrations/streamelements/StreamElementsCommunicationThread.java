@@ -34,7 +34,7 @@ public class StreamElementsCommunicationThread extends Thread {
      * Null means not connected: run reconnects when it sees null, and sendMessage drops messages
      * while it is null.
      */
-    private RandomAccessFile pipe;
+    private volatile RandomAccessFile pipe;
 
     /**
      * Limits the connect-failure message to one per outage. It is set false after logging and set
@@ -350,9 +350,10 @@ public class StreamElementsCommunicationThread extends Thread {
      * a later connection.
      */
     public void sendMessage(String msg) {
-        if (pipe != null) {
+        RandomAccessFile currentPipe = pipe;
+        if (currentPipe != null) {
             try {
-                pipe.write((msg + System.lineSeparator()).getBytes());
+                currentPipe.write((msg + System.lineSeparator()).getBytes());
                 System.out.println("OBS.Live message send: "+msg);
             } catch (IOException e) {
                 Logger.get().logError("StreamElements", "Could not send action. Write error: "+e.getMessage());
