@@ -871,7 +871,7 @@ public class TwitchApi {
 	/**
 	 * Resolves the category name to an id first and then PATCHes only game_id. When the lookup
 	 * finds nothing, the body becomes {"game_id":""}, because the id is spliced into the JSON as
-	 * plain text.
+	 * plain text. When the lookup gets no response, nothing is sent.
 	 */
 	public static void changeChannelGameName(String gameName) {
 
@@ -887,13 +887,16 @@ public class TwitchApi {
 		 * Error
 		 */
 		String gameId = queryGameId(gameName);
+		if (gameId == null) {
+			return;
+		}
 		String data = "{\"game_id\":\"" + gameId + "\"}";
 		changeChannelData(data);
 	}
 	
 	/**
 	 * Looks up a category by name and returns the id of the first entry in "data", or "" when
-	 * there is none.
+	 * there is none, or null when the lookup got no response.
 	 */
 	private static String queryGameId(String gameName) {
 		// The escaper keeps '&', so it is replaced right after. That keeps a name like "Rock &
@@ -904,9 +907,11 @@ public class TwitchApi {
 		
 		// Already encoded above, so no further encoding here
 		String response = doGet(encodedUrl, false);
-		// An empty response from a failed transport makes this constructor throw JSONException.
-		// Nothing in this method catches it, so the exception travels up through
-		// changeChannelGameName.
+		// An empty response from a failed transport would make this constructor throw
+		// JSONException, so it gives null and changeChannelGameName sends nothing.
+		if (response.isBlank()) {
+			return null;
+		}
 		JSONObject json = new JSONObject(response);
 		
 		if (json.has("data")) {
@@ -2805,6 +2810,8 @@ public class TwitchApi {
 							} else 
 							if (errStatus == 403) {
 								listener.onFailed(7, "Twitch indicates that this request has failed because you are not a partner or affiliate.", resultJson);
+							} else {
+								listener.onFailed(8, "Unkown Twitch error occurs (" + errStatus + ") - " + errMessage, resultJson);
 							}
 						} else {
 							listener.onFailed(1, "Create New Custom Reward Response does not indicate success.", resultJson);
@@ -2869,6 +2876,8 @@ public class TwitchApi {
 							} else 
 							if (errStatus == 404) {
 								listener.onFailed(8, "Twitch indicates that this request has failed because the given id of the reward does not match a reward on Twitch.", resultJson);
+							} else {
+								listener.onFailed(9, "Unknown state. (Twitch message: " + errMessage + ") (Status: " + errStatus + ")", resultJson);
 							}
 						} else {
 							listener.onFailed(1, "Update Custom Reward Response does not indicate success.", resultJson);
@@ -2959,6 +2968,8 @@ public class TwitchApi {
 							} else 
 							if (errStatus == 404) {
 								listener.onFailed(8, "Twitch indicates that this request has failed because the given id of the reward does not match a reward on Twitch.", resultJson);
+							} else {
+								listener.onFailed(9, "Unknown state. (Twitch message: " + errMessage + ") (Status: " + errStatus + ")", resultJson);
 							}
 						} else {
 							listener.onFailed(1, "Update Custom Reward Response does not indicate success.", resultJson);
@@ -3001,6 +3012,12 @@ public class TwitchApi {
 			data.put("sender_id", getUserId());
 			data.put("message", chatmsg);
 			String result = doPost("https://api.twitch.tv/helix/chat/messages", data.toString());
+			if (result.isBlank()) {
+				resultObj.put("step", 1);
+				resultObj.put("ok", false);
+				resultObj.put("message", "Empty result from Twitch when sending the chat message.");
+				return resultObj.toString();
+			}
 			
 			JSONObject msg = new JSONObject(result);
 			// Helix success bodies carry no "status" field, so the default 200 marks success.
