@@ -61,7 +61,6 @@ import java.net.URI;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.StringJoiner;
-import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.websocket.ClientEndpoint;
@@ -86,7 +85,6 @@ public class TwitchEventSubWebSocket {
 	
 	// ---[ ATTRIBUTES ]---
 	private Session userSession;
-	private Timer tester = new Timer();
 	/**
 	 * Time of the most recent inbound traffic, in epoch milliseconds. It is set at construction,
 	 * set again in onOpen, and refreshed by every message, keepalives included, so the gap since
@@ -838,8 +836,9 @@ public class TwitchEventSubWebSocket {
 						localState.add(TwitchStates.LOCAL_STATE_CHAT_NOTIFICATION_SUBS_STREAK_MONTHS.code, "" + subJson.optInt("streak_months"));
 						
 						// The gifter fields are filled either from the gift data or, for an
-						// anonymous gifter, from fixed placeholder texts. Both branches also write
-						// the gifter name into the last-sub-gifter and last-resub global states.
+						// anonymous gifter, from fixed placeholder texts. The anonymous branch writes
+						// the placeholder into the last-sub-gifter and last-resub global states; the
+						// other branch writes the gifter for gifts and the resubscriber as last resub.
 						boolean isAnonymous = subJson.optBoolean("gifter_is_anonymous", false);
 						localState.add(TwitchStates.LOCAL_STATE_CHAT_NOTIFICATION_SUBS_GIFTER_ISANONYMOUSE.code, (isAnonymous ? "1" : "0"));
 						if(isAnonymous) {
@@ -852,8 +851,10 @@ public class TwitchEventSubWebSocket {
 							localState.add(TwitchStates.LOCAL_STATE_CHAT_NOTIFICATION_SUBS_GIFTER_ID.code, subJson.optString("gifter_user_id"));
 							localState.add(TwitchStates.LOCAL_STATE_CHAT_NOTIFICATION_SUBS_GIFTER_LOGIN.code, subJson.optString("gifter_user_login"));
 							localState.add(TwitchStates.LOCAL_STATE_CHAT_NOTIFICATION_SUBS_GIFTER_USERNAME.code, subJson.optString("gifter_user_name"));
-							StateAwarenessManager.getInstance().updateState(States.TWITCH_LAST_SUB_GIFTER.id, subJson.optString("gifter_user_name"));
-							StateAwarenessManager.getInstance().updateState(States.TWITCH_LAST_RESUB.id, subJson.optString("gifter_user_name"));
+							if(subJson.optBoolean("is_gift", false)) {
+								StateAwarenessManager.getInstance().updateState(States.TWITCH_LAST_SUB_GIFTER.id, subJson.optString("gifter_user_name"));
+							}
+							StateAwarenessManager.getInstance().updateState(States.TWITCH_LAST_RESUB.id, event.optString("chatter_user_name"));
 						}
 					}
 				}
@@ -903,8 +904,9 @@ public class TwitchEventSubWebSocket {
 			
 			// Local state definitions
 			localState.add(TwitchStates.LOCAL_STATE_CHAT_NOTIFICATION_SUBS_TYPE.code, noticeType);
-			// The variable named chatterLogin is filled from chatter_user_name. Both the login
-			// local state and the last-sub-gifter global state therefore receive the display name.
+			// The variable named chatterLogin is filled from chatter_user_name. The last-sub-gifter
+			// global state therefore receives the display name; the login local state uses
+			// chatter_user_login.
 			String chatterId = event.optString("chatter_user_id");
 			String chatterLogin = event.optString("chatter_user_name");
 			// For an anonymous chatter, the id and login are replaced with fixed placeholder texts
@@ -915,7 +917,7 @@ public class TwitchEventSubWebSocket {
 				chatterLogin = "Anonymouse User Login";
 			}
 			localState.add(TwitchStates.LOCAL_STATE_CHAT_NOTIFICATION_SUBS_USER_ID.code, chatterId);
-			localState.add(TwitchStates.LOCAL_STATE_CHAT_NOTIFICATION_SUBS_USER_LOGIN.code, chatterLogin);
+			localState.add(TwitchStates.LOCAL_STATE_CHAT_NOTIFICATION_SUBS_USER_LOGIN.code, isAnonymous ? chatterLogin : event.optString("chatter_user_login"));
 			localState.add(TwitchStates.LOCAL_STATE_CHAT_NOTIFICATION_SUBS_USER_ISANONYMOUS.code, (isAnonymous ? "1" : "0"));
 			
 			// Only the gift types record the chatter as the last sub gifter. For sub and resub the
