@@ -59,13 +59,13 @@ public class TwitchPubSubWebSocket {
     private final boolean IS_TEST_RUN = false;
 
     // open websocket
-    private Session userSession = null;
+    private volatile Session userSession = null;
     /**
      * Set to true by kill, onClose and the ghost-kill handler, and reset to false only in onOpen.
      * While it is true, onMessage logs frames but does not process them, and sendMessage refuses
      * to send.
      */
-    private boolean isKilled = false;
+    private volatile boolean isKilled = false;
 
     /**
      * Drives the periodic PING frames. Every teardown path cancels it, and a cancelled
@@ -144,7 +144,8 @@ public class TwitchPubSubWebSocket {
 	private String topicPredictions = "";
 
 	/**
-	 * Set on an ERR_BADAUTH response or when this instance is shut down as a ghost. When it is
+	 * Set on an ERR_BADAUTH response, when this instance is shut down as a ghost, or once kill has
+	 * posted its disconnected message. When it is
 	 * true, kill skips posting TwitchPubSubDisconnectedMessage, so this instance never triggers a
 	 * reconnect itself.
 	 */
@@ -171,6 +172,8 @@ public class TwitchPubSubWebSocket {
 	    	// A deployment failure is logged and rethrown, so the caller gets no usable instance
 	    	// and no ping timer is started.
 	    	Logger.get().logError("Twitch", "Connecting Twitch PubSub WebSocket: " + e.getMessage());
+	        pingponger.cancel();
+	        tester.cancel();
 	        throw e;
 		} catch (Exception e) {
 			// Any other exception or Error is only logged, and construction continues. The ping
@@ -277,10 +280,10 @@ public class TwitchPubSubWebSocket {
                     break;
 
 				case "reward-redeemed":
-					// A top-level reward-redeemed frame also passes its data object to
-					// handleTwitchEvent. That object has no topic field, so it is routed to
+					// A top-level reward-redeemed frame is wrapped as the message of an object
+					// without a topic field, so handleTwitchEvent routes it to
 					// handleTwitchChannelPoints.
-					handleTwitchEvent(jsonMessage.getJSONObject("data"));
+					handleTwitchEvent(new JSONObject().put("message", message));
 					break;
                 case "RESPONSE":
                     // A RESPONSE without an error key is ignored. When the key is present, an
@@ -712,8 +715,9 @@ public class TwitchPubSubWebSocket {
     	}
     	// With no session, before onOpen or after teardown, the message is dropped silently. The
     	// send is asynchronous, and its outcome is not checked here.
-    	if (userSession != null) {
-            this.userSession.getAsyncRemote().sendText(message);
+    	Session session = userSession;
+    	if (session != null) {
+            session.getAsyncRemote().sendText(message);
         }
     }
 
@@ -779,8 +783,10 @@ public class TwitchPubSubWebSocket {
 		}
 		isKilled = true;
 		// The disconnected message is the signal for the rest of the application to open a new
-		// connection. It is suppressed after bad authentication or a ghost kill.
+		// connection. It is suppressed after bad authentication, a ghost kill, or once it has
+		// already been posted.
 		if (!doNotRecoverThisConnection) {
+			doNotRecoverThisConnection = true;
 			PubSub.get().post(new TwitchPubSubDisconnectedMessage());
 		}
 		try {
