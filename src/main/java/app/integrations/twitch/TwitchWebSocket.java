@@ -158,8 +158,13 @@ public class TwitchWebSocket {
 		}
 		
 		/* Sends the message to twitch */
-		if(userSession != null)
-			userSession.getAsyncRemote().sendText(message);
+		if(userSession != null) {
+			try {
+				userSession.getBasicRemote().sendText(message);
+			} catch (IOException e) {
+				Logger.get().logError("Twitch", "Twitch send error: " + e.getMessage());
+			}
+		}
 	}
 
 	public interface MessageHandler {
