@@ -113,12 +113,14 @@ public class TwitchWebSocketKeepAlive {
             container.connectToServer(this, new URI(TwitchApi.toServerUrl(TwitchApi.URL_TWITCH_CHAT_WEBSOCKET)));
         } catch (DeploymentException we) {
             Logger.get().logError("Twitch", "Connecting Twitch WebSocket: " + we.getMessage());
-            // Only a DeploymentException reaches the caller; other failures are just logged, the
-            // constructor still starts the ping timer, and every send then logs an error because
-            // userSession stays null.
+            // A failed connect ends this instance without a disconnect message and reaches the
+            // caller as a DeploymentException, so the caller decides when to try again.
+            softKill();
             throw we;
         } catch (Exception e) {
             Logger.get().logError("Twitch", "Twitch WebSocket error: " + e.getMessage());
+            softKill();
+            throw new DeploymentException(e.getMessage(), e);
         }
 
         // ping/pong(keep-alive)
@@ -232,7 +234,7 @@ public class TwitchWebSocketKeepAlive {
             // From here on, the ensureConnection retry does nothing.
             isJoinSequenceFinished.set(true);
         }
-        else if (message.contains("NOTICE * :Login authentication failed")) {
+        else if (message.startsWith(":tmi.twitch.tv NOTICE * :Login authentication failed") || message.contains("\n:tmi.twitch.tv NOTICE * :Login authentication failed")) {
             TwitchApi.createTwitchNotConnectedNotification();
             // Without this flag, kill would post a disconnect message and a reconnect could be
             // tried with the same rejected token.
@@ -379,6 +381,10 @@ public class TwitchWebSocketKeepAlive {
 
         try {
             pingponger.cancel();
+        } catch (Exception e) { }
+
+        try {
+            ensureConnection.cancel();
         } catch (Exception e) { }
 
         try {
