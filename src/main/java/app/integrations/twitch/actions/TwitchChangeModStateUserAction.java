@@ -109,8 +109,8 @@ public class TwitchChangeModStateUserAction extends BaseAction {
         if (!result.isBlank()) {
             try {
                 JSONObject msg = new JSONObject(result);
-                // A reply with no status counts as 200 and matches no case, so nothing is logged
-                // for it. Statuses not listed, such as 403, also log nothing.
+                // A reply with no status counts as 200, and nothing is logged for it. Statuses not
+                // listed, such as 403, are logged as failures.
                 int status = msg.optInt("status", 200);
                 String message = msg.optString("message", "");
                 switch (status) {
@@ -133,6 +133,11 @@ public class TwitchChangeModStateUserAction extends BaseAction {
                     // message.
                     case 422:
                         Logger.get().logError("Twitch", "Change MOD status failed (Mod). The user is already a VIP. First unVip the user before making the user Mod");
+                        break;
+                    default:
+                        if (status != 200) {
+                            Logger.get().logError("Twitch", "Change MOD status failed. Status " + status + ": " + message);
+                        }
                         break;
                 }
             } catch (Exception e) {
