@@ -269,6 +269,7 @@ public class TwitchChannelInfoToValueAction extends BaseAction {
 				v.setPrettyName(valInMem.getPrettyName());			
 				v.setType(valInMem.getType());
 				v.setDefaultValue(valInMem.getDefaultValue());
+				setValue(v);
 			}
 		}
 	}
