@@ -248,7 +248,7 @@ public class OnNewTwitchBitsEvent extends BaseAction {
 					if(parsed.compareTo(BigInteger.valueOf(2147483647L)) > 0) {
 						newAmount = 2147483637;
 					}else {
-						newAmount = parsed.intValue();
+						newAmount = parsed.max(BigInteger.ZERO).intValue();
 					}
 				} catch (NumberFormatException nfe) {
 					newAmount = 0;
@@ -287,7 +287,7 @@ public class OnNewTwitchBitsEvent extends BaseAction {
 					if(parsed.compareTo(BigInteger.valueOf(2147483647L)) > 0) {
 						newAmount = 2147483637;
 					}else {
-						newAmount = parsed.intValue();
+						newAmount = parsed.max(BigInteger.ZERO).intValue();
 					}
 				} catch (NumberFormatException nfe) {
 					newAmount = 0;
