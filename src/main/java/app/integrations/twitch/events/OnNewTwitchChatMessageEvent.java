@@ -85,7 +85,7 @@ public class OnNewTwitchChatMessageEvent extends BaseAction {
 			}
 		}
 
-		String text = StateStore.formatWithStateReplacement((String) getData(KEY_TEXT), localStates);
+		String text = StateStore.formatWithStateReplacement((String) getData(KEY_TEXT), localStates).trim();
 		if (text.isEmpty()) {
 			return 1;
 		}
