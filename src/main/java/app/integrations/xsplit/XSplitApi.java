@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class XSplitApi {
 
-	private static XSplitApi instance;
+	private static volatile XSplitApi instance;
 
 	/**
 	 * Creates the instance on first call and returns the same one after that. The second null
