@@ -45,6 +45,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -67,6 +68,11 @@ public class XSplitCommunicationThreadInstance extends Thread
      * and isConnected reports it.
      */
     private AtomicBoolean isRunning = new AtomicBoolean(true);
+
+    /**
+     * Set once run has written the handshake response. send refuses to write frames before then.
+     */
+    private AtomicBoolean isHandshakeDone = new AtomicBoolean(false);
 
     public XSplitCommunicationThreadInstance(Socket socket)
     {
@@ -96,7 +102,11 @@ public class XSplitCommunicationThreadInstance extends Thread
                 // The handshake must come first, because the client sends an HTTP upgrade request
                 // and expects the 101 response before any frame is exchanged.
                 doHandShake(input, output);
+                isHandshakeDone.set(true);
                 retrieveInitialInformation(input, output);
+
+                // Bytes read past the end of one frame are kept here for the next pass.
+                byte[] pending = new byte[0];
 
                 while(true)
                 {
@@ -106,20 +116,25 @@ public class XSplitCommunicationThreadInstance extends Thread
                     String msg = "";
                     int result = 0;
 
-                    // Keeps reading while each read fills the whole 1024-byte buffer and stops
-                    // after the first shorter read, so a longer frame is gathered over several
-                    // reads. At end of stream read returns -1, and write with a negative length
-                    // throws IndexOutOfBoundsException, which the second catch treats as a closed
-                    // connection.
-                    do
+                    data.write(pending, 0, pending.length);
+
+                    // Keeps reading until the collected bytes hold one whole frame, so a frame
+                    // split over several reads is gathered first. At end of stream read returns
+                    // -1, and write with a negative length throws IndexOutOfBoundsException, which
+                    // the second catch treats as a closed connection.
+                    while (frameLength(data.toByteArray()) < 0) //Read as long as you need
                     {
                         result = input.read(byteArray);
                         data.write(byteArray, 0, result);
-                    } while (result >= 1024); //Read as long as you need
+                    }
 
-                    // parse decodes only the first frame in the collected bytes. An empty payload,
-                    // such as a zero-length frame, is taken as the end of the session.
-                    msg = parse(data.toByteArray());
+                    // parse decodes exactly the first frame, and the bytes after it wait for the
+                    // next pass. An empty payload, such as a zero-length frame, is taken as the
+                    // end of the session.
+                    byte[] received = data.toByteArray();
+                    int frameEnd = frameLength(received);
+                    pending = Arrays.copyOfRange(received, frameEnd, received.length);
+                    msg = parse(Arrays.copyOf(received, frameEnd));
 
                     if(msg.isEmpty())
                     {
@@ -151,10 +166,11 @@ public class XSplitCommunicationThreadInstance extends Thread
 
                 isRunning.set(false);
             }
-            catch(IndexOutOfBoundsException e)
+            catch(IndexOutOfBoundsException | IllegalStateException e)
             {
-                // Raised by requireRemaining when a frame claims more bytes than arrived, or by
-                // the buffer write at end of stream. It is handled exactly like an I/O failure.
+                // Raised by requireRemaining when a frame claims more bytes than arrived, by
+                // the buffer write at end of stream, or by the handshake when the key header is
+                // missing. It is handled exactly like an I/O failure.
                 PubSub.get().unregister(this);
 
                 try
@@ -604,15 +620,21 @@ public class XSplitCommunicationThreadInstance extends Thread
 
     /**
      * Wraps a string in a single unmasked WebSocket text frame and writes it straight to the
-     * socket's output stream. Payload bytes come from the platform default charset, and the length
+     * socket's output stream. Payload bytes are UTF-8, and the length
      * fields count bytes, not characters. Example: "TP001" is 5 bytes, so the header is the two
-     * bytes 129 and 5, and seven bytes are written in total.
+     * bytes 129 and 5, and seven bytes are written in total. Before the handshake response has
+     * been written it throws IOException instead of writing.
      */
     public void send(String mess) throws IOException
     {
         System.out.println("-- XSplit Send -- " + mess);
 
-        byte[] rawData = mess.getBytes();
+        if (!isHandshakeDone.get())
+        {
+            throw new IOException("Handshake not complete");
+        }
+
+        byte[] rawData = mess.getBytes(Charset.forName("UTF-8"));
 
         int frameCount  = 0;
         byte[] frame = new byte[10];
@@ -694,7 +716,7 @@ public class XSplitCommunicationThreadInstance extends Thread
         {
             // The dot does not match a carriage return or line feed, so the captured key stops at
             // the end of its header line.
-            Matcher match = Pattern.compile("Sec-WebSocket-Key: (.*)").matcher(data);
+            Matcher match = Pattern.compile("Sec-WebSocket-Key: (.*)", Pattern.CASE_INSENSITIVE).matcher(data);
             match.find();
 
             byte[] response = null;
@@ -808,6 +830,31 @@ public class XSplitCommunicationThreadInstance extends Thread
         {
             throw new IndexOutOfBoundsException("Frame length " + length + " exceeds received data " + buf.remaining());
         }
+    }
+
+    /**
+     * Returns the byte length of the first frame in raw, read the same way parse reads it, or -1
+     * while that frame has not fully arrived.
+     */
+    private static int frameLength(byte[] raw)
+    {
+        if (raw.length < 2)
+        {
+            return -1;
+        }
+        int payloadLength = raw[1] & 127;
+        int headerLength = 2 + ((raw[1] & 128) != 0 ? 4 : 0);
+        if (payloadLength == 126)
+        {
+            if (raw.length < 4)
+            {
+                return -1;
+            }
+            payloadLength = ((raw[2] & 255) << 8) | (raw[3] & 255);
+            headerLength += 2;
+        }
+        int total = headerLength + payloadLength;
+        return raw.length >= total ? total : -1;
     }
 
     /**
