@@ -49,7 +49,10 @@ public class XSplitScene
             if(rawSceneTokens.length > 0)
             {
                 name = rawSceneTokens[0];
-                id = rawSceneTokens[1];
+                if(rawSceneTokens.length > 1)
+                {
+                    id = rawSceneTokens[1];
+                }
 
                 if(rawSceneTokens.length > 2)
                 {
