@@ -48,7 +48,9 @@ public class XSplitServerThreadManager extends Thread {
             while (isRunning.get()) {
                 socket = serverSocket.accept();
                 XSplitCommunicationThreadInstance instance = new XSplitCommunicationThreadInstance(socket);
-                listOfInstances.add(instance);
+                synchronized (listOfInstances) {
+                    listOfInstances.add(instance);
+                }
                 instance.start();
             }
 
@@ -70,9 +72,11 @@ public class XSplitServerThreadManager extends Thread {
         // event.
         boolean notifyNoConnection = true;
 
-        for(XSplitCommunicationThreadInstance instance: listOfInstances){
-            if(instance.isConnected()){
-                notifyNoConnection = false;
+        synchronized (listOfInstances) {
+            for(XSplitCommunicationThreadInstance instance: listOfInstances){
+                if(instance.isConnected()){
+                    notifyNoConnection = false;
+                }
             }
         }
 
@@ -86,9 +90,11 @@ public class XSplitServerThreadManager extends Thread {
 
         PubSub.get().unregister(this);
 
-        for(XSplitCommunicationThreadInstance instance: listOfInstances){
-            instance.cancel();
-            instance.interrupt();
+        synchronized (listOfInstances) {
+            for(XSplitCommunicationThreadInstance instance: listOfInstances){
+                instance.cancel();
+                instance.interrupt();
+            }
         }
 
         if(serverSocket != null){
