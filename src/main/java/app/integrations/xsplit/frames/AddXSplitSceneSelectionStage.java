@@ -106,6 +106,7 @@ public class AddXSplitSceneSelectionStage extends Stage {
 					} else if (parent instanceof FlowEditorStage) {
 						((FlowEditorStage) parent).addAction(action);
 					}
+					PubSub.get().unregister(ref);
 					ref.hide();
 				} else {
 					// Nothing is selected, so the dialog stays open after the message.
@@ -142,6 +143,7 @@ public class AddXSplitSceneSelectionStage extends Stage {
 			public void handle(KeyEvent event) {
 				// Every key press reaching the scene is consumed, not only Escape.
 				if (event.getCode() == KeyCode.ESCAPE) {
+					PubSub.get().unregister(ref);
 					ref.hide();
 				}
 				event.consume();
