@@ -101,6 +101,7 @@ public class AddXSplitSourceToggleStage extends Stage {
 					} else if (parent instanceof FlowEditorStage) {
 						((FlowEditorStage) parent).addAction(action);
 					}
+					PubSub.get().unregister(ref);
 					ref.hide();
 				}
 			}
@@ -136,6 +137,7 @@ public class AddXSplitSourceToggleStage extends Stage {
 			@Override
 			public void handle(KeyEvent event) {
 				if (event.getCode() == KeyCode.ESCAPE) {
+					PubSub.get().unregister(ref);
 					ref.hide();
 				}
 				// All key presses are consumed here, and only Escape hides the window.
