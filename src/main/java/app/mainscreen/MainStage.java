@@ -1535,7 +1535,7 @@ public class MainStage extends Stage {
             checkForUpdatesMenuItem.setOnAction(helpEvent -> {
                 getScene().setCursor(Cursor.WAIT);
                 new AppCheckNewVersionAvailable((isAvailable, remoteVersion, url) -> {
-                    getScene().setCursor(Cursor.DEFAULT);
+                    Platform.runLater(() -> getScene().setCursor(Cursor.DEFAULT));
                     if (isAvailable) {
                         AppUpdater.get().createNewVersionNotification(remoteVersion, url);
                         Platform.runLater(() -> new TPAlertInfo("Update", Messages.getString("SettingsStage.msg_update_available_check_criteria")).showAwareAndWait());
@@ -1833,7 +1833,7 @@ public class MainStage extends Stage {
 
         Platform.runLater(() -> {
             if (Api.checkIfConnectionNotAllowedByCode(secureConnectionName, secureConnectionCode)) {
-                if (OSUtils.isWindowsOs()) {
+                if (OSUtils.isWindowsOs() && SystemTray.isSupported() && SystemTray.getSystemTray().getTrayIcons().length > 0) {
                     SystemTray.getSystemTray().getTrayIcons()[0].displayMessage("Touch Portal", "Blocked connection from device '" + event.getDeviceName() + "' with code " + event.getAppCode() + ". Click to open Touch Portal.", TrayIcon.MessageType.INFO);
                 }
                 addSecureConnectionMessage(secureConnectionCode, secureConnectionName);
@@ -1978,11 +1978,11 @@ public class MainStage extends Stage {
 
                 // Checks for an upgrade warning after opening the page. The first branch runs when
                 // there are at least 3 pages and the unlimited-pages message has not been shown
-                // this session, or when the page is 4 columns by 2 rows; inside it, the pages
-                // warning shows only if more than 2 pages exist. Any other case shows the
-                // bigger-grid warning. Example: 5 pages, message already shown, page 5×3 → grid
-                // warning; 2 pages, page 4×2 → first branch, no popup.
-                if (PageManager.get().getPageCount() >= 3 && !UpgradePopup.hasShownMessageThisSession(1, ProUpgradeModel.getOptionIdForUnlimitedPages()) || (p.getColumns() == 4 && p.getRows() == 2)) {
+                // this session, or when the page does not exist or is 4 columns by 2 rows; inside
+                // it, the pages warning shows only if more than 2 pages exist. Any other case
+                // shows the bigger-grid warning. Example: 5 pages, message already shown, page
+                // 5×3 → grid warning; 2 pages, page 4×2 → first branch, no popup.
+                if (PageManager.get().getPageCount() >= 3 && !UpgradePopup.hasShownMessageThisSession(1, ProUpgradeModel.getOptionIdForUnlimitedPages()) || p == null || (p.getColumns() == 4 && p.getRows() == 2)) {
                     if (PageManager.get().getPageCount() > 2) {
                         UpgradePopup.showWarning(
                                 3,
