@@ -39,7 +39,7 @@ public class OnboardingLanguageListCell  extends ListCell<OnboardingLanguageItem
 			
 			// The flag is looked up by the trimmed language code, so code "de " reads
 			// /resources/flags/high/de.png.
-			ImageView icon = new ImageView(new Image(getClass().getResourceAsStream("/resources/flags/high/"+item.getLanguageCode().trim()+".png")));
+			ImageView icon = new ImageView(new Image(getClass().getResource("/resources/flags/high/"+item.getLanguageCode().trim()+".png").toExternalForm()));
 			container.getChildren().add(icon);
 			
 			VBox data = new VBox();
