@@ -302,6 +302,10 @@ public class OnboardingModel
 		
 		if(input == null)
 		{
+			if(MainStage.class.getResource("/resources/" + iconName) == null)
+			{
+				return;
+			}
 			iconpackfile = new File(MainStage.class.getResource("/resources/" + iconName).getFile());
 			if(iconpackfile == null || !iconpackfile.exists())
 			{
