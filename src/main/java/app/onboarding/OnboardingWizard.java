@@ -147,9 +147,10 @@ public class OnboardingWizard extends Stage {
 
 			// Scheduled each time step 4 is shown. Moving back and forth over that step therefore
 			// schedules the start of communication services again.
+			final MainJavaFXApp mainApp = app;
 			Tools.runDelayed(1000, () -> {
 				Logger.get().log("Initializing TP", "Starting Communication services...");
-				app.initCommunicationThread();
+				mainApp.initCommunicationThread();
 			});
 		} else if (step == 5) {
 			buttonContainer.getChildren().add(btnPrevious);
