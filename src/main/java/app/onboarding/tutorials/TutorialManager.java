@@ -2,9 +2,9 @@
  * Keeps one shared, ordered list of tutorial steps and shows them one at a time inside a StackPane
  * supplied by the caller. Steps are queued with addStep. Each showNextStep call clears the pane,
  * advances the index and adds a TutorialStepView for the new step. The call after the last step
- * ends the tutorial, which empties the list, resets the index and hides the pane. The pane from
- * the first non-null call is remembered, so later calls, such as the one from the view's button,
- * may pass null.
+ * ends the tutorial, which empties the list, resets the index and hides the pane until the next
+ * step is shown. The pane from the first non-null call is remembered, so later calls, such as the
+ * one from the view's button, may pass null.
  */
 package app.onboarding.tutorials;
 
@@ -103,6 +103,8 @@ public class TutorialManager {
 
                 // Clearing before adding keeps only one step view in the pane at a time.
                 this.parent.getChildren().clear();
+                this.parent.setMouseTransparent(false);
+                this.parent.setVisible(true);
                 incrementStep();
                 addCurrentStepView();
 
