@@ -18,15 +18,15 @@ public class LinuxApi {
      */
     public static HashMap<String, String> servicesResults = new HashMap<>();
 
-    public static boolean hasResultFor(String uuid) {
+    public static synchronized boolean hasResultFor(String uuid) {
         return servicesResults.containsKey(uuid);
     }
 
-    public static void addResult(String id, JSONObject data) {
+    public static synchronized void addResult(String id, JSONObject data) {
         servicesResults.put(id, data.toString());
     }
 
-    public static String getResultFor(String uuid) {
+    public static synchronized String getResultFor(String uuid) {
         if (servicesResults.containsKey(uuid)) {
             String result = servicesResults.get(uuid);
             servicesResults.remove(uuid); // This is a temporary buffer pool;
