@@ -202,10 +202,11 @@ public class LinuxEventsCommunicationThread extends Thread {
     /**
      * Waits the configured delay (default 500 ms), tries both pipes, retries each once after 1 s,
      * and on success asks the services for their version. If either pipe still fails, it restarts
-     * the background process and calls itself again. It therefore returns only once both pipes
-     * open, and each failed round adds a level to the call stack.
+     * the background process and starts another round. It therefore returns only once both pipes
+     * open.
      */
     private void setupStreams(boolean isFirstTry) {
+      while (true) {
 
         try {
             sleep(SettingsUtil.getInstance( ).getSetting( "servicesConnectStreamsDelayInMs", 500 ));
@@ -254,8 +255,12 @@ public class LinuxEventsCommunicationThread extends Thread {
             } else {
                 Logger.get().logError("Services", "Services Writer not available.");
             }
+            return;
         } else {
             Logger.get().log("Services", "No two communication possible, retrying... "+isIncomingConnected + " | "+ isOutGoingConnected );
+            if (serviceProcess != null) {
+                serviceProcess.destroyForcibly();
+            }
             startBackgroundProcess();
             try {
                 sleep(1000);
@@ -264,8 +269,9 @@ public class LinuxEventsCommunicationThread extends Thread {
                 isOutGoingConnected = connectOutGoingPipe();
             }
 
-            setupStreams(false);
+            isFirstTry = false;
         }
+      }
     }
 
     private boolean connectIncomingPipe() {
@@ -275,6 +281,10 @@ public class LinuxEventsCommunicationThread extends Thread {
             }
             // "rw" mode creates the file if it is missing, so this fails only when the file cannot
             // be opened at all, for example when its directory does not exist.
+            if (pipeReader != null) {
+                try { pipeReader.close(); } catch (IOException ignored) { }
+                pipeReader = null;
+            }
             pipeReader = new RandomAccessFile("/tmp/tp-services/input-services-to-main","rw");
             return true;
         } catch (FileNotFoundException e) {
@@ -283,8 +293,12 @@ public class LinuxEventsCommunicationThread extends Thread {
         }
     }
 
-    private boolean connectOutGoingPipe() {
+    private synchronized boolean connectOutGoingPipe() {
         try {
+            if (pipeWriter != null) {
+                try { pipeWriter.close(); } catch (IOException ignored) { }
+                pipeWriter = null;
+            }
             pipeWriter = new RandomAccessFile("/tmp/tp-services/input-main-to-services","rw");
             return true;
         } catch (FileNotFoundException e) {
@@ -435,7 +449,7 @@ public class LinuxEventsCommunicationThread extends Thread {
      * Appends a newline so each message is one line for the services to read, using the platform
      * default charset. I/O errors are logged, not thrown.
      */
-    public void sendMessage(String msg) {
+    public synchronized void sendMessage(String msg) {
         if (pipeWriter != null) {
             try {
                 System.out.println("[Linux Services] - Writing: " + msg);
@@ -490,7 +504,7 @@ public class LinuxEventsCommunicationThread extends Thread {
     }
 
     @Subscribe
-    public void onAppIsClosingMessage(AppIsClosingMessage message) {
+    public synchronized void onAppIsClosingMessage(AppIsClosingMessage message) {
 
         Logger.get().log("Services", "Closing the Linux services...");
         if (pipeWriter != null) {
