@@ -15,7 +15,6 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URI;
 import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Enumeration;
@@ -127,7 +126,7 @@ public class LinuxTools {
         // fallback: probe the real location of the running process using /proc/self/exe
         try {
             // Reached when the class-location step threw or neither walk found a marker.
-            Path exe = Paths.get("/proc/self/exe").toRealPath(LinkOption.NOFOLLOW_LINKS);
+            Path exe = Paths.get("/proc/self/exe").toRealPath();
             Path cur = exe.getParent();
             if (cur != null) cur = cur.toAbsolutePath().normalize();
 
@@ -194,7 +193,7 @@ public class LinuxTools {
 
         // 3) As a last resort probe the running process file from /proc/self/exe
         try {
-            Path exe = Paths.get("/proc/self/exe").toRealPath(LinkOption.NOFOLLOW_LINKS);
+            Path exe = Paths.get("/proc/self/exe").toRealPath();
             return exe.toString();
         } catch (Exception ignore) {
             // Only a failure to read /proc/self/exe leads here; a failure in the code-source step
