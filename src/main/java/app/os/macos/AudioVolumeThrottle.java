@@ -9,10 +9,12 @@ import app.utils.Tools;
 public class AudioVolumeThrottle {
 
 	private long lastTime = System.currentTimeMillis();
-	private String nextCommand = "";
+	private volatile String nextCommand = "";
 
 	public void addCommand(String command) {
-		this.nextCommand = command;
+		synchronized (this) {
+			this.nextCommand = command;
+		}
 		tryDoingCommand();
 	}
 
@@ -20,11 +22,16 @@ public class AudioVolumeThrottle {
 		if (!this.nextCommand.isBlank()) {
 			// check if time diff is larger than 100
 			long now = System.currentTimeMillis();
-			if (now - lastTime > 100) {
-				String command = this.nextCommand;
+			String command = null;
+			synchronized (this) {
+				if (!this.nextCommand.isBlank() && now - lastTime > 100) {
+					command = this.nextCommand;
+					this.nextCommand = "";
+					lastTime = now;
+				}
+			}
+			if (command != null) {
 				AppleFunctions.runAppleScript(command);
-				this.nextCommand = "";
-				lastTime = now;
 			}else{
 				Tools.sleep(10);
 				tryDoingCommand();
