@@ -134,14 +134,14 @@ public class MacOSEventsCommunicationThread extends Thread {
                     break;
                 }
                 case 1: {
-                    enableExecution("777", servicesFile);
-                    enableExecution("777", servicesFileDeepExecutable);
+                    enableExecution("a+rx", servicesFile);
+                    enableExecution("a+rx", servicesFileDeepExecutable);
                     result = startServices(servicesFile);
                     break;
                 }
                 case 2: {
-                    enableExecution("x+", servicesFile);
-                    enableExecution("x+", servicesFileDeepExecutable);
+                    enableExecution("+x", servicesFile);
+                    enableExecution("+x", servicesFileDeepExecutable);
                     result = startServices(servicesFile);
                     break;
                 }
@@ -151,7 +151,7 @@ public class MacOSEventsCommunicationThread extends Thread {
                     break;
                 }
 	            enableExecutionFixesCounter++;
-	        } else if (result == -1) {
+	        } else {
 	            break; // Abort
 	        }
 	    }
@@ -281,7 +281,13 @@ public class MacOSEventsCommunicationThread extends Thread {
             if (initialStartTime == 0) {
                 initialStartTime = System.currentTimeMillis();
             }
-            pipeReader = new RandomAccessFile("/private/var/tmp/TPServicesToDesktop", "rw");
+            RandomAccessFile newReader = new RandomAccessFile("/private/var/tmp/TPServicesToDesktop", "rw");
+            if (pipeReader != null) {
+                try {
+                    pipeReader.close();
+                } catch (IOException e) { }
+            }
+            pipeReader = newReader;
             return true;
         } catch (FileNotFoundException e) {
             System.err.println("Error connecting incoming pipe: " + e.getMessage());
@@ -289,9 +295,15 @@ public class MacOSEventsCommunicationThread extends Thread {
         }
 	}
 	
-    private boolean connectOutGoingPipe() {
+    private synchronized boolean connectOutGoingPipe() {
         try {
-            pipeWriter = new RandomAccessFile("/private/var/tmp/TPDesktopToServices", "rw");
+            RandomAccessFile newWriter = new RandomAccessFile("/private/var/tmp/TPDesktopToServices", "rw");
+            if (pipeWriter != null) {
+                try {
+                    pipeWriter.close();
+                } catch (IOException e) { }
+            }
+            pipeWriter = newWriter;
             return true;
         } catch (FileNotFoundException e) {
             System.err.println("Error connecting outgoing pipe: " + e.getMessage());
@@ -388,7 +400,7 @@ public class MacOSEventsCommunicationThread extends Thread {
                 			LocalStates localStates = new LocalStates();
                             localStates.add(LocalStatesManager.LOCAL_STATE_FILEFLOW_FILEPATH.code, flowFilepath);
             				ExecuteFlowThread thread = new ExecuteFlowThread(flow.getFlow(), pageId, new GridLocation(-1, -1), false, pageName, localStates, null, pageId);
-            				thread.run();
+            				thread.start();
             			} else {
             				Logger.get().logError("Actions", "Cannot run template flow with id " + flowId + " as it does not exist.");
             			}
@@ -435,7 +447,7 @@ public class MacOSEventsCommunicationThread extends Thread {
         }
     }
     
-    public void sendMessage(String msg) {
+    public synchronized void sendMessage(String msg) {
         if (pipeWriter != null) {
             try {
                 pipeWriter.write(msg.getBytes());
@@ -446,7 +458,7 @@ public class MacOSEventsCommunicationThread extends Thread {
     }
     
     @Subscribe
-    public void onClose(RequestCloseServicesMsg msg) {
+    public synchronized void onClose(RequestCloseServicesMsg msg) {
         if (pipeWriter != null) {
             try {
                 JSONObject json = new JSONObject();
@@ -460,7 +472,7 @@ public class MacOSEventsCommunicationThread extends Thread {
     }
     
     @Subscribe
-    public void onRequestActiveRunningMacosBundleIdsMsg(RequestActiveRunningMacosBundleIdsMsg msg) {
+    public synchronized void onRequestActiveRunningMacosBundleIdsMsg(RequestActiveRunningMacosBundleIdsMsg msg) {
         if (pipeWriter != null) {
         	try {
         		JSONObject json = new JSONObject();
@@ -479,7 +491,7 @@ public class MacOSEventsCommunicationThread extends Thread {
     }
     
     @Subscribe
-    public void onRequestProfInfoListMsg(RequestProfInfoListMsg msg) {
+    public synchronized void onRequestProfInfoListMsg(RequestProfInfoListMsg msg) {
         if (pipeWriter != null) {
             try {
                 JSONObject json = new JSONObject();
@@ -493,7 +505,7 @@ public class MacOSEventsCommunicationThread extends Thread {
     }
     
     @Subscribe
-    public void onMacLowLevelKeyPressRequest(MacLowLevelKeyPressRequest msg) {
+    public synchronized void onMacLowLevelKeyPressRequest(MacLowLevelKeyPressRequest msg) {
         if (pipeWriter != null) {
             try {
                 JSONObject json = new JSONObject();
@@ -528,7 +540,7 @@ public class MacOSEventsCommunicationThread extends Thread {
     }
     
     @Subscribe
-    public void onMacLowLevelKeyUpRequest(MacLowLevelKeyUpRequestMsg msg) {
+    public synchronized void onMacLowLevelKeyUpRequest(MacLowLevelKeyUpRequestMsg msg) {
         if (pipeWriter != null) {
             try {
                 JSONObject json = new JSONObject();
@@ -558,7 +570,7 @@ public class MacOSEventsCommunicationThread extends Thread {
     }
     
     @Subscribe
-    public void onMacLowLevelKeyDownRequest(MacLowLevelKeyDownRequestMsg msg) {
+    public synchronized void onMacLowLevelKeyDownRequest(MacLowLevelKeyDownRequestMsg msg) {
         if (pipeWriter != null) {
             try {
                 JSONObject json = new JSONObject();
@@ -588,7 +600,7 @@ public class MacOSEventsCommunicationThread extends Thread {
     }
     
     @Subscribe
-    public void onMacFileFlowEvent(MacFileFlowEventMsg msg) {
+    public synchronized void onMacFileFlowEvent(MacFileFlowEventMsg msg) {
     	Logger.get().log("Services", "Received FileFlow Event: " + msg.getType() + ": " + msg.getId() + " | " + (msg.getIds() != null ? msg.getIds().toString() : ""));
         if (pipeWriter != null) {
             try {
@@ -607,7 +619,7 @@ public class MacOSEventsCommunicationThread extends Thread {
     }
     
     @Subscribe
-    public void onGetMacWindowInfoMsg(GetMacWindowInfoMsg message) {
+    public synchronized void onGetMacWindowInfoMsg(GetMacWindowInfoMsg message) {
         if (pipeWriter != null) {
             try {
                 JSONObject json = new JSONObject();
@@ -624,7 +636,7 @@ public class MacOSEventsCommunicationThread extends Thread {
     }
     
     @Subscribe
-    public void onActivateMacWindowMsg(ActivateMacWindowMsg msg) {
+    public synchronized void onActivateMacWindowMsg(ActivateMacWindowMsg msg) {
         if (pipeWriter != null) {
             try {
                 JSONObject json = new JSONObject();
