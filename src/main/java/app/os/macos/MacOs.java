@@ -39,7 +39,7 @@ public class MacOs {
 	 */
 	public HashMap<String, String> servicesResults = new HashMap<>();   
 
-	private static MacOs instance;
+	private static volatile MacOs instance;
 	
 	private MacOs() {
 		PubSub.get().register(this); 
@@ -105,7 +105,7 @@ public class MacOs {
 			if(voiceList.size() < 1) {
 				// Runs only when the unquoted form produced no voice lines, retrying with the
 				// quoted argument.
-				process = Runtime.getRuntime().exec("say -v '?'");  
+				process = Runtime.getRuntime().exec(new String[] {"sh", "-c", "say -v '?'"});  
 				input = new Scanner(process.getInputStream());
 				while (input.hasNextLine()) { 
 					String line = input.nextLine(); 
@@ -120,10 +120,10 @@ public class MacOs {
 	
 	private void processVoiceEntry(String line) {
 
-		// Runs of spaces collapse to one, so a line such as "Alex    en_US  # text" splits into
-		// "Alex", "en_US", ... and the first two tokens are passed. A blank line splits into one
+		// Text from "#" on is dropped and the rest splits before its last token, so a line such as
+		// "Bad News    en_US  # text" gives "Bad News" and "en_US". A blank line splits into one
 		// empty token, which adds a voice with an empty name.
-		String[] splitVoiceEntry = line.trim().replaceAll(" +", " ").split(" ");
+		String[] splitVoiceEntry = line.split("#", 2)[0].trim().split(" +(?=[^ ]+$)");
 		if(splitVoiceEntry.length > 1) {
 			voiceList.add(new MacSpeechVoice(splitVoiceEntry[0].trim(), splitVoiceEntry[1].trim()));
 		} else if(splitVoiceEntry.length > 0) {
@@ -193,7 +193,7 @@ public class MacOs {
 	
 	// Each unique service result is registered in
 	// servicesResults as { id : result JSON string }
-	public boolean hasResultFor(String uuid) {
+	public synchronized boolean hasResultFor(String uuid) {
 		return servicesResults.containsKey(uuid); 
 	}
 
@@ -203,7 +203,7 @@ public class MacOs {
 	 * @param id
 	 * @param data 
 	 */
-	public void addResult(String id, JSONObject data) { 
+	public synchronized void addResult(String id, JSONObject data) { 
 		// Null data is ignored, and a second result for the same id replaces the first.
 		if(data != null) {
 			servicesResults.put(id, data.toString());
@@ -215,7 +215,7 @@ public class MacOs {
 	 * and remove immediately.
 	 * @param uuid
 	 */
-	public String getResultFor(String uuid) {	
+	public synchronized String getResultFor(String uuid) {	
 
 		// A missing id yields an empty string rather than null.
 		if(servicesResults.containsKey(uuid)) {
