@@ -1,6 +1,7 @@
 /*
  * Reads UTF-8 text lines from a socket stream and passes each line to the listener. The outer loop
- * restarts reading after general read errors. A SocketException, or kill, stops it.
+ * restarts reading after general read errors. The end of the stream, a SocketException, or kill,
+ * stops it.
  */
 package app.os.macos;
 
@@ -38,8 +39,8 @@ public class MacOsSocketConnectionMessageReaderThread extends Thread {
 
     @Override
     public void run(){
-        // When the stream ends, readLine returns null and the inner loop exits, but isRunning is
-        // still true, so reading starts again until kill or a SocketException.
+        // When the stream ends, readLine returns null and the inner loop exits, which also stops
+        // the outer loop. After other read errors, reading starts again until kill or a SocketException.
         while(isRunning){
             try {
                 String message = "";
@@ -52,6 +53,7 @@ public class MacOsSocketConnectionMessageReaderThread extends Thread {
                         Logger.get().logError("Services", "Could not handle incoming message: Listener is null");
                     }
                 }
+                isRunning = false;
 
             } catch (SocketException e) {
                 Logger.get().logError("Services", "Could not read from the connection (3): "+e.getMessage());
