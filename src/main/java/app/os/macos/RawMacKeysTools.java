@@ -388,8 +388,8 @@ public class RawMacKeysTools {
 		new RawKeyInfo(27, "ß"),
 		new RawKeyInfo(24, "´"),
 		new RawKeyInfo(33, "ü"),
-		new RawKeyInfo(39, "ö"),
-		new RawKeyInfo(41, "ä"),
+		new RawKeyInfo(39, "ä"),
+		new RawKeyInfo(41, "ö"),
 		new RawKeyInfo(42, "#"),
 		new RawKeyInfo(50, "^"),
 		
@@ -403,8 +403,8 @@ public class RawMacKeysTools {
 	//*
 	public static ArrayList<RawKeyInfo> keysQwertySpanish = new ArrayList<RawKeyInfo>(Arrays.asList (	
 		
-		new RawKeyInfo(39, "ñ"),
-		new RawKeyInfo(41, "ç"),
+		new RawKeyInfo(39, "ç"),
+		new RawKeyInfo(41, "ñ"),
 		new RawKeyInfo(33, "´"),
 		new RawKeyInfo(30, "+"),
 		new RawKeyInfo(42, "º"),
@@ -416,8 +416,8 @@ public class RawMacKeysTools {
 	//*
 	public static ArrayList<RawKeyInfo> keysQwertyItalian = new ArrayList<RawKeyInfo>(Arrays.asList (	
 		
-		new RawKeyInfo(39, "ò"),
-		new RawKeyInfo(41, "à"),
+		new RawKeyInfo(39, "à"),
+		new RawKeyInfo(41, "ò"),
 		new RawKeyInfo(33, "è"),
 		new RawKeyInfo(30, "+"),
 		new RawKeyInfo(42, "\\"),
@@ -429,8 +429,8 @@ public class RawMacKeysTools {
 	//*
 	public static ArrayList<RawKeyInfo> keysQwertyPortuguese = new ArrayList<RawKeyInfo>(Arrays.asList (	
 		
-		new RawKeyInfo(39, "ç"),
-		new RawKeyInfo(41, "º"),
+		new RawKeyInfo(39, "º"),
+		new RawKeyInfo(41, "ç"),
 		new RawKeyInfo(33, "´"),
 		new RawKeyInfo(30, "+"),
 		new RawKeyInfo(42, "~"),
@@ -516,7 +516,7 @@ public class RawMacKeysTools {
 		keysAllGerman.addAll(keysQwertyUS);
 		// Example of the overlap: code 6 appears as "Z" (US) and then as "Y" (German), and code 16
 		// appears as "Y" and then as "Z". Code 27 appears as "-" and then as "ß", and code 41
-		// appears as ";" and then as "ä".
+		// appears as ";" and then as "ö".
 		keysAllGerman.addAll(keysQwertzGerman);
 		// The keypad table comes last, so code 76 appears once more after the universal "Enter",
 		// this time as "Keypad Enter".
@@ -532,7 +532,7 @@ public class RawMacKeysTools {
 	static {				
 		keysAllSpanish.addAll(keysUniversal);
 		keysAllSpanish.addAll(keysQwertyUS);
-		// Code 39 appears as "'" from the US table and then as "ñ". Code 42 appears as "\\" and
+		// Code 41 appears as ";" from the US table and then as "ñ". Code 42 appears as "\\" and
 		// then as "º". The Spanish table has no code 10, so this list contains no entry for 10.
 		keysAllSpanish.addAll(keysQwertySpanish);
 		keysAllSpanish.addAll(keysKeypad);
@@ -548,7 +548,7 @@ public class RawMacKeysTools {
 		keysAllItalian.addAll(keysUniversal);
 		keysAllItalian.addAll(keysQwertyUS);
 		// The Italian table keeps code 42 as "\\", the same name the US table gives it, so that
-		// code appears twice with identical names. Codes 39, 41 and 33 get new names: "ò", "à" and
+		// code appears twice with identical names. Codes 39, 41 and 33 get new names: "à", "ò" and
 		// "è".
 		keysAllItalian.addAll(keysQwertyItalian);
 		keysAllItalian.addAll(keysKeypad);
@@ -563,8 +563,8 @@ public class RawMacKeysTools {
 	static {				
 		keysAllPortuguese.addAll(keysUniversal);
 		keysAllPortuguese.addAll(keysQwertyUS);
-		// Code 41 appears as ";" and then as "º", and code 42 appears as "\\" and then as "~".
-		// Code 39 becomes "ç" here, whereas in the Spanish list "ç" belongs to code 41.
+		// Code 41 appears as ";" and then as "ç", and code 42 appears as "\\" and then as "~".
+		// Code 39 becomes "º" here, whereas in the Spanish list "ç" belongs to code 39.
 		keysAllPortuguese.addAll(keysQwertyPortuguese);
 		keysAllPortuguese.addAll(keysKeypad);
 	}
