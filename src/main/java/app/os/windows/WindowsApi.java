@@ -193,6 +193,10 @@ public class WindowsApi {
                 line = input.nextLine();
                 sb.append(line);
             }
+            input.close();
+            p.getErrorStream().close();
+            p.getOutputStream().close();
+            p.destroy();
         } catch (Exception e) {
             // Fail over strategy
             Logger.get().logWarning("System", "Failed retrieving list Windows Apps (1) - " +  e.getMessage());
@@ -246,6 +250,10 @@ public class WindowsApi {
                     result.put(newItem);
                 }
             }
+            input.close();
+            p.getErrorStream().close();
+            p.getOutputStream().close();
+            p.destroy();
 
 
             // Returns "[]" when nothing matched, which the caller parses as an empty list instead
@@ -289,7 +297,7 @@ public class WindowsApi {
                                 // trimmed. Example: "appid"  "440" becomes 440. When several lines
                                 // match, the last one wins.
                                 if (line.contains("\"appid\"")) appid = line.replace("appid", "").replace("\"", "").trim();
-                                if (line.contains("\"name\""))  appname = line.replace("name", "").replace("\"", "").trim();
+                                if (line.contains("\"name\""))  appname = line.replaceFirst("\"name\"", "").replace("\"", "").trim();
                             }
                             // Ensure valid information
                             if (appid.isBlank() || appname.isBlank()) {
@@ -417,8 +425,9 @@ public class WindowsApi {
             // Selects the release key and original-title value of every game piece whose key
             // matches an installed product, built either as platform name + "_" + external product
             // id or as "gog_" + product id. SQLite's two-argument trim removes any of the listed
-            // characters from both ends of each value.
-            String sql = "SELECT trim(GamePieces.releaseKey,'gog_'), trim(trim(GamePieces.value,'{\"title\":\"'),'\"}') " +
+            // characters from both ends of the release key; the title is cut by position out of
+            // its {"title":"..."} wrapper.
+            String sql = "SELECT trim(GamePieces.releaseKey,'gog_'), substr(GamePieces.value, 11, length(GamePieces.value) - 12) " +
                     "FROM   GamePieces " +
                     "JOIN   GamePieceTypes " +
                     "ON     GamePieces.gamePieceTypeId = GamePieceTypes.id " +
@@ -536,11 +545,11 @@ public class WindowsApi {
      * Results are keyed by a caller-chosen id; addResult stores the JSON as text and overwrites
      * any earlier result with the same id.
      */
-    public static boolean hasResultFor(String uuid) {
+    public static synchronized boolean hasResultFor(String uuid) {
         return servicesResults.containsKey(uuid);
     }
 
-    public static void addResult(String id, JSONObject data){
+    public static synchronized void addResult(String id, JSONObject data){
         servicesResults.put(id, data.toString());
     }
 
@@ -548,7 +557,7 @@ public class WindowsApi {
      * Reading a result removes it, so each result can be taken only once, and a missing id yields
      * "" rather than null.
      */
-    public static String getResultFor(String uuid) {
+    public static synchronized String getResultFor(String uuid) {
         if(servicesResults.containsKey(uuid)) {
             String result = servicesResults.get(uuid);
             servicesResults.remove(uuid);
