@@ -100,6 +100,8 @@ public class WindowsEventsCommunicationThread extends Thread {
 
                             Logger.get().log("Services", "Settings up services communication due to reading result " +
                                     "is null.");
+                            closePipeQuietly(pipe);
+                            closePipeQuietly(pipeWriter);
                             setupStreams(false);
                         } catch (InterruptedException ignored) {
                         }
@@ -361,7 +363,7 @@ public class WindowsEventsCommunicationThread extends Thread {
 
     /**
      * Returns without starting anything while an update runs; setupStreams calls it again after
-     * each failed connection attempt.
+     * a failed connection attempt once the last launched process is no longer running.
      */
     private void startBackgroundProcess() {
         if (AppUpdater.get().isUpdating()) {
@@ -433,9 +435,9 @@ public class WindowsEventsCommunicationThread extends Thread {
 
     /**
      * Connects both pipes, retrying each once after one second. On success it asks for the output
-     * and input audio source lists. Otherwise it starts the executable again and calls itself with
-     * isFirstTry false, so it returns only once both pipes are open. isFirstTry only decides
-     * whether the no-services line is logged.
+     * and input audio source lists. Otherwise it starts the executable again if the last one is no
+     * longer running, closes both pipes and clears the reader, so run() retries on its next pass.
+     * isFirstTry only decides whether the no-services line is logged.
      */
     private void setupStreams(boolean isFirstTry) {
         boolean isIncomingConnected = connectIncomingPipe();
@@ -483,16 +485,20 @@ public class WindowsEventsCommunicationThread extends Thread {
             // cannot make a two-way communication, something is wrong?
 
             Logger.get().log("Services", "No two communication possible, retrying...");
-            // Each failed pass launches the executable again and waits one second before the
-            // retry.
-            startBackgroundProcess();
+            // Each failed pass launches the executable again unless the last launched one is still
+            // running, and waits one second before the retry.
+            if (serviceProcess == null || !serviceProcess.isAlive()) {
+                startBackgroundProcess();
+            }
             try {
                 sleep(1000);
             } catch (InterruptedException e) {
                 isOutGoingConnected = connectOutGoingPipe();
             }
-            // retry
-            setupStreams(false);
+            // drop any half-open link and clear the reader, so run() retries on its next pass
+            closePipeQuietly(pipe);
+            closePipeQuietly(pipeWriter);
+            pipe = null;
         }
     }
 
@@ -519,6 +525,15 @@ public class WindowsEventsCommunicationThread extends Thread {
             return true;
         } catch (FileNotFoundException e) {
             return false;
+        }
+    }
+
+    private void closePipeQuietly(RandomAccessFile file) {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
