@@ -492,7 +492,14 @@ public class Plugin implements Comparable<Plugin>{
 					File parent = new File(Api.getPluginsDir() + File.separator + baseFolder + File.separator);
 
 					Logger.get().log("Plugin System", "Executing plugin service: " + cmd);
-					pluginProcess = Runtime.getRuntime().exec(cmd, null, parent);
+					Process process = Runtime.getRuntime().exec(cmd, null, parent);
+					synchronized(Plugin.this) {
+						pluginProcess = process;
+						if(!isRunning || isRemoved) {
+							process.destroy();
+							return;
+						}
+					}
 					// Both stderr and stdout go to AsyncPluginLogger threads, tagged ERROR and LOG
 					// and labelled with the plugin name and hashed id.
 					AsyncPluginLogger errorLogger = new AsyncPluginLogger(pluginProcess.getErrorStream(), "ERROR", getName(), getHashedId());
@@ -504,10 +511,10 @@ public class Plugin implements Comparable<Plugin>{
 				}
             }
         });
-        thread.start();
-		// Set right after the thread is started and before exec has run, so it is true even if
+		// Set before the thread is started and before exec has run, so it is true even if
 		// exec later fails.
 		this.isRunning = true;
+        thread.start();
 
 	}
 
@@ -566,7 +573,7 @@ public class Plugin implements Comparable<Plugin>{
 
 	/**
 	 * Order matters here. The close message is posted first and trust is revoked. After a 500 ms
-	 * pause the process is destroyed, the folder at pluginPath is deleted and isRemoved is set,
+	 * pause isRemoved is set, the process is destroyed and the folder at pluginPath is deleted,
 	 * and only then does Sdk reload its dynamic variables. An interrupt during the pause only
 	 * prints the trace; a failed delete is logged and the plugin is still marked removed.
 	 */
@@ -581,8 +588,11 @@ public class Plugin implements Comparable<Plugin>{
 			e1.printStackTrace();
 		}
 
-		if(pluginProcess != null) {
-			pluginProcess.destroy();
+		synchronized(this) {
+			isRemoved = true;
+			if(pluginProcess != null) {
+				pluginProcess.destroy();
+			}
 		}
 
 		File removeFile = new File(pluginPath);
@@ -594,7 +604,6 @@ public class Plugin implements Comparable<Plugin>{
 			}
 		}
 
-		isRemoved = true;
 		Sdk.get().loadDynamicVars();
 	}
 	
@@ -610,12 +619,14 @@ public class Plugin implements Comparable<Plugin>{
 	
 	public void stopForced() {
 		PubSub.get().post(new SendClosePluginMessage(id));
-		if(pluginProcess != null) {
-			Logger.get().log("System", "[Plugin] " + id + " - Force closing the plugin process");
-			pluginProcess.destroy();
+		synchronized(this) {
+			isRunning = false;
+			if(pluginProcess != null) {
+				Logger.get().log("System", "[Plugin] " + id + " - Force closing the plugin process");
+				pluginProcess.destroy();
+			}
 		}
 		Logger.get().log("System", "[Plugin] " + id + " - Plugin is closed!");
-		isRunning = false;
 	}
 	
 	/**
