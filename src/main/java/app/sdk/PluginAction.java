@@ -549,7 +549,7 @@ public class PluginAction extends BaseAction {
 			msg.setValues(values);
 			PubSub.get().post(msg);
 
-			StateAwarenessManager.getInstance().updateState(id, formatted);
+			StateAwarenessManager.getInstance().setConnectorState(getDialConnectorId(), value, true);
 
 		} else {
 			Logger.get().logError("Plugin Instance", "Actions should not be used as an connector or incompatible connector type found...");
@@ -2152,7 +2152,7 @@ public class PluginAction extends BaseAction {
 			if (OSUtils.isWindowsOs()) {
 				lastPath = System.getenv("ProgramData") + "\\Microsoft\\Windows\\Start Menu\\Programs\\";
 			} else {
-				lastPath = "\\applications";
+				lastPath = "/Applications";
 			}
 		}
 		String startingPath = lastPath;
