@@ -118,6 +118,9 @@ public class PluginCategory {
                 // with no hold behaviour and not static. These settings are applied after parse
                 // and override whatever it set.
                 PluginAction pluginConnector = PluginAction.parse(connector, resultPlugin, resultCategory, colorLight, colorDark, true);
+                if (pluginConnector == null) {
+                    continue;
+                }
                 pluginConnector.setIsConnector();
                 pluginConnector.setTryInline(true);
                 pluginConnector.setHoldFunctionality(false);
