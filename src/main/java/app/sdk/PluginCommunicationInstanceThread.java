@@ -87,6 +87,7 @@ public class PluginCommunicationInstanceThread extends Thread {
                 }
             } catch (IOException e1) {
                 Logger.get().logError("Plugin Instance", "Closing Plugin Instance communicator, Could not retrieve in and out streams: " + e1.getLocalizedMessage());
+                closeGracefully();
             }
 
             while (socket != null && !socket.isClosed()) {
@@ -104,7 +105,7 @@ public class PluginCommunicationInstanceThread extends Thread {
                     }
                 }
                 catch (IOException e) {
-                    if (e.getMessage().contains("Connection reset")) {
+                    if (e.getMessage() != null && e.getMessage().contains("Connection reset")) {
                         Logger.get().logError("Plugin Instance", "Plugin Connection (1) has been incorrectly closed... ");
                         break;
                     } else if (socket == null) {
@@ -210,7 +211,7 @@ public class PluginCommunicationInstanceThread extends Thread {
  			@Override
 			public void OnSetState(String stateId, String stateValue) {
                 Plugin plugin = Sdk.get().getPluginById(pluginId);
-                if (plugin.hasStateWithId(stateId)) {
+                if (plugin != null && plugin.hasStateWithId(stateId)) {
                     StateAwarenessManager.getInstance().updatePluginState(stateId, stateValue);
                 } else {
                     Logger.get().logError("Plugin Instance", "Cannot update state '" + stateId + "' as it does not belong to the plugin '" + pluginId + "' ");
@@ -289,6 +290,7 @@ public class PluginCommunicationInstanceThread extends Thread {
                 StateAwarenessManager.getInstance().setConnectorState(connectorId, value, true);
                 //Sanity check: count repeated updates with the same value for the same connector
 
+                synchronized (sanityUpdateCheck) {
                 Pair<Integer, Integer> sanityPair = sanityUpdateCheck.get(connectorId);
                 if (sanityPair == null) {
                     sanityUpdateCheck.put(connectorId, new Pair<>(value, 0));
@@ -313,6 +315,7 @@ public class PluginCommunicationInstanceThread extends Thread {
                     } else {
                         sanityUpdateCheck.put(connectorId, new Pair<>(value, 0));
                     }
+                }
                 }
 			}
  			@Override
@@ -385,19 +388,19 @@ public class PluginCommunicationInstanceThread extends Thread {
 	 */
 	protected void handleUserInput(String pluginId, String id, String message) {
 		String[] result = new String[1];
-		Boolean[] done = new Boolean[1];
+		AtomicBoolean done = new AtomicBoolean(false);
 		Platform.runLater(() -> {
 			TpPopupUserInputText.createAndShow(null, message, () -> { // on close
-				done[0] = true;
+				done.set(true);
 			}, () -> { // on cancel
 				result[0] = null;
-				done[0] = true;
+				done.set(true);
 			}, (text) -> { // on ok
 				result[0] = text;
 			});
 		});
 
-		while( done[0] == null ) {
+		while( !done.get() ) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {}
