@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PluginCommunicator extends Thread {
 
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     /**
      * Default bind address, replaced in run when the preference names an interface or an address.
      */
