@@ -817,6 +817,7 @@ public class PluginEvent extends BaseAction {
             } else {
                 if (isFirst) { // first tag
                     css += "-fx-background-radius: 10 0 0 0;";
+                    isFirst = false;
                 } else if (i == tokens.size() - 1) { // last tag
                     css += "-fx-background-radius: 0 10 10 0;";
                 }
@@ -839,7 +840,7 @@ public class PluginEvent extends BaseAction {
                         public void handle(ActionEvent arg0) {
                             // Each selection is written straight back to userValue, which toJson
                             // then stores.
-                            setUserValue(valueCombobox.getValue());
+                            setUserValue(((ComboBox<String>) arg0.getSource()).getValue());
                         }
                     });
                     // Items are read from getChoices when the layout is built, so a live state
