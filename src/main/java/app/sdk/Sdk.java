@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * state.
  */
 public class Sdk {
-  private static Sdk instance;
+  private static volatile Sdk instance;
 
   /**
    * Kept in the plug-ins' natural order: registerPlugin and removePlugin both go through
@@ -962,7 +962,8 @@ public class Sdk {
         // A category group is reused when a group of that name is already in the list, for example
         // one made earlier from a parent-group name.
         DynamicGroup pluginCatGroup = getDynamicGroupFromList(result, cat.getName());
-        if (pluginCatGroup == null) {
+        boolean isNewCatGroup = pluginCatGroup == null;
+        if (isNewCatGroup) {
           pluginCatGroup = new DynamicGroup(cat.getName());
         }
 
@@ -987,7 +988,9 @@ public class Sdk {
                   .build()
           );
         }
-        result.add(pluginCatGroup);
+        if (isNewCatGroup) {
+          result.add(pluginCatGroup);
+        }
       }
     }
 
