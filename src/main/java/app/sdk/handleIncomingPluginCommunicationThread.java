@@ -670,7 +670,7 @@ public class handleIncomingPluginCommunicationThread extends Thread {
 		} catch( JSONException e)
 		{
 		    Logger.get().logError("Plugin Instance", "Invalid State update plugin message. Please read documentation for proper message structure and types. Plugin msg: " + json.toString());
-			
+			return;
 		}
 		
 		listener.OnSetState(stateId, stateValue);
