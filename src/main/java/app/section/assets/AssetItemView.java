@@ -22,8 +22,11 @@ import app.utils.Tools;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javafx.beans.InvalidationListener;
 import javafx.event.ActionEvent;
@@ -106,8 +109,10 @@ public class AssetItemView extends StackPane {
 							URLConnection conn = url.openConnection();
 							conn.setRequestProperty("User-Agent",
 									"ControlDeck");
-							BufferedImage img = ImageIO.read(conn.getInputStream());
-							ImageIO.write(img,ImageUtils.getExtensionFromFileName(asset.getPromoImageFile()).replace(".", ""), cacheFile);
+							try (InputStream in = conn.getInputStream()) {
+								BufferedImage img = ImageIO.read(in);
+								ImageIO.write(img,ImageUtils.getExtensionFromFileName(asset.getPromoImageFile()).replace(".", ""), cacheFile);
+							}
 						} catch (Exception e) {
 							// Failures are only logged; the card keeps the image already loading
 							// from the server.
@@ -168,7 +173,7 @@ public class AssetItemView extends StackPane {
 			public void handle(ActionEvent event) {
 				if (asset.getAssetType() == 3) {
 					//Support case. We want to open a web page and show details of the asset
-					String url = MainJavaFXApp.touchPortalUrl+"/assetsdb/assets-details.php?id="+asset.getId()+"&name="+asset.getName()+"&type=plugin";
+					String url = MainJavaFXApp.touchPortalUrl+"/assetsdb/assets-details.php?id="+asset.getId()+"&name="+URLEncoder.encode(asset.getName(), StandardCharsets.UTF_8)+"&type=plugin";
 					Tools.openWebsite(url);
 				}
 				else {
