@@ -305,6 +305,13 @@ private void loadAssets(String url, Tab tab, int assetType) {
 					Platform.runLater(new Runnable() {
 						@Override
 						public void run() {
+							if (!tab.isSelected()) {
+								for (AssetItemView assetView : viewList) {
+									assetView.cleanup();
+								}
+								viewList.clear();
+								return;
+							}
 							assetListContainer.getChildren().clear();
 							for (AssetItemView assetView : viewList) {
 								assetListContainer.getChildren().add(assetView);
