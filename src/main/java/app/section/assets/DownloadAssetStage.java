@@ -234,6 +234,11 @@ public class DownloadAssetStage extends TPStage {
 
 				// plugin packages are not installed here
 				} else if (url.trim().endsWith(".tpp")) {
+					// cleanup
+					if (tmpAssetFile.exists()) {
+						tmpAssetFile.delete();
+					}
+					kill();
 				} else {
 					// Any URL without a known suffix is reported as a broken link.
 					Platform.runLater(() -> TpPopup.createErrorMessageAndShow(MainStage.ref, "Unfortunately, the link is broken and could not be installed..."));
