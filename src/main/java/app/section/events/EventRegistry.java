@@ -24,7 +24,7 @@ import java.util.LinkedHashSet;
  */
 public class EventRegistry {
 	
-	private static EventRegistry instance = null;
+	private static volatile EventRegistry instance = null;
 	
 	private EventRegistryEventsContainer registeredEvents = new EventRegistryEventsContainer();
 	
