@@ -218,7 +218,7 @@ public class EventStructureModel implements Comparable<EventStructureModel> {
 	 */
 	public EventStructureModel findByPath(String folderPath) {
 		
-		if (folderPath == null || folderPath.isBlank()) {
+		if (folderPath == null || folderPath.isBlank() || children == null) {
 			return null;
 		}
 		int first = folderPath.substring(1).indexOf("/");
@@ -307,7 +307,7 @@ public class EventStructureModel implements Comparable<EventStructureModel> {
 	 */
 	public void removeFolderByPath(String folderPath) {
 		
-		if (folderPath == null || folderPath.isBlank()) {
+		if (folderPath == null || folderPath.isBlank() || children == null) {
 			return;
 		}
 		int first = folderPath.substring(1).indexOf("/");
@@ -613,6 +613,9 @@ public class EventStructureModel implements Comparable<EventStructureModel> {
 	 * Looks only at direct children and skips folders.
 	 */
 	public EventStructureModel getWithName(String name) {
+		if (children == null) {
+			return null;
+		}
 		for (EventStructureModel model : children) {
 			if (!model.isFolder && model.getEvent().getName().equalsIgnoreCase(name)) {
 				return model;
