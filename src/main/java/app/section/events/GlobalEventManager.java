@@ -115,6 +115,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.scene.control.TreeItem;
 import javafx.scene.image.Image;
@@ -142,7 +143,7 @@ public class GlobalEventManager {
     /**
      * Set once by get(); the constructor is private, so this is the only instance.
      */
-    private static GlobalEventManager instance;
+    private static volatile GlobalEventManager instance;
     
     /**
      * Pause and play icons are loaded once in init and handed out by the getters, so all UI users
@@ -988,8 +989,8 @@ public class GlobalEventManager {
                                     }
                                     break;
                                 // For type 8 the stored value is a Java regular expression that
-                                // must match the whole new value. An invalid pattern would throw
-                                // out of this loop.
+                                // must match the whole new value. An invalid pattern never
+                                // matches.
                                 case 4:
                                     if (stateAwareChangeEvent != null && newState != null && newState.contains(action.getStateValue())) {
                                         matchesCriteria = true;
@@ -1011,8 +1012,12 @@ public class GlobalEventManager {
                                     }
                                     break;
                                 case 8:
-                                    if (stateAwareChangeEvent != null && newState != null && newState.matches(action.getStateValue())) {
-                                        matchesCriteria = true;
+                                    try {
+                                        if (stateAwareChangeEvent != null && newState != null && newState.matches(action.getStateValue())) {
+                                            matchesCriteria = true;
+                                        }
+                                    } catch (PatternSyntaxException e) {
+                                        //not a valid pattern..
                                     }
                                     break;
                             }
@@ -1189,8 +1194,10 @@ public class GlobalEventManager {
             // The local states are stored with the queued item, so a flow that waits still runs
             // with the states of the message that triggered it.
             QueuedEventInfo info = new QueuedEventInfo(globalEvent, localStates);
-            queues[queueIndex].add(info);
-            tryNextAvailableFlow(queueIndex);
+            synchronized (this) {
+                queues[queueIndex].add(info);
+                tryNextAvailableFlow(queueIndex);
+            }
         }
     }
     
@@ -1198,7 +1205,7 @@ public class GlobalEventManager {
      * Starts the head of the queue if that queue is idle. Together with the completion callback it
      * drains the queue one flow at a time.
      */
-    private void tryNextAvailableFlow(int queueIndex) {
+    private synchronized void tryNextAvailableFlow(int queueIndex) {
         // If a flow from this queue is still running, the new item just waits. For example, if A
         // and then B are triggered on queue 2, A starts and B stays listed until A's callback
         // runs.
@@ -1212,8 +1219,10 @@ public class GlobalEventManager {
                 // When the flow ends, the callback clears the running flag and calls this method
                 // again, which starts the next waiting item, such as B in the example above.
                 new ExecuteFlowThread(globalEvent.getFlow(), () -> {
-                    queueRunning[queueIndex] = false;
-                    tryNextAvailableFlow(queueIndex);
+                    synchronized (GlobalEventManager.this) {
+                        queueRunning[queueIndex] = false;
+                        tryNextAvailableFlow(queueIndex);
+                    }
                 }  , queueItem.getStates()).start();
                 globalEvent.incrementTriggeredInSession();
                 globalEvent.setLastTimeExecuted(System.currentTimeMillis());
