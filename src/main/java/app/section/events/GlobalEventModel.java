@@ -355,15 +355,20 @@ public class GlobalEventModel {
 	}
 
 	/**
-	 * Applies each old-to-new id mapping in turn to both flows.
+	 * Applies each old-to-new id mapping in turn to both flows and the trigger action.
 	 */
 	public void remapValueIds(HashMap<String, String> map) {
 		if (map.size() > 0) {
+			ArrayList<BaseAction> tmpList = new ArrayList<>();
+			if (this.event != null) {
+				tmpList.add(this.event);
+			}
 			Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, String> pair = it.next();
 				Tools.changeValueReference(flowForEvent, pair.getKey(), pair.getValue());
 				Tools.changeValueReference(flowForCooldown, pair.getKey(), pair.getValue());
+				Tools.changeValueReference(tmpList, pair.getKey(), pair.getValue());
 			}
 		}
 	}
