@@ -770,7 +770,9 @@ public class GlobalEventsScreen extends BaseMainScreenView {
 			// Enables every selected event, then clears the selection, saves once and reloads;
 			// turning them off below works the same way.
 			for (EventStructureModel model : selectedItems) {
-				model.getEvent().setEnabled(true);
+				if (!model.isFolder()) {
+					model.getEvent().setEnabled(true);
+				}
 			}
 			clearSelection();
 			GlobalEventManager.get().save();
@@ -783,7 +785,9 @@ public class GlobalEventsScreen extends BaseMainScreenView {
 				+ Messages.getString("General.postfix_items"));
 		menuItem.setOnAction(event -> {
 			for (EventStructureModel model : selectedItems) {
-				model.getEvent().setEnabled(false);
+				if (!model.isFolder()) {
+					model.getEvent().setEnabled(false);
+				}
 			}
 			clearSelection();
 			GlobalEventManager.get().save();
@@ -809,6 +813,9 @@ public class GlobalEventsScreen extends BaseMainScreenView {
 		// original. Copies are added to the current folder.
 		menuItem.setOnAction(event -> {
 			for (EventStructureModel model : selectedItems) {
+				if (model.isFolder()) {
+					continue;
+				}
 				String newName = model.getEvent().getName();
 
 				int newId = model.getEvent().getId();
@@ -830,7 +837,7 @@ public class GlobalEventsScreen extends BaseMainScreenView {
 						ActionFactory.getActionFromJsonString(model.getEvent().getEvent().toJson().toString()),
 						copiedFlow, copiedCooldownFlow);
 				copy.setEventInfoString(model.getEvent().getEventInfoString());
-				GlobalEventManager.get().add(copy, currentFolderPath);
+				GlobalEventManager.get().addAndSave(copy, currentFolderPath);
 			}
 
 			clearSelection();
@@ -917,7 +924,7 @@ public class GlobalEventsScreen extends BaseMainScreenView {
 					copiedFlow, copiedCooldownFlow);
 			copy.setEventInfoString(valueModel.getEvent().getEventInfoString());
 			
-			GlobalEventManager.get().add(copy, currentFolderPath);
+			GlobalEventManager.get().addAndSave(copy, currentFolderPath);
 			reloadEventViews();
 		});
 		menu.getItems().add(menuItem);
@@ -1095,39 +1102,38 @@ public class GlobalEventsScreen extends BaseMainScreenView {
 
 	@Subscribe
 	public void onGlobalEventExecutedMsg(GlobalEventExecutedMsg msg) {
-		EventStructureModel model = getCurrentShownEventById(msg.getId());
-		if (model != null) {
-			Platform.runLater(() -> {
+		Platform.runLater(() -> {
+			EventStructureModel model = getCurrentShownEventById(msg.getId());
+			if (model != null) {
 				// Flash value 1 is set on the row model before the reload, so the rebuilt row can
 				// show it.
 				model.setFlashRequiredValue(1);
 				reloadEventViews();
-			});
-		}
+			}
+		});
 	}
 
 	@Subscribe
 	public void onGlobalEventTriggeredButStillCoolingDownMsg(GlobalEventTriggeredButStillCoolingDownMsg msg) {
-		EventStructureModel model = getCurrentShownEventById(msg.getId());
-		if (model != null) {
-			Platform.runLater(() -> {
+		Platform.runLater(() -> {
+			EventStructureModel model = getCurrentShownEventById(msg.getId());
+			if (model != null) {
 				// Flash value 2 marks a trigger that arrived during the cooldown, as opposed to an
 				// execution, which is 1.
 				model.setFlashRequiredValue(2);
 				reloadEventViews();
-			});
-		}
+			}
+		});
 	}
 
 	@Subscribe
 	public void onGlobalEventToggledMsg(GlobalEventToggledMsg msg) {
 		// Reloads only when the toggled event is visible in the current folder.
-		EventStructureModel model = getCurrentShownEventById(msg.getEventId());
-		if (model != null) {
-			Platform.runLater(() -> {
+		Platform.runLater(() -> {
+			if (getCurrentShownEventById(msg.getEventId()) != null) {
 				reloadEventViews();
-			});
-		}
+			}
+		});
 	}
 
 	/**
@@ -1184,6 +1190,7 @@ public class GlobalEventsScreen extends BaseMainScreenView {
 					GlobalEventManager.get().deleteEvent(model.getEvent());
 				}
 			}
+			GlobalEventManager.get().save();
 			clearSelection();
 			reloadEventViews();
 		}
@@ -1194,6 +1201,7 @@ public class GlobalEventsScreen extends BaseMainScreenView {
 	 * opens the editor on that event.
 	 */
 	public void navigateToEventPathAndOpen(GlobalEventWithPathInfo model) {
+		clearSelection();
 		this.currentFolderPath = model.getPath();
 		reloadEventViews();
 		openFlowEditor(model.getEvent());
