@@ -145,8 +145,10 @@ public class FlowTemplate {
                 }
                 if (isNew) {
                     FlowTemplate newFlow = TemplateManager.get().getFlowById(((ExecuteFlowTemplateAction) action).getFlowId());
-                    flows.add(newFlow);
-                    newFlow.getAllSubFlows(flows);
+                    if (newFlow != null) {
+                        flows.add(newFlow);
+                        newFlow.getAllSubFlows(flows);
+                    }
                 }
             }
         }
