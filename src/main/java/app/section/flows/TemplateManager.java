@@ -101,8 +101,9 @@ public class TemplateManager {
 	public void load() {
 		try {
 			// Only one source is read: flows.dat when it exists, else templates.dat. Failures in
-			// the first branch are caught by the inner block and not logged, while failures
-			// reading the legacy file reach the outer log.
+			// the first branch are logged by the inner block, which keeps a copy of the unreadable
+			// file before a later save can replace it, while failures reading the legacy file
+			// reach the outer log.
 			if (FLOWS_DATAFILE_PATH.toFile().exists()) {
 				try {
 					String data = FileUtils.readFileToString(FLOWS_DATAFILE_PATH.toFile(), "UTF-8");
@@ -112,6 +113,9 @@ public class TemplateManager {
 					root.loadFromJsonObject(obj);
 
 				} catch (Exception e) {
+					Logger.get().logError("Flows", "Flows Loading error: " + e.getMessage());
+					FileUtils.copyFile(FLOWS_DATAFILE_PATH.toFile(),
+							new File(FLOWS_DATAFILE_PATH.toString() + ".bak"));
 				}
 			} else if (EVENTS_DATAFILE_PATH.toFile().exists()) {
 				String data = FileUtils.readFileToString(EVENTS_DATAFILE_PATH.toFile(), "UTF-8");
