@@ -38,7 +38,9 @@ import com.google.common.eventbus.Subscribe;
 
 import java.awt.Point;
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Optional;
 
@@ -512,6 +514,7 @@ public class TemplatesScreen extends BaseMainScreenView {
 				@Override
 				public void updateItem(String value, boolean empty){
 					super.updateItem(value, empty);
+					setTooltip(null);
 					if(!empty && getTableView().getItems().size() > getIndex()) {
 						FlowStructureModel model = (FlowStructureModel)getTableRow().getItem();
 						if(model != null) {
@@ -629,6 +632,8 @@ public class TemplatesScreen extends BaseMainScreenView {
 								ContextMenu optionsMenu = createMultiSelectionOptionsMenuFor();
 								optionsMenu.show(row, event.getScreenX(), event.getScreenY());
 								oldOpenMenu = optionsMenu;
+							} else if (item.getName() != null && item.getName().equalsIgnoreCase("..")) {
+								// The parent entry has no menu of its own.
 							} else if (item.isFolder()) {
 								ContextMenu optionsMenu = createFolderOptionsMenuFor(row);
 								optionsMenu.show(row, event.getScreenX(), event.getScreenY());
@@ -692,6 +697,7 @@ public class TemplatesScreen extends BaseMainScreenView {
 			// Actions are copied by a JSON round trip so the copy shares no action objects with
 			// the source.
 			for(FlowStructureModel model : selectedItems) {
+				if(model.isFolder()) continue;
 				String newName = model.getFlow().getName();
 				int newId = model.getFlow().getId();
 				while(TemplateManager.get().getRoot().findId(newId)) {
@@ -699,7 +705,11 @@ public class TemplatesScreen extends BaseMainScreenView {
 				}
 				ArrayList<BaseAction> copiedFlow = new ArrayList<>();
 				for(BaseAction action : model.getFlow().getFlow()) {
-					copiedFlow.add(ActionFactory.getActionFromJsonString(action.toJson().toString()));
+					BaseAction copiedAction = ActionFactory.getActionFromJsonString(action.toJson().toString());
+					if(copiedAction instanceof ChangeButtonVisualsAction) {
+						((ChangeButtonVisualsAction)copiedAction).recreateImages();
+					}
+					copiedFlow.add(copiedAction);
 				}
 
 				FlowTemplate flowTemplate = new FlowTemplate(newId, newName, copiedFlow);
@@ -868,15 +878,18 @@ public class TemplatesScreen extends BaseMainScreenView {
 			// This command requires administrator privileges to run
 			final Process p = new ProcessBuilder("net", "session").start();
 
-			final BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			br.readLine(); // Consume the first line of output
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+					InputStream err = p.getErrorStream();
+					OutputStream out = p.getOutputStream()) {
+				br.readLine(); // Consume the first line of output
 
-			final int exitCode = p.waitFor(); // Wait for the command to complete
+				final int exitCode = p.waitFor(); // Wait for the command to complete
 
-			if (exitCode != 0) {
-				return false;
+				if (exitCode != 0) {
+					return false;
+				}
+				return true;
 			}
-			return true;
 		} catch (Exception e) {
 			return false;
 		}
@@ -1107,6 +1120,7 @@ public class TemplatesScreen extends BaseMainScreenView {
 	 * behind the modal editor shows the flow's folder.
 	 */
 	public void navigateToFlowPathAndOpen(GlobalFlowWithPathInfo info) {
+		clearSelection();
 		currentFolderPath = info.getPath();
 		reloadFlowViews();
 		openFlowEditor(info.getFlow());
