@@ -199,8 +199,12 @@ public class GuideAndHelpScreen extends BaseMainScreenView {
 
 	@Override
 	public void cleanup() {
-		webEngineHelpPage.load("about:blank"); // unload the page
-		webEngineFaqPage.load("about:blank"); // unload the page
+		if (webEngineHelpPage != null) {
+			webEngineHelpPage.load("about:blank"); // unload the page
+		}
+		if (webEngineFaqPage != null) {
+			webEngineFaqPage.load("about:blank"); // unload the page
+		}
 
 		// Reset cookies with a fresh cookie manager
 		CookieManager cm = new CookieManager();
