@@ -4,8 +4,8 @@
  * toggle, and defers init. init reads the whole file on a background task, shows it, records its
  * length as lastPosition and calls startTailing. The tail thread then polls the file, filters each
  * new line and appends matches on the FX thread. Any filter change re-reads the whole file and
- * replaces the text. The filter fields and lastPosition are shared with worker threads without
- * locks; only shouldTail is atomic, and clearing it stops tailing.
+ * replaces the text. The filter fields are volatile, lastPosition is guarded by tailLock, and
+ * shouldTail is atomic; clearing it stops tailing.
  */
 package app.section.logs;
 
@@ -54,16 +54,21 @@ public class LogView extends BaseMainScreenView {
 
 	// Vars
 
-	private String currentFilterString = "";
-	private boolean isRegex = false;
+	private volatile String currentFilterString = "";
+	private volatile boolean isRegex = false;
 	private String buffer = "";
 	private long timeToUpdate = System.currentTimeMillis();
 	/**
-	 * Offset where the tail loop resumes, set by init from the text it read and advanced by
-	 * tailFile after each batch.
+	 * Offset where the tail loop resumes, set by init and filterLog from the text they read and
+	 * advanced by tailFile after each batch.
 	 */
 	private long lastPosition = 0;
 	private Thread tailThread = null;
+	/**
+	 * Held by a tail pass and by a filter re-read, each from reading the file until its text update
+	 * is posted.
+	 */
+	private final Object tailLock = new Object();
 	/**
 	 * Stays true until cleanup; the tail loop checks it each pass, so it ends within about one
 	 * poll after cleanup.
@@ -73,7 +78,7 @@ public class LogView extends BaseMainScreenView {
 	 * Compiled form of the latest filter, used by matches; filterLog replaces it each call and
 	 * sets it to null when the text is not valid regex.
 	 */
-	private Pattern pattern = Pattern.compile("");
+	private volatile Pattern pattern = Pattern.compile("");
 
 	// Views
 
@@ -302,54 +307,58 @@ public class LogView extends BaseMainScreenView {
 		final Task<String> task = new Task<String>() {
 			@Override
 			protected String call() throws Exception {
-				final String fileRaw = FileUtil.readFile(Logger.LOG_PATH.toFile().getAbsolutePath(),
-						Charset.forName("UTF-8"));
-				// Splits on the platform line separator, while the tail loop later appends lines
-				// with "\n".
-				final String[] lines = fileRaw.split(System.lineSeparator());
-				final StringBuilder fileBuilder = new StringBuilder("");
-				for (final String s : lines) {
+				synchronized (tailLock) {
+					final String fileRaw = FileUtil.readFile(Logger.LOG_PATH.toFile().getAbsolutePath(),
+							Charset.forName("UTF-8"));
+					// The tail loop goes on from the end of this read.
+					lastPosition = fileRaw.getBytes(Charset.forName("UTF-8")).length;
+					// Splits on the platform line separator, while the tail loop later appends lines
+					// with "\n".
+					final String[] lines = fileRaw.split(System.lineSeparator());
+					final StringBuilder fileBuilder = new StringBuilder("");
+					for (final String s : lines) {
 
-					if (isRegex) {
-						try {
-							// Reads the field, not n, so a newer keystroke during this task takes
-							// effect. For example, regex "[" leaves pattern null, matches throws,
-							// and the catch keeps each line.
-							if (matches(s, currentFilterString) || currentFilterString.isBlank()) {
+						if (isRegex) {
+							try {
+								// Reads the field, not n, so a newer keystroke during this task takes
+								// effect. For example, regex "[" leaves pattern null, matches throws,
+								// and the catch keeps each line.
+								if (matches(s, currentFilterString) || currentFilterString.isBlank()) {
+									fileBuilder.append(s).append(System.lineSeparator());
+								}
+							} catch (final Exception e) {
+								System.err.println("REGEX ERROR: " + e.getMessage());
 								fileBuilder.append(s).append(System.lineSeparator());
 							}
-						} catch (final Exception e) {
-							System.err.println("REGEX ERROR: " + e.getMessage());
-							fileBuilder.append(s).append(System.lineSeparator());
-						}
-					} else {
-						// Case-insensitive substring test, for example "err" keeps a line
-						// containing "[ERROR]".
-						if (s.toLowerCase().contains(currentFilterString.toLowerCase())) {
-							fileBuilder.append(s).append(System.lineSeparator());
+						} else {
+							// Case-insensitive substring test, for example "err" keeps a line
+							// containing "[ERROR]".
+							if (s.toLowerCase().contains(currentFilterString.toLowerCase())) {
+								fileBuilder.append(s).append(System.lineSeparator());
+							}
 						}
 					}
+					final String file = fileBuilder.toString();
+					// The text area may only be touched on the FX thread, and the null check skips the
+					// update after cleanup has run.
+					Platform.runLater(new Runnable() {
+						@Override
+						public void run() {
+							if (fileContainer != null) {
+								fileContainer.clear();
+								fileContainer.setText(file);
+								fileContainer.appendText(" ");
+								// Scrolls to the end so the newest lines are visible.
+								fileContainer.setScrollTop(Double.MAX_VALUE);
+							}
+						}
+					});
 				}
-				final String file = fileBuilder.toString();
-				// The text area may only be touched on the FX thread, and the null check skips the
-				// update after cleanup has run.
-				Platform.runLater(new Runnable() {
-					@Override
-					public void run() {
-						if (fileContainer != null) {
-							fileContainer.clear();
-							fileContainer.setText(file);
-							fileContainer.appendText(" ");
-							// Scrolls to the end so the newest lines are visible.
-							fileContainer.setScrollTop(Double.MAX_VALUE);
-						}
-					}
-				});
 				return null;
 			}
 		};
-		// Each call gets its own thread, so with fast typing several reads can overlap and
-		// whichever finishes last sets the text.
+		// Each call gets its own thread, so with fast typing several tasks can be waiting and
+		// whichever takes tailLock last sets the text.
 		final Thread th = new Thread(task);
 		th.setDaemon(true); // Don't keep the app alive on exit
 		th.start();
@@ -373,8 +382,8 @@ public class LogView extends BaseMainScreenView {
 
 	@Subscribe
 	public void onRefreshLogMsg(final RefreshLogMsg msg) {
-		// Only the visible text is cleared; lastPosition is kept, so tailing goes on appending
-		// lines written after that offset.
+		// Only the visible text is cleared; the tail loop starts again from the file start once it
+		// finds the file shorter than lastPosition.
 		fileContainer.clear();
 	}
 
@@ -390,7 +399,7 @@ public class LogView extends BaseMainScreenView {
 						Charset.forName("UTF-8"));
 				// Taken before tailing starts, so the tail loop shows only what is written after
 				// this read.
-				lastPosition = file.length();
+				lastPosition = file.getBytes(Charset.forName("UTF-8")).length;
 
 				// show the content and start tailing
 				Platform.runLater(new Runnable() {
@@ -447,56 +456,67 @@ public class LogView extends BaseMainScreenView {
 		try (RandomAccessFile file = new RandomAccessFile(logFilePath.toFile(), "r")) {
 			Logger.get().log("System", "Starting tailing log file for the Logs View screen...");
 			while (shouldTail.get()) {
-				final long fileLength = file.length();
-				// Only growth past lastPosition is read; if the file shrinks, nothing shows until
-				// it grows past the old offset again.
-				if (fileLength > lastPosition) {
-					file.seek(lastPosition);
+				synchronized (tailLock) {
+					final long fileLength = file.length();
+					// If the file shrinks, as when the log is cleared, reading starts again from its
+					// beginning.
+					if (fileLength < lastPosition) {
+						lastPosition = 0;
+					}
+					// Only growth past lastPosition is read.
+					if (fileLength > lastPosition) {
+						file.seek(lastPosition);
 
-					String cache = "";
+						String cache = "";
 
-					// Stops at the length measured at the start of this pass; lines written
-					// meanwhile wait for the next pass.
-					while (file.getFilePointer() < fileLength) {
-						// RandomAccessFile.readLine turns each byte into one char with no charset
-						// decoding, unlike the UTF-8 reads in init and filterLog.
-						String line = file.readLine();
+						// Stops at the length measured at the start of this pass; lines written
+						// meanwhile wait for the next pass.
+						while (file.getFilePointer() < fileLength) {
+							// RandomAccessFile.readLine turns each byte into one char, so the bytes
+							// are decoded again as UTF-8, like the reads in init and filterLog.
+							String line = file.readLine();
+							// null when the file was cut short during this pass
+							if (line == null) {
+								break;
+							}
+							line = new String(line.getBytes(Charset.forName("ISO-8859-1")), Charset.forName("UTF-8"));
 
-						// Check against the filter
-						if (isRegex) {
-							try {
-								// The blank check comes first, so an empty filter never reaches
-								// matches.
-								if (currentFilterString.isBlank() || matches(line, currentFilterString)) {
+							// Check against the filter
+							if (isRegex) {
+								try {
+									// The blank check comes first, so an empty filter never reaches
+									// matches.
+									if (currentFilterString.isBlank() || matches(line, currentFilterString)) {
+										cache += line + "\n";
+									}
+								} catch (final Exception e) {
 									cache += line + "\n";
 								}
+							} else {
+								if (currentFilterString.isBlank()
+										|| line.toLowerCase().contains(currentFilterString.toLowerCase())) {
+									cache += line + "\n";
+								}
+							}
+						}
+
+						final String finalCache = cache;
+						cache = "";
+
+						// Errors such as fileContainer being null after cleanup are swallowed here.
+						Platform.runLater(() -> {
+							try {
+								fileContainer.appendText(finalCache);
 							} catch (final Exception e) {
-								cache += line + "\n";
 							}
-						} else {
-							if (currentFilterString.isBlank()
-									|| line.toLowerCase().contains(currentFilterString.toLowerCase())) {
-								cache += line + "\n";
-							}
-						}
+						});
+
+						Tools.sleep(100);
+
+						// Advanced to the pointer after the last line read, so the next pass starts
+						// where this one ended.
+						lastPosition = file.getFilePointer();
 					}
-
-					final String finalCache = cache;
-					cache = "";
-
-					// Errors such as fileContainer being null after cleanup are swallowed here.
-					Platform.runLater(() -> {
-						try {
-							fileContainer.appendText(finalCache);
-						} catch (final Exception e) {
-						}
-					});
-
-					Tools.sleep(100);
-
-					// Advanced to the pointer after the last line read, so the next pass starts
-					// where this one ended.
-					lastPosition = file.getFilePointer();
 				}
 				// The poll interval between passes when the file has not grown.
 				Tools.sleep(100);
