@@ -1190,6 +1190,8 @@ public class PageButtonFieldView extends javafx.scene.layout.Pane {
 								}
 							} catch (IOException error) {
 								destinationPath = "";
+								Logger.get().logError("System", "Could not store dropped icon file. " + error.getMessage());
+								return;
 							}
 							copyOfOrigin.setImage(filename);
 							setAndSaveTouchObject(x, y, copyOfOrigin);
@@ -1380,7 +1382,9 @@ public class PageButtonFieldView extends javafx.scene.layout.Pane {
 			// case-insensitively with the installed apps' ids.
 			if (info.getType() == FileTypeUrlInfo.URL_FILE_TYPE_EPIC) {
 				String id = info.getURL().replace("com.epicgames.launcher://apps/", "");
-				id = id.substring(0, id.indexOf("?"));
+				if (id.indexOf("?") > -1) {
+					id = id.substring(0, id.indexOf("?"));
+				}
 				
 				for (WindowsAppModel model : WindowsApi.getAppsListEpic()) {
 					Logger.get().log("System", id+" = "+model.getEpicCompareId());
