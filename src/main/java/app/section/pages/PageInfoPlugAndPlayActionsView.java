@@ -222,7 +222,7 @@ public class PageInfoPlugAndPlayActionsView extends BaseMainScreenView {
 		data.add(bottomEmpty);
 		rootNode.getChildren().addAll(data);
 		//EMPTY ALERT
-		if (rootNode.getChildren().size() >= 1) {
+		if (rootNode.getChildren().size() > 1) {
 			//LOAD SAVED EXPANDED STATE
 			String expanded = Pref.get().getPremadeControlsExpandedState();
 			// Only top-level items are checked, and items with null values, such as the spacer,
