@@ -1054,25 +1054,16 @@ public class PageInfoView extends BaseMainScreenView {
     }
 
     /**
-     * Deletes the previous background file using the same icons directory rule as removal. A path
-     * that already contains the icons directory then changes nothing more. Any other file is
-     * copied into the icons directory under a name built from "BG_", the current time in
-     * milliseconds and an extension, and only that name is stored on the page, which is then
-     * saved.
+     * A path that already contains the icons directory is stored by its file name. Any other file
+     * is copied into the icons directory under a name built from "BG_", the current time in
+     * milliseconds and an extension, and only that name is stored on the page. The previous
+     * background file is then deleted using the same icons directory rule as removal, unless it is
+     * the chosen file, and the page is saved.
      */
     protected void setBackgroundImage(String filePath) {
 
-        // remove old background image
-        String test = Api.getIconsDir();
-        if (currentPage.getImagePath().contains(test) &&
-            currentPage.getImagePath().length() > test.length() + 3) {
-            File backgroundFile = new File(currentPage.getImagePath());
-            if (backgroundFile.exists()) {
-                backgroundFile.delete();
-            }
-        }
-
         String fromFile = filePath;
+        String filename = new File(fromFile).getName();
         if(fromFile.contains(Api.getIconsDir()) == false) {
             String extension = ".png";
             // The test ignores case, so "photo.JPG" also gets ".jpg". Every other path is given
@@ -1081,7 +1072,7 @@ public class PageInfoView extends BaseMainScreenView {
                 extension = ".jpg";
             }
 
-            String filename = "BG_" + (new Date()).getTime() + extension;
+            filename = "BG_" + (new Date()).getTime() + extension;
             String destinationPath = Api.getIconsDir() + File.separator + filename;
             try {
                 // check that size is not too big / otherwise rescale the size
@@ -1103,12 +1094,23 @@ public class PageInfoView extends BaseMainScreenView {
 
             } catch (IOException ex) {
                 destinationPath = "";
+                return;
             }
-
-            // Only the file name is stored on the page, not the full destination path.
-            currentPage.setBackgroundImage(filename);
-            currentPage.save();
         }
+
+        // remove old background image
+        String test = Api.getIconsDir();
+        if (currentPage.getImagePath().contains(test) &&
+            currentPage.getImagePath().length() > test.length() + 3) {
+            File backgroundFile = new File(currentPage.getImagePath());
+            if (backgroundFile.exists() && backgroundFile.equals(new File(fromFile)) == false) {
+                backgroundFile.delete();
+            }
+        }
+
+        // Only the file name is stored on the page, not the full destination path.
+        currentPage.setBackgroundImage(filename);
+        currentPage.save();
     }
 
     /**
