@@ -1138,6 +1138,8 @@ public class PageManageView extends StackPane {
 							tmpPage.recreateAllImages();
 							// save changes
 							tmpPage.save();
+						} else {
+							Logger.get().logError("Pages", "Could not load page to duplicate: "+pagePath);
 						}
 						
 						// reload all pages
@@ -1148,7 +1150,9 @@ public class PageManageView extends StackPane {
 						String newPathFinal = newPath;
 						Platform.runLater(() -> {		
 			    			// load new page and hide busy
-			    			loadNewPageByPath(newPathFinal);
+			    			if (resultVal == 1) {
+			    				loadNewPageByPath(newPathFinal);
+			    			}
 							PubSub.get().post(new HideBusyScreenMsg());
 						});							
 					
@@ -1548,7 +1552,7 @@ public class PageManageView extends StackPane {
 		String test = Api.getIconsDir();
 		
 		// sanity check: only delete files inside the icons dir
-		if (currentPage.getImagePath().contains(test) == true && currentPage.getImagePath().length() > test.length()+3) {
+		if (currentPage.getImagePath().contains(test) == true && currentPage.getImagePath().length() > test.length()+3 && filePath.contains(test) == false) {
 			File backgroundFile = new File(currentPage.getImagePath());
 			if (backgroundFile.exists() == true) {
 				backgroundFile.delete();
@@ -1587,12 +1591,16 @@ public class PageManageView extends StackPane {
 					bgImage = null;
 					
 				} catch (IOException error) {
+					Logger.get().logError("Pages", "Could not copy background image: "+error.getMessage());
 					// make empty
-					destinationPath = "";
+					filename = "";
 				}
 				
 				// The page stores the file name only, not the destination path.
 				currentPage.setBackgroundImage(filename);
+				currentPage.save();
+			} else {
+				currentPage.setBackgroundImage(new File(fromFile).getName());
 				currentPage.save();
 			}
 	}
