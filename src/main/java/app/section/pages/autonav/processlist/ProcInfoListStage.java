@@ -118,6 +118,7 @@ public class ProcInfoListStage extends TPStage {
                 super.updateItem(item, empty);
                 if (empty || item == null) {
                     setText(null);
+                    setGraphic(null);
                     setStyle(null);
                 } else {
                 	setStyle("-fx-background-color: #3e3e3e;");
@@ -213,7 +214,6 @@ public class ProcInfoListStage extends TPStage {
 							procInfoJson.optString("process"),
 							procInfoJson.optString("title")
 						);
-						processedItems++;
 					} else if (OSUtils.isMacOs()) {
 						item = new ProcInfoItem(
 							procInfoJson.optString("process"),
@@ -226,6 +226,7 @@ public class ProcInfoListStage extends TPStage {
 						);
 					}
 					
+					processedItems++;
 					if (item.isValid())
 						items.add(item);
 				} else {
