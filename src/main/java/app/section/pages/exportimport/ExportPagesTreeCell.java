@@ -43,6 +43,8 @@ class ExportPagesTreeCell extends TreeCell<PageListItem> {
                 setGraphic(new ImageView(ImagePool.get().getImage("ic_folder_closed_light.png", 20, 20)));
             } else if (item.shouldRenderIcon()) {
                 setGraphic(new ImageView(ImagePool.get().getImage("ic_page_light.png", 20, 20)));
+            } else {
+                setGraphic(null);
             }
 
             setText(item.getName());
