@@ -110,7 +110,13 @@ public class ExportPagesWizardStage extends TPStage {
 	 * Flat folder holding one PagesFile per page added for export; every collection method
 	 * iterates its files.
 	 */
-	private PagesFolder exportRoot = new PagesFolder();
+	private volatile PagesFolder exportRoot = new PagesFolder();
+	
+	/**
+	 * Incremented on the FX thread by every refreshOptions call; only the latest recount applies
+	 * its results.
+	 */
+	private int optionsRefreshCount = 0;
 	
 	/**
 	 * Last page clicked in the collection tree; the Add button copies it into exportRoot. Folders
@@ -295,7 +301,9 @@ public class ExportPagesWizardStage extends TPStage {
 				file.setPath(path);
 				file.setPage(PageManager.get().getPage(path));
 				
-				exportRoot.getFiles().add(file);
+				PagesFolder updated = copyExportRoot();
+				updated.getFiles().add(file);
+				exportRoot = updated;
 				refreshExportPageTree();
 			}
 		});
@@ -313,7 +321,9 @@ public class ExportPagesWizardStage extends TPStage {
 				// range, for example -1 when no row is selected.
 				int index = treeViewExport.getSelectionModel().getSelectedIndex();
 				if(index >= 0 && index < exportRoot.getFiles().size()) {
-					exportRoot.getFiles().remove(index);
+					PagesFolder updated = copyExportRoot();
+					updated.getFiles().remove(index);
+					exportRoot = updated;
 					refreshExportPageTree();
 				}
 			}
@@ -464,6 +474,17 @@ public class ExportPagesWizardStage extends TPStage {
 		}
 		btnAdd.setText(Messages.getString("Export.Pages.btn_label_export_pages", ""+exportRoot.getCount()));
 		refreshOptions();
+	}
+	
+	
+	/**
+	 * Returns a new flat folder holding the same files as exportRoot.
+	 */
+	private PagesFolder copyExportRoot() {
+		PagesFolder copy = new PagesFolder();
+		copy.setName("exportRoot");
+		copy.getFiles().addAll(exportRoot.getFiles());
+		return copy;
 	}
 	
 	
@@ -912,6 +933,7 @@ public class ExportPagesWizardStage extends TPStage {
 	 * copied into final locals for the runLater block.
 	 */
 	private void refreshOptions() {
+		final int refreshId = ++optionsRefreshCount;
 		valuesOptionControls.getLabel().setText(Messages.getString("PageSelector.export_values_label") + " (...)");
 		flowsOptionControls.getLabel().setText(Messages.getString("PageSelector.export_flows_label") + " (...)");
 		extImagesOptionControls.getLabel().setText(Messages.getString("PageSelector.export_external_images_label") + " (...)");
@@ -935,6 +957,9 @@ public class ExportPagesWizardStage extends TPStage {
 			int txtCount = externalTexts.size();
 			int scriptCount = externalScripts.size();
 			Platform.runLater(() -> {
+				if(refreshId != optionsRefreshCount) {
+					return;
+				}
 				valuesOptionControls.getLabel().setText(Messages.getString("PageSelector.export_values_label") + " (" + valCount + ")");
 				flowsOptionControls.getLabel().setText(Messages.getString("PageSelector.export_flows_label") + " (" + flowCount + ")");
 				extImagesOptionControls.getLabel().setText(Messages.getString("PageSelector.export_external_images_label") + " (" + imgCount + ")");
