@@ -131,8 +131,8 @@ import org.json.JSONObject;
 
 /**
  * Each instance registers itself with PubSub in init and stays registered until cleanUp runs. The
- * cancel and save paths call cleanUp; the Escape handler only hides the window, so a maintainer
- * adding another close path should decide whether it also needs cleanUp.
+ * cancel, save and Escape paths call cleanUp, so a maintainer adding another close path should
+ * decide whether it also needs cleanUp.
  */
 public class OldSettingsStage extends Stage {
 
@@ -222,8 +222,8 @@ public class OldSettingsStage extends Stage {
 	private String settingsObsIp = "localhost";
 	private String settingObsPw = "";
 	/**
-	 * Values as loaded; saveOBS compares them, ignoring case, with the buffered values to decide
-	 * whether a reconnect is needed.
+	 * Values as loaded; saveOBS compares them with the buffered values, the address ignoring case,
+	 * to decide whether a reconnect is needed.
 	 */
 	private String settingsObsIpOld = "localhost";
 	private String settingObsPwOld = "";
@@ -367,11 +367,12 @@ public class OldSettingsStage extends Stage {
 		scene.setFill(Color.valueOf("#1e1e1e"));
 		setScene(scene);
 
-		// Escape hides the window without calling cleanUp. Every key event that bubbles up to the
+		// Escape calls cleanUp and hides the window. Every key event that bubbles up to the
 		// scene is consumed here, Escape or not.
 		scene.setOnKeyPressed(new EventHandler<KeyEvent>() {
 			public void handle(KeyEvent event) {
 				if (event.getCode() == KeyCode.ESCAPE) {
+					cleanUp();
 					ref.hide();
 				}
 				event.consume();
@@ -1365,15 +1366,16 @@ public class OldSettingsStage extends Stage {
 											// copy back backup
 											Logger.get().log("Auto-Backup", "Restore backup to data folder...");
 											
-											// A failed copy is only logged. The info message and
-											// exit below still run, so the application closes even
-											// after a partial restore.
+											// A failed copy is logged and rethrown, so the error
+											// popup below is shown instead of the info message and
+											// exit.
 											try {
 												FileUtils.copyDirectory(backupFolder, dataFolder);
 												
 											} catch (Exception e) {
 												Logger.get().log("Auto-Backup", "Restore backup failed: "  + e.getMessage());
 												Logger.get().log("Auto-Backup", "Restore backup failed: Try to restore the backup manually, more information check https://www.vendor.example/faq.php?faqId=restoring-app-backups");
+												throw new IOException(e);
 												
 											}
 											MessageUtil.showInfoMessageThenExit(Messages.getString("SettingsFrame.backup_is_restored_tp_will_be_closed_please_restart"));
@@ -1527,6 +1529,7 @@ public class OldSettingsStage extends Stage {
 				clipboard.setContents(stringSelection, stringSelection);
 			}
 		});
+		box.getChildren().add(copyToClipboard);
 
 		root.setCenter(box);
 
@@ -1741,7 +1744,7 @@ public class OldSettingsStage extends Stage {
 		
 		// The combo boxes store their selected pair's key, and the string combos store the shown
 		// name. The name is mapped back to a code later in saveColorScheme and saveLanguage.
-		if (autoNavigationWhenEditingCombobox != null) {
+		if (autoNavigationWhenEditingCombobox != null && autoNavigationWhenEditingCombobox.getValue() != null) {
 			settingAutoNavigateWhenEditing = autoNavigationWhenEditingCombobox.getValue().getKey();
 		}
 
@@ -2154,8 +2157,8 @@ public class OldSettingsStage extends Stage {
 			theme.getButtonOnHold().addTextVerticalOffset(themeSetup);
 			theme.getButtonOnHold().addTextHorizontalOffset(themeSetup);
 
-			// Removes the first theme whose name matches ignoring case, rebuilds the area and
-			// clears the editor. The removal reaches Pref only when the window is saved.
+			// Removes this theme from the list, rebuilds the area and clears the editor. The
+			// removal reaches Pref only when the window is saved.
 			Button removeButton = addRedButton(themeSetup, Messages.getString("PremadeControls.button_remove_current_button_theme"), WIDTH_WORKING_AREA,
 					new EventHandler<ActionEvent>() {
 						@Override
@@ -2164,7 +2167,7 @@ public class OldSettingsStage extends Stage {
 								Iterator<SettingPremadeControlTheme> it = settingsPremadeControlThemes.iterator();
 								while (it.hasNext()) {
 									SettingPremadeControlTheme tmpTheme = it.next();
-									if (tmpTheme.getName().equalsIgnoreCase(name)) {
+									if (tmpTheme == theme) {
 										it.remove();
 										break;
 									}
@@ -2318,7 +2321,7 @@ public class OldSettingsStage extends Stage {
 						// The check runs on its own thread. The callback restores the cursor and
 						// posts the result dialog to the FX thread through Platform.runLater.
 						new AppCheckNewVersionAvailable((isAvailable, remoteVersion, url) -> {
-							getScene().setCursor(Cursor.DEFAULT);
+							Platform.runLater(() -> getScene().setCursor(Cursor.DEFAULT));
 
 							if (isAvailable) {
 								AppUpdater.get().createNewVersionNotification(remoteVersion, url);
@@ -2851,10 +2854,10 @@ public class OldSettingsStage extends Stage {
 			}
 		}
 
-		// The reconnect is decided from the buffered values against the snapshots, ignoring case,
-		// so it happens even when the address actually stored fell back to localhost. A port
-		// change alone does not reconnect.
-		if (!settingObsPw.equalsIgnoreCase(settingObsPwOld) || !settingsObsIp.equalsIgnoreCase(settingsObsIpOld)) {
+		// The reconnect is decided from the buffered values against the snapshots, the address
+		// ignoring case, so it happens even when the address actually stored fell back to
+		// localhost. A port change alone does not reconnect.
+		if (!settingObsPw.equals(settingObsPwOld) || !settingsObsIp.equalsIgnoreCase(settingsObsIpOld)) {
 			Obs.get().cleanAndReconnect();
 		}
 	}
@@ -3411,8 +3414,9 @@ public class OldSettingsStage extends Stage {
 	}
 
 	/**
-	 * Moves the backups on a background thread. Only when the new folder exists is it deleted, the
-	 * old folder moved into its place and the path stored. On an IOException the flag is cleared
+	 * Moves the backups on a background thread. Only when the new folder exists are the old
+	 * folder's contents copied into it, the old folder deleted and the path stored. On an
+	 * IOException the flag is cleared
 	 * and the path stays unchanged. A missing new folder also leaves the path unchanged.
 	 */
 	private void moveBackupFolder(String oldLocationString, String newLocationString) {
@@ -3422,9 +3426,13 @@ public class OldSettingsStage extends Stage {
 			
 			if (newLocation != null && newLocation.exists()) {
 				try {
-					// we assume the location is empty: so delete and move
-					FileUtils.deleteDirectory(newLocation);
-					FileUtils.moveDirectory(oldLocation, newLocation);
+					// a location inside the old folder would be deleted with it, so it is refused
+					if (newLocation.getCanonicalPath().startsWith(oldLocation.getCanonicalPath() + File.separator)) {
+						throw new IOException("The new location lies inside the old backup folder.");
+					}
+					// copy into the location, keeping what it already holds, then remove the old one
+					FileUtils.copyDirectory(oldLocation, newLocation);
+					FileUtils.deleteDirectory(oldLocation);
 					Pref.get().setBackupsPath(newLocationString);
 				} catch (IOException e) {
 					Logger.get().logError("Settings", "Failed to move the backup folders, error: " + e.getMessage());
