@@ -34,16 +34,19 @@ public class SettingsManager {
     private AtomicBoolean isLoading = new AtomicBoolean(false);
 
     /* This is SingleTon class */
-    private static SettingsManager instance;
+    private static volatile SettingsManager instance;
     private SettingsManager(){}
     public static SettingsManager get() {
         if( instance == null ) {
             synchronized (SettingsManager.class) {
-                if (instance == null) { instance = new SettingsManager(); }
+                if (instance == null) {
+                    // load() runs inside the lock, before the instance is published, so no caller
+                    // sees a half-filled list.
+                    SettingsManager created = new SettingsManager();
+                    created.load();
+                    instance = created;
+                }
             }
-            // load() runs outside the lock. If two threads both see null above, the isLoading flag
-            // still lets only one of them build the list.
-            if( instance != null ) { instance.load(); }
         }
         return instance;
     }
