@@ -289,7 +289,7 @@ public class SettingsView extends BaseMainScreenView {
 			double newScrollTop = scrollTop - deltaY;
 
 			// Update the ScrollPane's Vvalue
-			container.setVvalue(newScrollTop / maxScroll);
+			container.setVvalue(Math.max(0, Math.min(1, newScrollTop / maxScroll)));
 		});
 
 		mainBorderPane.setLeft(box);
