@@ -23,9 +23,18 @@ import javafx.scene.layout.VBox;
 public class SettingsSectionAdobePhotoshop extends SettingsSection {
 
 	/**
-	 * After trimming, this matches only the full eight-group colon form or a lone ':' or '::'.
+	 * After trimming, this matches the full eight-group colon form, the compressed '::' forms, or a lone ':' or '::'.
 	 */
-	private static final Pattern IPV6_PATTERN = Pattern.compile("^(([0-9a-fA-F]{1,4}:){7}[0-9a-fA-F]{1,4}|:|::)$");
+	private static final Pattern IPV6_PATTERN = Pattern.compile("^(([0-9a-fA-F]{1,4}:){7}[0-9a-fA-F]{1,4}"
+			+ "|([0-9a-fA-F]{1,4}:){1,7}:"
+			+ "|([0-9a-fA-F]{1,4}:){1,6}:[0-9a-fA-F]{1,4}"
+			+ "|([0-9a-fA-F]{1,4}:){1,5}(:[0-9a-fA-F]{1,4}){1,2}"
+			+ "|([0-9a-fA-F]{1,4}:){1,4}(:[0-9a-fA-F]{1,4}){1,3}"
+			+ "|([0-9a-fA-F]{1,4}:){1,3}(:[0-9a-fA-F]{1,4}){1,4}"
+			+ "|([0-9a-fA-F]{1,4}:){1,2}(:[0-9a-fA-F]{1,4}){1,5}"
+			+ "|[0-9a-fA-F]{1,4}:(:[0-9a-fA-F]{1,4}){1,6}"
+			+ "|:(:[0-9a-fA-F]{1,4}){1,7}"
+			+ "|:|::)$");
 	private SettingsOption optionIp = null;
 	private SettingsOption optionPassword = null;
 	private SettingsOption optionExplain = null;
