@@ -33,6 +33,8 @@ import java.awt.EventQueue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -196,11 +198,13 @@ public class SettingsSectionBackups extends SettingsSection {
                             // Adds up the lengths of regular files only; directories count
                             // nothing. For example, two files of 1000 and 2500 bytes in nested
                             // folders give 3500.
-                            size = Files.walk(backup.toPath())
-                                    .map( p -> p.toFile() )
-                                    .filter( f -> f.isFile() )
-                                    .mapToLong( f -> f.length() )
-                                    .sum();
+                            try (Stream<Path> walk = Files.walk(backup.toPath())) {
+                                size = walk
+                                        .map( p -> p.toFile() )
+                                        .filter( f -> f.isFile() )
+                                        .mapToLong( f -> f.length() )
+                                        .sum();
+                            }
                         } catch (IOException e1) {
                             // On an IOException the size stays 0, and the label still gets updated
                             // with the readable form of 0.
@@ -303,13 +307,14 @@ public class SettingsSectionBackups extends SettingsSection {
 
                                             Logger.get().log("Auto-Backup", "Restore backup to data folder...");
                                             try {
-                                                // A copy failure is only logged here and not
-                                                // rethrown, so the flow still reaches the exit
-                                                // message below.
+                                                // A copy failure is logged here and rethrown, so
+                                                // the error popup below is shown instead of the
+                                                // exit message.
                                                 FileUtils.copyDirectory(backupFolder, dataFolder);
                                             } catch (Exception e) {
                                                 Logger.get().log("Auto-Backup", "Restore backup failed: " + e.getMessage());
                                                 Logger.get().log("Auto-Backup", "Restore backup failed: Try to restore the backup manually, more information check https://www.app.example/faq.php?faqId=restoring-backups");
+                                                throw new IOException(e.getMessage(), e);
                                             }
 
                                             // The application exits after this message, so the
@@ -507,10 +512,14 @@ public class SettingsSectionBackups extends SettingsSection {
             // otherwise the thread goes straight to clearing the flag and logging.
             if (newLocation != null && newLocation.exists()) {
                 try {
-                    // The destination is emptied and removed first, because moveDirectory from
-                    // commons-io refuses a destination that already exists.
-                    FileUtils.deleteDirectory(newLocation);
-                    FileUtils.moveDirectory(oldLocation, newLocation);
+                    // A destination inside the old folder would be deleted with it, so it is refused.
+                    if (newLocation.getCanonicalPath().startsWith(oldLocation.getCanonicalPath() + File.separator)) {
+                        throw new IOException("The new location lies inside the old backup folder.");
+                    }
+                    // The backups are copied into the existing destination, keeping what it
+                    // already holds, and the old folder is removed afterwards.
+                    FileUtils.copyDirectory(oldLocation, newLocation);
+                    FileUtils.deleteDirectory(oldLocation);
                     // The new path is stored only after the move succeeds, so a failed move leaves
                     // the preference on the old location.
                     Pref.get().setBackupsPath(newLocationString);
