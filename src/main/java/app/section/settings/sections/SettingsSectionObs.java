@@ -241,6 +241,10 @@ public class SettingsSectionObs extends SettingsSection {
                             TpPopup.createErrorMessageAndShow(MainStage.ref,
                                     Messages.getString("Obs.settings.msg.ipv6_is_not_supported"));
                             break;
+                        case 902:
+                            TpPopup.createErrorMessageAndShow(MainStage.ref,
+                                    Messages.getString("Obs.settings.msg.virtual_address_might_not_be_correct"));
+                            break;
                     }
                 })
                 .build();
