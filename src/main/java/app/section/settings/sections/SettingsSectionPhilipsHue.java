@@ -183,7 +183,7 @@ public class SettingsSectionPhilipsHue extends SettingsSection {
 				HBox bridgeItemContainer = new HBox(30);
 
 				// hue Icon
-				ImageView iconHue = new ImageView(new Image(getClass().getResourceAsStream("/resources/cat_hue.png")));
+				ImageView iconHue = new ImageView(new Image(getClass().getResource("/resources/cat_hue.png").toExternalForm()));
 				// The icon gets a top margin of 2 and the labels 4, adjusting each element's
 				// vertical offset within the row.
 				HBox.setMargin(iconHue, new Insets(2.0, 0.0, 0.0, 0.0));
