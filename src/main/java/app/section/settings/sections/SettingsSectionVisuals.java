@@ -108,8 +108,8 @@ public class SettingsSectionVisuals extends SettingsSection
 		if(!optionActionColors.saveValue())
 			return false;
 		
-		// Each theme is stored as the string returned by toJsonString(), and the whole stored list
-		// is replaced, so themes deleted in this session disappear from preferences here.
+		// Each theme is stored as the JSON object returned by toJsonString(), and the whole stored
+		// list is replaced, so themes deleted in this session disappear from preferences here.
 		JSONArray array=new JSONArray();
 		
 		for(SettingPremadeControlTheme theme:settingsPremadeControlThemes)
@@ -491,15 +491,15 @@ public class SettingsSectionVisuals extends SettingsSection
 							{
 								if(MessageUtil.showYesNoMessage( Messages.getString("PremadeControls.msg.are_you_sure_to_remove_the_theme")))
 								{
-									// Removes only the first theme whose name matches the name
-									// this editor was opened with, ignoring case.
+									// Removes the theme object this editor was opened with,
+									// even if it has been renamed since.
 									final Iterator<SettingPremadeControlTheme> it=settingsPremadeControlThemes.iterator();
 									
 									while(it.hasNext())
 									{
 										final SettingPremadeControlTheme tmpTheme=it.next();
 										
-										if(tmpTheme.getName().equalsIgnoreCase(name))
+										if(tmpTheme==theme)
 										{
 											it.remove();
 											break;
