@@ -50,7 +50,7 @@ public class ValueManager {
     /**
      * Assigned only inside get(), so there is one manager and one tree for the whole program.
      */
-    private static ValueManager instance;
+    private static volatile ValueManager instance;
     /**
      * The single tree every method reads and writes; its children are folders or value entries,
      * and it is exactly what save() serializes.
@@ -80,8 +80,9 @@ public class ValueManager {
         if (instance == null) {
             synchronized (ValueManager.class) {
                 if (instance == null) {
-                    instance = new ValueManager();
-                    instance.init();
+                    ValueManager created = new ValueManager();
+                    created.init();
+                    instance = created;
                 }
             }
         }
@@ -92,14 +93,20 @@ public class ValueManager {
         File fileNew = new File(Api.getBaseDataDir() + "/values.tp");
         if (fileNew.exists()) {
             try {
-                // Read, decrypt, parse, then load into root; any failure along this chain is only
-                // logged, and the manager carries on with root as it then stands.
+                // Read, decrypt, parse, then load into root; any failure along this chain is
+                // logged, the stored file is copied aside, and the manager carries on with root as
+                // it then stands.
                 String data = FileUtils.readFileToString(fileNew, "UTF-8");
                 String deScrambled = CryptoUtils.decrypt(data);
                 JSONObject obj = new JSONObject(deScrambled);
                 root.loadFromJsonObject(obj);
             } catch (Exception e) {
                 Logger.get().logError("Values", "Error loading values: " + e.getMessage());
+                try {
+                    FileUtils.copyFile(fileNew, new File(Api.getBaseDataDir() + "/values.tp.bak"));
+                } catch (IOException ex) {
+                    Logger.get().logError("Values", "Error copying values: " + ex.getMessage());
+                }
             }
         } else {
             // Migrate the old plain states file into the new structure.
@@ -457,7 +464,8 @@ public class ValueManager {
                 String selected = origin + "/" + model.getName();
                 if (selected.startsWith("/"))
                     selected = selected.substring(1);
-                if (!selected.equalsIgnoreCase(destination)) {
+                if (!selected.equalsIgnoreCase(destination) && !(model.isFolder()
+                        && destination.regionMatches(true, 0, selected + "/", 0, selected.length() + 1))) {
                     // The entry is added to the destination before it is detached from the origin,
                     // and only then is the tree saved and the dynamic variables rebuilt.
                     des.addValue(model);
