@@ -722,6 +722,9 @@ public class ValuesScreen extends BaseMainScreenView {
 					// Each selected value's colour is set and saved by id; then the selection is
 					// cleared and the reload deferred.
 					for (ValueStructureModel model : selectedItems) {
+						if (model.isFolder()) {
+							continue;
+						}
 						model.getStateObject().setColor(ValueManager.colorValues[index]);
 						ValueManager.get().updateColorAndSave(model.getStateObject().getId(), model.getStateObject().getColor());
 					}
@@ -747,6 +750,9 @@ public class ValuesScreen extends BaseMainScreenView {
 		menuItem.setText(Messages.getString("General.duplicate") + " " + selectedItems.size() + " " + Messages.getString("General.postfix_items"));
 		menuItem.setOnAction((event) -> {
 			for (ValueStructureModel model : selectedItems) {
+				if (model.isFolder()) {
+					continue;
+				}
 				String newName = model.getStateObject().getPrettyName();
 				String newDefault = model.getStateObject().getDefaultValue();
 				String newColor = model.getStateObject().getColor();
@@ -761,9 +767,10 @@ public class ValuesScreen extends BaseMainScreenView {
 					count++;
 				}
 
-				// Each copy is added through getRoot().addState with name, default and colour; the
-				// selection is then cleared and the table reloaded.
-				ValueManager.get().getRoot().addState(newId, newName, newDefault, newColor);
+				// Each copy is added to the folder being shown through addAndSave with name,
+				// default, colour and type; the selection is then cleared and the table reloaded.
+				int newType = model.getStateObject().getType();
+				ValueManager.get().addAndSave(newId, newName, newDefault, newColor, new IntStringPair(newType, ""), currentFolderPath);
 			}
 			clearSelection();
 			reloadGlobalStatesViews();
@@ -978,8 +985,8 @@ public class ValuesScreen extends BaseMainScreenView {
 			String newName = valueModel.getStateObject().getPrettyName();
 			String newDefault = valueModel.getStateObject().getDefaultValue();
 			String newColor = valueModel.getStateObject().getColor();
-			// Same id scheme as the multi-selection duplicate ("x-copy", "x-copy0", ...), but this
-			// copy also keeps the type and is added to the folder being shown through addAndSave.
+			// Same id scheme as the multi-selection duplicate ("x-copy", "x-copy0", ...); the copy
+			// keeps the type and is added to the folder being shown through addAndSave.
 			String copyName = valueModel.getStateObject().getId() + "-copy";
 			int newType = valueModel.getStateObject().getType();
 			String newId = copyName;
