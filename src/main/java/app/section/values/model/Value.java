@@ -62,6 +62,18 @@ public class Value implements Comparable<Value> {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        if (id == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < id.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+        }
+        return h;
+    }
+
     public String getId() {
         return id;
     }
