@@ -327,6 +327,8 @@ public class ValueStructureModel implements Comparable<ValueStructureModel> {
 		// Blank or null paths give no folder rather than this node.
 		if (folderPath == null || folderPath.isBlank())
 			return null;
+		if (children == null)
+			return null;
 
 		ValueStructureModel value = null;
 
@@ -435,6 +437,8 @@ public class ValueStructureModel implements Comparable<ValueStructureModel> {
 	public void removeFolderByPath(String folderPath) {
 
 		if (folderPath == null || folderPath.isBlank())
+			return;
+		if (children == null)
 			return;
 
 		ValueStructureModel value = null;
