@@ -192,6 +192,8 @@ public class TextFieldWithVisualTagsSingleRow extends HBox{
      */
     private void recreateControls() {
     	line.getChildren().clear();
+    	currentTextField = null;
+    	currentPositionInCurrentTextField = 0;
     	if(text == null){
     		text = "";
     	}
