@@ -115,6 +115,7 @@ public class TwitchSetMarkerAction extends BaseAction {
 		// 40-character text becomes its first 25 characters followed by "...".
 		int size = 25;
 		String post_fix = "...";
+		String description = this.description == null ? "" : this.description;
 		if(description.length() < 35) {
 			size = description.length();
 			post_fix = "";
