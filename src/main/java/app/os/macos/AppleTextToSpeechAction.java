@@ -113,8 +113,8 @@ public class AppleTextToSpeechAction extends BaseAction {
 		if (jsonObject.has(KEY_APPLE_TEXT_TO_SPEECH_STRING)) {
 			scriptToRun = jsonObject.getString(KEY_APPLE_TEXT_TO_SPEECH_STRING);
 		}
-		// A missing kV key leaves an empty name rather than "Default".
-		voiceName = jsonObject.optString("kV", "");
+		// A missing kV key falls back to "Default".
+		voiceName = jsonObject.optString("kV", "Default");
 	}
 
 	@Override
