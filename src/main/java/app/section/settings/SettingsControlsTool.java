@@ -649,7 +649,7 @@ public class SettingsControlsTool {
 			// the key: picking a pair with key 2 stores 2.
 			if (newValue != null) {
 				if (newValue instanceof String) {
-					if (!((String) oldValue).equalsIgnoreCase((String) newValue)) {
+					if (oldValue == null || !((String) oldValue).equalsIgnoreCase((String) newValue)) {
 						option.setUserValueCurrent(newValue);
 
 						PubSub.get().post(new SettingsItemChangedEvent());
