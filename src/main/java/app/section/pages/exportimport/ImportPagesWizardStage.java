@@ -159,9 +159,8 @@ public class ImportPagesWizardStage extends TPStage {
             byte[] buffer = new byte[1024];
             int version = 1;
 
-            try {
-                FileInputStream fis = new FileInputStream(importFile);
-                ZipInputStream zis = new ZipInputStream(fis);
+            try (FileInputStream fis = new FileInputStream(importFile);
+                    ZipInputStream zis = new ZipInputStream(fis)) {
                 ZipEntry ze = zis.getNextEntry();
                 while (ze != null) {
                     String fileName = ze.getName();
@@ -367,9 +366,8 @@ public class ImportPagesWizardStage extends TPStage {
         countTexts = 0;
         countMisc = 0;
 
-        try {
-            FileInputStream fis = new FileInputStream(importFile);
-            ZipInputStream zis = new ZipInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(importFile);
+                ZipInputStream zis = new ZipInputStream(fis)) {
             ZipEntry ze = zis.getNextEntry();
             while (ze != null) {
                 String fileName = ze.getName();
@@ -540,9 +538,8 @@ public class ImportPagesWizardStage extends TPStage {
 
     private void processImportFileV1() {
         byte[] buffer = new byte[1024];
-        try {
-            FileInputStream fis = new FileInputStream(importFile);
-            ZipInputStream zis = new ZipInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(importFile);
+                ZipInputStream zis = new ZipInputStream(fis)) {
             ZipEntry ze = zis.getNextEntry();
             while (ze != null) {
                 String fileName = ze.getName();
@@ -618,7 +615,7 @@ public class ImportPagesWizardStage extends TPStage {
                             }
                         }
                     }
-                } else if ((ze.getName().contains("misc\\") && (fileName.toLowerCase().contains(".png")
+                } else if (((fileName.contains("misc\\") || fileName.contains("misc/")) && (fileName.toLowerCase().contains(".png")
                         || fileName.toLowerCase().contains(".jpg") || fileName.toLowerCase().contains(".gif")))) {
                     Logger.get().log("Pages","Import Page Processing - Image - " + fileName);
                     countImages++;
@@ -628,7 +625,7 @@ public class ImportPagesWizardStage extends TPStage {
                     io.stripExternalPathsFromName();
                     io.setType(10);
                     extImagesObjects.add(io);
-                } else if (ze.getName().contains("misc\\")
+                } else if ((fileName.contains("misc\\") || fileName.contains("misc/"))
                         && (fileName.toLowerCase().contains(".mp3") || fileName.toLowerCase().contains(".wav"))) {
                     Logger.get().log("Pages","Import Page Processing - Audio - " + fileName);
                     countAudio++;
@@ -638,7 +635,7 @@ public class ImportPagesWizardStage extends TPStage {
                     io.stripExternalPathsFromName();
                     io.setType(11);
                     extAudioObjects.add(io);
-                } else if (ze.getName().contains("misc\\")
+                } else if ((fileName.contains("misc\\") || fileName.contains("misc/"))
                         && (fileName.toLowerCase().contains(".txt") || fileName.toLowerCase().contains(".rtf"))) {
 
                     Logger.get().log("Pages","Import Page Processing - Text - " + fileName);
@@ -649,7 +646,7 @@ public class ImportPagesWizardStage extends TPStage {
                     io.stripExternalPathsFromName();
                     io.setType(12);
                     extTextObjects.add(io);
-                } else if (ze.getName().contains("misc\\")) {
+                } else if (fileName.contains("misc\\") || fileName.contains("misc/")) {
                     // External misc files. Note their path for later use...
                     Logger.get().log("Pages","Import Page Processing - Misc - " + fileName);
                     countMisc++;
@@ -914,9 +911,10 @@ public class ImportPagesWizardStage extends TPStage {
                     URL url = new URL(updateUrl);
                     URLConnection conn = url.openConnection();
                     conn.setRequestProperty("User-Agent", "TouchPortal");
-                    BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    String result = in.readLine();
-                    System.err.println("Downloads counter result: " + result);
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                        String result = in.readLine();
+                        System.err.println("Downloads counter result: " + result);
+                    }
                 } catch (IOException e) {
                     System.err.println("Downloads counter error: " + e.getMessage());
                 }
@@ -932,9 +930,8 @@ public class ImportPagesWizardStage extends TPStage {
         String baseFilename = "import_"+ date.format(formatter) + "_";
 
         byte[] buffer = new byte[1024];
-        try {
-            FileInputStream fis = new FileInputStream(importFile);
-            ZipInputStream zis = new ZipInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(importFile);
+                ZipInputStream zis = new ZipInputStream(fis)) {
             ZipEntry ze = zis.getNextEntry();
             while (ze != null) {
                 idCounter++;
@@ -1009,15 +1006,13 @@ public class ImportPagesWizardStage extends TPStage {
             int oldId = tmpFlow.getId();
             String name = tmpFlow.getName();
 
-            if (io.getOptionSelected() == 0) {
-                // Add as new...
+            if (io.getOptionSelected() == 0 || io.getOptionSelected() == 1) {
+                // Add as new (also for overwrite, which is not supported)...
                 if (!io.isUnique()) {
                     int newId = tmpFlow.makeUnique();
                     io.setRawObj(tmpFlow.toJson().toString());
                     result.put(oldId, newId);
                 }
-            } else if (io.getOptionSelected() == 1) {
-                // Overwrite - not supported.
             }
         }
 
@@ -1062,6 +1057,9 @@ public class ImportPagesWizardStage extends TPStage {
         TemplatePage firstImportedPage = null;
 
         for (ImportObject io : pageObjects) {
+            if (io.getOptionSelected() == 2) {
+                continue;
+            }
             String raw = (String) io.getRawObj();
             Logger.get().log("Pages", "RAW 001: " + raw);
 
@@ -1121,6 +1119,9 @@ public class ImportPagesWizardStage extends TPStage {
             HashMap<Integer, Integer> changedFlowIds, HashMap<String, String> changedImageNames) {
 
         for (ImportObject io : flowObjects) {
+            if (io.getOptionSelected() == 2) {
+                continue;
+            }
             String raw = (String) io.getRawObj();
 
             for (ImportValueObject ivo : changedValues) {
@@ -1237,9 +1238,8 @@ public class ImportPagesWizardStage extends TPStage {
         String baseFilename = "import_"+ date.format(formatter) + "_";
 
         byte[] buffer = new byte[1024];
-        try {
-            FileInputStream fis = new FileInputStream(importFile);
-            ZipInputStream zis = new ZipInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(importFile);
+                ZipInputStream zis = new ZipInputStream(fis)) {
             ZipEntry ze = zis.getNextEntry();
             while (ze != null) {
                 idCounter++;
@@ -1356,8 +1356,7 @@ public class ImportPagesWizardStage extends TPStage {
     }
 
     private void saveFile(ZipInputStream zis, byte[] buffer, File file) {
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             int len;
             while ((len = zis.read(buffer)) > 0) {
                 fos.write(buffer, 0, len);
