@@ -242,7 +242,7 @@ public class AddPlayAudioActionStage extends Stage
 			else
 			{
 				//TODO linux static start path
-				lastPath = "\\applications";
+				lastPath = "/Applications";
 			}
 		}
 		// A final copy is needed because the anonymous handler below captures it.
