@@ -30,8 +30,8 @@ public class ObsWebSocketV5 {
 	 * Set by onOpen and cleared on close or kill; while it is null, sendMessage reports failure to
 	 * the listener.
 	 */
-	Session userSession = null;
-	boolean isKilled = false;
+	volatile Session userSession = null;
+	volatile boolean isKilled = false;
 	private Listener listener;
 
 	public ObsWebSocketV5(URI endpointURI, Listener listener) {
@@ -221,9 +221,10 @@ public class ObsWebSocketV5 {
 		// completes.
 		if (isKilled) return;
 
-		if (userSession != null) {
+		Session session = this.userSession;
+		if (session != null) {
 			//  async remote
-			this.userSession.getAsyncRemote().sendText(message);
+			session.getAsyncRemote().sendText(message);
 		} else {
 			this.listener.onMessageSendFailed(message);
 		}
@@ -233,8 +234,9 @@ public class ObsWebSocketV5 {
 		// An IOException from close is ignored, so the instance is always marked killed
 		// afterwards.
 		try {
-			if (this.userSession != null) {
-				this.userSession.close();
+			Session session = this.userSession;
+			if (session != null) {
+				session.close();
 			}
 		} catch (IOException ex) {}
 
