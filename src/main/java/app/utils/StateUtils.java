@@ -67,6 +67,7 @@ import app.upgrades.actions.ChangeGraphicsUpgradeSettingsAction;
 import app.upgrades.actions.ChangeGuPageSettingsAction;
 
 import java.util.ArrayList;
+import java.util.regex.PatternSyntaxException;
 
 import org.json.JSONObject;
 
@@ -686,9 +687,13 @@ public class StateUtils {
 								
 								case 8:
 									// String.matches requires the whole state to match the
-									// pattern, not just a part of it. A malformed pattern throws
-									// PatternSyntaxException, which nothing here catches.
-									runActions = (state.matches(action.getStateValue()));
+									// pattern, not just a part of it. A malformed pattern never
+									// matches.
+									try {
+										runActions = (state.matches(action.getStateValue()));
+									}catch(PatternSyntaxException e) {
+										
+									}
 								
 								break;
 								
