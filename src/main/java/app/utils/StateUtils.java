@@ -128,12 +128,12 @@ public class StateUtils {
 				}
 			}
 			
-			// Matches only when the light id is non-blank and the light reports a non-blank colour
-			// hex. The hex is stored as a local state before the block's actions run.
+			// Matches only when the light id is non-blank and known and the light reports a
+			// non-blank colour hex. The hex is stored as a local state before the block's actions run.
 			if(testEvent instanceof HueLightColorChangeEvent && testEvent.isEnabled()) {
 				runActions = false;
 				String hueSourceId = ((HueLightColorChangeEvent) testEvent).getSourceId();
-				if(hueSourceId != null && !hueSourceId.isBlank()) {
+				if(hueSourceId != null && !hueSourceId.isBlank() && PhilipsHueApi.getSourceFromId(hueSourceId) != null) {
 					String currentColorHex = PhilipsHueApi.getSourceFromId(hueSourceId).getColorHex();
 					if(currentColorHex != null && !currentColorHex.isBlank()) {
 						ls.add(PhilipsHueStates.LOCAL_STATE_COLOR_EVENT_NEW_COLOR_HEX.code, currentColorHex);
@@ -151,11 +151,11 @@ public class StateUtils {
 			if(testEvent instanceof HueLightBrightnessChangedEvent && testEvent.isEnabled()) {
 				runActions = false;
 				String hueSourceId = ((HueLightBrightnessChangedEvent) testEvent).getSourceId();
-				if(hueSourceId != null && !hueSourceId.isBlank()) {
+				if(hueSourceId != null && !hueSourceId.isBlank() && PhilipsHueApi.getSourceFromId(hueSourceId) != null) {
 					double brightness = PhilipsHueApi.getSourceFromId(hueSourceId).getBrightness();
 					// Stores the brightness twice, raw and rounded. For example, 54.6 is stored as
 					// "54.6" and as "55", because Math.round returns a long that prints without
-					// decimals. Any non-blank source id then triggers, whatever the level.
+					// decimals. Any known source id then triggers, whatever the level.
 					ls.add(PhilipsHueStates.LOCAL_STATE_BRIGHTNESS_EVENT_NEW_BRIGHTNESS.code, "" + brightness);
 					ls.add(PhilipsHueStates.LOCAL_STATE_BRIGHTNESS_EVENT_NEW_BRIGHTNESS_ROUNDED.code, "" + Math.round(brightness));
 					
