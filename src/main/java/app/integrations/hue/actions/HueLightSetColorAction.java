@@ -179,14 +179,21 @@ public class HueLightSetColorAction extends BaseAction {
 		// rooms and zones are addressed through their grouped-light id.
 		if(sourceType == 1) {
 			HueSource src = PhilipsHueApi.getSourceFromId(this.lightId);
+			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridgeObj, "/clip/v2/resource/light/" + src.getIdv2(), data.toString());
 		}else if(sourceType == 2) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(this.lightId, this.sourceType);
+			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridgeObj, "/clip/v2/resource/grouped_light/" + src.getGroupedLightId(), data.toString());
 		}else if(sourceType == 3) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(this.lightId, this.sourceType);
+			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridgeObj, "/clip/v2/resource/grouped_light/" + src.getGroupedLightId(), data.toString());
 		}
+	}
+	
+	private void logMissingSource() {
+		Logger.get().logError("Philips Hue", "Could not retrieve the selected source, please select a light, room or zone in the action and try again");
 	}
 	
 	/**
