@@ -1278,6 +1278,8 @@ public class FlowEditorStage extends TPStage {
 		for (BaseAction action : flowTableView.getActions()) {
 			if (action instanceof ExecuteFlowTemplateAction) { 
 				FlowTemplate newFlow = TemplateManager.get().getFlowById(((ExecuteFlowTemplateAction) action).getFlowId());
+				if (newFlow == null)
+					continue;
 				flows.add(newFlow);
 				// Gather any other sub flows
 				newFlow.getAllSubFlows(flows);
