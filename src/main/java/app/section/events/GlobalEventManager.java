@@ -452,6 +452,13 @@ public class GlobalEventManager {
         // The node is added to the destination before being detached from the origin, and the tree
         // is saved only after both steps.
         if(des.isFolder() && ori.isFolder()) {
+            // A folder is not moved into itself or into one of its own subfolders.
+            String selected = origin + "/" + model.getName();
+            if(selected.startsWith("/"))
+                selected = selected.substring(1);
+            if(model.isFolder() && (selected.equalsIgnoreCase(destination)
+                    || destination.regionMatches(true, 0, selected + "/", 0, selected.length() + 1)))
+                return;
             des.addValue(model);
             ori.detach(model);
             save();

@@ -362,6 +362,13 @@ public class TemplateManager {
 		if (des != null && ori != null) {
 
 			if (des.isFolder() && ori.isFolder()) {
+				// A folder is not moved into itself or into one of its own subfolders.
+				String selected = origin + "/" + model.getName();
+				if (selected.startsWith("/"))
+					selected = selected.substring(1);
+				if (model.isFolder() && (selected.equalsIgnoreCase(destination)
+						|| destination.regionMatches(true, 0, selected + "/", 0, selected.length() + 1)))
+					return;
 				des.addValue(model);
 				ori.detach(model);
 				save();
