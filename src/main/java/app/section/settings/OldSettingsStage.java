@@ -48,6 +48,7 @@ import app.sdk.Plugin;
 import app.sdk.Sdk;
 import app.sdk.settings.PluginSettingItem;
 import app.sdk.stages.ImportPluginProgressStage;
+import app.section.settings.sections.SettingsSectionAdobePhotoshop;
 import app.upgrades.UpgradePopup;
 import app.upgrades.model.ProUpgradeModel;
 import app.utils.CryptoUtils;
@@ -303,11 +304,11 @@ public class OldSettingsStage extends Stage {
 	private int deeplink = -1;
 
 	/**
-	 * Matches only seven colon-terminated groups of one to four hex digits followed by an eighth
-	 * group, a lone colon, or a double colon. A compressed form with a double colon between groups
-	 * does not match.
+	 * Matches seven colon-terminated groups of one to four hex digits followed by an eighth group,
+	 * the compressed forms with a double colon between or around groups, a lone colon, or a double
+	 * colon.
 	 */
-	private static final Pattern IPV6_PATTERN = Pattern.compile("^(([0-9a-fA-F]{1,4}:){7}[0-9a-fA-F]{1,4}|:|::)$");
+	private static final Pattern IPV6_PATTERN = SettingsSectionAdobePhotoshop.IPV6_PATTERN;
 
 	/**
 	 * Opens the settings with the general section shown.

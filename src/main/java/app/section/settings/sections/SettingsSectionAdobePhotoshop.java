@@ -25,7 +25,7 @@ public class SettingsSectionAdobePhotoshop extends SettingsSection {
 	/**
 	 * After trimming, this matches the full eight-group colon form, the compressed '::' forms, or a lone ':' or '::'.
 	 */
-	private static final Pattern IPV6_PATTERN = Pattern.compile("^(([0-9a-fA-F]{1,4}:){7}[0-9a-fA-F]{1,4}"
+	public static final Pattern IPV6_PATTERN = Pattern.compile("^(([0-9a-fA-F]{1,4}:){7}[0-9a-fA-F]{1,4}"
 			+ "|([0-9a-fA-F]{1,4}:){1,7}:"
 			+ "|([0-9a-fA-F]{1,4}:){1,6}:[0-9a-fA-F]{1,4}"
 			+ "|([0-9a-fA-F]{1,4}:){1,5}(:[0-9a-fA-F]{1,4}){1,2}"

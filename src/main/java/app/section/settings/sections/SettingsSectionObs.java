@@ -27,10 +27,10 @@ import javafx.scene.layout.VBox;
 public class SettingsSectionObs extends SettingsSection {
 
     /**
-     * Matches only the full eight-group colon-hex form of an IPv6 address, or the literals ":" and
-     * "::". The IP check uses it to reject those inputs.
+     * Matches the full eight-group colon-hex form of an IPv6 address, the compressed "::" forms, or
+     * the literals ":" and "::". The IP check uses it to reject those inputs.
      */
-    private static final Pattern IPV6_PATTERN = Pattern.compile("^(([0-9a-fA-F]{1,4}:){7}[0-9a-fA-F]{1,4}|:|::)$");
+    private static final Pattern IPV6_PATTERN = SettingsSectionAdobePhotoshop.IPV6_PATTERN;
 
     private SettingsOption optionIp                  = null;
     private SettingsOption optionPort                = null;
