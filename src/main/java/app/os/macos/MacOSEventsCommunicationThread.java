@@ -223,6 +223,7 @@ public class MacOSEventsCommunicationThread extends Thread {
 	}
 	
 	private void setupStreams(boolean isFirstTry) {
+	  while (true) {
 	    try {
 			sleep(SettingsUtil.getInstance().getSetting("servicesConnectStreamsDelayInMs", 500));
 		} catch (InterruptedException e) {}
@@ -262,6 +263,7 @@ public class MacOSEventsCommunicationThread extends Thread {
     	    } else {
     	        Logger.get().logError("Services", "Services Writer not available.");
     	    }
+    	    return;
 	    } else {
 	        Logger.get().log("Services", "No two communication possible, retrying... " + isIncomingConnected + " | " + isOutGoingConnected);
 	        startBackgroundProcess();
@@ -272,8 +274,9 @@ public class MacOSEventsCommunicationThread extends Thread {
                 isOutGoingConnected = connectOutGoingPipe();
             }
 	        
-	        setupStreams(false);
+	        isFirstTry = false;
 	    }
+	  }
 	}
 	
 	private boolean connectIncomingPipe() {
