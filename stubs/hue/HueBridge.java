@@ -312,7 +312,7 @@ public class HueBridge {
 	 */
 	private static String applyToLight(Map<String, Object> light, Map<String, Object> body, List<Map<String, Object>> events) {
 		for (String key : body.keySet()) {
-			if (!List.of("on", "dimming", "dimming_delta", "color", "color_temperature", "color_temperature_delta", "alert", "effects", "effects_v2").contains(key)) {
+			if (!List.of("on", "dimming", "dimming_delta", "color", "color_temperature", "color_temperature_delta", "alert", "effects", "effects_v2", "dynamics").contains(key)) {
 				return "property '" + key + "' is not available for lights";
 			}
 		}
