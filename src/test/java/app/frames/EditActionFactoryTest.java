@@ -1,7 +1,8 @@
 /*
  * Job of EditActionFactory: a double click on an action of the button editor opens the edit
  * window of that action (as the action table calls the factory), the change is made to the same
- * action, and saving the button writes it into the page file.
+ * action, and saving the button writes it into the page file; an editable action that has no edit
+ * window opens nothing.
  */
 package app.frames;
 
@@ -14,6 +15,7 @@ import static app.frames.EditorWindows.openButton;
 import static app.frames.EditorWindows.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.categories.http.actions.HttpGetAction;
 import app.categories.http.stages.AddHttpGetActionStage;
@@ -21,6 +23,7 @@ import app.core.api.Flows;
 import app.core.api.actions.BaseAction;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
+import app.integrations.obs.v2.actions.ObsSetPreviewSceneAction;
 import app.section.MainWindowFixture;
 
 import javafx.scene.control.TextField;
@@ -55,5 +58,17 @@ class EditActionFactoryTest {
 		TouchObject saved = onDisk(page, 0, 0);
 		assertEquals(1, saved.getActions().size());
 		assertEquals("http://localhost/new", ((HttpGetAction) saved.getActions().get(0)).getUrl());
+	}
+
+	@Test
+	void anEditableActionWithNoEditWindowOpensNothing() throws Exception {
+		TemplatePage page = Flows.savePage("NoEditWindow" + TAG, new ObsSetPreviewSceneAction());
+		TouchButtonStage editor = openButton(page, 0, 0);
+		BaseAction shown = onFx(() -> editor.getOnPressedListview().getActions().get(0));
+
+		onFx(() -> EditActionFactory.show(shown, editor));
+
+		assertTrue(onFx(() -> editor.isShowing()));
+		press(editor, Messages.getString("General_cancel"));
 	}
 }
