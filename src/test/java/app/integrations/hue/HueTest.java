@@ -195,6 +195,27 @@ public class HueTest {
 		hue.awaitLine("the client's new event stream", 20000, l -> l.contains("event stream opened"));
 	}
 
+	@Test
+	void loadingKeepsAStoredBridgeOnceAndGetsPastAnUnreachableOne() throws Exception {
+		try {
+			// the single-bridge settings of older versions name the bridge the list holds too
+			Pref.get().setHueBridgeIp(address);
+			Pref.get().setHueBridgeName(KEY);
+			PhilipsHueApi.loadHueEntities();
+			assertEquals(1, PhilipsHueApi.bridges.size(), "the same bridge once");
+			// a stored bridge that nothing answers loads nothing, and the loading goes on
+			Pref.get().setHueBridgeIp("");
+			Pref.get().setHueConnectedBridges("127.0.0.1:" + StandIn.freePort() + "*" + KEY);
+			PhilipsHueApi.loadHueEntities();
+			assertTrue(PhilipsHueApi.bridges.get(0).getLights().isEmpty());
+		} finally {
+			Pref.get().setHueBridgeName("");
+			hue.clearLines();
+			connect(KEY);
+		}
+		hue.awaitLine("the client's new event stream", 20000, l -> l.contains("event stream opened"));
+	}
+
 	// ---- helpers
 
 	private static HueSource light(String name) {
