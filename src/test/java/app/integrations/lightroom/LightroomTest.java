@@ -18,6 +18,7 @@ import app.core.states.StateAwarenessManager;
 import app.core.utilities.Pref;
 import app.integrations.lightroom.actions.LightroomAdjustImageDeveloperAction;
 import app.integrations.lightroom.actions.LightroomChangeModuleAction;
+import app.integrations.lightroom.actions.LightroomPhotoAddRemoveKeywordAction;
 import app.integrations.lightroom.events.LightroomImageChangedEvent;
 import app.integrations.lightroom.events.LightroomModuleChangeEvent;
 import app.section.events.GlobalEventManager;
@@ -103,6 +104,17 @@ public class LightroomTest {
 			globals.forEach(GlobalEventManager.get()::deleteEvent);
 		}
 		assertTrue(lightroom.lines().stream().anyMatch(l -> l.contains("-> MOD|develop")));
+	}
+
+	@Test
+	void aNewKeywordActionSendsNoKeywordOfItsOwn() throws Exception {
+		LightroomPhotoAddRemoveKeywordAction remove = new LightroomPhotoAddRemoveKeywordAction();
+		remove.updateData("option", 1);
+		remove.updateData("keyword", "sunset");
+		Flows.runUnsaved(new LightroomPhotoAddRemoveKeywordAction(), remove);
+
+		lightroom.awaitLine("the typed keyword", 10000, l -> l.contains("<- PRK|sunset"));
+		assertTrue(lightroom.lines().stream().noneMatch(l -> l.contains("<- PAK|")), "an untouched keyword action adds nothing");
 	}
 
 	private static LightroomAdjustImageDeveloperAction develop(int type, String value) {
