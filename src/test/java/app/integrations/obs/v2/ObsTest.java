@@ -309,6 +309,11 @@ public class ObsTest {
 		waitFor("the notice to go", () -> authNotice() == null);
 	}
 
+	@Test
+	void aPasswordWithAnAccentIsHashedAsObsHashesIt() {
+		assertEquals(Probe.sha("pässwort" + "salt"), Obs.hashEncode("pässwort" + "salt"));
+	}
+
 	// ---- helpers
 
 	private static Notification authNotice() {
