@@ -103,6 +103,9 @@ public class TwitchTest {
 		assertFalse(bus.fires(chatEvent("someoneelse", "")), "a sender filter matches only that sender");
 		assertFalse(bus.fires(chatEvent("*", "!raid")));
 		assertTrue(bus.fires(chatEvent("*", "")), "no text matches every message");
+		OnNewTwitchChatMessageEvent blank = chatEvent("*", "  ");
+		blank.updateData("kC", 2);
+		assertTrue(bus.fires(blank), "a blank text with 'does not contain' matches every message too");
 	}
 
 	@Test
