@@ -246,6 +246,20 @@ class PluginSystemTest {
 		}
 	}
 
+	@Test
+	void aConnectorWithoutANameIsLeftOutAndThePlugInStillLoads() throws Exception {
+		installStandIn("noname", s -> s.replace("standin.", "noname.").replace("\"name\": \"Stand-in level\", ", ""));
+		File dir = new File(Api.getPluginsDir(), "noname");
+		try {
+			Plugin plugin = Plugin.loadFromFile(dir);
+			assertNotNull(plugin);
+			assertEquals(2, plugin.getCategories().get(0).getActions().size());
+			assertTrue(plugin.getCategories().get(0).getConnectors().isEmpty());
+		} finally {
+			FileUtils.deleteDirectory(dir);
+		}
+	}
+
 	private static Window trustPopup() {
 		try {
 			return FxTestSupport.onFx(() -> Window.getWindows().stream().filter(w -> w instanceof TpPluginTrustPopup && w.isShowing()).findFirst().orElse(null));
