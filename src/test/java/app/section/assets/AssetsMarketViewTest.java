@@ -2,8 +2,9 @@
  * The Assets tab against the website stand-in: each gallery tab lists what the server offers
  * (pages and icon packs whose file is a plain .zip are left out, plug-ins only when they support
  * this system), an icon pack installed from its card lands in the icon packs folder, while a
- * download that fails tells the user and installs nothing, and a page installed from its card goes
- * through the page import wizard into the pages.
+ * download that fails tells the user and installs nothing, a downloaded plug-in package closes its
+ * download window and leaves no file, and a page installed from its card goes through the page
+ * import wizard into the pages.
  */
 package app.section.assets;
 
@@ -15,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
+import app.core.MainJavaFXApp;
 import app.core.alert.TpPopup;
 import app.core.api.Api;
 import app.core.api.ApiUtils;
@@ -188,6 +190,17 @@ class AssetsMarketViewTest {
 		} finally {
 			FileUtils.deleteQuietly(folder);
 		}
+	}
+
+	@Test
+	void aDownloadedPluginPackageClosesItsWindowAndLeavesNoFile() throws Exception {
+		String url = MainJavaFXApp.touchPortalUrl + "/assetsdb/plugins/Everywhere-" + tag + ".tpp";
+		FxTestSupport.onFx(() -> {
+			new DownloadAssetStage(url, "Everywhere-" + tag, 6, "").show();
+			return null;
+		});
+		FxTestSupport.waitFor("the download window to close", 20000, () -> !downloadWindowShowing());
+		assertFalse(new File(Api.getBaseDir(), "asset.tmp").exists(), "the downloaded file is removed");
 	}
 
 	@Test
