@@ -4,6 +4,8 @@
  * a cooling-down event runs its cooldown flow instead, events on one queue lane run one after the
  * other, and a .tpe file is imported with clashing values and names kept apart. Events that come
  * over the bus run only when a phone has reported Pro in this session; without it they are dropped.
+ * An event whose compare pattern is not a valid regular expression matches nothing and does not
+ * stop later events from running.
  * A Lightroom module change and a Twitch chat-mode change, as their connections post them, run
  * the events that wait for them; so do a Photoshop tool change and a StreamElements alert mute.
  */
@@ -239,6 +241,25 @@ class GlobalEventManagerTest {
 		StateAwarenessManager.getInstance().updateState(stateId, "calm");
 		StateAwarenessManager.getInstance().updateState(stateId, "happy");
 		waitFor("the flow wrote its line", 20000, () -> output().equals("ran;"));
+	}
+
+	@Test
+	void anEventWithAnInvalidPatternMatchesNothingAndLaterEventsStillRun() throws Exception {
+		String stateId = "pattern" + tag;
+		OnStateAwarenessChangedEvent onPattern = new OnStateAwarenessChangedEvent();
+		onPattern.setIsCustomStateMode();
+		onPattern.setStateId(stateId);
+		onPattern.setStateValue("[on");
+		onPattern.setCompareType(OnStateAwarenessChangedEvent.CUSTOM_STATE_COMPARE_MATCHES_REGEX);
+		addEvent("Pattern " + tag, onPattern, List.of(append("pattern;")), List.of(), 0, -1);
+		OnStateAwarenessChangedEvent onChange = new OnStateAwarenessChangedEvent();
+		onChange.setStateId(stateId);
+		onChange.setStateValue("on");
+		addEvent("Plain " + tag, onChange, List.of(append("plain;")), List.of(), 0, -1);
+
+		TestPhone.ensureProThisSession();
+		StateAwarenessManager.getInstance().updateState(stateId, "on");
+		waitFor("the later event ran", 20000, () -> output().equals("plain;"));
 	}
 
 	@Test
