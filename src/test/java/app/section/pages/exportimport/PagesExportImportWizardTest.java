@@ -2,7 +2,8 @@
  * Jobs of the page export and import wizards: a page with its value, flow and icon is exported to
  * a .tpz2 and imported back next to the original, so the clashing page, value and flow come in
  * renamed and the imported page points at the renamed copies. An older single-page .tpz, as
- * ApiUtils writes it, goes through the same import wizard.
+ * ApiUtils writes it, goes through the same import wizard. A clashing flow set not to be imported
+ * stays out, and the imported page keeps pointing at the one already there.
  */
 package app.section.pages.exportimport;
 
@@ -117,11 +118,27 @@ class PagesExportImportWizardTest {
 	}
 
 	private void importWithWizard(File file) throws Exception {
+		importWithWizard(file, null);
+	}
+
+	/**
+	 * Imports file, first choosing "Do not import" (as its row's list sets it) for the entry named
+	 * skipped, if any.
+	 */
+	@SuppressWarnings("unchecked")
+	private void importWithWizard(File file, String skipped) throws Exception {
 		Stage wizard = FxTestSupport.onFx(() -> new ImportPagesWizardStage(file, null));
 		waitFor("the import file to be read", 20000, () -> FxTestSupport.onFx(() -> {
 			TreeView<?> tree = find(wizard.getScene().getRoot(), TreeView.class, n -> true);
 			return tree.getRoot() != null && !tree.getRoot().getChildren().isEmpty();
 		}));
+		if (skipped != null) {
+			FxTestSupport.onFx(() -> {
+				TreeView<ImportObject> tree = find(wizard.getScene().getRoot(), TreeView.class, n -> true);
+				tree.getRoot().getChildren().forEach(group -> group.getChildren().stream().filter(row -> skipped.equals(row.getValue().getName()))
+						.forEach(row -> row.getValue().setOptionSelected(2)));
+			});
+		}
 		FxTestSupport.onFx(() -> find(wizard.getScene().getRoot(), Button.class, n -> n.getStyleClass().contains("primaryButton")).fire());
 		press("OK"); // summary
 		press("No"); // go to the imported page?
@@ -186,6 +203,19 @@ class PagesExportImportWizardTest {
 		TouchObject original = PageManager.get().getPage(page.getPath()).getTouchObject(1, 1);
 		assertEquals(valueId, first(original.getActions(), LogicSetValueAction.class).getId());
 		assertEquals(flowId, first(original.getActions(), ExecuteFlowTemplateAction.class).getFlowId());
+	}
+
+	@Test
+	void aClashingFlowSetNotToBeImportedIsLeftOut() throws Exception {
+		makePage("Skip");
+		File exported = exportWithWizard();
+		int flows = TemplateManager.get().getFlowCount();
+		importWithWizard(exported, "Flow" + tag);
+
+		String copyPath = File.separator + "Skip" + tag + "-1.tml";
+		waitFor("the imported page is loaded", 20000, () -> PageManager.get().getPage(copyPath) != null);
+		assertEquals(flows, TemplateManager.get().getFlowCount());
+		assertEquals(flowId, first(PageManager.get().getPage(copyPath).getTouchObject(1, 1).getActions(), ExecuteFlowTemplateAction.class).getFlowId());
 	}
 
 	@Test
