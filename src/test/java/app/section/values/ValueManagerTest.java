@@ -165,4 +165,17 @@ class ValueManagerTest {
 		assertNull(ValueManager.get().getValueById(id));
 		assertNull(storedValues().findById(id));
 	}
+
+	@Test
+	void aFolderIsNotMovedIntoItsOwnSubfolder() throws Exception {
+		String outer = "Outer" + tag;
+		ValueManager.get().addFolder("", outer);
+		ValueManager.get().addFolder("/" + outer, "Inner");
+		ValueManager.get().addAndSave("kept" + tag, "Kept", "0", "#d81717", new IntStringPair(Value.TYPE_TEXT, ""), "/" + outer);
+
+		ValueStructureModel model = ValueManager.get().getRoot().findByPath("/" + outer);
+		ValueManager.get().moveToFolder(model, "", outer + "/Inner");
+		assertNotNull(ValueManager.get().getRoot().findByPath("/" + outer));
+		assertNotNull(storedValues().findById("kept" + tag));
+	}
 }
