@@ -4,7 +4,8 @@
  * packs folders when the backup settings leave them out, listeners hear that it is done and the
  * main window loses its wait cursor.
  * Restoring a backup from the settings' backups page puts it in place of the data folder and ends
- * the program.
+ * the program. Moving the backups location into a folder already in use keeps what that folder
+ * holds.
  */
 package app.utils;
 
@@ -33,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.scene.Cursor;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
 import javafx.stage.Window;
 
@@ -158,6 +160,31 @@ class ToolsBackupTest {
 		} catch (Throwable t) {
 			t.printStackTrace();
 			System.exit(3);
+		}
+	}
+
+	@Test
+	void movingTheBackupsIntoAFolderInUseKeepsWhatItHolds() throws Exception {
+		File copy = backUp();
+		File target = Files.createTempDirectory("newbackups").toFile();
+		Files.writeString(new File(target, "own" + tag + ".txt").toPath(), "own " + tag);
+		try {
+			VBox page = new VBox();
+			SettingsSectionBackups section = FxTestSupport.onFx(() -> {
+				SettingsSectionBackups s = new SettingsSectionBackups();
+				s.attachSettingControls(page);
+				return s;
+			});
+			FxTestSupport.onFx(() -> MainWindowFixture.find(page, TextField.class, n -> backups.getAbsolutePath().equals(((TextField) n).getText()))
+					.setText(target.getAbsolutePath()));
+			FxTestSupport.startOnFx(section::save);
+			MainWindowFixture.press("Yes");
+			FxTestSupport.waitFor("the move", 60000, () -> target.getAbsolutePath().equals(Pref.get().getBackupsPath()) && !SettingsUtil.isMovingBackupFolder.get());
+
+			assertEquals("own " + tag, Files.readString(new File(target, "own" + tag + ".txt").toPath()));
+			assertTrue(new File(target, copy.getName() + "/marker" + tag + ".txt").exists());
+		} finally {
+			FileUtils.deleteQuietly(target);
 		}
 	}
 
