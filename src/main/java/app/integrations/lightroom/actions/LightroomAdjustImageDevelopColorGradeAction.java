@@ -100,25 +100,9 @@ public class LightroomAdjustImageDevelopColorGradeAction extends BaseAction {
 	 */
 	private double correctValueIfRequired(String type, double toParse) {
 
-		double max = 100;
-		double min = -100;
-		
-		TranslatableIntStringPair pair = TranslatableIntStringPair.getFromIntValue((Integer)getData(KEY_TYPE), Lightroom.attributesColorGrading);
-		if (pair.getStringValue().equalsIgnoreCase("SplitToningShadowHue") || 
-				pair.getStringValue().equalsIgnoreCase("SplitToningHighlightHue") || 
-				pair.getStringValue().equalsIgnoreCase("ColorGradeGlobalHue") || 
-				pair.getStringValue().equalsIgnoreCase("ColorGradeMidtoneHue")
-		) {
-			max = 360;
-			min = 0;
-		} else if (pair.getStringValue().equalsIgnoreCase("SplitToningShadowSaturation") || 
-				pair.getStringValue().equalsIgnoreCase("SplitToningHighlightSaturation") || 
-				pair.getStringValue().equalsIgnoreCase("ColorGradeMidtoneSat") || 
-				pair.getStringValue().equalsIgnoreCase("ColorGradeGlobalSat")
-		) {
-			max = 100;
-			min = 0;
-		}
+		double[] limits = getAttributeLimits();
+		double min = limits[0];
+		double max = limits[1];
 		
 		if (toParse < min) {
 			Logger.get().log("Lightroom", "The value for the " + type + " is too low, reset to " + min);
@@ -129,6 +113,28 @@ public class LightroomAdjustImageDevelopColorGradeAction extends BaseAction {
 		}
 		
 		return toParse;
+	}
+
+	/**
+	 * The stored kT attribute's limits as {min, max}: 0..360 for hue attributes, 0..100 for
+	 * saturation attributes and -100..100 otherwise, names matched case-insensitively.
+	 */
+	private double[] getAttributeLimits() {
+		TranslatableIntStringPair pair = TranslatableIntStringPair.getFromIntValue((Integer)getData(KEY_TYPE), Lightroom.attributesColorGrading);
+		if (pair.getStringValue().equalsIgnoreCase("SplitToningShadowHue") || 
+				pair.getStringValue().equalsIgnoreCase("SplitToningHighlightHue") || 
+				pair.getStringValue().equalsIgnoreCase("ColorGradeGlobalHue") || 
+				pair.getStringValue().equalsIgnoreCase("ColorGradeMidtoneHue")
+		) {
+			return new double[] {0, 360};
+		} else if (pair.getStringValue().equalsIgnoreCase("SplitToningShadowSaturation") || 
+				pair.getStringValue().equalsIgnoreCase("SplitToningHighlightSaturation") || 
+				pair.getStringValue().equalsIgnoreCase("ColorGradeMidtoneSat") || 
+				pair.getStringValue().equalsIgnoreCase("ColorGradeGlobalSat")
+		) {
+			return new double[] {0, 100};
+		}
+		return new double[] {-100, 100};
 	}
 
 	@Override
@@ -220,25 +226,11 @@ public class LightroomAdjustImageDevelopColorGradeAction extends BaseAction {
 	public void processConnectorValue(double toProcess) {
 		
 		TranslatableIntStringPair pair = TranslatableIntStringPair.getFromIntValue((Integer)getData(KEY_TYPE), Lightroom.attributesColorGrading);
-		String attribute = pair.getStringValue();
 
 		// The defaults follow the attribute's own limits, as in correctValueIfRequired.
-		double defaultStart = -100;
-		double defaultEnd = 100;
-		if (attribute.equalsIgnoreCase("SplitToningShadowHue") || 
-				attribute.equalsIgnoreCase("SplitToningHighlightHue") || 
-				attribute.equalsIgnoreCase("ColorGradeGlobalHue") || 
-				attribute.equalsIgnoreCase("ColorGradeMidtoneHue")
-		) {
-			defaultStart = 0;
-			defaultEnd = 360;
-		} else if (attribute.equalsIgnoreCase("SplitToningShadowSaturation") || 
-				attribute.equalsIgnoreCase("SplitToningHighlightSaturation") || 
-				attribute.equalsIgnoreCase("ColorGradeMidtoneSat") || 
-				attribute.equalsIgnoreCase("ColorGradeGlobalSat")
-		) {
-			defaultStart = 0;
-		}
+		double[] limits = getAttributeLimits();
+		double defaultStart = limits[0];
+		double defaultEnd = limits[1];
 
 		double start = defaultStart;
 		double end = defaultEnd;
