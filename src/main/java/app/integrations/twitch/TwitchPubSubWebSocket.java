@@ -145,9 +145,8 @@ public class TwitchPubSubWebSocket {
 
 	/**
 	 * Set on an ERR_BADAUTH response, when this instance is shut down as a ghost, or once kill has
-	 * posted its disconnected message. When it is
-	 * true, kill skips posting TwitchPubSubDisconnectedMessage, so this instance never triggers a
-	 * reconnect itself.
+	 * posted its disconnected message. When it is true, kill skips posting
+	 * TwitchPubSubDisconnectedMessage, so this instance never triggers a reconnect itself.
 	 */
 	private boolean doNotRecoverThisConnection = false;
 

@@ -564,7 +564,7 @@ public class RawMacKeysTools {
 		keysAllPortuguese.addAll(keysUniversal);
 		keysAllPortuguese.addAll(keysQwertyUS);
 		// Code 41 appears as ";" and then as "ç", and code 42 appears as "\\" and then as "~".
-		// Code 39 becomes "º" here, whereas in the Spanish list "ç" belongs to code 39.
+		// Code 39 becomes "º" here, whereas in the Spanish list code 39 is "ç".
 		keysAllPortuguese.addAll(keysQwertyPortuguese);
 		keysAllPortuguese.addAll(keysKeypad);
 	}

@@ -3417,8 +3417,8 @@ public class OldSettingsStage extends Stage {
 	/**
 	 * Moves the backups on a background thread. Only when the new folder exists are the old
 	 * folder's contents copied into it, the old folder deleted and the path stored. On an
-	 * IOException the flag is cleared
-	 * and the path stays unchanged. A missing new folder also leaves the path unchanged.
+	 * IOException the flag is cleared and the path stays unchanged. A missing new folder also leaves
+	 * the path unchanged.
 	 */
 	private void moveBackupFolder(String oldLocationString, String newLocationString) {
 		Thread t = new Thread(() -> {
