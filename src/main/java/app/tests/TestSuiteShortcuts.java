@@ -151,10 +151,12 @@ public class TestSuiteShortcuts {
 	            robot.keyPress(KeyCode.C);
 	            robot.keyRelease(KeyCode.C);
 	            robot.keyRelease(KeyCode.CONTROL);
+	        });
 	            
-	            // Wait for the clipboard to be updated
-	            TestSuiteShortcuts.sleep(500);
+	        // Wait for the clipboard to be updated
+	        TestSuiteShortcuts.sleep(500);
 
+	        Platform.runLater(() -> {
 	            Clipboard clipboard = Clipboard.getSystemClipboard();
 	            result.set(clipboard.getString());
 	            latch.countDown();
@@ -206,7 +208,22 @@ public class TestSuiteShortcuts {
 	}
 	
 	public static boolean positionTouchButtonStage() {
-		TouchButtonStage stage = TestSuiteShortcuts.getTouchButtonStageRef();
+		AtomicReference<TouchButtonStage> found = new AtomicReference<>();
+		if (Platform.isFxApplicationThread()) {
+			found.set(TestSuiteShortcuts.getTouchButtonStageRef());
+		} else {
+			CountDownLatch latch = new CountDownLatch(1);
+			Platform.runLater(() -> {
+				found.set(TestSuiteShortcuts.getTouchButtonStageRef());
+				latch.countDown();
+			});
+			try {
+				latch.await();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		TouchButtonStage stage = found.get();
 		if(stage != null) {
 			Platform.runLater(() -> {
 				stage.setX(200);
