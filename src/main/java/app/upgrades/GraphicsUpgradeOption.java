@@ -299,10 +299,10 @@ public class GraphicsUpgradeOption {
                 choiceControl.setPrefHeight(30);
                 choiceControl.getStyleClass().add("StandardComboBox");
 
-                // Starts at the default; updateVisuals replaces it with the stored value when the
-                // two differ.
+                // Starts at the stored value, or the default when none is stored; updateVisuals
+                // replaces it with the stored value when the two differ.
                 if(setting.getDefaultValue() != null) {
-                    choiceControl.setValue(setting.getDefaultValue());
+                    choiceControl.setValue(setting.getValue() != null ? setting.getValue() : setting.getDefaultValue());
                 }
 
                 VBox.setMargin(choiceControl, new Insets(0, 0, 0, 20));
@@ -458,7 +458,7 @@ public class GraphicsUpgradeOption {
                 }
 
                 // Convert argb to rgba if type is color
-                if(setting.getType() == "color") {
+                if(setting.getType().equalsIgnoreCase("color")) {
                     String alpha = setting.getValue().substring(1, 3);
                     String color = "#" + setting.getValue().substring(3) + alpha;
                     return color;
@@ -506,7 +506,7 @@ public class GraphicsUpgradeOption {
                 }
 
                 // Convert argb to rgba if type is color
-                if(setting.getType() == "color") {
+                if(setting.getType().equalsIgnoreCase("color")) {
                     String alpha = setting.getValue().substring(1, 3);
                     String color = "#" + setting.getValue().substring(3) + alpha;
                     return color;
