@@ -66,9 +66,9 @@ public class ChangeGraphicsUpgradeSettingsAction extends BaseAction
 		setInfo("kIsOnHoldReady", false);
 		setInfo("link_ref", "visuals-change-gu-settings-button");
 		
-		// kUI holds the upgrade id and kUD its serialized JSON settings; both start as empty
-		// strings and are read back with casts to int and String.
-		addData("kUI", "");
+		// kUI holds the upgrade id and kUD its serialized JSON settings; kUI starts at 0 (no
+		// upgrade) and kUD as an empty string, and they are read back with casts to int and String.
+		addData("kUI", 0);
 		addData("kUD", "");
 	}
 	
