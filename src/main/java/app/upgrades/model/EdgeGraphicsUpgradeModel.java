@@ -551,8 +551,8 @@ public class EdgeGraphicsUpgradeModel extends BaseUpgradeModel {
 			}
 		}
 		
-		// The count is capped at the page's row count, even for the column choices.
-		count = Math.min(count, page.getRows());
+		// The count is capped at the page's row count for the row choices and at its column count for the column choices.
+		count = Math.min(count, type.startsWith("Columns") ? page.getColumns() : page.getRows());
 		
 		int buttonSpacing = (int) (page.getButtonMargin() * previewDevice.getOnePercent());
 		int fieldMargin = (int) (page.getFieldMargin() * previewDevice.getOnePercent());
