@@ -548,12 +548,12 @@ public class RgbGraphicsUpgradeModel extends BaseUpgradeModel {
         int size=(int)Math.ceil(getInt(json, "kT", DEFAULT_BORDER_SIZE)*onePercent);
 
         // stored colors are #AARRGGBB, css needs #RRGGBBAA
-        String tmpcolor=getString(json, "kC", DEFAULT_COLOR_ONE);
+        String tmpcolor=getString(json, "kC", DEFAULT_COLOR_ONE_ARGB);
         // For the setting default #ff0099ff, alpha is ff and the result is #0099ffff.
         String alpha=tmpcolor.substring(1, 3);
         String colorHexStart="#"+tmpcolor.substring(3)+alpha;
 
-        tmpcolor=getString(json, "kC2", DEFAULT_COLOR_ONE);
+        tmpcolor=getString(json, "kC2", DEFAULT_COLOR_ONE_ARGB);
         alpha=tmpcolor.substring(1, 3);
         String colorHexEnd="#"+tmpcolor.substring(3)+alpha;
 
@@ -679,7 +679,7 @@ public class RgbGraphicsUpgradeModel extends BaseUpgradeModel {
         // border size
         int size=(int)Math.ceil(getInt(json, "kT", 2)*onePercent);
 
-        String tmpcolor=getString(json, "kC", DEFAULT_COLOR_ONE);
+        String tmpcolor=getString(json, "kC", DEFAULT_COLOR_ONE_ARGB);
         String alpha=tmpcolor.substring(1, 3);
         String colorHexStart="#"+tmpcolor.substring(3)+alpha;
 
@@ -783,7 +783,7 @@ public class RgbGraphicsUpgradeModel extends BaseUpgradeModel {
         //gets default size of radius
         int radius=(int)(getInt(json, "kR", DEFAULT_BORDER_RADIUS)*onePercent);
 
-        String color=getString(json, "kC", DEFAULT_COLOR_ONE);
+        String color=getString(json, "kC", DEFAULT_COLOR_ONE_ARGB);
         String alpha=color.substring(1, 3);
         String colorHex="#"+color.substring(3)+alpha;
 
