@@ -2,9 +2,9 @@
  * Blurs an image in place with a weighted convolution whose kernel size is kept in the inherited
  * data map under KEY_MATRIX_SIZE and edited through the picker row that getLine builds. apply
  * snapshots the image first, then asks one of three kernel methods for each pixel's new RGB while
- * keeping that pixel's own opacity. The kernel methods share imageSize, which apply sets before
- * its loop, to mirror sample coordinates that fall outside the image. Each picker change stores
- * the new size and then notifies the listener.
+ * keeping that pixel's own opacity. The kernel methods share imageSize and imageHeight, which
+ * apply sets before its loop, to mirror sample coordinates that fall outside the image. Each
+ * picker change stores the new size and then notifies the listener.
  */
 package app.upgrades.model.adjustments;
 
@@ -21,10 +21,15 @@ public class ImageAdjustmentBlur extends ImageAdjustmentModel {
 	
 	private static final String KEY_MATRIX_SIZE = "kP";
 	/**
-	 * Edge used by the kernel methods to mirror both x and y; it holds the width only after apply
+	 * Edge used by the kernel methods to mirror x; it holds the width only after apply
 	 * has set it.
 	 */
 	private int imageSize = 0;
+	/**
+	 * Edge used by the kernel methods to mirror y; it holds the height only after apply
+	 * has set it.
+	 */
+	private int imageHeight = 0;
 	
 	public ImageAdjustmentBlur(OnImageAdjustmentListener listener) {
 		super();
@@ -45,6 +50,7 @@ public class ImageAdjustmentBlur extends ImageAdjustmentModel {
 		int h = (int) original.getHeight();
 		
 		this.imageSize = w;
+		this.imageHeight = h;
 		
 		for(int x=0; x<w; x++) {
 			for(int y=0; y<h; y++) {
@@ -96,8 +102,8 @@ public class ImageAdjustmentBlur extends ImageAdjustmentModel {
 				if(testY < 0) {
 					testY = Math.abs(testY);
 				}
-				if(testY > imageSize - 1) {
-					testY -= (testY - (imageSize - 1)) * 2;
+				if(testY > imageHeight - 1) {
+					testY -= (testY - (imageHeight - 1)) * 2;
 				}
 				
 				Color c = image.getPixelReader().getColor(testX, testY);
@@ -136,8 +142,8 @@ public class ImageAdjustmentBlur extends ImageAdjustmentModel {
 				if(testY < 0) {
 					testY = Math.abs(testY);
 				}
-				if(testY > imageSize - 1) {
-					testY -= (testY - (imageSize - 1)) * 2;
+				if(testY > imageHeight - 1) {
+					testY -= (testY - (imageHeight - 1)) * 2;
 				}
 				
 				Color c = image.getPixelReader().getColor(testX, testY);
@@ -174,8 +180,8 @@ public class ImageAdjustmentBlur extends ImageAdjustmentModel {
 				if(testY < 0) {
 					testY = Math.abs(testY);
 				}
-				if(testY > imageSize - 1) {
-					testY -= (testY - (imageSize - 1)) * 2;
+				if(testY > imageHeight - 1) {
+					testY -= (testY - (imageHeight - 1)) * 2;
 				}
 				
 				Color c = image.getPixelReader().getColor(testX, testY);
