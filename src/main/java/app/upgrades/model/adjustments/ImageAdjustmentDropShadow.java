@@ -144,7 +144,7 @@ public class ImageAdjustmentDropShadow extends ImageAdjustmentModel {
                 }
 
                 // get pixel color
-                javafx.scene.paint.Color tmpC = ColorUtil.getConvolutionThirteenMatrix(out, x, y, w - 1);
+                javafx.scene.paint.Color tmpC = ColorUtil.getConvolutionThirteenMatrix(out, x + offsetX, y + offsetY, w - 1);
 
                 // write result to the canvas
                 outPass2.getPixelWriter().setColor(x + offsetX, y + offsetY,
