@@ -103,7 +103,7 @@ public class ImageAdjustmentImageLayerAdvanced extends ImageAdjustmentModel {
 
         // getScaledInstance returns a plain AWT Image, so it is drawn onto a BufferedImage canvas
         // below to get something SwingFXUtils can convert.
-        java.awt.Image tmpImage = awtImage.getScaledInstance((int) wScaled, (int) hScaled, scaleType);
+        java.awt.Image tmpImage = awtImage.getScaledInstance(Math.max(1, (int) wScaled), Math.max(1, (int) hScaled), scaleType);
 
         // convert to JavaFX Image
         BufferedImage newImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
