@@ -296,7 +296,7 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustmentModel {
 
         double percentage = currentRed / rangeOld;
 
-        double redResult = otherChannelColor + (percentage * rangeNew);
+        double redResult = rangeOld == 0 ? currentChannelColor + rangeNew : otherChannelColor + (percentage * rangeNew);
 
         if (redResult > 1) {
             String wtf = "What the f?";
@@ -412,9 +412,19 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustmentModel {
             }
         }
 
-        // Takes the farther of the two axis offsets, so if the other color was found on one axis
-        // only, the 100 marker of the other axis decides the result.
-        offsetOtherColor = Math.max(Math.abs(offsetOtherColorVertical), Math.abs(offsetOtherColorHorizontal));
+        if (resultColor == null) {
+            return newColor;
+        }
+
+        // Takes the farther of the two axis offsets; an axis still holding the 100 marker is
+        // ignored when the other axis found a color.
+        if (offsetOtherColorVertical == 100) {
+            offsetOtherColor = Math.abs(offsetOtherColorHorizontal);
+        } else if (offsetOtherColorHorizontal == 100) {
+            offsetOtherColor = Math.abs(offsetOtherColorVertical);
+        } else {
+            offsetOtherColor = Math.max(Math.abs(offsetOtherColorVertical), Math.abs(offsetOtherColorHorizontal));
+        }
 
         int distanceToOther = Math.abs(offsetOtherColor);
         int distanceToReplace = Math.abs(offsetReplaceColor);
@@ -425,8 +435,8 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustmentModel {
         // at distance 1 and other at distance 2 give 2/3 new color and 1/3 other.
         double percentageReplaceColor = ((double) distanceToOther) / ((double) total);
 
-        // Fixed shares apply when a side was not found; the second check runs last, so if both
-        // sides are missing the new color gets 0.75.
+        // Fixed shares apply when a side was not found; without any other color the new color
+        // was already returned above.
         if (distanceToReplace == 100) {
             percentageReplaceColor = 0.25;
         }
