@@ -133,6 +133,13 @@ public class ImageAdjustmentReplaceColorByGradient extends ImageAdjustmentModel 
 			//diagonal, using height and width, using 50% each
 			double percentage1 = (double)(x-this.currentIndexColorLowerBoundPixelX)/(this.currentIndexColorUpperBoundPixelX-this.currentIndexColorLowerBoundPixelX);
 			double percentage2 = (double)(y-this.currentIndexColorLowerBoundPixelY)/(this.currentIndexColorUpperBoundPixelY-this.currentIndexColorLowerBoundPixelY);
+			// a box of zero width or height has no fraction on that axis, so the other axis is used alone
+			if (Double.isNaN(percentage1)) {
+				percentage1 = percentage2;
+			}
+			if (Double.isNaN(percentage2)) {
+				percentage2 = percentage1;
+			}
 			percentage = (percentage1 + percentage2) * 0.5;
 			break;
 		default:
@@ -142,6 +149,10 @@ public class ImageAdjustmentReplaceColorByGradient extends ImageAdjustmentModel 
 		}
 		// The clamp to 0..1 matters for neighbour pixels that lie outside the box, such as edge
 		// pixels in the percentage method; they get the exact start or end color.
+		if (Double.isNaN(percentage)) {
+			//no extent along the gradient axis, so the box's one row or column gets fraction 0
+			percentage = 0;
+		}
 		return ColorUtil.blend(this.gradientStartColor, this.gradientEndColor, Math.min(Math.max(percentage, 0), 1));
 	}
 	
