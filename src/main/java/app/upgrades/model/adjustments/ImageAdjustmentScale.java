@@ -43,8 +43,8 @@ public class ImageAdjustmentScale extends ImageAdjustmentModel {
         int h = (int) original.getHeight();
         int percentageValue = (int) getData(KEY_PERCENTAGE);
         double percentage = percentageValue / 100.0;
-        double wScaled = w * percentage;
-        double hScaled = h * percentage;
+        double wScaled = Math.max(1.0, w * percentage);
+        double hScaled = Math.max(1.0, h * percentage);
         // Example: a 128-pixel side at 90 percent gives 115.2, truncated to 115, so the offset is
         // (128 - 115) / 2 = 6; an odd remainder rounds down, leaving the spare pixel on the right
         // or bottom.
