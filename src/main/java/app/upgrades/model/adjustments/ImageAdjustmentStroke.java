@@ -95,7 +95,7 @@ public class ImageAdjustmentStroke extends ImageAdjustmentModel {
                     continue;
                 }
                 int checkY = y - offset+j;
-                if(checkY < 0 || checkY > iconSize-1)
+                if(checkY < 0 || checkY > (int) image.getHeight()-1)
                 {
                     continue;
                 }
