@@ -73,8 +73,7 @@ public class ImageAdjustmentTextLayer extends ImageAdjustmentModel {
         // An unknown family and a font file that fails to load both end in plain Roboto at the
         // chosen size.
         if(tpfont != null) {
-            try {
-                InputStream is = ImageAdjustmentTextLayer.class.getResourceAsStream("/resources/fonts/" + tpfont.getFileName());
+            try (InputStream is = ImageAdjustmentTextLayer.class.getResourceAsStream("/resources/fonts/" + tpfont.getFileName())) {
                 font = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, is).deriveFont(java.awt.Font.PLAIN, fontSize);
             } catch (IOException | FontFormatException e) {
                 font = new java.awt.Font("Roboto", java.awt.Font.PLAIN, fontSize);
