@@ -729,11 +729,12 @@ public class IconEditStage extends TPStage {
 		// background color is not baked into the saved file.
 		Image imagePreview = ivPreview.snapshot(snapshotParams, null);
 		try {
-			// A failed write is only logged; the method carries on with the resize, the listener
-			// call and the existence check below.
+			// A failed write is logged and the method stops here, skipping the resize, the listener
+			// call and the deletion below.
 			ImageIO.write(SwingFXUtils.fromFXImage(imagePreview, null), "png", newImageFile);
 		} catch (IOException e) {
 			Logger.get().logError("Icon Editor", "Could not save the edits on the image. Please restart Touch Portal fully and try again.");
+			return;
 		}
 
 		/* If the image is over 128x128 then resize it. */
@@ -765,6 +766,7 @@ public class IconEditStage extends TPStage {
 	public void setIconAdjustments(ArrayList<ImageAdjustmentModel> iconAdjustments) {
 		adjustments.clear();
 		adjustments.addAll(iconAdjustments);
+		updateAdjustmentLines();
 		updatePreview();
 	}
 
