@@ -864,13 +864,13 @@ public class IconEditStageV2 extends TPStage {
 	}
 
 	/**
-	 * Replaces the list contents in place and re-renders the preview; the rows are not rebuilt
-	 * here.
+	 * Replaces the list contents in place, rebuilds the rows and re-renders the preview.
 	 */
 	public void setIconAdjustments(
 			ArrayList<ImageAdjustmentModel> iconAdjustments) {
 		adjustments.clear();
 		adjustments.addAll(iconAdjustments);
+		updateAdjustmentLines();
 		updatePreview();
 	}
 
