@@ -119,7 +119,7 @@ public class UpgradeWarningStage extends Stage{
         //Title
         Label headerTitle = new Label(info.warningTitle);
         headerTitle.setStyle("-fx-text-fill: white; -fx-font-size:20px;");
-        BorderPane.setMargin(headerTitle, new Insets(40,20,0,20));
+        VBox.setMargin(headerTitle, new Insets(40,20,0,20));
         container.getChildren().add(headerTitle);
 
         //Description
@@ -142,7 +142,7 @@ public class UpgradeWarningStage extends Stage{
         // of widening the window.
         JavaFXUtils.setNodeExactWidth(headerDescription, 480);
         headerDescription.setWrapText(true);
-        BorderPane.setMargin(headerDescription, new Insets(10,20,20,20));
+        VBox.setMargin(headerDescription, new Insets(10,20,20,20));
         container.getChildren().add(headerDescription);
 
         //Return composition
@@ -172,6 +172,7 @@ public class UpgradeWarningStage extends Stage{
         });
 
         HBox.setMargin(btnMoreInfo,  new Insets(10,5,10,10));
+        buttonContainer.getChildren().setAll(btnMoreInfo, btnOk);
 
         return buttonContainer;
     }
