@@ -285,7 +285,7 @@ public class ColorUtil {
 	public static javafx.scene.paint.Color getConvolutionThirteenMatrix(Image image, int x, int y, int maxIndex) {
 		PixelReader reader = image.getPixelReader();
 		int maxX = Math.min(maxIndex, (int) image.getWidth() - 1);
-		int maxY = Math.min(maxIndex, (int) image.getHeight() - 1);
+		int maxY = (int) image.getHeight() - 1;
 		double r = 0;
 		double g = 0;
 		double b = 0;
