@@ -115,7 +115,8 @@ public class ExportTools
 			// opened.
 			if (fileOrigin.exists() == false) return;
 
-			FileInputStream fis = new FileInputStream(fileOrigin);
+			try (FileInputStream fis = new FileInputStream(fileOrigin))
+			{
 			ZipEntry ze = new ZipEntry(destination);
 
 			// putNextEntry is where the duplicate-name ZipException arises, before any bytes of
@@ -133,11 +134,11 @@ public class ExportTools
 			}
 
 			// The entry must be closed before the next putNextEntry; the input stream is closed
-			// only after that, on the success path.
+			// when this block is left, on every path.
 			zos.closeEntry();
-			fis.close();
-
 			tmp = new byte[0];
+			}
+
 			// Every added file costs a 10 ms pause, so large exports slow linearly with file
 			// count; an interrupt here arrives after the entry is already complete and is
 			// swallowed by the last catch.
