@@ -231,7 +231,7 @@ public class FileUtil {
             ArrayList<String> lines = new ArrayList<String>();
             while(scanner.hasNextLine()) {
                 String line = scanner.nextLine();
-                if(counter > linecount) {
+                if(counter >= linecount) {
                     lines.add(line);
                 }
                 counter++;
@@ -242,7 +242,7 @@ public class FileUtil {
             scanner.close();
             // The file is overwritten from the start with the buffered lines, each ending in a
             // plain newline; all kept content is held in memory between reading and writing.
-            FileWriter writer = new FileWriter(path);
+            FileWriter writer = new FileWriter(path, StandardCharsets.UTF_8);
             for(String line : lines) {
                 writer.write(line + "\n");
             }
