@@ -4,6 +4,7 @@
  */
 package app.utils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javafx.scene.text.Font;
@@ -27,14 +28,26 @@ public class FontUtils {
     public static void setup(Stage stage) {
         // TEST TO LOAD ALL FONTS
         InputStream inputStream = stage.getClass().getResourceAsStream("/resources/font_DancingScript.ttf");
-        fontTest = Font.loadFont(inputStream, 12);
+        fontTest = loadAndClose(inputStream, 12);
         inputStream = stage.getClass().getResourceAsStream("/resources/font_Oswald-Regular.ttf");
-        fontPropertiesHeader = Font.loadFont(inputStream, 16);
+        fontPropertiesHeader = loadAndClose(inputStream, 16);
         // A fresh stream is opened for the second Oswald size because loadFont reads the previous
         // one to its end; loadFont returns null when a resource is missing.
         inputStream = stage.getClass().getResourceAsStream("/resources/font_Oswald-Regular.ttf");
-        fontPropertiesPaneHeader = Font.loadFont(inputStream, 20);
+        fontPropertiesPaneHeader = loadAndClose(inputStream, 20);
         inputStream = stage.getClass().getResourceAsStream("/resources/font_Roboto-Regular.ttf");
-        fontDefault = Font.loadFont(inputStream, 12);
+        fontDefault = loadAndClose(inputStream, 12);
+    }
+
+    private static Font loadAndClose(InputStream in, double size) {
+        Font font = Font.loadFont(in, size);
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // the font has already been read
+            }
+        }
+        return font;
     }
 }
