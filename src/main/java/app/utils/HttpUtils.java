@@ -437,7 +437,7 @@ public class HttpUtils {
 	 */
 	public static String doGetRequestUtf8(String urlPath) {
 		// This variant takes no headers and no LocalStates. Non-200 statuses are logged and return
-		// "Error". Exceptions are caught silently and yield an empty string.
+		// "Error". Exceptions are logged and yield an empty string.
 		try {
 			URL urlForGetRequest = new URL(urlPath);
 			String readLine = null;
@@ -456,31 +456,37 @@ public class HttpUtils {
 				BufferedReader in = new BufferedReader(new InputStreamReader(conection.getInputStream(), StandardCharsets.UTF_8));
 				StringBuffer response = new StringBuffer();
 
-				// A separator is added only when more input is already buffered, so none follows
-				// the last line. For example, "a\nb\n" becomes "a", the platform separator, then
+				// A separator is added between lines, so none follows the last line. For example,
+				// "a\nb\n" becomes "a", the platform separator, then
 				// "b".
+				boolean firstLine = true;
 				while ((readLine = in.readLine()) != null) {
-					response.append(readLine);
-					if (in.ready()) {
+					if (!firstLine) {
 						response.append(System.lineSeparator());
 					}
+					response.append(readLine);
+					firstLine = false;
 				}
 				in.close();
 				return response.toString();
 			} else {
-				String msg = Tools.getStreamText(new BufferedReader(new InputStreamReader(conection.getErrorStream(), StandardCharsets.UTF_8)));
+				String msg = conection.getErrorStream() != null ? Tools.getStreamText(new BufferedReader(new InputStreamReader(conection.getErrorStream(), StandardCharsets.UTF_8))) : "No Error returned";
 				Logger.get().logError("HTTP Request", "GET request failed: " + msg);
 				return "Error";
 			}
 
 		} catch (ProtocolException e) {
+			Logger.get().logError("HTTP Request", "Error GET request, protocol exception: " + e.getLocalizedMessage());
 		} catch (MalformedURLException e) {
+			Logger.get().logError("HTTP Request", "Error GET request, malformed URL: " + e.getLocalizedMessage());
 		} catch (IOException e) {
+			Logger.get().logError("HTTP Request", "Error GET request, IO: " + e.getLocalizedMessage());
 		} catch (Exception e) {
+			Logger.get().logError("HTTP Request", "Error GET request: " + e.getLocalizedMessage());
 		}
 		
-		// This is reached only when one of the empty catch blocks above took an exception, which
-		// leaves no log entry.
+		// This is reached only when one of the catch blocks above took an exception and logged
+		// it.
 		return "";
 	}
 	
@@ -588,6 +594,7 @@ public class HttpUtils {
 		} catch (InterruptedException e) {
 			// client.send blocks the calling thread until the whole response body is received. An
 			// interrupt while it waits ends here.
+			Thread.currentThread().interrupt();
 			Logger.get().logError("HTTP Request", "Http DELETE failed (ie): " + e.getMessage());
 			e.printStackTrace();
 			if (localStates != null) {
@@ -715,6 +722,7 @@ public class HttpUtils {
 				localStates.add(LocalStatesManager.LOCAL_STATE_HTTP_PATCH_ERROR.code, "IO Error");
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			Logger.get().logError("HTTP Request", "Http PATCH failed (ie): " + e.getMessage());
 			e.printStackTrace();
 			if (localStates != null) {
