@@ -110,9 +110,9 @@ public class ImagePool {
 
     public Image getImage(File f, int w, int h, javafx.scene.paint.Color color) {
         String extFile = f.getAbsolutePath();
-        // The key is the absolute path with ".png" replaced by a size suffix, e.g. "/x/a.png" at
-        // 24×24 becomes "/x/a_24_24.png".
-        String sizeAlterFilepath = extFile.replace(".png", "_" + w + "_" + h + ".png");
+        // The key is the absolute path with ".png" replaced by a size and color suffix, e.g.
+        // "/x/a.png" at 24×24 becomes "/x/a_24_24_<color>.png".
+        String sizeAlterFilepath = extFile.replace(".png", "_" + w + "_" + h + "_" + color + ".png");
         Image result = this.pool.get(sizeAlterFilepath);
         if(result == null) {
             result = new Image(new File(extFile).toURI().toString(), w, h, true, true);
@@ -147,7 +147,7 @@ public class ImagePool {
     }
 
     public Image getImageV2(String filename, int w, int h, javafx.scene.paint.Color color) {
-        String name = filename + "_" + w + "_" + h + "v2.png";
+        String name = filename + "_" + w + "_" + h + "_" + color + "v2.png";
         Image result = this.pool.get(name);
         if(result == null) {
             result = new Image("/resources/" + filename);
@@ -167,13 +167,14 @@ public class ImagePool {
 
     public Image getImageV2(File f, int w, int h, javafx.scene.paint.Color color) {
         String extFile = f.getAbsolutePath();
-        // Keyed by absolute path alone, so the first call's w and h decide the loaded bitmap and
-        // later calls refit that bitmap to their own sizes.
-        Image result = this.pool.get(extFile);
+        // Keyed by absolute path and color, so the first call's w and h decide the loaded bitmap
+        // and later calls refit that bitmap to their own sizes.
+        String colorKey = extFile + "_" + color;
+        Image result = this.pool.get(colorKey);
         if(result == null) {
             result = new Image(new File(extFile).toURI().toString(), w, h, true, true);
             result = ImageUtils.colorImage(result, color);
-            this.pool.put(extFile, result);
+            this.pool.put(colorKey, result);
         }
         ImageView imageView = new ImageView(result);
         imageView.setStyle("-fx-background-color: transparent;");
