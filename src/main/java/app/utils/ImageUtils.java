@@ -90,7 +90,7 @@ public class ImageUtils {
 	   	 
 	   	 try {
 				//Byte array from Base64 string
-				byte[] imageBytes = Base64.getEncoder().encode(base64Data.getBytes());
+				byte[] imageBytes = Base64.getDecoder().decode(base64Data.getBytes());
 				final InputStream in = new ByteArrayInputStream(imageBytes);
 					 
 	             
@@ -114,7 +114,7 @@ public class ImageUtils {
 	            	
 	            } else if (extension.equalsIgnoreCase(".jpg") || extension.equalsIgnoreCase(".jpeg")) {
 					 
-	            	FileUtils.writeByteArrayToFile(newImageFile, base64Data.getBytes());
+	            	FileUtils.writeByteArrayToFile(newImageFile, imageBytes);
 	                System.out.println("Create image (jpg) from base64 data: " + filename_new); 
 	            } 
 	            imageBytes = new byte[0];
@@ -215,6 +215,7 @@ public class ImageUtils {
 				success = true;
 			} catch (IOException error) {
 				success = false;
+				return "";
 			}
     	}
     	
@@ -231,6 +232,7 @@ public class ImageUtils {
     				Files.copy(alteredIcon, new File(destinationPath));
 				success = true;
 			} catch (IOException error) {
+				new File(Api.getIconsDir() + File.separator + newIconBaseName).delete();
 				success = false;
 			}
     	}
@@ -517,7 +519,10 @@ public class ImageUtils {
 		    // Set user agent
 		    conn.setRequestProperty("User-Agent", "TouchPortal");
 		    
-		    BufferedImage img = ImageIO.read(conn.getInputStream());
+		    BufferedImage img;
+		    try (InputStream in = conn.getInputStream()) {
+		    	img = ImageIO.read(in);
+		    }
 		    // The format is taken from the target name without its dot, for example "x.gif" gives
 		    // "gif". If ImageIO cannot read the stream, img is null, write throws, and the catch
 		    // returns false.
