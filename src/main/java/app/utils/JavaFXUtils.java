@@ -28,6 +28,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
@@ -70,7 +71,7 @@ public class JavaFXUtils {
         // each, which gives an 8-pixel gap between the buttons and an 8-pixel bottom margin.
         HBox.setMargin(btnCancel, new Insets(0, 4, 8, 8));
         HBox.setMargin(btnAdd, new Insets(0, 8, 8, 4));
-        btnAdd.setStyle("-fx-" );
+        btnAdd.setStyle("");
         return pane;
     }
 
@@ -363,9 +364,11 @@ public class JavaFXUtils {
     }
 
     public static void setNodeExactWidth(Node node, int width) {
-        node.prefWidth(width);
-        node.maxWidth(width);
-        node.minWidth(width);
+        if (node instanceof Region) {
+            ((Region) node).setPrefWidth(width);
+            ((Region) node).setMaxWidth(width);
+            ((Region) node).setMinWidth(width);
+        }
     }
 
     /**
@@ -385,9 +388,11 @@ public class JavaFXUtils {
     }
 
     public static void setNodeExactHeight(Node node, int height) {
-        node.prefHeight(height);
-        node.maxHeight(height);
-        node.minHeight(height);
+        if (node instanceof Region) {
+            ((Region) node).setPrefHeight(height);
+            ((Region) node).setMaxHeight(height);
+            ((Region) node).setMinHeight(height);
+        }
     }
 
     /**
