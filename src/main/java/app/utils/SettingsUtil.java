@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Utility class to store and retrieve settings in the properties file.
  */
 public class SettingsUtil {
-  private static SettingsUtil instance;
+  private static volatile SettingsUtil instance;
   /**
    * Holds every value read or written, including defaults returned for missing keys, so repeated
    * reads of a key skip the file.
@@ -92,9 +92,7 @@ public class SettingsUtil {
     }
 
 
-    try {
-
-      FileReader reader = new FileReader(configFile);
+    try (FileReader reader = new FileReader(configFile)) {
 
       Properties props = new Properties();
 
@@ -104,12 +102,9 @@ public class SettingsUtil {
 
       props.setProperty(porpertieName, value);
 
-      FileWriter writer = new FileWriter(configFile);
-
-      props.store(writer, "host settings");
-
-      writer.close();
-      reader.close();
+      try (FileWriter writer = new FileWriter(configFile)) {
+        props.store(writer, "host settings");
+      }
 
     } catch (FileNotFoundException ex) {
       Logger.get().logError("Settings", "Could not write to the settings file (1): " + ex.getLocalizedMessage());
@@ -135,9 +130,7 @@ public class SettingsUtil {
 
     String outStr = defStr;
 
-    try {
-
-      FileReader reader = new FileReader(configFile);
+    try (FileReader reader = new FileReader(configFile)) {
       Properties props = new Properties();
       props.load(reader);
 
@@ -146,8 +139,6 @@ public class SettingsUtil {
       } else {
         props.stringPropertyNames();
       }
-
-      reader.close();
 
     } catch (FileNotFoundException ex) {
       Logger.get().logError("Settings", "Could not read from the settings file (1): " + ex.getLocalizedMessage());
