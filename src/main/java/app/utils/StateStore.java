@@ -129,7 +129,7 @@ public class StateStore {
     private void registerStates() {
     }
 
-    private static StateStore instance = null;
+    private static volatile StateStore instance = null;
     /**
      * Returned by getStringState when no string entry matches, so callers compare against this
      * constant rather than null.
@@ -325,12 +325,13 @@ public class StateStore {
 
         if (retVal.contains(StateStore.STATE_TWITCH_CHAT_LINES_MESSAGE_PREFIX)) {
             try {
-                // Each pass handles the first remaining placeholder, and String.replace removes
-                // every identical copy of it. For "A ${twitch-chat2} B" the id is "2", message 2
-                // is fetched, and the token becomes its text, or empty text if parsing fails or no
-                // message exists.
+                // Each pass handles the first placeholder after the text inserted by the previous
+                // pass, so inserted message text is not scanned again. For "A ${twitch-chat2} B"
+                // the id is "2", message 2 is fetched, and the token becomes its text, or empty
+                // text if parsing fails or no message exists.
+                int searchFrom = 0;
                 do {
-                    int beginLocation = retVal.indexOf(StateStore.STATE_TWITCH_CHAT_LINES_MESSAGE_PREFIX);
+                    int beginLocation = retVal.indexOf(StateStore.STATE_TWITCH_CHAT_LINES_MESSAGE_PREFIX, searchFrom);
                     String testString = retVal.substring(beginLocation);
                     // Searching in the substring makes this index relative to the prefix start,
                     // which the following substring call needs; without a "}" it is -1, the
@@ -348,16 +349,17 @@ public class StateStore {
                     } catch (Exception e) {
                         //dont care here, no index found.
                     }
-                    retVal = retVal.replace(StateStore.STATE_TWITCH_CHAT_LINES_MESSAGE_PREFIX + pluginStateId + "}", newValue);
-                } while (retVal.contains(StateStore.STATE_TWITCH_CHAT_LINES_MESSAGE_PREFIX));
+                    retVal = retVal.substring(0, beginLocation) + newValue + retVal.substring(beginLocation + endLocation + 1);
+                    searchFrom = beginLocation + newValue.length();
+                } while (retVal.indexOf(StateStore.STATE_TWITCH_CHAT_LINES_MESSAGE_PREFIX, searchFrom) >= 0);
             } catch (Exception e) {
                 Logger.get().logError("State System", "Trying to apply Twitch Chat message conversion but failed: " + e.getLocalizedMessage());
             }
         }
         if (retVal.contains(StateStore.STATE_TWITCH_CHAT_LINES_SENDER_PREFIX)) {
             try {
-                // Same scan as the message loop, but the token is replaced by the sender of
-                // message N instead of its text.
+                // Each pass handles the first remaining placeholder, and String.replace removes
+                // every identical copy of it; the token becomes the sender of message N.
                 do {
                     int beginLocation = retVal.indexOf(StateStore.STATE_TWITCH_CHAT_LINES_SENDER_PREFIX);
                     String testString = retVal.substring(beginLocation);
