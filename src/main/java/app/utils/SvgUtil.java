@@ -299,8 +299,8 @@ public class SvgUtil
 	{
 		path.getElements().add(new MoveTo(x-radius,y));
         // Uses the same half-circle scaling as getDisc; ClosePath then ends the subpath.
-        path.getElements().add(new ArcTo(1,1,0,x+radius,y,false, true));
-        path.getElements().add(new ArcTo(1,1,0,x-radius,y,false, true));
+        path.getElements().add(new ArcTo(1,1,0,x+radius,y,false, false));
+        path.getElements().add(new ArcTo(1,1,0,x-radius,y,false, false));
         path.getElements().add(new ClosePath());
 	}
 }
