@@ -393,7 +393,7 @@ public class Tools {
 					// dereference lands in the generic catch, result stays empty and only the
 					// final log line runs.
 					String ip = getCurrentNetworkInterface().getIp();
-					Socket s = new Socket(ip, port);
+					try (Socket s = new Socket(ip, port)) {
 
 					OutputStream out = s.getOutputStream();
 
@@ -431,6 +431,7 @@ public class Tools {
 					output.close();
 					out.close();
 					s.close();
+					}
 				} catch (IOException e) {
 					System.out.println("Failed maximizing the window");
 					e.printStackTrace();
@@ -605,7 +606,8 @@ public class Tools {
 	 * named after the file without ".tpi", with "0" appended until the name is free, so "Pack.tpi"
 	 * goes to "Pack0" when "Pack" exists. Files in a zip subfolder go to a sibling folder named
 	 * "<pack> - <subfolder>", so "Blue/a.png" lands in "Pack0 - Blue/a.png". Folders left with
-	 * fewer than four entries are then removed.
+	 * fewer than four entries are then removed. A file that cannot be opened shows an error and
+	 * gives null.
 	 */
 	public static File importIconPackByFile(File importedFile) {
 		String zipname = importedFile.getName().replace(".tpi", "");
@@ -636,8 +638,7 @@ public class Tools {
 
 				if (imgCount < 4) {
 					byte[] buffer = new byte[1024];
-					try {
-						ZipInputStream zis = new ZipInputStream(input);
+					try (ZipInputStream zis = new ZipInputStream(input)) {
 						ZipEntry ze = zis.getNextEntry();
 						while (ze != null) {
 							if (!ze.isDirectory()) {
@@ -692,14 +693,15 @@ public class Tools {
 								// be missing or may come after its files.
 								newFile.getParentFile().mkdirs();
 
-								FileOutputStream fos = new FileOutputStream(newFile);
-								int len;
-								// Copies the entry in 1024-byte pieces; read returns -1 at the end
-								// of the current entry, which ends the loop.
-								while ((len = zis.read(buffer)) > 0) {
-									fos.write(buffer, 0, len);
+								try (FileOutputStream fos = new FileOutputStream(newFile)) {
+									int len;
+									// Copies the entry in 1024-byte pieces; read returns -1 at the end
+									// of the current entry, which ends the loop.
+									while ((len = zis.read(buffer)) > 0) {
+										fos.write(buffer, 0, len);
+									}
+									fos.close();
 								}
-								fos.close();
 								zis.closeEntry();
 							} else {
 								// Directory entries register their renamed sibling the same way,
@@ -729,6 +731,11 @@ public class Tools {
 				}
 			}
 		} catch (IOException e) {
+			TpPopup.createErrorMessageAndShow(MainStage.ref,
+					Messages.getString("MainFrame.Message_importing_icon_packs_error_prefix") + e.getMessage());
+			e.printStackTrace();
+			outputfolder.delete();
+			return null;
 		}
 
 		// Remove folder if it holds fewer than four entries
@@ -1380,10 +1387,15 @@ public class Tools {
 	 * touching JavaFX nodes must use Platform.runLater itself. Every call creates its own Timer.
 	 */
 	public static void runDelayed(int delayInMs, Runnable code) {
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				code.run();
+				try {
+					code.run();
+				} finally {
+					timer.cancel();
+				}
 			}
 		}, delayInMs);
 	}
@@ -3028,6 +3040,11 @@ public class Tools {
 
 		} catch (Exception e) {
 			Logger.get().logError("HTTP Request", "Could not read HTTP return message: " + e.getMessage());
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 		return result.toString();
 	}
@@ -3099,7 +3116,7 @@ public class Tools {
 				if (commaPosition > periodPosition) {
 					return result.replace(".", "").replace(",", ".");
 				} else {
-					return result.replace(",", ".");
+					return result.replace(",", "");
 				}
 			} else {
 				return result.replace(",", ".");
