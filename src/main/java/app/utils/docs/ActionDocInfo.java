@@ -395,7 +395,7 @@ public class ActionDocInfo  implements Comparable<ActionDocInfo>
 			return result;
 
 		// This compares getType rather than the field, so the first parsed kind decides.
-		result = this.type.compareTo(o.getType());
+		result = this.getType().compareTo(o.getType());
 		if (result != 0)
 			return result;
 
