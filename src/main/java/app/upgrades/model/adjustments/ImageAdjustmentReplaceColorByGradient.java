@@ -454,7 +454,7 @@ public class ImageAdjustmentReplaceColorByGradient extends ImageAdjustmentModel 
 		double rangeNew = newChannelColor-otherChannelColor;
 		double currentRed = currentChannelColor-otherChannelColor;
 		double percentage = currentRed/rangeOld; //percentage away
-		double redResult = otherChannelColor + (percentage * rangeNew);
+		double redResult = rangeOld == 0 ? currentChannelColor + rangeNew : otherChannelColor + (percentage * rangeNew);
 		// Results outside 0..1 are pinned to the channel limits 255 and 0 before scaling.
 		if (redResult > 1) {
 			//just for breaking - some implementation error, need to know why
@@ -578,8 +578,15 @@ public class ImageAdjustmentReplaceColorByGradient extends ImageAdjustmentModel 
 			}
 		}
 		
-		//check which is closer, get largest max of offset
-		offsetOtherColor = Math.max(Math.abs(offsetOtherColorVertical),Math.abs(offsetOtherColorHorizontal));
+		//check which is closer, get largest max of offset; an axis still holding the 100 marker is
+		//ignored when the other axis found a color
+		if (offsetOtherColorVertical == 100) {
+			offsetOtherColor = Math.abs(offsetOtherColorHorizontal);
+		} else if (offsetOtherColorHorizontal == 100) {
+			offsetOtherColor = Math.abs(offsetOtherColorVertical);
+		} else {
+			offsetOtherColor = Math.max(Math.abs(offsetOtherColorVertical),Math.abs(offsetOtherColorHorizontal));
+		}
 		
 		int distanceToOther = Math.abs(offsetOtherColor);
 		int distanceToReplace = Math.abs(offsetReplaceColor);
