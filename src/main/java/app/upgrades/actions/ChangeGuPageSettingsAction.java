@@ -68,9 +68,9 @@ public class ChangeGuPageSettingsAction extends BaseAction
 		setInfo("kIsOnHoldReady", false);
 		setInfo("link_ref", "visuals-change-page-gu-settings");
 		
-		// Upgrade id (kUI) and its JSON settings string (kUD); doAction and the summary read them
-		// back as int and String.
-		addData("kUI", "");
+		// Upgrade id (kUI, 0 for no upgrade) and its JSON settings string (kUD); doAction and the
+		// summary read them back as int and String.
+		addData("kUI", 0);
 		addData("kUD", "");
 	}
 
