@@ -143,13 +143,14 @@ public class DynamicVarManager
                     }
                     if (val != null)
                     {
-                        // A value equal to its own token would put the same text back at the same
-                        // index, and the search below, which restarts at that index, would find it
-                        // again forever; writing "-" ends that loop.
+                        // A value equal to its own token is written as "-". Only this token is
+                        // replaced and the search goes on after the value, so a value that holds
+                        // its own token, such as a chat message quoting "$local{TwitchMessage}",
+                        // is not expanded again.
                         if (key.equalsIgnoreCase(val))
-                            retVal = retVal.replace(key, "-");
-                        else
-                            retVal = retVal.replace(key, val);
+                            val = "-";
+                        retVal = retVal.substring(0, locationLocalState) + val + retVal.substring(locationEnd + 1);
+                        locationLocalState += val.length();
                     }
                     else
                     {
@@ -157,9 +158,8 @@ public class DynamicVarManager
                         //just remove state so we do not output $local...}
                         retVal = retVal.replace(key, "");
                     }
-                    // The search restarts at the same index rather than one past it, because the
-                    // token there has just been replaced and the next token may now begin at that
-                    // position.
+                    // After a removal the search restarts at the same index rather than one past
+                    // it, because the next token may now begin at that position.
                     locationLocalState = retVal.indexOf("$local{",locationLocalState);
                 }
                 else
