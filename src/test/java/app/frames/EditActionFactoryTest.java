@@ -1,8 +1,9 @@
 /*
  * Job of EditActionFactory: a double click on an action of the button editor opens the edit
  * window of that action (as the action table calls the factory), the change is made to the same
- * action, and saving the button writes it into the page file; an editable action that has no edit
- * window opens nothing.
+ * action, and saving the button writes it into the page file; a graphics upgrade change keeps
+ * the choice it holds when its option is picked again; an editable action that has no edit window
+ * opens nothing.
  */
 package app.frames;
 
@@ -25,9 +26,14 @@ import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
 import app.integrations.obs.v2.actions.ObsSetPreviewSceneAction;
 import app.section.MainWindowFixture;
+import app.upgrades.UpgradeApi;
+import app.upgrades.actions.ChangeGraphicsUpgradeSettingsAction;
+import app.upgrades.stages.AddChangeGraphicsUpgradeSettingsStage;
 
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -58,6 +64,38 @@ class EditActionFactoryTest {
 		TouchObject saved = onDisk(page, 0, 0);
 		assertEquals(1, saved.getActions().size());
 		assertEquals("http://localhost/new", ((HttpGetAction) saved.getActions().get(0)).getUrl());
+	}
+
+	@Test
+	void aGraphicsUpgradeChoiceIsKeptWhenItsOptionIsPickedAgain() throws Exception {
+		// the upgrades the splash registers at start
+		onFx(() -> UpgradeApi.initUpgrades());
+		ChangeGraphicsUpgradeSettingsAction change = new ChangeGraphicsUpgradeSettingsAction();
+		change.updateData("kUI", UpgradeApi.UPGRADE_ID_GRAPHICS_EDGES);
+		change.updateData("kUD", "{\"optionId\":8,\"data\":{\"array\":[{\"kT\":\"3\"},{\"kC\":\"#ff00ff00\"},{\"kO\":\"Left\"},{\"kM\":\"0\"}]}}");
+		TemplatePage page = Flows.savePage("GuChoice" + TAG, change);
+		TouchButtonStage editor = openButton(page, 0, 0);
+		BaseAction shown = onFx(() -> editor.getOnPressedListview().getActions().get(0));
+
+		onFx(() -> EditActionFactory.show(shown, editor));
+		AddChangeGraphicsUpgradeSettingsStage edit = awaitShowing(AddChangeGraphicsUpgradeSettingsStage.class);
+		ComboBox<String> options = onFx(() -> combo(edit, "Single Sided Border"));
+		// another option is looked at, then the action's own option is picked again
+		onFx(() -> options.setValue("Square Border"));
+		onFx(() -> options.setValue("Single Sided Border"));
+		assertEquals("Left", onFx(() -> combo(edit, "Left").getValue()));
+		press(edit, Messages.getString("General_add"));
+
+		JSONObject data = new JSONObject((String) onFx(() -> shown.getData("kUD")));
+		assertEquals(8, data.getInt("optionId"));
+		assertEquals("Left", data.getJSONObject("data").getJSONArray("array").getJSONObject(2).getString("kO"));
+		press(editor, Messages.getString("General_cancel"));
+	}
+
+	/** The combo box of the window that offers this entry. */
+	@SuppressWarnings("unchecked")
+	private static ComboBox<String> combo(AddChangeGraphicsUpgradeSettingsStage w, String entry) {
+		return all(w, ComboBox.class).stream().filter(c -> c.getItems().contains(entry)).findFirst().orElseThrow();
 	}
 
 	@Test
