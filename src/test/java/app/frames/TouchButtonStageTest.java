@@ -5,7 +5,10 @@
  * type combo switches between button, slider, dial and web view; a new hold-key press edited to
  * other keys takes its release action along; the row that closes an event takes no action from
  * its menu; Esc asks about unsaved edits; the icon editor stays behind its upgrade check until a
- * phone reports the upgrade, and an icon edited in it is saved to the button.
+ * phone reports the upgrade, and an icon edited in it is saved to the button. Icon adjustments
+ * built from their stored form: a blur reaches the bottom row of a wide icon, a drop shadow falls
+ * at its chosen distance, a scale of 1 percent leaves a small icon one pixel, and the closest
+ * neighbour recolouring takes a pixel that has only the replaced colour beside it.
  */
 package app.frames;
 
@@ -46,7 +49,9 @@ import app.core.tpcontrols.webview.WebViewControl;
 import app.core.utilities.Pref;
 import app.section.MainWindowFixture;
 import app.upgrades.model.adjustments.ImageAdjustmentGreyscale;
+import app.upgrades.model.adjustments.ImageAdjustmentModel;
 import app.upgrades.stages.IconEditStage;
+import app.utils.ImageUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -65,6 +70,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.image.WritableImage;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -95,6 +101,24 @@ class TouchButtonStageTest {
 
 	private static void setTitle(TouchButtonStage editor, String title) throws Exception {
 		onFx(() -> all(editor, TextArea.class).get(0).setText(title));
+	}
+
+	/** A transparent w by h icon with the pixels from (x0, y0) to (x1, y1) in the colour. */
+	private static WritableImage icon(int w, int h, int x0, int y0, int x1, int y1, Color colour) {
+		WritableImage image = new WritableImage(w, h);
+		for (int x = x0; x <= x1; x++) {
+			for (int y = y0; y <= y1; y++) {
+				image.getPixelWriter().setColor(x, y, colour);
+			}
+		}
+		return image;
+	}
+
+	/** Applies the adjustment stored as json to the icon, as the icon editor does. */
+	private static WritableImage applyStored(String json, WritableImage image) {
+		ImageAdjustmentModel adjustment = ImageAdjustmentModel.fromJson(new JSONObject(json));
+		adjustment.apply(image, ImageUtils.imageCopyToWritableImage(image));
+		return image;
 	}
 
 	@Test
@@ -333,6 +357,36 @@ class TouchButtonStageTest {
 				prefs.put("instance_id", history);
 			}
 		}
+	}
+
+	@Test
+	void aBlurReachesTheBottomRowOfAWideIcon() throws Exception {
+		WritableImage wide = applyStored("{\"KEY_TYPE\":\"IMAGE_ADJUSTMENT_BLUR\",\"kP\":3}", icon(8, 4, 0, 0, 7, 3, Color.RED));
+		assertEquals(Color.RED, wide.getPixelReader().getColor(7, 3));
+	}
+
+	@Test
+	void aDropShadowFallsAtItsChosenDistance() throws Exception {
+		WritableImage image = applyStored("{\"KEY_TYPE\":\"IMAGE_ADJUSTMENT_DROP_SHADOW\",\"kC\":-16777216,\"kD\":3,\"kS\":1,\"kO\":3}",
+				icon(20, 20, 2, 2, 7, 7, Color.WHITE));
+		assertTrue(image.getPixelReader().getColor(10, 10).getOpacity() > 0, "the shadow's corner, 3 pixels past the shape's");
+		assertEquals(0.0, image.getPixelReader().getColor(12, 12).getOpacity(), "beyond the shadow, 5 pixels past the shape's corner");
+	}
+
+	@Test
+	void aScaleOfOnePercentLeavesASmallIconOnePixel() throws Exception {
+		WritableImage image = applyStored("{\"KEY_TYPE\":\"IMAGE_ADJUSTMENT_SCALE\",\"kP\":1,\"kT\":1}", icon(8, 8, 0, 0, 7, 7, Color.RED));
+		assertEquals(Color.RED, image.getPixelReader().getColor(3, 3));
+		assertEquals(0.0, image.getPixelReader().getColor(0, 0).getOpacity());
+	}
+
+	@Test
+	void theClosestNeighbourRecolouringTakesAPixelWithOnlyTheReplacedColourBesideIt() throws Exception {
+		WritableImage image = icon(3, 1, 0, 0, 2, 0, Color.RED);
+		image.getPixelWriter().setColor(1, 0, Color.BLUE);
+		applyStored("{\"KEY_TYPE\":\"IMAGE_ADJUSTMENT_REPLACE_COLOR\",\"kI\":1,\"kC\":-16711936,\"kM\":1,\"kA\":0}", image);
+		assertEquals(Color.rgb(0, 255, 0), image.getPixelReader().getColor(0, 0));
+		assertEquals(Color.rgb(0, 255, 0), image.getPixelReader().getColor(1, 0));
 	}
 
 	@Test
