@@ -1,12 +1,15 @@
 /*
  * Rules the page jobs rest on: a grid beyond 4x2 needs Pro and a device gets only the grid in use,
- * a page file's name wins over its stored title, broken files are reported, and imported pages
- * get a free name. (Removing folders is driven through the page selector in PageSelectorStageTest.)
+ * a page file's name wins over its stored title, broken files are reported, imported pages get a
+ * free name, and a copied button keeps its icon. (Removing folders is driven through the page
+ * selector in PageSelectorStageTest.)
  */
 package app.core.pages;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,10 +17,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.core.api.Api;
 import app.core.api.Flows;
 import app.core.objects.TemplatePage;
+import app.core.objects.TouchObject;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,5 +94,19 @@ class PageManagerTest {
 		assertEquals("Imp" + TAG + "-2", onDisk.getString("KEY_TITLE"));
 		assertNotNull(PageManager.get().getPage(incoming.getPath()));
 		assertNull(PageManager.get().getPage(SEP + "Imp" + TAG + "-3.tml"));
+	}
+
+	@Test
+	void aCopiedButtonKeepsItsJpgIcon() throws Exception {
+		File icon = new File(Api.getIconsDir(), "photo" + TAG + ".jpg");
+		icon.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", icon);
+		TemplatePage page = Flows.page("", "Copy" + TAG);
+		page.getTouchObject(0, 0).setImage(icon.getName());
+
+		TouchObject pasted = TouchObject.fromJsonString(page.getTouchObject(0, 0).toJsonString(true));
+
+		assertNotEquals(icon.getName(), pasted.getImageName());
+		assertArrayEquals(Files.readAllBytes(icon.toPath()), Files.readAllBytes(new File(Api.getIconsDir(), pasted.getImageName()).toPath()));
 	}
 }

@@ -52,6 +52,7 @@ public class HttpActionsTest {
 	static void startServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", HttpActionsTest::answer);
+		server.createContext("/lines", HttpActionsTest::answerInTwoParts);
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -72,6 +73,29 @@ public class HttpActionsTest {
 		ex.sendResponseHeaders(code, out.length);
 		ex.getResponseBody().write(out);
 		ex.close();
+	}
+
+	/** Sends "first" and "second" as two lines, the second only after a pause, as a slow server does. */
+	private static void answerInTwoParts(HttpExchange ex) throws IOException {
+		ex.sendResponseHeaders(200, 0);
+		ex.getResponseBody().write("first\n".getBytes(StandardCharsets.UTF_8));
+		ex.getResponseBody().flush();
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		ex.getResponseBody().write("second\n".getBytes(StandardCharsets.UTF_8));
+		ex.close();
+	}
+
+	@Test
+	void aDownloadKeepsItsLinesWhenTheNextLineArrivesLate() throws Exception {
+		File target = new File(dir, "lines.txt");
+		Files.writeString(target.toPath(), "");
+		Flows.saveLoadAndRun(new LocalStates(), data("FILEIO_URL_TO_FILE_ACTION", "kF", target.getAbsolutePath(), "kU", base + "/lines"));
+
+		assertEquals("first" + System.lineSeparator() + "second", Files.readString(target.toPath()));
 	}
 
 	@Test
