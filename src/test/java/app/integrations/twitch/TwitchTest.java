@@ -10,6 +10,7 @@ package app.integrations.twitch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
@@ -33,9 +34,11 @@ import app.section.events.GlobalEventManager;
 import app.section.events.GlobalEventModel;
 import app.core.async.ResultListener;
 import app.utils.SettingsUtil;
+import app.utils.StateStore;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -106,6 +109,30 @@ public class TwitchTest {
 		OnNewTwitchChatMessageEvent blank = chatEvent("*", "  ");
 		blank.updateData("kC", 2);
 		assertTrue(bus.fires(blank), "a blank text with 'does not contain' matches every message too");
+	}
+
+	@Test
+	void aChatLineTitleShowsAMessageThatQuotesItsPlaceholder() throws Exception {
+		twitch.command("say viewer3 ${twitch-chat0}");
+		FxTestSupport.waitFor("the message in the chat lines", 10000,
+				() -> TwitchApi.getChatMessage(0) != null && "${twitch-chat0}".equals(TwitchApi.getChatMessage(0).getMessage()));
+		// as a button title with the newest chat line is filled in
+		assertEquals("Last: ${twitch-chat0}",
+				assertTimeoutPreemptively(Duration.ofSeconds(10), () -> StateStore.formatWithStateReplacement("Last: ${twitch-chat0}", null)));
+	}
+
+	@Test
+	void aChatEventsFlowWritesAMessageThatQuotesItsPlaceholder() throws Exception {
+		File marks = new File(dir, "marks.txt");
+		Files.writeString(marks.toPath(), "");
+		GlobalEventModel global = Flows.globalEvent(chatEvent("viewer4", ""), marks, "$local{TwitchMessage};");
+		try {
+			twitch.command("say viewer4 what does $local{TwitchMessage} show?");
+			FxTestSupport.waitFor("the chat event's flow", 10000, () -> !Flows.read(marks).isEmpty());
+			assertEquals("what does $local{TwitchMessage} show?;", Flows.read(marks));
+		} finally {
+			GlobalEventManager.get().deleteEvent(global);
+		}
 	}
 
 	@Test
