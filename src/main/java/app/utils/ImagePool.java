@@ -19,7 +19,7 @@ import javafx.scene.image.WritableImage;
 
 public class ImagePool {
 
-    private static ImagePool instance;
+    private static volatile ImagePool instance;
 
     /**
      * Keys are bare file names for plain images and composed names for variants, so plain, tinted

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 public class SystemInfo {
 
-	private static SystemInfo instance = null;
+	private static volatile SystemInfo instance = null;
 
 	private static Boolean isSystemJavaMissing = null;
 

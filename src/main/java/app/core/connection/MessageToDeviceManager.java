@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class MessageToDeviceManager {
 		
     //This Manager is used for temporary messages to be send to the mobile device.
-    private static MessageToDeviceManager instance;
+    private static volatile MessageToDeviceManager instance;
         
     private ArrayList<String> messages = new ArrayList<String>();
     

@@ -54,7 +54,7 @@ public class DynamicVarManager
     /**
      * Set once by get() and never cleared, so every caller shares the same two maps.
      */
-    private static DynamicVarManager instance;
+    private static volatile DynamicVarManager instance;
 
     private DynamicVarManager()
     {

@@ -51,7 +51,7 @@ public class PremadeControlManager {
 	 */
 	private AtomicBoolean isLoading = new AtomicBoolean(false);
 
-	private static PremadeControlManager instance = null;
+	private static volatile PremadeControlManager instance = null;
 	private ArrayList<PremadeControlStructureModel> premadeControls = new ArrayList<PremadeControlStructureModel>();
 
 	/**

@@ -8,7 +8,7 @@ import java.util.Optional;
 
 public class ProcessMonitor {
     
-    private static ProcessMonitor instance;
+    private static volatile ProcessMonitor instance;
 
     private ProcessMonitor() {
         

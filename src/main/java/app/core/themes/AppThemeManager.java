@@ -17,7 +17,7 @@ import javafx.scene.paint.Color;
 
 public class AppThemeManager {
 
-	private static AppThemeManager instance = null;
+	private static volatile AppThemeManager instance = null;
 
 	private AppTheme currentTheme;
 

@@ -26,7 +26,7 @@ public class TimeLineManager {
 		return instance;
 	}
 
-	private static TimeLineManager instance = null;
+	private static volatile TimeLineManager instance = null;
 
 	private TimeLineManager() {
 

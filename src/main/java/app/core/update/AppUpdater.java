@@ -28,7 +28,7 @@ import java.util.Random;
 
 public class AppUpdater {
 	
-	private static AppUpdater instance;
+	private static volatile AppUpdater instance;
 	
 	private boolean isUpdating = false;
 	

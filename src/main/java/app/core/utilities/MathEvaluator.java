@@ -12,7 +12,7 @@ import org.apache.commons.jexl3.introspection.JexlPermissions;
 
 public class MathEvaluator {
 
-	private static MathEvaluator instance;
+	private static volatile MathEvaluator instance;
 	private JexlEngine jexl = null;
 	
 	private MathEvaluator() {

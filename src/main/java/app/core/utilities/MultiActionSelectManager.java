@@ -33,7 +33,7 @@ public class MultiActionSelectManager {
 	private ArrayList<SelectedAction> copiedActions = new ArrayList<SelectedAction>();
 
 	/*Singleton design pattern*/
-	private static MultiActionSelectManager instance;
+	private static volatile MultiActionSelectManager instance;
 	  
 	private MultiActionSelectManager() { }
 	    

@@ -24,7 +24,7 @@ public class TutorialManager {
      */
     private AtomicBoolean isLoading = new AtomicBoolean(false);
 
-    private static TutorialManager instance;
+    private static volatile TutorialManager instance;
     private ArrayList<TutorialStep> steps = new ArrayList<>();
 
     /**

@@ -51,7 +51,7 @@ public class TemplateManager {
 	public static final int IMPORT_RENAMED = 2;
 	private FlowStructureModel root = new FlowStructureModel();
 
-	private static TemplateManager instance;
+	private static volatile TemplateManager instance;
 
 	/**
 	 * The instance subscribes to PubSub and then fills root from disk; both run once, inside the

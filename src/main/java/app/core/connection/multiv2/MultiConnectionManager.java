@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class MultiConnectionManager {
 
-    private static MultiConnectionManager instance;
+    private static volatile MultiConnectionManager instance;
 
     /**
      * Makes load skip if another load is already in progress.

@@ -74,7 +74,7 @@ import org.json.JSONObject;
  * later listener updates and any change they make alters the shared cache.
  */
 public class Obs {
-	private static Obs instance;
+	private static volatile Obs instance;
 
 	public static final int WARNING_CODE_NO_PRO_REMOTE_CONNECTION = 10001;
 	public static final String PREFIX_CUSTOM_REQUESTS = "tpc_";
