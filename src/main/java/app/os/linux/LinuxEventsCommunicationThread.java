@@ -279,12 +279,12 @@ public class LinuxEventsCommunicationThread extends Thread {
             if (initialStartTime == 0) {
                 initialStartTime = System.currentTimeMillis();
             }
-            // "rw" mode creates the file if it is missing, so this fails only when the file cannot
-            // be opened at all, for example when its directory does not exist.
             if (pipeReader != null) {
                 try { pipeReader.close(); } catch (IOException ignored) { }
                 pipeReader = null;
             }
+            // "rw" mode creates the file if it is missing, so this fails only when the file cannot
+            // be opened at all, for example when its directory does not exist.
             pipeReader = new RandomAccessFile("/tmp/tp-services/input-services-to-main","rw");
             return true;
         } catch (FileNotFoundException e) {

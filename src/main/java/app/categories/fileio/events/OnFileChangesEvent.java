@@ -235,8 +235,8 @@ public class OnFileChangesEvent extends BaseAction {
 
 				if (pickedFile != null) {
 					// Setting the text also fires the listener below, which stores the same path.
-					// The explicit setFilePath still covers a pick that differs from the current
-					// text only in letter case, which the listener ignores.
+					// The explicit setFilePath still covers a pick equal to the current text, for
+					// which the listener does not fire.
 					commandController.setText(pickedFile.getAbsolutePath());
 					setFilePath(pickedFile.getAbsolutePath());
 

@@ -236,9 +236,9 @@ public static ArrayList<ActionListItemInfo> calculateActionsInformation(ArrayLis
             results.get(n).copyLevelTypes(levels);
         }
     }
-    // When the final depth is above the last event's body depth, LogicIfAction rows are flagged with error 11 from the
-    // top of the list, one per remaining level. Example: a final level of 2 flags the first two
-    // LogicIfAction rows and then returns.
+    // When the final depth is above the last event's body depth, LogicIfAction rows are flagged
+    // with error 11 from the top of the list, one per level above it. Example: a final level of 2
+    // after an event with a body (depth 1) flags the first LogicIfAction row and then returns.
     if (level > baseLevel) {
         for (int n = 0; n < results.size(); n++) {
             if (loadedData.get(n) instanceof LogicIfAction) {

@@ -703,6 +703,8 @@ public class HueSetBrightnessAction extends BaseAction {
 	 * nothing matches, the earlier id and type stay as they were.
 	 */
 	private void saveSource(String name) {
+		// Like refillSource, this lookup falls back to the first bridge when the stored IP
+		// matches no known bridge.
 		PhilipsHueBridge bridge = PhilipsHueApi.getBridgeForIp((String) this.getData(KEY_BRIDGE));
 		if(bridge == null) {
 			bridge = PhilipsHueApi.getFirstBridge();
@@ -711,8 +713,6 @@ public class HueSetBrightnessAction extends BaseAction {
 			return;
 		}
 		if(typeCombobox.getValue().equalsIgnoreCase(Messages.getString("Option.Hue_type_light"))) {
-			// Like refillSource, this lookup falls back to the first bridge when the stored IP
-			// matches no known bridge.
 			for(HueSource light : bridge.getLights()) {
 				if(light.name.equalsIgnoreCase(name)) {
 					setSourceId(light.id);
