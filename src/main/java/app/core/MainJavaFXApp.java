@@ -61,7 +61,6 @@ public class MainJavaFXApp extends Application {
 	public static String touchPortalUrl = "https://www.app-homepage.example";
 	
 
-	private int port;	
 	private ServerThread serverThread;
 	private MultiConnectionManagerThreadWifi multiConnectionThread;	
 	private MultiConnectionManagerThreadUsb multiConnectionUsbThread;	

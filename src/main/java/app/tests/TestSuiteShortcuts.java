@@ -9,6 +9,7 @@ package app.tests;
 
 import app.frames.TouchButtonStage;
 import app.mainscreen.MainStage;
+import app.utils.Tools;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -209,20 +210,7 @@ public class TestSuiteShortcuts {
 	
 	public static boolean positionTouchButtonStage() {
 		AtomicReference<TouchButtonStage> found = new AtomicReference<>();
-		if (Platform.isFxApplicationThread()) {
-			found.set(TestSuiteShortcuts.getTouchButtonStageRef());
-		} else {
-			CountDownLatch latch = new CountDownLatch(1);
-			Platform.runLater(() -> {
-				found.set(TestSuiteShortcuts.getTouchButtonStageRef());
-				latch.countDown();
-			});
-			try {
-				latch.await();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
+		Tools.runAndWait(() -> found.set(TestSuiteShortcuts.getTouchButtonStageRef()));
 		TouchButtonStage stage = found.get();
 		if(stage != null) {
 			Platform.runLater(() -> {

@@ -700,7 +700,6 @@ public class Tools {
 									while ((len = zis.read(buffer)) > 0) {
 										fos.write(buffer, 0, len);
 									}
-									fos.close();
 								}
 								zis.closeEntry();
 							} else {
@@ -3032,19 +3031,12 @@ public class Tools {
 	public static String getStreamText(BufferedReader in) {
 		String readLine = null;
 		StringBuffer result = new StringBuffer();
-		try {
+		try (in) {
 			while ((readLine = in.readLine()) != null) {
 				result.append(readLine);
 			}
-			in.close();
-
 		} catch (Exception e) {
 			Logger.get().logError("HTTP Request", "Could not read HTTP return message: " + e.getMessage());
-		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-			}
 		}
 		return result.toString();
 	}

@@ -62,7 +62,6 @@ import java.util.prefs.Preferences;
 import javax.imageio.ImageIO;
 
 import javafx.event.ActionEvent;
-import javafx.scene.Node;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
@@ -185,12 +184,7 @@ class TouchButtonStageTest {
 	}
 
 	private static TableRow<?> endRow(ActionsTableView table) {
-		for (Node n : table.lookupAll(".table-row-cell")) {
-			if (((TableRow<?>) n).getItem() instanceof EndEventAction) {
-				return (TableRow<?>) n;
-			}
-		}
-		return null;
+		return MainWindowFixture.find(table, TableRow.class, n -> ((TableRow<?>) n).getItem() instanceof EndEventAction);
 	}
 
 	@Test

@@ -255,10 +255,8 @@ public class UpdateGeneralProgressStage extends TPStage {
 					
 					byte[] buffer = new byte[1024];
 					
-					try {
-						
-						try (FileInputStream fis = new FileInputStream(updateFile);
-							ZipInputStream zis = new ZipInputStream(fis)) {
+					try (FileInputStream fis = new FileInputStream(updateFile);
+						ZipInputStream zis = new ZipInputStream(fis)) {
 							
 						ZipEntry ze = zis.getNextEntry();
 							
@@ -308,9 +306,7 @@ public class UpdateGeneralProgressStage extends TPStage {
 								
 								boolean isClosed = false;
 								
-								try {
-									
-									try (FileOutputStream fos = new FileOutputStream(newFile)) {
+								try (FileOutputStream fos = new FileOutputStream(newFile)) {
 									
 									int len;
 									while ( (len = zis.read(buffer)) > 0 ) {
@@ -322,7 +318,6 @@ public class UpdateGeneralProgressStage extends TPStage {
 									newFile.setExecutable(true);
 									newFile.setWritable(true);
 									newFile.setReadable(true);
-									}
 									
 								} catch(FileNotFoundException fileE) {
 									
@@ -363,7 +358,6 @@ public class UpdateGeneralProgressStage extends TPStage {
 						zis.close();
 						
 						fis.close();
-						}
 						
 					} catch(IOException e) {
 						Logger.get().logError("Touch Portal Updater","Failed unzipping: "+e.getMessage());

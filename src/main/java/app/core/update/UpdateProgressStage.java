@@ -410,9 +410,7 @@ public class UpdateProgressStage extends TPStage {
 						
 						MessageUtil.showInfoMessage("Update failed", "Updating Touch Portal failed. Server is currently not available. Try again later.");
 						
-					}
-					
-					if ((int)getValue() != 5) {
+					} else {
 						MessageUtil.showInfoMessage("Update failed", "Updating Touch Portal failed. Code " + getValue() + ". Check the logs for more information.");
 					}
 					

@@ -1189,7 +1189,6 @@ public class PageButtonFieldView extends javafx.scene.layout.Pane {
 									Files.copy(new File(filepath), new File(destinationPath));
 								}
 							} catch (IOException error) {
-								destinationPath = "";
 								Logger.get().logError("System", "Could not store dropped icon file. " + error.getMessage());
 								return;
 							}

@@ -1093,7 +1093,6 @@ public class PageInfoView extends BaseMainScreenView {
                 bgImage = null;
 
             } catch (IOException ex) {
-                destinationPath = "";
                 return;
             }
         }

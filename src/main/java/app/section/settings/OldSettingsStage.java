@@ -75,7 +75,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Optional;
 import java.util.regex.Pattern;
 
@@ -2165,14 +2164,7 @@ public class OldSettingsStage extends Stage {
 						@Override
 						public void handle(ActionEvent event) {
 							if (MessageUtil.showYesNoMessage(Messages.getString("PremadeControls.msg.are_you_sure_to_remove_the_theme"))) {
-								Iterator<SettingPremadeControlTheme> it = settingsPremadeControlThemes.iterator();
-								while (it.hasNext()) {
-									SettingPremadeControlTheme tmpTheme = it.next();
-									if (tmpTheme == theme) {
-										it.remove();
-										break;
-									}
-								}
+								settingsPremadeControlThemes.remove(theme);
 
 								reloadPmcThemes();
 								reloadPmcCombobox();

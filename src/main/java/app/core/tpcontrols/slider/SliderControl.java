@@ -735,7 +735,6 @@ public class SliderControl extends BaseControl {
                                     .imageType(BufferedImage.TYPE_INT_ARGB)
                                     .toFile(destinationPath);
                         } catch (IOException error) {
-                            destinationPath = "";
                             MessageUtil.showErrorMessage("Could not create image: " + error.getMessage());
                             return;
                         }

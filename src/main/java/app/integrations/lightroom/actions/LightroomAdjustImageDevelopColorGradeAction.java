@@ -229,11 +229,8 @@ public class LightroomAdjustImageDevelopColorGradeAction extends BaseAction {
 
 		// The defaults follow the attribute's own limits, as in correctValueIfRequired.
 		double[] limits = getAttributeLimits();
-		double defaultStart = limits[0];
-		double defaultEnd = limits[1];
-
-		double start = defaultStart;
-		double end = defaultEnd;
+		double start = limits[0];
+		double end = limits[1];
 		// A missing range value makes parseDouble throw on null, and an unparseable one throws
 		// NumberFormatException. Both leave the default in place.
 		try {
@@ -250,8 +247,8 @@ public class LightroomAdjustImageDevelopColorGradeAction extends BaseAction {
 		// An empty or reversed range, such as 20..20, resets both ends to the attribute's defaults
 		// rather than keeping the one that parsed.
 		if (end <= start) {
-			start = defaultStart;
-			end = defaultEnd;
+			start = limits[0];
+			end = limits[1];
 		}
 		
 		double diff = end - start;

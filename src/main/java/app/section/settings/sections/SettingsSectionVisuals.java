@@ -25,7 +25,6 @@ import app.utils.Tools;
 
 import java.awt.Point;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Optional;
 
 import javafx.application.Platform;
@@ -493,18 +492,7 @@ public class SettingsSectionVisuals extends SettingsSection
 								{
 									// Removes the theme object this editor was opened with,
 									// even if it has been renamed since.
-									final Iterator<SettingPremadeControlTheme> it=settingsPremadeControlThemes.iterator();
-									
-									while(it.hasNext())
-									{
-										final SettingPremadeControlTheme tmpTheme=it.next();
-										
-										if(tmpTheme==theme)
-										{
-											it.remove();
-											break;
-										}
-									}
+									settingsPremadeControlThemes.remove(theme);
 									
 									// Rebuilding the container lets an emptied list fall back to
 									// showing the New button alone; the combo value and editor are
