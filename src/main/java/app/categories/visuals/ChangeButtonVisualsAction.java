@@ -894,7 +894,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 
         if (jsonObject.optBoolean(ChangeButtonVisualsAction.KEY_IS_CHANGE_TEXT_SIZE, false)) {
             // A missing size becomes -1, which the options list shows as "Auto".
-            this.addChangeItem_TextSize((int) jsonObject.optInt(ChangeButtonVisualsAction.KEY_TEXT_SIZE, -1));
+            this.addChangeItem_TextSize(jsonObject.optInt(ChangeButtonVisualsAction.KEY_TEXT_SIZE, -1));
         }
 
         if (jsonObject.optBoolean(ChangeButtonVisualsAction.KEY_IS_CHANGE_TEXT_COLOR, false)) {

@@ -976,7 +976,7 @@ public class InlineActionContainer extends HBox {
                 MenuItem menuCopy = new MenuItem();
                 menuCopy.setText("Copy");
                 menuCopy.setOnAction((menuItemEvent) -> {
-                    ColorUtil.storeColor((javafx.scene.paint.Color) colorPicker.getValue());
+                    ColorUtil.storeColor(colorPicker.getValue());
                 });
                 menu.getItems().add(menuCopy);
 

@@ -385,7 +385,7 @@ public class ControlUtil {
 					PubSub.get().post(new PageSettingsDissmisableStateChangeMsg(true));							
 					// Adds the current value to ColorUtil's copied colours, so it appears as a
 					// paste entry the next time any picker's menu opens.
-					ColorUtil.storeColor((Color)cp.getValue());
+					ColorUtil.storeColor(cp.getValue());
 				});				
 				menu.getItems().add(menuCopy);
 								

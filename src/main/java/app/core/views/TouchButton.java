@@ -195,14 +195,14 @@ public class TouchButton extends BaseControlView {
         // Pads the measured height by 4 px and 4 percent, capped at the button height: measured 50
         // gives (50 + 4) * 1.04 = 56, so a 50 px button gets a 50 px text box and a 60 px button a
         // 56 px one.
-        int diff = (int)((double)(height + 4) * 1.04) - rawSizeHeight;
+        int diff = (int)((height + 4) * 1.04) - rawSizeHeight;
         if(diff > 0){
           float halfDiff = (float)diff *0.5f;
 
-          JavaFXUtils.setNodeExactHeight(buttonText, Math.min((int) ((double) (height + 4) * 1.04), rawSizeHeight));
+          JavaFXUtils.setNodeExactHeight(buttonText, Math.min((int) ((height + 4) * 1.04), rawSizeHeight));
 
         } else {
-          JavaFXUtils.setNodeExactHeight(buttonText, (int) ((double) (height + 4) * 1.04));
+          JavaFXUtils.setNodeExactHeight(buttonText, (int) ((height + 4) * 1.04));
         }
       }
 
@@ -515,14 +515,14 @@ public class TouchButton extends BaseControlView {
         JavaFXUtils.setNodeExactWidth(buttonText, rawSizeWidth);
         // Same padding and cap as the theme preview: the text box gets the padded height, limited
         // to the button height.
-        int diff = (int)((double)(height + 4) * 1.04) - rawSizeHeight;
+        int diff = (int)((height + 4) * 1.04) - rawSizeHeight;
         if(diff > 0){
           float halfDiff = (float)diff *0.5f;
 
-          JavaFXUtils.setNodeExactHeight(buttonText, Math.min((int) ((double) (height + 4) * 1.04), rawSizeHeight));
+          JavaFXUtils.setNodeExactHeight(buttonText, Math.min((int) ((height + 4) * 1.04), rawSizeHeight));
 
         } else {
-          JavaFXUtils.setNodeExactHeight(buttonText, (int) ((double) (height + 4) * 1.04));
+          JavaFXUtils.setNodeExactHeight(buttonText, (int) ((height + 4) * 1.04));
         }
       }
 

@@ -436,7 +436,7 @@ public class TemplatesScreen extends BaseMainScreenView {
 					super.updateItem(item, empty);
 					if (!empty && getTableView().getItems().size() > getIndex()) {
 
-						FlowStructureModel model = (FlowStructureModel)getTableRow().getItem();
+						FlowStructureModel model = getTableRow().getItem();
 
 						if(model != null) {
 							String value = model.getName();
@@ -488,7 +488,7 @@ public class TemplatesScreen extends BaseMainScreenView {
 				public void updateItem(String value, boolean empty){
 					super.updateItem(value, empty);
 					if(!empty && getTableView().getItems().size() > getIndex()) {
-						FlowStructureModel model = (FlowStructureModel)getTableRow().getItem();
+						FlowStructureModel model = getTableRow().getItem();
 						if(model != null) {
 							if(model.isFolder()){
 								setText("-----");
@@ -516,7 +516,7 @@ public class TemplatesScreen extends BaseMainScreenView {
 					super.updateItem(value, empty);
 					setTooltip(null);
 					if(!empty && getTableView().getItems().size() > getIndex()) {
-						FlowStructureModel model = (FlowStructureModel)getTableRow().getItem();
+						FlowStructureModel model = getTableRow().getItem();
 						if(model != null) {
 
 							if(model.isFolder()){

@@ -418,7 +418,7 @@ public class ValuesScreen extends BaseMainScreenView {
 						setText(null);
 						setStyle("");
 					} else {
-						ValueStructureModel model = (ValueStructureModel) getTableRow().getItem();
+						ValueStructureModel model = getTableRow().getItem();
 						if (selectedItems.contains(model)) {
 							setStyle("-fx-background-color: #ffffff44;");
 						} else {
@@ -515,7 +515,7 @@ public class ValuesScreen extends BaseMainScreenView {
 						return;
 					}
 
-					ValueStructureModel item = (ValueStructureModel) row.getItem();
+					ValueStructureModel item = row.getItem();
 					if (item.isFolder()) {
 						if (item.getName().equalsIgnoreCase("..")) {
 							clearSelection();
@@ -548,7 +548,7 @@ public class ValuesScreen extends BaseMainScreenView {
 						wnd.show();
 					}
 				} else if (event.getButton() == MouseButton.SECONDARY) {
-					ValueStructureModel item = (ValueStructureModel) row.getItem();
+					ValueStructureModel item = row.getItem();
 
 					if (row.getItem() == null) {
 						return;
@@ -581,7 +581,7 @@ public class ValuesScreen extends BaseMainScreenView {
 					}
 				} else if ((event.getButton() == MouseButton.PRIMARY) && (event.isControlDown() || event.isMetaDown())) {
 
-					ValueStructureModel item = (ValueStructureModel) row.getItem();
+					ValueStructureModel item = row.getItem();
 					if (item == null) {
 						return;
 					}
@@ -1115,7 +1115,7 @@ public class ValuesScreen extends BaseMainScreenView {
 	 */
 	final void handleSelection(TableRow<ValueStructureModel> row) {
 			System.err.println("Select item by dragging");
-			ValueStructureModel item = (ValueStructureModel) row.getItem();
+			ValueStructureModel item = row.getItem();
 
 			if (selectedItems.contains(item)) {
 				selectedItems.remove(item);

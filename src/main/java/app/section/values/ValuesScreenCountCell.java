@@ -45,7 +45,7 @@ class ValuesScreenCountCell extends TableCell<ValueStructureModel, String> {
         setGraphic(null);
 
         if (!empty && getTableRow() != null) {
-            ValueStructureModel value = (ValueStructureModel) getTableRow().getItem();
+            ValueStructureModel value = getTableRow().getItem();
 
             if (value != null) {
                 HBox line = new HBox();

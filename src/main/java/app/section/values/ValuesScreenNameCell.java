@@ -58,7 +58,7 @@ class ValuesScreenNameCell extends TableCell<ValueStructureModel, String> {
         if (!empty && getTableRow() != null) {
             // The whole model comes from the row, and that item can be null while the row is not
             // yet bound.
-            ValueStructureModel value = (ValueStructureModel) getTableRow().getItem();
+            ValueStructureModel value = getTableRow().getItem();
             if (value != null) {
 
                 HBox line = new HBox();

@@ -42,7 +42,7 @@ class ValuesScreenStateCell extends TableCell<ValueStructureModel, String> {
         setGraphic(null);
 
         if (!empty && getTableRow() != null) {
-            ValueStructureModel value = (ValueStructureModel) getTableRow().getItem();
+            ValueStructureModel value = getTableRow().getItem();
 
             // Unlike the other cells, this graphic is built even when the model is null, which
             // gives an empty line of the same height.

@@ -619,7 +619,7 @@ public class RgbGraphicsUpgradeModel extends BaseUpgradeModel {
                     // Left edge: the distance past 2w + h is climbed upward from the bottom, so
                     // 550 on 200 by 100 gives y = 100 − 50 = 50.
                     x=0;
-                    y=(int)rawSizeHeight-(newVal-(rawSizeWidth+rawSizeHeight+rawSizeWidth));
+                    y=rawSizeHeight-(newVal-(rawSizeWidth+rawSizeHeight+rawSizeWidth));
 
                 }
                 //if bottom

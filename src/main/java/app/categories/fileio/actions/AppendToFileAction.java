@@ -308,7 +308,7 @@ public class AppendToFileAction extends BaseAction {
 						}
 					}
 					// A null result means the dialog was cancelled, and then nothing changes.
-					File selectedFile = (File)fileChooser.showOpenDialog(null);
+					File selectedFile = fileChooser.showOpenDialog(null);
 					if (selectedFile != null) {
 						// Show the chosen path in the field
 						filePathController.setValue(selectedFile.getAbsolutePath());
@@ -347,7 +347,7 @@ public class AppendToFileAction extends BaseAction {
 						fileChooser.setInitialDirectory(new File(lastUsedPath));
 					}
 				}
-				File selectedFile = (File)fileChooser.showOpenDialog(null);
+				File selectedFile = fileChooser.showOpenDialog(null);
 				if (selectedFile != null) {
 					// Show the chosen path in the field
 					filePathControllerOld.setText(selectedFile.getAbsolutePath());

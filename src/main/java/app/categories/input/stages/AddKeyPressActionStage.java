@@ -756,7 +756,7 @@ public class AddKeyPressActionStage extends Stage implements KeyListener {
 
 		// From here on `buttons` is the list returned by `getKeysToPress`, so later key picks are
 		// appended to that list.
-		buttons = (ArrayList<Integer>) ((KeyPressAction) editAction).getKeysToPress();
+		buttons = ((KeyPressAction) editAction).getKeysToPress();
 		duration = ((KeyPressAction) editAction).getPressDuration();
 		durationTextfield.setText("" + duration); //$NON-NLS-1$
 

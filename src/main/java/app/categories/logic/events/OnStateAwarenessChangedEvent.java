@@ -1776,7 +1776,7 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 		// sources.
 		winAudioSources.clear();
 		if (sourceTypeCombobox != null && sourceTypeCombobox.getValue() != null
-				&& ((String) sourceTypeCombobox.getValue())
+				&& sourceTypeCombobox.getValue()
 						.equalsIgnoreCase(Messages.getString("WindowsAudio.source_type_input"))) {
 			winAudioSources.addAll(WindowsAudioApi.get().getSourcesIn());
 		}

@@ -160,7 +160,7 @@ public class OnWindowsAudioSourceMuteEvent extends BaseAction {
 		
 		// Only the localized input label selects input devices. Every other value falls back to
 		// the output devices.
-		if(((String)sourceTypeCombobox.getValue()).equalsIgnoreCase(Messages.getString("WindowsAudio.source_type_input"))) {
+		if(sourceTypeCombobox.getValue().equalsIgnoreCase(Messages.getString("WindowsAudio.source_type_input"))) {
 			winAudioSources = WindowsAudioApi.get().getSourcesIn();
 		} else {
 			winAudioSources = WindowsAudioApi.get().getSourcesOut();

@@ -303,7 +303,7 @@ public class ActionCategory {
 				// No message is posted while the manager's setting flag is true; otherwise level 0
 				// is sent for collection nodes and 1 for all others.
 				if (!ActionManagerV2.get().getSettingTree().get()) {
-					int level = ((ActionInfo)result.getValue()).isCollectionNode() ? 0 : 1;
+					int level = result.getValue().isCollectionNode() ? 0 : 1;
 					PubSub.get().post(new CategoryExpandedEventMsg(level, newValue));
 				}
 				// After a category or collection node toggles, the view scrolls back to the row

@@ -1197,20 +1197,20 @@ public class ActionManagerV2 {
 			        boolean hasConnector = false;
 			        // The optional flags kISC, kIKC and kIsOnHoldReady default to false when
 			        // absent. A present value that is not a Boolean throws and skips the class.
-			        Object hasConnectorObj = (Object)baseAction.getInfo("kISC"); //$NON-NLS-1$
+			        Object hasConnectorObj = baseAction.getInfo("kISC"); //$NON-NLS-1$
 			        if (hasConnectorObj != null) {
 			        	hasConnector = (boolean)hasConnectorObj;
 			        }
 			       
 			        
 			        boolean hasDialConnector = false;
-			        Object hasDialConnectorObj = (Object)baseAction.getInfo("kIKC"); //$NON-NLS-1$
+			        Object hasDialConnectorObj = baseAction.getInfo("kIKC"); //$NON-NLS-1$
 			        if (hasDialConnectorObj != null) {
 			        	hasDialConnector = (boolean)hasDialConnectorObj;
 			        }
 			        
 			        boolean hasOnHold = false;
-			        Object hasOnHoldObj = (Object)baseAction.getInfo("kIsOnHoldReady"); //$NON-NLS-1$
+			        Object hasOnHoldObj = baseAction.getInfo("kIsOnHoldReady"); //$NON-NLS-1$
 			        if (hasOnHoldObj != null) {
 			        	hasOnHold = (boolean)hasOnHoldObj;
 			        }

@@ -34,7 +34,7 @@ class DescriptionCell extends TableCell<FindResult,String>
 		if (!empty && (getTableRow()!=null))
 		{
 			// Reads the row item directly; a null entity name gives a label with no text.
-			FindResult value=(FindResult)getTableRow().getItem();
+			FindResult value=getTableRow().getItem();
 			if (value!=null)
 			{
 				HBox line=new HBox();

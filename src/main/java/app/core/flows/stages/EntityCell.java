@@ -34,7 +34,7 @@ class EntityCell extends TableCell<FindResult,String>
 		if (!empty && (getTableRow()!=null))
 		{
 			// The FindResult comes from the row, since the column supplies no cell value.
-			FindResult value=(FindResult)getTableRow().getItem();
+			FindResult value=getTableRow().getItem();
 			if (value!=null)
 			{
 				HBox line=new HBox();

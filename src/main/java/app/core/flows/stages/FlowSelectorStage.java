@@ -178,7 +178,7 @@ public class FlowSelectorStage extends Stage
                 // has count 2 and is ignored.
                 if(mouseEvent.getClickCount() == 1)
                 {
-                    Node node = (Node) mouseEvent.getPickResult().getIntersectedNode();
+                    Node node = mouseEvent.getPickResult().getIntersectedNode();
                     // Only clicks on a label's Text or on a cell with non-blank text count, so
                     // clicks on empty rows (text "") or on other parts of a row do nothing.
                     if (node instanceof Text || (node instanceof TreeCell && ((TreeCell) node).getText() != null && ((TreeCell) node).getText().trim().isEmpty() == false))

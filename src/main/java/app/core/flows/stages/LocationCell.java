@@ -31,7 +31,7 @@ class LocationCell extends TableCell<FindResult,String>
 		
 		if (!empty && (getTableRow()!=null))
 		{
-			FindResult value=(FindResult)getTableRow().getItem();
+			FindResult value=getTableRow().getItem();
 			if (value!=null)
 			{
 				HBox line=new HBox();

@@ -33,7 +33,7 @@ class OriginCell extends TableCell<FindResult,String>
 		
 		if (!empty && (getTableRow()!=null))
 		{
-			FindResult value=(FindResult)getTableRow().getItem();
+			FindResult value=getTableRow().getItem();
 			if (value!=null)
 			{
 				HBox line=new HBox();

@@ -34,7 +34,7 @@ class UsageCell extends TableCell<FindResult,String>
 		if (!empty && (getTableRow()!=null))
 		{
 			// The FindResult is read from the row, because the column supplies no String value.
-			FindResult value=(FindResult)getTableRow().getItem();
+			FindResult value=getTableRow().getItem();
 			if (value!=null)
 			{
 				HBox line=new HBox();

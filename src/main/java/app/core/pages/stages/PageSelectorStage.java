@@ -205,7 +205,7 @@ public class PageSelectorStage extends Stage {
 					if (node instanceof Text || (node instanceof TreeCell && (((TreeCell) node).getText() != null && !((TreeCell) node).getText().trim().isEmpty()))) {
 						// Relies on the selection model having already selected the row under the
 						// mouse by the time the click event arrives.
-						TreeItem<PageListItem> item = (TreeItem<PageListItem>) treeView.getSelectionModel().getSelectedItem();
+						TreeItem<PageListItem> item = treeView.getSelectionModel().getSelectedItem();
 						if (item != null) {
 							if (mouseEvent.getButton() == MouseButton.SECONDARY) {
 								if (item.getValue().isFolder()) {

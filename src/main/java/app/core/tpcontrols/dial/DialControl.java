@@ -1109,7 +1109,7 @@ public class DialControl extends BaseControl {
 				275, true, true, Messages.getString("Dial.settings.label_step_count"), "0", (observable, oldVal, newObj) -> {
 					if (isLoading.get()) return;
 
-					final String newValue = (String)newObj;
+					final String newValue = newObj;
 					if (oldVal != newValue) {
 						try {
 							@SuppressWarnings("unused")
@@ -1152,7 +1152,7 @@ public class DialControl extends BaseControl {
 				275, true, true, Messages.getString("Dial.settings.label_range_start"), "0", (observable, oldVal, newObj) -> {
 					if (isLoading.get()) return;
 
-					final String newValue = (String)newObj;
+					final String newValue = newObj;
 					if (oldVal != newValue) {
 						try {
 							@SuppressWarnings("unused")
@@ -1171,7 +1171,7 @@ public class DialControl extends BaseControl {
 				275, true, true, Messages.getString("Dial.settings.label_range_end"), "100", (observable, oldVal, newObj) -> {
 					if (isLoading.get()) return;
 
-					final String newValue = (String)newObj;
+					final String newValue = newObj;
 					if (oldVal != newValue) {
 						try {
 							@SuppressWarnings("unused")
@@ -1191,7 +1191,7 @@ public class DialControl extends BaseControl {
 				275, true, true, Messages.getString("Dial.settings.label_rotator_angle_offset"), "0", (observable, oldVal, newObj) -> {
 					if (isLoading.get()) return;
 
-					final String newValue = (String)newObj;
+					final String newValue = newObj;
 					if (oldVal != newValue) {
 						try {
 							// Values below -180 or above 180 are stored as the bound. For example,
@@ -1227,7 +1227,7 @@ public class DialControl extends BaseControl {
 				275, true, true, Messages.getString("Dial.settings.label_max_rotation_degree"), "360", (observable, oldVal, newObj) -> {
 					if (isLoading.get()) return;
 
-					final String newValue = (String)newObj;
+					final String newValue = newObj;
 					if (oldVal != newValue) {
 						try {
 							// Clamped to 1 through 360 degrees in the same way, so 0 becomes "1"
@@ -1261,7 +1261,7 @@ public class DialControl extends BaseControl {
 				275, true, true, Messages.getString("Dial.settings.label_sensitivity"), "25.0", (observable, oldVal, newObj) -> {
 					if (isLoading.get()) return;
 
-					final String newValue = (String)newObj;
+					final String newValue = newObj;
 					if (oldVal != newValue) {
 						try {
 							// Clamped to 1.0 through 100.0. For example, 0.5 is stored and shown
@@ -1342,7 +1342,7 @@ public class DialControl extends BaseControl {
 				275, true, true, Messages.getString("Dial.settings.label_dial_scale"), "100", (observable, oldVal, newObj) -> {
 					if (isLoading.get()) return;
 
-					final String newValue = (String)newObj;
+					final String newValue = newObj;
 					if (oldVal != newValue) {
 						try {
 							// Scale is clamped to 1 through 100, so 150 becomes "100".
@@ -1375,7 +1375,7 @@ public class DialControl extends BaseControl {
 				275, true, true, Messages.getString("Dial.settings.label_dial_rotator_thickness"), "10.0", (observable, oldVal, newObj) -> {
 					if (isLoading.get()) return;
 
-					final String newValue = (String)newObj;
+					final String newValue = newObj;
 					if (oldVal != newValue) {
 						try {
 							// Thickness is clamped to 1.0 through 40.0.
@@ -1446,7 +1446,7 @@ public class DialControl extends BaseControl {
 					// The picker's JavaFX colour is converted with ColorUtil before it is stored.
 					// Colour 2 and colour 3 below work the same way.
 					currentTemporaryTouchObject.setDialFlatColor1(
-							ColorUtil.convertFromJavaFXColor((javafx.scene.paint.Color) colorPickerDialStyle1.getValue()));
+							ColorUtil.convertFromJavaFXColor(colorPickerDialStyle1.getValue()));
 					updatePreview();
 				}, parentStage,
 				colorPickerDialStyle1Container);
@@ -1459,7 +1459,7 @@ public class DialControl extends BaseControl {
 					if (isLoading.get()) return;
 
 					currentTemporaryTouchObject.setDialFlatColor2(
-							ColorUtil.convertFromJavaFXColor((javafx.scene.paint.Color) colorPickerDialStyle2.getValue()));
+							ColorUtil.convertFromJavaFXColor(colorPickerDialStyle2.getValue()));
 					updatePreview();
 				}, parentStage,
 				colorPickerDialStyle2Container);
@@ -1472,7 +1472,7 @@ public class DialControl extends BaseControl {
 					if (isLoading.get()) return;
 
 					currentTemporaryTouchObject.setDialFlatColor3(
-							ColorUtil.convertFromJavaFXColor((javafx.scene.paint.Color) colorPickerDialStyle3.getValue()));
+							ColorUtil.convertFromJavaFXColor(colorPickerDialStyle3.getValue()));
 					updatePreview();
 				}, parentStage,
 				colorPickerDialStyle3Container);
@@ -1568,7 +1568,7 @@ public class DialControl extends BaseControl {
 				275, true, true, Messages.getString("Dial.settings.label_rotator_scale"), "100", (observable, oldVal, newObj) -> {
 					if (isLoading.get()) return;
 
-					final String newValue = (String)newObj;
+					final String newValue = newObj;
 					if (oldVal != newValue) {
 						try {
 							// The rotator image scale is clamped to 10 through 150, so 5 is stored
@@ -1620,7 +1620,7 @@ public class DialControl extends BaseControl {
 				(observable, oldValue, newObj) -> {
 					if (isLoading.get()) return;
 
-					final String newValue = (String)newObj;
+					final String newValue = newObj;
 					currentTemporaryTouchObject.setTitle(newValue);
 					updatePreview();
 				});
@@ -1648,7 +1648,7 @@ public class DialControl extends BaseControl {
 					if (isLoading.get()) return;
 
 					currentTemporaryTouchObject
-							.setTextColor(ColorUtil.convertFromJavaFXColor((javafx.scene.paint.Color) colorPickerText.getValue()));
+							.setTextColor(ColorUtil.convertFromJavaFXColor(colorPickerText.getValue()));
 					updatePreview();
 				}, parentStage);
 
@@ -1735,7 +1735,7 @@ public class DialControl extends BaseControl {
 				(options, oldValue, newObj) -> {
 					if (isLoading.get()) return;
 
-					String newValue = (String)newObj;
+					String newValue = newObj;
 					int val = 0;
 					String newVal = newValue;
 					// Any value containing "Auto" is stored as -1. Every other entry in the list
@@ -1903,7 +1903,7 @@ public class DialControl extends BaseControl {
 					if (isLoading.get()) return;
 
 					currentTemporaryTouchObject.setBackgroundColor(
-							ColorUtil.convertFromJavaFXColor((javafx.scene.paint.Color) colorPickerBackground.getValue()));
+							ColorUtil.convertFromJavaFXColor(colorPickerBackground.getValue()));
 					updatePreview();
 				}, parentStage);
 
@@ -1914,7 +1914,7 @@ public class DialControl extends BaseControl {
 					if (isLoading.get()) return;
 
 					currentTemporaryTouchObject.setBackgroundEndColor(
-							ColorUtil.convertFromJavaFXColor((javafx.scene.paint.Color) colorPickerBackgroundGradient.getValue()));
+							ColorUtil.convertFromJavaFXColor(colorPickerBackgroundGradient.getValue()));
 					updatePreview();
 				}, parentStage);
 
@@ -2139,7 +2139,7 @@ public class DialControl extends BaseControl {
 				(options, oldValue, newObj) -> {
 					if (isLoading.get()) return;
 
-					String newValue = (String)newObj;
+					String newValue = newObj;
 					currentTemporaryTouchObject.setInitialBooleanState(newValue.equalsIgnoreCase("ON"));
 				}, null,
 				null);
@@ -2220,7 +2220,7 @@ public class DialControl extends BaseControl {
 				.addListener((options, oldValue, newObj) -> {
 					if (isLoading.get()) return;
 
-					String newValue = (String)newObj;
+					String newValue = newObj;
 					// Models are looked up by their shown title. If the title gives a model with a
 					// different id, it becomes currentUpgrade, its settings are reset and built
 					// into the options container, the id is stored, and the tab is resized. If the

@@ -435,12 +435,12 @@ public class DialView extends BaseControlView {
         // The height is padded by 4px and then by 4%. Example: 40 gives (int)(44*1.04) = 45, and
         // with a button height of 80 diff is -35, so the text is 45px high. A measured 100 gives
         // 108, which is above 80, so the first branch clamps it to 80.
-        int diff = ((int)((double)(height + 4.0) * 1.04) - rawSizeHeight);
+        int diff = ((int)((height + 4.0) * 1.04) - rawSizeHeight);
         if (diff > 0) {
           float halfDiff = diff * 0.5f;
-          JavaFXUtils.setNodeExactHeight(buttonText, Math.min(((int)((double)(height + 4.0) * 1.04)), rawSizeHeight));
+          JavaFXUtils.setNodeExactHeight(buttonText, Math.min(((int)((height + 4.0) * 1.04)), rawSizeHeight));
         } else {  
-          JavaFXUtils.setNodeExactHeight(buttonText, ((int)((double)(height + 4.0) * 1.04)));
+          JavaFXUtils.setNodeExactHeight(buttonText, ((int)((height + 4.0) * 1.04)));
         }
       }
 

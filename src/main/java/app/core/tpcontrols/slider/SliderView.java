@@ -667,7 +667,7 @@ public class SliderView extends BaseControlView {
 	 * which rounds to 19, giving 38; 35.2 gives 36.
 	 */
 	public static long roundEven(double d) {
-		return (long) (Math.round(d / 2) * 2);
+		return Math.round(d / 2) * 2;
 	}
 
 	// alignment: 4 left, 5 center, otherwise right

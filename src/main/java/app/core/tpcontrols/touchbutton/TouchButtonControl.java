@@ -997,7 +997,7 @@ public class TouchButtonControl extends BaseControl {
 					currentTemporaryTouchObject.setFontFamily(fontSelectionComboBox.getValue());
 					updatePreview();					
 				}, (event) -> {
-					ListCell<?> cell = (ListCell<?>)((MouseEvent)event).getSource();
+					ListCell<?> cell = (ListCell<?>)event.getSource();
 					String item = (String)cell.getItem();
 					if ((item != null) && !cell.isEmpty()) {
 						temporaryShowDifferentFont(item); 
@@ -1070,7 +1070,7 @@ public class TouchButtonControl extends BaseControl {
 				Messages.getString("SettingsFrame.Label_text_size"), textSizeOptions, "Auto", 
 				280, true, 
 				(options, oldValue, newValue)-> {
-					String newVal = (String)newValue;
+					String newVal = newValue;
 					// "Auto" is stored as -1; any other entry is parsed, for example "14" becomes
 					// 14.
 					int val = newVal.contains("Auto") ? -1 : Integer.parseInt(newVal);
@@ -1079,7 +1079,7 @@ public class TouchButtonControl extends BaseControl {
 				}, (event)-> {
 					// The size under the pointer is shown in the preview only; the last handler
 					// redraws with the stored size.
-					ListCell<?> cell = (ListCell<?>)((MouseEvent)event).getSource();
+					ListCell<?> cell = (ListCell<?>)event.getSource();
 					String item = (String)cell.getItem();
 					if ((item != null) && !cell.isEmpty()) {
 						int val = item.contains("Auto") ? -1 : Integer.parseInt(item);
@@ -1432,7 +1432,7 @@ public class TouchButtonControl extends BaseControl {
 		// preview handlers, hence the two nulls.
 		buttonStateComboBox = ControlUtil.addLabeledStringComboBoxForRightSections(attributeContainer, Messages.getString("SettingsFrame.Label_Initial_state_boolean"), buttonStates, "Default", 280, true,
 				(options,oldValue,newValue)-> {	
-					currentTemporaryTouchObject.setInitialBooleanState(((String)newValue).equalsIgnoreCase("ON"));
+					currentTemporaryTouchObject.setInitialBooleanState(newValue.equalsIgnoreCase("ON"));
 				}, null, null);
 		buttonStateComboBox.setPrefWidth(CONTROL_SIZE);
 		

@@ -179,7 +179,7 @@ public class HueStoreCurrentStateAction extends BaseAction {
 		}
 
 		// Get the object
-		JSONObject fullState = (JSONObject) response.getJSONArray("data").getJSONObject(0);
+		JSONObject fullState = response.getJSONArray("data").getJSONObject(0);
 
 		// Only keep the fields needed to restore the light later
 

@@ -206,7 +206,7 @@ public class HueButtonPressedEvent extends BaseAction {
 			controllerCombobox.getItems().add(controller);
 	}
 	private void reloadButtonIndices() {
-		HueController current = (HueController)controllerCombobox.getValue();
+		HueController current = controllerCombobox.getValue();
 		// The list is cleared even when no controller is selected, so buttons from a previous
 		// controller never remain.
 		buttonCombobox.getItems().clear();

@@ -1381,19 +1381,19 @@ public class ObsCommunicationThread extends Thread{
 		if(result.has("stats")) {
 			JSONObject stats = result.getJSONObject("stats");
 			if(stats.has("cpu-usage")){
-				double cpu = (double)stats.getDouble("cpu-usage");
+				double cpu = stats.getDouble("cpu-usage");
 				StateStore.getInstance().setStringState("STATE_OBS_CPU", "" + cpu);
 			}
 			if(stats.has("fps")){
-				double fps = (double)stats.getDouble("fps");
+				double fps = stats.getDouble("fps");
 				StateStore.getInstance().setStringState("STATE_OBS_FPS", "" + fps);
 			}
 			if(stats.has("memory-usage")){
-				double mem = (double)stats.getDouble("memory-usage");
+				double mem = stats.getDouble("memory-usage");
 				StateStore.getInstance().setStringState("STATE_OBS_MEMORY_USAGE", "" + mem);
 			}
 			if(stats.has("free-disk-space")){
-				double freedisc = (double)stats.getDouble("free-disk-space");
+				double freedisc = stats.getDouble("free-disk-space");
 				StateStore.getInstance().setStringState("STATE_OBS_FREE_DISC", "" + freedisc);
 			}
 			

@@ -227,7 +227,7 @@ public class OnTwitchRaidEvent extends BaseAction {
 		   
 		    	// Writes the chosen key straight into currentOption, which evaluate and toJson
 		    	// read from then on.
-		    	currentOption = ((IntStringPair) valueCombobox.getValue()).getKey();
+		    	currentOption = valueCombobox.getValue().getKey();
 		    }
 		});
 		

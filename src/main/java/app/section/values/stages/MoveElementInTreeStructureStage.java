@@ -251,7 +251,7 @@ public class MoveElementInTreeStructureStage extends Stage {
                                 // A, and stays "A/B" at the synthetic root, whose null value is
                                 // skipped; the root's null parent ends the loop.
                                 while (parentNode != null) {
-                                    EventStructureModel parentValue = (EventStructureModel) parentNode.getValue();
+                                    EventStructureModel parentValue = parentNode.getValue();
                                     if (parentValue != null) {
                                         System.err.println("p: " + parentValue.getName());
                                         selectedPath = parentValue.getName() + "/" + selectedPath;
@@ -339,7 +339,7 @@ public class MoveElementInTreeStructureStage extends Stage {
                                 // check if it has parents.
                                 TreeItem<FlowStructureModel> parentNode = item.getParent();
                                 while (parentNode != null) {
-                                    FlowStructureModel parentValue = (FlowStructureModel) parentNode.getValue();
+                                    FlowStructureModel parentValue = parentNode.getValue();
                                     if (parentValue != null) {
                                         System.err.println("p: " + parentValue.getName());
                                         selectedPath = parentValue.getName() + "/" + selectedPath;
@@ -424,7 +424,7 @@ public class MoveElementInTreeStructureStage extends Stage {
                                 // check if it has parents.
                                 TreeItem<ValueStructureModel> parentNode = item.getParent();
                                 while (parentNode != null) {
-                                    ValueStructureModel parentValue = (ValueStructureModel) parentNode.getValue();
+                                    ValueStructureModel parentValue = parentNode.getValue();
                                     if (parentValue != null) {
                                         System.err.println("p: " + parentValue.getName());
                                         selectedPath = parentValue.getName() + "/" + selectedPath;

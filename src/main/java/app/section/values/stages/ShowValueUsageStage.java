@@ -229,7 +229,7 @@ public class ShowValueUsageStage extends TPStage {
 					// During cell reuse the row, or its item, can be null; in both cases the cell
 					// is left blank.
 					if (!empty && getTableRow() != null) {
-						FindResult value = (FindResult) getTableRow().getItem();
+						FindResult value = getTableRow().getItem();
 						if (value != null) {
 							HBox line = new HBox();
 							// The Usage column shows the find type string in grey bold text on a
@@ -264,7 +264,7 @@ public class ShowValueUsageStage extends TPStage {
 					setText(null);
 					setGraphic(null);
 					if (!empty && getTableRow() != null) {
-						FindResult value = (FindResult) getTableRow().getItem();
+						FindResult value = getTableRow().getItem();
 						if (value != null) {
 							HBox line = new HBox();
 							Label lbl = new Label(value.getOriginTypeString());
@@ -319,7 +319,7 @@ public class ShowValueUsageStage extends TPStage {
 					setText(null);
 					setGraphic(null);
 					if (!empty && getTableRow() != null) {
-						FindResult value = (FindResult) getTableRow().getItem();
+						FindResult value = getTableRow().getItem();
 						if (value != null) {
 							HBox line = new HBox();
 							// A dash is shown when the result has no grid location; otherwise the
@@ -355,7 +355,7 @@ public class ShowValueUsageStage extends TPStage {
 					setText(null);
 					setGraphic(null);
 					if (!empty && getTableRow() != null) {
-						FindResult value = (FindResult) getTableRow().getItem();
+						FindResult value = getTableRow().getItem();
 						if (value != null) {
 							HBox line = new HBox();
 							// The Entity column shows the entity type string of the result.
@@ -389,7 +389,7 @@ public class ShowValueUsageStage extends TPStage {
 					setText(null);
 					setGraphic(null);
 					if (!empty && getTableRow() != null) {
-						FindResult value = (FindResult) getTableRow().getItem();
+						FindResult value = getTableRow().getItem();
 						if (value != null) {
 							HBox line = new HBox();
 							// The Description column shows the entity name, in the widest column

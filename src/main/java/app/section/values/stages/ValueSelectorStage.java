@@ -182,7 +182,7 @@ public class ValueSelectorStage extends Stage {
                 if(mouseEvent.getClickCount() == 1) {
                     Node node = mouseEvent.getPickResult().getIntersectedNode();
                     if(node instanceof Text || (node instanceof TreeCell && ((TreeCell<?>) node).getText() != null && !((TreeCell<?>) node).getText().trim().isEmpty())) {
-                    	TreeItem<ValueStructureModel> item = (TreeItem<ValueStructureModel>) treeView.getSelectionModel().getSelectedItem();
+                    	TreeItem<ValueStructureModel> item = treeView.getSelectionModel().getSelectedItem();
                     	if(item != null) {
 	                    	// A leaf is reported to the listener and closes the stage; a folder
 	                    	// toggles its expanded state instead, so one click opens or shuts a

@@ -64,7 +64,7 @@ public class ImageAdjustmentOffset extends ImageAdjustmentModel {
                 if (alteredX < 0 || alteredX > w - 1 || alteredY < 0 || alteredY > h - 1)
                     continue;
 
-                img.getPixelWriter().setColor(alteredX, alteredY, Color.rgb((int) (c.getRed() * 255), (int) (c.getGreen() * 255), (int) (c.getBlue() * 255), (double) trans));
+                img.getPixelWriter().setColor(alteredX, alteredY, Color.rgb((int) (c.getRed() * 255), (int) (c.getGreen() * 255), (int) (c.getBlue() * 255), trans));
             }
         }
     }

@@ -179,7 +179,7 @@ public class ActionRendererDarkElegant extends ActionRendererInfo {
 							|| nextAction instanceof IterateFilesFromFolderEndAction
 							|| nextAction instanceof HoldKeyPressEndAction)) {
 				// Bind to height
-				downline.maxHeightProperty().bind(((StackPane) part).heightProperty());
+				downline.maxHeightProperty().bind(part.heightProperty());
 
 			} else {
 				StackPane.setMargin(downline, new Insets(0, 0, 0, 0));
@@ -515,9 +515,9 @@ public class ActionRendererDarkElegant extends ActionRendererInfo {
 						// Expects the first VBox to have at least one child and that child's HBox
 						// to have at least one child; get(0) on an empty list throws
 						// IndexOutOfBoundsException.
-						Node c2 = (Node) ((VBox) n).getChildren().get(0);
+						Node c2 = ((VBox) n).getChildren().get(0);
 						if (c2 != null && c2 instanceof HBox) {
-							Node lbl = (Node) ((HBox) c2).getChildren().get(0);
+							Node lbl = ((HBox) c2).getChildren().get(0);
 							if (lbl != null && lbl instanceof Label) {
 								((Label) lbl).setVisible(false);
 								((Label) lbl).setMaxWidth(0);

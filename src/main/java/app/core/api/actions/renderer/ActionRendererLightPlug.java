@@ -481,11 +481,11 @@ public class ActionRendererLightPlug extends ActionRendererInfo {
                 if (shouldRemoveFirstNode && cnt == 1 && n != null && n instanceof VBox) {
                     // Special cases
 
-                    Node c2 = (Node) ((VBox) n).getChildren().get(0);
+                    Node c2 = ((VBox) n).getChildren().get(0);
 
                     if (c2 != null && c2 instanceof HBox) {
 
-                        Node lbl = (Node) ((HBox) c2).getChildren().get(0);
+                        Node lbl = ((HBox) c2).getChildren().get(0);
 
                         // The label becomes invisible, zero wide and marginless, so it takes no
                         // room while the rest of the first block stays visible.

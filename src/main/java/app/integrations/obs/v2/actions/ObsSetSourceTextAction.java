@@ -103,7 +103,7 @@ public class ObsSetSourceTextAction extends BaseAction {
         prefixText = container.addLabel(2, Messages.getString("ObsSetSourceTextAction.text_prefix"));
         HBox view = container.addTextArea(3, (String) getData(KEY_TEXT), (newValue) -> {
             updateData(KEY_TEXT, newValue);
-        }, (newHeight) -> adjustHeights((int) newHeight), true);
+        }, (newHeight) -> adjustHeights(newHeight), true);
         if (view instanceof TextAreaWithTag) {
             textarea = (TextAreaWithTag) view;
         }
