@@ -148,16 +148,14 @@ public class AddTextToSpeechStage extends Stage {
 	 * Returns an empty box that fills the centre slot of the layout.
 	 */
 	private VBox getMiddelControls() {
-		VBox box = new VBox(10.0);
-		return box;
+		return new VBox(10.0);
 	}
 
 	/**
 	 * Returns an empty box that fills the right slot of the layout.
 	 */
 	private VBox getRightControls() {
-		VBox box = new VBox(10.0);
-		return box;
+		return new VBox(10.0);
 	}
 
 }

@@ -133,8 +133,7 @@ public class HelpStage extends Stage {
     
 	private VBox getLeftControls() {
 		// An empty column with 20 px spacing on the left.
-		VBox box = new VBox(20);
-		return box;
+		return new VBox(20);
 	}
 	
 	private VBox getMiddelControls() {
@@ -152,7 +151,6 @@ public class HelpStage extends Stage {
 	
 	private VBox getRightControls() {
 		// An empty column with 10 px spacing on the right.
-		VBox box = new VBox(10);
-		return box;
+		return new VBox(10);
 	}	
 }

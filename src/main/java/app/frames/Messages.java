@@ -83,8 +83,7 @@ public class Messages {
             int count = FileUtil.countLinesFromInputStream(inputStream);
 
             // Rounds up: 150 lines against 200 gives 75, and 151 gives 76.
-            int percentage = (int)(Math.ceil(((double)count / (double)englishTranslationsCount) * 100));
-            return percentage;
+            return (int)(Math.ceil(((double)count / (double)englishTranslationsCount) * 100));
         }else {
             return -1;
         }

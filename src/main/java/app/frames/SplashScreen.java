@@ -158,13 +158,11 @@ public class SplashScreen extends Stage {
 	}
 
 	private VBox getMiddelControls() {
-		VBox box = new VBox(10);
-		return box;
+		return new VBox(10);
 	}
 
 	private VBox getRightControls() {
-		VBox box = new VBox(10);
-		return box;
+		return new VBox(10);
 	}
 
 	/**

@@ -108,13 +108,11 @@ public class UpdateStage extends Stage   {
 	}
 	
 	private VBox getMiddelControls() {
-		VBox box = new VBox(10);
-		return box;
+		return new VBox(10);
 	}
 	
 	private VBox getRightControls() {
-		VBox box = new VBox(10);
-		return box;
+		return new VBox(10);
 	}
 	
 	private HBox getBottomButtons() {

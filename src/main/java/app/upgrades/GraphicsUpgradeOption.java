@@ -460,8 +460,7 @@ public class GraphicsUpgradeOption {
                 // Convert argb to rgba if type is color
                 if(setting.getType().equalsIgnoreCase("color")) {
                     String alpha = setting.getValue().substring(1, 3);
-                    String color = "#" + setting.getValue().substring(3) + alpha;
-                    return color;
+                    return "#" + setting.getValue().substring(3) + alpha;
                 }
 
                 return setting.getValue();
@@ -508,8 +507,7 @@ public class GraphicsUpgradeOption {
                 // Convert argb to rgba if type is color
                 if(setting.getType().equalsIgnoreCase("color")) {
                     String alpha = setting.getValue().substring(1, 3);
-                    String color = "#" + setting.getValue().substring(3) + alpha;
-                    return color;
+                    return "#" + setting.getValue().substring(3) + alpha;
                 }
 
                 return setting.getValue();

@@ -61,8 +61,7 @@ public class DebugTools {
 	 * @return True if the feature is enabled
 	 */
 	public static boolean isEnabledSettingsAsTab() {
-		boolean isEnabled = true;
-		return isEnabled;
+		return true;
 	}
 
 }

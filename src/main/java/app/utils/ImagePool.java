@@ -142,8 +142,7 @@ public class ImagePool {
         // The transparent fill keeps areas outside the icon see-through; snapshot must be called
         // on the JavaFX Application Thread.
         params.setFill(javafx.scene.paint.Color.TRANSPARENT);
-        WritableImage tmpImage = imageView.snapshot(params, null);
-        return tmpImage;
+        return imageView.snapshot(params, null);
     }
 
     public Image getImageV2(String filename, int w, int h, javafx.scene.paint.Color color) {
@@ -161,8 +160,7 @@ public class ImagePool {
         imageView.setFitHeight(h);
         SnapshotParameters params = new SnapshotParameters();
         params.setFill(javafx.scene.paint.Color.TRANSPARENT);
-        WritableImage tmpImage = imageView.snapshot(params, null);
-        return tmpImage;
+        return imageView.snapshot(params, null);
     }
 
     public Image getImageV2(File f, int w, int h, javafx.scene.paint.Color color) {
@@ -183,8 +181,7 @@ public class ImagePool {
         imageView.setFitHeight(h);
         SnapshotParameters params = new SnapshotParameters();
         params.setFill(javafx.scene.paint.Color.TRANSPARENT);
-        WritableImage tmpImage = imageView.snapshot(params, null);
-        return tmpImage;
+        return imageView.snapshot(params, null);
     }
 
     /**

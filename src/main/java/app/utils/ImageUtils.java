@@ -551,8 +551,7 @@ public class ImageUtils {
 		// ImageIO.read returns null for bytes in a format it has no reader for, so callers receive
 		// null both for that case and for read errors.
 		try (var bais = new java.io.ByteArrayInputStream(imageBytes)) {
-			var bufferedImage = ImageIO.read(bais);
-			return bufferedImage;
+			return ImageIO.read(bais);
 		} catch (Exception exception) {
 			return null;
 		}

@@ -27,15 +27,13 @@ public class Mouse {
 
     // JavaFX version
     public static Point getPos() {
-        Point p = new Point((int) robot.getMouseX(), (int) robot.getMouseY());
-        return p;
+        return new Point((int) robot.getMouseX(), (int) robot.getMouseY());
     }
 
     // AWT version
     public static Point getAwtPos() {
         if (MouseInfo.getPointerInfo() != null) {
-            Point p = new Point(MouseInfo.getPointerInfo().getLocation().x, MouseInfo.getPointerInfo().getLocation().y);
-            return p;
+            return new Point(MouseInfo.getPointerInfo().getLocation().x, MouseInfo.getPointerInfo().getLocation().y);
         }
         // When AWT reports no pointer info, (0, 0) is returned, which looks the same as a pointer
         // at the origin.

@@ -105,8 +105,7 @@ public class OSUtils {
             if (lines.length >= 2) {
                 for (String resultLine: lines) {
                     if (resultLine.toLowerCase().contains("windows")) {
-                        String windowsInfo = resultLine.trim();
-                        return windowsInfo;
+                        return resultLine.trim();
                     }
                 }
                 return "Windows";

@@ -171,8 +171,7 @@ public class StateStore {
     public String popPageFromHistory() {
         if (history.size() > 1) {
             history.remove(history.size() - 1);
-            String previousPageId = history.get(history.size() - 1);
-            return previousPageId;
+            return history.get(history.size() - 1);
         }
         return null;
     }

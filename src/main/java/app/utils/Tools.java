@@ -996,8 +996,7 @@ public class Tools {
 				if (localhost == null) {
 					return "error";
 				}
-				String result = localhost.getHostAddress();
-				return result;
+				return localhost.getHostAddress();
 			} else {
 				InetAddress localhost = InetAddress.getLocalHost();
 				String result = localhost.getHostAddress();
@@ -1217,8 +1216,7 @@ public class Tools {
 
 		int lines = idField.getText().split("\r\n|\r|\n").length;
 
-		double calculatedHeight = text.getLayoutBounds().getHeight() + idField.getPadding().getTop() + idField.getPadding().getBottom() + 1.0 * lines + 20.0;
-		return calculatedHeight;
+		return text.getLayoutBounds().getHeight() + idField.getPadding().getTop() + idField.getPadding().getBottom() + 1.0 * lines + 20.0;
 	}
 
 	/**

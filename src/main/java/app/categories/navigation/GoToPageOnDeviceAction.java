@@ -188,8 +188,7 @@ public class GoToPageOnDeviceAction extends BaseAction {
 	public String getDeviceId(LocalStates ls) {
 		// The stored text is passed through StateStore.formatWithStateReplacement with the given
 		// LocalStates, and the raw text in the data map is left unchanged.
-		String result = StateStore.formatWithStateReplacement((String)getData(KEY_DEVICE_ID), ls);
-		return result;
+		return StateStore.formatWithStateReplacement((String)getData(KEY_DEVICE_ID), ls);
 	}
 	
 }

@@ -115,8 +115,7 @@ public class RunPowershellScriptAction extends BaseAction {
 		String commandline = (String) getData(KEY_COMMANDLINE);
 	
 		// Produces "(name) path arguments", using the resolved path and the raw argument text.
-		String strInfo = "(" + getInfo("kName") + ") " + folderPathTagged + " " + commandline;
-		return strInfo;
+		return "(" + getInfo("kName") + ") " + folderPathTagged + " " + commandline;
 	}
 
 	@Override

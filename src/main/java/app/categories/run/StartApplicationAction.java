@@ -966,7 +966,6 @@ public class StartApplicationAction extends BaseAction {
 	public Node getToolBoxCore() {
 		// The toolbox holds, in this order, a visibility toggle, the docs link selected by
 		// resetDocLink and a run control.
-		HBox toolbox = new ToolboxBuilder(this).addVisibilityToggle().addDocsLinkIfPresent().addRun().build();
-		return toolbox;
+		return new ToolboxBuilder(this).addVisibilityToggle().addDocsLinkIfPresent().addRun().build();
 	}
 }

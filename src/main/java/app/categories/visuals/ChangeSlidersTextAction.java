@@ -71,8 +71,7 @@ public class ChangeSlidersTextAction extends BaseAction {
 	public HBox getActionLayout(int frameIndex, int actionIndex, int actionNumber, int btnX, int btnY) {
 		// The plain action layout is an empty container, and the editable fields exist only in the
 		// connector layouts.
-		InlineActionContainer aContainer = new InlineActionContainer(this);
-		return aContainer;
+		return new InlineActionContainer(this);
 	}
 	
 	

@@ -156,8 +156,7 @@ BaseAction
 	
 	public String getFilePath() 
 	{
-		String file = StateStore.formatWithStateReplacement((String) getData(KEY_FILE), null);
-		return file;
+		return StateStore.formatWithStateReplacement((String) getData(KEY_FILE), null);
 	}
 	
 	public void setFilePath(String path) 

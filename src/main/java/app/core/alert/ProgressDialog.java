@@ -39,8 +39,7 @@ public class ProgressDialog extends Stage {
 
     public static ProgressDialog newInstance(Stage ref, String message) {
         // Returns a new dialog that is not yet shown; the caller must call show.
-        ProgressDialog dialog = new ProgressDialog(message);
-        return dialog;
+        return new ProgressDialog(message);
     }
 
 

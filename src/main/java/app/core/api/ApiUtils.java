@@ -88,8 +88,7 @@ public class ApiUtils {
         String[] pagesArray = new String[pages.size()];
         // Because the array is pre-sized to the list size, toArray fills and returns this same
         // array instead of allocating a new one.
-        pagesArray = pages.toArray(pagesArray);
-        return pagesArray;
+        return pages.toArray(pagesArray);
     }
 
     /**

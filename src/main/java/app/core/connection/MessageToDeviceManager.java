@@ -36,8 +36,7 @@ public class MessageToDeviceManager {
 	
 	public String pop () {
 		if (messages.size() > 0) {
-			String retVal = messages.remove(0);
-			return retVal;
+			return messages.remove(0);
 		}
 		return null;
 	}

@@ -311,8 +311,7 @@ public class DynamicVarManager
         {
             // find end
             int indxEnd = subTypeRaw.indexOf("}}");
-            subType = subTypeRaw.substring(0, indx);
-            return subType;
+            return subTypeRaw.substring(0, indx);
 
         }
         return "";

@@ -95,8 +95,7 @@ public class FlowStructureModel implements Comparable<FlowStructureModel> {
     }
 
     public String toJsonString() {
-        String output = this.toJson().toString();
-        return output;
+        return this.toJson().toString();
     }
 
     public JSONObject toJson() {

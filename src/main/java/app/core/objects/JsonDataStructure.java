@@ -24,8 +24,7 @@ public class JsonDataStructure extends JSONObject {
 	}
 
 	public static JsonDataStructure fromJson(JSONObject json) {
-		JsonDataStructure result = new JsonDataStructure(json.opt("data"), json.opt("structure"));
-		return result;
+		return new JsonDataStructure(json.opt("data"), json.opt("structure"));
 	}
 
 	public static JsonDataStructure fromJsonString(String jsonString) {

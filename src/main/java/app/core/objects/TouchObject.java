@@ -3300,8 +3300,7 @@ public class TouchObject {
 		}
 		
 		String alteredImagePath = Api.getIconsDir() + File.separator + alteredImageName;
-		File newFile = new File(alteredImagePath);
-		return newFile;
+		return new File(alteredImagePath);
 	}
 
 	/**

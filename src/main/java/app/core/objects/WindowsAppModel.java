@@ -29,8 +29,7 @@ public class WindowsAppModel implements Comparable<WindowsAppModel> {
 	}
 	
 	public static WindowsAppModel from(String data) {
-		WindowsAppModel model = new WindowsAppModel(data);
-		return model;
+		return new WindowsAppModel(data);
 	}
 	
 	

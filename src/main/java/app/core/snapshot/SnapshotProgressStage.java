@@ -461,8 +461,7 @@ public class SnapshotProgressStage extends Stage {
                 SnapshotParameters sp2 = new SnapshotParameters(); 
                 sp2.setFill(javafx.scene.paint.Color.web("#4b4b4b"));
 
-        		Image image2 = stage.getPreview().snapshot(sp2, null);
-            	return image2;
+        		return stage.getPreview().snapshot(sp2, null);
             }
         };
         Platform.runLater(taskCreatePreview);
@@ -732,8 +731,7 @@ public class SnapshotProgressStage extends Stage {
                 SnapshotParameters sp2 = new SnapshotParameters(); 
                 sp2.setFill(javafx.scene.paint.Color.web("#4b4b4b"));
 
-        		Image image2 = stage.getPreview().snapshot(sp2, null);
-            	return image2;
+        		return stage.getPreview().snapshot(sp2, null);
             }
         };
         Platform.runLater(taskCreatePreview);
@@ -862,8 +860,7 @@ public class SnapshotProgressStage extends Stage {
                 SnapshotParameters sp2 = new SnapshotParameters(); 
                 sp2.setFill(javafx.scene.paint.Color.web("#4b4b4b"));
 
-        		Image image2 = stage.getPreview().snapshot(sp2, null);
-            	return image2;
+        		return stage.getPreview().snapshot(sp2, null);
             }
         };
         Platform.runLater(taskCreatePreview);

@@ -165,8 +165,7 @@ public class Pref {
         // key with def passed on as its default. Example: with no stored value, no setting and def
         // 0.5, the result is 0.5. After setCustom(key, 2.0), the result is 2.0 whatever the
         // settings hold.
-        double result = this.prefs.getDouble(key, SettingsUtil.getInstance().getSetting(key, def));
-        return result;
+        return this.prefs.getDouble(key, SettingsUtil.getInstance().getSetting(key, def));
     }
     /* Custom settings - end */
 
@@ -178,8 +177,7 @@ public class Pref {
         // The preference key 'portOne' and the settings key 'connectionPort' differ, so a value
         // written under one name is not seen under the other. With neither present, the result is
         // 12134.
-        int port = this.prefs.getInt("portOne", SettingsUtil.getInstance().getSetting("connectionPort", 12134));
-        return port;
+        return this.prefs.getInt("portOne", SettingsUtil.getInstance().getSetting("connectionPort", 12134));
     }
 
     /**
@@ -189,8 +187,7 @@ public class Pref {
     public int getPortWifi() {
         // Reads 'portTwo', the key setPortWifi writes. It falls back to the
         // 'connectionPortOutGoing' setting and then to 12135.
-        int port = this.prefs.getInt("portTwo", SettingsUtil.getInstance().getSetting("connectionPortOutGoing", 12135));
-        return port;
+        return this.prefs.getInt("portTwo", SettingsUtil.getInstance().getSetting("connectionPortOutGoing", 12135));
     }
 
     /**
@@ -208,8 +205,7 @@ public class Pref {
     public int getPortUsb() {
         // 'portUsb' is written by setPortUsb. The settings fallback key is 'connectionPortUSB',
         // and the hard default is 13145.
-        int port = this.prefs.getInt("portUsb", SettingsUtil.getInstance().getSetting("connectionPortUSB", 13145));
-        return port;
+        return this.prefs.getInt("portUsb", SettingsUtil.getInstance().getSetting("connectionPortUSB", 13145));
     }
 
     /**
@@ -227,8 +223,7 @@ public class Pref {
     public boolean isStartAtBoot() {
         // Only the stored flag is reported; this method does not inspect any operating system
         // startup entry. The result is false when neither the preference nor the setting exists.
-        boolean result = this.prefs.getBoolean("startAtBoot", SettingsUtil.getInstance().getSetting("startAtBoot", false));
-        return result;
+        return this.prefs.getBoolean("startAtBoot", SettingsUtil.getInstance().getSetting("startAtBoot", false));
     }
 
     /**
@@ -238,8 +233,7 @@ public class Pref {
     public boolean isStartAtBootMinimized() {
         // Independent of isStartAtBoot: each flag has its own key. Both default to false when
         // neither store has a value.
-        boolean result = this.prefs.getBoolean("startAtBootMinimized", SettingsUtil.getInstance().getSetting("startAtBootMinimized", false));
-        return result;
+        return this.prefs.getBoolean("startAtBootMinimized", SettingsUtil.getInstance().getSetting("startAtBootMinimized", false));
     }
 
     /**
@@ -265,8 +259,7 @@ public class Pref {
     public boolean isSkipFirewallCheck() {
         // The stored key is 'doNotCheckFirewall', so true means the check is skipped.
         // setSkipFirewallCheck writes the same key.
-        boolean result = this.prefs.getBoolean("doNotCheckFirewall", SettingsUtil.getInstance().getSetting("doNotCheckFirewall", false));
-        return result;
+        return this.prefs.getBoolean("doNotCheckFirewall", SettingsUtil.getInstance().getSetting("doNotCheckFirewall", false));
     }
 
     /**
@@ -284,8 +277,7 @@ public class Pref {
     public boolean isFirstTimeClose() {
         // Defaults to true, so a fresh install reports a first close until
         // setFirstTimeClose(false) is stored.
-        boolean result = this.prefs.getBoolean("firstTimeClose", SettingsUtil.getInstance().getSetting("firstTimeClose", true));
-        return result;
+        return this.prefs.getBoolean("firstTimeClose", SettingsUtil.getInstance().getSetting("firstTimeClose", true));
     }
 
     /**
@@ -302,8 +294,7 @@ public class Pref {
      */
     public int getFirstTimeNewVersion() {
         // Returns 0 when neither the preference nor the setting holds a number.
-        int result = this.prefs.getInt("firstTimeNewVersion", SettingsUtil.getInstance().getSetting("firstTimeNewVersion", 0));
-        return result;
+        return this.prefs.getInt("firstTimeNewVersion", SettingsUtil.getInstance().getSetting("firstTimeNewVersion", 0));
     }
 
     /**
@@ -325,8 +316,7 @@ public class Pref {
     public boolean isFirstTimeStart() {
         // Defaults to true until setFirstTimeStart stores otherwise. Once the preference exists,
         // any settings value for 'firstTimeStart' is no longer read.
-        boolean result = this.prefs.getBoolean("firstTimeStart", SettingsUtil.getInstance().getSetting("firstTimeStart", true));
-        return result;
+        return this.prefs.getBoolean("firstTimeStart", SettingsUtil.getInstance().getSetting("firstTimeStart", true));
     }
 
     /**
@@ -343,8 +333,7 @@ public class Pref {
     public int getTutorialStepStartup() {
         // Steps start at 1 when nothing is stored in either source. The button-setup tutorial
         // below keeps a separate counter under its own key with the same default.
-        int result = this.prefs.getInt("startupTutorialStep", SettingsUtil.getInstance().getSetting("startupTutorialStep", 1));
-        return result;
+        return this.prefs.getInt("startupTutorialStep", SettingsUtil.getInstance().getSetting("startupTutorialStep", 1));
     }
 
     /**
@@ -361,8 +350,7 @@ public class Pref {
     public int getTutorialStepButtonSetup() {
         // Separate key from the startup tutorial, so advancing one tutorial does not move the
         // other.
-        int result = this.prefs.getInt("buttonDetailTutorialStep", SettingsUtil.getInstance().getSetting("buttonDetailTutorialStep", 1));
-        return result;
+        return this.prefs.getInt("buttonDetailTutorialStep", SettingsUtil.getInstance().getSetting("buttonDetailTutorialStep", 1));
     }
 
     /**
@@ -380,8 +368,7 @@ public class Pref {
      */
     public int getTheme() {
         // The preference and the setting both use the key 'colorScheme'. The hard default is 1001.
-        int result = this.prefs.getInt("colorScheme", SettingsUtil.getInstance().getSetting("colorScheme", 1001));
-        return result;
+        return this.prefs.getInt("colorScheme", SettingsUtil.getInstance().getSetting("colorScheme", 1001));
     }
 
     /**
@@ -398,8 +385,7 @@ public class Pref {
      */
     public int getActionTheme() {
         // Falls back to the 'actionTheme' setting and then 0.
-        int result = this.prefs.getInt("actionTheme", SettingsUtil.getInstance().getSetting("actionTheme", 0));
-        return result;
+        return this.prefs.getInt("actionTheme", SettingsUtil.getInstance().getSetting("actionTheme", 0));
     }
 
     /**
@@ -435,8 +421,7 @@ public class Pref {
     public int getKeyboardLocale() {
         // The locale is stored as a plain int with default 0. The caller owns how that number maps
         // to a locale.
-        int result = this.prefs.getInt("keyboard_locale", SettingsUtil.getInstance().getSetting("keyboard_locale", 0));
-        return result;
+        return this.prefs.getInt("keyboard_locale", SettingsUtil.getInstance().getSetting("keyboard_locale", 0));
     }
 
     /**
@@ -455,8 +440,7 @@ public class Pref {
         // Returns -1 when no width has been stored or configured, a value no real width takes.
         // This keeps "never recorded" apart from an actual size. The height getter below follows
         // the same rule.
-        int result = this.prefs.getInt("useDeviceLastWidth", SettingsUtil.getInstance().getSetting("useDeviceLastWidth", -1));
-        return result;
+        return this.prefs.getInt("useDeviceLastWidth", SettingsUtil.getInstance().getSetting("useDeviceLastWidth", -1));
     }
 
     /**
@@ -474,8 +458,7 @@ public class Pref {
     public int getDeviceLastUsedHeight() {
         // Same -1 default as the width, under its own key, so width and height can be missing
         // independently.
-        int result = this.prefs.getInt("useDeviceLastHeight", SettingsUtil.getInstance().getSetting("useDeviceLastHeight", -1));
-        return result;
+        return this.prefs.getInt("useDeviceLastHeight", SettingsUtil.getInstance().getSetting("useDeviceLastHeight", -1));
     }
 
     /**
@@ -510,8 +493,7 @@ public class Pref {
      */
     public String getLanguage() {
         // Returns an empty string when neither the preference nor the setting names a language.
-        String result = this.prefs.get("language", SettingsUtil.getInstance().getSetting("language", ""));
-        return result;
+        return this.prefs.get("language", SettingsUtil.getInstance().getSetting("language", ""));
     }
 
     /**

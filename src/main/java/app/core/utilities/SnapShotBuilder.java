@@ -298,8 +298,7 @@ public class SnapShotBuilder {
         // -- 3. Build and return the final image
         try {
             // Passing null lets JavaFX allocate a new image the size of the canvas.
-            WritableImage endImage = canvas.snapshot(sp, null);
-            return endImage;
+            return canvas.snapshot(sp, null);
 
         } catch (Exception e) {
             // Only this loader error falls back to the pixel-by-pixel renderer; any other failure

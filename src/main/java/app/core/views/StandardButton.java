@@ -99,8 +99,7 @@ public class StandardButton extends JButton implements DropTargetListener {
         }
         
         public StandardButton build() {
-            StandardButton newButton = new StandardButton();
-            return newButton;
+            return new StandardButton();
         }
     }
     

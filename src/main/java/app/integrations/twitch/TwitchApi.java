@@ -1235,8 +1235,7 @@ public class TwitchApi {
 	public static TwitchWebSocketKeepAlive startTwitchChatListener() {
 		Logger.get().log("Twitch", "Starting Chat listener...");
 		try {
-			TwitchWebSocketKeepAlive socket = new TwitchWebSocketKeepAlive();
-			return socket;
+			return new TwitchWebSocketKeepAlive();
 		} catch (DeploymentException e) {
 			Logger.get().logError("Twitch", "Cannot connect to chat :-(");
 		}
@@ -2014,8 +2013,7 @@ public class TwitchApi {
 			JSONObject data = new JSONObject();
 			data.put("message", txt);
 			data.put("color", colorId);
-			String result = doPost("https://api.twitch.tv/helix/chat/announcements?broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId(), data.toString());
-			return result;
+			return doPost("https://api.twitch.tv/helix/chat/announcements?broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId(), data.toString());
 		}
 		return "Error 01";
 	}
@@ -2109,8 +2107,7 @@ public class TwitchApi {
 	 */
 	public static String clearChat() {
 		if (TwitchApi.getAccessToken() != null && !TwitchApi.getAccessToken().isEmpty()) {
-			String result = doDelete("https://api.twitch.tv/helix/moderation/chat?broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId(), null);
-			return result;
+			return doDelete("https://api.twitch.tv/helix/moderation/chat?broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId(), null);
 		}
 		return "{}";
 	}
@@ -2124,8 +2121,7 @@ public class TwitchApi {
 			return "err";
 		}
 		if (TwitchApi.getAccessToken() != null && !TwitchApi.getAccessToken().isEmpty()) {
-			String result = doDelete("https://api.twitch.tv/helix/moderation/chat?broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId() + "&message_id=" + msgId, null);
-			return result;
+			return doDelete("https://api.twitch.tv/helix/moderation/chat?broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId() + "&message_id=" + msgId, null);
 		}
 		return "{}";
 	}
@@ -2230,8 +2226,7 @@ public class TwitchApi {
 			if (value != -1) {
 				data.put("slow_mode_wait_time", value);
 			}
-			String result = doPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId(), data.toString());
-			return result;
+			return doPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId(), data.toString());
 		}
 		return "{}";
 	}
@@ -2244,8 +2239,7 @@ public class TwitchApi {
 		if (TwitchApi.getAccessToken() != null && !TwitchApi.getAccessToken().isEmpty()) {
 			JSONObject data = new JSONObject();
 			data.put("emote_mode", isOn);
-			String result = doPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId(), data.toString());
-			return result;
+			return doPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId(), data.toString());
 		}
 		return "{}";
 	}
@@ -2257,8 +2251,7 @@ public class TwitchApi {
 		if (TwitchApi.getAccessToken() != null && !TwitchApi.getAccessToken().isEmpty()) {
 			JSONObject data = new JSONObject();
 			data.put("subscriber_mode", isOn);
-			String result = doPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId(), data.toString());
-			return result;
+			return doPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId(), data.toString());
 		}
 		return "{}";
 	}
@@ -2274,8 +2267,7 @@ public class TwitchApi {
 			if (value != -1) {
 				data.put("follower_mode_duration", value);
 			}
-			String result = doPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId(), data.toString());
-			return result;
+			return doPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId(), data.toString());
 		}
 		return "{}";
 	}
@@ -2288,8 +2280,7 @@ public class TwitchApi {
 		if (TwitchApi.getAccessToken() != null && !TwitchApi.getAccessToken().isEmpty()) {
 			JSONObject data = new JSONObject();
 			data.put("message", chatMessage);
-			String result = doPost("https://api.twitch.tv/helix/whispers?to_user_id=" + id + "&from_user_id=" + getChannelId(), data.toString());
-			return result;
+			return doPost("https://api.twitch.tv/helix/whispers?to_user_id=" + id + "&from_user_id=" + getChannelId(), data.toString());
 		}
 		return "{}";		
 	}
@@ -2299,8 +2290,7 @@ public class TwitchApi {
 			// Returns the raw chatters list for the given broadcaster id, with the logged-in user
 			// as moderator and up to 1000 entries. The caller has to search that JSON for the
 			// user. The URL is not escaped.
-			String result = doGet("https://api.twitch.tv/helix/chat/chatters?broadcaster_id=" + id + "&moderator_id=" + getChannelId() + "&first=1000", false);
-			return result;
+			return doGet("https://api.twitch.tv/helix/chat/chatters?broadcaster_id=" + id + "&moderator_id=" + getChannelId() + "&first=1000", false);
 		}
 		return "{}";
 	}
@@ -2330,8 +2320,7 @@ public class TwitchApi {
 		if (TwitchApi.getAccessToken() != null && !TwitchApi.getAccessToken().isEmpty()) {
 			JSONObject data = new JSONObject();
 			data.put("unique_chat_mode", isOn);
-			String result = doPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId(), data.toString());
-			return result;
+			return doPatch("https://api.twitch.tv/helix/chat/settings?broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId(), data.toString());
 		}
 		return "{}";
 	}
@@ -2400,8 +2389,7 @@ public class TwitchApi {
 			JSONObject data = new JSONObject();
 			// Sends an empty JSON object "{}" as the body. All parameters are in the query, with
 			// the broadcaster acting as its own moderator.
-			String result = doPost("https://api.twitch.tv/helix/chat/shoutouts?from_broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId() + "&to_broadcaster_id=" + broadcasterId, data.toString());
-			return result;
+			return doPost("https://api.twitch.tv/helix/chat/shoutouts?from_broadcaster_id=" + getChannelId() + "&moderator_id=" + getChannelId() + "&to_broadcaster_id=" + broadcasterId, data.toString());
 		}
 		return "{}";
 	}
@@ -2414,8 +2402,7 @@ public class TwitchApi {
 		if (TwitchApi.getAccessToken() != null && !TwitchApi.getAccessToken().isEmpty()) {
 			JSONObject data = new JSONObject();
 			data.put("is_active", isSet);
-			String result = doPut("https://api.twitch.tv/helix/moderation/shield_mode?broadcaster_id=" + id + "&moderator_id=" + getChannelId(), data.toString());
-			return result;
+			return doPut("https://api.twitch.tv/helix/moderation/shield_mode?broadcaster_id=" + id + "&moderator_id=" + getChannelId(), data.toString());
 		}
 		return "{}";
 	}
@@ -2533,8 +2520,7 @@ public class TwitchApi {
 			if (data != null) {
 				// The walk starts at the stored object's "data" entry. For example the path
 				// "[1].title" on outcomes returns the title of the second outcome.
-				String result = getValueFromJsonDataByPath(data.opt("data"), userVal);
-				return result;
+				return getValueFromJsonDataByPath(data.opt("data"), userVal);
 			}
 		} catch (Exception e) {
 			System.err.println("Error processing local object: " + e.getMessage());
@@ -2646,8 +2632,7 @@ public class TwitchApi {
 			}
 			
 			String url = "https://api.twitch.tv/helix/channel_points/custom_rewards/redemptions?status=" + status + "&sort=" + sort + "&reward_id=" + rewardId + "&first=50&broadcaster_id=" + getUserId();
-			String result = doGet(url, true);
-			return result;
+			return doGet(url, true);
 		}
 		return "";
 	}
@@ -2674,8 +2659,7 @@ public class TwitchApi {
 			
 			JSONObject data = new JSONObject();
 			data.put("status", actionString);
-			String result = doPatch(url, data.toString());
-			return result;
+			return doPatch(url, data.toString());
 		}
 		return "";
 	}
@@ -2992,8 +2976,7 @@ public class TwitchApi {
 	 */
 	public static String sendSnoozeNextAd() {
 		if (TwitchApi.getAccessToken() != null && !TwitchApi.getAccessToken().isEmpty()) {
-			String result = doPost("https://api.twitch.tv/helix/channels/ads/schedule/snooze?broadcaster_id=" + getChannelId(), null);
-			return result;
+			return doPost("https://api.twitch.tv/helix/channels/ads/schedule/snooze?broadcaster_id=" + getChannelId(), null);
 		}
 		return "{}";
 	}

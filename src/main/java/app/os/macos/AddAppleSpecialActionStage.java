@@ -148,12 +148,10 @@ public class AddAppleSpecialActionStage extends Stage{
 		return box;
 	}
 	private VBox getMiddelControls(){
-		VBox box = new VBox(10);
-		return box;
+		return new VBox(10);
 	}
 	private VBox getRightControls(){
-		VBox box = new VBox(10);
-		return box;
+		return new VBox(10);
 	}
 	/**
 	 * Lists only the three volume labels. Each must match a case in AppleAction.setActionByString

@@ -124,8 +124,7 @@ public class EventStructureModel implements Comparable<EventStructureModel> {
 	}
 
 	public String toJsonString() {
-		String output = toJson().toString();
-		return output;
+		return toJson().toString();
 	}
 
 	/**

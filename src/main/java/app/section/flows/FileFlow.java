@@ -143,8 +143,7 @@ public class FileFlow {
     private static JSONArray getFlows() {
         String data = Pref.get().getFileFlows();
         if (data != null && !data.isBlank()) {
-            JSONArray array = new JSONArray(data);
-            return array;
+            return new JSONArray(data);
         } else {
             return new JSONArray();
         }

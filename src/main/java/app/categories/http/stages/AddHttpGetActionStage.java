@@ -300,13 +300,11 @@ public class AddHttpGetActionStage extends Stage {
 	 * of the BorderPane.
 	 */
 	private VBox getMiddelControls() {
-		VBox box = new VBox(10);
-		return box;
+		return new VBox(10);
 	}
 
 	private VBox getRightControls() {
-		VBox box = new VBox(10);
-		return box;
+		return new VBox(10);
 	}
 
 	/**

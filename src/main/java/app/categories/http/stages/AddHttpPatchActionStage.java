@@ -477,8 +477,7 @@ public class AddHttpPatchActionStage extends Stage
 	 */
 	private VBox getMiddelControls()
 	{
-		VBox box = new VBox(10);	
-		return box;
+		return new VBox(10);
 	}
 	
 	/**
@@ -486,8 +485,7 @@ public class AddHttpPatchActionStage extends Stage
 	 */
 	private VBox getRightControls()
 	{
-		VBox box = new VBox(10);	
-		return box;
+		return new VBox(10);
 	}
 	
 	/**

@@ -291,8 +291,7 @@ public class WriteTextAction extends BaseAction{
 
 	@Override
 	public Node getToolBoxCore() {
-		HBox toolbox = new ToolboxBuilder(this).addVisibilityToggle().addDocsLinkIfPresent().build();
-		return toolbox;
+		return new ToolboxBuilder(this).addVisibilityToggle().addDocsLinkIfPresent().build();
 	}
 
 }

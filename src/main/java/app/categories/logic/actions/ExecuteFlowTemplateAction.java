@@ -263,7 +263,6 @@ public class ExecuteFlowTemplateAction extends BaseAction {
 
 	@Override
 	public Node getToolBoxCore() {
-		HBox toolbox = new ToolboxBuilder(this).addVisibilityToggle().addDocsLinkIfPresent().build();
-		return toolbox;
+		return new ToolboxBuilder(this).addVisibilityToggle().addDocsLinkIfPresent().build();
 	}
 }

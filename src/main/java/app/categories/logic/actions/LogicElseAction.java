@@ -166,8 +166,7 @@ public class LogicElseAction extends BaseAction {
 
 	@Override
 	public Node getToolBoxCore() {
-		HBox toolbox = new ToolboxBuilder(this).addVisibilityToggle().addDocsLinkIfPresent().build();
-		return toolbox;
+		return new ToolboxBuilder(this).addVisibilityToggle().addDocsLinkIfPresent().build();
 	}
 
 }

@@ -228,8 +228,7 @@ public class LogicRepeatAmountAction extends BaseAction{
 		String replaced = StateStore.formatWithStateReplacement(this.amountString, local);
 		
 		try {
-			int amount = Integer.parseInt(replaced);
-			return amount;
+			return Integer.parseInt(replaced);
 		}catch(Exception ex) {
 			Logger.get().logError("Actions", "The repeat value is invalid. Using 2 as default value");
 		}

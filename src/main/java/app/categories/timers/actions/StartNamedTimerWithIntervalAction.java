@@ -85,8 +85,7 @@ public class StartNamedTimerWithIntervalAction extends BaseAction {
 
     @Override
     public String getDescription(int mode) {
-        String result = (String) getInfo("kName");
-        return result;
+        return (String) getInfo("kName");
     }
 
     @Override

@@ -47,8 +47,7 @@ public class StopAllNamedTimersAction extends BaseAction {
 
     @Override
     public String getDescription(int mode) {
-        String result = (String) getInfo("kName");
-        return result;
+        return (String) getInfo("kName");
     }
 
     @Override

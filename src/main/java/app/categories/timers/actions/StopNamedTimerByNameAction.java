@@ -53,8 +53,7 @@ public class StopNamedTimerByNameAction extends BaseAction {
 
     @Override
     public String getDescription(int mode) {
-        String result = (String) getInfo("kName");
-        return result;
+        return (String) getInfo("kName");
     }
 
     @Override

@@ -124,8 +124,7 @@ public class TimerAction extends BaseAction {
 		String value = StateStore.formatWithStateReplacement(migrateFunctionGetTimerValue(), localStates);
 
 		try {
-			int time = Integer.parseInt(value);
-			return time;
+			return Integer.parseInt(value);
 
 		} catch (Exception e) {
 			return -1;

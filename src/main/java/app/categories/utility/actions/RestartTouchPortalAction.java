@@ -83,7 +83,6 @@ public class RestartTouchPortalAction extends BaseAction {
 	@Override
 	public Node getToolBoxCore() {
 
-		HBox toolbox = new ToolboxBuilder(this).addVisibilityToggle().addDocsLinkIfPresent().build();
-		return toolbox;
+		return new ToolboxBuilder(this).addVisibilityToggle().addDocsLinkIfPresent().build();
 	}
 }

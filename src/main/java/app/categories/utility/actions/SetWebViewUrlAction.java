@@ -71,8 +71,7 @@ public class SetWebViewUrlAction extends BaseAction {
         String webviewId = (String) getData(KEY_WEBVIEW_ID);
         // Uses the stored values without placeholder replacement, so the log shows the templates
         // as configured rather than the resolved id and URL.
-        String logLine = "Loading WebView with id '" + webviewId + "' url '" + url + "'";
-        return logLine;
+        return "Loading WebView with id '" + webviewId + "' url '" + url + "'";
     }
 
     @Override

@@ -168,7 +168,6 @@ public class WinLockComputerAction extends BaseAction {
 	@Override
 	public Node getToolBoxCore() {
 
-		HBox toolbox = new ToolboxBuilder(this).addVisibilityToggle().addDocsLinkIfPresent().build();
-		return toolbox;
+		return new ToolboxBuilder(this).addVisibilityToggle().addDocsLinkIfPresent().build();
 	}
 }

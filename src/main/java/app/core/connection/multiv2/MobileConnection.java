@@ -696,8 +696,7 @@ public class MobileConnection {
             // Pop actual page
             history.remove(history.size() - 1);
             // Pop and return previous page
-            String previousPageId = history.get(history.size() - 1);
-            return previousPageId;
+            return history.get(history.size() - 1);
         }
         return null;
     }
@@ -736,8 +735,7 @@ public class MobileConnection {
 
     private String getNameFromPath(String oldPath) {
         int lastIndex = currentPagePath.lastIndexOf(File.separator);
-        String prettyName = currentPagePath.substring(lastIndex + 1).replace(".tml", "");
-        return prettyName;
+        return currentPagePath.substring(lastIndex + 1).replace(".tml", "");
     }
 
     public void openPageOnMobile(TemplatePage page) {

@@ -122,8 +122,7 @@ public class ObsSceneItem {
 		data.put("sourceName", getName());
 		// The source name doubles as the request id, which ObsBatchMessageResultItem.getFilters
 		// reads back as the filter's parent source.
-		ObsV5Message req = new ObsV5Message("GetSourceFilterList", data, getName());
-		return req;
+		return new ObsV5Message("GetSourceFilterList", data, getName());
 	}
 
 	public void setFilters(ArrayList<ObsSourceFilter> filters) {

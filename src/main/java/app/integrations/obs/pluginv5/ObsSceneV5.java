@@ -122,8 +122,7 @@ public class ObsSceneV5 extends ObsScene {
 		data.put("sourceName", getName());
 		// The scene name is the request id, so a filter reply names this scene as the parent
 		// source.
-		ObsV5Message req = new ObsV5Message("GetSourceFilterList", data, getName());
-		return req;
+		return new ObsV5Message("GetSourceFilterList", data, getName());
 	}
 
 	@Override
@@ -137,8 +136,7 @@ public class ObsSceneV5 extends ObsScene {
 		data.put("sceneName", getName());
 		// The scene name is also used as the request id here, to tie the item list reply to this
 		// scene.
-		ObsV5Message req = new ObsV5Message("GetSceneItemList", data, getName());
-		return req;
+		return new ObsV5Message("GetSceneItemList", data, getName());
 	}
 
 	public ObsSceneItem getSceneItemById(int sceneItemId) {

@@ -193,8 +193,7 @@ public class AddTwitchSetMarkerStage extends Stage {
 	}
 	
 	private VBox getRightControls() {
-		VBox box = new VBox(10);
-		return box;
+		return new VBox(10);
 	}
 	
 }

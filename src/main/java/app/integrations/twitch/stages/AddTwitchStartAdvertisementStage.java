@@ -204,8 +204,7 @@ public class AddTwitchStartAdvertisementStage extends Stage {
 	}
 	
 	private VBox getRightControls() {
-		VBox box = new VBox(10);
-		return box;
+		return new VBox(10);
 	}
 	
 	/**

@@ -736,8 +736,7 @@ public class ImportPagesWizardStage extends TPStage {
         treeView.setPrefHeight(5000);
 
         treeView.setCellFactory((TreeView<ImportObject> param) -> {
-            ImportPagesTreeCell objectTreeCell = new ImportPagesTreeCell(this);
-            return objectTreeCell;
+            return new ImportPagesTreeCell(this);
         });
 
         container.getChildren().add(treeView);

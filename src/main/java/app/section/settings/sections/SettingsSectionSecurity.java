@@ -192,8 +192,7 @@ public class SettingsSectionSecurity extends SettingsSection {
         } catch (Exception e) {
             // Decryption failed; the stored string is used as is
         }
-        allowedData = new JSONArray(secureData);
-        return allowedData;
+        return new JSONArray(secureData);
     }
 
     protected void revokeAccess(String deviceName, String code) {

@@ -116,8 +116,7 @@ public class ValueStructureModel implements Comparable<ValueStructureModel> {
 
 	public String toJsonString() {
 		
-		String output = toJson().toString();
-		return output;
+		return toJson().toString();
 	}
 
 	/**

@@ -922,8 +922,7 @@ public class IfActionLineModel {
     public Value getValueObject() {
         // Check if line contains reference to value
         if (var != null && var.getCode() != null && var.getCode().startsWith("${value:")) {
-            Value val = ValueManager.get().getValueById(var.getCode().replace("${value:", "").replace("}", ""));
-            return val;
+            return ValueManager.get().getValueById(var.getCode().replace("${value:", "").replace("}", ""));
         }
 
         return null;

@@ -395,8 +395,7 @@ public class ActionRendererCode extends ActionRendererInfo {
 
             return lbl;
         } else if (action instanceof CommentAction) {
-            Label lbl = new Label("");
-            return lbl;
+            return new Label("");
         }
 
         Label lbl = new Label("");

@@ -171,8 +171,7 @@ public class OnOBSPreviewSceneChangedEvent extends BaseAction {
 	 * Return the current option
 	 */
 	public int getCompareState() {
-		int option = (Integer) getData(KEY_OPTION);
-		return option;
+		return (Integer) getData(KEY_OPTION);
 	}
 
 	/*

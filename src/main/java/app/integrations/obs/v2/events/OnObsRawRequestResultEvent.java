@@ -49,8 +49,7 @@ public class OnObsRawRequestResultEvent extends BaseAction {
     @Override
     public String writeLogLine() {
         String id = (String)getData(KEY_OBS_ID);
-        String result = "When Custom OBS Request results are in for "+id;
-        return result;
+        return "When Custom OBS Request results are in for "+id;
     }
     
     public OnObsRawRequestResultEvent() {
