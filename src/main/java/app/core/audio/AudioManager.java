@@ -113,19 +113,19 @@ public class AudioManager {
 	/**
 	 * Play audio file from provided file path. Volume is double and goes from 0 to 100
 	 */
-	public void play(String audioFile, String source, double volumePercentage, String audioUserId, long fadeoutTime, int curve) {
+	public void play(String audioFile, String source, double volumePercentage, String audioUserId, long fadeInTime, int curve) {
 		File f = new File(audioFile);
 		// Only a name ending in .mp3 with a size above 2,097,152 bytes streams through ClipLong: a
 		// 3 MB mp3 streams, a 3 MB wav does not. A missing file reports length 0 and takes the
 		// Clip path.
 		if(f.length() > 1024*1024*2 && audioFile.trim().endsWith(".mp3")) { // If larger than 2 MB, use clip long
-			playLongClip(f, source, volumePercentage, audioUserId, fadeoutTime, curve);
+			playLongClip(f, source, volumePercentage, audioUserId, fadeInTime, curve);
 		}else {
-			playShortClip(f, source, volumePercentage, audioUserId, fadeoutTime, curve);
+			playShortClip(f, source, volumePercentage, audioUserId, fadeInTime, curve);
 		}
 	}
 
-	private void playLongClip(File audioFile, String source, double volumePercentage, String audioUserId, long fadeoutTime, int curve) {
+	private void playLongClip(File audioFile, String source, double volumePercentage, String audioUserId, long fadeInTime, int curve) {
 		synchronized (audioFilesPlaying) {
 			try (AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(audioFile)) {
 
@@ -158,7 +158,7 @@ public class AudioManager {
 						);
 
 				ClipLong lc = new ClipLong(audioFile, pcmFormat, mixerInfo);
-				if (fadeoutTime > 0) {
+				if (fadeInTime > 0) {
 					// log10(0) is −Infinity; ClipLong.setVolume clamps it to the gain minimum, so
 					// the stream starts at its quietest until fadeIn takes over.
 					lc.setVolume(20 * (float) Math.log10(0.0));
@@ -179,8 +179,8 @@ public class AudioManager {
 
 				lc.start();
 
-				if (fadeoutTime > 0) {
-					fadeIn(lc.getFloatControl(), fadeoutTime, curve, volumePercentage * 0.01);
+				if (fadeInTime > 0) {
+					fadeIn(lc.getFloatControl(), fadeInTime, curve, volumePercentage * 0.01);
 				}
 
 				// The entry is added after start while the list lock is still held, so a stop
@@ -205,7 +205,7 @@ public class AudioManager {
 	 * Loads the whole file into a Clip from the mixer named by source or the default mixer, and
 	 * tracks it the same way as playLongClip.
 	 */
-	private void playShortClip(File audioFile, String source, double volumePercentage, String audioUserId, long fadeoutTime, int curve) {
+	private void playShortClip(File audioFile, String source, double volumePercentage, String audioUserId, long fadeInTime, int curve) {
 		synchronized (audioFilesPlaying) {
 			try (AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(audioFile)) {
 
@@ -246,7 +246,7 @@ public class AudioManager {
 
 				// Init volume level directly after opening audio clip.
 				FloatControl f = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
-				if (fadeoutTime > 0) {
+				if (fadeInTime > 0) {
 					f.setValue(f.getMinimum());
 				}else {
 					f.setValue(Math.max(f.getMinimum(), 20 * (float) Math.log10(volumePercentage * 0.01)));
@@ -267,10 +267,10 @@ public class AudioManager {
 
 				clip.start();
 
-				if (fadeoutTime > 0) {
+				if (fadeInTime > 0) {
 					FloatControl gainControl = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
 					if (gainControl != null) {
-						fadeIn(gainControl, fadeoutTime, curve, volumePercentage * 0.01);
+						fadeIn(gainControl, fadeInTime, curve, volumePercentage * 0.01);
 					}
 				}
 
@@ -421,11 +421,11 @@ public class AudioManager {
 	 * Raises gain toward maxVolumePercentage on a daemon timer that ticks every 20 ms from now; as
 	 * a daemon, the timer thread does not keep the JVM running.
 	 */
-	private void fadeIn(FloatControl gainControl, long fadeoutTime, int curve, double maxVolumePercentage) {
+	private void fadeIn(FloatControl gainControl, long fadeInTime, int curve, double maxVolumePercentage) {
 		Function<Double, Double> curveObject = getCurveFromId(curve, true);
 
 		long startTime = System.currentTimeMillis();
-		long endTime = startTime + fadeoutTime;
+		long endTime = startTime + fadeInTime;
 		float range = gainControl.getMaximum() - gainControl.getMinimum();
 
 		Timer timer = new Timer(true);
@@ -434,10 +434,10 @@ public class AudioManager {
 			public void run() {
 				long currentTime = System.currentTimeMillis();
 				long elapsedTime = currentTime - startTime;
-				// Fraction of fadeoutTime elapsed; the run that reaches maxVolumePercentage is the
-				// last. With fadeoutTime 2000 and volume 50 (0.5) that run comes at 1000 ms:
+				// Fraction of fadeInTime elapsed; the run that reaches maxVolumePercentage is the
+				// last. With fadeInTime 2000 and volume 50 (0.5) that run comes at 1000 ms:
 				// progress becomes 1, is cut to 0.5, and a linear curve gives 0.5.
-				double progress = (double) elapsedTime / fadeoutTime;
+				double progress = (double) elapsedTime / fadeInTime;
 				boolean isLastRun = progress >= maxVolumePercentage;
 				if(isLastRun) {
 					progress = 1;

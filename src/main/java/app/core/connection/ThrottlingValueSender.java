@@ -17,7 +17,7 @@ public class ThrottlingValueSender extends Thread {
     private volatile boolean isRunning = true;
 
     private String stateId;
-    private long interval = 100;
+    private long interval = DEFAULT_INTERVAL;
     private double value = 0;
 
     public ThrottlingValueSender (String id, double value) {

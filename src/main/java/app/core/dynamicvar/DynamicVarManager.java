@@ -304,7 +304,6 @@ public class DynamicVarManager
     {
         String userValue = "";
         String subTypeRaw = key.replace("$local2{", "");
-        String subType = "";
 
         int indx = subTypeRaw.indexOf("{");
         if (indx > -1)
@@ -911,13 +910,13 @@ public class DynamicVarManager
     {
         addGroupForKey(localStatesMap, key, group, forceUpdate);
     }
-    public void addGlobalVarForKey(String key, DynamicVar group, boolean forceUpdate)
+    public void addGlobalVarForKey(String key, DynamicVar dynamicVar, boolean forceUpdate)
     {
-        addGroupForKey(globalStatesMap, key, group, forceUpdate);
+        addGroupForKey(globalStatesMap, key, dynamicVar, forceUpdate);
     }
-    public void addLocalVarForKey(String key, DynamicVar group, boolean forceUpdate)
+    public void addLocalVarForKey(String key, DynamicVar dynamicVar, boolean forceUpdate)
     {
-        addGroupForKey(localStatesMap, key, group, forceUpdate);
+        addGroupForKey(localStatesMap, key, dynamicVar, forceUpdate);
     }
 
     /**

@@ -67,10 +67,10 @@ public class NotificationCenterStage extends Stage {
         // Close when the stage loses focus
         focusedProperty().addListener(new ChangeListener<Boolean>() {
 			@Override
-			public void changed(ObservableValue<? extends Boolean> ov, Boolean onHidden, Boolean onShown) {
+			public void changed(ObservableValue<? extends Boolean> ov, Boolean wasFocused, Boolean isFocused) {
 				// The first Boolean is the previous focus value, so true here means the stage has
 				// just lost focus.
-				if (onHidden) {
+				if (wasFocused) {
 					tryClose();
 				}
 			}

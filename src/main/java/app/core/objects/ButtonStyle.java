@@ -82,10 +82,9 @@ public class ButtonStyle
   private Color sliderValueAreaColor;
   private Color sliderContainerAreaColor;
   /**
-   * Despite its name this is a field, the storage behind getSliderControlColor and
-   * setSliderControlColor.
+   * The storage behind getSliderControlColor and setSliderControlColor.
    */
-  private Color setSliderControlColor;
+  private Color sliderControlColor;
 
   /**
    * The slider control margin and its top margin are held in separate fields, each 0 until set.
@@ -369,12 +368,12 @@ public class ButtonStyle
 
   public void setSliderControlColor(Color sliderControlColor)
   {
-    this.setSliderControlColor = sliderControlColor;
+    this.sliderControlColor = sliderControlColor;
   }  
   
   public Color getSliderControlColor()
   {
-    return setSliderControlColor;
+    return sliderControlColor;
   }
   
   public void setSliderControlType(int sliderControlType)

@@ -25,9 +25,9 @@ public class CategoryVisibilityState {
 	 {
 	        return this.nameProperty().get();
 	 }
-	 public void setName(final String firstName)
+	 public void setName(final String name)
 	 {
-	        this.nameProperty().set(firstName);
+	        this.nameProperty().set(name);
 	 }
 
 	 public boolean isVisible()

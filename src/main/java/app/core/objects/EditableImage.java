@@ -326,10 +326,9 @@ public class EditableImage {
         adjustment.apply(out, image);
     }
     
-    WritableImage result = out; 
     File newImageFile = new File(this.getIconEdittedPath());
     try {
-        ImageIO.write(SwingFXUtils.fromFXImage(result, null), "png", newImageFile);
+        ImageIO.write(SwingFXUtils.fromFXImage(out, null), "png", newImageFile);
     } catch (IOException e) {
       Logger.get().logError("Icon Editor", "Recreating editted images - Could not save the edits on the image. Please restart Touch Portal fully and try again.");
     }

@@ -77,7 +77,7 @@ public class TextFieldWithButtonAndTag extends HBox
         // remember the caret position so tags can be inserted there later
         text.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
-            public void changed(ObservableValue<? extends Boolean> paramObservableValue, Boolean paramT1, Boolean paramT2)
+            public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue)
             {
                 // This runs on every focus change, both gaining and losing, so the stored index is
                 // the caret at the most recent change. Typing while the field keeps focus does not

@@ -61,7 +61,7 @@ public class TextFieldWithTag extends HBox
         // remember the caret position so tags can be inserted there later
         text.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
-            public void changed(ObservableValue<? extends Boolean> paramObservableValue, Boolean paramT1, Boolean paramT2)
+            public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue)
             {
                 // This fires when focus is gained and when it is lost. Clicking "+" takes focus
                 // away, which records where the caret was at that moment.

@@ -96,11 +96,11 @@ public class FlowSelectorStage extends Stage
         focusedProperty().addListener(new ChangeListener<Boolean>()
         {
             @Override
-            public void changed(ObservableValue<? extends Boolean> ov, Boolean onHidden, Boolean onShown)
+            public void changed(ObservableValue<? extends Boolean> ov, Boolean wasFocused, Boolean isFocused)
             {
                 // The first Boolean is the old focus value, so this fires on the change from
                 // focused to unfocused.
-                if(onHidden)
+                if(wasFocused)
                     tryClose();
             }
         });

@@ -119,8 +119,8 @@ public class PageSelectorAddStage extends Stage {
             // The first argument is the previous focus value. A true there means focus was just
             // lost, so the stage closes without calling the listener, unless the empty-name
             // alert is showing.
-            public void changed(ObservableValue<? extends Boolean> ov, Boolean onHidden, Boolean onShown) {
-                if( onHidden && !alertShowing ) {
+            public void changed(ObservableValue<? extends Boolean> ov, Boolean wasFocused, Boolean isFocused) {
+                if( wasFocused && !alertShowing ) {
                     close();
                 }
             }

@@ -97,8 +97,8 @@ public class PageSelectorExportPageStage extends Stage {
         focusedProperty().addListener(new ChangeListener<Boolean>(){
             // A previous focus value of true means focus was lost, so the stage closes without
             // calling the listener.
-            public void changed(ObservableValue<? extends Boolean> ov, Boolean onHidden, Boolean onShown) {
-                if( onHidden ) {
+            public void changed(ObservableValue<? extends Boolean> ov, Boolean wasFocused, Boolean isFocused) {
+                if( wasFocused ) {
                     close();
                 }
             }

@@ -133,8 +133,8 @@ public class PageSelectorImportPageStage extends Stage {
 		if (!OSUtils.isMacOs()) {			
 			focusedProperty().addListener(new ChangeListener<Boolean>() {
 				@Override
-				public void changed(ObservableValue<? extends Boolean> ov, Boolean onHidden, Boolean onShown) {
-					if (onHidden) {
+				public void changed(ObservableValue<? extends Boolean> ov, Boolean wasFocused, Boolean isFocused) {
+					if (wasFocused) {
 						close();
 					}
 				}

@@ -83,8 +83,8 @@ public class PageSelectorMovePageStage extends Stage {
 			
 			focusedProperty().addListener(new ChangeListener<Boolean>() {
 		        @Override
-		        public void changed(ObservableValue<? extends Boolean> ov, Boolean onHidden, Boolean onShown) {
-		            if (onHidden) {
+		        public void changed(ObservableValue<? extends Boolean> ov, Boolean wasFocused, Boolean isFocused) {
+		            if (wasFocused) {
 		                close();
 		            }
 		        }

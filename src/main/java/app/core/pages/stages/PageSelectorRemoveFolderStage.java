@@ -90,10 +90,10 @@ public class PageSelectorRemoveFolderStage extends Stage {
         //Closes when unfocus
         focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
-            public void changed(ObservableValue<? extends Boolean> ov, Boolean onHidden, Boolean onShown) {
+            public void changed(ObservableValue<? extends Boolean> ov, Boolean wasFocused, Boolean isFocused) {
                 // The first Boolean is the previous focus value, so true here means the window has
                 // just lost focus; it then closes without telling the listener.
-                if (onHidden) {
+                if (wasFocused) {
                     close();
                 }
             }

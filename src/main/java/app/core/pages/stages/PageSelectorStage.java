@@ -141,12 +141,12 @@ public class PageSelectorStage extends Stage {
 			@Override
 			public void changed(
 				javafx.beans.value.ObservableValue<? extends Boolean> ov,
-				Boolean onHidden, 
-				Boolean onShown
+				Boolean wasFocused, 
+				Boolean isFocused
 			) {
 				// The first Boolean is the old value, so true means the window had focus and has
 				// just lost it.
-				if (onHidden) {
+				if (wasFocused) {
 					close();
 				}
 			}

@@ -87,10 +87,10 @@ public class ConnectionsInfoPanel extends Stage {
 
 		this.focusedProperty().addListener(new ChangeListener<Boolean>() {
 		    @Override
-		    public void changed(ObservableValue<? extends Boolean> ov, Boolean onHidden, Boolean onShown) {
-		            // The second argument carries the previous focus value despite its name, so
-		            // true here means focus was just lost.
-		            if (onHidden) {
+		    public void changed(ObservableValue<? extends Boolean> ov, Boolean wasFocused, Boolean isFocused) {
+		            // The second argument carries the previous focus value, so true here means
+		            // focus was just lost.
+		            if (wasFocused) {
 		                tryClose();
 		            }
 		    }
