@@ -77,8 +77,7 @@ public class Messages {
 
 
         //Fetch current language information if available, else return -1
-        String test = "/app/frames/messages_" + locale.getLanguage().toLowerCase() + ".properties";
-        InputStream inputStream = Tools.getJarTextFileInputStream(test);
+        InputStream inputStream = Tools.getJarTextFileInputStream("/app/frames/messages_" + locale.getLanguage().toLowerCase() + ".properties");
         if(inputStream != null) {
             int count = FileUtil.countLinesFromInputStream(inputStream);
 
@@ -108,8 +107,7 @@ public class Messages {
 
 
         //Fetch current language information if available, else return "???%"
-        String test = "/app/frames/messages_" + locale.getLanguage().toLowerCase() + ".properties";
-        InputStream inputStream = Tools.getJarTextFileInputStream(test);
+        InputStream inputStream = Tools.getJarTextFileInputStream("/app/frames/messages_" + locale.getLanguage().toLowerCase() + ".properties");
         if(inputStream != null) {
             int count = FileUtil.countLinesFromInputStream(inputStream);
 

@@ -1575,8 +1575,7 @@ public class MainStage extends Stage {
         // The label starts as the unread count at build time. connectNotificationButton then hands
         // the button to NotificationManager.
         Button notificationButton = new Button("" + unreadCount);
-        ImageView testIv = new ImageView(ImagePool.get().getImage("ic_message.png", 22, 22));
-        notificationButton.setGraphic(testIv);
+        notificationButton.setGraphic(new ImageView(ImagePool.get().getImage("ic_message.png", 22, 22)));
         notificationButton.setGraphicTextGap(8);
         notificationButton.getStyleClass().add("notificationButton");
         notificationButton.setPadding(new Insets(0, 8, 0, 8));

@@ -73,7 +73,7 @@ public class ExecuteFlowThread extends Thread {
      * Holds a page title, not a path: either the title of the main connection's current page or
      * the value from Tools.backwardsCompatiblePageTitle. Visual actions get it as their page name.
      */
-    private String pageId;
+    private String pageName;
     private String pagePath;
     private GridLocation buttonOriginLocation;
     private boolean buttonDefaultState;
@@ -126,12 +126,12 @@ public class ExecuteFlowThread extends Thread {
 
     /**
      * Takes the page from the main connection's current page path. If PageManager has no such
-     * page, pageId stays empty and pagePath stays null. No button location is set, so button-state
+     * page, pageName stays empty and pagePath stays null. No button location is set, so button-state
      * actions act with a null location.
      */
     public ExecuteFlowThread(ArrayList<BaseAction> actions, FlowExecutionListener listener, LocalStates localStates) {
         this.actions = actions;
-        pageId = "";
+        pageName = "";
         this.buttonOriginLocation = null;
         this.buttonDefaultState = false;
         this.listener = listener;
@@ -143,13 +143,13 @@ public class ExecuteFlowThread extends Thread {
         String currentPage = MultiConnectionManager.get().getCurrentPagePathOfMainConnection();
         TemplatePage page = PageManager.get().getPage(currentPage);
         if(page != null) {
-            pageId = page.getTitle() != null ? page.getTitle() : "";
+            pageName = page.getTitle() != null ? page.getTitle() : "";
             pagePath = page.getPath();
         }
     }
 
     /**
-     * The page name argument is unused; pageId is built from the pageId argument through the
+     * The page name argument is unused; pageName is built from the pageId argument through the
      * connection-aware title helper.
      */
     public ExecuteFlowThread(ArrayList<BaseAction> actions, String pageName, GridLocation buttonLocation,
@@ -157,7 +157,7 @@ public class ExecuteFlowThread extends Thread {
                              LocalStates localStates, MobileConnection mobileConnection, String pagePath) {
         this.actions = actions;
         this.pagePath = pagePath;
-        this.pageId = Tools.backwardsCompatiblePageTitle(pageId, mobileConnection);
+        this.pageName = Tools.backwardsCompatiblePageTitle(pageId, mobileConnection);
         this.buttonOriginLocation = buttonLocation;
         this.buttonDefaultState = buttonDefaultState;
         this.localStates = localStates;
@@ -175,7 +175,7 @@ public class ExecuteFlowThread extends Thread {
                              LocalStates localStates, MobileConnection mobileConnection, String pageKey) {
         this.pagePath = pageKey;
         this.actions = actions;
-        this.pageId = Tools.backwardsCompatiblePageTitle(pageName, mobileConnection);
+        this.pageName = Tools.backwardsCompatiblePageTitle(pageName, mobileConnection);
         this.buttonOriginLocation = buttonLocation;
         this.buttonDefaultState = buttonDefaultState;
         // This flag alone routes run() to runRestrictedFlow.
@@ -195,7 +195,7 @@ public class ExecuteFlowThread extends Thread {
                              LocalStates localStates, MobileConnection mobileConnection, String pageKey) {
         this.pagePath = pageKey;
         this.actions = actions;
-        this.pageId = Tools.backwardsCompatiblePageTitle(pageName, mobileConnection);
+        this.pageName = Tools.backwardsCompatiblePageTitle(pageName, mobileConnection);
         this.buttonOriginLocation = buttonLocation;
         this.buttonDefaultState = buttonDefaultState;
         this.listener = listener;
@@ -561,7 +561,7 @@ public class ExecuteFlowThread extends Thread {
                             ExecuteFlowThread thread
                                     = new ExecuteFlowThread(actions, listener, currentIndex + 1,
                                     currentNotRunActionsAtIndex,
-                                    currentRepeatLevel, currentRepeatValues, pageId, buttonOriginLocation,
+                                    currentRepeatLevel, currentRepeatValues, pageName, buttonOriginLocation,
                                     buttonDefaultState, localStates, mobileConnection, pagePath);
                             thread.startFileIterators = currentFileIterators;
                             thread.startFileIterateLevel = currentFileIterateLevel;
@@ -579,7 +579,7 @@ public class ExecuteFlowThread extends Thread {
                 }
                 else if (action instanceof ChangeButtonVisualsAction) {
                     ((ChangeButtonVisualsAction) action).setButtonIndex(buttonOriginLocation);
-                    ((ChangeButtonVisualsAction) action).setPageName(pageId, mobileConnection != null ? mobileConnection : MultiConnectionManager.get().getMainMobileConnection());
+                    ((ChangeButtonVisualsAction) action).setPageName(pageName, mobileConnection != null ? mobileConnection : MultiConnectionManager.get().getMainMobileConnection());
                     ((ChangeButtonVisualsAction) action).setPagePath(pagePath);
                     ((ChangeButtonVisualsAction) action).doAction(localStates, mobileConnection);
                 }
@@ -589,7 +589,7 @@ public class ExecuteFlowThread extends Thread {
                     ((RestoreOrignalVisualsAction) action).doAction(localStates);
                 }
                 else if (action instanceof ChangePageBackgroundAction) {
-                    ((ChangePageBackgroundAction) action).setPageName(pageId, mobileConnection != null ? mobileConnection : MultiConnectionManager.get().getMainMobileConnection());
+                    ((ChangePageBackgroundAction) action).setPageName(pageName, mobileConnection != null ? mobileConnection : MultiConnectionManager.get().getMainMobileConnection());
                     ((ChangePageBackgroundAction) action).setPagePath(pagePath);
                     ((ChangePageBackgroundAction) action).doAction(localStates, mobileConnection);
                 }
@@ -599,21 +599,21 @@ public class ExecuteFlowThread extends Thread {
                     // action not matched above, an If, Else or EndIf among them, ends up here.
                     if(action instanceof SetIconWithUrlAction) {
                         ((SetIconWithUrlAction) action).setButtonIndex(buttonOriginLocation);
-                        ((SetIconWithUrlAction) action).setPageName(pageId, mobileConnection != null ? mobileConnection : MultiConnectionManager.get().getMainMobileConnection());
+                        ((SetIconWithUrlAction) action).setPageName(pageName, mobileConnection != null ? mobileConnection : MultiConnectionManager.get().getMainMobileConnection());
                         ((SetIconWithUrlAction) action).setPagePath(pagePath);
                     }
                     if(action instanceof PluginVisualsChangeAction) {
                         ((PluginVisualsChangeAction) action).setButtonIndex(buttonOriginLocation);
-                        ((PluginVisualsChangeAction) action).setPageName(pageId);
+                        ((PluginVisualsChangeAction) action).setPageName(pageName);
                         ((PluginVisualsChangeAction) action).setPagePath(pagePath);
                     }
                     if(action instanceof ChangeGraphicsUpgradeSettingsAction) {
                         ((ChangeGraphicsUpgradeSettingsAction) action).setButtonIndex(buttonOriginLocation);
-                        ((ChangeGraphicsUpgradeSettingsAction) action).setPageName(pageId);
+                        ((ChangeGraphicsUpgradeSettingsAction) action).setPageName(pageName);
                         ((ChangeGraphicsUpgradeSettingsAction) action).setPagePath(pagePath);
                     }
                     if(action instanceof ChangeGuPageSettingsAction) {
-                        ((ChangeGuPageSettingsAction) action).setPageName(pageId);
+                        ((ChangeGuPageSettingsAction) action).setPageName(pageName);
                         ((ChangeGuPageSettingsAction) action).setPagePath(pagePath);
                     }
                     action.doAction(localStates);
@@ -832,7 +832,7 @@ public class ExecuteFlowThread extends Thread {
                     }
                     else if (action instanceof ChangeButtonVisualsAction) {
                         ((ChangeButtonVisualsAction) action).setButtonIndex(buttonOriginLocation);
-                        ((ChangeButtonVisualsAction) action).setPageName(pageId, mobileConnection != null ? mobileConnection : MultiConnectionManager.get().getMainMobileConnection());
+                        ((ChangeButtonVisualsAction) action).setPageName(pageName, mobileConnection != null ? mobileConnection : MultiConnectionManager.get().getMainMobileConnection());
                         ((ChangeButtonVisualsAction) action).setPagePath(pagePath);
                         ((ChangeButtonVisualsAction) action).doAction(localStates, mobileConnection);
                     }
@@ -842,28 +842,28 @@ public class ExecuteFlowThread extends Thread {
                         ((RestoreOrignalVisualsAction) action).doAction(localStates);
                     }
                     else if (action instanceof ChangePageBackgroundAction) {
-                        ((ChangePageBackgroundAction) action).setPageName(pageId, mobileConnection != null ? mobileConnection : MultiConnectionManager.get().getMainMobileConnection());
+                        ((ChangePageBackgroundAction) action).setPageName(pageName, mobileConnection != null ? mobileConnection : MultiConnectionManager.get().getMainMobileConnection());
                         ((ChangePageBackgroundAction) action).setPagePath(pagePath);
                         ((ChangePageBackgroundAction) action).doAction(localStates, mobileConnection);
                     }
                     else {
                         if(action instanceof SetIconWithUrlAction) {
                             ((SetIconWithUrlAction) action).setButtonIndex(buttonOriginLocation);
-                            ((SetIconWithUrlAction) action).setPageName(pageId, mobileConnection != null ? mobileConnection : MultiConnectionManager.get().getMainMobileConnection());
+                            ((SetIconWithUrlAction) action).setPageName(pageName, mobileConnection != null ? mobileConnection : MultiConnectionManager.get().getMainMobileConnection());
                             ((SetIconWithUrlAction) action).setPagePath(pagePath);
                         }
                         if(action instanceof PluginVisualsChangeAction) {
                             ((PluginVisualsChangeAction) action).setButtonIndex(buttonOriginLocation);
-                            ((PluginVisualsChangeAction) action).setPageName(pageId);
+                            ((PluginVisualsChangeAction) action).setPageName(pageName);
                             ((PluginVisualsChangeAction) action).setPagePath(pagePath);
                         }
                         if(action instanceof ChangeGraphicsUpgradeSettingsAction) {
                             ((ChangeGraphicsUpgradeSettingsAction) action).setButtonIndex(buttonOriginLocation);
-                            ((ChangeGraphicsUpgradeSettingsAction) action).setPageName(pageId);
+                            ((ChangeGraphicsUpgradeSettingsAction) action).setPageName(pageName);
                             ((ChangeGraphicsUpgradeSettingsAction) action).setPagePath(pagePath);
                         }
                         if(action instanceof ChangeGuPageSettingsAction) {
-                            ((ChangeGuPageSettingsAction) action).setPageName(pageId);
+                            ((ChangeGuPageSettingsAction) action).setPageName(pageName);
                             ((ChangeGuPageSettingsAction) action).setPagePath(pagePath);
                         }
                         // The rest of the actions get the flow's local states in this mode too.

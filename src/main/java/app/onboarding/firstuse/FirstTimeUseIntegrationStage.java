@@ -181,7 +181,7 @@ public class FirstTimeUseIntegrationStage extends Stage  {
 		btnNext.setDisable(false);
 		
 		// 6 = OBS
-		if (flow.getIntegrationId() == 6 && step == 1) {
+		if (flow.getIntegrationId() == IntegrationOnboarder.INTEGRATION_OBS && step == 1) {
 			//if OBS already reports one or more scenes the integration is up and 
 			//running and we jump to the next step automatically. Otherwise we 
 			//reconnect and lock the next button until OBS reports back.
@@ -197,7 +197,7 @@ public class FirstTimeUseIntegrationStage extends Stage  {
 				btnNext.setDisable(true);
 			}
 		// 15 = Philips Hue
-		} else if (flow.getIntegrationId() == 15 && step == 1) {
+		} else if (flow.getIntegrationId() == IntegrationOnboarder.INTEGRATION_PHILIPS_HUE && step == 1) {
 			if (PhilipsHueApi.bridges.size() > 0) {
 				step++;
 				refreshStep();
@@ -232,7 +232,7 @@ public class FirstTimeUseIntegrationStage extends Stage  {
 				tmpThread.start();			
 			}
 		// 11 = Twitch
-		} else if (flow.getIntegrationId() == 11 && step == 1) {
+		} else if (flow.getIntegrationId() == IntegrationOnboarder.INTEGRATION_TWITCH && step == 1) {
 			// A blank id or the value 0000 counts as not connected; any other value skips this
 			// page.
 			if (!Pref.get().getTwitchUserId().isBlank() && !Pref.get().getTwitchUserId().equalsIgnoreCase("0000")) {
@@ -243,16 +243,16 @@ public class FirstTimeUseIntegrationStage extends Stage  {
 				btnNext.setDisable(true);
 			}
 		// 20 = Lightroom
-		} else if (flow.getIntegrationId() == 20 && step == 1) {
+		} else if (flow.getIntegrationId() == IntegrationOnboarder.INTEGRATION_LIGHTROOM && step == 1) {
 			// Advancing from this page is left to onLightroomIsConnectedMsg, though Next stays
 			// enabled.
 			Lightroom.get().reconnect();
-		} else if (flow.getIntegrationId() == 20 && step == 2) {
+		} else if (flow.getIntegrationId() == IntegrationOnboarder.INTEGRATION_LIGHTROOM && step == 2) {
 			// These settings are written each time page 2 is refreshed.
 			Pref.get().setLightroomEnabled(true);
 			Pref.get().setLightroomUsed(true);
 		// 19 = Photoshop
-		} else if (flow.getIntegrationId() == 19 && step == 1) {
+		} else if (flow.getIntegrationId() == IntegrationOnboarder.INTEGRATION_PHOTOSHOP && step == 1) {
 			// Only the Photoshop connected message moves past this page.
 			btnNext.setDisable(true);
 		}
@@ -413,13 +413,13 @@ public class FirstTimeUseIntegrationStage extends Stage  {
 	
 	@Subscribe
 	public void onLightroomIsConnectedMsg(OnLightroomIsConnectedMsg msg) {
-		if (flow.getIntegrationId() == 20) {
+		if (flow.getIntegrationId() == IntegrationOnboarder.INTEGRATION_LIGHTROOM) {
 			// The message may be posted from a non-FX thread, as the Hue discovery thread shows,
 			// so label and page changes are pushed onto the FX thread.
 			Platform.runLater(() -> {
 				// Looks for the node tagged with user data 20 in the current page and treats it as
 				// a Label.
-				Node n = findNode(currentLayout, 20);
+				Node n = findNode(currentLayout, IntegrationOnboarder.INTEGRATION_LIGHTROOM);
 				if (n != null) {
 					Label progressLabel = (Label)n;
 					progressLabel.setText("Connected!");
@@ -444,9 +444,9 @@ public class FirstTimeUseIntegrationStage extends Stage  {
 	public void onObsOnboardingStateAuthenticationFailedMsg(ObsOnboardingStateAuthenticationFailedMsg msg) {
 		// Each OBS handler updates the status label tagged 6 in the current page, if there is one;
 		// a page without it is left as it is.
-		if (flow.getIntegrationId() == 6) {
+		if (flow.getIntegrationId() == IntegrationOnboarder.INTEGRATION_OBS) {
 			Platform.runLater(() -> {
-				Node n = findNode(currentLayout, 6);
+				Node n = findNode(currentLayout, IntegrationOnboarder.INTEGRATION_OBS);
 				if (n != null) {
 					Label progressLabel = (Label)n;
 					progressLabel.setText(Messages.getString("IntegrationOnboarder.Obs.status_authentication_failed"));
@@ -457,9 +457,9 @@ public class FirstTimeUseIntegrationStage extends Stage  {
 	
 	@Subscribe
 	public void onObsOnboardingStateConnectedMsg(ObsOnboardingStateConnectedMsg msg) {
-		if (flow.getIntegrationId() == 6) {
+		if (flow.getIntegrationId() == IntegrationOnboarder.INTEGRATION_OBS) {
 			Platform.runLater(() -> {
-				Node n = findNode(currentLayout, 6);
+				Node n = findNode(currentLayout, IntegrationOnboarder.INTEGRATION_OBS);
 				if (n != null) {
 					Label progressLabel = (Label)n;
 					progressLabel.setText(Messages.getString("IntegrationOnboarder.status_connecting"));
@@ -470,9 +470,9 @@ public class FirstTimeUseIntegrationStage extends Stage  {
 	
 	@Subscribe
 	public void onObsOnboardingStateRetrievingDataMsg(ObsOnboardingStateRetrievingDataMsg msg) {
-		if (flow.getIntegrationId() == 6) {
+		if (flow.getIntegrationId() == IntegrationOnboarder.INTEGRATION_OBS) {
 			Platform.runLater(() -> {
-				Node n = findNode(currentLayout, 6);
+				Node n = findNode(currentLayout, IntegrationOnboarder.INTEGRATION_OBS);
 				if (n != null) {
 					Label progressLabel = (Label)n;
 					progressLabel.setText(Messages.getString("IntegrationOnboarder.Obs.status_connected_retrieving_data"));
@@ -483,9 +483,9 @@ public class FirstTimeUseIntegrationStage extends Stage  {
 
 	@Subscribe
 	public void onObsOnboardingStateDoneMsg(ObsOnboardingStateDoneMsg msg) {
-		if (flow.getIntegrationId() == 6) {
+		if (flow.getIntegrationId() == IntegrationOnboarder.INTEGRATION_OBS) {
 			Platform.runLater(() -> {
-				Node n = findNode(currentLayout, 6);
+				Node n = findNode(currentLayout, IntegrationOnboarder.INTEGRATION_OBS);
 				if (n != null) {
 					Label progressLabel = (Label)n;
 					progressLabel.setText(Messages.getString("IntegrationOnboarder.Obs.status_done"));
@@ -502,7 +502,7 @@ public class FirstTimeUseIntegrationStage extends Stage  {
 	
 	@Subscribe
 	public void onPhotoshopOnboardingStateConnectedMsg(PhotoshopOnboardingStateConnectedMsg msg) {
-		if (flow.getIntegrationId() == 19) {
+		if (flow.getIntegrationId() == IntegrationOnboarder.INTEGRATION_PHOTOSHOP) {
 			Platform.runLater(() -> {
 				step++;
 				refreshStep();
@@ -512,9 +512,9 @@ public class FirstTimeUseIntegrationStage extends Stage  {
 
 	@Subscribe
 	public void onOnboardingStateHueBridgesListMsg(OnboardingStateHueBridgesListMsg msg) {
-		if (flow.getIntegrationId() == 15) {
+		if (flow.getIntegrationId() == IntegrationOnboarder.INTEGRATION_PHILIPS_HUE) {
 			Platform.runLater(() -> {
-				Node n = findNode(currentLayout, 15);
+				Node n = findNode(currentLayout, IntegrationOnboarder.INTEGRATION_PHILIPS_HUE);
 				if (n != null) {
 					@SuppressWarnings("unchecked")
 					ComboBox<String> cb = (ComboBox<String>) n;
@@ -529,7 +529,7 @@ public class FirstTimeUseIntegrationStage extends Stage  {
 	
 	@Subscribe
 	public void onOnboardingStateHueConnected(OnboardingStateHueConnected msg) {
-		if (flow.getIntegrationId() == 15) {
+		if (flow.getIntegrationId() == IntegrationOnboarder.INTEGRATION_PHILIPS_HUE) {
 			Platform.runLater(() -> {
 				step++;
 				refreshStep();
@@ -539,7 +539,7 @@ public class FirstTimeUseIntegrationStage extends Stage  {
 
 	@Subscribe
 	public void onOnboardingStateTwitchConnectedMsg(OnboardingStateTwitchConnectedMsg msg) {
-		if (flow.getIntegrationId() == 11) {
+		if (flow.getIntegrationId() == IntegrationOnboarder.INTEGRATION_TWITCH) {
 			Platform.runLater(() -> {
 				step++;
 				refreshStep();

@@ -4,7 +4,7 @@
  * next step through the shared TutorialManager. When the step has a non-negative location, an
  * arrow triangle is attached to the card's top, left or right edge, chosen by the step's side
  * code. The arrow sits near the start, middle or end of that edge, chosen by its location code.
- * Sizes are fixed, with the card width taken from the HEIGHT field.
+ * Sizes are fixed, with the card width taken from the WIDTH field.
  */
 package app.onboarding.tutorials;
 
@@ -23,17 +23,17 @@ public class TutorialStepView extends BorderPane {
 
     private TutorialStep step = null;
     /**
-     * Despite its name, this is used as the card's width and as the top arrow strip's width; the
+     * Used as the card's width and as the top arrow strip's width; the
      * height is fixed at 150 elsewhere.
      */
-    private int HEIGHT = 432;
+    private int WIDTH = 432;
 
     public TutorialStepView(TutorialStep step) {
         super();
         this.step = step;
 
-        setPrefWidth(HEIGHT);
-        setMaxWidth(HEIGHT);
+        setPrefWidth(WIDTH);
+        setMaxWidth(WIDTH);
         setPrefHeight(150);
         setMaxHeight(150);
         setCenter( createContent() );
@@ -143,8 +143,8 @@ public class TutorialStepView extends BorderPane {
         BorderPane container = new BorderPane();
         // The width matches the card, so left and right placement, each inset by 30 px, line up
         // with the card's corners.
-        container.setPrefWidth(HEIGHT);
-        container.setMaxWidth(HEIGHT);
+        container.setPrefWidth(WIDTH);
+        container.setMaxWidth(WIDTH);
         setTop(container);
 
         switch (step.getArrowPositionLocation()) {

@@ -309,7 +309,7 @@ public class ActionCategory {
 				// After a category or collection node toggles, the view scrolls back to the row
 				// that was on top so the viewport stays put; if no visible cell is found it
 				// scrolls to the toggled row instead.
-				if (((ActionInfo)result.getValue()).isCatNode() || ((ActionInfo)result.getValue()).isCollectionNode()) {
+				if (result.getValue().isCatNode() || result.getValue().isCollectionNode()) {
 					int rowIndex = treeView.getRow(result);
 					TreeItem<ActionInfo> topVisibleItem = getTopVisibleItem(treeView);
 					if (topVisibleItem != null) {

@@ -2663,12 +2663,12 @@ public class ActionManager {
     }
 
     /**
-     * A linear contains check keeps each id once and in first-seen order. The parameter named type
+     * A linear contains check keeps each id once and in first-seen order. The parameter
      * is a category id, not a list-type code.
      */
-    private static void addCat(ArrayList<Integer> categories, int type) {
-        if (!categories.contains(type)) {
-            categories.add(type);
+    private static void addCat(ArrayList<Integer> categories, int categoryId) {
+        if (!categories.contains(categoryId)) {
+            categories.add(categoryId);
         }
     }
 

@@ -1296,11 +1296,11 @@ public class ActionManagerV2 {
 		// Slider (6) and dial (8) have their own stored lists. Every other contextType uses the
 		// general list.
 		switch (contextType)  {
-			case 6: /*Slider*/
+			case ActionManager.ACTION_LIST_FOR_RANGE_CONNECTORS: /*Slider*/
 				storedCatSettings = Pref.get().getCategoryVisibilitiesSliders();
 				break;
 				
-			case 8: /*Dial*/
+			case ActionManager.ACTION_LIST_FOR_DIAL_CONNECTORS: /*Dial*/
 				storedCatSettings = Pref.get().getCategoryVisibilitiesDials();
 				break;
 			

@@ -1004,66 +1004,66 @@ public class ActionsTableView extends TableView<BaseAction> {
 				// and the method returns. Other categories go straight on.
 				switch (actionInfo.getCat()) {
 
-				case 6:
+				case ActionInfo.CAT_OBS:
 					if (!Obs.get().isSetupByUser()) {
 						// onboard first, the action is added once setup is done
 
 						delayedAddActionInfo = actionInfo;
 						delayedAddActionIndex = dropIndex;
 
-						IntegrationOnboarder.start(6);
+						IntegrationOnboarder.start(IntegrationOnboarder.INTEGRATION_OBS);
 
 						return;
 					}
 					break;
 
-				case 11:
+				case ActionInfo.CAT_TWITCH:
 					if (TwitchApi.isSetupByUser() == false) {
 						// onboard first, the action is added once setup is done
 
 						delayedAddActionInfo = actionInfo;
 						delayedAddActionIndex = dropIndex;
 
-						IntegrationOnboarder.start(11);
+						IntegrationOnboarder.start(IntegrationOnboarder.INTEGRATION_TWITCH);
 
 						return;
 					}
 					break;
 
-				case 15:
+				case ActionInfo.CAT_PHILIPS_HUE:
 					if (PhilipsHueApi.isSetupByUser() == false) {
 						// onboard first, the action is added once setup is done
 
 						delayedAddActionInfo = actionInfo;
 						delayedAddActionIndex = dropIndex;
 
-						IntegrationOnboarder.start(15);
+						IntegrationOnboarder.start(IntegrationOnboarder.INTEGRATION_PHILIPS_HUE);
 
 						return;
 					}
 					break;
 
-				case 19:
+				case ActionInfo.CAT_PHOTOSHOP:
 					if (Photoshop.get().isSetupByUser() == false) {
 						// onboard first, the action is added once setup is done
 
 						delayedAddActionInfo = actionInfo;
 						delayedAddActionIndex = dropIndex;
 
-						IntegrationOnboarder.start(19);
+						IntegrationOnboarder.start(IntegrationOnboarder.INTEGRATION_PHOTOSHOP);
 
 						return;
 					}
 					break;
 
-				case 20:
+				case ActionInfo.CAT_LIGHTROOM:
 					if (Lightroom.get().isSetupByUser() == false) {
 						// onboard first, the action is added once setup is done
 
 						delayedAddActionInfo = actionInfo;
 						delayedAddActionIndex = dropIndex;
 
-						IntegrationOnboarder.start(20);
+						IntegrationOnboarder.start(IntegrationOnboarder.INTEGRATION_LIGHTROOM);
 
 						return;
 					}

@@ -233,10 +233,10 @@ public abstract class BaseControl {
        
         // 6 keeps the slider settings, 8 the dial settings
         switch (controlType) {
-            case 6:
+            case ActionManager.ACTION_LIST_FOR_RANGE_CONNECTORS:
                 storedCatSettings = Pref.get().getCategoryVisibilitiesSliders();
                 break;
-            case 8:
+            case ActionManager.ACTION_LIST_FOR_DIAL_CONNECTORS:
                 storedCatSettings = Pref.get().getCategoryVisibilitiesDials();
                 break;
             default:
@@ -261,10 +261,10 @@ public abstract class BaseControl {
         // TouchButtonStage, or it throws ClassCastException.
         SelectingCategoriesStage stage = new SelectingCategoriesStage(list, categories -> {
             switch (controlType) {
-                case 6:
+                case ActionManager.ACTION_LIST_FOR_RANGE_CONNECTORS:
                     Pref.get().setCategoryVisibilitiesSliders(categories);
                     break;
-                case 8:
+                case ActionManager.ACTION_LIST_FOR_DIAL_CONNECTORS:
                     Pref.get().setCategoryVisibilitiesDials(categories);
                     break;
                 default:
@@ -370,10 +370,10 @@ public abstract class BaseControl {
 		
 		
 		switch (controlType) {
-			case 6:
+			case ActionManager.ACTION_LIST_FOR_RANGE_CONNECTORS:
 				storedCatSettings = Pref.get().getCategoryVisibilitiesSliders();
 				break;
-			case 8:
+			case ActionManager.ACTION_LIST_FOR_DIAL_CONNECTORS:
 				storedCatSettings = Pref.get().getCategoryVisibilitiesDials();
 				break;
 			default:

@@ -740,13 +740,13 @@ public class SliderControl extends BaseControl {
                         }
 
                         // if custom file, delete
-                        String test = Api.getIconsDir();
+                        String iconsDir = Api.getIconsDir();
                         // The old image is deleted only when its path contains the icons directory
                         // and is more than three characters longer than it. For example,
                         // "<iconsDir>/x.png" qualifies, but a path to a file outside that
                         // directory never does.
-                        if (currentTemporaryTouchObject.getSliderControlImagePath().contains(test) &&
-                                (currentTemporaryTouchObject.getSliderControlImagePath().length() > test.length() + 3)) {
+                        if (currentTemporaryTouchObject.getSliderControlImagePath().contains(iconsDir) &&
+                                (currentTemporaryTouchObject.getSliderControlImagePath().length() > iconsDir.length() + 3)) {
                             File iconFile = new File(currentTemporaryTouchObject.getSliderControlImagePath());
                             if (iconFile.exists()) {
                                 iconFile.delete();
@@ -1622,8 +1622,8 @@ public class SliderControl extends BaseControl {
         double MAX_WIDTH = 450.0;
         double width;
         double height;
-        double oneSizeX = ((double) currentRealButtonWidth) / startSpanX;
-        double oneSizeY = ((double) currentRealButtonHeight) / startSpanY;
+        double oneSizeX = currentRealButtonWidth / startSpanX;
+        double oneSizeY = currentRealButtonHeight / startSpanY;
         width = ((int) oneSizeX) * currentTemporaryTouchObject.getSpanColumns();
         height = ((int) oneSizeY) * currentTemporaryTouchObject.getSpanRows();
         double maxedWidth = width / MAX_WIDTH;
