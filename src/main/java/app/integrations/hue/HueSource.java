@@ -52,11 +52,11 @@ public class HueSource implements Comparable<HueSource> {
 
 	public static String getSourceTypeName(int type) {
 		switch(type) {
-			case 1: 
+			case SOURCE_TYPE_LIGHT: 
 				return Messages.getString("Option.Hue_type_light");
-			case 2:
+			case SOURCE_TYPE_ROOM:
 				return Messages.getString("Option.Hue_type_room");
-			case 3:
+			case SOURCE_TYPE_ZONE:
 				return Messages.getString("Option.Hue_type_zone");
 		}
 
@@ -65,15 +65,15 @@ public class HueSource implements Comparable<HueSource> {
 
 	public static int getSourceTypeByString(String type) {
 		if(type.equalsIgnoreCase(Messages.getString("Option.Hue_type_light")))
-			return 1;
+			return SOURCE_TYPE_LIGHT;
 
 		if(type.equalsIgnoreCase(Messages.getString("Option.Hue_type_room")))
-			return 2;
+			return SOURCE_TYPE_ROOM;
 
 		if(type.equalsIgnoreCase(Messages.getString("Option.Hue_type_zone")))
-			return 3;
+			return SOURCE_TYPE_ZONE;
 
-		return 1;
+		return SOURCE_TYPE_LIGHT;
 	}
 
 	public String getSourceTypePrettyString() {

@@ -47,9 +47,9 @@ public class PhilipsHueApi {
 	 */
 	public static final ArrayList<IntStringPair> sourceTypes = new ArrayList<IntStringPair>();
 	static {
-		sourceTypes.add(new IntStringPair(1, Messages.getString("Option.Hue_type_light")));
-		sourceTypes.add(new IntStringPair(3, Messages.getString("Option.Hue_type_zone")));
-		sourceTypes.add(new IntStringPair(2, Messages.getString("Option.Hue_type_room")));
+		sourceTypes.add(new IntStringPair(HueSource.SOURCE_TYPE_LIGHT, Messages.getString("Option.Hue_type_light")));
+		sourceTypes.add(new IntStringPair(HueSource.SOURCE_TYPE_ZONE, Messages.getString("Option.Hue_type_zone")));
+		sourceTypes.add(new IntStringPair(HueSource.SOURCE_TYPE_ROOM, Messages.getString("Option.Hue_type_room")));
 	}
 
 	/**
@@ -522,7 +522,7 @@ public class PhilipsHueApi {
 
 				String name = ((JSONObject) lights.get(key)).optString("name", "Unknown name");
 				String type = ((JSONObject) lights.get(key)).optString("type", "Unknown Type");
-				HueSource light = new HueSource(key, name, type, 1);
+				HueSource light = new HueSource(key, name, type, HueSource.SOURCE_TYPE_LIGHT);
 
 				bridge.addLight(light);
 			}
@@ -558,12 +558,12 @@ public class PhilipsHueApi {
 				// Only groups typed Room or Zone, in any case, are kept, with type codes 2 and 3;
 				// every other group type is ignored.
 				if (type.equalsIgnoreCase("Room")) {
-					HueSource room = new HueSource(key, name, type, 2);
+					HueSource room = new HueSource(key, name, type, HueSource.SOURCE_TYPE_ROOM);
 					bridge.addRoom(room);
 				}
 
 				if (type.equalsIgnoreCase("Zone")) {
-					HueSource zone = new HueSource(key, name, type, 3);
+					HueSource zone = new HueSource(key, name, type, HueSource.SOURCE_TYPE_ZONE);
 					bridge.addZone(zone);
 				}
 			}
@@ -679,7 +679,7 @@ public class PhilipsHueApi {
 		for (PhilipsHueBridge bridge : PhilipsHueApi.bridges) {
 
 			// 0 matches any type, 1 = light, 2 = room, 3 = zone
-			if (sourceType == 0 || sourceType == 1) {
+			if (sourceType == 0 || sourceType == HueSource.SOURCE_TYPE_LIGHT) {
 				for (HueSource light : bridge.getLights()) {
 					if (light.id.equalsIgnoreCase(sourceId.replace("/lights/", "")) == false) {
 						continue;
@@ -688,7 +688,7 @@ public class PhilipsHueApi {
 				}
 			}
 
-			if (sourceType == 0 || sourceType == 2) {
+			if (sourceType == 0 || sourceType == HueSource.SOURCE_TYPE_ROOM) {
 				for (HueSource room : bridge.getRooms()) {
 					if (room.id.equalsIgnoreCase(sourceId.replace("/groups/", "")) == false) {
 						continue;
@@ -697,7 +697,7 @@ public class PhilipsHueApi {
 				}
 			}
 
-			if (sourceType == 0 || sourceType == 3) {
+			if (sourceType == 0 || sourceType == HueSource.SOURCE_TYPE_ZONE) {
 				for (HueSource zone : bridge.getZones()) {
 					if (zone.id.equalsIgnoreCase(sourceId.replace("/groups/", "")) == false) {
 						continue;

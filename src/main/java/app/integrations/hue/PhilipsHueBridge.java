@@ -420,7 +420,7 @@ public class PhilipsHueBridge {
             // Entries without a v2 id are skipped silently, since the v2 id is what later lookups
             // and the state key use.
             if (idv2.isEmpty() == false){                
-                HueSource light = new HueSource(idv1, name, type, 1);
+                HueSource light = new HueSource(idv1, name, type, HueSource.SOURCE_TYPE_LIGHT);
                 light.setIdv2(idv2);
                 
                 
@@ -548,7 +548,7 @@ public class PhilipsHueBridge {
             // The v1 id decides acceptance, so a room with a v2 id but no id_v1 is logged and
             // dropped, both from hueRooms and from hueRoomsV2.
             if (id.isEmpty() == false){                
-                HueSource room = new HueSource(id, name, type, 2);
+                HueSource room = new HueSource(id, name, type, HueSource.SOURCE_TYPE_ROOM);
                 room.setIdv2(roomObj.optString("id", ""));
                 room.setGroupedLightId(groupedLightId);
 
@@ -632,7 +632,7 @@ public class PhilipsHueBridge {
             
             // Zones without a v1 id are dropped without a log entry, unlike rooms.
             if (id.isEmpty() == false){                
-                HueSource zone = new HueSource(id, name, type, 3);
+                HueSource zone = new HueSource(id, name, type, HueSource.SOURCE_TYPE_ZONE);
                 zone.setIdv2(idv2);
                 zone.setGroupedLightId(groupedLightId);
                 this.addZone(zone);

@@ -218,9 +218,8 @@ public class TwitchApi {
 	 * before a scope was added still lacks it until the user logs in again.
 	 */
 	public static String getAuthUrl() {
-		String url = "https://id.twitch.tv/oauth2/authorize?client_id=" + CLIENTID + "&redirect_uri=" + CALLBACK_URL
+		return "https://id.twitch.tv/oauth2/authorize?client_id=" + CLIENTID + "&redirect_uri=" + CALLBACK_URL
 				+ "&response_type=token&scope=chat:edit chat:read clips:edit user:edit:broadcast user:manage:whispers user:read:chat user:write:chat channel:moderate channel:edit:commercial channel:manage:broadcast channel:manage:videos channel:manage:vips channel:manage:raids channel:manage:moderators channel:manage:redemptions channel:manage:ads channel:read:subscriptions channel:read:redemptions channel:read:hype_train channel:read:goals channel:read:charity channel:read:predictions channel:read:polls channel:read:ads moderator:manage:announcements moderator:manage:shoutouts moderator:manage:shield_mode moderator:manage:chat_messages moderator:manage:chat_settings moderator:manage:announcements moderator:manage:banned_users moderator:manage:shoutouts moderator:manage:shield_mode moderator:read:chatters moderator:read:followers moderation:read whispers:read bits:read";
-		return url;
 	}
 	
 	/**
@@ -228,9 +227,8 @@ public class TwitchApi {
 	 * can read and send chat and nothing else.
 	 */
 	public static String getAuthIrcUrl() {
-		String url = "https://id.twitch.tv/oauth2/authorize?client_id=" + CLIENTID + "&redirect_uri=" + CALLBACK_URL
+		return "https://id.twitch.tv/oauth2/authorize?client_id=" + CLIENTID + "&redirect_uri=" + CALLBACK_URL
 				+ "&response_type=token&scope=chat:read chat:edit";
-		return url;
 	}
 	
 	/**

@@ -69,7 +69,7 @@ public class HueChangeBrightnessAction extends BaseAction {
 		addData(KEY_BRIDGE, "");
 		addData(KEY_SOURCE_NAME, "");
 		addData(KEY_SOURCE_ID, "");
-		addData(KEY_SOURCE_TYPE, 1);
+		addData(KEY_SOURCE_TYPE, HueSource.SOURCE_TYPE_LIGHT);
 		addData(KEY_BRIGHTNESS_CHANGE, 10);
 	}
 
@@ -92,7 +92,7 @@ public class HueChangeBrightnessAction extends BaseAction {
 
 		int sourceType = ((Integer) getData(KEY_SOURCE_TYPE)).intValue();
 		String sourceId = (String) getData(KEY_SOURCE_ID);
-		HueSource src = (sourceType == 1) ? PhilipsHueApi.getSourceFromId(sourceId) : PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
+		HueSource src = (sourceType == HueSource.SOURCE_TYPE_LIGHT) ? PhilipsHueApi.getSourceFromId(sourceId) : PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
 		if (src == null) {
 			Logger.get().logError("Philips Hue", "The selected light, room or zone '" + getData(KEY_SOURCE_NAME) + "' cannot be found on the bridge. Select it again in the action.");
 			return;
@@ -116,12 +116,12 @@ public class HueChangeBrightnessAction extends BaseAction {
 	 * its grouped light resource.
 	 */
 	private void sendToSource(PhilipsHueBridge bridge, HueSource src, int sourceType, JSONObject payload) {
-		String resourceId = (sourceType == 1) ? src.getIdv2() : src.getGroupedLightId();
+		String resourceId = (sourceType == HueSource.SOURCE_TYPE_LIGHT) ? src.getIdv2() : src.getGroupedLightId();
 		if (resourceId == null || resourceId.isBlank()) {
 			Logger.get().logError("Philips Hue", "'" + src.getName() + "' has no v2 id; the bridge does not support the v2 API.");
 			return;
 		}
-		String path = (sourceType == 1 ? "/clip/v2/resource/light/" : "/clip/v2/resource/grouped_light/") + resourceId;
+		String path = (sourceType == HueSource.SOURCE_TYPE_LIGHT ? "/clip/v2/resource/light/" : "/clip/v2/resource/grouped_light/") + resourceId;
 		PhilipsHueApiV2.doHttpCall("PUT", bridge, path, payload.toString()).logIfError();
 	}
 
@@ -151,7 +151,7 @@ public class HueChangeBrightnessAction extends BaseAction {
 
 		int sourceType = ((Integer) getData(KEY_SOURCE_TYPE)).intValue();
 		String currentSourceId = (String) getData(KEY_SOURCE_ID);
-		HueSource currentSource = (sourceType == 1) ? PhilipsHueApi.getSourceFromId(currentSourceId) : PhilipsHueApi.getSourceFromIdV2(currentSourceId, sourceType);
+		HueSource currentSource = (sourceType == HueSource.SOURCE_TYPE_LIGHT) ? PhilipsHueApi.getSourceFromId(currentSourceId) : PhilipsHueApi.getSourceFromIdV2(currentSourceId, sourceType);
 		sourcesCombobox = container.addList(2, HueSource.class, currentSource, new ArrayList<HueSource>(), newValue -> {
 			HueSource selectedSource = (HueSource) newValue;
 			if (selectedSource != null) {
@@ -182,9 +182,9 @@ public class HueChangeBrightnessAction extends BaseAction {
 
 		sourcesCombobox.getItems().clear();
 		switch (((Integer) getData(KEY_SOURCE_TYPE)).intValue()) {
-			case 1 -> sourcesCombobox.getItems().addAll(savedBridge.getLights());
-			case 2 -> sourcesCombobox.getItems().addAll(savedBridge.getRooms());
-			case 3 -> sourcesCombobox.getItems().addAll(savedBridge.getZones());
+			case HueSource.SOURCE_TYPE_LIGHT -> sourcesCombobox.getItems().addAll(savedBridge.getLights());
+			case HueSource.SOURCE_TYPE_ROOM -> sourcesCombobox.getItems().addAll(savedBridge.getRooms());
+			case HueSource.SOURCE_TYPE_ZONE -> sourcesCombobox.getItems().addAll(savedBridge.getZones());
 			default -> { }
 		}
 	}

@@ -91,7 +91,7 @@ public class HueLightSetColorAction extends BaseAction {
 	 * 1 means a single light, 2 a room and 3 a zone, matching the values saveSource assigns; for
 	 * any other value doAction sends nothing.
 	 */
-	private int sourceType 		= 1;
+	private int sourceType 		= HueSource.SOURCE_TYPE_LIGHT;
 	private String bridge = "";
 	/**
 	 * Saved, loaded and edited as text; doAction sends it, with its placeholders replaced, as the
@@ -177,15 +177,15 @@ public class HueLightSetColorAction extends BaseAction {
 		
 		// A single light is looked up by its stored id and addressed through its v2 light id;
 		// rooms and zones are addressed through their grouped-light id.
-		if(sourceType == 1) {
+		if(sourceType == HueSource.SOURCE_TYPE_LIGHT) {
 			HueSource src = PhilipsHueApi.getSourceFromId(this.lightId);
 			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridgeObj, "/clip/v2/resource/light/" + src.getIdv2(), data.toString());
-		}else if(sourceType == 2) {
+		}else if(sourceType == HueSource.SOURCE_TYPE_ROOM) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(this.lightId, this.sourceType);
 			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridgeObj, "/clip/v2/resource/grouped_light/" + src.getGroupedLightId(), data.toString());
-		}else if(sourceType == 3) {
+		}else if(sourceType == HueSource.SOURCE_TYPE_ZONE) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(this.lightId, this.sourceType);
 			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridgeObj, "/clip/v2/resource/grouped_light/" + src.getGroupedLightId(), data.toString());
@@ -553,8 +553,8 @@ public class HueLightSetColorAction extends BaseAction {
 		colorPicker.setOnMouseReleased(t -> t.consume());
 		
 		// right click opens a menu to copy the color or paste a recently copied one
-		colorPicker.setOnMouseClicked(arg0 -> {
-			if(arg0.getButton() == MouseButton.SECONDARY) {
+		colorPicker.setOnMouseClicked(mouseEvent -> {
+			if(mouseEvent.getButton() == MouseButton.SECONDARY) {
 				
 				ContextMenu menu = new ContextMenu();
 		        menu.getStyleClass().add("GenericContextMenu");
@@ -596,7 +596,7 @@ public class HueLightSetColorAction extends BaseAction {
 				// Positioned at the pointer's screen location, taken from AWT, and owned by the
 				// main stage.
 				menu.show(MainStage.ref, MouseInfo.getPointerInfo().getLocation().x, MouseInfo.getPointerInfo().getLocation().y);
-				arg0.consume();
+				mouseEvent.consume();
 			}
 		});
 		
@@ -701,17 +701,17 @@ public class HueLightSetColorAction extends BaseAction {
 		}
 		
 		switch(this.sourceType) {
-			case 1:
+			case HueSource.SOURCE_TYPE_LIGHT:
 				for(HueSource light : savedBridge.getLights()) {
 					sourceCombobox.getItems().add(light.name);
 				}
 				break;
-			case 2:
+			case HueSource.SOURCE_TYPE_ROOM:
 				for(HueSource room : savedBridge.getRooms()) {
 					sourceCombobox.getItems().add(room.name);
 				}
 				break;
-			case 3:
+			case HueSource.SOURCE_TYPE_ZONE:
 				for(HueSource zone : savedBridge.getZones()) {
 					sourceCombobox.getItems().add(zone.name);
 				}
@@ -739,7 +739,7 @@ public class HueLightSetColorAction extends BaseAction {
 			for(HueSource light : savedBridge.getLights()) {
 				if(light.name.equalsIgnoreCase(name)) {
 					this.lightId = light.id;
-					this.sourceType = 1;
+					this.sourceType = HueSource.SOURCE_TYPE_LIGHT;
 					break;
 				}
 			}
@@ -747,7 +747,7 @@ public class HueLightSetColorAction extends BaseAction {
 			for(HueSource room : savedBridge.getRooms()) {
 				if(room.name.equalsIgnoreCase(name)) {
 					this.lightId = room.id;
-					this.sourceType = 2;
+					this.sourceType = HueSource.SOURCE_TYPE_ROOM;
 					break;
 				}
 			}
@@ -755,7 +755,7 @@ public class HueLightSetColorAction extends BaseAction {
 			for(HueSource zone : savedBridge.getZones()) {
 				if(zone.name.equalsIgnoreCase(name)) {
 					this.lightId = zone.id;
-					this.sourceType = 3;
+					this.sourceType = HueSource.SOURCE_TYPE_ZONE;
 					break;
 				}
 			}

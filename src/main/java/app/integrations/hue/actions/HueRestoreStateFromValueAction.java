@@ -114,7 +114,7 @@ public class HueRestoreStateFromValueAction extends BaseAction {
 		addData("kS1", ""); // Associated Value
 		addData(KEY_BRIDGE, ""); // Selected bridge
 		addData(KEY_SOURCE, ""); // Selected source
-		addData(KEY_SOURCE_TYPE, Integer.valueOf(1)); // Selected source type
+		addData(KEY_SOURCE_TYPE, Integer.valueOf(HueSource.SOURCE_TYPE_LIGHT)); // Selected source type
 		addData(KEY_SOURCE_ID, ""); // Selected source
 		addData(KEY_TRANSITION_TIME, "400"); // Transition time in milliseconds
 		setInfo("link_ref", "hue-restore-light-state");
@@ -433,7 +433,7 @@ public class HueRestoreStateFromValueAction extends BaseAction {
 		switch (sourceType) {
 		// Each case is associated with a source type Id as displayed in the available
 		// source types ComboBox
-		case 1: // Lights
+		case HueSource.SOURCE_TYPE_LIGHT: // Lights
 			// Get the list of lights and prepare to show them to ComboBox
 			for (HueSource light : savedBridge.getLights()) {
 				sourcesCombobox.getItems().add(light);
@@ -442,7 +442,7 @@ public class HueRestoreStateFromValueAction extends BaseAction {
 			break;
 		// Each case fills the list from the matching bridge collection; the numbers match the keys
 		// offered in the source-type combo.
-		case 2: // Rooms
+		case HueSource.SOURCE_TYPE_ROOM: // Rooms
 
 			// Get the list of rooms and prepare to show them to ComboBox
 			for (HueSource room : savedBridge.getRooms()) {
@@ -450,7 +450,7 @@ public class HueRestoreStateFromValueAction extends BaseAction {
 			}
 
 			break;
-		case 3: // Zones
+		case HueSource.SOURCE_TYPE_ZONE: // Zones
 
 			// Get the list of zones and prepare to show them to ComboBox
 			for (HueSource zone : savedBridge.getZones()) {

@@ -113,7 +113,7 @@ public class HueSetBrightnessAction extends BaseAction {
 		this.addData(KEY_BRIDGE, "");
 		this.addData(KEY_SOURCE_NAME, "");
 		this.addData(KEY_SOURCE_ID, "");
-		this.addData(KEY_SOURCE_TYPE, 1);
+		this.addData(KEY_SOURCE_TYPE, HueSource.SOURCE_TYPE_LIGHT);
 		this.addData(KEY_BRIGHTNESS_VALUE, 50);
 		// Sets the range to 0–100 in steps of 1, which fits the percentage sent as "brightness".
 		this.updateData("kRangeScale", 1.0);
@@ -152,18 +152,18 @@ public class HueSetBrightnessAction extends BaseAction {
 		payload.put("dimming", dimming);
 		
 		// 1 = light, 2 = room, 3 = zone
-		if(sourceType == 1) {
+		if(sourceType == HueSource.SOURCE_TYPE_LIGHT) {
 			// Lights are looked up by id alone, while rooms and zones also pass the type to
 			// getSourceFromIdV2, because their request needs the grouped light id rather than the
 			// source's own v2 id.
 			HueSource src = PhilipsHueApi.getSourceFromId(sourceId);
 			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/light/"+src.getIdv2(), payload.toString());
-		}else if(sourceType == 2) {
+		}else if(sourceType == HueSource.SOURCE_TYPE_ROOM) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
 			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/"+src.getGroupedLightId(), payload.toString());
-		}else if(sourceType == 3) {
+		}else if(sourceType == HueSource.SOURCE_TYPE_ZONE) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
 			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/"+src.getGroupedLightId(), payload.toString());
@@ -195,15 +195,15 @@ public class HueSetBrightnessAction extends BaseAction {
 		JSONObject payload = new JSONObject();
 		payload.put("dimming", dimming);
 		
-		if(sourceType == 1) {
+		if(sourceType == HueSource.SOURCE_TYPE_LIGHT) {
 			HueSource src = PhilipsHueApi.getSourceFromId(sourceId);
 			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/light/"+src.getIdv2(), payload.toString());
-		}else if(sourceType == 2) {
+		}else if(sourceType == HueSource.SOURCE_TYPE_ROOM) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
 			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/"+src.getGroupedLightId(), payload.toString());
-		}else if(sourceType == 3) {
+		}else if(sourceType == HueSource.SOURCE_TYPE_ZONE) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
 			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/"+src.getGroupedLightId(), payload.toString());
@@ -234,15 +234,15 @@ public class HueSetBrightnessAction extends BaseAction {
 		JSONObject payload = new JSONObject();
 		payload.put("dimming", dimming);
 		
-		if(sourceType == 1) {
+		if(sourceType == HueSource.SOURCE_TYPE_LIGHT) {
 			HueSource src = PhilipsHueApi.getSourceFromId(sourceId);
 			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/light/"+src.getIdv2(), payload.toString());
-		}else if(sourceType == 2) {
+		}else if(sourceType == HueSource.SOURCE_TYPE_ROOM) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
 			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/"+src.getGroupedLightId(), payload.toString());
-		}else if(sourceType == 3) {
+		}else if(sourceType == HueSource.SOURCE_TYPE_ZONE) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
 			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/"+src.getGroupedLightId(), payload.toString());
@@ -272,15 +272,15 @@ public class HueSetBrightnessAction extends BaseAction {
 		JSONObject payload = new JSONObject();
 		payload.put("dimming", dimming);
 		
-		if(sourceType == 1) {
+		if(sourceType == HueSource.SOURCE_TYPE_LIGHT) {
 			HueSource src = PhilipsHueApi.getSourceFromId(sourceId);
 			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/light/"+src.getIdv2(), payload.toString());
-		}else if(sourceType == 2) {
+		}else if(sourceType == HueSource.SOURCE_TYPE_ROOM) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
 			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/"+src.getGroupedLightId(), payload.toString());
-		}else if(sourceType == 3) {
+		}else if(sourceType == HueSource.SOURCE_TYPE_ZONE) {
 			HueSource src = PhilipsHueApi.getSourceFromIdV2(sourceId, sourceType);
 			if(src == null) { logMissingSource(); return; }
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/"+src.getGroupedLightId(), payload.toString());
@@ -378,11 +378,11 @@ public class HueSetBrightnessAction extends BaseAction {
 	 */
 	@Override
 	public String getTypeString() {
-		if (((Integer)getData(KEY_SOURCE_TYPE)).intValue() == 1) {
+		if (((Integer)getData(KEY_SOURCE_TYPE)).intValue() == HueSource.SOURCE_TYPE_LIGHT) {
 			return Messages.getString("Action.Hue_set_brightness_prefix")+" "+Messages.getString("Option.Hue_type_light");
-		}else if (((Integer)getData(KEY_SOURCE_TYPE)).intValue() == 2) {
+		}else if (((Integer)getData(KEY_SOURCE_TYPE)).intValue() == HueSource.SOURCE_TYPE_ROOM) {
 			return Messages.getString("Action.Hue_set_brightness_prefix")+" "+Messages.getString("Option.Hue_type_room");
-		}else if (((Integer)getData(KEY_SOURCE_TYPE)).intValue() == 3) {
+		}else if (((Integer)getData(KEY_SOURCE_TYPE)).intValue() == HueSource.SOURCE_TYPE_ZONE) {
 			return Messages.getString("Action.Hue_set_brightness_prefix")+" "+Messages.getString("Option.Hue_type_zone");
 		}
 		return (String) getInfo("kName");
@@ -677,19 +677,19 @@ public class HueSetBrightnessAction extends BaseAction {
 		}
 		// A stored type other than 1–3 matches no case and leaves the list empty.
 		switch((Integer)getData(KEY_SOURCE_TYPE)) {
-			case 1:
+			case HueSource.SOURCE_TYPE_LIGHT:
 				for(HueSource light : savedBridge.getLights()) {
 					// Only names are listed, so two sources with the same name appear twice, and
 					// saveSource resolves both to the first match.
 					sourceCombobox.getItems().add(light.name);
 				}
 				break;
-			case 2:
+			case HueSource.SOURCE_TYPE_ROOM:
 				for(HueSource room : savedBridge.getRooms()) {
 					sourceCombobox.getItems().add(room.name);
 				}
 				break;
-			case 3:
+			case HueSource.SOURCE_TYPE_ZONE:
 				for(HueSource zone : savedBridge.getZones()) {
 					sourceCombobox.getItems().add(zone.name);
 				}
@@ -716,7 +716,7 @@ public class HueSetBrightnessAction extends BaseAction {
 			for(HueSource light : bridge.getLights()) {
 				if(light.name.equalsIgnoreCase(name)) {
 					setSourceId(light.id);
-					setSourceType(1);
+					setSourceType(HueSource.SOURCE_TYPE_LIGHT);
 					break;
 				}
 			}
@@ -724,7 +724,7 @@ public class HueSetBrightnessAction extends BaseAction {
 			for(HueSource room : bridge.getRooms()) {
 				if(room.name.equalsIgnoreCase(name)) {
 					setSourceId(room.id);
-					setSourceType(2);
+					setSourceType(HueSource.SOURCE_TYPE_ROOM);
 					break;
 				}
 			}
@@ -732,7 +732,7 @@ public class HueSetBrightnessAction extends BaseAction {
 			for(HueSource zone : bridge.getZones()) {
 				if(zone.name.equalsIgnoreCase(name)) {
 					setSourceId(zone.id);
-					setSourceType(3);
+					setSourceType(HueSource.SOURCE_TYPE_ZONE);
 					break;
 				}
 			}

@@ -99,7 +99,7 @@ public class HueStoreCurrentStateAction extends BaseAction {
 		addData("kS1", ""); // Associated Value
 		addData(KEY_BRIDGE, ""); // Selected bridge
 		addData(KEY_SOURCE, ""); // Selected source
-		addData(KEY_SOURCE_TYPE, Integer.valueOf(1)); // Selected source type
+		addData(KEY_SOURCE_TYPE, Integer.valueOf(HueSource.SOURCE_TYPE_LIGHT)); // Selected source type
 		addData(KEY_SOURCE_ID, ""); // Selected source
 		setInfo("link_ref", "hue-store-current-light-state");
 	}

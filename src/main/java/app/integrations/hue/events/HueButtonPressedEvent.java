@@ -113,17 +113,17 @@ public class HueButtonPressedEvent extends BaseAction {
 					// With stored kind 3 on the matching controller and button, a short_release
 					// trigger returns 1, while initial_press on the same button falls through to
 					// 2.
-					if(listenerPressType == 1 && eventName.equalsIgnoreCase("initial_press") )return 1;
-					if(listenerPressType == 2 && eventName.equalsIgnoreCase("repeat") )return 1;
-					if(listenerPressType == 3 && eventName.equalsIgnoreCase("short_release") )return 1;
-					if(listenerPressType == 4 && eventName.equalsIgnoreCase("long_release") )return 1;
-					if(listenerPressType == 5 && eventName.equalsIgnoreCase("long_press") )return 1;
+					if(listenerPressType == 1 && eventName.equalsIgnoreCase("initial_press") )return EVAL_TRIGGERED;
+					if(listenerPressType == 2 && eventName.equalsIgnoreCase("repeat") )return EVAL_TRIGGERED;
+					if(listenerPressType == 3 && eventName.equalsIgnoreCase("short_release") )return EVAL_TRIGGERED;
+					if(listenerPressType == 4 && eventName.equalsIgnoreCase("long_release") )return EVAL_TRIGGERED;
+					if(listenerPressType == 5 && eventName.equalsIgnoreCase("long_press") )return EVAL_TRIGGERED;
 				}
 			}
 		}
 		
 		// A different trigger type, id, device, button or event name counts as not matched.
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	@Override
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,

@@ -69,7 +69,7 @@ public class HueLightBrightnessChangedEvent extends BaseAction {
 		addData(KEY_BRIDGE, "");
 		addData(KEY_SOURCE, "");
 		// Type 1 lists lights; reloadSources also handles 2 (rooms) and 3 (zones).
-		addData(KEY_SOURCE_TYPE, 1);
+		addData(KEY_SOURCE_TYPE, HueSource.SOURCE_TYPE_LIGHT);
 		addData(KEY_SOURCE_ID, "");
 	}
 
@@ -98,10 +98,10 @@ public class HueLightBrightnessChangedEvent extends BaseAction {
 				
 				// 1 = evaluated true, 2 = evaluated false
 				if(id.equalsIgnoreCase(listenerId))
-					return 1;
+					return EVAL_TRIGGERED;
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	@Override
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
@@ -172,17 +172,17 @@ public class HueLightBrightnessChangedEvent extends BaseAction {
 		int sourceType = (int) getData(KEY_SOURCE_TYPE);
 
 		switch (sourceType) {
-		case 1: {
+		case HueSource.SOURCE_TYPE_LIGHT: {
 			for (HueSource light : savedBridge.getLights())
 				sourcesCombobox.getItems().add(light);
 			break;
 		}
-		case 2: {
+		case HueSource.SOURCE_TYPE_ROOM: {
 			for (HueSource room : savedBridge.getRooms())
 				sourcesCombobox.getItems().add(room);
 			break;
 		}
-		case 3: {
+		case HueSource.SOURCE_TYPE_ZONE: {
 			for (HueSource zone : savedBridge.getZones())
 				sourcesCombobox.getItems().add(zone);
 			break;

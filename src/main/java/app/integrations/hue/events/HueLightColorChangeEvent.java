@@ -73,7 +73,7 @@ public class HueLightColorChangeEvent extends BaseAction {
         // treats as lights.
         this.addData(KEY_BRIDGE, "");
         this.addData(KEY_SOURCE, "");
-        this.addData(KEY_SOURCE_TYPE, 1);
+        this.addData(KEY_SOURCE_TYPE, HueSource.SOURCE_TYPE_LIGHT);
         this.addData(KEY_SOURCE_ID, "");
     }
 
@@ -107,13 +107,13 @@ public class HueLightColorChangeEvent extends BaseAction {
                 if (!id.equalsIgnoreCase(listenerId)) {
                     // A different source id returns 2. A match returns 1 below, whatever else the
                     // trigger carries.
-                    return 2;
+                    return EVAL_NOT_TRIGGERED;
                 }
 
-                return 1;
+                return EVAL_TRIGGERED;
             }
         }
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     @Override
@@ -200,17 +200,17 @@ public class HueLightColorChangeEvent extends BaseAction {
         // Type 1 lists lights, 2 rooms and 3 zones; any other value leaves the dropdown empty
         // after the clear.
         switch (sourceType) {
-            case 1:
+            case HueSource.SOURCE_TYPE_LIGHT:
                 for (HueSource light : savedBridge.getLights()) {
                     sourcesCombobox.getItems().add(light);
                 }
                 break;
-            case 2:
+            case HueSource.SOURCE_TYPE_ROOM:
                 for (HueSource room : savedBridge.getRooms()) {
                     sourcesCombobox.getItems().add(room);
                 }
                 break;
-            case 3:
+            case HueSource.SOURCE_TYPE_ZONE:
                 for (HueSource zone : savedBridge.getZones()) {
                     sourcesCombobox.getItems().add(zone);
                 }

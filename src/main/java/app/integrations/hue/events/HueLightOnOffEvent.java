@@ -78,7 +78,7 @@ public class HueLightOnOffEvent extends BaseAction {
         
         this.addData(KEY_BRIDGE,"");
         this.addData(KEY_SOURCE,"");
-        this.addData(KEY_SOURCE_TYPE, 1);
+        this.addData(KEY_SOURCE_TYPE, HueSource.SOURCE_TYPE_LIGHT);
         this.addData(KEY_SOURCE_ID,"");
         // New events default to state 1, reacting when the source turns on.
         this.addData(KEY_STATE, 1);
@@ -118,17 +118,17 @@ public class HueLightOnOffEvent extends BaseAction {
                     // 1, and state false needs stored state 2. Any other pairing, or a different
                     // id, reaches return 2.
                     if (isOn && listenerState == 1) {
-                        return 1;
+                        return EVAL_TRIGGERED;
                     }
                     
                     if (!isOn && listenerState == 2) {
-                        return 1;
+                        return EVAL_TRIGGERED;
                     }
                     
                 }
             }
         }
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     @Override
@@ -219,17 +219,17 @@ public class HueLightOnOffEvent extends BaseAction {
         int sourceType = (int) this.getData(KEY_SOURCE_TYPE);
         // 1 lists lights, 2 rooms and 3 zones; other values leave the list empty.
         switch(sourceType) {
-            case 1:
+            case HueSource.SOURCE_TYPE_LIGHT:
                 for (HueSource light:savedBridge.getLights()) {
                     sourcesCombobox.getItems().add(light);
                 }
                 break;    
-            case 2:
+            case HueSource.SOURCE_TYPE_ROOM:
                 for (HueSource room:savedBridge.getRooms()) {
                     sourcesCombobox.getItems().add(room);
                 }
                 break;
-            case 3:
+            case HueSource.SOURCE_TYPE_ZONE:
                 for (HueSource zone:savedBridge.getZones()) {
                     sourcesCombobox.getItems().add(zone);
                 }

@@ -119,7 +119,7 @@ public class HueSensorLightLevelEvent extends BaseAction {
                     listenerUp = (int) Double.parseDouble(listenerUpperBound);
                 } catch (Exception e) {
                     Logger.get().logError("Philips Hue", "One of the boundaries is not a proper whole number. Can't react to Sensor Light Levels with this event.");
-                    return 2;
+                    return EVAL_NOT_TRIGGERED;
                 }
 
                 String id = (String) triggerEvent.getData("id");
@@ -129,17 +129,17 @@ public class HueSensorLightLevelEvent extends BaseAction {
 
                 // Ids are compared ignoring case; another sensor's reading returns 2.
                 if (!id.equalsIgnoreCase(listenerSourceId)) {
-                    return 2;
+                    return EVAL_NOT_TRIGGERED;
                 }
 
                 // Both ends are inclusive: with bounds 10 and 500, lux 10 and 500 return 1 but 501
                 // returns 2. A lower bound above the upper bound matches nothing.
                 if (lux >= listenerLow && lux <= listenerUp) {
-                    return 1;
+                    return EVAL_TRIGGERED;
                 }
             }
         }
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     @Override

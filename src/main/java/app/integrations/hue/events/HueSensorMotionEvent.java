@@ -108,22 +108,22 @@ public class HueSensorMotionEvent  extends BaseAction {
 
                 // Ids are compared ignoring case; another sensor's report returns 2.
                 if (!id.equalsIgnoreCase(listenerSourceId)) {
-                    return 2;
+                    return EVAL_NOT_TRIGGERED;
                 }
 
                 // Example: detected true returns 1 only for stored state 1, detected false only
                 // for stored state 2; every other case reaches return 2.
                 if (isMotionDetected && listenerState == 1) {
-                    return 1;
+                    return EVAL_TRIGGERED;
                 }
 
                 if (!isMotionDetected && listenerState == 2) {
-                    return 1;
+                    return EVAL_TRIGGERED;
                 }
 
             }
         }
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     @Override

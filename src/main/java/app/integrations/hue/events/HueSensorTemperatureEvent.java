@@ -136,7 +136,7 @@ public class HueSensorTemperatureEvent extends BaseAction {
 				listenerUp = Double.parseDouble(listenerUpperBound);
 			} catch (Exception e) {
 				Logger.get().logError("Philips Hue", "One of the boundaries is not a proper whole number. Can't react to Sensor Temperature with this event.");
-				return 2;
+				return EVAL_NOT_TRIGGERED;
 			} 
 			
 			// extract data
@@ -147,11 +147,11 @@ public class HueSensorTemperatureEvent extends BaseAction {
 			
 			//  compare
 			if (id.equalsIgnoreCase(listenerSourceId) && temp >= listenerLow && temp <= listenerUp) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 	   }
 		
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	/*

@@ -75,9 +75,9 @@ public class LightroomImageChangedEvent extends BaseAction {
 		// Any LightroomMsgImageChanged matches, whatever page, position or connection is passed,
 		// because the message has no fields to compare.
 		if(trigger instanceof LightroomMsgImageChanged) {
-			return 1;
+			return EVAL_TRIGGERED;
 		}
 		
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 }

@@ -127,12 +127,12 @@ public class LightroomModuleChangeEvent extends BaseAction {
 			// through to 2. If they differ, only comp 1 returns 1. Any other comp value never
 			// matches.
 			if(msg.getModuleStringValue().equalsIgnoreCase(modValue) && comp == 0) {
-				return 1;
+				return EVAL_TRIGGERED;
 			} else if(!msg.getModuleStringValue().equalsIgnoreCase(modValue) && comp == 1) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
 		
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 }

@@ -163,20 +163,20 @@ public class PhotoShopOnToolChangedEvent extends BaseAction {
                         // is ignored.
                         if (compareType == 0) {
                             if (value.equalsIgnoreCase(toolId))
-                                return 1;
+                                return EVAL_TRIGGERED;
                             else
-                                return 2;
+                                return EVAL_NOT_TRIGGERED;
                         } else if (compareType == 1) {
                             if (!value.equalsIgnoreCase(toolId))
-                                return 1;
+                                return EVAL_TRIGGERED;
                             else
-                                return 2;
+                                return EVAL_NOT_TRIGGERED;
                         }
                     }
                 }
             }
         }
         // Reached for any other trigger, a null value, or a mode that is neither 0 nor 1.
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 }

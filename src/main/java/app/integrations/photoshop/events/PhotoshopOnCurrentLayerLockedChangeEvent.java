@@ -113,13 +113,13 @@ public class PhotoshopOnCurrentLayerLockedChangeEvent extends BaseAction {
                         // Example: an incoming "locked" against the stored "Locked" returns 1, and
                         // an incoming "Not Locked" against "Locked" returns 2.
                         if (value.equalsIgnoreCase(selectedState))
-                            return 1;
+                            return EVAL_TRIGGERED;
                         else
-                            return 2;
+                            return EVAL_NOT_TRIGGERED;
                     }
                 }
             }
         }
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 }

@@ -113,13 +113,13 @@ public class PhotoshopOnCurrentLayerVisibilityChangeEvent extends BaseAction {
                         // Example: an incoming "hidden" against the stored "Hidden" returns 1, and
                         // an incoming "Visible" against "Hidden" returns 2.
                         if (value.equalsIgnoreCase(selectedState))
-                            return 1;
+                            return EVAL_TRIGGERED;
                         else
-                            return 2;
+                            return EVAL_NOT_TRIGGERED;
                     }
                 }
             }
         }
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 }

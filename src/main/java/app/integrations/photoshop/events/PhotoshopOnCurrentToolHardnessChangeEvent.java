@@ -153,20 +153,20 @@ public class PhotoshopOnCurrentToolHardnessChangeEvent extends BaseAction {
                         // strings differ.
                         if (compareType == 0) {
                             if (value.equalsIgnoreCase("" + hardness))
-                                return 1;
+                                return EVAL_TRIGGERED;
                             else
-                                return 2;
+                                return EVAL_NOT_TRIGGERED;
                         } else if (compareType == 1) {
                             if (!value.equalsIgnoreCase("" + hardness))
-                                return 1;
+                                return EVAL_TRIGGERED;
                             else
-                                return 2;
+                                return EVAL_NOT_TRIGGERED;
                         }
                     }
                 }
             }
         }
         // Reached for any other trigger, a null value, or a mode that is neither 0 nor 1.
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 }

@@ -152,20 +152,20 @@ public class PhotoshopOnCurrentToolRadiusChangeEvent extends BaseAction {
                         // returns 2 for "20" but returns 1 for "20.0", because the strings differ.
                         if (compareType == 0) {
                             if (value.equalsIgnoreCase("" + radius))
-                                return 1;
+                                return EVAL_TRIGGERED;
                             else
-                                return 2;
+                                return EVAL_NOT_TRIGGERED;
                         } else if (compareType == 1) {
                             if (!value.equalsIgnoreCase("" + radius))
-                                return 1;
+                                return EVAL_TRIGGERED;
                             else
-                                return 2;
+                                return EVAL_NOT_TRIGGERED;
                         }
                     }
                 }
             }
         }
         // Reached for any other trigger, a null value, or a mode that is neither 0 nor 1.
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 }

@@ -101,12 +101,12 @@ public class StreamElementsOnAlertMuteEvent extends BaseAction{
                 // Both the chosen state and the fixed alerts-mute id must match. The right value
                 // arriving under a different id, such as the alerts-pause state, still returns 2.
                 if (valueOfEvent == userDefinedState && idOfEvent.equalsIgnoreCase("com.streamelements.obslive.alerts-mute")) {
-                    return 1;
+                    return EVAL_TRIGGERED;
                 }
             }
         }
 
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }  
 
     @Override

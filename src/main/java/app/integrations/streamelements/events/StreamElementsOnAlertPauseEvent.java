@@ -97,12 +97,12 @@ public class StreamElementsOnAlertPauseEvent extends BaseAction {
                 // Both the state and the fixed alerts-pause id must match. A mute-state event with
                 // a matching value still returns 2 here.
                 if (valueOfEvent == userDefinedState && idOfEvent.equalsIgnoreCase("com.streamelements.obslive.alerts-pause")) {
-                    return 1;
+                    return EVAL_TRIGGERED;
                 }
             }
         }
 
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     @Override

@@ -101,12 +101,12 @@ public class StreamElementsOnMediaRequestMuteEvent extends BaseAction {
                 // The value and the fixed media-request-mute id must both match. The same value
                 // under the alerts-mute id returns 2.
                 if (valueOfEvent == userDefinedState && idOfEvent.equalsIgnoreCase("com.streamelements.obslive.media-request-mute")) {
-                    return 1;
+                    return EVAL_TRIGGERED;
                 }
             }
         }
 
-        return 2;        
+        return EVAL_NOT_TRIGGERED;        
     }
 
     @Override

@@ -80,7 +80,7 @@ public class StreamElementsOnMediaRequestOnOffEvent extends BaseAction {
             final String value = triggerEvent.getStringValue();
             if (value == null) {
                 // A state change without a string value never matches.
-                return 2;
+                return EVAL_NOT_TRIGGERED;
             }
 
             final int userDefinedState = (int) getData(KEY_OPTION);
@@ -95,12 +95,12 @@ public class StreamElementsOnMediaRequestOnOffEvent extends BaseAction {
                 // The value must also come from the media-request id, compared ignoring case. A
                 // matching value under any other id still ends in 2.
                 if (idOfEvent.equalsIgnoreCase("com.streamelements.obslive.media-request")) {
-                    return 1;
+                    return EVAL_TRIGGERED;
                 }
             }
         }
 
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     @Override

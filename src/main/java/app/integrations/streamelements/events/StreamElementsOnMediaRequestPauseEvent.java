@@ -78,7 +78,7 @@ public class StreamElementsOnMediaRequestPauseEvent extends BaseAction {
             final String value = triggerEvent.getStringValue();
             if (value == null) {
                 // Without a string value there is nothing to compare, so the event does not match.
-                return 2;
+                return EVAL_NOT_TRIGGERED;
             }
 
             final int userDefinedState = (int) getData(KEY_OPTION);
@@ -93,12 +93,12 @@ public class StreamElementsOnMediaRequestPauseEvent extends BaseAction {
                 // The id check comes after the value check, so a matching value from any other
                 // state id still returns 2.
                 if (idOfEvent.equalsIgnoreCase("com.streamelements.obslive.media-request-play-pause")) {
-                    return 1;
+                    return EVAL_TRIGGERED;
                 }
             }
         }
 
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     @Override

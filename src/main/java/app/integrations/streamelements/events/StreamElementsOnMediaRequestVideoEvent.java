@@ -79,7 +79,7 @@ public class StreamElementsOnMediaRequestVideoEvent extends BaseAction {
             final String value = triggerEvent.getStringValue();
             if (value == null) {
                 // A missing value is treated as no match, before the stored option is even read.
-                return 2;
+                return EVAL_NOT_TRIGGERED;
             }
 
             final int userDefinedState = (int) getData(KEY_OPTION);
@@ -94,12 +94,12 @@ public class StreamElementsOnMediaRequestVideoEvent extends BaseAction {
                 // The same value under a different id does not match, because the id must equal
                 // the video entry, ignoring case.
                 if (idOfEvent.equalsIgnoreCase("com.streamelements.obslive.media-request-video")) {
-                    return 1;
+                    return EVAL_TRIGGERED;
                 }
             }
         }
 
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     @Override

@@ -79,7 +79,7 @@ public class StreamElementsOnMediaRequestWidgetShowHideEvent extends BaseAction 
             final String value = triggerEvent.getStringValue();
             if (value == null) {
                 // A null value cannot be mapped to show or hide, so it is treated as no match.
-                return 2;
+                return EVAL_NOT_TRIGGERED;
             }
 
             final int userDefinedState = (int) getData(KEY_OPTION);
@@ -94,12 +94,12 @@ public class StreamElementsOnMediaRequestWidgetShowHideEvent extends BaseAction 
                 // Only the show-on-stream id counts, compared ignoring case; every other path
                 // through the method returns 2.
                 if (idOfEvent.equalsIgnoreCase("com.streamelements.obslive.media-request-show-on-stream")) {
-                    return 1;
+                    return EVAL_TRIGGERED;
                 }
             }
         }
 
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     @Override

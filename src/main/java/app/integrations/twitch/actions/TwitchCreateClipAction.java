@@ -43,7 +43,7 @@ public class TwitchCreateClipAction extends BaseAction{
 	public TwitchCreateClipAction() {
 		// The info color index matches THEME_COLOR_INDEX, so both color paths use the same theme
 		// slot.
-		setInfo("kColorIndex", 10);
+		setInfo("kColorIndex", THEME_COLOR_INDEX);
 		setInfo("link_ref", "twitch-create-clip");
 	}
 	

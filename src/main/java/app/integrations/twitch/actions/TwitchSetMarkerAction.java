@@ -174,8 +174,8 @@ public class TwitchSetMarkerAction extends BaseAction {
 			tfOld.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
 				// Every edit is stored, also one that only changes letter case, such as "goal" to
 				// "Goal".
-				if(!((String)oldValue).equals((String)newValue)){
-					setDescription((String)newValue);
+				if(!oldValue.equals(newValue)){
+					setDescription(newValue);
 					tfOld.fit();
 				}
 			});

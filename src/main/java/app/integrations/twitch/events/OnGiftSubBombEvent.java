@@ -123,10 +123,10 @@ public class OnGiftSubBombEvent extends BaseAction {
     public int evaluate(BaseEventMsg trigger, TemplatePage page, int button_type, int button_index, LocalStates localStates, MobileConnection mobileConnection) {
 
         if(trigger instanceof TwitchGiftSubBombMsg) {
-           return 1;
+           return EVAL_TRIGGERED;
         }
 
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     @Override

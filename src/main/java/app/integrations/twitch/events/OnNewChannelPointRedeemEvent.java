@@ -84,16 +84,16 @@ public class OnNewChannelPointRedeemEvent extends BaseAction {
 		if(trigger instanceof TwitchChannelPointsRedemptionMsg) {
 
 			if(getChannelPointRewardId().trim().equalsIgnoreCase("*")) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 
 			String id = ((TwitchChannelPointsRedemptionMsg) trigger).getId();
 			if(getChannelPointRewardId().trim().equalsIgnoreCase(id)) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
 
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override

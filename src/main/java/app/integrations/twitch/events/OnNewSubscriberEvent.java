@@ -116,11 +116,11 @@ public class OnNewSubscriberEvent extends BaseAction {
         if (trigger instanceof TwitchNewSubscriberEvent eventNewSubscriber) {
             if (this.triggersForType(eventNewSubscriber.getSubType())) {
                 if (this.triggersForTier(eventNewSubscriber.getTierType())) {
-                    return 1;
+                    return EVAL_TRIGGERED;
                 }
             }
         }
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     @Override

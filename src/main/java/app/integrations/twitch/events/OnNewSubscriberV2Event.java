@@ -80,16 +80,16 @@ public class OnNewSubscriberV2Event extends BaseAction {
             int option = (Integer) getData(KEY_SUB_TYPE);
 
             if (option == 2) {
-                return 1;
+                return EVAL_TRIGGERED;
             }
             if (option == 1 && eventNewSubscriber.isGift()) {
-                return 1;
+                return EVAL_TRIGGERED;
             }
             if (option == 0 && eventNewSubscriber.isGift() == false) {
-                return 1;
+                return EVAL_TRIGGERED;
             }
         }
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     @Override

@@ -99,10 +99,10 @@ public class OnNewTwitchBitsEvent extends BaseAction {
 			int myAmount = this.getAmount();
 			int myAmountEnd = this.getAmountEnd();
 			if(myAmount <= recevedAmount && myAmountEnd >= recevedAmount) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	@Override

@@ -71,23 +71,23 @@ public class OnNewTwitchChatMessageEvent extends BaseAction {
 	@Override
 	public int evaluate(BaseEventMsg trigger, TemplatePage page, int x, int y, LocalStates localStates, MobileConnection connection) {
 		if (!(trigger instanceof TwitchChatMessage)) {
-			return 2;
+			return EVAL_NOT_TRIGGERED;
 		}
 		TwitchIncomingChatMessage chat = ((TwitchChatMessage) trigger).getMessage();
 		if (chat == null || chat.getMessage() == null) {
-			return 2;
+			return EVAL_NOT_TRIGGERED;
 		}
 
 		String sender = StateStore.formatWithStateReplacement((String) getData(KEY_SENDER), localStates).trim();
 		if (!sender.isEmpty() && !sender.equals("*")) {
 			if (chat.getSender() == null || !chat.getSender().trim().equalsIgnoreCase(sender)) {
-				return 2;
+				return EVAL_NOT_TRIGGERED;
 			}
 		}
 
 		String text = StateStore.formatWithStateReplacement((String) getData(KEY_TEXT), localStates).trim();
 		if (text.isEmpty()) {
-			return 1;
+			return EVAL_TRIGGERED;
 		}
 
 		String message = chat.getMessage().trim().toLowerCase();
@@ -109,7 +109,7 @@ public class OnNewTwitchChatMessageEvent extends BaseAction {
 				break;
 		}
 
-		return matches ? 1 : 2;
+		return matches ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 	}
 
 	@Override

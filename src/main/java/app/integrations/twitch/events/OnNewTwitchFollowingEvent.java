@@ -57,9 +57,9 @@ public class OnNewTwitchFollowingEvent extends BaseAction {
 	@Override
 	public int evaluate(BaseEventMsg ex, TemplatePage tp, int x, int y, LocalStates localStates, MobileConnection conn) {
 		if(ex instanceof TwitchFollowingMsg) {
-			return 1;
+			return EVAL_TRIGGERED;
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	@Override

@@ -66,12 +66,12 @@ public class OnNewTwitchWhisperEvent extends BaseAction {
 			var triggerSender = this.getName(localStates);
 			// "*" matches whispers from any sender
 			if(triggerSender.trim().equalsIgnoreCase("*")) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}else if(sender.equalsIgnoreCase(triggerSender)) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	@Override

@@ -67,20 +67,20 @@ public class OnTwitchBanUnbanEvent extends BaseAction {
 			if(msg.getEventId().equalsIgnoreCase("ChannelUnbanEvent")) {
 				// Is unbanned
 				if(((int)this.getData(KEY_OPTION)) == 0) {
-					return 1;
+					return EVAL_TRIGGERED;
 				}else {
-					return 2;
+					return EVAL_NOT_TRIGGERED;
 				}
 			}else if(msg.getEventId().equalsIgnoreCase("ChannelBanEvent")) {
 				// Is banned
 				if(((int)this.getData(KEY_OPTION)) == 1) {
-					return 1;
+					return EVAL_TRIGGERED;
 				}else {
-					return 2;
+					return EVAL_NOT_TRIGGERED;
 				}
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override

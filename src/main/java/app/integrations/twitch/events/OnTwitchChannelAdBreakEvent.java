@@ -57,10 +57,10 @@ public class OnTwitchChannelAdBreakEvent extends BaseAction {
 			var msg = (TwitchEventMsg)ex;
 			// The id is compared ignoring case. Other ids and other message types return 2.
 			if(msg.getEventId().equalsIgnoreCase("AdBreakEvent")) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override

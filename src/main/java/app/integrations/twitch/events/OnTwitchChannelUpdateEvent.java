@@ -60,10 +60,10 @@ public class OnTwitchChannelUpdateEvent extends BaseAction {
 			// The id is matched ignoring case, and the rest of the message is not inspected. Any
 			// other id or message type returns 2.
 			if(msg.getEventId().equalsIgnoreCase("ChannelUpdateEvent")) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override

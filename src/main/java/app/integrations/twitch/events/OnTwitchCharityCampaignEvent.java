@@ -72,17 +72,17 @@ public class OnTwitchCharityCampaignEvent extends BaseAction {
 		// because its branch wants option 0.
 		if (baseTrigger instanceof TwitchEventMsg triggerEvent) {
 			if (triggerEvent.getEventId().equalsIgnoreCase("CharityCampaignBeginEvent")) {
-				return (int) getData(KEY_OPTION) == 0 ? 1 : 2;
+				return (int) getData(KEY_OPTION) == 0 ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 			}
 			if (triggerEvent.getEventId().equalsIgnoreCase("CharityCampaignProgressEvent")) {
-				return (int) getData(KEY_OPTION) == 1 ? 1 : 2;
+				return (int) getData(KEY_OPTION) == 1 ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 			}
 			if (triggerEvent.getEventId().equalsIgnoreCase("CharityCampaignEndEvent")) {
-				return (int) getData(KEY_OPTION) == 2 ? 1 : 2;
+				return (int) getData(KEY_OPTION) == 2 ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 			}
 		}
 
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override

@@ -58,9 +58,9 @@ public class OnTwitchCharityDonationEvent extends BaseAction {
 		// ignoring case. Other Twitch events and other message types give 2. No stored data is
 		// read, so every donation event matches alike.
 		if (baseTrigger instanceof TwitchEventMsg triggerEvent) {
-			if (triggerEvent.getEventId().equalsIgnoreCase("CharityCampaignDonationEvent")) return 1;
+			if (triggerEvent.getEventId().equalsIgnoreCase("CharityCampaignDonationEvent")) return EVAL_TRIGGERED;
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override

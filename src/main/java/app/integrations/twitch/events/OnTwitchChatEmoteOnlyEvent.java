@@ -67,11 +67,11 @@ public class OnTwitchChatEmoteOnlyEvent extends BaseAction {
 		// value other than 0 or 1 never matches.
 		if (baseTrigger instanceof TwitchChatEmotesOnlyMsg triggerEvent) {
 			var usage = (int) getData(KEY_OPTION);
-			if (usage == 0 && triggerEvent.isOn()) return 1;
-			if (usage == 1 && !triggerEvent.isOn()) return 1;
+			if (usage == 0 && triggerEvent.isOn()) return EVAL_TRIGGERED;
+			if (usage == 1 && !triggerEvent.isOn()) return EVAL_TRIGGERED;
 		}
 
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override

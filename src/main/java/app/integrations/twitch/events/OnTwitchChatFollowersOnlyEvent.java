@@ -68,11 +68,11 @@ public class OnTwitchChatFollowersOnlyEvent extends BaseAction {
 		// passes both checks and returns 2.
 		if (baseTrigger instanceof TwitchChatFollowersOnlyMsg triggerEvent) {
 			var usage = (int) getData(KEY_OPTION);
-			if (usage == 0 && triggerEvent.isOn()) return 1;
-			if (usage == 1 && !triggerEvent.isOn()) return 1;
+			if (usage == 0 && triggerEvent.isOn()) return EVAL_TRIGGERED;
+			if (usage == 1 && !triggerEvent.isOn()) return EVAL_TRIGGERED;
 		}
 
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override

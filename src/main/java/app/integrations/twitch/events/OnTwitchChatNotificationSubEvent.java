@@ -84,14 +84,14 @@ public class OnTwitchChatNotificationSubEvent extends BaseAction {
 				// Option 4 accepts every sub notification regardless of type. Example: kID 2 with
 				// a type of " SUB_GIFT " trims to SUB_GIFT, matches sub_gift and returns 1; the
 				// same type with kID 1 matches nothing and returns 2.
-				if (id == 4) return 1;
-				if (id == 0 && type.equalsIgnoreCase("sub")) return 1;
-				if (id == 1 && type.equalsIgnoreCase("resub")) return 1;
-				if (id == 2 && type.equalsIgnoreCase("sub_gift")) return 1;
-				if (id == 3 && type.equalsIgnoreCase("community_sub_gift")) return 1;
+				if (id == 4) return EVAL_TRIGGERED;
+				if (id == 0 && type.equalsIgnoreCase("sub")) return EVAL_TRIGGERED;
+				if (id == 1 && type.equalsIgnoreCase("resub")) return EVAL_TRIGGERED;
+				if (id == 2 && type.equalsIgnoreCase("sub_gift")) return EVAL_TRIGGERED;
+				if (id == 3 && type.equalsIgnoreCase("community_sub_gift")) return EVAL_TRIGGERED;
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override

@@ -67,11 +67,11 @@ public class OnTwitchChatSlowModeEvent extends BaseAction {
 		// usage 1 with isOn() true returns 2. Any other usage value falls through to 2.
 		if (baseTrigger instanceof TwitchChatSlowModeMsg triggerEvent) {
 			var usage = (int) getData(KEY_OPTION);
-			if (usage == 0 && triggerEvent.isOn()) return 1;
-			if (usage == 1 && !triggerEvent.isOn()) return 1;
+			if (usage == 0 && triggerEvent.isOn()) return EVAL_TRIGGERED;
+			if (usage == 1 && !triggerEvent.isOn()) return EVAL_TRIGGERED;
 		}
 
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override

@@ -80,11 +80,11 @@ public class OnTwitchChatUniqueModeEvent extends BaseAction {
 
 			// option 0 matches the mode turning on, option 1 the mode turning off
 			int option = (int)getData(KEY_OPTION);
-			if(option == 0 && triggerEvent.isOn()) return 1;
-			else if(option == 1 && !triggerEvent.isOn()) return 1;
+			if(option == 0 && triggerEvent.isOn()) return EVAL_TRIGGERED;
+			else if(option == 1 && !triggerEvent.isOn()) return EVAL_TRIGGERED;
 
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	// ---------- UI ----------

@@ -82,18 +82,18 @@ public class OnTwitchCustomRewardRedemptionEvent extends BaseAction {
 			String rewardIdStored = (String) getData("kCRid");
 			// A null or blank stored id means no reward has been chosen yet, so nothing matches
 			// until the user picks one.
-			if(rewardIdStored == null || rewardIdStored.isBlank()) return 2;
+			if(rewardIdStored == null || rewardIdStored.isBlank()) return EVAL_NOT_TRIGGERED;
 
 			//check trigger data
 			String rewardIdFromTwitch = trigger.getLocalStates().get(TwitchStates.LOCAL_STATE_CUSTOM_REWARD_REDEEMED_REWARD_ID.code);
-			if(rewardIdFromTwitch == null || rewardIdFromTwitch.isBlank()) return 2;
+			if(rewardIdFromTwitch == null || rewardIdFromTwitch.isBlank()) return EVAL_NOT_TRIGGERED;
 			// The comparison ignores case, so a stored "abc" matches an incoming "ABC".
-			if(rewardIdFromTwitch.equalsIgnoreCase(rewardIdStored)) return 1;
-			else return 2;
+			if(rewardIdFromTwitch.equalsIgnoreCase(rewardIdStored)) return EVAL_TRIGGERED;
+			else return EVAL_NOT_TRIGGERED;
 
 		}
 
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	// ---------- UI ----------

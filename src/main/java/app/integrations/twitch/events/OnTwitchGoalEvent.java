@@ -76,16 +76,16 @@ public class OnTwitchGoalEvent extends BaseAction {
 			if(triggerEvent.getEventId().equalsIgnoreCase("GoalBeginEvent")) {
 				// The (int) cast relies on the option holding an Integer, which both the
 				// constructor default and the list callback store.
-				return ((int)getData(KEY_OPTION) == 0) ? 1 : 2;
+				return ((int)getData(KEY_OPTION) == 0) ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 			}
 			if(triggerEvent.getEventId().equalsIgnoreCase("GoalProgressEvent")) {
-				return ((int)getData(KEY_OPTION) == 1) ? 1 : 2;
+				return ((int)getData(KEY_OPTION) == 1) ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 			}
 			if(triggerEvent.getEventId().equalsIgnoreCase("GoalEndEvent")) {
-				return ((int)getData(KEY_OPTION) == 2) ? 1 : 2;
+				return ((int)getData(KEY_OPTION) == 2) ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	// ---------- UI ----------

@@ -58,8 +58,8 @@ public class OnTwitchHostEvent extends BaseAction {
 	@Override
 	public int evaluate(BaseEventMsg trigger, TemplatePage page, int x, int y, LocalStates localStates, MobileConnection mobileConnection) {
 		// Any host message matches with no further check; every other trigger returns 2.
-		if(trigger instanceof TwitchNewHostMessage) return 1;
-		return 2;
+		if(trigger instanceof TwitchNewHostMessage) return EVAL_TRIGGERED;
+		return EVAL_NOT_TRIGGERED;
 	}
 	@Override
 	public String getActionType() {

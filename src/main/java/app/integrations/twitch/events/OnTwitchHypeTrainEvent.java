@@ -78,18 +78,18 @@ public class OnTwitchHypeTrainEvent extends BaseAction {
 			if (triggerEvent.getEventId().equalsIgnoreCase("HypeTrainBeginEvent")) {
 				// The (int) cast needs an Integer under KEY_OPTION, which the constructor default
 				// and the list callback both provide.
-				return ((int) getData(KEY_OPTION) == 0) ? 1 : 2;
+				return ((int) getData(KEY_OPTION) == 0) ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 			}
 			if (triggerEvent.getEventId().equalsIgnoreCase("HypeTrainProgressEvent")) {
-				return ((int) getData(KEY_OPTION) == 1) ? 1 : 2;
+				return ((int) getData(KEY_OPTION) == 1) ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 			}
 			if (triggerEvent.getEventId().equalsIgnoreCase("HypeTrainEndEvent")) {
-				return ((int) getData(KEY_OPTION) == 2) ? 1 : 2;
+				return ((int) getData(KEY_OPTION) == 2) ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 			}
 
 		}
 
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	// ---------- UI ----------

@@ -76,18 +76,18 @@ public class OnTwitchPollEvent extends BaseAction {
 			if (triggerEvent.getEventId().equalsIgnoreCase("PollBeginEvent")) {
 				// The (int) cast assumes KEY_OPTION holds an Integer, which the constructor
 				// default and the list callback guarantee.
-				return ((int) getData(KEY_OPTION) == 0) ? 1 : 2;
+				return ((int) getData(KEY_OPTION) == 0) ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 			}
 			if (triggerEvent.getEventId().equalsIgnoreCase("PollProgressEvent")) {
-				return ((int) getData(KEY_OPTION) == 1) ? 1 : 2;
+				return ((int) getData(KEY_OPTION) == 1) ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 			}
 			if (triggerEvent.getEventId().equalsIgnoreCase("PollEndEvent")) {
-				return ((int) getData(KEY_OPTION) == 2) ? 1 : 2;
+				return ((int) getData(KEY_OPTION) == 2) ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 			}
 
 		}
 
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	// ---------- UI ----------

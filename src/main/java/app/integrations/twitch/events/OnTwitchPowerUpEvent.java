@@ -79,11 +79,11 @@ public class OnTwitchPowerUpEvent extends BaseAction {
 			String userSetTitle = (String)getData(KEY_OPTION);
 
 			//check with user set part, "*" matches any title
-			if(receivingTitle != null && userSetTitle != null && receivingTitle.equalsIgnoreCase(userSetTitle)) return 1;
-			else if(userSetTitle != null && userSetTitle.equalsIgnoreCase("*")) return 1;
+			if(receivingTitle != null && userSetTitle != null && receivingTitle.equalsIgnoreCase(userSetTitle)) return EVAL_TRIGGERED;
+			else if(userSetTitle != null && userSetTitle.equalsIgnoreCase("*")) return EVAL_TRIGGERED;
 
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	// ---------- UI ----------

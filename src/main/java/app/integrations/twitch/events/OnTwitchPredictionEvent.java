@@ -74,28 +74,28 @@ public class OnTwitchPredictionEvent extends BaseAction {
 				// Each branch maps one event id to an option key: begin 0, progress 1, end 2, lock
 				// 3. For example, with 2 stored, PredictionEndEvent returns 1 while
 				// PredictionBeginEvent returns 2. Ids are compared ignoring case.
-				return ((Integer) getData(KEY_OPTION)).intValue() == 0 ? 1 : 2;
+				return ((Integer) getData(KEY_OPTION)).intValue() == 0 ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 			}
 			
 			if(triggerEvent.getEventId().equalsIgnoreCase("PredictionProgressEvent")){
 				
-				return ((Integer) getData(KEY_OPTION)).intValue() == 1 ? 1 : 2;
+				return ((Integer) getData(KEY_OPTION)).intValue() == 1 ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 			}
 			
 			if(triggerEvent.getEventId().equalsIgnoreCase("PredictionEndEvent")){
 				
-				return ((Integer) getData(KEY_OPTION)).intValue() == 2 ? 1 : 2;
+				return ((Integer) getData(KEY_OPTION)).intValue() == 2 ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 			}
 			
 			if(triggerEvent.getEventId().equalsIgnoreCase("PredictionLockEvent")){
 				
-				return ((Integer) getData(KEY_OPTION)).intValue() == 3 ? 1 : 2;
+				return ((Integer) getData(KEY_OPTION)).intValue() == 3 ? EVAL_TRIGGERED : EVAL_NOT_TRIGGERED;
 			}
 		}
 		
 		// Reached for triggers that are not TwitchEventMsg and for any Twitch event id outside the
 		// four prediction ids.
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	@Override

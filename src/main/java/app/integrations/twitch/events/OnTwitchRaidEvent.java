@@ -97,7 +97,7 @@ public class OnTwitchRaidEvent extends BaseAction {
 			String idFrom = localStatesLayer.get(TwitchStates.LOCAL_STATE_RAID_USER_ID.code);
 			
 			if(idFrom == null || idFrom.isBlank()) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 			
 			/* ON RAID EVENT TO YOU */
@@ -105,18 +105,18 @@ public class OnTwitchRaidEvent extends BaseAction {
 				
 				// Compared ignoring case against TwitchApi.getChannelId(); e.g. with option 0 and
 				// a raider id different from the channel id, the rule triggers.
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 			/* ON RAID EVENT FROM YOU */
 			else if(currentOption == 1 && idFrom.equalsIgnoreCase(TwitchApi.getChannelId())) {
 				
 				// Option 1 needs the raider id to equal the channel id; any other combination, or
 				// a message that is not a raid, falls through to 2.
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
 		
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	/*

@@ -73,13 +73,13 @@ public class OnTwitchRewardEvent extends BaseAction {
 				String rewardIdStored = (String) getData("kID");
 				
 				if(rewardIdStored == null || rewardIdStored.isBlank()) {
-					return 2;
+					return EVAL_NOT_TRIGGERED;
 				}
 				
 				/* SELECTED ANY */
 				if(rewardIdStored.equalsIgnoreCase("*")) {
 					
-					return 1;
+					return EVAL_TRIGGERED;
 				}
 				
 				/* SELECT BY VALUE */
@@ -88,7 +88,7 @@ public class OnTwitchRewardEvent extends BaseAction {
 				// The title comes from the trigger's own local states, not the layer states passed
 				// in; a missing or blank title cannot match.
 				if(rewardTitleFromTwitch == null || rewardTitleFromTwitch.isBlank()) {
-					return 2;
+					return EVAL_NOT_TRIGGERED;
 				}
 				
 				// Only the incoming title is trimmed: " Highlight My Message " matches a stored
@@ -98,14 +98,14 @@ public class OnTwitchRewardEvent extends BaseAction {
 				/* CLOSE ENOUGH */
 				if(rewardTitleFromTwitch.equalsIgnoreCase(rewardIdStored)) {
 					
-					return 1;
+					return EVAL_TRIGGERED;
 				}
 				
-				return 2;
+				return EVAL_NOT_TRIGGERED;
 			}
 		}
 		
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	@Override

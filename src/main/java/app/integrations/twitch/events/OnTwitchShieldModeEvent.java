@@ -66,18 +66,18 @@ public class OnTwitchShieldModeEvent extends BaseAction {
 		if (trigger instanceof EventRegistryTriggerMsg) {
 			EventRegistryTriggerMsg triggerEvent = (EventRegistryTriggerMsg) trigger;
 			
-			if (triggerEvent.getId() != TYPE)  return 2;
+			if (triggerEvent.getId() != TYPE)  return EVAL_NOT_TRIGGERED;
 			
 			Integer incomingState  = (Integer) triggerEvent.getData("state");
 			Integer eventState = (Integer) getData(KEY_OPTION);
 			
 			// Both values must be present: a registry message without "state" data, or a rule with
 			// no stored option, is skipped.
-			if (incomingState == null || eventState == null) return 2;
-			if (eventState == incomingState) return 1;
+			if (incomingState == null || eventState == null) return EVAL_NOT_TRIGGERED;
+			if (eventState == incomingState) return EVAL_TRIGGERED;
 		}
 		
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	@Override

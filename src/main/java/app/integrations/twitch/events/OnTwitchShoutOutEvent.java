@@ -64,11 +64,11 @@ public class OnTwitchShoutOutEvent extends BaseAction {
 			// of this kind fires.
 			if(triggerEvent.getEventId().equalsIgnoreCase("ShoutOutEvent")){
 				
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
 		
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	@Override

@@ -66,11 +66,11 @@ public class OnTwitchShoutoutCreateEvent extends BaseAction {
 			// rule reacts to just one of the two.
 			if(triggerEvent.getEventId().equalsIgnoreCase("ShoutoutCreatedEvent")){
 				
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
 		
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	@Override

@@ -84,15 +84,15 @@ public class OnTwitchStreamOnlineOfflineEvent extends BaseAction {
 					int setState = (int) getData("kC");
 					
 					if (newState.equalsIgnoreCase("0") && setState == 0) {
-						return 1;
+						return EVAL_TRIGGERED;
 					} else if (newState.equalsIgnoreCase("1") && setState == 1) {
-						return 1;
+						return EVAL_TRIGGERED;
 					}
 				}
 			}
 		}
 		
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	

@@ -63,11 +63,11 @@ public class OnTwitchSubscriptionEndEvent extends BaseAction {
 			// Unlike the online/offline event, no stored data or local state is consulted, so
 			// every message with this id matches.
 			if (msg.getEventId().equalsIgnoreCase("SubscriptionEndEvent")) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
 		
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override

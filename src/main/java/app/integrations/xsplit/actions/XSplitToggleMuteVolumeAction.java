@@ -50,7 +50,7 @@ public class XSplitToggleMuteVolumeAction extends BaseAction {
         // at that moment.
         this.setInfo("kMN", Messages.getString("TouchObjectFrame.MenuItem_xsplit_toggle_mute_volume"));
         this.setInfo("kCI", 8);// category index
-        this.setInfo("kColorIndex", 18);// theme index
+        this.setInfo("kColorIndex", THEME_COLOR_INDEX);// theme index
         this.setInfo("kIsEvent", Boolean.valueOf(false));
         this.setInfo("kIsEdit", Boolean.valueOf(false));
         this.setInfo("link_ref", "xsplit-mute-volume");

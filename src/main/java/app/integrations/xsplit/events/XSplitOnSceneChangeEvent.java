@@ -76,11 +76,11 @@ public class XSplitOnSceneChangeEvent extends BaseAction {
             if (id != null && value != null && id.equalsIgnoreCase(STATE_ID)) {
                 boolean isSame = value.equals(sceneName);
                 if (doesNotEqual != isSame) {
-                    return 1;
+                    return EVAL_TRIGGERED;
                 }
             }
         }
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     @Override

@@ -78,10 +78,10 @@ public class XSplitOnStreamingStateChangeEvent extends BaseAction {
             StateInfo state = getStateOfBroadcaster(broadcaster);
             if (state != null && id != null && value != null && id.equalsIgnoreCase(state.id)
                     && value.equalsIgnoreCase(getExpectedValue())) {
-                return 1;
+                return EVAL_TRIGGERED;
             }
         }
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     /**

@@ -86,7 +86,7 @@ public class HueSetColorRawAction extends BaseAction {
 		addData(KEY_SOURCE, "");
 		// Source type 1 selects single lights; doAction and reloadSources also handle 2 (rooms
 		// from getRooms) and 3 (zones from getZones).
-		addData(KEY_SOURCE_TYPE, 1);
+		addData(KEY_SOURCE_TYPE, HueSource.SOURCE_TYPE_LIGHT);
 		addData(KEY_SOURCE_ID, "");
 		setInfo("link_ref", "hue-set-color-raw");
 		
@@ -170,23 +170,23 @@ public class HueSetColorRawAction extends BaseAction {
 		// Type 1 resolves the light by its stored id and addresses it by its v2 id; types 2 and 3
 		// look up the room or zone by id and type and address its grouped_light resource. Any
 		// other type sends nothing.
-		if (sourceType == 1) {
+		if (sourceType == HueSource.SOURCE_TYPE_LIGHT) {
 			HueSource src = PhilipsHueApi.getSourceFromId(currentSource);
 			if (src == null) {
 				Logger.get().logError("Philips Hue", "Cannot find the selected hue source.");
 				return;
 			}
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/light/" + src.getIdv2(), data.toString());
-		} else if (sourceType == 2) {
-			HueSource src = PhilipsHueApi.getSourceFromIdV2(currentSource, 2);
+		} else if (sourceType == HueSource.SOURCE_TYPE_ROOM) {
+			HueSource src = PhilipsHueApi.getSourceFromIdV2(currentSource, HueSource.SOURCE_TYPE_ROOM);
 			if (src == null) {
 				Logger.get().logError("Philips Hue", "Cannot find the selected hue source.");
 				return;
 			}
 			PhilipsHueApiV2.doHttpCall("PUT", bridge, "/clip/v2/resource/grouped_light/" + src.getGroupedLightId(),
 					data.toString());
-		} else if (sourceType == 3) {
-			HueSource src = PhilipsHueApi.getSourceFromIdV2(currentSource, 3);
+		} else if (sourceType == HueSource.SOURCE_TYPE_ZONE) {
+			HueSource src = PhilipsHueApi.getSourceFromIdV2(currentSource, HueSource.SOURCE_TYPE_ZONE);
 			if (src == null) {
 				Logger.get().logError("Philips Hue", "Cannot find the selected hue source.");
 				return;
@@ -309,17 +309,17 @@ public class HueSetColorRawAction extends BaseAction {
 		int sourceType = (int) getData(KEY_SOURCE_TYPE);
 
 		switch (sourceType) {
-		case 1: {
+		case HueSource.SOURCE_TYPE_LIGHT: {
 			for (HueSource light : savedBridge.getLights())
 				sourcesCombobox.getItems().add(light);
 			break;
 		}
-		case 2: {
+		case HueSource.SOURCE_TYPE_ROOM: {
 			for (HueSource room : savedBridge.getRooms())
 				sourcesCombobox.getItems().add(room);
 			break;
 		}
-		case 3: {
+		case HueSource.SOURCE_TYPE_ZONE: {
 			for (HueSource zone : savedBridge.getZones())
 				sourcesCombobox.getItems().add(zone);
 			break;

@@ -57,8 +57,7 @@ public class ObsSetVolumeSourceAction extends BaseAction {
     private static final String KEY_SOURCE = "KEY_SOURCE";
 
     /**
-     * Only getColorPrimary and getColorPrimaryDark read this constant; the selector windows pass
-     * the literal 9, so changing it alone leaves those windows in the old colours.
+     * Theme slot read by getColorPrimary, getColorPrimaryDark and the selector windows.
      */
     public static final int THEME_COLOR_INDEX = 9;
 
@@ -370,8 +369,8 @@ public class ObsSetVolumeSourceAction extends BaseAction {
         if (Obs.get().getScenesStrings().size() < 1) {
             MessageUtil.showInfoMessage(Messages.getString("Obs.error_option_dropdown_listboxes_not_connected")); //$NON-NLS-1$
         } else {
-            String colorLight = ColorUtil.getHexStringFromColor(ThemeUtil.currentTheme.getPrimaryColor(9));
-            String colorDark = ColorUtil.getHexStringFromColor(ThemeUtil.currentTheme.getDarkColor(9));
+            String colorLight = ColorUtil.getHexStringFromColor(ThemeUtil.currentTheme.getPrimaryColor(THEME_COLOR_INDEX));
+            String colorDark = ColorUtil.getHexStringFromColor(ThemeUtil.currentTheme.getDarkColor(THEME_COLOR_INDEX));
 
             // The chosen scene is stored and shown, then the source is blanked in the field and in
             // any control, because the old source may not exist in the new scene.
@@ -419,8 +418,8 @@ public class ObsSetVolumeSourceAction extends BaseAction {
                 }
             }
 
-            String colorLight = ColorUtil.getHexStringFromColor(ThemeUtil.currentTheme.getPrimaryColor(9));
-            String colorDark = ColorUtil.getHexStringFromColor(ThemeUtil.currentTheme.getDarkColor(9));
+            String colorLight = ColorUtil.getHexStringFromColor(ThemeUtil.currentTheme.getPrimaryColor(THEME_COLOR_INDEX));
+            String colorDark = ColorUtil.getHexStringFromColor(ThemeUtil.currentTheme.getDarkColor(THEME_COLOR_INDEX));
 
             StringSelectorStage select = new StringSelectorStage(400, 200, colorLight, colorDark, sources,
                     value -> {

@@ -79,9 +79,8 @@ public class ObsTakeSourceScreenshotToFileAction extends BaseAction {
         // The cast holds because both the constructor and the quality callback only ever store
         // ints under this key.
         int quality = (int) getData(KEY_QUALITY);
-        String text = "Screenshot of '" + sourcename + "' in format " + format + " and quality of " + quality + "% to " +
+        return "Screenshot of '" + sourcename + "' in format " + format + " and quality of " + quality + "% to " +
                 StateStore.formatWithStateReplacement(file, null);
-        return text;
     }
 
     @Override

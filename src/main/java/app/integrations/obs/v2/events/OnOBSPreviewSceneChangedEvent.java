@@ -98,16 +98,16 @@ public class OnOBSPreviewSceneChangedEvent extends BaseAction {
 				// case is ignored, and 1 for "Intro"; an option other than 1 or 2 never matches.
 				if (option == 1) {
 					if (value.equalsIgnoreCase(sceneName)) {
-						return 1;
+						return EVAL_TRIGGERED;
 					}
 				} else if (option == 2) {
 					if (!value.equalsIgnoreCase(sceneName)) {
-						return 1;
+						return EVAL_TRIGGERED;
 					}
 				}
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	/*
@@ -139,8 +139,8 @@ public class OnOBSPreviewSceneChangedEvent extends BaseAction {
 		// Lists the scene names Obs.get().getScenesStrings() returns when the menu opens; the
 		// callback stores the choice and mirrors it in the selector.
 		StringSelectorStage select = new StringSelectorStage(400, 200, colorLight, colorDark, Obs.get().getScenesStrings(), (newValue) -> {
-			updateData(KEY_SCENE, (String) newValue);
-			multiSceneSelector.setText((String) newValue);
+			updateData(KEY_SCENE, newValue);
+			multiSceneSelector.setText(newValue);
 		});
 		Tools.setLocationStageInScreen(select, 400, 400, multiSceneSelector);
 		select.initOwner(MainStage.ref);

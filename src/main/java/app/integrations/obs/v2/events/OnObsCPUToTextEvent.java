@@ -84,7 +84,7 @@ public class OnObsCPUToTextEvent extends BaseAction {
 
 		}
 		// Returns 2 on every path, even after the title has changed.
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	/*

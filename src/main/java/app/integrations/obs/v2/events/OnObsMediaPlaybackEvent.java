@@ -112,13 +112,13 @@ public class OnObsMediaPlaybackEvent extends BaseAction {
                 // stored "Clip" with id 3 matches incoming "clip" with 3 but not "clip" with 2.
                 if (inputName.equalsIgnoreCase(incomingInputName)) {
                     if (eventId == incomingEventId) {
-                        return 1;
+                        return EVAL_TRIGGERED;
                     }
                 }
 
             }
         }
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     /*

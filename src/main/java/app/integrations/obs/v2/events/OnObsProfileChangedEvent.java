@@ -80,17 +80,17 @@ public class OnObsProfileChangedEvent extends BaseAction {
                 // returns 1 and a switch to "streaming" returns 2, since case is ignored.
                 if (option == 1) {
                     if (value.equalsIgnoreCase(profileName)) {
-                        return 1;
+                        return EVAL_TRIGGERED;
                     }
                 } else if (option == 2) {
                     if (!value.equalsIgnoreCase(profileName)) {
-                        return 1;
+                        return EVAL_TRIGGERED;
                     }
                 }
             }
         }
         // Also reached for other message types and for any option besides 1 or 2.
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     /* Return the layout for the ui builder.

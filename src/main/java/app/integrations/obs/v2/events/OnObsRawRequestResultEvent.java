@@ -82,7 +82,7 @@ public class OnObsRawRequestResultEvent extends BaseAction {
         
         // Any other message type is rejected before the id is read, so the cast further down
         // always gets the right class.
-        if(!(msg instanceof ObsOnCustomRequestEventMsg)) return 2;
+        if(!(msg instanceof ObsOnCustomRequestEventMsg)) return EVAL_NOT_TRIGGERED;
         String localid = (String)getData(KEY_OBS_ID);
 
         // State placeholders in the stored id are resolved first and the result is trimmed, so the
@@ -90,7 +90,7 @@ public class OnObsRawRequestResultEvent extends BaseAction {
         localid = StateStore.formatWithStateReplacement(localid, localStates).trim();
         
         // A lone asterisk works as a wildcard and matches every custom request result.
-        if(localid.trim().equalsIgnoreCase("*")) return 1;
+        if(localid.trim().equalsIgnoreCase("*")) return EVAL_TRIGGERED;
         // Normalises the id to the prefixed form. A stored "abc" becomes "tpc_abc", which matches
         // a message id of "tpc_abc" in the first check, or "abc" in the second check, which
         // prefixes the incoming id. Both checks ignore case.
@@ -98,9 +98,9 @@ public class OnObsRawRequestResultEvent extends BaseAction {
         
         String id = ((ObsOnCustomRequestEventMsg)msg).getId();
 
-        if(localid.trim().equalsIgnoreCase(id)) return 1;
-        if(localid.trim().equalsIgnoreCase("tpc_"+id)) return 1;
-        return 2;
+        if(localid.trim().equalsIgnoreCase(id)) return EVAL_TRIGGERED;
+        if(localid.trim().equalsIgnoreCase("tpc_"+id)) return EVAL_TRIGGERED;
+        return EVAL_NOT_TRIGGERED;
     }
     
     //

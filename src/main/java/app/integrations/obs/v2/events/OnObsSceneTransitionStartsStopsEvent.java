@@ -92,12 +92,12 @@ public class OnObsSceneTransitionStartsStopsEvent extends BaseAction {
 				// Example: a stored option of 2 fires only for a trigger whose transitionMoment is
 				// 2.
 				if(option == optionOfTrigger) {
-					return 1;
+					return EVAL_TRIGGERED;
 				}
 				
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	//

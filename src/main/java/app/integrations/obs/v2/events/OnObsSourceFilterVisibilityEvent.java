@@ -100,10 +100,10 @@ public class OnObsSourceFilterVisibilityEvent extends BaseAction {
 		if (trigger instanceof StateAwareChangeEvent) {
 			StateAwareChangeEvent event = (StateAwareChangeEvent) trigger;
 			if (isSameAsState(event.getId(), event.getStringValue())) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	/**

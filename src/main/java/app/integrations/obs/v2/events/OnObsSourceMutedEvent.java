@@ -90,10 +90,10 @@ public class OnObsSourceMutedEvent extends BaseAction {
 			String value = event.getStringValue();
 			if (id != null && value != null && id.equalsIgnoreCase(States.STATE_OBS_SOURCE_MUTED.id + getSourceName())
 					&& value.equalsIgnoreCase(isMuted() ? States.VALUE_MUTED : States.VALUE_UNMUTED)) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	public String getSourceName() {

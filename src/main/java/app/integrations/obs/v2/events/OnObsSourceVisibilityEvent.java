@@ -90,10 +90,10 @@ public class OnObsSourceVisibilityEvent extends BaseAction {
 			String value = event.getStringValue();
 			if (id != null && value != null && id.equalsIgnoreCase(STATE_ID_PREFIX + getSourceName())
 					&& value.equalsIgnoreCase(isVisible() ? "visible" : "invisible")) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	public String getSourceName() {

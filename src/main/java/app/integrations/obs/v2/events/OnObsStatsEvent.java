@@ -65,11 +65,11 @@ public class OnObsStatsEvent extends BaseAction {
 			// There is no further filtering, so any message carrying this id fires the trigger.
 			if(triggerEvent.getId() == TYPE) {
 			
-				return 1;
+				return EVAL_TRIGGERED;
 				
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	//

@@ -75,15 +75,15 @@ public class OnObsStudioModeChangedEvent extends BaseAction {
 			// never matches and falls through to 2.
 			if(option == 1) {
 				if(triggerEvent.isOn()) {
-					return 1;
+					return EVAL_TRIGGERED;
 				}
 			}else if(option == 2) {
 				if(!triggerEvent.isOn()) {
-					return 1;
+					return EVAL_TRIGGERED;
 				}
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	//

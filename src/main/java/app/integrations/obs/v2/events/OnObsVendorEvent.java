@@ -87,12 +87,12 @@ public class OnObsVendorEvent extends BaseAction {
 				// so the trigger does not fire. Example: a stored "plugin"/"done" matches
 				// "PLUGIN"/"Done" but not "plugin"/"start".
 				if(eventVendorName.equalsIgnoreCase(name) && eventVendorType.equalsIgnoreCase(type)) {
-					return 1;
+					return EVAL_TRIGGERED;
 				}
 				
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	//

@@ -75,7 +75,7 @@ public class OnSourceOutputToIconEvent extends BaseAction {
 	 */
 	@Override
 	public int evaluate(BaseEventMsg trigger, TemplatePage page, int x, int y, LocalStates localStates, MobileConnection mobileConnection) {
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	/**

@@ -80,11 +80,11 @@ public class OnSlobsSceneCollectionSelected extends BaseAction {
 			if (id != null && value != null && id.equalsIgnoreCase(STATE_ID)) {
 				boolean isSame = value.equals(sceneCollection.getName());
 				if (doesNotEqual != isSame) {
-					return 1;
+					return EVAL_TRIGGERED;
 				}
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override
