@@ -49,7 +49,7 @@ public class AddPlayAudioActionStage extends Stage
 	private double xOffset = 0;
 	private double yOffset = 0;
 	private Stage parent;
-	private TextField appPathTextfield;
+	private TextField audioFileTextfield;
 	private TextField volumeTextfield;
 	private boolean isEditing = false;
 	@SuppressWarnings("unused")
@@ -85,7 +85,7 @@ public class AddPlayAudioActionStage extends Stage
 				// 1 to 100. " 50 " passes the blank check but fails parsing, "abc" fails parsing,
 				// and "150" parses but fails the range check; each shows an error and keeps the
 				// dialog open.
-				if(appPathTextfield.getText() == null || appPathTextfield.getText().trim().equals(""))
+				if(audioFileTextfield.getText() == null || audioFileTextfield.getText().trim().equals(""))
 				{
 					TpPopup.createErrorMessageAndShow(ref, Messages.getString("AddPlayAudioActionFrame.Message_not_selected_audio_action_not_added"));
 				}
@@ -208,11 +208,11 @@ public class AddPlayAudioActionStage extends Stage
 		box.setLeft(vbox);
 
 		VBox boxCenter = new VBox(10);
-		appPathTextfield = new TextField();
-		appPathTextfield.getStyleClass().add("StandardTextfield");
-		appPathTextfield.setPrefWidth(300);
-		appPathTextfield.setMaxWidth(300);
-		boxCenter.getChildren().add(appPathTextfield);
+		audioFileTextfield = new TextField();
+		audioFileTextfield.getStyleClass().add("StandardTextfield");
+		audioFileTextfield.setPrefWidth(300);
+		audioFileTextfield.setMaxWidth(300);
+		boxCenter.getChildren().add(audioFileTextfield);
 		
 		HBox hbox = new HBox(2);
 		volumeTextfield = new TextField();
@@ -269,7 +269,7 @@ public class AddPlayAudioActionStage extends Stage
 		        // Cancelling returns null and leaves the field and the saved path unchanged.
 		        if(chosenFile != null)
 		        {
-		        	appPathTextfield.setText(chosenFile.getAbsolutePath());
+		        	audioFileTextfield.setText(chosenFile.getAbsolutePath());
 		        	Pref.get().setLastPathAudio(chosenFile.getParent());
 		        }
 		    }

@@ -147,8 +147,8 @@ public class OpenFileAction extends BaseAction {
         return filePath;
     }
 
-    public void setFilePath(String imagePath) {
-        this.filePath = imagePath;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
     @Override

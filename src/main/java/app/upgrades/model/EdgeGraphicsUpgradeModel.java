@@ -559,8 +559,8 @@ public class EdgeGraphicsUpgradeModel extends BaseUpgradeModel {
 		// One cell's size is the field minus both field margins and the gaps between cells,
 		// divided by the number of cells. For example, a 400-pixel field with 4 rows, a margin of
 		// 10 and spacing of 5 gives (400 − 20 − 15) / 4 = 91.
-		int rowSize = (int) ((previewDevice.getFieldHeight() - (fieldMargin * 2) - (((page.getRows()-1) * buttonSpacing))) / page.getRows());
-		int columnSize = (int) ((previewDevice.getFieldWidth() - (fieldMargin * 2) - (((page.getColumns()-1) * buttonSpacing))) / page.getColumns());
+		int rowSize = (previewDevice.getFieldHeight() - (fieldMargin * 2) - (((page.getRows()-1) * buttonSpacing))) / page.getRows();
+		int columnSize = (previewDevice.getFieldWidth() - (fieldMargin * 2) - (((page.getColumns()-1) * buttonSpacing))) / page.getColumns();
 		
 		// The band covers count cells, the gaps between them, one field margin and the grouped
 		// offset. With the numbers above and a count of 2, that is 182 + 10 + 5 + offset.

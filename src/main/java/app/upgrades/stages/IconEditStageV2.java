@@ -148,7 +148,7 @@ public class IconEditStageV2 extends TPStage {
 		Pair<Integer, Integer> resolution = originalImage
 				.getResolutionOriginalImage();
 		if (resolution.getKey() == 256 && resolution.getValue() == 256) {
-			mode = 256;
+			mode = MODE_SIZE_256;
 		}
 		this.ref = this;
 
@@ -247,7 +247,7 @@ public class IconEditStageV2 extends TPStage {
 		// Display box side is 150 for mode 128 and 280 for mode 256. The row is two boxes plus the
 		// 150 wide arrow, e.g. 150 + 2 * 150 = 450, or 150 + 2 * 280 = 710.
 		int modeSize = 150;
-		if (mode == 256) {
+		if (mode == MODE_SIZE_256) {
 			modeSize = 280;
 		}
 

@@ -218,10 +218,10 @@ public class AppendToFileAction extends BaseAction {
 
 	/**
 	 * Set the file path
-	 * @param imagePath
+	 * @param filePath
 	 */
-	public void setFilePath(String imagePath) {
-		this.filePath = imagePath;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 
 	/**

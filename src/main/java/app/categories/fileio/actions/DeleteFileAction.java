@@ -167,9 +167,9 @@ public class DeleteFileAction extends BaseAction {
     /**
      * Set the file path.
      */
-    public void setFilePath(String imagePath) {
+    public void setFilePath(String filePath) {
         // Stores the value exactly as given; resolving happens only in getFilePath.
-        this.filePath = imagePath;
+        this.filePath = filePath;
     }
 
     @Override

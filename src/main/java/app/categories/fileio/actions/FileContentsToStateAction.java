@@ -219,8 +219,8 @@ public class FileContentsToStateAction extends BaseAction {
 		return StateStore.formatWithStateReplacement(this.filePath, localStates);
 	}
 
-	public void setFilePath(String imagePath) {
-		this.filePath = imagePath;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 
 	public String getId() {

@@ -199,8 +199,8 @@ public class WriteToFileAction extends BaseAction {
 		return StateStore.formatWithStateReplacement(filePath, localStates);
 	}
 
-	public void setFilePath(String imagePath) {
-		this.filePath = imagePath;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 
 	public String getTextValue() {

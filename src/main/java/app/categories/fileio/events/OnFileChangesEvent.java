@@ -48,7 +48,7 @@ public class OnFileChangesEvent extends BaseAction {
 	 * Assigned only inside getActionLayout, so it refers to the field of the most recently built
 	 * row and is null before the first build.
 	 */
-	private TextFieldWithButton commandController;
+	private TextFieldWithButton filePathController;
 
 	static {
 		IS_ALLOWED_IN.add(0);
@@ -184,9 +184,9 @@ public class OnFileChangesEvent extends BaseAction {
 	 * Called from both the chooser handler and the text listener, so whichever ran last decides
 	 * the stored path.
 	 */
-	public void setFilePath(String imagePath) {
+	public void setFilePath(String filePath) {
 
-		this.filePath = imagePath;
+		this.filePath = filePath;
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class OnFileChangesEvent extends BaseAction {
 		filePathContainer.setStyle("-fx-background-color: " + color
 				+ ";\t-fx-pref-height: 36px;-fx-padding: 0 10 0 10;-fx-background-radius: 0 0 0 0;-fx-text-fill: #ffffff;");
 
-		commandController = new TextFieldWithButton(new EventHandler<ActionEvent>() {
+		filePathController = new TextFieldWithButton(new EventHandler<ActionEvent>() {
 			public void handle(ActionEvent t) {
 				FileChooser fileChooser = new FileChooser();
 
@@ -237,7 +237,7 @@ public class OnFileChangesEvent extends BaseAction {
 					// Setting the text also fires the listener below, which stores the same path.
 					// The explicit setFilePath still covers a pick equal to the current text, for
 					// which the listener does not fire.
-					commandController.setText(pickedFile.getAbsolutePath());
+					filePathController.setText(pickedFile.getAbsolutePath());
 					setFilePath(pickedFile.getAbsolutePath());
 
 					// Save last used path
@@ -252,20 +252,20 @@ public class OnFileChangesEvent extends BaseAction {
 			}
 		}, "...");
 
-		commandController.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
+		filePathController.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
 			// Every edit reaches filePath, including one that differs only in letter case.
 			if (!oldValue.equals(newValue)) {
 				setFilePath(newValue);
-				commandController.fit();
+				filePathController.fit();
 			}
 		});
-		commandController.setColor(colorSecond, color);
+		filePathController.setColor(colorSecond, color);
 		// Shows the stored path when the row is built. fit runs again after the text is set, so
 		// the field is sized to the loaded value.
-		commandController.setText(getFilePath());
-		commandController.fit();
+		filePathController.setText(getFilePath());
+		filePathController.fit();
 
-		filePathContainer.getChildren().add(commandController);
+		filePathContainer.getChildren().add(filePathController);
 
 		line.getChildren().add(filePathContainer);
 

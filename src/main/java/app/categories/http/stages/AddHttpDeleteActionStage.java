@@ -73,7 +73,7 @@ public class AddHttpDeleteActionStage extends Stage {
 	 */
 	private Stage parent;
 	
-	private TextField httpGetTextfield;
+	private TextField urlTextfield;
 	private TextField httpHeaderAuthTextfield;
 	private TextField httpHeaderContentTextfield;
 	private TextField httpDataTextfield;
@@ -128,7 +128,7 @@ public class AddHttpDeleteActionStage extends Stage {
 			@Override
 			public void handle(ActionEvent event) {
 				
-				String inputValue = httpGetTextfield.getText();
+				String inputValue = urlTextfield.getText();
 				String headerAuth = httpHeaderAuthTextfield.getText();
 				String headerContent = httpHeaderContentTextfield.getText();
 				String data = httpDataTextfield.getText();
@@ -271,7 +271,7 @@ public class AddHttpDeleteActionStage extends Stage {
 		VBox vbox = new VBox(10.0);
 		
 		//create the container and fields for the request URL
-		HBox getBox = new HBox();	
+		HBox urlBox = new HBox();	
 		
 		// Each labelled row is a 300-pixel label, a 300-pixel field and a "+" button that inserts
 		// dynamic-variable tags.
@@ -279,13 +279,13 @@ public class AddHttpDeleteActionStage extends Stage {
 		lblPage.getStyleClass().add("StandardLabel");
 		JavaFXUtils.setNodeExactWidth(lblPage, 300);
 		HBox.setMargin(lblPage, new Insets(3,0,0,0));
-		getBox.getChildren().add(lblPage);
+		urlBox.getChildren().add(lblPage);
 		
-		httpGetTextfield = new TextField();
-		httpGetTextfield.getStyleClass().add("StandardTextfield");
-		httpGetTextfield.setPrefWidth(300);
-		httpGetTextfield.setMaxWidth(300);
-		getBox.getChildren().add(httpGetTextfield);
+		urlTextfield = new TextField();
+		urlTextfield.getStyleClass().add("StandardTextfield");
+		urlTextfield.setPrefWidth(300);
+		urlTextfield.setMaxWidth(300);
+		urlBox.getChildren().add(urlTextfield);
 		
 		Button btnGetAddTag = new Button("+");
 		btnGetAddTag.getStyleClass().add("StandardButtonDarker");
@@ -297,8 +297,8 @@ public class AddHttpDeleteActionStage extends Stage {
 				ContextMenu popup = DynamicTextCollection.createStateContextMenu(null, new DynamicVar.TagOptionListener() {
 					@Override
 					public void onClickedOption(DynamicVar value) {
-						String currentValue = httpGetTextfield.getText();
-						httpGetTextfield.setText(currentValue + value.getCode());
+						String currentValue = urlTextfield.getText();
+						urlTextfield.setText(currentValue + value.getCode());
 					}
 				}, true);
 				// The menu opens at the AWT pointer location, in screen coordinates, rather than
@@ -306,7 +306,7 @@ public class AddHttpDeleteActionStage extends Stage {
 				popup.show(btnGetAddTag.getScene().getWindow(), MouseInfo.getPointerInfo().getLocation().x, MouseInfo.getPointerInfo().getLocation().y);
 			}
 		});
-		getBox.getChildren().add(btnGetAddTag);
+		urlBox.getChildren().add(btnGetAddTag);
 		
 		HBox dataBox = new HBox();	
 		
@@ -462,7 +462,7 @@ public class AddHttpDeleteActionStage extends Stage {
 		
 		// This array fixes the top-to-bottom order: URL, data, optional title, auth, content type,
 		// then custom rows 1 to 3.
-		vbox.getChildren().addAll(new Node[]{getBox,dataBox,lbloptional, authBox, headerBox, custom1Box, custom2Box, custom3Box});
+		vbox.getChildren().addAll(new Node[]{urlBox,dataBox,lbloptional, authBox, headerBox, custom1Box, custom2Box, custom3Box});
 		box.setLeft(vbox);
 		// The 24-pixel top margin separates the first row from the title bar.
 		BorderPane.setMargin(vbox, new Insets(24,10,10,10));
@@ -504,7 +504,7 @@ public class AddHttpDeleteActionStage extends Stage {
 		this.isEditing = true;
 		
 		//ready to prefill data
-		httpGetTextfield.setText(""+((HttpDeleteAction)editAction).getUrl());
+		urlTextfield.setText(""+((HttpDeleteAction)editAction).getUrl());
 		// The "" + prefix converts the getter result to a string, so a null value shows as the
 		// text null. The custom header setters below get their values without this conversion.
 		httpDataTextfield.setText(""+((HttpDeleteAction)editAction).getData());

@@ -67,7 +67,7 @@ public class AddHttpGetActionStage extends Stage {
 
 	private Stage parent;
 
-	private TextField httpGetTextfield;
+	private TextField urlTextfield;
 	private TextField httpHeaderAuthTextfield;
 	private TextField httpHeaderContentTextfield;
 
@@ -99,7 +99,7 @@ public class AddHttpGetActionStage extends Stage {
 			public void handle(ActionEvent event) {
 				// The values are taken exactly as typed, empty strings included; nothing is
 				// validated before they are stored.
-				String inputValue = httpGetTextfield.getText();
+				String inputValue = urlTextfield.getText();
 				String headerAuth = httpHeaderAuthTextfield.getText();
 				String headerContent = httpHeaderContentTextfield.getText();
 
@@ -191,18 +191,18 @@ public class AddHttpGetActionStage extends Stage {
 		BorderPane box = new BorderPane();
 		VBox vbox = new VBox(20);
 
-		HBox getBox = new HBox();
+		HBox urlBox = new HBox();
 		Label lblPage = new Label(Messages.getString("AddHttpGetActionStage.Label_http_get"));
 		lblPage.getStyleClass().add("StandardLabel");
 		// Each row is a fixed 200-wide label, a text field capped at 300 and a "+" tag button, so
 		// the three rows line up in columns.
 		JavaFXUtils.setNodeExactWidth(lblPage, 200);
-		getBox.getChildren().add(lblPage);
-		httpGetTextfield = new TextField();
-		httpGetTextfield.getStyleClass().add("StandardTextfield");
-		httpGetTextfield.setPrefWidth(300);
-		httpGetTextfield.setMaxWidth(300);
-		getBox.getChildren().add(httpGetTextfield);
+		urlBox.getChildren().add(lblPage);
+		urlTextfield = new TextField();
+		urlTextfield.getStyleClass().add("StandardTextfield");
+		urlTextfield.setPrefWidth(300);
+		urlTextfield.setMaxWidth(300);
+		urlBox.getChildren().add(urlTextfield);
 		Button btnGetAddTag = new Button("+");
 		btnGetAddTag.getStyleClass().add("StandardButtonDarker");
 		btnGetAddTag.setOnAction(new EventHandler<ActionEvent>() {
@@ -214,8 +214,8 @@ public class AddHttpGetActionStage extends Stage {
 					@Override
 					public void onClickedOption(DynamicVar value) {
 						// Append the code of <value> to the current value
-						String currentValue = httpGetTextfield.getText();
-						httpGetTextfield.setText(currentValue + value.getCode());
+						String currentValue = urlTextfield.getText();
+						urlTextfield.setText(currentValue + value.getCode());
 					}
 				}, true);
 				// The popup opens at the pointer's screen location, which is read from AWT
@@ -223,7 +223,7 @@ public class AddHttpGetActionStage extends Stage {
 				popup.show(btnGetAddTag.getScene().getWindow(), MouseInfo.getPointerInfo().getLocation().x, MouseInfo.getPointerInfo().getLocation().y);
 			}
 		});
-		getBox.getChildren().add(btnGetAddTag);
+		urlBox.getChildren().add(btnGetAddTag);
 
 		HBox authBox = new HBox();
 		Label lblAuth = new Label(Messages.getString("HTTP.authorization_header"));
@@ -282,7 +282,7 @@ public class AddHttpGetActionStage extends Stage {
 		headerBox.getChildren().add(btnHeaderAddTag);
 
 		// Add to parent box
-		vbox.getChildren().addAll(getBox, authBox, headerBox);
+		vbox.getChildren().addAll(urlBox, authBox, headerBox);
 		box.setLeft(vbox);
 
 		// Each label is pushed down 3 pixels relative to its field and button, and the whole
@@ -315,7 +315,7 @@ public class AddHttpGetActionStage extends Stage {
 	public void setData(BaseAction editAction) {
 		this.editAction = editAction;
 		this.isEditing = true;
-		this.httpGetTextfield.setText(((HttpGetAction) editAction).getUrl() + "");
+		this.urlTextfield.setText(((HttpGetAction) editAction).getUrl() + "");
 		this.httpHeaderAuthTextfield.setText(((HttpGetAction) editAction).getHeaderAuth() + "");
 		this.httpHeaderContentTextfield.setText(((HttpGetAction) editAction).getHeaderContentType() + "");
 	}

@@ -76,7 +76,7 @@ public class AddHttpPatchActionStage extends Stage
 	/**
 	 * Holds the request URL; its text is passed to setUrl on confirm.
 	 */
-	private TextField httpGetTextfield;	
+	private TextField urlTextfield;	
 	private TextField httpHeaderAuthTextfield;
 	private TextField httpHeaderContentTextfield;
 	private TextField httpDataTextfield;
@@ -128,7 +128,7 @@ public class AddHttpPatchActionStage extends Stage
 		    public void handle(ActionEvent event) {
 		    	// Reads all ten fields before branching, so both the edit and create paths use the
 		    	// same snapshot of the form.
-		    	String inputValue = httpGetTextfield.getText();
+		    	String inputValue = urlTextfield.getText();
 		    	String headerAuth = httpHeaderAuthTextfield.getText();
 		    	String headerContent = httpHeaderContentTextfield.getText();
 		    	String data = httpDataTextfield.getText();
@@ -269,20 +269,20 @@ public class AddHttpPatchActionStage extends Stage
 		int SIZE_CORRECTION = 26;
 		VBox vbox = new VBox(10);	
 		
-		HBox getBox = new HBox();
+		HBox urlBox = new HBox();
 		Label lblPage = new Label(Messages.getString("HttpPatchAction.Label_http_patch"));
 		lblPage.getStyleClass().add("StandardLabel");		
 		JavaFXUtils.setNodeExactWidth(lblPage, 300);
 		HBox.setMargin(lblPage, new Insets(3, 0, 0, 0));
-		getBox.getChildren().add(lblPage);   
+		urlBox.getChildren().add(lblPage);   
 
 		// Labels and fields are both 300 wide, so each labelled row is about 600 pixels plus the
 		// small "+" button.
-		httpGetTextfield = new TextField(); 
-		httpGetTextfield.getStyleClass().add("StandardTextfield");
-		httpGetTextfield.setPrefWidth(300);
-		httpGetTextfield.setMaxWidth(300);
-		getBox.getChildren().add(httpGetTextfield);
+		urlTextfield = new TextField(); 
+		urlTextfield.getStyleClass().add("StandardTextfield");
+		urlTextfield.setPrefWidth(300);
+		urlTextfield.setMaxWidth(300);
+		urlBox.getChildren().add(urlTextfield);
 		Button btnGetAddTag = new Button("+");
 		btnGetAddTag.getStyleClass().add("StandardButtonDarker");
 		btnGetAddTag.setOnAction(new EventHandler<ActionEvent>() 
@@ -293,8 +293,8 @@ public class AddHttpPatchActionStage extends Stage
 					@Override
 					public void onClickedOption(DynamicVar value) 
 					{
-						String currentValue = httpGetTextfield.getText();
-						httpGetTextfield.setText(currentValue + value.getCode());
+						String currentValue = urlTextfield.getText();
+						urlTextfield.setText(currentValue + value.getCode());
 					}
 				}, true);	
 								
@@ -304,7 +304,7 @@ public class AddHttpPatchActionStage extends Stage
 			}
 		});
 
-		getBox.getChildren().add(btnGetAddTag);
+		urlBox.getChildren().add(btnGetAddTag);
 	
 		
 		// Repeats the URL row's pattern for the body data: a label, a 300-wide field and a "+"
@@ -464,7 +464,7 @@ public class AddHttpPatchActionStage extends Stage
 		httpHeaderCustom3field.setMaxWidth(300);
 			custom3Box.getChildren().add(httpHeaderCustom3field);
 		
-		vbox.getChildren().addAll(getBox, dataBox, lbloptional, authBox, headerBox, custom1Box, custom2Box, custom3Box);	
+		vbox.getChildren().addAll(urlBox, dataBox, lbloptional, authBox, headerBox, custom1Box, custom2Box, custom3Box);	
 				
 		box.setLeft(vbox);		
 		// The 24-pixel top margin separates the first row from the title bar.
@@ -500,7 +500,7 @@ public class AddHttpPatchActionStage extends Stage
 		
 		// The four main values go through string concatenation before display, while the custom
 		// header names and values below are passed to setText as returned.
-		httpGetTextfield.setText("" + ((HttpPatchAction)editAction).getUrl());
+		urlTextfield.setText("" + ((HttpPatchAction)editAction).getUrl());
 		httpDataTextfield.setText("" + ((HttpPatchAction)editAction).getData());
 		httpHeaderAuthTextfield.setText("" + ((HttpPatchAction)editAction).getHeaderAuth());
 		httpHeaderContentTextfield.setText("" + ((HttpPatchAction)editAction).getHeaderContentType());

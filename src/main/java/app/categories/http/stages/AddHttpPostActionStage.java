@@ -71,9 +71,9 @@ public class AddHttpPostActionStage extends Stage {
 
     private Stage parent;
     /**
-     * Despite its name, its text is what gets passed to setUrl and filled from getUrl.
+     * Its text is what gets passed to setUrl and filled from getUrl.
      */
-    private TextField httpGetTextfield;
+    private TextField urlTextfield;
 
     private TextField httpHeaderAuthTextfield;
 
@@ -137,7 +137,7 @@ public class AddHttpPostActionStage extends Stage {
             // field at that moment rather than tracking edits as they happen.
             @Override
             public void handle(ActionEvent event) {
-                String inputValue = httpGetTextfield.getText();
+                String inputValue = urlTextfield.getText();
                 String headerAuth = httpHeaderAuthTextfield.getText();
                 String headerContent = httpHeaderContentTextfield.getText();
                 String data = httpDataTextfield.getText();
@@ -266,20 +266,20 @@ public class AddHttpPostActionStage extends Stage {
 
         VBox vbox = new VBox(10);
 
-        HBox getBox = new HBox();
+        HBox urlBox = new HBox();
         Label lblPage = new Label(Messages.getString("AddHttpGetActionStage.Label_http_post"));
         lblPage.getStyleClass().add("StandardLabel");
         // Every labelled row gives its label an exact 300-pixel width and a 3-pixel top margin, so
         // the text fields line up in one column.
         JavaFXUtils.setNodeExactWidth(lblPage, 300);
         HBox.setMargin(lblPage, new Insets(3, 0, 0, 0));
-        getBox.getChildren().add(lblPage);
+        urlBox.getChildren().add(lblPage);
 
-        httpGetTextfield = new TextField();
-        httpGetTextfield.getStyleClass().add("StandardTextfield");
-        httpGetTextfield.setPrefWidth(300);
-        httpGetTextfield.setMaxWidth(300);
-        getBox.getChildren().add(httpGetTextfield);
+        urlTextfield = new TextField();
+        urlTextfield.getStyleClass().add("StandardTextfield");
+        urlTextfield.setPrefWidth(300);
+        urlTextfield.setMaxWidth(300);
+        urlBox.getChildren().add(urlTextfield);
 
         // Opens a menu of dynamic variables; choosing one appends its code to the end of the URL
         // text, not at the caret.
@@ -291,8 +291,8 @@ public class AddHttpPostActionStage extends Stage {
                 ContextMenu popup = DynamicTextCollection.createStateContextMenu(null, new DynamicVar.TagOptionListener() {
                     @Override
                     public void onClickedOption(DynamicVar value) {
-                        String currentValue = httpGetTextfield.getText();
-                        httpGetTextfield.setText(currentValue + value.getCode());
+                        String currentValue = urlTextfield.getText();
+                        urlTextfield.setText(currentValue + value.getCode());
                     }
                 }, true);
                 // The menu position comes from AWT pointer coordinates in screen space, so it
@@ -300,7 +300,7 @@ public class AddHttpPostActionStage extends Stage {
                 popup.show(btnGetAddTag.getScene().getWindow(), MouseInfo.getPointerInfo().getLocation().x, MouseInfo.getPointerInfo().getLocation().y);
             }
         });
-        getBox.getChildren().add(btnGetAddTag);
+        urlBox.getChildren().add(btnGetAddTag);
 
         HBox dataBox = new HBox();
         Label lblData = new Label(Messages.getString("HTTP.label_data"));
@@ -451,7 +451,7 @@ public class AddHttpPostActionStage extends Stage {
 
         // This order decides what the user sees from top to bottom: URL, data, title,
         // authorization, content type, then the three custom pairs.
-        vbox.getChildren().addAll(getBox, dataBox, lbloptional, authBox, headerBox, custom1Box, custom2Box, custom3Box);
+        vbox.getChildren().addAll(urlBox, dataBox, lbloptional, authBox, headerBox, custom1Box, custom2Box, custom3Box);
         box.setLeft(vbox);
         // A 24-pixel top margin pushes the form below the title bar, with 10 pixels on the other
         // sides.
@@ -468,7 +468,7 @@ public class AddHttpPostActionStage extends Stage {
         isEditing = true;
         // The empty-string concatenation turns a null getter result into the text "null" for the
         // first four fields; the six custom-header fields receive the getter result unchanged.
-        httpGetTextfield.setText("" + ((HttpPostAction)editAction).getUrl());
+        urlTextfield.setText("" + ((HttpPostAction)editAction).getUrl());
         httpDataTextfield.setText("" + ((HttpPostAction)editAction).getData());
         httpHeaderAuthTextfield.setText("" + ((HttpPostAction)editAction).getHeaderAuth());
         httpHeaderContentTextfield.setText("" + ((HttpPostAction)editAction).getHeaderContentType());

@@ -80,7 +80,7 @@ public class AddHttpPutActionStage extends Stage {
    * The ten fields are created in getLeftControls during construction, so setData and the save
    * handler depend on the constructor having finished.
    */
-  private TextField httpGetTextfield;
+  private TextField urlTextfield;
   private TextField httpHeaderAuthTextfield;
   private TextField httpHeaderContentTextfield;
   private TextField httpDataTextfield;
@@ -127,7 +127,7 @@ public class AddHttpPutActionStage extends Stage {
         new EventHandler<ActionEvent>() {
           @Override
           public void handle(ActionEvent event) {
-            String inputValue = httpGetTextfield.getText();
+            String inputValue = urlTextfield.getText();
             String headerAuth = httpHeaderAuthTextfield.getText();
             String headerContent = httpHeaderContentTextfield.getText();
             String data = httpDataTextfield.getText();
@@ -248,19 +248,19 @@ public class AddHttpPutActionStage extends Stage {
     int SIZE_CORRECTION = 26;
     VBox vbox = new VBox(10);
 
-    HBox getBox = new HBox();
+    HBox urlBox = new HBox();
     Label lblPage = new Label(Messages.getString("AddHttpPutActionStage.Label_http_put"));
     lblPage.getStyleClass().add("StandardLabel");
     // Each label is given the same exact width of 300 as its text field, and the 3-pixel top
     // margin lines its text up with the field beside it.
     JavaFXUtils.setNodeExactWidth(lblPage, 300);
     HBox.setMargin(lblPage, new Insets(3, 0, 0, 0));
-    getBox.getChildren().add(lblPage);
-    httpGetTextfield = new TextField();
-    httpGetTextfield.getStyleClass().add("StandardTextfield");
-    httpGetTextfield.setPrefWidth(300);
-    httpGetTextfield.setMaxWidth(300);
-    getBox.getChildren().add(httpGetTextfield);
+    urlBox.getChildren().add(lblPage);
+    urlTextfield = new TextField();
+    urlTextfield.getStyleClass().add("StandardTextfield");
+    urlTextfield.setPrefWidth(300);
+    urlTextfield.setMaxWidth(300);
+    urlBox.getChildren().add(urlTextfield);
 
     // A new context menu of dynamic variables is built on every click; picking one appends its
     // code to the end of the URL text, not at the caret.
@@ -274,8 +274,8 @@ public class AddHttpPutActionStage extends Stage {
 
               @Override
               public void onClickedOption(DynamicVar value) {
-                String currentValue = httpGetTextfield.getText();
-                httpGetTextfield.setText(currentValue + value.getCode());
+                String currentValue = urlTextfield.getText();
+                urlTextfield.setText(currentValue + value.getCode());
               }
             }, true);
         // The menu opens at the pointer's screen position read through AWT MouseInfo, not at the
@@ -284,7 +284,7 @@ public class AddHttpPutActionStage extends Stage {
             MouseInfo.getPointerInfo().getLocation().y);
       }
     });
-    getBox.getChildren().add(btnGetAddTag);
+    urlBox.getChildren().add(btnGetAddTag);
 
     // Same label, field and append-tag pattern as the URL row, targeting the body data field.
     HBox dataBox = new HBox();
@@ -436,7 +436,7 @@ public class AddHttpPutActionStage extends Stage {
     custom3Box.getChildren().add(httpHeaderCustom3field);
     
     // This order sets the top-to-bottom order of the rows on screen.
-    vbox.getChildren().addAll(getBox, dataBox, lbloptional, authBox, headerBox, custom1Box, custom2Box, custom3Box);
+    vbox.getChildren().addAll(urlBox, dataBox, lbloptional, authBox, headerBox, custom1Box, custom2Box, custom3Box);
 
     box.setLeft(vbox);
 
@@ -478,7 +478,7 @@ public class AddHttpPutActionStage extends Stage {
 
     // Concatenating with an empty string turns a null getter result into the text "null", so a
     // null URL is shown and would be saved back as "null".
-    httpGetTextfield.setText(((HttpPutAction) editAction).getUrl() + "");
+    urlTextfield.setText(((HttpPutAction) editAction).getUrl() + "");
     httpDataTextfield.setText(((HttpPutAction) editAction).getData() + "");
     httpHeaderAuthTextfield.setText(((HttpPutAction) editAction).getHeaderAuth() + "");
     httpHeaderContentTextfield.setText(((HttpPutAction) editAction).getHeaderContentType() + "");

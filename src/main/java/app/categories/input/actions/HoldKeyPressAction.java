@@ -301,10 +301,9 @@ public class HoldKeyPressAction extends BaseAction {
 
 	@Override
 	public Node getToolBoxCore() {
-		HBox toolbox = new ToolboxBuilder(this)
+		return new ToolboxBuilder(this)
 				.addVisibilityToggle()
 				.addDocsLinkIfPresent()
 				.build();
-		return toolbox;
 	}
 }

@@ -288,11 +288,10 @@ public class HoldKeyPressEndAction extends BaseAction {
 
 	@Override
 	public Node getToolBoxCore() {
-		HBox toolbox = new ToolboxBuilder(this)
+		return new ToolboxBuilder(this)
 				.addVisibilityToggle()
 				.addDocsLinkIfPresent()
 				.build();
-		return toolbox;
 	}
 
 }

@@ -461,22 +461,22 @@ public class LogicExtendedIfAction extends BaseAction {
 		// variable with no type match, or no variable at all, gets the full list. A stored id
 		// missing from the chosen list is displayed as its first entry, but the model keeps the
 		// old id until the user picks again.
-		if (lineModel.getDynamicVar() != null && lineModel.getDynamicVar().getType() == 2) { // Choice Type
+		if (lineModel.getDynamicVar() != null && lineModel.getDynamicVar().getType() == DynamicVar.TYPE_CHOICE) { // Choice Type
 			line.addList(2, IntStringPair.class, getPairFromId(comparatorsChoice, lineModel.getCompareId()), comparatorsChoice, (newValue) -> {
 				lineModel.setCompareId(((IntStringPair) newValue).getKey());
 			});
 		}
-		else if (lineModel.getDynamicVar() != null && lineModel.getDynamicVar().getType() == 1) { // Number Type
+		else if (lineModel.getDynamicVar() != null && lineModel.getDynamicVar().getType() == DynamicVar.TYPE_NUMBER) { // Number Type
 			line.addList(2, IntStringPair.class, getPairFromId(comparatorsNumbers, lineModel.getCompareId()), comparatorsNumbers, (newValue) -> {
 				lineModel.setCompareId(((IntStringPair) newValue).getKey());
 			});
 		}
-		else if (lineModel.getDynamicVar() != null && lineModel.getDynamicVar().getType() == 3) { // Date Time Type
+		else if (lineModel.getDynamicVar() != null && lineModel.getDynamicVar().getType() == DynamicVar.TYPE_TIME) { // Date Time Type
 			line.addList(2, IntStringPair.class, getPairFromId(comparatorsTimes, lineModel.getCompareId()), comparatorsTimes, (newValue) -> {
 				lineModel.setCompareId(((IntStringPair) newValue).getKey());
 			});
 		}
-		else if (lineModel.getDynamicVar() != null && lineModel.getDynamicVar().getType() == 6) { // Collection Type
+		else if (lineModel.getDynamicVar() != null && lineModel.getDynamicVar().getType() == DynamicVar.TYPE_COLLECTION) { // Collection Type
 			line.addList(2, IntStringPair.class, getPairFromId(comparatorsCollection, lineModel.getCompareId()), comparatorsCollection, (newValue) -> {
 				lineModel.setCompareId(((IntStringPair) newValue).getKey());
 			});
@@ -698,7 +698,7 @@ public class LogicExtendedIfAction extends BaseAction {
 		lineModel.setDynamicVar(value);
 
 		// collections only support "contains"
-		if (value.getType() == 6)
+		if (value.getType() == DynamicVar.TYPE_COLLECTION)
 			lineModel.setCompareId(4);
 
 		// refresh us, time to see updated labels

@@ -604,7 +604,7 @@ public class LogicIfAction extends BaseAction {
 			for (StateAwareness<?> state : StateAwarenessManager.getInstance().getStates()) {
 				if (state.getStateInfo().prettyName.equalsIgnoreCase(idComboBox2.getTextFieldPart().getText())) {
 					// type 1 is a free text state
-					if (state.getStateInfo().type == 1) {
+					if (state.getStateInfo().type == StateInfo.STATE_TYPE_TEXT) {
 						valueCombobox.setVisible(false);
 						valueTextField.setVisible(true);
 						hasActiveState = true;
@@ -627,7 +627,7 @@ public class LogicIfAction extends BaseAction {
 			// Prefers optionsV3, then optionsV2, then plain options, the same order getStateValue
 			// uses.
 			StateInfo stateInfo = LocalStatesManager.get().getStateByCode(getStateId());
-			if (stateInfo.type == 1) {
+			if (stateInfo.type == StateInfo.STATE_TYPE_TEXT) {
 				valueCombobox.setVisible(false);
 				valueTextField.setVisible(true);
 			} else {

@@ -529,9 +529,9 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 	 * Every layout's value control calls this on each change. The value is stored as handed over,
 	 * including null from a cleared combo box.
 	 */
-	public void setStateValue(String sceneName) {
+	public void setStateValue(String stateValue) {
 
-		this.state = sceneName;
+		this.state = stateValue;
 	}
 
 	public boolean isDoesNotEqual() {

@@ -76,7 +76,7 @@ public class IncVolumeWindowsAudioSourceAction extends BaseAction {
         addData(KEY_SOURCE, "");
         addData(KEY_SOURCE_ID, "");
         addData(KEY_VOLUME_INC, 10);
-        addData(KEY_SOURCE_TYPE, 0);
+        addData(KEY_SOURCE_TYPE, AUDIO_TYPE_OUTPUT);
     }
 
     /**

@@ -90,7 +90,7 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
         addData(KEY_SOURCE, "");
         addData(KEY_SOURCE_ID, "");
         addData(KEY_VOLUME, 30);
-        addData(KEY_SOURCE_TYPE, 0);
+        addData(KEY_SOURCE_TYPE, AUDIO_TYPE_OUTPUT);
         updateData("kRangeScale", 1.0d);
         updateData("kRangeStart", 0.0d);
         updateData("kRangeEnd", 100.0d);

@@ -26,8 +26,8 @@ public class SetDefaultWindowsVolumeMsg {
 		return volume;
 	}
 
-	public void setVolume(int muteType) {
-		this.volume = muteType;
+	public void setVolume(int volume) {
+		this.volume = volume;
 	}
 
 }

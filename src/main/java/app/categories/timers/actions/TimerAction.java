@@ -73,7 +73,7 @@ public class TimerAction extends BaseAction {
 		// The default is a string so it can carry state placeholders; the stored value may still
 		// be an Integer, which migrateFunctionGetTimerValue accepts.
 		addData(KEY_TIMER_VALUE, "100");
-		addData(KEY_TIMER_TYPE, 0);
+		addData(KEY_TIMER_TYPE, MILLISECONDS);
 		addData(KEY_TIMER_SYSTEM, TIMER_SYSTEM_DEFAULT);
 	}
 

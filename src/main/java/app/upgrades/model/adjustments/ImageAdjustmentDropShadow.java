@@ -260,13 +260,13 @@ public class ImageAdjustmentDropShadow extends ImageAdjustmentModel {
      */
     private IntStringPair getOrientationPair(int data) {
         switch (data) {
-            case 1:
+            case SHADOW_ORIENTATION_TOPLEFT:
                 return new IntStringPair(0, Messages.getString("General.top_left"));
-            case 2:
+            case SHADOW_ORIENTATION_TOPRIGHT:
                 return new IntStringPair(0, Messages.getString("General.top_right"));
-            case 3:
+            case SHADOW_ORIENTATION_BOTTOMRIGHT:
                 return new IntStringPair(0, Messages.getString("General.bottom_right"));
-            case 4:
+            case SHADOW_ORIENTATION_BOTTOMLEFT:
                 return new IntStringPair(0, Messages.getString("General.bottom_left"));
             default:
                 return new IntStringPair(0, Messages.getString("General.bottom_right")); //default

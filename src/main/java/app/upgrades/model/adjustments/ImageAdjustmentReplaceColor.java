@@ -292,23 +292,23 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustmentModel {
         double rangeOld = originalChannelColor - otherChannelColor;
         double rangeNew = newChannelColor - otherChannelColor;
 
-        double currentRed = currentChannelColor - otherChannelColor;
+        double currentRange = currentChannelColor - otherChannelColor;
 
-        double percentage = currentRed / rangeOld;
+        double percentage = currentRange / rangeOld;
 
-        double redResult = rangeOld == 0 ? currentChannelColor + rangeNew : otherChannelColor + (percentage * rangeNew);
+        double channelResult = rangeOld == 0 ? currentChannelColor + rangeNew : otherChannelColor + (percentage * rangeNew);
 
-        if (redResult > 1) {
+        if (channelResult > 1) {
             String wtf = "What the f?";
             return 255;
         }
-        if (redResult < 0) {
+        if (channelResult < 0) {
             String wtf = "What the f?";
             return 0;
         }
 
         // Truncates rather than rounds, e.g. 0.999 becomes 254.
-        return (int) (redResult * 255);
+        return (int) (channelResult * 255);
     }
 
     /**

@@ -452,20 +452,20 @@ public class ImageAdjustmentReplaceColorByGradient extends ImageAdjustmentModel 
 		//same percentage, different range (just take into consideration that the replace range can be negative (toward lower values))
 		double rangeOld = originalChannelColor-otherChannelColor;
 		double rangeNew = newChannelColor-otherChannelColor;
-		double currentRed = currentChannelColor-otherChannelColor;
-		double percentage = currentRed/rangeOld; //percentage away
-		double redResult = rangeOld == 0 ? currentChannelColor + rangeNew : otherChannelColor + (percentage * rangeNew);
+		double currentRange = currentChannelColor-otherChannelColor;
+		double percentage = currentRange/rangeOld; //percentage away
+		double channelResult = rangeOld == 0 ? currentChannelColor + rangeNew : otherChannelColor + (percentage * rangeNew);
 		// Results outside 0..1 are pinned to the channel limits 255 and 0 before scaling.
-		if (redResult > 1) {
+		if (channelResult > 1) {
 			//just for breaking - some implementation error, need to know why
 			String wtf = "What the f?";
 			return 255;
-		} else if (redResult < 0) {
+		} else if (channelResult < 0) {
 			//just for breaking - some implementation error, need to know why
 			String wtf = "What the f?";
 			return 0;
 		}
-		return (int)(redResult *255); 
+		return (int)(channelResult *255); 
 	}
 
 	/**

@@ -308,10 +308,9 @@ public class HoldKeyPressMacOsAction extends BaseAction {
 
 	@Override
 	public Node getToolBoxCore() {
-		HBox toolbox = new ToolboxBuilder(this)
+		return new ToolboxBuilder(this)
 				.addVisibilityToggle()
 				.addDocsLinkIfPresent()
 				.build();
-		return toolbox;
 	}
 }

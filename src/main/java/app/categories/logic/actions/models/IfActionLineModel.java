@@ -199,8 +199,8 @@ public class IfActionLineModel {
                 switch (var.getType()) {
                     // Types 0 and 2 compare as text ignoring case, so a state of "ON" matches
                     // "on". A null state gives false here.
-                    case 0:
-                    case 2:
+                    case DynamicVar.TYPE_STRING:
+                    case DynamicVar.TYPE_CHOICE:
                         if (state == null) {
                             return false;
                         }
@@ -210,7 +210,7 @@ public class IfActionLineModel {
                     // "5" but not "5.0". A Long state is wrapped directly, while a String state
                     // and the text must both parse as numbers. Otherwise the NumberFormatException
                     // branch logs and returns false.
-                    case 1:
+                    case DynamicVar.TYPE_NUMBER:
                         try {
                             if (state instanceof Long) {
                                 return (new BigDecimal((Long) state)).equals(new BigDecimal(finalValue));
@@ -225,7 +225,7 @@ public class IfActionLineModel {
                     // Both sides go through parseTimeFromString, which pads and trims them to
                     // HH:mm[:ss]; a null from either side means false. For example, a state of
                     // "7:5" and a text of "07:05:00" both become 07:05, so they match.
-                    case 3:
+                    case DynamicVar.TYPE_TIME:
                         try {
                             LocalTime time = parseTimeFromString((String) state);
                             if (time == null) {
@@ -256,8 +256,8 @@ public class IfActionLineModel {
                 switch (var.getType()) {
                     // Case-insensitive like case 0, so a state of "ON" against a text of "on"
                     // gives false.
-                    case 0:
-                    case 2:
+                    case DynamicVar.TYPE_STRING:
+                    case DynamicVar.TYPE_CHOICE:
                         if (state == null) {
                             return false;
                         }
@@ -265,7 +265,7 @@ public class IfActionLineModel {
 
                     // Same parsing as case 0, and BigDecimal.equals still sees scale, so "5"
                     // against "5.0" gives true here.
-                    case 1:
+                    case DynamicVar.TYPE_NUMBER:
                         try {
                             if (state instanceof Long) {
                                 return !(new BigDecimal((Long) state)).equals(new BigDecimal(finalValue));
@@ -276,7 +276,7 @@ public class IfActionLineModel {
                             return false;
                         }
 
-                    case 3:
+                    case DynamicVar.TYPE_TIME:
                         try {
                             LocalTime time = parseTimeFromString((String) state);
                             if (time == null) {
@@ -308,7 +308,7 @@ public class IfActionLineModel {
                     // String.compareTo when either side is not a number. For example, "10" > "9"
                     // is true numerically. But "10" > "9x" falls back to character order, where
                     // '1' sorts before '9', so it is false.
-                    case 0:
+                    case DynamicVar.TYPE_STRING:
                         try {
                             if ((new BigDecimal((String) state)).compareTo(new BigDecimal(finalValue)) == 1) {
                                 return true;
@@ -323,7 +323,7 @@ public class IfActionLineModel {
                     // Handles Long or String states as in case 0, but through compareTo, which
                     // ignores scale, so "5.0" > "5" is false. Unparsable input logs and gives
                     // false.
-                    case 1:
+                    case DynamicVar.TYPE_NUMBER:
                         try {
                             if (state instanceof Long) {
                                 if ((new BigDecimal((Long) state)).compareTo(new BigDecimal(finalValue)) == 1) {
@@ -342,7 +342,7 @@ public class IfActionLineModel {
                         }
 
                     // isAfter compares whole times, so 12:30 > 12:29:59 is true.
-                    case 3:
+                    case DynamicVar.TYPE_TIME:
                         try {
                             LocalTime time = parseTimeFromString((String) state);
                             if (time == null) {
@@ -366,7 +366,7 @@ public class IfActionLineModel {
                 switch (var.getType()) {
                     // Mirrors case 2 for text: "9" < "10" is true numerically, while "9x" < "10"
                     // falls back to character order and is false.
-                    case 0:
+                    case DynamicVar.TYPE_STRING:
                         try {
                             if ((new BigDecimal((String) state)).compareTo(new BigDecimal(finalValue)) == -1) {
                                 return true;
@@ -380,7 +380,7 @@ public class IfActionLineModel {
                         }
                     // Mirrors case 2 for numbers; a compareTo result of 0, as for 5 and 5.0, gives
                     // false.
-                    case 1:
+                    case DynamicVar.TYPE_NUMBER:
                         try {
                             if (state instanceof Long) {
                                 if ((new BigDecimal((Long) state)).compareTo(new BigDecimal(finalValue)) == -1) {
@@ -399,7 +399,7 @@ public class IfActionLineModel {
                         }
 
                     // isBefore is strict, so equal times give false for both < and >.
-                    case 3:
+                    case DynamicVar.TYPE_TIME:
                         try {
                             LocalTime time = parseTimeFromString((String) state);
                             if (time == null) {
@@ -423,8 +423,8 @@ public class IfActionLineModel {
                 switch (var.getType()) {
                     // Types 0 and 1 do substring tests, and a Long state is turned into its
                     // decimal text first, so 1234 contains "23". Unlike "is", case matters here.
-                    case 0:
-                    case 1:
+                    case DynamicVar.TYPE_STRING:
+                    case DynamicVar.TYPE_NUMBER:
                         if (state instanceof Long) {
                             return ("" + (long) state).contains(finalValue);
                         }
@@ -433,7 +433,7 @@ public class IfActionLineModel {
                     // "isProcessActive", ignoring case, is the text passed to
                     // ProcessMonitor.isProcessRunning as the process to look for. Any other state
                     // drops out of the switch and returns false.
-                    case 6:
+                    case DynamicVar.TYPE_COLLECTION:
                         if (((String) state).equalsIgnoreCase("isProcessActive")) {
                             return ProcessMonitor.isProcessRunning(finalValue);
                         }
@@ -446,8 +446,8 @@ public class IfActionLineModel {
                 switch (var.getType()) {
                     // A negated substring test with the same Long handling. Type 6 has no branch
                     // here, so this operator is always false for that type.
-                    case 0:
-                    case 1:
+                    case DynamicVar.TYPE_STRING:
+                    case DynamicVar.TYPE_NUMBER:
                         if (state instanceof Long) {
                             return !("" + (long) state).contains(finalValue);
                         }
@@ -461,8 +461,8 @@ public class IfActionLineModel {
                 switch (var.getType()) {
                     // A case-sensitive prefix test. An empty text matches any state, because
                     // String.startsWith("") is true.
-                    case 0:
-                    case 1:
+                    case DynamicVar.TYPE_STRING:
+                    case DynamicVar.TYPE_NUMBER:
                         if (state instanceof Long) {
                             return ("" + (long) state).startsWith(finalValue);
                         }
@@ -476,8 +476,8 @@ public class IfActionLineModel {
                 switch (var.getType()) {
                     // A suffix test mirroring case 6, with Long states turned into digits first:
                     // 1230 ends with "30".
-                    case 0:
-                    case 1:
+                    case DynamicVar.TYPE_STRING:
+                    case DynamicVar.TYPE_NUMBER:
                         if (state instanceof Long) {
                             return ("" + (long) state).endsWith(finalValue);
                         }
@@ -494,8 +494,8 @@ public class IfActionLineModel {
                     // "hello" with "5" is true. With "5.0" it is also true, since compareTo
                     // ignores scale, and with "abcde" the fallback compares 5 with 5 and is true
                     // too.
-                    case 0:
-                    case 1:
+                    case DynamicVar.TYPE_STRING:
+                    case DynamicVar.TYPE_NUMBER:
                         try {
                             if ((new BigDecimal(state.toString().length())).compareTo(new BigDecimal(finalValue)) == 0) {
                                 return true;
@@ -516,8 +516,8 @@ public class IfActionLineModel {
                 switch (var.getType()) {
                     // Uses the same two readings as case 8, negated: "hello" with "4" or with
                     // "abc" is true.
-                    case 0:
-                    case 1:
+                    case DynamicVar.TYPE_STRING:
+                    case DynamicVar.TYPE_NUMBER:
                         try {
                             if ((new BigDecimal(state.toString().length())).compareTo(new BigDecimal(finalValue)) != 0) {
                                 return true;
@@ -535,8 +535,8 @@ public class IfActionLineModel {
                 switch (var.getType()) {
                     // Length less than: "hi" with "3" is true, and with "abc" the fallback
                     // compares 2 < 3, which is also true.
-                    case 0:
-                    case 1:
+                    case DynamicVar.TYPE_STRING:
+                    case DynamicVar.TYPE_NUMBER:
                         try {
                             if ((new BigDecimal(state.toString().length())).compareTo(new BigDecimal(finalValue)) == -1) {
                                 return true;
@@ -554,8 +554,8 @@ public class IfActionLineModel {
                 switch (var.getType()) {
                     // Length more than: "hello" with "3" is true, and a non-number text such as
                     // "hey" compares 5 > 3.
-                    case 0:
-                    case 1:
+                    case DynamicVar.TYPE_STRING:
+                    case DynamicVar.TYPE_NUMBER:
                         try {
                             if ((new BigDecimal(state.toString().length())).compareTo(new BigDecimal(finalValue)) == 1) {
                                 return true;
@@ -573,10 +573,10 @@ public class IfActionLineModel {
             // rather than parsed.
             case 12: // equals (for states)
                 switch (var.getType()) {
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
+                    case DynamicVar.TYPE_STRING:
+                    case DynamicVar.TYPE_NUMBER:
+                    case DynamicVar.TYPE_CHOICE:
+                    case DynamicVar.TYPE_TIME:
                         return state.toString().equals(finalValue);
                 }
 
@@ -585,10 +585,10 @@ public class IfActionLineModel {
             // Case-sensitive negation of case 12: "On" against "on" gives true.
             case 13: // not equals (for states)
                 switch (var.getType()) {
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
+                    case DynamicVar.TYPE_STRING:
+                    case DynamicVar.TYPE_NUMBER:
+                    case DynamicVar.TYPE_CHOICE:
+                    case DynamicVar.TYPE_TIME:
                         return !state.toString().equals(finalValue);
                 }
 
@@ -596,7 +596,7 @@ public class IfActionLineModel {
 
             case 30: // hour is equals
                 // Depending on variable, do the appropriate comparison
-                if (var.getType() == 3) {
+                if (var.getType() == DynamicVar.TYPE_TIME) {
                     // Only the time type is handled. The state is parsed to a LocalTime and its
                     // hour is compared with the text read by Integer.parseInt, so "07" and "7"
                     // both match 7:30. A text of " 7" or "7.0" throws NumberFormatException, which
@@ -625,7 +625,7 @@ public class IfActionLineModel {
 
             case 31: // minute is equals
                 // Depending on variable, do the appropriate comparison
-                if (var.getType() == 3) {
+                if (var.getType() == DynamicVar.TYPE_TIME) {
                     // Same as case 30 but on the minute field: a state of "12:5" is padded to
                     // 12:05 and matches a text of "5".
                     try {
@@ -652,7 +652,7 @@ public class IfActionLineModel {
 
             case 32: // second is equals
                 // Depending on variable, do the appropriate comparison
-                if (var.getType() == 3) {
+                if (var.getType() == DynamicVar.TYPE_TIME) {
                     // Compares the seconds field. A state without seconds, such as "12:05", has
                     // second 0, so a text of "0" matches.
                     try {
@@ -679,7 +679,7 @@ public class IfActionLineModel {
 
             case 33: // hour is not equals
                 // Depending on variable, do the appropriate comparison
-                if (var.getType() == 3) {
+                if (var.getType() == DynamicVar.TYPE_TIME) {
                     // Negated hour test; an unreadable state or text still gives false, not true.
                     try {
                         LocalTime time = parseTimeFromString((String) state);
@@ -705,7 +705,7 @@ public class IfActionLineModel {
 
             case 34: // minute is not equals
                 // Depending on variable, do the appropriate comparison
-                if (var.getType() == 3) {
+                if (var.getType() == DynamicVar.TYPE_TIME) {
                     // Negated minute test: 12:05 with "6" is true.
                     try {
                         LocalTime time = parseTimeFromString((String) state);
@@ -731,7 +731,7 @@ public class IfActionLineModel {
 
             case 35: // second is not equals
                 // Depending on variable, do the appropriate comparison
-                if (var.getType() == 3) {
+                if (var.getType() == DynamicVar.TYPE_TIME) {
                     // Negated second test, with the same false-on-failure rule as case 33.
                     try {
                         LocalTime time = parseTimeFromString((String) state);
@@ -757,7 +757,7 @@ public class IfActionLineModel {
 
             case 36: // minute >
                 // Depending on variable, do the appropriate comparison
-                if (var.getType() == 3) {
+                if (var.getType() == DynamicVar.TYPE_TIME) {
                     // Only minutes and seconds have ordering operators. Only the minute field
                     // counts, not the whole time, so 13:05 > "30" is false even though the hour is
                     // later.
@@ -785,7 +785,7 @@ public class IfActionLineModel {
 
             case 37: // second >
                 // Depending on variable, do the appropriate comparison
-                if (var.getType() == 3) {
+                if (var.getType() == DynamicVar.TYPE_TIME) {
                     // Seconds above the number: 12:00:45 with "30" is true.
                     try {
                         LocalTime time = parseTimeFromString((String) state);
@@ -811,7 +811,7 @@ public class IfActionLineModel {
 
             case 38: // minute <
                 // Depending on variable, do the appropriate comparison
-                if (var.getType() == 3) {
+                if (var.getType() == DynamicVar.TYPE_TIME) {
                     // Minutes below the number: 12:05 with "10" is true.
                     try {
                         LocalTime time = parseTimeFromString((String) state);
@@ -837,7 +837,7 @@ public class IfActionLineModel {
 
             case 39: // second <
                 // Depending on variable, do the appropriate comparison
-                if (var.getType() == 3) {
+                if (var.getType() == DynamicVar.TYPE_TIME) {
                     // Seconds below the number; a time without seconds counts as 0, so "1" gives
                     // true.
                     try {
