@@ -42,7 +42,7 @@ public class AsyncStreamProcessing extends Thread {
 	/**
 	 * Switches keeping the read lines on or off; call it before start.
 	 */
-	public void isRecordingCache(boolean isRecording) {
+	public void setRecordingCache(boolean isRecording) {
 		this.isRecordingCache = isRecording;
 	}
 

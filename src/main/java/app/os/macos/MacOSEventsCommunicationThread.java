@@ -172,7 +172,7 @@ public class MacOSEventsCommunicationThread extends Thread {
 	        serviceProcess = pb.start();
             new AsyncStreamProcessing(serviceProcess.getInputStream(), "LOG  ", "Services").start();
             AsyncStreamProcessing errorMonitoring = new AsyncStreamProcessing(serviceProcess.getErrorStream(), "ERROR", "Services");
-            errorMonitoring.isRecordingCache(true);
+            errorMonitoring.setRecordingCache(true);
             errorMonitoring.start();
             int result = serviceProcess.waitFor();
             

@@ -239,9 +239,9 @@ public class GlobalEventsScreen extends BaseMainScreenView {
 					oldOpenMenu.hide();
 					oldOpenMenu = null;
 				}
-				ContextMenu testMenu = new ContextMenu();
-				testMenu.getStyleClass().add("GenericContextMenu");
-				testMenu.setStyle(AppThemeManager.get().getCurrentColorScheme());
+				ContextMenu addMenu = new ContextMenu();
+				addMenu.getStyleClass().add("GenericContextMenu");
+				addMenu.setStyle(AppThemeManager.get().getCurrentColorScheme());
 
 				MenuItem menuItemAddValue = new MenuItem();
 				menuItemAddValue.setText(Messages.getString("GlobalEvent.btn_add_event"));
@@ -300,7 +300,7 @@ public class GlobalEventsScreen extends BaseMainScreenView {
 
 					}
 				});
-				testMenu.getItems().add(menuItemAddValue);
+				addMenu.getItems().add(menuItemAddValue);
 
 				MenuItem menuItemAddFolder = new MenuItem();
 				menuItemAddFolder.setText(Messages.getString("Generic.label_add_folder"));
@@ -348,7 +348,7 @@ public class GlobalEventsScreen extends BaseMainScreenView {
 						}
 					}
 				});
-				testMenu.getItems().add(menuItemAddFolder);
+				addMenu.getItems().add(menuItemAddFolder);
 
 				MenuItem menuItemImportEvent = new MenuItem();
 				menuItemImportEvent.setText(Messages.getString("Generic.label_import_event"));
@@ -378,11 +378,11 @@ public class GlobalEventsScreen extends BaseMainScreenView {
 						}
 					}
 				});
-				testMenu.getItems().add(menuItemImportEvent);
+				addMenu.getItems().add(menuItemImportEvent);
 				// The menu opens at the MouseUtils position and is remembered so the next click
 				// can hide it.
-				testMenu.show(btnAddEvent, MouseUtils.getPosXIncorrect(), MouseUtils.getPosYIncorrect());
-				oldOpenMenu = testMenu;
+				addMenu.show(btnAddEvent, MouseUtils.getPosXIncorrect(), MouseUtils.getPosYIncorrect());
+				oldOpenMenu = addMenu;
 			}
 		});
 		folderManagementBar.getChildren().add(btnAddEvent);

@@ -179,9 +179,9 @@ public class TemplatesScreen extends BaseMainScreenView {
 					oldOpenMenu = null;
 				}
 
-				ContextMenu testMenu = new ContextMenu();
-				testMenu.getStyleClass().add("GenericContextMenu");
-				testMenu.setStyle(AppThemeManager.get().getCurrentColorScheme());
+				ContextMenu addMenu = new ContextMenu();
+				addMenu.getStyleClass().add("GenericContextMenu");
+				addMenu.setStyle(AppThemeManager.get().getCurrentColorScheme());
 
 				MenuItem menuItem = new MenuItem();
 				menuItem.setText(Messages.getString("Flows.label_add_flow"));
@@ -218,7 +218,7 @@ public class TemplatesScreen extends BaseMainScreenView {
 						flowEditor.show();
 					}
 				});
-				testMenu.getItems().add(menuItem);
+				addMenu.getItems().add(menuItem);
 
 				menuItem = new MenuItem();
 				menuItem.setText(Messages.getString("Generic.label_add_folder"));
@@ -262,11 +262,11 @@ public class TemplatesScreen extends BaseMainScreenView {
 					}
 				});
 
-				testMenu.getItems().add(menuItem);
+				addMenu.getItems().add(menuItem);
 
-				testMenu.show(btnAddEvent, MouseUtils.getPosXIncorrect(), MouseUtils.getPosYIncorrect());
+				addMenu.show(btnAddEvent, MouseUtils.getPosXIncorrect(), MouseUtils.getPosYIncorrect());
 				// Kept so the next add click or row right-click can hide this menu.
-				oldOpenMenu = testMenu;
+				oldOpenMenu = addMenu;
 			}
 		});
 
@@ -364,7 +364,7 @@ public class TemplatesScreen extends BaseMainScreenView {
 			Label lbl = new Label(">");
 			lbl.setStyle( "\t-fx-text-fill: #ffffff; -fx-font-weight: bold; -fx-font-family: 'Poppins'; -fx-font-size: 12pt;");
 			folderContainer.getChildren().add(lbl);
-			HBox.setMargin(lbl, new Insets(6, 10, 0, 0));
+			HBox.setMargin(lbl, new Insets(6, MARGIN_PATH_CONTROLLER_ITEMS, 0, 0));
 
 		}
 
@@ -380,7 +380,7 @@ public class TemplatesScreen extends BaseMainScreenView {
 			btn.getStyleClass().add("GeneralFolderPathButton");
 		}
 		folderContainer.getChildren().add(btn);
-		HBox.setMargin(btn, new Insets(0, 10, 0, 0));
+		HBox.setMargin(btn, new Insets(0, MARGIN_PATH_CONTROLLER_ITEMS, 0, 0));
 		return folderContainer;
 	}
 

@@ -390,8 +390,8 @@ public class PageButtonFieldView extends javafx.scene.layout.Pane {
 		}
 		
 		// Page Branding / RGB
-		testCalc();
-		// testCalc has just stored the grouped offsets in previewDevice, which is then handed to
+		calculateGridLayout();
+		// calculateGridLayout has just stored the grouped offsets in previewDevice, which is then handed to
 		// the upgrade models. Upgrade 101 appends edge CSS from EdgeGraphicsUpgradeModel; 201
 		// starts an RGB animation on the screen pane and appends any CSS it returns. Blank upgrade
 		// data is skipped so no JSON parse is attempted on it.
@@ -466,7 +466,7 @@ public class PageButtonFieldView extends javafx.scene.layout.Pane {
 	 * rows, button margin 10: width (1000 - 40 - 30) / 4 = 232, height (600 - 40 - 20) / 3 = 180,
 	 * square size 180.
 	 */
-	private void testCalc() {
+	private void calculateGridLayout() {
 		int columns = currentPage.getColumns();
 		int rows = currentPage.getRows();
 		
@@ -548,7 +548,7 @@ public class PageButtonFieldView extends javafx.scene.layout.Pane {
 	
 	
 	/**
-	 * Recomputes the same layout as testCalc, then walks the grid row by row and adds exactly one
+	 * Recomputes the same layout as calculateGridLayout, then walks the grid row by row and adds exactly one
 	 * view per cell; the result depends on gridOccupation being cleared first.
 	 */
 	private void updateButtons(boolean keepButtons) {

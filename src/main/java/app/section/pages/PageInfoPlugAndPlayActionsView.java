@@ -290,7 +290,7 @@ public class PageInfoPlugAndPlayActionsView extends BaseMainScreenView {
 		treeView.expandedItemCountProperty().addListener(new ChangeListener<Number>() {
 
 			@Override
-			public void changed(ObservableValue<? extends Number> arg0, Number arg1, Number arg2) {
+			public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
 				// The expanded item count changes whenever a folder is expanded or collapsed, so
 				// every toggle rewrites the saved state at once.
 				saveExpandedState(rootNode);

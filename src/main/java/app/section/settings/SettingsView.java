@@ -96,7 +96,7 @@ public class SettingsView extends BaseMainScreenView {
 		// The order matters: addSectionSettingsContainer creates settingSectionControlLayout,
 		// which setNewSection clears and fills, so changeSettingsView must run after both
 		// builders.
-		addMenu2();
+		addMenu();
 		addSectionSettingsContainer();
 
 		changeSettingsView(SettingsManager.get().getCurrentSettingsSection());
@@ -220,7 +220,7 @@ public class SettingsView extends BaseMainScreenView {
 
 	}
 	
-	private void addMenu2() {
+	private void addMenu() {
 
 		VBox box = new VBox(0);
 		box.setStyle("-fx-background-color: transparent;");
@@ -270,9 +270,9 @@ public class SettingsView extends BaseMainScreenView {
 		// content 1000 high and a viewport 400 high, maxScroll is 600; at vvalue 0.5 the top is at
 		// 300, a wheel delta of 40 becomes 60, the new top is 240, and vvalue becomes 0.4.
 		container.getContent().setOnScroll(event -> {
-			final double na = 1.5;
+			final double scrollSpeedMultiplier = 1.5;
 			// Adjust the scrolling speed (you can change the speed multiplier)
-			double deltaY = event.getDeltaY() * na; // Adjust the scrolling speed
+			double deltaY = event.getDeltaY() * scrollSpeedMultiplier; // Adjust the scrolling speed
 
 			// Calculate the new scroll value
 			double contentHeight = container.getContent().getBoundsInLocal().getHeight();

@@ -215,9 +215,9 @@ public class ValuesScreen extends BaseMainScreenView {
 					oldOpenMenu = null;
 				}
 
-				ContextMenu testMenu = new ContextMenu();
-				testMenu.getStyleClass().add("GenericContextMenu");
-				testMenu.setStyle(AppThemeManager.get().getCurrentColorScheme());
+				ContextMenu addMenu = new ContextMenu();
+				addMenu.getStyleClass().add("GenericContextMenu");
+				addMenu.setStyle(AppThemeManager.get().getCurrentColorScheme());
 				MenuItem menuItemAddValue = new MenuItem();
 				menuItemAddValue.setText(Messages.getString("Values.label_add_value"));
 				menuItemAddValue.setOnAction(new EventHandler<ActionEvent>() {
@@ -250,7 +250,7 @@ public class ValuesScreen extends BaseMainScreenView {
 						wnd.show();
 					}
 				});
-				testMenu.getItems().add(menuItemAddValue);
+				addMenu.getItems().add(menuItemAddValue);
 
 				MenuItem menuItemAddFolder = new MenuItem();
 				menuItemAddFolder.setText(Messages.getString("Generic.label_add_folder"));
@@ -303,13 +303,13 @@ public class ValuesScreen extends BaseMainScreenView {
 
 					}
 				});
-				testMenu.getItems().add(menuItemAddFolder);
+				addMenu.getItems().add(menuItemAddFolder);
 
 				// The menu opens at the position reported by MouseUtils rather than anchored under
 				// the button.
-				testMenu.show(btnAddEvent, MouseUtils.getPosXIncorrect(), MouseUtils.getPosYIncorrect());
+				addMenu.show(btnAddEvent, MouseUtils.getPosXIncorrect(), MouseUtils.getPosYIncorrect());
 
-				oldOpenMenu = testMenu;
+				oldOpenMenu = addMenu;
 			}
 		});
 
@@ -374,7 +374,7 @@ public class ValuesScreen extends BaseMainScreenView {
 				Label lbl = new Label(">");
 				lbl.setStyle("	-fx-text-fill: #ffffff; -fx-font-weight: bold; -fx-font-family: 'Poppins'; -fx-font-size: 12pt;");
 				folderContainer.getChildren().add(lbl);
-				HBox.setMargin(lbl, new Insets(6, 0, 0, 0));
+				HBox.setMargin(lbl, new Insets(6, MARGIN_PATH_CONTROLLER_ITEMS, 0, 0));
 			}
 		}
 
@@ -392,7 +392,7 @@ public class ValuesScreen extends BaseMainScreenView {
 			btn.getStyleClass().add("GeneralFolderPathButton");
 		}
 		folderContainer.getChildren().add(btn);
-		HBox.setMargin(btn, new Insets(0, 0, 0, 0));
+		HBox.setMargin(btn, new Insets(0, MARGIN_PATH_CONTROLLER_ITEMS, 0, 0));
 
 		return folderContainer;
 	}

@@ -954,14 +954,14 @@ public class ImportPagesWizardStage extends TPStage {
                     }
 
                     // If the filename contains BG_, keep that prefix.
-                    String bgFix = "";
+                    String bgPrefix = "";
                     if (fileName.contains("BG_")) {
-                        bgFix = "BG_";
+                        bgPrefix = "BG_";
                     }
 
-                    String newFilepath = Api.getIconsDir() + File.separator + bgFix + baseFilename + idCounter + extension;
+                    String newFilepath = Api.getIconsDir() + File.separator + bgPrefix + baseFilename + idCounter + extension;
                     saveFile(zis, buffer, new File(newFilepath));
-                    importedFiles.put(ze.getName().replace("img/", "").replace("img\\", ""), bgFix + baseFilename + idCounter + extension);
+                    importedFiles.put(ze.getName().replace("img/", "").replace("img\\", ""), bgPrefix + baseFilename + idCounter + extension);
                 } else if ((fileName.contains("icons\\") || fileName.contains("icons/"))
                         && (fileName.toLowerCase().contains(".png") || fileName.toLowerCase().contains(".jpg") || fileName.toLowerCase().contains(".gif"))) {
                     String extension = ".png";
