@@ -117,9 +117,9 @@ public class GoToPageAction extends BaseAction {
 		String prettyName = rawPagePath.substring(lastIndex + 1).replace(".tml", "");
 
 		container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("GoToPageAction.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("GoToPageAction.prefix"));
 		
-		pageChooser = container.addMultiLevelSelector(3, prettyName, (e) -> {
+		pageChooser = container.addMultiLevelSelector(InlineActionContainer.SECTION_END, prettyName, (e) -> {
 			showPagesList();
 		});
 		

@@ -106,16 +106,16 @@ public class GoToPageOnDeviceAction extends BaseAction {
 		String prettyName = rawPagePath.substring(lastIndex + 1).replace(".tml", "");
 
 		container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("GoToPageAction.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("GoToPageAction.prefix"));
 		
-		pageChooser = container.addMultiLevelSelector(2, prettyName, (e) -> {
+		pageChooser = container.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, prettyName, (e) -> {
 			showPagesList();
 		});
 		
-		container.addLabel(2, Messages.getString("GoToPageOnDeviceAction.prefix_device_id"));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("GoToPageOnDeviceAction.prefix_device_id"));
 		// Every edit is stored as raw text; state references in it are only resolved when
 		// getDeviceId is called.
-		container.addText(3, (String) getData(KEY_DEVICE_ID), (newvalue) -> {
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_DEVICE_ID), (newvalue) -> {
 			updateData(KEY_DEVICE_ID, (String)newvalue);
 		});
 		

@@ -85,9 +85,9 @@ public class OnPageChangedEvent extends BaseAction {
 		String prettyName = rawPagePath.substring(lastIndex + 1).replace(".tml", "");
 
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("OnPageChangedEvent.action_label_prefix"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnPageChangedEvent.action_label_prefix"), true);
 		
-		pageChooser = container.addMultiLevelSelector(3, prettyName, (e) -> {
+		pageChooser = container.addMultiLevelSelector(InlineActionContainer.SECTION_END, prettyName, (e) -> {
 			showPagesList();
 		});
 		

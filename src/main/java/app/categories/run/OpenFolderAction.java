@@ -74,10 +74,10 @@ public class OpenFolderAction extends BaseAction {
     @Override
     public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_open_folder"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_open_folder"));
         // Edits write straight back into the data map, so doAction and getDescription read the new
         // path without further syncing.
-        container.addFolderValueEnabled(3, (String) getData(KEY_PATH), newValue -> updateData(KEY_PATH, (String)newValue));
+        container.addFolderValueEnabled(InlineActionContainer.SECTION_END, (String) getData(KEY_PATH), newValue -> updateData(KEY_PATH, (String)newValue));
         return container;
     }
 }

@@ -79,8 +79,8 @@ public class RunAppleScriptAction extends BaseAction {
     public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
         InlineActionContainer container = new InlineActionContainer(this);
         // The label and text area are kept in fields so the height callback can resize them later.
-        this.prefix = container.addLabel(1, Messages.getString("RunAppleScriptAction.run_script_prefix"));
-        HBox view = container.addTextArea(3,
+        this.prefix = container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("RunAppleScriptAction.run_script_prefix"));
+        HBox view = container.addTextArea(InlineActionContainer.SECTION_END,
                 (String)getData(KEY_SCRIPT),
                 newvalue -> updateData(KEY_SCRIPT, newvalue),
                 height -> adjustHeights(height),

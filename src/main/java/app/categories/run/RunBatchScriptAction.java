@@ -200,15 +200,15 @@ public class RunBatchScriptAction extends BaseAction {
 		// change.
 		InlineActionContainer container = new InlineActionContainer(this);
 		
-		container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_RUN_TIME), options), options, newValue -> updateData(KEY_RUN_TIME, ((IntStringPair)newValue).getKey()));
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_RUN_TIME), options), options, newValue -> updateData(KEY_RUN_TIME, ((IntStringPair)newValue).getKey()));
 		
 		ArrayList<String> extension = new ArrayList<String>();
 		extension.add("*.bat");
 		
-		container.addFileValueEnabled(2, (String) getData(KEY_PATH), extension, newValue -> updateData(KEY_PATH, (String)newValue), 1);
+		container.addFileValueEnabled(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_PATH), extension, newValue -> updateData(KEY_PATH, (String)newValue), 1);
 		
-		container.addLabel(2, Messages.getString("StartApplicationAction.with_arguments"));
-		container.addText(3, (String) getData(KEY_COMMANDLINE), newvalue -> updateData(KEY_COMMANDLINE, (String)newvalue));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("StartApplicationAction.with_arguments"));
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_COMMANDLINE), newvalue -> updateData(KEY_COMMANDLINE, (String)newvalue));
 
 		return container;
 	}

@@ -209,15 +209,15 @@ public class RunPowershellScriptAction extends BaseAction {
 		// each one writes back through updateData.
 		InlineActionContainer container = new InlineActionContainer(this);
 
-		container.addList(1, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_RUN_TYPE), options), options, newValue -> updateData(KEY_RUN_TYPE, ((IntStringPair)newValue).getKey()));
+		container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_RUN_TYPE), options), options, newValue -> updateData(KEY_RUN_TYPE, ((IntStringPair)newValue).getKey()));
 
 		ArrayList<String> extension = new ArrayList<String>();
 		extension.add("*.ps1");
 
-		container.addFileValueEnabled(2, (String) getData(KEY_PATH), extension, newValue -> updateData(KEY_PATH, (String)newValue), 1);
+		container.addFileValueEnabled(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_PATH), extension, newValue -> updateData(KEY_PATH, (String)newValue), 1);
 
-		container.addLabel(2, Messages.getString("RunPowershellScriptAction.prefix_commandline_options"));
-		container.addText(3, (String) getData(KEY_COMMANDLINE), newValue -> updateData(KEY_COMMANDLINE, (String)newValue));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("RunPowershellScriptAction.prefix_commandline_options"));
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_COMMANDLINE), newValue -> updateData(KEY_COMMANDLINE, (String)newValue));
 
 		return container;
 	}

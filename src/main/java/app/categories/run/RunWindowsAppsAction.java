@@ -219,9 +219,9 @@ public class RunWindowsAppsAction extends BaseAction {
 
 		InlineActionContainer container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("RunWindowsAppsAction.prefix_options"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("RunWindowsAppsAction.prefix_options"));
 
-		container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_OPTION), options), options, newvalue -> { 
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_OPTION), options), options, newvalue -> { 
 			// The option is stored first because updateChoices reads it from the data. The
 			// selection is then reset to EMPTY so an app from the previous catalogue is not shown.
 			// This callback only runs after appListingCombobox has been assigned below.
@@ -233,7 +233,7 @@ public class RunWindowsAppsAction extends BaseAction {
 
 		// The list starts empty, with its value rebuilt from the stored string. A null selection
 		// is ignored, so the stored app data is kept.
-		appListingCombobox = container.addList(3, WindowsAppModel.class, WindowsAppModel.from((String) getData(KEY_APP_DATA)), new ArrayList<WindowsAppModel>(), newvalue -> {
+		appListingCombobox = container.addList(InlineActionContainer.SECTION_END, WindowsAppModel.class, WindowsAppModel.from((String) getData(KEY_APP_DATA)), new ArrayList<WindowsAppModel>(), newvalue -> {
 			if (newvalue != null) {
 				updateData(KEY_APP_DATA, ((WindowsAppModel)newvalue).getStorageString());
 			}

@@ -142,13 +142,13 @@ public class ChangePageBackgroundAction extends BaseAction {
 		}
 		
 		container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("ChangePageBackgroundAction.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ChangePageBackgroundAction.prefix"));
 		
 		ArrayList<String> extensions = new ArrayList<String>();
 		extensions.add("*.png");
 		extensions.add("*.jpg");
 		// The picker offers only *.png and *.jpg, and each edit writes straight into KEY_FILE.
-		container.addFileValueEnabled(3, (String)getData(KEY_FILE), extensions, (newValue) -> {
+		container.addFileValueEnabled(InlineActionContainer.SECTION_END, (String)getData(KEY_FILE), extensions, (newValue) -> {
 			this.updateData(KEY_FILE, (String)newValue);
 		}, 1);
 

@@ -78,12 +78,12 @@ public class ChangeSlidersTextAction extends BaseAction {
 	@Override
 	public Pane getSliderConnectorLayout() {
 		InlineActionContainer aContainer = new InlineActionContainer(this);
-		aContainer.addLabel(1, Messages.getString("ChangeSlidersTextAction.prefix_set_text"));
-		aContainer.addSimpleText(2, (String)getData(KEY_TEXT), (newVal) -> {
+		aContainer.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ChangeSlidersTextAction.prefix_set_text"));
+		aContainer.addSimpleText(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_TEXT), (newVal) -> {
 			updateData(KEY_TEXT, (String)newVal);
 		});
 		
-		aContainer.addLabel(2, Messages.getString("ChangeSlidersTextAction.prefix_with_decimals"));
+		aContainer.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ChangeSlidersTextAction.prefix_with_decimals"));
 		// Offers 0 through 4 decimals as strings, matching the String type stored under
 		// KEY_DECIMALS.
 		ArrayList<String> decimals = new ArrayList<String>();
@@ -92,17 +92,17 @@ public class ChangeSlidersTextAction extends BaseAction {
 		decimals.add("2");
 		decimals.add("3");
 		decimals.add("4");
-		aContainer.addList(2, String.class, (String)getData(KEY_DECIMALS), decimals, (newvalue) -> {
+		aContainer.addList(InlineActionContainer.SECTION_MIDDLE, String.class, (String)getData(KEY_DECIMALS), decimals, (newvalue) -> {
 			updateData(KEY_DECIMALS, (String)newvalue);
 		});
 		
-		aContainer.addLabel(2, Messages.getString("ChangeSlidersTextAction.prefix_value_representation"));
+		aContainer.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ChangeSlidersTextAction.prefix_value_representation"));
 		ArrayList<IntStringPair> options = new ArrayList<IntStringPair>();
 		options.add(new IntStringPair(1, Messages.getString("Slider.value_text_options.value_as_percentage")));
 		options.add(new IntStringPair(2, Messages.getString("Slider.value_text_options.value")));
 		// Preselects an option through IntStringPair.getFromIntValue with the stored int. Choosing
 		// an option writes its key, 1 or 2, back as an int.
-		aContainer.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_VALUE_OR_PERCENTAGE), options), options, (newvalue) -> {
+		aContainer.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_VALUE_OR_PERCENTAGE), options), options, (newvalue) -> {
 			updateData(KEY_VALUE_OR_PERCENTAGE, ((IntStringPair)newvalue).getKey());
 		});
 		
@@ -120,27 +120,27 @@ public class ChangeSlidersTextAction extends BaseAction {
 		// Builds the same three editors as getSliderConnectorLayout, so both layouts read and
 		// write the same keys. A change to one needs the same change in the other.
 		InlineActionContainer aContainer = new InlineActionContainer(this);
-		aContainer.addLabel(1, Messages.getString("ChangeSlidersTextAction.prefix_set_text"));
-		aContainer.addSimpleText(2, (String)getData(KEY_TEXT), (newVal) -> {
+		aContainer.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ChangeSlidersTextAction.prefix_set_text"));
+		aContainer.addSimpleText(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_TEXT), (newVal) -> {
 			updateData(KEY_TEXT, (String)newVal);
 		});
 		
-		aContainer.addLabel(2, Messages.getString("ChangeSlidersTextAction.prefix_with_decimals"));
+		aContainer.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ChangeSlidersTextAction.prefix_with_decimals"));
 		ArrayList<String> decimals = new ArrayList<String>();
 		decimals.add("0");
 		decimals.add("1");
 		decimals.add("2");
 		decimals.add("3");
 		decimals.add("4");
-		aContainer.addList(2, String.class, (String)getData(KEY_DECIMALS), decimals, (newvalue) -> {
+		aContainer.addList(InlineActionContainer.SECTION_MIDDLE, String.class, (String)getData(KEY_DECIMALS), decimals, (newvalue) -> {
 			updateData(KEY_DECIMALS, (String)newvalue);
 		});
 		
-		aContainer.addLabel(2, Messages.getString("ChangeSlidersTextAction.prefix_value_representation"));
+		aContainer.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ChangeSlidersTextAction.prefix_value_representation"));
 		ArrayList<IntStringPair> options = new ArrayList<IntStringPair>();
 		options.add(new IntStringPair(1, Messages.getString("Slider.value_text_options.value_as_percentage")));
 		options.add(new IntStringPair(2, Messages.getString("Slider.value_text_options.value")));
-		aContainer.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_VALUE_OR_PERCENTAGE), options), options, (newvalue) -> {
+		aContainer.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_VALUE_OR_PERCENTAGE), options), options, (newvalue) -> {
 			updateData(KEY_VALUE_OR_PERCENTAGE, ((IntStringPair)newvalue).getKey());
 		});
 		

@@ -66,13 +66,13 @@ public class ChangeSlidersValueColorAction extends BaseAction {
 	@Override
 	public HBox getActionLayout(int frameIndex, int actionIndex, int actionNumber, int btnX, int btnY) {
 		InlineActionContainer aContainer = new InlineActionContainer(this);
-		aContainer.addLabel(1, Messages.getString("ChangeSlidersValueColorAction.prefix_change_slider_value_color"));
+		aContainer.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ChangeSlidersValueColorAction.prefix_change_slider_value_color"));
 		// The first picker edits KEY_COLOR_END and the second edits KEY_COLOR_START, so the end
 		// colour is shown first.
-		aContainer.addColorPicker(2, (Integer)getData(KEY_COLOR_END), (newValue) -> {
+		aContainer.addColorPicker(InlineActionContainer.SECTION_MIDDLE, (Integer)getData(KEY_COLOR_END), (newValue) -> {
 			updateData(KEY_COLOR_END, newValue);
 		});
-		aContainer.addColorPicker(2, (Integer)getData(KEY_COLOR_START), (newValue) -> {
+		aContainer.addColorPicker(InlineActionContainer.SECTION_MIDDLE, (Integer)getData(KEY_COLOR_START), (newValue) -> {
 			updateData(KEY_COLOR_START, newValue);
 		});
 		return aContainer;
@@ -84,22 +84,22 @@ public class ChangeSlidersValueColorAction extends BaseAction {
 		// Repeats the two pickers of getActionLayout and adds the method list, so only this layout
 		// can change the method.
 		InlineActionContainer aContainer = new InlineActionContainer(this);
-		aContainer.addLabel(1, Messages.getString("ChangeSlidersValueColorAction.prefix_change_slider_value_color"));
-		aContainer.addColorPicker(2, (Integer)getData(KEY_COLOR_END), (newValue) -> {
+		aContainer.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ChangeSlidersValueColorAction.prefix_change_slider_value_color"));
+		aContainer.addColorPicker(InlineActionContainer.SECTION_MIDDLE, (Integer)getData(KEY_COLOR_END), (newValue) -> {
 			updateData(KEY_COLOR_END, newValue);
 		});
-		aContainer.addColorPicker(2, (Integer)getData(KEY_COLOR_START), (newValue) -> {
+		aContainer.addColorPicker(InlineActionContainer.SECTION_MIDDLE, (Integer)getData(KEY_COLOR_START), (newValue) -> {
 			updateData(KEY_COLOR_START, newValue);
 		});
 		
-		aContainer.addLabel(2, Messages.getString("ImageAdjustmentReplaceColor.prefix_using_method"));
+		aContainer.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ImageAdjustmentReplaceColor.prefix_using_method"));
 		ArrayList<IntStringPair> options = new ArrayList<IntStringPair>();
 		options.add(new IntStringPair(1, Messages.getString("General.method_relative")));
 		options.add(new IntStringPair(2, Messages.getString("General.method_absolute")));
 		options.add(new IntStringPair(3, Messages.getString("Slider.colors_options.method_color")));
 		// Preselects the option for the stored method, and a choice writes back its key: 1, 2 or
 		// 3.
-		aContainer.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_METHOD), options), options, (newvalue) -> {
+		aContainer.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_METHOD), options), options, (newvalue) -> {
 			updateData(KEY_METHOD, ((IntStringPair)newvalue).getKey());
 		});
 		

@@ -66,11 +66,11 @@ BaseAction
 	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) 
 	{
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("ChangeSlidersValueContainerColorAction.prefix_change_slider_container_color"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ChangeSlidersValueContainerColorAction.prefix_change_slider_container_color"));
 		// Slot 2 edits the end colour and slot 3 the start colour. Each callback calls updateData,
 		// so the stored value changes while the user picks, with no separate save step.
-		container.addColorPicker(2, (int) getData(KEY_COLOR_END), (newValue) -> {updateData(KEY_COLOR_END, newValue);});
-		container.addColorPicker(3, (int) getData(KEY_COLOR_START), (newValue) -> {updateData(KEY_COLOR_START, newValue);});
+		container.addColorPicker(InlineActionContainer.SECTION_MIDDLE, (int) getData(KEY_COLOR_END), (newValue) -> {updateData(KEY_COLOR_END, newValue);});
+		container.addColorPicker(InlineActionContainer.SECTION_END, (int) getData(KEY_COLOR_START), (newValue) -> {updateData(KEY_COLOR_START, newValue);});
 		return container;
 	}
 	
@@ -80,9 +80,9 @@ BaseAction
 		// Builds the same row as getActionLayout for the slider connector view, so edits made in
 		// either place land in the same two data keys.
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("ChangeSlidersValueContainerColorAction.prefix_change_slider_container_color"));
-		container.addColorPicker(2, (int) getData(KEY_COLOR_END), (newValue) -> {updateData(KEY_COLOR_END, newValue);});
-		container.addColorPicker(3, (int) getData(KEY_COLOR_START), (newValue) -> {updateData(KEY_COLOR_START, newValue);});
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ChangeSlidersValueContainerColorAction.prefix_change_slider_container_color"));
+		container.addColorPicker(InlineActionContainer.SECTION_MIDDLE, (int) getData(KEY_COLOR_END), (newValue) -> {updateData(KEY_COLOR_END, newValue);});
+		container.addColorPicker(InlineActionContainer.SECTION_END, (int) getData(KEY_COLOR_START), (newValue) -> {updateData(KEY_COLOR_START, newValue);});
 		return container;
 	}
 	

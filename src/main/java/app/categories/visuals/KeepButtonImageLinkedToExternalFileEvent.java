@@ -86,7 +86,7 @@ BaseAction
 			}
 		}
 		// Returns 2 whether or not the file matched.
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	public void sendImage(TemplatePage page, int x, int y, MobileConnection mobileConnection) {
@@ -128,8 +128,8 @@ BaseAction
 		// data, so the stored path stays current.
 		if(container != null) return container;
 		container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("KeepButtonImageLinkedToExternalFileAction.prefix"));
-		container.addFile(3, (String) getData(KEY_FILE), (newvalue) -> {updateData(KEY_FILE, (String) newvalue);});
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("KeepButtonImageLinkedToExternalFileAction.prefix"));
+		container.addFile(InlineActionContainer.SECTION_END, (String) getData(KEY_FILE), (newvalue) -> {updateData(KEY_FILE, (String) newvalue);});
 		return container;
 	}
 

@@ -198,11 +198,11 @@ public class PluginVisualsChangeAction extends BaseAction {
 	@Override
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_Change_button_visuals_by_plugin_state"));
-		container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue(getChangeType(), changeOptions), changeOptions, (newvalue) -> {
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_Change_button_visuals_by_plugin_state"));
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue(getChangeType(), changeOptions), changeOptions, (newvalue) -> {
 			updateData(KEY_CHANGE_TYPE, ((IntStringPair) newvalue).getKey());
 		});
-		stateSelector = container.addMultiLevelSelector(3, getStateName(), (view) -> showPluginStatesMenu());
+		stateSelector = container.addMultiLevelSelector(InlineActionContainer.SECTION_END, getStateName(), (view) -> showPluginStatesMenu());
 		return container;
 	}
 

@@ -200,14 +200,14 @@ BaseAction
 	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) 
 	{
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("RestoreOrignalVisualsAction.prefix"), false);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("RestoreOrignalVisualsAction.prefix"), false);
 		ArrayList<IntStringPair> options = new ArrayList<>();
 		options.add(new IntStringPair(0, Messages.getString("RestoreOrignalVisualsAction.option.icon")));
 		options.add(new IntStringPair(1, Messages.getString("RestoreOrignalVisualsAction.option.text")));
 		options.add(new IntStringPair(2, Messages.getString("RestoreOrignalVisualsAction.option.background")));
 		// The checklist ids 0 to 2 are the digits doAction looks for. The callback writes the
 		// selection string straight into data.
-		container.addCheckList(3, options, (String) getData(KEY_SELECTED_OPTIONS), (val)->{updateData(KEY_SELECTED_OPTIONS, val);});
+		container.addCheckList(InlineActionContainer.SECTION_END, options, (String) getData(KEY_SELECTED_OPTIONS), (val)->{updateData(KEY_SELECTED_OPTIONS, val);});
 		return container;
 	}
 

@@ -151,8 +151,8 @@ BaseAction
 		// Built once and reused. The text field writes each edit straight into data.
 		if(container != null) return container;
 		container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("SetIconWithUrlAction.prefix"));
-		container.addText(3, (String) getData(KEY_FILE), (newvalue) -> {updateData(KEY_FILE, (String) newvalue);});
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetIconWithUrlAction.prefix"));
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_FILE), (newvalue) -> {updateData(KEY_FILE, (String) newvalue);});
 		return container;
 	}
 

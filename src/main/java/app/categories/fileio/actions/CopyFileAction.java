@@ -138,21 +138,21 @@ public class CopyFileAction extends BaseAction {
 		if(container != null) {return container;}
 		container = new InlineActionContainer(this);
 		// ------------------ Content ------------------------------------------
-		container.addLabel(1, Messages.getString("CopyFileAction.file_prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("CopyFileAction.file_prefix"));
 		ArrayList<String> extensions = new ArrayList<String>();
 		extensions.add("*.*");
-		container.addFileValueEnabled(2, (String)this.getData(KEY_SOURCE), extensions, newValue -> {
+		container.addFileValueEnabled(InlineActionContainer.SECTION_MIDDLE, (String)this.getData(KEY_SOURCE), extensions, newValue -> {
 			this.updateData(KEY_SOURCE, (String)newValue);
 		}, 1);
-		container.addLabel(2, Messages.getString("CopyFileAction.destination_prefix"));
-		container.addFileValueEnabled(2, (String)this.getData(KEY_DEST), extensions, newValue -> {
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("CopyFileAction.destination_prefix"));
+		container.addFileValueEnabled(InlineActionContainer.SECTION_MIDDLE, (String)this.getData(KEY_DEST), extensions, newValue -> {
 			this.updateData(KEY_DEST, (String)newValue);
 		}, 0);
 
-		container.addLabel(2, Messages.getString("CopyFileAction.overwrite_prefix"));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("CopyFileAction.overwrite_prefix"));
 		// The list starts on the option whose key matches the stored flag and stores the key of
 		// the selected option back.
-		container.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((Integer)this.getData(KEY_OVERWRITE), options), options, newValue -> {
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((Integer)this.getData(KEY_OVERWRITE), options), options, newValue -> {
 			this.updateData(KEY_OVERWRITE, ((IntStringPair)newValue).getKey());
 		});
 		

@@ -99,12 +99,12 @@ public class CopyFolderAction extends BaseAction {
 		if(container != null) {return container;}
 		container = new InlineActionContainer(this);
 		// ------------------ Content ------------------------------------------
-		container.addLabel(1, Messages.getString("CopyFolderAction.prefix_source_folder"));
-		container.addFolderValueEnabled(2, (String)this.getData(KEY_SOURCE), newValue -> {
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("CopyFolderAction.prefix_source_folder"));
+		container.addFolderValueEnabled(InlineActionContainer.SECTION_MIDDLE, (String)this.getData(KEY_SOURCE), newValue -> {
 			this.updateData(KEY_SOURCE, (String)newValue);
 		});
-		container.addLabel(2, Messages.getString("CopyFolderAction.prefix_target_folder"));
-		container.addFolderValueEnabled(3, (String)this.getData(KEY_DEST), newValue -> {
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("CopyFolderAction.prefix_target_folder"));
+		container.addFolderValueEnabled(InlineActionContainer.SECTION_END, (String)this.getData(KEY_DEST), newValue -> {
 			this.updateData(KEY_DEST, (String)newValue);
 		});
 		

@@ -127,9 +127,9 @@ public class CreateFileAction extends BaseAction {
 
 		// Prefix label, then a file field whose callback writes each new value straight into
 		// KEY_FILE, the entry doAction and writeLogLine read.
-		container.addLabel(1, Messages.getString("CreateFileAction.prefix")); // prefix
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("CreateFileAction.prefix")); // prefix
 		// filePath input with buttons
-		container.addFileValueEnabled(3, (String) getData(KEY_FILE), null, (newFile) -> updateData(KEY_FILE, (String) newFile), 2);
+		container.addFileValueEnabled(InlineActionContainer.SECTION_END, (String) getData(KEY_FILE), null, (newFile) -> updateData(KEY_FILE, (String) newFile), 2);
 
 		return container;
 	}

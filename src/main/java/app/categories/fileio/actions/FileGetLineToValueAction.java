@@ -196,26 +196,26 @@ public class FileGetLineToValueAction extends BaseAction {
 		this.container = new InlineActionContainer(this);
 
 		// line 1
-		this.container.addLabel(1, Messages.getString("FileGetLineToValueAction.label_get_line"));
+		this.container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("FileGetLineToValueAction.label_get_line"));
 
 		// Edits to the line number go straight into the data map as text, so the next doAction
 		// parses them again.
-		this.container.addText(2, (String) this.getData(KEY_LINE_COUNT),
+		this.container.addText(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_LINE_COUNT),
 				(newvalue) -> this.updateData(KEY_LINE_COUNT, (String) newvalue));
-		this.container.addLabel(2, Messages.getString("FileGetLineToValueAction.label_from_File"));
+		this.container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("FileGetLineToValueAction.label_from_File"));
 
 		ArrayList<String> extensions = new ArrayList<>();
 		extensions.add("*.*");
 		// Only *.* is offered as a filter; a chosen path replaces KEY_FILE at once.
-		this.container.addFileValueEnabled(2, (String) this.getData(KEY_FILE), extensions, (newValue) -> {
+		this.container.addFileValueEnabled(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_FILE), extensions, (newValue) -> {
 			this.updateData(KEY_FILE, (String) newValue);
 		}, 1);
-		this.container.addLabel(2, Messages.getString("FileGetLineToValueAction.label_and_store_it_in_value"));
+		this.container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("FileGetLineToValueAction.label_and_store_it_in_value"));
 		String name = "";
 		if (state != null) {
 			name = state.getPrettyName();
 		}
-		this.stateControl = this.container.addMultiLevelSelector(3, name, (view) -> {
+		this.stateControl = this.container.addMultiLevelSelector(InlineActionContainer.SECTION_END, name, (view) -> {
 			showStateMenu();
 		});
 

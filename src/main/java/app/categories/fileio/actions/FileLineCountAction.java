@@ -176,20 +176,20 @@ public class FileLineCountAction extends BaseAction {
 		}
 
 		container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("FileLineCountAction.label_get_line_count_from_file")); //$NON-NLS-1$
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("FileLineCountAction.label_get_line_count_from_file")); //$NON-NLS-1$
 		ArrayList<String> extensions = new ArrayList<>();
 		extensions.add("*.*");
 		// Any extension is accepted, and each edit goes straight into KEY_FILE, so doAction always
 		// reads the latest path.
-		container.addFileValueEnabled(2, (String) getData(KEY_FILE), extensions, newValue -> {
+		container.addFileValueEnabled(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_FILE), extensions, newValue -> {
 			updateData(KEY_FILE, (String) newValue);
 		}, 1);
 
-		container.addLabel(2, Messages.getString("FileGetLineToValueAction.label_and_store_it_in_value")); //$NON-NLS-1$
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("FileGetLineToValueAction.label_and_store_it_in_value")); //$NON-NLS-1$
 		String name = "";
 		if (state != null)
 			name = state.getPrettyName();
-		stateControl = container.addMultiLevelSelector(3, name, view -> {
+		stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_END, name, view -> {
 			showStateMenu();
 		});
 		return container;

@@ -174,25 +174,25 @@ public class InsertOrReplaceLineInFileAction extends BaseAction {
 		InlineActionContainer container = new InlineActionContainer(this);
 
 		// The dropdown preselects the option whose key equals the stored KEY_OPTION value.
-		container.addList(1, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_OPTION), options), options, newvalue -> {
+		container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_OPTION), options), options, newvalue -> {
 			updateData(KEY_OPTION, ((IntStringPair)newvalue).getKey());
 		});
-		container.addLabel(2, Messages.getString("InsertOrReplaceLineInFileAction.label_in_file")); //$NON-NLS-1$
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("InsertOrReplaceLineInFileAction.label_in_file")); //$NON-NLS-1$
 
 		ArrayList<String> extensions = new ArrayList<>();
 		extensions.add("*.*");
-		container.addFileValueEnabled(2, (String) getData(KEY_FILE), extensions, newValue -> {
+		container.addFileValueEnabled(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_FILE), extensions, newValue -> {
 			updateData(KEY_FILE, (String) newValue);
 		}, 1);
 
-		container.addLabel(2, Messages.getString("InsertOrReplaceLineInFileAction.label_line_number") ); //$NON-NLS-1$
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("InsertOrReplaceLineInFileAction.label_line_number") ); //$NON-NLS-1$
 		// A plain text field, so the line number may hold placeholders that are resolved only when
 		// the action runs.
-		container.addText(2, (String) getData(KEY_LINENUMBER), newvalue -> {
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_LINENUMBER), newvalue -> {
 			updateData(KEY_LINENUMBER, (String) newvalue);
 		});
-		container.addLabel(2, Messages.getString("InsertOrReplaceLineInFileAction.label_the_text")); //$NON-NLS-1$
-		container.addTextArea(3, (String) getData(KEY_CONTENT), newvalue -> {
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("InsertOrReplaceLineInFileAction.label_the_text")); //$NON-NLS-1$
+		container.addTextArea(InlineActionContainer.SECTION_END, (String) getData(KEY_CONTENT), newvalue -> {
 			updateData(KEY_CONTENT, (String) newvalue);
 		}, newHeight -> {
 

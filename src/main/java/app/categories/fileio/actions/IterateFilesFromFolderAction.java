@@ -76,11 +76,11 @@ public class IterateFilesFromFolderAction extends BaseAction {
 
 		InlineActionContainer container = new InlineActionContainer(this);
 
-		container.addList(1, IntStringPair.class,
+		container.addList(InlineActionContainer.SECTION_START, IntStringPair.class,
 				IntStringPair.getFromIntValue((Integer) getData(KEY_INCLUDE_NESTED_FOLDER_CONTENTS), types), types, newvalue -> {
 				updateData(KEY_INCLUDE_NESTED_FOLDER_CONTENTS,((IntStringPair)newvalue).getKey());
 		});
-		container.addFolderValueEnabled(3, (String) getData(KEY_FILE), newValue -> {
+		container.addFolderValueEnabled(InlineActionContainer.SECTION_END, (String) getData(KEY_FILE), newValue -> {
 			updateData(KEY_FILE, (String) newValue);
 		});
 		return container;

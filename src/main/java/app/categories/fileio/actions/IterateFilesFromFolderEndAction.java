@@ -55,7 +55,7 @@ public class IterateFilesFromFolderEndAction extends BaseAction {
 		InlineActionContainer container = new InlineActionContainer(this);
 
 		// The label sits in row 5, and a fresh container is built on every call.
-		container.addLabel(5, Messages.getString("IterateFilesFromFolderEndAction.label")); //$NON-NLS-1$
+		container.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED, Messages.getString("IterateFilesFromFolderEndAction.label")); //$NON-NLS-1$
 
 		return container;
 	}

@@ -142,18 +142,18 @@ public class MoveFileAction extends BaseAction {
 
 		container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("MoveFileAction.prefix_file"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("MoveFileAction.prefix_file"));
 
 		ArrayList<String> extensions = new ArrayList<>();
 		extensions.add("*.*");
 
-		container.addFileValueEnabled(2, (String) getData(KEY_SOURCE), extensions, newValue -> {
+		container.addFileValueEnabled(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_SOURCE), extensions, newValue -> {
 			updateData(KEY_SOURCE, (String) newValue);
 		}, 1);
 
-		container.addLabel(2, Messages.getString("MoveFileAction.prefix_folder"));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("MoveFileAction.prefix_folder"));
 
-		container.addFolderValueEnabled(3, (String) getData(KEY_DEST_FOLDER), newValue -> {
+		container.addFolderValueEnabled(InlineActionContainer.SECTION_END, (String) getData(KEY_DEST_FOLDER), newValue -> {
 			updateData(KEY_DEST_FOLDER, (String) newValue);
 		});
 

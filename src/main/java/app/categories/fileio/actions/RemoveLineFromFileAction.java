@@ -155,21 +155,21 @@ public class RemoveLineFromFileAction extends BaseAction {
 		container = new InlineActionContainer(this);
 		
 
-		container.addLabel(1, Messages.getString("RemoveLineFromFileAction.label_remove_line"));
-		container.addText(2, (String) this.getData(KEY_LINE_START), (newvalue) -> {
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("RemoveLineFromFileAction.label_remove_line"));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_LINE_START), (newvalue) -> {
 			this.updateData(KEY_LINE_START, (String)newvalue);
 		});
-		container.addLabel(2, Messages.getString("RemoveLineFromFileAction.label_to_including"));
-		container.addText(2, (String) this.getData(KEY_LINE_END), (newvalue) -> {
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("RemoveLineFromFileAction.label_to_including"));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_LINE_END), (newvalue) -> {
 			this.updateData(KEY_LINE_END, (String)newvalue);
 		});
 		
-		container.addLabel(2, Messages.getString("FileGetLineToValueAction.label_from_File"));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("FileGetLineToValueAction.label_from_File"));
 		
 		// A single *.* pattern lets any file be chosen.
 		ArrayList<String> extensions = new ArrayList<String>();
 		extensions.add("*.*");
-		container.addFileValueEnabled(3, (String) this.getData(KEY_FILE), extensions, (newValue) ->{
+		container.addFileValueEnabled(InlineActionContainer.SECTION_END, (String) this.getData(KEY_FILE), extensions, (newValue) ->{
 				this.updateData(KEY_FILE, (String)newValue);
 		}, 1);
 

@@ -133,18 +133,18 @@ public class RenameFileAction extends BaseAction {
 		container = new InlineActionContainer(this);
 		
 
-		container.addLabel(1, Messages.getString("RenameFileAction.source_file_prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("RenameFileAction.source_file_prefix"));
 		
 		ArrayList<String> extensions = new ArrayList<String>();
 		extensions.add("*.*");
-		container.addFileValueEnabled(2, (String) this.getData(KEY_SOURCE), extensions, (newValue) -> {
+		container.addFileValueEnabled(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_SOURCE), extensions, (newValue) -> {
 			this.updateData(KEY_SOURCE, (String)newValue);
 		}, 1);
 
-		container.addLabel(2, Messages.getString("RenameFileAction.target_file_prefix"));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("RenameFileAction.target_file_prefix"));
 		// The target is entered as plain text, which matches doAction treating it as a name inside
 		// the source's folder.
-		container.addText(3, (String) this.getData(KEY_TARGET), (newValue) -> {
+		container.addText(InlineActionContainer.SECTION_END, (String) this.getData(KEY_TARGET), (newValue) -> {
 			this.updateData(KEY_TARGET, (String)newValue);
 		});
 

@@ -133,14 +133,14 @@ public class RenameFolderAction extends BaseAction {
 		container = new InlineActionContainer(this);
 		
 
-		container.addLabel(1, Messages.getString("RenameFolderAction.source_folder_prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("RenameFolderAction.source_folder_prefix"));
 
-		container.addFolderValueEnabled(2, (String) this.getData(KEY_SOURCE), (newValue) -> {
+		container.addFolderValueEnabled(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_SOURCE), (newValue) -> {
 				this.updateData(KEY_SOURCE, (String)newValue);
 		});
 
-		container.addLabel(2, Messages.getString("RenameFolderAction.target_name_prefix"));
-		container.addText(3, (String) this.getData(KEY_TARGET), (newValue) -> {
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("RenameFolderAction.target_name_prefix"));
+		container.addText(InlineActionContainer.SECTION_END, (String) this.getData(KEY_TARGET), (newValue) -> {
 			this.updateData(KEY_TARGET, (String)newValue);
 		});
 		

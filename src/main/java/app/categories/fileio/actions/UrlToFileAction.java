@@ -133,15 +133,15 @@ public class UrlToFileAction extends BaseAction {
 		InlineActionContainer container = new InlineActionContainer(this);
 		
 
-		container.addLabel(1, Messages.getString("UrlToFileAction.download_content"));
-		container.addText(2, (String) this.getData(KEY_URL), (newvalue) -> {
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("UrlToFileAction.download_content"));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_URL), (newvalue) -> {
 			this.updateData(KEY_URL, (String)newvalue);
 		});
-		container.addLabel(2, Messages.getString("UrlToFileAction.prefex_to_file"));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("UrlToFileAction.prefex_to_file"));
 
 		ArrayList<String> extensions = new ArrayList<String>();
 		extensions.add("*.*");
-		container.addFileValueEnabled(3, (String) this.getData(KEY_FILE), extensions, (newValue) ->{
+		container.addFileValueEnabled(InlineActionContainer.SECTION_END, (String) this.getData(KEY_FILE), extensions, (newValue) ->{
 				this.updateData(KEY_FILE, (String)newValue);
 		}, 0);
 

@@ -84,11 +84,11 @@ public class OnFileChangesEvent extends BaseAction {
 			String filePathString = StateStore.formatWithStateReplacement(getFilePath(), localStates);
 
 			if (msg != null && filePathString.trim().equalsIgnoreCase(msg.getFile().getAbsolutePath())) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
 
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override

@@ -389,15 +389,15 @@ public class ClickRegionImageMatchAction extends BaseAction {
 		// Tolerance is saved as free text and is only parsed in doAction.
 		InlineActionContainer line = new InlineActionContainer(this, 2, true);
 		
-		line.addLabel(2, Messages.getString("ClickRegionImageMatchAction.prefix_compare_method"), true);
-		line.addList(2, IntStringPair.class, 
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ClickRegionImageMatchAction.prefix_compare_method"), true);
+		line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, 
 				IntStringPair.getFromIntValue((int) this.getData(KEY_COMPARE_METHOD), comparisonTypes), 
 				comparisonTypes, 
 				(newValue) -> {
 					this.updateData(KEY_COMPARE_METHOD, ((IntStringPair)newValue).getKey());
 				});
-		line.addLabel(2, Messages.getString("ClickRegionImageMatchAction.prefix_tolerance"), true);
-		line.addText(2, (String) this.getData(KEY_COMPARE_TOLERANCE),
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ClickRegionImageMatchAction.prefix_tolerance"), true);
+		line.addText(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_COMPARE_TOLERANCE),
 				(newvalue) -> {
 					this.updateData(KEY_COMPARE_TOLERANCE, (String)newvalue);
 				});
@@ -411,23 +411,23 @@ public class ClickRegionImageMatchAction extends BaseAction {
 		// kept so the popup callback can overwrite their text.
 		InlineActionContainer line = new InlineActionContainer(this, 3, true);
 		
-		line.addLabel(2, Messages.getString("ClickRegionImageMatchAction.prefix_region") + " - x1:", true);
-		regionX1 = line.addText(2, (String) this.getData(KEY_REGION_START_X),
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ClickRegionImageMatchAction.prefix_region") + " - x1:", true);
+		regionX1 = line.addText(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_REGION_START_X),
 				(newvalue) -> {
 					this.updateData(KEY_REGION_START_X, (String)newvalue);
 				});
-		line.addLabel(2, " y1:", true);
-		regionY1 = line.addText(2, (String) this.getData(KEY_REGION_START_Y),
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, " y1:", true);
+		regionY1 = line.addText(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_REGION_START_Y),
 				(newvalue) -> {
 					this.updateData(KEY_REGION_START_Y, (String)newvalue);
 				});
-		line.addLabel(2, " x2:", true);
-		regionX2 = line.addText(2, (String) this.getData(KEY_REGION_END_X),
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, " x2:", true);
+		regionX2 = line.addText(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_REGION_END_X),
 				(newvalue) -> {
 					this.updateData(KEY_REGION_END_X, (String)newvalue);
 				});
-		line.addLabel(2, " y2:", true);
-		regionY2 = line.addText(2, (String) this.getData(KEY_REGION_END_Y),
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, " y2:", true);
+		regionY2 = line.addText(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_REGION_END_Y),
 				(newvalue) -> {
 					this.updateData(KEY_REGION_END_Y, (String)newvalue);
 				});
@@ -441,13 +441,13 @@ public class ClickRegionImageMatchAction extends BaseAction {
 		// match's top-left pixel.
 		InlineActionContainer line = new InlineActionContainer(this, 3, false);
 		
-		line.addLabel(2, Messages.getString("ClickRegionImageMatchAction.prefix_offset") + " - x:", true);
-		line.addText(2, (String) this.getData(KEY_CLICK_OFFSET_X),
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ClickRegionImageMatchAction.prefix_offset") + " - x:", true);
+		line.addText(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_CLICK_OFFSET_X),
 				(newvalue) -> {
 					this.updateData(KEY_CLICK_OFFSET_X, (String)newvalue);
 				});
-		line.addLabel(2, " y:", true);
-		line.addText(2, (String) this.getData(KEY_CLICK_OFFSET_Y),
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, " y:", true);
+		line.addText(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_CLICK_OFFSET_Y),
 				(newvalue) -> {
 					this.updateData(KEY_CLICK_OFFSET_Y, (String)newvalue);
 				});
@@ -459,11 +459,11 @@ public class ClickRegionImageMatchAction extends BaseAction {
 
 		InlineActionContainer line = new InlineActionContainer(this, 1, false);
 
-		line.addLabel(1, Messages.getString("GetLocationRegionImageMatchAction.prefix_file_from_screen_selector"), true);
+		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("GetLocationRegionImageMatchAction.prefix_file_from_screen_selector"), true);
 
 		// Opens a popup seeded with the current region and uses 0,0 to 300,300 for any blank
 		// corner value. For example, with only x1=50 set, the popup starts at 50,0 to 300,300.
-		line.addButton(2, Messages.getString("GetLocationRegionImageMatchAction.button_select_image"), () -> {
+		line.addButton(InlineActionContainer.SECTION_MIDDLE, Messages.getString("GetLocationRegionImageMatchAction.button_select_image"), () -> {
 			String startX = (String) this.getData(KEY_REGION_START_X);
 			if (startX == null || startX.isBlank()) {
 				startX = "0";
@@ -546,19 +546,19 @@ public class ClickRegionImageMatchAction extends BaseAction {
 
 		// The list preselects the pair whose key equals the stored click kind and saves the key of
 		// any new choice.
-		line.addList(1, IntStringPair.class, 
+		line.addList(InlineActionContainer.SECTION_START, IntStringPair.class, 
 				IntStringPair.getFromIntValue((int) this.getData(KEY_CLICK_KIND), clickTypes), 
 				clickTypes, 
 				(newValue) -> {
 					this.updateData(KEY_CLICK_KIND, ((IntStringPair)newValue).getKey());
 				});
 		
-		line.addLabel(2, Messages.getString("ClickRegionImageMatchAction.prefix_image"), true);
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ClickRegionImageMatchAction.prefix_image"), true);
 
 		// Only *.png is passed as the allowed extension for the file selection.
 		ArrayList<String> extension = new ArrayList<>();
 		extension.add("*.png");
-		this.filelocation = line.addFileValueEnabled(2, (String) this.getData(KEY_FILE), extension, (newvalue) -> {
+		this.filelocation = line.addFileValueEnabled(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_FILE), extension, (newvalue) -> {
 			this.updateData(KEY_FILE, (String) newvalue);
 		}, 1);
 

@@ -232,10 +232,10 @@ public class DragMouseAction extends BaseAction {
         InlineActionContainer line = new InlineActionContainer(this, 2, true);
 
         // GET / SET as a unique control
-        line.addLabel(2, Messages.getString("DragMouseAction.label_with_speed"));
+        line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("DragMouseAction.label_with_speed"));
         // Each edit stores the raw text at once. Nothing checks it here, so a non-number is only
         // caught when doAction parses it.
-        line.addText(3, (String) getData(KEY_SPEED), newvalue -> {
+        line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_SPEED), newvalue -> {
             updateData(KEY_SPEED, (String) newvalue);
         });
 
@@ -244,17 +244,17 @@ public class DragMouseAction extends BaseAction {
 
     private void addLineButton(VBox actionContainer) {
         InlineActionContainer line = new InlineActionContainer(this,3, true);
-        line.addLabel(2, Messages.getString("MouseDragAction.label_using_button"));
+        line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("MouseDragAction.label_using_button"));
         // The list opens on the entry whose key matches the stored int, and choosing another entry
         // stores that entry's key.
-        line.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_BUTTON), buttonOptions), buttonOptions, newvalue -> {
+        line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_BUTTON), buttonOptions), buttonOptions, newvalue -> {
             updateData(KEY_BUTTON, ((IntStringPair) newvalue).getKey());
         });
         // The label after the button list ends with a comma so the line reads as one phrase before
         // the method label.
-        line.addLabel(2, Messages.getString("General.button") + ",");
-        line.addLabel(2, Messages.getString("MouseClickAction.label_using_method"));
-        line.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_METHOD), options), options, newvalue -> {
+        line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("General.button") + ",");
+        line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("MouseClickAction.label_using_method"));
+        line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_METHOD), options), options, newvalue -> {
             updateData(KEY_METHOD, ((IntStringPair) newvalue).getKey());
         });
 
@@ -267,20 +267,20 @@ public class DragMouseAction extends BaseAction {
                 new InlineActionContainer(this, 1, true);
 
         // GET / SET as a unique control
-        line.addLabel(1, Messages.getString("DragMouseAction.label_location_prefix"));
+        line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("DragMouseAction.label_location_prefix"));
         // Start x and y come before the arrow label and end x and y after it; each field writes
         // its own key on every change.
-        line.addText(2, (String) getData(KEY_X), newvalue -> {
+        line.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_X), newvalue -> {
             updateData(KEY_X, (String) newvalue);
         });
-        line.addText(2, (String) getData(KEY_Y), newvalue -> {
+        line.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_Y), newvalue -> {
             updateData(KEY_Y, (String) newvalue);
         });
-        line.addLabel(2, "->");
-        line.addText(2, (String) getData(KEY_X_END), newvalue -> {
+        line.addLabel(InlineActionContainer.SECTION_MIDDLE, "->");
+        line.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_X_END), newvalue -> {
             updateData(KEY_X_END, (String) newvalue);
         });
-        line.addText(2, (String) getData(KEY_Y_END), newvalue -> {
+        line.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_Y_END), newvalue -> {
             updateData(KEY_Y_END, (String) newvalue);
         });
 

@@ -233,21 +233,21 @@ public class GetMouseLocationAction extends BaseAction {
 
         // LINE
         // GET / SET as a unique control
-        container.addLabel(1, Messages.getString("GetMouseLocationAction.label_location_prefix") + " x:");
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("GetMouseLocationAction.label_location_prefix") + " x:");
         String x = "";
         if (state1 != null) {
             x = state1.getPrettyName();
         }
         // The selector's callback opens the picker. The returned control is kept because that
         // picker's callback renames it and places the window beside it.
-        stateControlX = container.addMultiLevelSelector(2, x, (view) -> { showStateMenuX(); } );
+        stateControlX = container.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, x, (view) -> { showStateMenuX(); } );
 
-        container.addLabel(2, " y:");
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, " y:");
         String y = "";
         if (state2 != null) {
             y = state2.getPrettyName();
         }
-        stateControlY = container.addMultiLevelSelector(3, y, (view) -> { showStateMenuY(); } );
+        stateControlY = container.addMultiLevelSelector(InlineActionContainer.SECTION_END, y, (view) -> { showStateMenuY(); } );
 
         return container;
     }

@@ -173,16 +173,16 @@ public class MouseClickActionRaw extends BaseAction {
         InlineActionContainer line = new InlineActionContainer(this, 1, true);
 
         // The click kind list uses the same options as the image match click.
-        line.addList(1, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_BUTTON), ClickRegionImageMatchAction.clickTypes),
+        line.addList(InlineActionContainer.SECTION_START, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_BUTTON), ClickRegionImageMatchAction.clickTypes),
                 ClickRegionImageMatchAction.clickTypes, newvalue -> {
             updateData(KEY_BUTTON, ((IntStringPair) newvalue).getKey());
         });
-        line.addLabel(2, " x:", true);
-        line.addText(2, (String) getData(KEY_X), newvalue -> {
+        line.addLabel(InlineActionContainer.SECTION_MIDDLE, " x:", true);
+        line.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_X), newvalue -> {
             updateData(KEY_X, (String) newvalue);
         });
-        line.addLabel(2, " y:", true);
-        line.addText(3, (String) getData(KEY_Y), newvalue -> {
+        line.addLabel(InlineActionContainer.SECTION_MIDDLE, " y:", true);
+        line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_Y), newvalue -> {
             updateData(KEY_Y, (String) newvalue);
         });
 
@@ -192,16 +192,16 @@ public class MouseClickActionRaw extends BaseAction {
     private void addLineMethod(VBox actionContainer) {
         InlineActionContainer line = new InlineActionContainer(this, 2, true);
 
-        line.addLabel(2, Messages.getString("MouseClickAction.label_using_method"));
-        line.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_METHOD), getMethodOptions()),
+        line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("MouseClickAction.label_using_method"));
+        line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_METHOD), getMethodOptions()),
                 getMethodOptions(), newvalue -> {
             updateData(KEY_METHOD, ((IntStringPair) newvalue).getKey());
         });
-        line.addLabel(2, Messages.getString("KeyPress.duration"));
-        line.addText(2, (String) getData(KEY_DURATION), newvalue -> {
+        line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("KeyPress.duration"));
+        line.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_DURATION), newvalue -> {
             updateData(KEY_DURATION, (String) newvalue);
         });
-        line.addLabel(3, "ms", true);
+        line.addLabel(InlineActionContainer.SECTION_END, "ms", true);
 
         actionContainer.getChildren().add(line);
     }

@@ -136,16 +136,16 @@ public class MoveMouseAction extends BaseAction {
     private void addLineLocation(VBox actionContainer) {
         InlineActionContainer line = new InlineActionContainer(this, 1, true);
 
-        line.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_move_mouse"));
-        line.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_MODE), modes), modes, newvalue -> {
+        line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_move_mouse"));
+        line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_MODE), modes), modes, newvalue -> {
             updateData(KEY_MODE, ((IntStringPair) newvalue).getKey());
         });
-        line.addLabel(2, " x:", true);
-        line.addText(2, (String) getData(KEY_X), newvalue -> {
+        line.addLabel(InlineActionContainer.SECTION_MIDDLE, " x:", true);
+        line.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_X), newvalue -> {
             updateData(KEY_X, (String) newvalue);
         });
-        line.addLabel(2, " y:", true);
-        line.addText(3, (String) getData(KEY_Y), newvalue -> {
+        line.addLabel(InlineActionContainer.SECTION_MIDDLE, " y:", true);
+        line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_Y), newvalue -> {
             updateData(KEY_Y, (String) newvalue);
         });
 
@@ -155,8 +155,8 @@ public class MoveMouseAction extends BaseAction {
     private void addLineMethod(VBox actionContainer) {
         InlineActionContainer line = new InlineActionContainer(this, 2, true);
 
-        line.addLabel(2, Messages.getString("MouseClickAction.label_using_method"));
-        line.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_METHOD), MouseUtils.clickSystemWithoutLowLevel),
+        line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("MouseClickAction.label_using_method"));
+        line.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_METHOD), MouseUtils.clickSystemWithoutLowLevel),
                 MouseUtils.clickSystemWithoutLowLevel, newvalue -> {
             updateData(KEY_METHOD, ((IntStringPair) newvalue).getKey());
         });

@@ -446,12 +446,12 @@ public class LogicExtendedIfAction extends BaseAction {
 		// Only the first row gets the IF label; later rows get a spacer of the same slot so their
 		// columns line up.
 		if (isFirst) {
-			line.addLabel(1, "IF", true);
+			line.addLabel(InlineActionContainer.SECTION_START, "IF", true);
 		} else {
-			line.addSpace(1, 30);
+			line.addSpace(InlineActionContainer.SECTION_START, 30);
 		}
 
-		line.addMultiLevelSelector(2,
+		line.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE,
 				lineModel != null && lineModel.getDynamicVar() != null ? lineModel.getDynamicVar().getName() : "",
 				(view) -> {
 					showComparablesList(view, lineModel);
@@ -462,27 +462,27 @@ public class LogicExtendedIfAction extends BaseAction {
 		// missing from the chosen list is displayed as its first entry, but the model keeps the
 		// old id until the user picks again.
 		if (lineModel.getDynamicVar() != null && lineModel.getDynamicVar().getType() == DynamicVar.TYPE_CHOICE) { // Choice Type
-			line.addList(2, IntStringPair.class, getPairFromId(comparatorsChoice, lineModel.getCompareId()), comparatorsChoice, (newValue) -> {
+			line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId(comparatorsChoice, lineModel.getCompareId()), comparatorsChoice, (newValue) -> {
 				lineModel.setCompareId(((IntStringPair) newValue).getKey());
 			});
 		}
 		else if (lineModel.getDynamicVar() != null && lineModel.getDynamicVar().getType() == DynamicVar.TYPE_NUMBER) { // Number Type
-			line.addList(2, IntStringPair.class, getPairFromId(comparatorsNumbers, lineModel.getCompareId()), comparatorsNumbers, (newValue) -> {
+			line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId(comparatorsNumbers, lineModel.getCompareId()), comparatorsNumbers, (newValue) -> {
 				lineModel.setCompareId(((IntStringPair) newValue).getKey());
 			});
 		}
 		else if (lineModel.getDynamicVar() != null && lineModel.getDynamicVar().getType() == DynamicVar.TYPE_TIME) { // Date Time Type
-			line.addList(2, IntStringPair.class, getPairFromId(comparatorsTimes, lineModel.getCompareId()), comparatorsTimes, (newValue) -> {
+			line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId(comparatorsTimes, lineModel.getCompareId()), comparatorsTimes, (newValue) -> {
 				lineModel.setCompareId(((IntStringPair) newValue).getKey());
 			});
 		}
 		else if (lineModel.getDynamicVar() != null && lineModel.getDynamicVar().getType() == DynamicVar.TYPE_COLLECTION) { // Collection Type
-			line.addList(2, IntStringPair.class, getPairFromId(comparatorsCollection, lineModel.getCompareId()), comparatorsCollection, (newValue) -> {
+			line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId(comparatorsCollection, lineModel.getCompareId()), comparatorsCollection, (newValue) -> {
 				lineModel.setCompareId(((IntStringPair) newValue).getKey());
 			});
 		}
 		else {
-			line.addList(2, IntStringPair.class, getPairFromId(comparatorsFull, lineModel.getCompareId()), comparatorsFull, (newValue) -> {
+			line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId(comparatorsFull, lineModel.getCompareId()), comparatorsFull, (newValue) -> {
 				lineModel.setCompareId(((IntStringPair) newValue).getKey());
 			});
 		}
@@ -508,7 +508,7 @@ public class LogicExtendedIfAction extends BaseAction {
 		// Changing a connector reshapes the line list: on a middle row it trims lines, and on the
 		// last row a connector other than 0 appends a blank line. Either way the editor is then
 		// rebuilt.
-		line.addList(3, IntStringPair.class, getPairFromId(lineConnectors, lineModel.getLineConnectorId()), lineConnectors, (newValue) -> {
+		line.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairFromId(lineConnectors, lineModel.getLineConnectorId()), lineConnectors, (newValue) -> {
 			int key = ((IntStringPair) newValue).getKey();
 
 			// set connector value
@@ -553,7 +553,7 @@ public class LogicExtendedIfAction extends BaseAction {
 	private void addText(InlineActionContainer line, IfActionLineModel lineModel) {
 		// Writes straight into the model on every change and, unlike the pickers, does not rebuild
 		// the rows.
-		line.addText(2, lineModel.getValue(), (newVal) -> {
+		line.addText(InlineActionContainer.SECTION_MIDDLE, lineModel.getValue(), (newVal) -> {
 			lineModel.setValue((String) newVal);
 		});
 	}
@@ -567,7 +567,7 @@ public class LogicExtendedIfAction extends BaseAction {
 		// The value is stored as text in all three branches: the tool's toString, an IntStringPair
 		// key as a decimal string, or the choice's toString.
 		if (lineModel.getDynamicVar().getChoicesClass() == PhotoshopTool.class) {
-			line.addList(2, PhotoshopTool.class, PhotoshopTool.getToolByName(lineModel.getValue()),
+			line.addList(InlineActionContainer.SECTION_MIDDLE, PhotoshopTool.class, PhotoshopTool.getToolByName(lineModel.getValue()),
 					PhotoshopTool.toolsList, (newValue) -> {
 						lineModel.setValue(newValue.toString());
 						// refresh us, time to see updated labels
@@ -592,7 +592,7 @@ public class LogicExtendedIfAction extends BaseAction {
 
 				}
 
-				line.addList(2, IntStringPair.class, IntStringPair.getFromIntValue(v, list), list, (newValue) -> {
+				line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue(v, list), list, (newValue) -> {
 					lineModel.setValue("" + ((IntStringPair) newValue).getKey());
 
 					// refresh us, time to see updated labels
@@ -608,7 +608,7 @@ public class LogicExtendedIfAction extends BaseAction {
 				ArrayList<String> list = (ArrayList<String>) lineModel.getDynamicVar().getChoices().stream()
 						.map(Object::toString).collect(Collectors.toList());
 
-				line.addList(2, String.class, lineModel.getValue(), list, (newValue) -> {
+				line.addList(InlineActionContainer.SECTION_MIDDLE, String.class, lineModel.getValue(), list, (newValue) -> {
 					lineModel.setValue(newValue.toString());
 					// refresh us, time to see updated labels
 					reCreateLines();

@@ -70,11 +70,11 @@ public class OnButtonChangeEvent extends BaseAction {
 			if (triggerEvent.getId() != null && triggerEvent.getId().equalsIgnoreCase(page.getPath())
 					&& triggerEvent.getButtonIndex().isSame(new GridLocation(x, y))) {
 				if (triggerEvent.getBoolValue() == valueIsSet) {
-					return 1;
+					return EVAL_TRIGGERED;
 				}
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	public boolean isValueSet() {

@@ -241,7 +241,7 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 								// Equality ignores case: a stored "On" matches an event value
 								// "on".
 								if (newState.equalsIgnoreCase(valueString))
-									return 1;
+									return EVAL_TRIGGERED;
 							}
 							break;
 
@@ -249,7 +249,7 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 							if (triggerEvent != null && newState != null) {
 
 								if (!newState.equalsIgnoreCase(valueString))
-									return 1;
+									return EVAL_TRIGGERED;
 							}
 							break;
 
@@ -263,7 +263,7 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 								double eventValue = Double.parseDouble(newState);
 
 								if (eventValue > userSetValue)
-									return 1;
+									return EVAL_TRIGGERED;
 							}
 							catch (NumberFormatException | NullPointerException e) {
 
@@ -279,7 +279,7 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 								double eventValue = Double.parseDouble(newState);
 
 								if (eventValue < userSetValue)
-									return 1;
+									return EVAL_TRIGGERED;
 							}
 							catch (NumberFormatException | NullPointerException e) {
 
@@ -293,7 +293,7 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 							if (triggerEvent != null && newState != null) {
 
 								if (newState.contains(valueString))
-									return 1;
+									return EVAL_TRIGGERED;
 							}
 							break;
 
@@ -301,7 +301,7 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 							if (triggerEvent != null && newState != null) {
 
 								if (!newState.contains(valueString))
-									return 1;
+									return EVAL_TRIGGERED;
 							}
 							break;
 
@@ -309,7 +309,7 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 							if (triggerEvent != null && newState != null) {
 
 								if (newState.startsWith(valueString))
-									return 1;
+									return EVAL_TRIGGERED;
 							}
 							break;
 
@@ -317,7 +317,7 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 							if (triggerEvent != null && newState != null) {
 
 								if (newState.endsWith(valueString))
-									return 1;
+									return EVAL_TRIGGERED;
 							}
 							break;
 
@@ -329,7 +329,7 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 
 								try {
 									if (newState.matches(valueString))
-										return 1;
+										return EVAL_TRIGGERED;
 								}
 								catch (PatternSyntaxException e) {
 
@@ -350,7 +350,7 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 						if (triggerEvent != null && triggerEvent.getStringValue() != null) {
 
 							if (!newState.equalsIgnoreCase(getStateValue()))
-								return 1;
+								return EVAL_TRIGGERED;
 						}
 					}
 					else {
@@ -359,7 +359,7 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 							// With is-not clear, the event fires when the new value equals the
 							// stored one ignoring case.
 							if (newState.equalsIgnoreCase(getStateValue()))
-								return 1;
+								return EVAL_TRIGGERED;
 						}
 					}
 
@@ -369,7 +369,7 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 
 		// Single result for a wrong message type, an id mismatch, a null value, a failed parse or
 		// a comparison that did not hold.
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override

@@ -91,11 +91,11 @@ public class OnStateChangeEvent extends BaseAction {
 					&& triggerEvent.getStringValue() != null) {
 				boolean isEqual = triggerEvent.getStringValue().equalsIgnoreCase(state);
 				if ((isEqual && !doesNotEqual) || (!isEqual && doesNotEqual)) {
-					return 1;
+					return EVAL_TRIGGERED;
 				}
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	public String getStateId() {

@@ -129,8 +129,8 @@ public class IncVolumeWindowsAudioSourceAction extends BaseAction {
         sourceTypesList.add(Messages.getString("WindowsAudio.source_type_input"));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("Action.media_inc_volume_windows_audio_source"), true);
-        container.addList(2, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList,
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("Action.media_inc_volume_windows_audio_source"), true);
+        container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList,
                 (newValue) -> {
                     // The new type is stored first so loadSource fetches the matching endpoint
                     // list; the old name may not exist in the new list.
@@ -138,7 +138,7 @@ public class IncVolumeWindowsAudioSourceAction extends BaseAction {
                     loadSource();
                     winAudioSourcesComboBox.setValue("");
                 });
-        winAudioSourcesComboBox = container.addList(2, String.class, (String) getData(KEY_SOURCE),
+        winAudioSourcesComboBox = container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, (String) getData(KEY_SOURCE),
                 new ArrayList<>(), (newValue) -> {
                     if (newValue != null) {
                         updateData(KEY_SOURCE, (String) newValue);
@@ -148,10 +148,10 @@ public class IncVolumeWindowsAudioSourceAction extends BaseAction {
                 });
 
         // A step from -100 to 100; negative values lower the volume.
-        container.addIntegerPicker(2, (Integer) getData(KEY_VOLUME_INC), -100, 100, 1, (newValue) -> {
+        container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (Integer) getData(KEY_VOLUME_INC), -100, 100, 1, (newValue) -> {
             updateData(KEY_VOLUME_INC, newValue);
         });
-        container.addLabel(3, "%", true);
+        container.addLabel(InlineActionContainer.SECTION_END, "%", true);
         loadSource();
         return container;
     }

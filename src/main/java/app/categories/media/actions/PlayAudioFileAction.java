@@ -100,8 +100,8 @@ public class PlayAudioFileAction extends BaseAction {
 		extension.add("*.mp3");
 		extension.add("*.wav");
 		
-		container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_play_audio"));
-		container.addFileValueEnabled(2, (String) getData(KEY_PATH_AUDIO), extension, newvalue -> {
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_play_audio"));
+		container.addFileValueEnabled(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_PATH_AUDIO), extension, newvalue -> {
 			updateData(KEY_PATH_AUDIO, (String) newvalue);
 		}, 1);
 		
@@ -114,8 +114,8 @@ public class PlayAudioFileAction extends BaseAction {
 			int tmp = (int) getData(KEY_VOLUME_PERCENTAGE);
 			volume =  ""+tmp;
 		}
-		container.addLabel(2, Messages.getString("AddPlayAudioActionFrame.label_audio_volume"));
-		container.addText(3, volume, newValue -> {
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("AddPlayAudioActionFrame.label_audio_volume"));
+		container.addText(InlineActionContainer.SECTION_END, volume, newValue -> {
 			updateData(KEY_VOLUME_PERCENTAGE, (String) newValue);
 		});
 		

@@ -205,15 +205,15 @@ public class PlayAudioFileAdvancedAction extends BaseAction {
 		InlineActionContainer line = new InlineActionContainer(this, 3, false);
 		
 		// Volume
-		line.addLabel(2, Messages.getString("PlayAudioFileAdvancedAction.prefix_with_volume"), true);
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("PlayAudioFileAdvancedAction.prefix_with_volume"), true);
 		
-		line.addText(3, (String) getData(KEY_VOLUME_PERCENTAGE), newvalue -> {
+		line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_VOLUME_PERCENTAGE), newvalue -> {
 			updateData(KEY_VOLUME_PERCENTAGE, (String) newvalue);
 		});
 		
 		// Id
-		line.addLabel(2, Messages.getString("PlayAudioFileAdvancedAction.prefix_optional_id"), false);
-		line.addText(3, (String) getData(KEY_ID), val-> {
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("PlayAudioFileAdvancedAction.prefix_optional_id"), false);
+		line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_ID), val-> {
 			updateData(KEY_ID, (String) val);
 		});
 		
@@ -231,8 +231,8 @@ public class PlayAudioFileAdvancedAction extends BaseAction {
 		// devices present at that moment.
 		options.addAll(AudioManager.get().getOutputDevices());
 		
-		line.addLabel(2, Messages.getString("PlayAudioFileAdvancedAction.prefix_on_audio_device"), true);
-		line.addList(3, String.class, (String) getData(KEY_AUDIO_SOURCE), options, newValue -> {
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("PlayAudioFileAdvancedAction.prefix_on_audio_device"), true);
+		line.addList(InlineActionContainer.SECTION_END, String.class, (String) getData(KEY_AUDIO_SOURCE), options, newValue -> {
 			updateData(KEY_AUDIO_SOURCE, (String) newValue);
 		});
 		
@@ -248,9 +248,9 @@ public class PlayAudioFileAdvancedAction extends BaseAction {
 		extension.add("*.mp3");
 		
 		// Label
-		line.addLabel(1, Messages.getString("PlayAudioFileAdvancedAction.prefix_play_file"), true);
+		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("PlayAudioFileAdvancedAction.prefix_play_file"), true);
 		// File	
-		line.addFileValueEnabled(2, (String) getData(KEY_PATH_AUDIO), extension, newvalue -> {
+		line.addFileValueEnabled(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_PATH_AUDIO), extension, newvalue -> {
 			updateData(KEY_PATH_AUDIO, (String) newvalue);
 		}, 1);
 		
@@ -260,14 +260,14 @@ public class PlayAudioFileAdvancedAction extends BaseAction {
 	private void addLineFadeIn(VBox actionContainer) {
 		InlineActionContainer line = new InlineActionContainer(this, 2, true);
 		// fade time and curve
-		line.addLabel(2, Messages.getString("PlayAudioFileAdvancedAction.prefix_fade_in_time"), true);
-		line.addText(3, (String) getData(KEY_TIME), newvalue -> {
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("PlayAudioFileAdvancedAction.prefix_fade_in_time"), true);
+		line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_TIME), newvalue -> {
 			updateData(KEY_TIME, (String) newvalue);
 		});
-		line.addLabel(2, Messages.getString("PlayAudioFileAdvancedAction.prefix_fadein_curve"), true);
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("PlayAudioFileAdvancedAction.prefix_fadein_curve"), true);
 		// getFromIntValue maps the stored Integer to its matching pair so the list shows the
 		// current selection. The listener stores only the pair's key back.
-		line.addList(3,  IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_CURVE), AudioManager.fadeOptions), AudioManager.fadeOptions, newvalue -> {
+		line.addList(InlineActionContainer.SECTION_END,  IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_CURVE), AudioManager.fadeOptions), AudioManager.fadeOptions, newvalue -> {
 			updateData(KEY_CURVE, ((IntStringPair) newvalue).getKey());
 		});
 		actionContainer.getChildren().add(line);

@@ -108,13 +108,13 @@ public class SetAudioVolumeByIdAction extends BaseAction {
 		// variable.
 		container = new InlineActionContainer(this);
 		
-		container.addLabel(1,  Messages.getString("SetAudioVolumeByIdAction.prefix_id"));
-		container.addText(2, (String) getData(KEY_ID), val -> {
+		container.addLabel(InlineActionContainer.SECTION_START,  Messages.getString("SetAudioVolumeByIdAction.prefix_id"));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_ID), val -> {
 			updateData(KEY_ID, (String) val);
 		});
 		
-		container.addLabel(2,  Messages.getString("SetAudioVolumeByIdAction.prefix_volume"));
-		container.addText(3, (String) getData(KEY_VOLUME), val -> {
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE,  Messages.getString("SetAudioVolumeByIdAction.prefix_volume"));
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_VOLUME), val -> {
 			updateData(KEY_VOLUME, (String) val);
 		});
 		

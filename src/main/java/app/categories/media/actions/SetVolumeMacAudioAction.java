@@ -97,20 +97,20 @@ public class SetVolumeMacAudioAction extends BaseAction {
 	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
 			int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("SetVolumeMacAudioAction.prefix_set_macos_volume"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetVolumeMacAudioAction.prefix_set_macos_volume"), true);
 		// The picker constrains edits to 0 to 100 in steps of 1. Values arriving from connectors
 		// are not held to this range.
-		container.addIntegerPicker(2, (int) getData(KEY_VOLUME), 0, 100, 1, newValue -> {
+		container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (int) getData(KEY_VOLUME), 0, 100, 1, newValue -> {
 			updateData(KEY_VOLUME, newValue);
 		});
-		container.addLabel(3, "%", true);
+		container.addLabel(InlineActionContainer.SECTION_END, "%", true);
 		return container;
 	}
 	
 	@Override
 	public Pane getSliderConnectorLayout() {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(5, Messages.getString("SetVolumeMacAudioAction.prefix_control_macos_volume"), true);
+		container.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED, Messages.getString("SetVolumeMacAudioAction.prefix_control_macos_volume"), true);
 		return container;
 	}
 }

@@ -255,8 +255,8 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
         sourceTypesList.add(Messages.getString("WindowsAudio.source_type_input"));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("SetVolumeWindowsAudioSourceAction.source_prefix"), true);
-        container.addList(2, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList,
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetVolumeWindowsAudioSourceAction.source_prefix"), true);
+        container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList,
                 (newValue) -> {
                     // The new type is stored first so loadSource fetches the matching endpoint
                     // list; the box is then set to "" because the old name may not exist in the
@@ -266,7 +266,7 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
                     winAudioSourcesComboBox.setValue("");
                 });
         System.out.println("Source name (load): " + (String) getData(KEY_SOURCE));
-        winAudioSourcesComboBox = container.addList(2, String.class, (String) getData(KEY_SOURCE),
+        winAudioSourcesComboBox = container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, (String) getData(KEY_SOURCE),
                 new ArrayList<>(), (newValue) -> {
                     // A null selection is ignored, so the stored name and id are left as they
                     // were.
@@ -277,13 +277,13 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
                         updateData(KEY_SOURCE_ID, getIdFromName((String) newValue));
                     }
                 });
-        container.addLabel(2, Messages.getString("SetVolumeWindowsAudioSourceAction.source_postfix"), true);
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("SetVolumeWindowsAudioSourceAction.source_postfix"), true);
 
         // Bounds 0 to 100 in steps of 1; this stored volume is used only by doAction.
-        container.addIntegerPicker(2, (Integer) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> {
+        container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (Integer) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> {
             updateData(KEY_VOLUME, newValue);
         });
-        container.addLabel(3, "%", true);
+        container.addLabel(InlineActionContainer.SECTION_END, "%", true);
         // Called after winAudioSourcesComboBox has been reassigned, so the deferred fill targets
         // the box in this container.
         loadSource();
@@ -299,15 +299,15 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
         sourceTypesList.add(Messages.getString("WindowsAudio.source_type_input"));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("SetVolumeWindowsAudioSourceAction.slider_control_prefix"));
-        container.addList(2, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList,
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetVolumeWindowsAudioSourceAction.slider_control_prefix"));
+        container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList,
                 (newValue) -> {
                     updateData(KEY_SOURCE_TYPE, getSourceTypeByString((String) newValue));
                     loadSource();
                     winAudioSourcesComboBox.setValue("");
                 });
 
-        winAudioSourcesComboBox = container.addList(3, String.class, (String) getData(KEY_SOURCE),
+        winAudioSourcesComboBox = container.addList(InlineActionContainer.SECTION_END, String.class, (String) getData(KEY_SOURCE),
                 new ArrayList<>(), (newValue) -> {
                     if (newValue != null) {
                         updateData(KEY_SOURCE, (String) newValue);
@@ -327,15 +327,15 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
         sourceTypesList.add(Messages.getString("WindowsAudio.source_type_input"));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("SetVolumeWindowsAudioSourceAction.slider_control_prefix"));
-        container.addList(2, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList,
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetVolumeWindowsAudioSourceAction.slider_control_prefix"));
+        container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList,
                 (newValue) -> {
                     updateData(KEY_SOURCE_TYPE, getSourceTypeByString((String) newValue));
                     loadSource();
                     winAudioSourcesComboBox.setValue("");
                 });
 
-        winAudioSourcesComboBox = container.addList(3, String.class, (String) getData(KEY_SOURCE),
+        winAudioSourcesComboBox = container.addList(InlineActionContainer.SECTION_END, String.class, (String) getData(KEY_SOURCE),
                 new ArrayList<>(), (newValue) -> {
                     if (newValue != null) {
                         updateData(KEY_SOURCE, (String) newValue);

@@ -140,19 +140,19 @@ public class SetVolumeWindowsDefaultAudioAction extends BaseAction {
         sourceTypesList.add(Messages.getString("WindowsAudio.source_type_input"));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("SetVolumeWindowsAudioSourceAction.source_prefix"), true);
-        container.addList(2, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList,
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetVolumeWindowsAudioSourceAction.source_prefix"), true);
+        container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList,
                 (newValue) -> {
                     // Only the type is stored; there is no endpoint list here to reload.
                     updateData(KEY_SOURCE_TYPE, getSourceTypeByString((String) newValue));
                 });
 
-        container.addLabel(2, Messages.getString("SetVolumeWindowsAudioSourceAction.source_postfix"), true);
-        container.addIntegerPicker(2, (Integer) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> {
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("SetVolumeWindowsAudioSourceAction.source_postfix"), true);
+        container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (Integer) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> {
             updateData(KEY_VOLUME, newValue);
         });
 
-        container.addLabel(3, "%", true);
+        container.addLabel(InlineActionContainer.SECTION_END, "%", true);
         return container;
     }
 
@@ -165,8 +165,8 @@ public class SetVolumeWindowsDefaultAudioAction extends BaseAction {
         sourceTypesList.add(Messages.getString("WindowsAudio.source_type_input"));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("SetVolumeWindowsAudioSourceAction.slider_control_prefix"));
-        container.addList(3, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList,
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetVolumeWindowsAudioSourceAction.slider_control_prefix"));
+        container.addList(InlineActionContainer.SECTION_END, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList,
                 (newValue) -> {
                     updateData(KEY_SOURCE_TYPE, getSourceTypeByString((String) newValue));
                 });
@@ -182,8 +182,8 @@ public class SetVolumeWindowsDefaultAudioAction extends BaseAction {
         sourceTypesList.add(Messages.getString("WindowsAudio.source_type_input"));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("SetVolumeWindowsAudioSourceAction.slider_control_prefix"));
-        container.addList(3, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList,
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetVolumeWindowsAudioSourceAction.slider_control_prefix"));
+        container.addList(InlineActionContainer.SECTION_END, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList,
                 (newValue) -> {
                     updateData(KEY_SOURCE_TYPE, getSourceTypeByString((String) newValue));
                 });

@@ -149,20 +149,20 @@ public class StopAndFadeAudioByUserIdAction extends BaseAction {
         // A new container replaces the previous one each time the layout is built.
         this.container = new InlineActionContainer(this);
 
-        this.container.addLabel(1, Messages.getString("StopAndFadeAudioByUserIdAction.prefix_id"));
+        this.container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StopAndFadeAudioByUserIdAction.prefix_id"));
         // Each edit is written straight back with updateData, so the next doAction resolves the
         // latest text.
-        this.container.addText(2, (String) getData(KEY_ID), val -> {
+        this.container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_ID), val -> {
             this.updateData(KEY_ID, (String) val);
         });
-        this.container.addLabel(2, Messages.getString("StopAndFadeAudioByUserIdAction.prefix_time"));
-        this.container.addText(2, (String) getData(KEY_TIME), val -> {
+        this.container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("StopAndFadeAudioByUserIdAction.prefix_time"));
+        this.container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_TIME), val -> {
             this.updateData(KEY_TIME, (String) val);
         });
-        this.container.addLabel(2, Messages.getString("StopAndFadeAudioByUserIdAction.prefix_curve"));
+        this.container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("StopAndFadeAudioByUserIdAction.prefix_curve"));
         // Preselects the fadeOptions entry whose int matches the stored curve. Choosing another
         // entry stores only its key, which keeps the int cast in doAction valid.
-        this.container.addList(3, IntStringPair.class,
+        this.container.addList(InlineActionContainer.SECTION_END, IntStringPair.class,
                 IntStringPair.getFromIntValue((int) this.getData(KEY_CURVE), AudioManager.fadeOptions),
                 AudioManager.fadeOptions, newvalue -> {
                     this.updateData(KEY_CURVE, ((IntStringPair) newvalue).getKey());

@@ -78,10 +78,10 @@ public class StopAudioByUserIdAction extends BaseAction {
 	@Override
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("StopAudioByUserIdAction.prefix_id"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StopAudioByUserIdAction.prefix_id"));
 		// Each edit is written straight back to KEY_ID; state replacement happens only later, when
 		// doAction runs.
-		container.addText(3, (String) getData(KEY_ID), (val) -> updateData(KEY_ID, (String) val));
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_ID), (val) -> updateData(KEY_ID, (String) val));
 		return container;
 	}
 	

@@ -126,16 +126,16 @@ public class ToggleMuteWindowsAudioSource extends BaseAction {
 		
 		// The stored mode code is shown as its label, and a newly selected label is turned back
 		// into a code by getTypeByString.
-		container.addList(1, String.class, getMuteTypeString((int) getData("kSt")), muteStateList, (newVal) -> {
+		container.addList(InlineActionContainer.SECTION_START, String.class, getMuteTypeString((int) getData("kSt")), muteStateList, (newVal) -> {
 			updateData("kSt", getTypeByString((String) newVal));
 		});
 		
-		container.addLabel(2, Messages.getString("ToggleMuteWindowsAudioSource.source_prefix"), true);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ToggleMuteWindowsAudioSource.source_prefix"), true);
 		
 		// Order matters here. loadSource queues its combo box refresh with Platform.runLater, so
 		// setValue("") runs first, and the queued refresh then re-selects whatever name kS holds
 		// at that point.
-		container.addList(2, String.class, getAudioOutputTypeString((int) getData("kSrcT")), sourceTypesList, (newVal) -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, getAudioOutputTypeString((int) getData("kSrcT")), sourceTypesList, (newVal) -> {
 			updateData("kSrcT", getSourceTypeByString((String) newVal));
 			loadSource();
 			winAudioSourcesComboBox.setValue("");
@@ -143,7 +143,7 @@ public class ToggleMuteWindowsAudioSource extends BaseAction {
 		
 		// The field is replaced by the list the container creates, so loadSource fills the visible
 		// control. Null selections are ignored, so kS and kSi keep their last values.
-		winAudioSourcesComboBox = container.addList(3, String.class, getData("kS"), new ArrayList<Object>(), (newVal) -> {
+		winAudioSourcesComboBox = container.addList(InlineActionContainer.SECTION_END, String.class, getData("kS"), new ArrayList<Object>(), (newVal) -> {
 			if(newVal != null) {
 				updateData("kS", (String) newVal);
 				// The id is looked up by name in winAudioSources and is "" when no device with

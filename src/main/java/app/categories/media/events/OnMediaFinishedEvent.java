@@ -65,18 +65,18 @@ public class OnMediaFinishedEvent extends BaseAction {
 			String incomingId = ((AudioFileStoppedPlayingMsg) trigger).getId();
 			// "*" matches any finished media
 			if(eventId.trim().equalsIgnoreCase("*")) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 			// Only the wildcard check trims the stored id, so the stored id "intro" matches an
 			// incoming "INTRO", but "intro " does not match "intro".
 			if(incomingId.equalsIgnoreCase(eventId)) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
 		
 		// Reached both for other message types and for a stopped file whose id differs from the
 		// stored one.
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override
@@ -90,11 +90,11 @@ public class OnMediaFinishedEvent extends BaseAction {
 		
 		InlineActionContainer lineContainer = new InlineActionContainer(this);
 
-		lineContainer.addLabel(1, Messages.getString("OnMediaFinishedEvent.event_label_when_audio_finishes"));
+		lineContainer.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnMediaFinishedEvent.event_label_when_audio_finishes"));
 
 		// Each edit is stored at once, so the next evaluate compares against the new id without
 		// any save step.
-		lineContainer.addText(3, (String) getData("kId"),
+		lineContainer.addText(InlineActionContainer.SECTION_END, (String) getData("kId"),
 				newValue -> updateData("kId", (String) newValue));
 
 		return lineContainer;

@@ -103,11 +103,11 @@ public class OnWindowsAudioSourceMuteEvent extends BaseAction {
 		
 		InlineActionContainer lineContainer = new InlineActionContainer(this);
 
-		lineContainer.addLabel(1, Messages.getString("OnWindowsAudioSourceMuteEvent.prefix"), true);
+		lineContainer.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnWindowsAudioSourceMuteEvent.prefix"), true);
 		
 		// The new type is stored first and the device list is then reloaded. loadWindowsSource
 		// reads the type from this box, not from the stored data.
-		sourceTypeCombobox = lineContainer.addList(2, String.class, (String)getData(KEY_SOURCE_TYPE), sourceTypesList,
+		sourceTypeCombobox = lineContainer.addList(InlineActionContainer.SECTION_MIDDLE, String.class, (String)getData(KEY_SOURCE_TYPE), sourceTypesList,
 				newValue -> {
 					updateData(KEY_SOURCE_TYPE, newValue);
 					loadWindowsSource();
@@ -115,12 +115,12 @@ public class OnWindowsAudioSourceMuteEvent extends BaseAction {
 		
 		// Starts with no items and is filled later by loadWindowsSource. The stored source name is
 		// still passed in as the current value.
-		sourcesCombobox = lineContainer.addList(2, String.class, (String)getData(KEY_SOURCE), new ArrayList<String>(),
+		sourcesCombobox = lineContainer.addList(InlineActionContainer.SECTION_MIDDLE, String.class, (String)getData(KEY_SOURCE), new ArrayList<String>(),
 				newValue -> updateData(KEY_SOURCE, newValue));
 	
-		lineContainer.addLabel(2, Messages.getString("ObsSourceVisibilityAction.source_postfix"), true);
+		lineContainer.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsSourceVisibilityAction.source_postfix"), true);
 		
-		lineContainer.addList(3, String.class, (String)getData(KEY_MUTE_STATE), muteStates,
+		lineContainer.addList(InlineActionContainer.SECTION_END, String.class, (String)getData(KEY_MUTE_STATE), muteStates,
 				newValue -> updateData(KEY_MUTE_STATE, newValue));
 		
 
@@ -143,17 +143,17 @@ public class OnWindowsAudioSourceMuteEvent extends BaseAction {
 		if(trigger instanceof StateAwareChangeEvent) {
     		StateAwareChangeEvent triggerEvent = (StateAwareChangeEvent) trigger;
     		if(triggerEvent == null) {
-    			return 2;
+    			return EVAL_NOT_TRIGGERED;
     		} else {
     			if(evaluate(triggerEvent)) {
-    				return 1;
+    				return EVAL_TRIGGERED;
     			} else {
-    				return 2;
+    				return EVAL_NOT_TRIGGERED;
     			}
     		}
     	}
 		
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	private void loadWindowsSource() {

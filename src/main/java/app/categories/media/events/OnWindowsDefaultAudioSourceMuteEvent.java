@@ -83,16 +83,16 @@ public class OnWindowsDefaultAudioSourceMuteEvent extends BaseAction {
 		
 		InlineActionContainer lineContainer = new InlineActionContainer(this);
 
-		lineContainer.addLabel(1, Messages.getString("OnWindowsDefaultAudioSourceMuteEvent.prefix"), true);
+		lineContainer.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnWindowsDefaultAudioSourceMuteEvent.prefix"), true);
 		
 		// Only the choice is stored here. With no device list to refresh, nothing else has to be
 		// reloaded.
-		lineContainer.addList(2, String.class, (String)getData(KEY_SOURCE_TYPE), sourceTypesList,
+		lineContainer.addList(InlineActionContainer.SECTION_MIDDLE, String.class, (String)getData(KEY_SOURCE_TYPE), sourceTypesList,
 				newValue -> updateData(KEY_SOURCE_TYPE, newValue));
 		
-		lineContainer.addLabel(2, Messages.getString("ObsSourceVisibilityAction.source_postfix"), true);
+		lineContainer.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsSourceVisibilityAction.source_postfix"), true);
 		
-		lineContainer.addList(3, String.class, (String)getData(KEY_MUTE_STATE), muteStates,
+		lineContainer.addList(InlineActionContainer.SECTION_END, String.class, (String)getData(KEY_MUTE_STATE), muteStates,
 				newValue -> updateData(KEY_MUTE_STATE, newValue));
 		
 		return lineContainer;
@@ -110,17 +110,17 @@ public class OnWindowsDefaultAudioSourceMuteEvent extends BaseAction {
 		if(trigger instanceof StateAwareChangeEvent) {
     		StateAwareChangeEvent triggerEvent = (StateAwareChangeEvent) trigger;
     		if(triggerEvent == null) {
-    			return 2;
+    			return EVAL_NOT_TRIGGERED;
     		} else {
     			if(evaluate(triggerEvent)) {
-    				return 1;
+    				return EVAL_TRIGGERED;
     			} else {
-    				return 2;
+    				return EVAL_NOT_TRIGGERED;
     			}
     		}
     	}
 		
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 	
 	/**

@@ -152,14 +152,14 @@ public class LogicAdvancedCalculationAction extends BaseAction {
 		}
 		// Slot 1 shows the target's pretty name, or nothing when kS1 does not parse, and clicking
 		// it opens the state picker.
-		stateControl = container.addMultiLevelSelector(1, name, view -> {
+		stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_START, name, view -> {
 			showStateMenu();
 		});
 
-		container.addLabel(2, " = ");
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, " = ");
 
 		// Formula edits go straight into kV, so the next doAction uses them.
-		container.addText(3, (String) getData("kV"), newvalue -> {
+		container.addText(InlineActionContainer.SECTION_END, (String) getData("kV"), newvalue -> {
 			updateData("kV", (String) newvalue);
 		});
 

@@ -286,24 +286,24 @@ public class LogicCalculateStatesAction extends BaseAction {
 		if (stateValue != null) {
 			name = stateValue.getPrettyName();
 		}
-		stateControl = container.addMultiLevelSelector(1, name, view -> {
+		stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_START, name, view -> {
 			showStateMenu();
 		});
 
-		container.addLabel(2, " = ");
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, " = ");
 
-		container.addText(2, (String) getData("kS2"), newvalue -> {
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData("kS2"), newvalue -> {
 			updateData("kS2", (String) newvalue);
 		});
 
 		// The list opens on the entry for the stored kC, and a choice writes back only the Pair's
 		// integer key.
-		container.addList(2, Pair.class,
+		container.addList(InlineActionContainer.SECTION_MIDDLE, Pair.class,
 				getPairFromId((int) getData("kC")), arithmetics, newvalue -> {
 					updateData("kC", ((Pair<Integer, String>) newvalue).getKey());
 				});
 
-		container.addText(3, (String) getData("kV"), newvalue -> {
+		container.addText(InlineActionContainer.SECTION_END, (String) getData("kV"), newvalue -> {
 			updateData("kV", (String) newvalue);
 		});
 

@@ -529,9 +529,9 @@ public class LogicSetValueAction extends BaseAction {
         // the selector added to it.
         container = new InlineActionContainer(this);
 
-        container.addLabel(1, Messages.getString("LogicSetValueAction.label_value_prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("LogicSetValueAction.label_value_prefix"));
 
-        stateControl = container.addMultiLevelSelector(3, prettyName, view -> {
+        stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_END, prettyName, view -> {
             showStateMenu(false);
         });
 

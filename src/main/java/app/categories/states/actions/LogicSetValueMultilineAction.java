@@ -132,7 +132,7 @@ public class LogicSetValueMultilineAction extends BaseAction {
 			name = stateValue.getPrettyName();
 		}
 		
-		stateControl = container.addMultiLevelSelector(1, name, (view) -> {
+		stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_START, name, (view) -> {
 			showStateMenu();
 		});
 		
@@ -146,9 +146,9 @@ public class LogicSetValueMultilineAction extends BaseAction {
 			parent.setPadding(new Insets(6,0,0,0));
 		}
 		
-		container.addLabel(2, " = ");
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, " = ");
 		// Every edit is written straight back to kV, so doAction always reads the latest text.
-		container.addTextArea(3, (String)getData("kV"), (newvalue) -> {
+		container.addTextArea(InlineActionContainer.SECTION_END, (String)getData("kV"), (newvalue) -> {
 			updateData("kV", (String) newvalue);
 		}, (newHeight) -> {
 			

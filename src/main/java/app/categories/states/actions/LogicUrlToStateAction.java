@@ -125,17 +125,17 @@ public class LogicUrlToStateAction extends BaseAction {
 		container = new InlineActionContainer(this);
 		
 		// Controls in order: label, URL field, label, Value selector.
-		container.addLabel(1, Messages.getString("LogicUrlToStateAction.download_content"));
-		container.addText(2, (String)getData(KEY_URL), (newvalue) -> {
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("LogicUrlToStateAction.download_content"));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_URL), (newvalue) -> {
 			updateData(KEY_URL, (String) newvalue);
 		});
 		
-		container.addLabel(2, Messages.getString("LogicUrlToStateAction.prefex_to_state"));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("LogicUrlToStateAction.prefex_to_state"));
 		String name = "";
 		if(stateValue != null) {
 			name = stateValue.getPrettyName();
 		}
-		stateControl = container.addMultiLevelSelector(3, name, (view) -> {
+		stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_END, name, (view) -> {
 			showStateMenu();
 		});
 		

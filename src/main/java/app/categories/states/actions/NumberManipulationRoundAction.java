@@ -201,7 +201,7 @@ public class NumberManipulationRoundAction extends BaseAction {
 
         container = new InlineActionContainer(this);
 
-        container.addLabel(1, Messages.getString("NumberManipulationRoundAction.label_round_value"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("NumberManipulationRoundAction.label_round_value"));
         String name = "";
         if(destinationValue != null){
             name = destinationValue.getPrettyName();
@@ -209,15 +209,15 @@ public class NumberManipulationRoundAction extends BaseAction {
 
         // Clicking the selector opens the Value picker; the control is kept so the picker callback
         // can change its text.
-        stateControl = container.addMultiLevelSelector(2, name, (view) -> {
+        stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, name, (view) -> {
             showStateMenu();
         });
 
-        container.addLabel(2,  Messages.getString("NumberManipulationRoundAction.label_with_decimals"));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE,  Messages.getString("NumberManipulationRoundAction.label_with_decimals"));
 
         // Each edit is written straight back to KEY_TEXT; the text is checked only when doAction
         // parses it.
-        container.addText(3, (String) getData(KEY_TEXT), (newvalue) -> {
+        container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_TEXT), (newvalue) -> {
             updateData(KEY_TEXT, (String) newvalue);
         });
 

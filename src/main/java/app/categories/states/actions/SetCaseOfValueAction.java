@@ -205,7 +205,7 @@ public class SetCaseOfValueAction extends BaseAction {
 
         container = new InlineActionContainer(this);
 
-        container.addLabel(1, Messages.getString("SetCaseOfValueAction.label_set_capitalization_of_value"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetCaseOfValueAction.label_set_capitalization_of_value"));
         String name = "";
         if(destinationValue != null){
             name = destinationValue.getPrettyName();
@@ -213,11 +213,11 @@ public class SetCaseOfValueAction extends BaseAction {
 
         // Clicking the selector opens the Value picker; the control is kept so its text can be
         // changed after a pick.
-        stateControl = container.addMultiLevelSelector(2, name, (view) -> {
+        stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, name, (view) -> {
             showStateMenu();
         });
 
-        container.addLabel(2, Messages.getString("General.to"));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("General.to"));
 
         // Keys 0 to 3 must keep matching the switch in doAction; only the key is saved, so
         // translated labels do not affect stored data.
@@ -229,7 +229,7 @@ public class SetCaseOfValueAction extends BaseAction {
 
         // The stored integer is matched against the option keys so that the list opens on the
         // saved choice.
-        container.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_CAP_TYPE), options), options, (newvalue) -> {
+        container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_CAP_TYPE), options), options, (newvalue) -> {
             // Each selection writes the pair's integer key to KEY_CAP_TYPE immediately.
             updateData(KEY_CAP_TYPE, ((IntStringPair) newvalue).getKey());
         });

@@ -156,7 +156,7 @@ public class StringManipulationGetIndexOfAction extends BaseAction {
 
         container = new InlineActionContainer(this);
 
-        container.addLabel(1, Messages.getString("StringManipulationGetIndexOfAction.label_value_prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StringManipulationGetIndexOfAction.label_value_prefix"));
         String name = "";
         if(destinationValue != null){
             name = destinationValue.getPrettyName();
@@ -164,21 +164,21 @@ public class StringManipulationGetIndexOfAction extends BaseAction {
 
         // Clicking the selector opens the destination picker; the control is kept so its text can
         // be changed after a pick.
-        stateControl = container.addMultiLevelSelector(2, name, (view) -> {
+        stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, name, (view) -> {
             showStateMenu();
         });
 
-        container.addLabel(2, Messages.getString("StringManipulationGetIndexOfAction.label_prefix_index_of"));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("StringManipulationGetIndexOfAction.label_prefix_index_of"));
 
         // Token edits go straight to KEY_INDEX_OF and are expanded only when the action runs.
-        container.addText(2, (String) getData(KEY_INDEX_OF), (newvalue) -> {
+        container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_INDEX_OF), (newvalue) -> {
             updateData(KEY_INDEX_OF, (String) newvalue);
         });
 
-        container.addLabel(2, Messages.getString("StringManipulationGetIndexOfAction.label_prefix_textfield"));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("StringManipulationGetIndexOfAction.label_prefix_textfield"));
 
         // Text edits go straight to KEY_TEXT and are expanded only when the action runs.
-        container.addText(3, (String) getData(KEY_TEXT), (newvalue) -> {
+        container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_TEXT), (newvalue) -> {
             updateData(KEY_TEXT, (String) newvalue);
         });
 

@@ -138,17 +138,17 @@ public class StringManipulationGetLengthAction extends BaseAction {
         }
 
         container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("StringManipulationSubstringAction.label_value_prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StringManipulationSubstringAction.label_value_prefix"));
         String name = "";
         if (destination != null)
             name = destination.getPrettyName();
-        stateControl = container.addMultiLevelSelector(2, name, (evt) -> {
+        stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, name, (evt) -> {
             showStateMenu();
         });
-        container.addLabel(2, Messages.getString("StringManipulationGetLengthAction.label_prefix_textfield"));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("StringManipulationGetLengthAction.label_prefix_textfield"));
         // Text edits are saved at once under KEY_TEXT, so doAction always measures the current
         // input.
-        container.addText(3, (String) getData(KEY_TEXT), (newvalue) -> updateData(KEY_TEXT, (String) newvalue));
+        container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_TEXT), (newvalue) -> updateData(KEY_TEXT, (String) newvalue));
 
         return container;
     }

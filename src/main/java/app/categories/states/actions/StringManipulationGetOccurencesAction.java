@@ -147,19 +147,19 @@ public class StringManipulationGetOccurencesAction extends BaseAction {
         }
 
         container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("StringManipulationGetIndexOfAction.label_value_prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StringManipulationGetIndexOfAction.label_value_prefix"));
         String name = "";
         if (destination != null)
             name = destination.getPrettyName();
-        stateControl = container.addMultiLevelSelector(2, name, (evt) -> {
+        stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, name, (evt) -> {
             showStateMenu();
         });
-        container.addLabel(2, Messages.getString("StringManipulationGetOccurencesAction.label_prefix_to_occurences_of"));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("StringManipulationGetOccurencesAction.label_prefix_to_occurences_of"));
         // The token and text fields each save every change straight away under their own data key,
         // so doAction reads the latest input.
-        container.addText(2, (String) getData(KEY_TOKEN), (newvalue) -> updateData(KEY_TOKEN, (String) newvalue));
-        container.addLabel(2, Messages.getString("StringManipulationGetIndexOfAction.label_prefix_textfield"));
-        container.addText(3, (String) getData(KEY_TEXT), (newvalue) -> updateData(KEY_TEXT, (String) newvalue));
+        container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_TOKEN), (newvalue) -> updateData(KEY_TOKEN, (String) newvalue));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("StringManipulationGetIndexOfAction.label_prefix_textfield"));
+        container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_TEXT), (newvalue) -> updateData(KEY_TEXT, (String) newvalue));
 
         return container;
     }

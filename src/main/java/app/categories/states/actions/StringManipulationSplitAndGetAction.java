@@ -188,20 +188,20 @@ public class StringManipulationSplitAndGetAction extends BaseAction {
     container = new InlineActionContainer(this);
 
     // first row
-    container.addLabel(1, Messages.getString("StringManipulationSubstringAction.label_value_prefix"));
+    container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StringManipulationSubstringAction.label_value_prefix"));
     String name = "";
     if (destinationValue != null) {
       name = destinationValue.getPrettyName();
     }
-    stateControl = container.addMultiLevelSelector(2, name, view -> showStateMenu());
+    stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, name, view -> showStateMenu());
 
     // second row
-    container.addLabel(2, Messages.getString("StringManipulationSplitAndGetAction.label_prefix_index"));
-    container.addText(2, (String) getData(KEY_INDEX), newvalue -> updateData(KEY_INDEX, (String) newvalue));
-    container.addLabel(2, Messages.getString("StringManipulationSplitAndGetAction.label_prefix_text"));
-    container.addText(2, (String) getData(KEY_TEXT), newvalue -> updateData(KEY_TEXT, (String) newvalue));
-    container.addLabel(2, Messages.getString("StringManipulationSplitAndGetAction.label_prefix_delimiter"));
-    container.addText(3, (String) getData(KEY_DELIMITER), newvalue -> updateData(KEY_DELIMITER, (String) newvalue));
+    container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("StringManipulationSplitAndGetAction.label_prefix_index"));
+    container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_INDEX), newvalue -> updateData(KEY_INDEX, (String) newvalue));
+    container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("StringManipulationSplitAndGetAction.label_prefix_text"));
+    container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_TEXT), newvalue -> updateData(KEY_TEXT, (String) newvalue));
+    container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("StringManipulationSplitAndGetAction.label_prefix_delimiter"));
+    container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_DELIMITER), newvalue -> updateData(KEY_DELIMITER, (String) newvalue));
 
     return container;
   }

@@ -177,22 +177,22 @@ public class StringManipulationSubstringAction extends BaseAction {
     container = new InlineActionContainer(this);
 
     // first row
-    container.addLabel(1, Messages.getString("StringManipulationSubstringAction.label_value_prefix"));
+    container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StringManipulationSubstringAction.label_value_prefix"));
     String name = "";
     if (destinationValue != null) {
       name = destinationValue.getPrettyName();
     }
-    stateControl = container.addMultiLevelSelector(2, name, view -> showStateMenu());
+    stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, name, view -> showStateMenu());
 
     // second row
-    container.addLabel(2, Messages.getString("StringManipulationSubstringAction.label_prefix_textfield"));
+    container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("StringManipulationSubstringAction.label_prefix_textfield"));
     // Each field saves straight into its data key on edit, so doAction always reads the latest
     // input.
-    container.addText(2, (String) getData(KEY_TEXT), newvalue -> updateData(KEY_TEXT, (String) newvalue));
-    container.addLabel(2, Messages.getString("StringManipulationSubstringAction.label_prefix_start"));
-    container.addText(2, (String) getData(KEY_START), newvalue -> updateData(KEY_START, (String) newvalue));
-    container.addLabel(2, Messages.getString("StringManipulationSubstringAction.label_prefix_end"));
-    container.addText(3, (String) getData(KEY_END), newvalue -> updateData(KEY_END, (String) newvalue));
+    container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_TEXT), newvalue -> updateData(KEY_TEXT, (String) newvalue));
+    container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("StringManipulationSubstringAction.label_prefix_start"));
+    container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_START), newvalue -> updateData(KEY_START, (String) newvalue));
+    container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("StringManipulationSubstringAction.label_prefix_end"));
+    container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_END), newvalue -> updateData(KEY_END, (String) newvalue));
 
     return container;
   }

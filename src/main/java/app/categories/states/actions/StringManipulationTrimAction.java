@@ -133,13 +133,13 @@ public class StringManipulationTrimAction extends BaseAction {
     container = new InlineActionContainer(this);
 
     // first row
-    container.addLabel(1, Messages.getString("StringManipulationTrimAction.label_value_prefix"));
+    container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StringManipulationTrimAction.label_value_prefix"));
     String name = "";
     if (destinationValue != null) {
       name = destinationValue.getPrettyName();
     }
     // This selector is the whole editor, since the action needs no other input.
-    stateControl = container.addMultiLevelSelector(2, name, view -> showStateMenu());
+    stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, name, view -> showStateMenu());
 
     return container;
   }

@@ -175,31 +175,31 @@ public class StartNamedTimerWithIntervalAction extends BaseAction {
 
     private void addLineDelay(VBox actionContainer) {
         InlineActionContainer line = new InlineActionContainer(this,3, false);
-        line.addLabel(1, Messages.getString("StartNamedTimerWithIntervalAction.prefix_start_delay"), true);
-        line.addText(2, (String) getData(KEY_TIMER_DELAY), newvalue -> updateData(KEY_TIMER_DELAY, (String) newvalue));
+        line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StartNamedTimerWithIntervalAction.prefix_start_delay"), true);
+        line.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_TIMER_DELAY), newvalue -> updateData(KEY_TIMER_DELAY, (String) newvalue));
         // A selection writes the chosen pair's integer key back, which matches the int cast in
         // doAction.
-        line.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_TIMER_DELAY_TYPE), timeOptions), timeOptions, newValue -> updateData(KEY_TIMER_DELAY_TYPE, ((IntStringPair) newValue).getKey()));
+        line.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_TIMER_DELAY_TYPE), timeOptions), timeOptions, newValue -> updateData(KEY_TIMER_DELAY_TYPE, ((IntStringPair) newValue).getKey()));
         actionContainer.getChildren().add(line);
     }
 
     private void addLineInterval(VBox actionContainer) {
         InlineActionContainer line = new InlineActionContainer(this,3, false);
-        line.addLabel(1, Messages.getString("StartNamedTimerWithIntervalAction.prefix_time_interval"), true);
-        line.addText(2, (String) getData(KEY_TIMER_INTERVAL), newvalue -> updateData(KEY_TIMER_INTERVAL, (String) newvalue));
+        line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StartNamedTimerWithIntervalAction.prefix_time_interval"), true);
+        line.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_TIMER_INTERVAL), newvalue -> updateData(KEY_TIMER_INTERVAL, (String) newvalue));
         // This list edits the interval unit under KEY_TIMER_TYPE; the cycles text on the same row
         // edits the cycle count.
-        line.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_TIMER_TYPE), timeOptions), timeOptions, newValue -> updateData(KEY_TIMER_TYPE, ((IntStringPair) newValue).getKey()));
-        line.addLabel(2, Messages.getString("StartNamedTimerWithIntervalAction.prefix_time_cycles"), true);
-        line.addText(2, (String) getData(KEY_TIMER_CYCLES), newvalue -> updateData(KEY_TIMER_CYCLES, (String) newvalue));
-        line.addLabel(3, Messages.getString("StartNamedTimerWithIntervalAction.postfix_time_cycles"), true);
+        line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_TIMER_TYPE), timeOptions), timeOptions, newValue -> updateData(KEY_TIMER_TYPE, ((IntStringPair) newValue).getKey()));
+        line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("StartNamedTimerWithIntervalAction.prefix_time_cycles"), true);
+        line.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_TIMER_CYCLES), newvalue -> updateData(KEY_TIMER_CYCLES, (String) newvalue));
+        line.addLabel(InlineActionContainer.SECTION_END, Messages.getString("StartNamedTimerWithIntervalAction.postfix_time_cycles"), true);
         actionContainer.getChildren().add(line);
     }
 
     private void addLineId(VBox actionContainer) {
         InlineActionContainer line = new InlineActionContainer(this,3, false);
-        line.addLabel(1, Messages.getString("StartNamedTimerWithIntervalAction.prefix_time_type"), true);
-        line.addText(3, (String) getData(KEY_TIMER_ID), newvalue -> updateData(KEY_TIMER_ID, (String) newvalue));
+        line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StartNamedTimerWithIntervalAction.prefix_time_type"), true);
+        line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_TIMER_ID), newvalue -> updateData(KEY_TIMER_ID, (String) newvalue));
         actionContainer.getChildren().add(line);
     }
 }

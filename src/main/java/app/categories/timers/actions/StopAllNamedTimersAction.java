@@ -59,7 +59,7 @@ public class StopAllNamedTimersAction extends BaseAction {
     @Override
     public HBox getActionLayout(int defaultWidth, int previousMenuIndex1, int previousMenuIndex2, int previousMenuItemIndex1, int previousMenuItemIndex2) {
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(4, Messages.getString("StopAllNamedTimersAction.label"), true);
+        container.addLabel(InlineActionContainer.SECTION_FULL, Messages.getString("StopAllNamedTimersAction.label"), true);
         return container;
     }
 }

@@ -72,9 +72,9 @@ public class StopNamedTimerByNameAction extends BaseAction {
     @Override
     public HBox getActionLayout(int defaultWidth, int previousMenuIndex1, int previousMenuIndex2, int previousMenuItemIndex1, int previousMenuItemIndex2) {
         InlineActionContainer container = new InlineActionContainer(this);
-            container.addLabel(1, Messages.getString("StopNamedTimerByNameAction.label_prefix_id"), true);
+            container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StopNamedTimerByNameAction.label_prefix_id"), true);
             // Edits write straight back to the id entry, which doAction reads on its next run.
-            container.addText(3,
+            container.addText(InlineActionContainer.SECTION_END,
                     (String) getData(KEY_TIMER_ID),
                     newvalue -> updateData(KEY_TIMER_ID, (String) newvalue));
         return container;

@@ -182,13 +182,13 @@ public class TimerAction extends BaseAction {
 
 		container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("TimerAction.label_wait_for"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TimerAction.label_wait_for"), true);
 		// Text is stored unvalidated, placeholders included; it is checked only when getTimerValue
 		// parses it at run time.
-		container.addText(2, migrateFunctionGetTimerValue(), newValue -> updateData(KEY_TIMER_VALUE, (String) newValue));
-		container.addList(2, IntStringPair.class, getPairFromId((int) getData(KEY_TIMER_TYPE)), timeOptions, newValue -> updateData(KEY_TIMER_TYPE, ((IntStringPair) newValue).getKey()));
-		container.addLabel(2, Messages.getString("TimerAction.label_using_timer_system"), true);
-		container.addList(3, IntStringPair.class, getSystemOptionsPairFromId((int) getData(KEY_TIMER_SYSTEM)), systemOptions, newValue -> updateData(KEY_TIMER_SYSTEM, ((IntStringPair) newValue).getKey()));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, migrateFunctionGetTimerValue(), newValue -> updateData(KEY_TIMER_VALUE, (String) newValue));
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId((int) getData(KEY_TIMER_TYPE)), timeOptions, newValue -> updateData(KEY_TIMER_TYPE, ((IntStringPair) newValue).getKey()));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TimerAction.label_using_timer_system"), true);
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getSystemOptionsPairFromId((int) getData(KEY_TIMER_SYSTEM)), systemOptions, newValue -> updateData(KEY_TIMER_SYSTEM, ((IntStringPair) newValue).getKey()));
 		return container;
 	}
 

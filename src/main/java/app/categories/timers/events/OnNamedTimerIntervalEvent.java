@@ -83,16 +83,16 @@ public class OnNamedTimerIntervalEvent extends BaseAction {
 				// The direct comparison runs first; for example, the name "Backup" matches a
 				// trigger id "backup", and "*" matches any id.
 				if (id.equalsIgnoreCase(listenerId)) {
-					return 1;
+					return EVAL_TRIGGERED;
 				}
 
 				if (listenerId.equalsIgnoreCase("*")) {
-					return 1;
+					return EVAL_TRIGGERED;
 				}
 			}
 		}
 
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override
@@ -100,10 +100,10 @@ public class OnNamedTimerIntervalEvent extends BaseAction {
 		// A fresh editor is built on every call rather than cached, so it always shows the current
 		// name.
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("OnNamedTimerIntervalEvent.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnNamedTimerIntervalEvent.prefix"));
 		// Each edit is stored right away through updateData, so the next evaluate sees the new
 		// name.
-		container.addText(3, (String) getData(KEY_ID), newvalue -> updateData(KEY_ID, (String) newvalue));
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_ID), newvalue -> updateData(KEY_ID, (String) newvalue));
 		return container;
 	}
 

@@ -82,25 +82,25 @@ public class OnNamedTimerStoppedEvent extends BaseAction {
 				// Case is ignored, so "Daily" and "DAILY" name the same timer; the wildcard check
 				// comes second.
 				if (id.equalsIgnoreCase(listenerId)) {
-					return 1;
+					return EVAL_TRIGGERED;
 				}
 
 				if (listenerId.equalsIgnoreCase("*")) {
-					return 1;
+					return EVAL_TRIGGERED;
 				}
 			}
 		}
 
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 
 	@Override
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		// Rebuilt on each call and filled from the current data, with no cached container.
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("OnNamedTimerStoppedEvent.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnNamedTimerStoppedEvent.prefix"));
 		// Edits go straight into KEY_ID, so later evaluate calls use the new name.
-		container.addText(3, (String) getData(KEY_ID), newvalue -> updateData(KEY_ID, (String) newvalue));
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_ID), newvalue -> updateData(KEY_ID, (String) newvalue));
 		return container;
 	}
 

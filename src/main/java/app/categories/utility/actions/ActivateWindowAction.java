@@ -114,15 +114,15 @@ public class ActivateWindowAction extends BaseAction {
 
 	private void addLineDescription(VBox actionContainer) {
 		InlineActionContainer line = new InlineActionContainer(this, 1, false);
-		line.addLabel(1, Messages.getString("ActivateWindowAction.prefix"), true);
+		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ActivateWindowAction.prefix"), true);
 
 		actionContainer.getChildren().add(line);
 	}
 
 	private void addLineProcess(VBox actionContainer) {
 		InlineActionContainer line = new InlineActionContainer(this, 3, false);
-		line.addLabel(1, Messages.getString("ActivateWindowAction.label_process_token"), true);
-		line.addText(2, (String) getData(KEY_CONTENT_VALUE), newValue -> updateData(KEY_CONTENT_VALUE, newValue));
+		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ActivateWindowAction.label_process_token"), true);
+		line.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_CONTENT_VALUE), newValue -> updateData(KEY_CONTENT_VALUE, newValue));
 
 		actionContainer.getChildren().add(line);
 	}
@@ -131,15 +131,15 @@ public class ActivateWindowAction extends BaseAction {
 		InlineActionContainer line = new InlineActionContainer(this, 3, false);
 		// getFromIntValue picks the entry for the stored code so the list opens on the current
 		// choice; a new choice stores the pair's key.
-		line.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_OPTIONS), options), options, newValue -> updateData(KEY_OPTIONS, ((IntStringPair) newValue).getKey()));
+		line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_OPTIONS), options), options, newValue -> updateData(KEY_OPTIONS, ((IntStringPair) newValue).getKey()));
 
 		actionContainer.getChildren().add(line);
 	}
 
 	private void addLineTitle(VBox actionContainer) {
 		InlineActionContainer line = new InlineActionContainer(this, 2, true);
-		line.addLabel(1, Messages.getString("ActivateWindowAction.label_title_token"), true);
-		line.addText(2, (String) getData(KEY_TITLE), newValue -> updateData(KEY_TITLE, newValue));
+		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ActivateWindowAction.label_title_token"), true);
+		line.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_TITLE), newValue -> updateData(KEY_TITLE, newValue));
 
 		actionContainer.getChildren().add(line);
 	}

@@ -177,7 +177,7 @@ public class ClipboardToValueAction extends BaseAction {
 
 		InlineActionContainer container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("ClipboardToValueAction.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ClipboardToValueAction.prefix"));
 		String name = "";
 		if (state != null) {
 			name = state.getPrettyName();
@@ -185,7 +185,7 @@ public class ClipboardToValueAction extends BaseAction {
 
 		// The selector reference is kept so showStateMenu can place the picker under it and change
 		// its text after a choice.
-		stateControl = container.addMultiLevelSelector(3, name, (e) -> {
+		stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_END, name, (e) -> {
 			showStateMenu();
 		});
 

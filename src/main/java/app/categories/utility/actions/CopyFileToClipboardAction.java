@@ -93,8 +93,8 @@ public class CopyFileToClipboardAction extends BaseAction{
 		extensions.add("*.*");
 		
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("CopyFileToClipboardAction.prefix_copy_file"));
-		container.addFileValueEnabled(3, (String) getData(KEY_IMAGE_PATH),extensions, (newValue)->{
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("CopyFileToClipboardAction.prefix_copy_file"));
+		container.addFileValueEnabled(InlineActionContainer.SECTION_END, (String) getData(KEY_IMAGE_PATH),extensions, (newValue)->{
 			updateData(KEY_IMAGE_PATH, (String)newValue);
 		}, 1);
 			

@@ -120,8 +120,8 @@ public class CopyImageToClipboardAction extends BaseAction {
 		extensions.add("*.gif");
 		
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("CopyImageToClipboardAction.prefix_copy_image"));
-		container.addFileValueEnabled(3, (String) getData(KEY_IMAGE_PATH),extensions, (newValue)->{
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("CopyImageToClipboardAction.prefix_copy_image"));
+		container.addFileValueEnabled(InlineActionContainer.SECTION_END, (String) getData(KEY_IMAGE_PATH),extensions, (newValue)->{
 			updateData(KEY_IMAGE_PATH, (String)newValue);
 		}, 1);
 			

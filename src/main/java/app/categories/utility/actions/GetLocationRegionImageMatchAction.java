@@ -421,10 +421,10 @@ public class GetLocationRegionImageMatchAction extends BaseAction {
 	 */
 	private void addMatchingDetails(VBox actionContainer) {		
 		InlineActionContainer line = new InlineActionContainer(this, 2, true);
-		line.addLabel(2, Messages.getString("ClickRegionImageMatchAction.prefix_compare_method"), true);
-		line.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_COMPARE_METHOD), comparisonTypes), comparisonTypes, (newValue)->updateData(KEY_COMPARE_METHOD, ((IntStringPair)newValue).getKey()));
-		line.addLabel(2, Messages.getString("ClickRegionImageMatchAction.prefix_tolerance"), true);
-		line.addText(2, (String)getData(KEY_COMPARE_TOLERANCE), (newvalue)->{
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ClickRegionImageMatchAction.prefix_compare_method"), true);
+		line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_COMPARE_METHOD), comparisonTypes), comparisonTypes, (newValue)->updateData(KEY_COMPARE_METHOD, ((IntStringPair)newValue).getKey()));
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ClickRegionImageMatchAction.prefix_tolerance"), true);
+		line.addText(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_COMPARE_TOLERANCE), (newvalue)->{
 			updateData(KEY_COMPARE_TOLERANCE, (String)newvalue);
 		});
 		actionContainer.getChildren().add(line);
@@ -445,20 +445,20 @@ public class GetLocationRegionImageMatchAction extends BaseAction {
 	 */
 	private void addLineRegion(VBox actionContainer) {
 		InlineActionContainer line = new InlineActionContainer(this, 3, true);
-		line.addLabel(2, Messages.getString("ClickRegionImageMatchAction.prefix_region")+" - x1:", true);
-		regionX1 = line.addText(2, (String)getData(KEY_REGION_START_X), (newvalue)->{
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ClickRegionImageMatchAction.prefix_region")+" - x1:", true);
+		regionX1 = line.addText(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_REGION_START_X), (newvalue)->{
 			updateData(KEY_REGION_START_X, (String)newvalue);
 		});
-		line.addLabel(2, " y1:", true);
-		regionY1 = line.addText(2, (String)getData(KEY_REGION_START_Y), (newvalue)->{
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, " y1:", true);
+		regionY1 = line.addText(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_REGION_START_Y), (newvalue)->{
 			updateData(KEY_REGION_START_Y, (String)newvalue);
 		});
-		line.addLabel(2, " x2:", true);
-		regionX2 = line.addText(2, (String)getData(KEY_REGION_END_X), (newvalue)->{
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, " x2:", true);
+		regionX2 = line.addText(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_REGION_END_X), (newvalue)->{
 			updateData(KEY_REGION_END_X, (String)newvalue);
 		});
-		line.addLabel(2, " y2:", true);
-		regionY2 = line.addText(2, (String)getData(KEY_REGION_END_Y), (newvalue)->{
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, " y2:", true);
+		regionY2 = line.addText(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_REGION_END_Y), (newvalue)->{
 			updateData(KEY_REGION_END_Y, (String)newvalue);
 		});
 		actionContainer.getChildren().add(line);
@@ -481,18 +481,18 @@ public class GetLocationRegionImageMatchAction extends BaseAction {
 		}catch(Exception e) {}
 		
 		InlineActionContainer line = new InlineActionContainer(this, 3, false);
-		line.addLabel(2, Messages.getString("GetLocationRegionImageMatchAction.prefix_value")+" - x:", true);
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("GetLocationRegionImageMatchAction.prefix_value")+" - x:", true);
 		String x = "";
 		if (state1 != null) {
 			x = state1.getPrettyName();
 		}
-		stateControlX = line.addMultiLevelSelector(2, x, (view)->showStateMenuX());
-		line.addLabel(2, " y:", true);
+		stateControlX = line.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, x, (view)->showStateMenuX());
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, " y:", true);
 		String y = "";
 		if (state2 != null) {
 			y = state2.getPrettyName();
 		}
-		stateControlY = line.addMultiLevelSelector(3, y, (view)->showStateMenuY());
+		stateControlY = line.addMultiLevelSelector(InlineActionContainer.SECTION_END, y, (view)->showStateMenuY());
 		actionContainer.getChildren().add(line);
 	}
 
@@ -546,10 +546,10 @@ public class GetLocationRegionImageMatchAction extends BaseAction {
 	 */
 	private void addLineClickAndFile(VBox actionContainer) {
 		InlineActionContainer line = new InlineActionContainer(this, 1, false);
-		line.addLabel(1, Messages.getString("GetLocationRegionImageMatchAction.prefix_file"), true);
+		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("GetLocationRegionImageMatchAction.prefix_file"), true);
 		ArrayList<String> extension = new ArrayList<String>();
 		extension.add("*.png");
-		filelocation = line.addFileValueEnabled(2, (String)getData(KEY_FILE), extension, (newvalue)->{
+		filelocation = line.addFileValueEnabled(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_FILE), extension, (newvalue)->{
 			updateData(KEY_FILE, (String)newvalue);
 		}, 1);
 		actionContainer.getChildren().add(line);
@@ -561,8 +561,8 @@ public class GetLocationRegionImageMatchAction extends BaseAction {
 	 */
 	private void addLineOrSelectImageFromScreen(VBox actionContainer) {
 		InlineActionContainer line = new InlineActionContainer(this, 1, false);
-		line.addLabel(1, Messages.getString("GetLocationRegionImageMatchAction.prefix_file_from_screen_selector"), true);
-		line.addButton(2, Messages.getString("GetLocationRegionImageMatchAction.button_select_image"), ()->{ 
+		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("GetLocationRegionImageMatchAction.prefix_file_from_screen_selector"), true);
+		line.addButton(InlineActionContainer.SECTION_MIDDLE, Messages.getString("GetLocationRegionImageMatchAction.button_select_image"), ()->{ 
 			
 			// The popup is pre-positioned from the raw stored corner strings, and blank corners
 			// fall back to an area from 0,0 to 300,300. Placeholders are not resolved here, so

@@ -256,23 +256,23 @@ public class GetScreenPixelColorAction extends BaseAction  {
 
 	private void addLineOne(VBox actionContainer) {
 		InlineActionContainer line = new InlineActionContainer(this, 3, false);
-		line.addLabel(1, Messages.getString("GetScreenPixelColorAction.label_location_prefix")); //$NON-NLS-1$
+		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("GetScreenPixelColorAction.label_location_prefix")); //$NON-NLS-1$
 		// Edits are stored as raw text with no check here; they are only parsed when the action
 		// runs.
-		line.addText(2, (String)getData(KEY_X), (newvalue) ->{updateData(KEY_X, (String)newvalue);});
-		line.addText(2, (String)getData(KEY_Y), (newvalue) ->{updateData(KEY_Y, (String)newvalue);});
-		line.addLabel(3, "(" + Messages.getString("GetScreenPixelColorAction.label_location_postfix") + ")", true); //$NON-NLS-1$
+		line.addText(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_X), (newvalue) ->{updateData(KEY_X, (String)newvalue);});
+		line.addText(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_Y), (newvalue) ->{updateData(KEY_Y, (String)newvalue);});
+		line.addLabel(InlineActionContainer.SECTION_END, "(" + Messages.getString("GetScreenPixelColorAction.label_location_postfix") + ")", true); //$NON-NLS-1$
 		actionContainer.getChildren().add(line);
 	}
 	
 	private void addLineTwo(VBox actionContainer) {
 		InlineActionContainer line = new InlineActionContainer(this, 2, false);
-		line.addLabel(1, Messages.getString("GetScreenPixelColorAction.label_using_format") //$NON-NLS-1$
+		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("GetScreenPixelColorAction.label_using_format") //$NON-NLS-1$
 				);
 		// Preselects the entry whose key equals the stored format and stores the chosen entry's
 		// key on change.
-		line.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_COLOR_FORMAT), options), options, (newvalue)->{updateData(KEY_COLOR_FORMAT, ((IntStringPair)newvalue).getKey());});
-		line.addLabel(2, Messages.getString("GetScreenPixelColorAction.prefex_value")); //$NON-NLS-1$
+		line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_COLOR_FORMAT), options), options, (newvalue)->{updateData(KEY_COLOR_FORMAT, ((IntStringPair)newvalue).getKey());});
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("GetScreenPixelColorAction.prefex_value")); //$NON-NLS-1$
 		// text
 		Value stateValue = null;
 		// A missing or unparsable stored value only leaves the selector label blank instead of
@@ -286,7 +286,7 @@ public class GetScreenPixelColorAction extends BaseAction  {
 		if(stateValue!=null) {
 			name = stateValue.getPrettyName();
 		}
-		stateControl = line.addMultiLevelSelector(3, name, (Event) -> showStateMenu());
+		stateControl = line.addMultiLevelSelector(InlineActionContainer.SECTION_END, name, (Event) -> showStateMenu());
 		actionContainer.getChildren().add(line);
 	}
 	

@@ -143,10 +143,10 @@ public class KillApplicationAction extends BaseAction  {
 		options.add(new IntStringPair(1, Messages.getString("CloseApplication.option.force_close"))); //$NON-NLS-1$
 		
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addList(1, IntStringPair.class, getPairFromId((int)getData(KEY_OPTION)), options, (newVal)->{updateData(KEY_OPTION, ((IntStringPair)newVal).getKey());});
-		container.addLabel(2, Messages.getString("KillApplicationAction.label_the_application_with_filename"), true); //$NON-NLS-1$
-		container.addText(2, (String)getData(KEY_CONTENT_VALUE),(newValue) -> {updateData(KEY_CONTENT_VALUE, newValue);});
-		container.addLabel(3, Messages.getString("KillApplicationAction.label_use_asterix_as_wildcard"), true); //$NON-NLS-1$
+		container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, getPairFromId((int)getData(KEY_OPTION)), options, (newVal)->{updateData(KEY_OPTION, ((IntStringPair)newVal).getKey());});
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("KillApplicationAction.label_the_application_with_filename"), true); //$NON-NLS-1$
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_CONTENT_VALUE),(newValue) -> {updateData(KEY_CONTENT_VALUE, newValue);});
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("KillApplicationAction.label_use_asterix_as_wildcard"), true); //$NON-NLS-1$
 		return container;
 	}
 	

@@ -62,8 +62,8 @@ public class LogAction extends BaseAction {
 		// rebuilt; the layout arguments are ignored.
 		if(container!=null) return container;
 		container = new InlineActionContainer(this);
-		container.addLabel(1, "Log");
-		container.addTextArea(3, (String)getData(KEY_LOG_TEXT), (newvalue) ->{updateData(KEY_LOG_TEXT, newvalue);}, (val)->{}, true);
+		container.addLabel(InlineActionContainer.SECTION_START, "Log");
+		container.addTextArea(InlineActionContainer.SECTION_END, (String)getData(KEY_LOG_TEXT), (newvalue) ->{updateData(KEY_LOG_TEXT, newvalue);}, (val)->{}, true);
 		return container;
 	}
 }

@@ -225,8 +225,8 @@ public class PopupTextInputAction extends BaseAction {
 	
 	private void addLineQuestion(VBox actionContainer) {
 		InlineActionContainer line = new InlineActionContainer(this, 1, false);
-		line.addLabel(2, Messages.getString("UserInteractionTextInputAction.label_question_prefix"), true);
-		line.addText(3, (String) getData(PopupTextInputAction.KEY_TEXT), (newvalue)->{
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("UserInteractionTextInputAction.label_question_prefix"), true);
+		line.addText(InlineActionContainer.SECTION_END, (String) getData(PopupTextInputAction.KEY_TEXT), (newvalue)->{
 			updateData(PopupTextInputAction.KEY_TEXT, (String) newvalue);
 		});
 		
@@ -240,7 +240,7 @@ public class PopupTextInputAction extends BaseAction {
 			value = Value.fromJsonString((String) getData(PopupTextInputAction.KEY_VALUE_LINK));	
 		}catch (Exception e) {}
 		
-		line.addLabel(1, Messages.getString("UserInteractionTextInputAction.label_value_prefix"));
+		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("UserInteractionTextInputAction.label_value_prefix"));
 		
 		String valueName = "";
 		if (value != null) {
@@ -249,7 +249,7 @@ public class PopupTextInputAction extends BaseAction {
 		
 		// The label starts with the stored value's pretty name, or empty if "kVL" is empty or
 		// cannot be parsed. Clicking it opens the value picker.
-		stateControlValue = line.addMultiLevelSelector(3, valueName, (view)->{
+		stateControlValue = line.addMultiLevelSelector(InlineActionContainer.SECTION_END, valueName, (view)->{
 			PopupTextInputAction.this.showStateMenu();
 		});
 		

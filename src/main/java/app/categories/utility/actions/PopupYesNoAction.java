@@ -204,8 +204,8 @@ public class PopupYesNoAction extends BaseAction {
 	
 	private void addLineQuestion(VBox actionContainer) {
 		InlineActionContainer line = new InlineActionContainer(this, 0, false);
-		line.addLabel(2, Messages.getString("PopupYesNoAction.label_question_prefix"), true);
-		line.addText(3, (String) getData(PopupYesNoAction.KEY_TEXT), (newvalue)->{
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("PopupYesNoAction.label_question_prefix"), true);
+		line.addText(InlineActionContainer.SECTION_END, (String) getData(PopupYesNoAction.KEY_TEXT), (newvalue)->{
 			updateData(PopupYesNoAction.KEY_TEXT, (String) newvalue);
 		});
 		
@@ -219,7 +219,7 @@ public class PopupYesNoAction extends BaseAction {
 			value = Value.fromJsonString((String) getData(PopupYesNoAction.KEY_VALUE_LINK));	
 		}catch (Exception e) {}
 		
-		line.addLabel(1, Messages.getString("PopupYesNoAction.label_value_prefix"));
+		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("PopupYesNoAction.label_value_prefix"));
 		
 		String valueName = "";
 		if (value != null) {
@@ -228,7 +228,7 @@ public class PopupYesNoAction extends BaseAction {
 		
 		// The label starts with the stored value's pretty name, or empty when "kVL" is empty or
 		// cannot be parsed; clicking opens the value picker.
-		stateControlValue = line.addMultiLevelSelector(3, valueName, (view)->{
+		stateControlValue = line.addMultiLevelSelector(InlineActionContainer.SECTION_END, valueName, (view)->{
 			PopupYesNoAction.this.showStateMenu();
 		});
 		

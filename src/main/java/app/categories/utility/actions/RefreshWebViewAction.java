@@ -75,9 +75,9 @@ public class RefreshWebViewAction extends BaseAction {
 	@Override
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("RefreshWebViewAction.prefix_webview_id"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("RefreshWebViewAction.prefix_webview_id"), true);
 		// Each edit is stored at once under "kWI", so the next doAction run and log line use it.
-		container.addText(3, (String) getData(RefreshWebViewAction.KEY_WEBVIEW_ID), (newValue)->{
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(RefreshWebViewAction.KEY_WEBVIEW_ID), (newValue)->{
 			updateData(RefreshWebViewAction.KEY_WEBVIEW_ID, newValue);
 		});
 		

@@ -73,7 +73,7 @@ public class RestartTouchPortalAction extends BaseAction {
 			int overrideRadiusLeftBottom) {
 		InlineActionContainer pane = new InlineActionContainer(this);
 		// Only a label is added because the action keeps no data for the user to edit.
-		pane.addLabel(5,
+		pane.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED,
 				Messages.getString("RestartTouchPortalAction.action_title"));
 
 		return pane;

@@ -112,11 +112,11 @@ public class SetClipboardContentAction extends BaseAction {
     public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
             int overrideRadiusLeftBottom) {
         InlineActionContainer pane = new InlineActionContainer(this);
-        prefixText = pane.addLabel(1, Messages.getString("SetClipboardContentAction.prefix"));
+        prefixText = pane.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetClipboardContentAction.prefix"));
 
         // The first callback stores each edit into "kT"; the second receives the text area's new
         // height and resizes both rows through adjustHeights.
-        HBox textareaRegion = pane.addTextArea(3, (String) getData(KEY_TEXT), newvalue -> {
+        HBox textareaRegion = pane.addTextArea(InlineActionContainer.SECTION_END, (String) getData(KEY_TEXT), newvalue -> {
             updateData(KEY_TEXT, newvalue);
         }, newheight -> {
             adjustHeights(newheight);

@@ -103,17 +103,17 @@ public class SetWebViewUrlAction extends BaseAction {
     public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
             int overrideRadiusLeftBottom) {
         InlineActionContainer pane = new InlineActionContainer(this);
-        pane.addLabel(1, Messages.getString("SetWebViewUrlAction.prefix_load_url"), true);
+        pane.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetWebViewUrlAction.prefix_load_url"), true);
 
         // Each text field writes every change straight into its data entry; no validation happens
         // until doAction runs.
-        pane.addText(2, (String) getData(KEY_URL), newValue -> {
+        pane.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_URL), newValue -> {
             updateData(KEY_URL, newValue);
         });
 
-        pane.addLabel(2, Messages.getString("SetWebViewUrlAction.prefix_webview_id"), true);
+        pane.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("SetWebViewUrlAction.prefix_webview_id"), true);
 
-        pane.addText(3, (String) getData(KEY_WEBVIEW_ID), newValue -> {
+        pane.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_WEBVIEW_ID), newValue -> {
             updateData(KEY_WEBVIEW_ID, newValue);
         });
 

@@ -146,12 +146,12 @@ public class SwitchEventOnOffAction extends BaseAction {
         InlineActionContainer pane = new InlineActionContainer(this);
         // The dropdown shows the current mode by name and converts each selection back to its
         // number before storing it; for example, choosing the toggle text stores 3.
-        pane.addList(1, String.class, getActionNameById((int) getData(KEY_ACTION)), actionOptions,
+        pane.addList(InlineActionContainer.SECTION_START, String.class, getActionNameById((int) getData(KEY_ACTION)), actionOptions,
             (newval) -> {
                 updateData(KEY_ACTION, getActionIdByName((String) newval));
             });
 
-        pane.addLabel(2, Messages.getString("SwitchEventOnOffAction.label_the_event"), true);
+        pane.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("SwitchEventOnOffAction.label_the_event"), true);
 
         int eventId = (int) getData(KEY_EVENT);
 
@@ -171,7 +171,7 @@ public class SwitchEventOnOffAction extends BaseAction {
 
         // The selector is kept in a field because showStateMenu both positions its stage next to
         // it and writes the chosen event's name into it.
-        stateControl = pane.addMultiLevelSelector(3, name, view -> {
+        stateControl = pane.addMultiLevelSelector(InlineActionContainer.SECTION_END, name, view -> {
             showStateMenu();
 
         });

@@ -130,7 +130,7 @@ public class TogglePluginAction extends BaseAction {
 		this.container = new InlineActionContainer(this);
 		// The stored mode number is matched to its IntStringPair to preselect it, and each
 		// selection stores that pair's key, 0 or 1.
-		this.container.addList(1, IntStringPair.class,
+		this.container.addList(InlineActionContainer.SECTION_START, IntStringPair.class,
 				IntStringPair.getFromIntValue((int) this.getData(KEY_ACTION), actionOptions), actionOptions,
 				(newValue) -> {
 					updateData(KEY_ACTION, ((IntStringPair) newValue).getKey());
@@ -140,7 +140,7 @@ public class TogglePluginAction extends BaseAction {
 		// The current plugin is looked up from the stored id to preselect it in the list of all
 		// plugins; choosing another stores that plugin's id.
 		Plugin currentPlugin = Sdk.get().getPluginById((String) getData(KEY_PLUGINID));
-		this.container.addList(3, Plugin.class, currentPlugin, Sdk.get().getPlugins(), newValue -> {
+		this.container.addList(InlineActionContainer.SECTION_END, Plugin.class, currentPlugin, Sdk.get().getPlugins(), newValue -> {
 			updateData(KEY_PLUGINID, ((Plugin) newValue).getId());
 		});
 

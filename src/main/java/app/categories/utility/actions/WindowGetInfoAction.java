@@ -401,28 +401,28 @@ public class WindowGetInfoAction extends BaseAction {
 		}
 		
 		line = new InlineActionContainer(this);
-		line.addLabel(1, Messages.getString("WindowGetInfoAction.prefix_option"));
+		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("WindowGetInfoAction.prefix_option"));
 		// The list is preselected from the stored option key, and each selection writes the new
 		// key to the data map right away.
-		line.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_OPTION), options),
+		line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_OPTION), options),
 				options, newvalue -> {
 					updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey());
 				});
 
-		line.addLabel(2, Messages.getString("WindowGetInfoAction.prefex_value"));
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("WindowGetInfoAction.prefex_value"));
 		String name = "";
 		if (state != null) {
 			name = state.getPrettyName();
 		}
-		stateControl = line.addMultiLevelSelector(2, name, view -> {
+		stateControl = line.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, name, view -> {
 			showStateMenu();
 		});
 
 		// The type row is shown only on Windows, matching doAction, which reads KEY_TYPE only on
 		// that system.
 		if (OSUtils.isWindowsOs()) {
-			line.addLabel(2, Messages.getString("WindowGetInfoAction.prefix_type"));
-			line.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_TYPE), types), types,
+			line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("WindowGetInfoAction.prefix_type"));
+			line.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_TYPE), types), types,
 					newvalue -> {
 						updateData(KEY_TYPE, ((IntStringPair) newvalue).getKey());
 					});
@@ -445,10 +445,10 @@ public class WindowGetInfoAction extends BaseAction {
 			list = MacOs.get().getActiveBundleIdsList();
 		}
 		
-		line.addLabel(2, Messages.getString("WindowGetInfoAction.prefix_window_selection"), true);
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("WindowGetInfoAction.prefix_window_selection"), true);
 		// The list is preselected with the stored KEY_WINDOW string, which is the exact text
 		// doAction later splits or sends.
-		line.addList(3, String.class, (String) getData(KEY_WINDOW), list, newValue -> {
+		line.addList(InlineActionContainer.SECTION_END, String.class, (String) getData(KEY_WINDOW), list, newValue -> {
 			updateData(KEY_WINDOW, (String) newValue);
 		});
 

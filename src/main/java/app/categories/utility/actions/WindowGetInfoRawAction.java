@@ -245,22 +245,22 @@ public class WindowGetInfoRawAction extends BaseAction {
 
 		line = new InlineActionContainer(this);
 
-		line.addLabel(1, Messages.getString("WindowGetInfoAction.prefix_option"));
+		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("WindowGetInfoAction.prefix_option"));
 		// Choosing an entry writes its integer key to KEY_OPTION at once, with no separate save
 		// step.
-		line.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_OPTION), options), 
+		line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_OPTION), options), 
 				options, (newvalue) -> {
 			updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey());
 		});
 
-		line.addLabel(2, Messages.getString("WindowGetInfoAction.prefex_value"));
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("WindowGetInfoAction.prefex_value"));
 		String name = "";
 		if (stateValue != null) {
 			name = stateValue.getPrettyName();
 		}
 		// The selector is kept in a field so that showStateMenu can later replace its text with
 		// the newly picked Value's name.
-		stateControl = line.addMultiLevelSelector(2, name,  (value) -> showStateMenu());
+		stateControl = line.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, name,  (value) -> showStateMenu());
 
 		actionContainer.getChildren().add(line);
 		
@@ -268,8 +268,8 @@ public class WindowGetInfoRawAction extends BaseAction {
 	
 	private void addLineBottom(VBox actionContainer) {
 		InlineActionContainer line = new InlineActionContainer(this, 3, false);
-		line.addLabel(2, Messages.getString("WindowGetInfoRawAction.prefix_window_title"), true);
-		line.addText(3, (String) getData(KEY_TITLE), (newvalue) -> updateData(KEY_TITLE, (String) newvalue));
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("WindowGetInfoRawAction.prefix_window_title"), true);
+		line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_TITLE), (newvalue) -> updateData(KEY_TITLE, (String) newvalue));
 		actionContainer.getChildren().add(line);
 	}
 	

@@ -70,16 +70,16 @@ public class OnApplicationChangedEvent extends BaseAction {
 			EventRegistryTriggerMsg e = (EventRegistryTriggerMsg) triggerEvent;
 			// The id is compared to TYPE by its text.
 			if(TYPE.equals(e.getId())) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 		
 	@Override
 	public Pane getActionLayout(int frameIndex, int actionIndex, int actionNumber, int btnX, int btnY) {
 		InlineActionContainer aContainer = new InlineActionContainer(this);
-		aContainer.addLabel(1, Messages.getString("OnApplicationChangedEvent.action_label"));
+		aContainer.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnApplicationChangedEvent.action_label"));
 		return aContainer;
 	}
 }

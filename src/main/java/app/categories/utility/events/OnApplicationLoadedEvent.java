@@ -53,7 +53,7 @@ public class OnApplicationLoadedEvent extends BaseAction {
 		InlineActionContainer aContainer = new InlineActionContainer(this);
 		// Uses the three-argument addLabel with first argument 5 and true, the same call shape as
 		// the device events.
-		aContainer.addLabel(5, Messages.getString("OnApplicationLoadedEvent.action_label"), true);
+		aContainer.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED, Messages.getString("OnApplicationLoadedEvent.action_label"), true);
 		return aContainer;
 	}
 

@@ -64,16 +64,16 @@ public class OnDeviceConnectedEvent extends BaseAction {
 		if(triggerEvent instanceof EventRegistryTriggerMsg) {
 			EventRegistryTriggerMsg e = (EventRegistryTriggerMsg) triggerEvent;
 			if(TYPE.equals(e.getId())) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 		
 	@Override
 	public HBox getActionLayout(int frameIndex, int actionIndex, int actionNumber, int btnX, int btnY) {
 		InlineActionContainer aContainer = new InlineActionContainer(this);
-		aContainer.addLabel(5, Messages.getString("OnDeviceConnectedEvent.action_label"), true);
+		aContainer.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED, Messages.getString("OnDeviceConnectedEvent.action_label"), true);
 		return aContainer;
 	}
 

@@ -62,16 +62,16 @@ public class OnDeviceRotationEvent extends BaseAction {
 		if(triggerEvent instanceof EventRegistryTriggerMsg) {
 			EventRegistryTriggerMsg e = (EventRegistryTriggerMsg) triggerEvent;
 			if(e.getId() == TYPE) {
-				return 1;
+				return EVAL_TRIGGERED;
 			}
 		}
-		return 2;
+		return EVAL_NOT_TRIGGERED;
 	}
 		
 	@Override
 	public HBox getActionLayout(int frameIndex, int actionIndex, int actionNumber, int btnX, int btnY) {
 		InlineActionContainer aContainer = new InlineActionContainer(this);
-		aContainer.addLabel(5, Messages.getString("OnDeviceRotationEvent.action_label"), true);
+		aContainer.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED, Messages.getString("OnDeviceRotationEvent.action_label"), true);
 		return aContainer;
 	}
 
