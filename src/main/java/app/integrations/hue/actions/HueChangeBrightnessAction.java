@@ -128,7 +128,7 @@ public class HueChangeBrightnessAction extends BaseAction {
 	@Override
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_hue_change_brightness"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_hue_change_brightness"));
 
 		ArrayList<String> bridges = new ArrayList<String>();
 		for (PhilipsHueBridge bridge : PhilipsHueApi.bridges) {
@@ -139,12 +139,12 @@ public class HueChangeBrightnessAction extends BaseAction {
 		if ((currentBridge == null || currentBridge.isBlank()) && bridges.size() > 0) {
 			currentBridge = bridges.get(0);
 		}
-		container.addList(2, String.class, currentBridge, bridges, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, currentBridge, bridges, newValue -> {
 			updateData(KEY_BRIDGE, (String) newValue);
 			reloadSources();
 		});
 
-		container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue(((Integer) getData(KEY_SOURCE_TYPE)).intValue(), PhilipsHueApi.sourceTypes), PhilipsHueApi.sourceTypes, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue(((Integer) getData(KEY_SOURCE_TYPE)).intValue(), PhilipsHueApi.sourceTypes), PhilipsHueApi.sourceTypes, newValue -> {
 			updateData(KEY_SOURCE_TYPE, ((IntStringPair) newValue).getKey());
 			reloadSources();
 		});
@@ -152,7 +152,7 @@ public class HueChangeBrightnessAction extends BaseAction {
 		int sourceType = ((Integer) getData(KEY_SOURCE_TYPE)).intValue();
 		String currentSourceId = (String) getData(KEY_SOURCE_ID);
 		HueSource currentSource = (sourceType == HueSource.SOURCE_TYPE_LIGHT) ? PhilipsHueApi.getSourceFromId(currentSourceId) : PhilipsHueApi.getSourceFromIdV2(currentSourceId, sourceType);
-		sourcesCombobox = container.addList(2, HueSource.class, currentSource, new ArrayList<HueSource>(), newValue -> {
+		sourcesCombobox = container.addList(InlineActionContainer.SECTION_MIDDLE, HueSource.class, currentSource, new ArrayList<HueSource>(), newValue -> {
 			HueSource selectedSource = (HueSource) newValue;
 			if (selectedSource != null) {
 				updateData(KEY_SOURCE_NAME, selectedSource.getName());
@@ -160,7 +160,7 @@ public class HueChangeBrightnessAction extends BaseAction {
 			}
 		});
 
-		container.addIntegerPicker(3, ((Integer) getData(KEY_BRIGHTNESS_CHANGE)).intValue(), -100, 100, 5,
+		container.addIntegerPicker(InlineActionContainer.SECTION_END, ((Integer) getData(KEY_BRIGHTNESS_CHANGE)).intValue(), -100, 100, 5,
 				newValue -> updateData(KEY_BRIGHTNESS_CHANGE, (Integer) newValue));
 
 		Platform.runLater(() -> reloadSources());

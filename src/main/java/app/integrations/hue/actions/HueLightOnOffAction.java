@@ -134,7 +134,7 @@ public class HueLightOnOffAction extends BaseAction {
 	@Override
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_turn_light_on_off"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_turn_light_on_off"));
 
 		ArrayList<String> bridges = new ArrayList<String>();
 		for (PhilipsHueBridge bridge : PhilipsHueApi.bridges) {
@@ -145,12 +145,12 @@ public class HueLightOnOffAction extends BaseAction {
 		if ((currentBridge == null || currentBridge.isBlank()) && bridges.size() > 0) {
 			currentBridge = bridges.get(0);
 		}
-		container.addList(2, String.class, currentBridge, bridges, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, currentBridge, bridges, newValue -> {
 			updateData(KEY_BRIDGE, (String) newValue);
 			reloadSources();
 		});
 
-		container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue(((Integer) getData(KEY_SOURCE_TYPE)).intValue(), PhilipsHueApi.sourceTypes), PhilipsHueApi.sourceTypes, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue(((Integer) getData(KEY_SOURCE_TYPE)).intValue(), PhilipsHueApi.sourceTypes), PhilipsHueApi.sourceTypes, newValue -> {
 			updateData(KEY_SOURCE_TYPE, ((IntStringPair) newValue).getKey());
 			reloadSources();
 		});
@@ -158,7 +158,7 @@ public class HueLightOnOffAction extends BaseAction {
 		int sourceType = ((Integer) getData(KEY_SOURCE_TYPE)).intValue();
 		String currentSourceId = (String) getData(KEY_SOURCE_ID);
 		HueSource currentSource = (sourceType == HueSource.SOURCE_TYPE_LIGHT) ? PhilipsHueApi.getSourceFromId(currentSourceId) : PhilipsHueApi.getSourceFromIdV2(currentSourceId, sourceType);
-		sourcesCombobox = container.addList(2, HueSource.class, currentSource, new ArrayList<HueSource>(), newValue -> {
+		sourcesCombobox = container.addList(InlineActionContainer.SECTION_MIDDLE, HueSource.class, currentSource, new ArrayList<HueSource>(), newValue -> {
 			HueSource selectedSource = (HueSource) newValue;
 			if (selectedSource != null) {
 				updateData(KEY_SOURCE_NAME, selectedSource.getName());
@@ -170,7 +170,7 @@ public class HueLightOnOffAction extends BaseAction {
 		options.add(new IntStringPair(OPTION_ON, Messages.getString("General_on")));
 		options.add(new IntStringPair(OPTION_OFF, Messages.getString("General_off")));
 		options.add(new IntStringPair(OPTION_TOGGLE, Messages.getString("General_toggle")));
-		container.addList(3, IntStringPair.class, IntStringPair.getFromIntValue(((Integer) getData(KEY_ON_OFF)).intValue(), options), options,
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue(((Integer) getData(KEY_ON_OFF)).intValue(), options), options,
 				newValue -> updateData(KEY_ON_OFF, ((IntStringPair) newValue).getKey()));
 
 		Platform.runLater(() -> reloadSources());

@@ -303,7 +303,7 @@ public class HueRestoreStateFromValueAction extends BaseAction {
 		InlineActionContainer container = new InlineActionContainer(this);
 
 		// Next we have the labels which explains what you will do here
-		container.addLabel(1, Messages.getString("HueRestoreStateFromValueAction.prefix"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("HueRestoreStateFromValueAction.prefix"), true);
 
 		// Prepare the list of bridges
 		ArrayList<String> bridges = new ArrayList<>();
@@ -322,7 +322,7 @@ public class HueRestoreStateFromValueAction extends BaseAction {
 		}
 
 		// This is the ComboBox to select the bridge
-		container.addList(2, String.class, currentBridge, bridges, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, currentBridge, bridges, newValue -> {
 			// The data is updated before reloadSources because reloadSources reads KEY_BRIDGE back
 			// from the data, not from the combo.
 			updateData(KEY_BRIDGE, (String) newValue);
@@ -333,7 +333,7 @@ public class HueRestoreStateFromValueAction extends BaseAction {
 		int sourceType = (int) this.getData(KEY_SOURCE_TYPE);
 
 		// This is the type of source ComboBox
-		container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue(sourceType, PhilipsHueApi.sourceTypes),
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue(sourceType, PhilipsHueApi.sourceTypes),
 				PhilipsHueApi.sourceTypes, newValue -> {
 					// Stores the integer key of the chosen pair, which reloadSources then switches
 					// on.
@@ -348,7 +348,7 @@ public class HueRestoreStateFromValueAction extends BaseAction {
 		HueSource currentSource = PhilipsHueApi.getSourceFromId(currentSourceId);
 
 		// This is the ComboBox to select the source
-		sourcesCombobox = container.addList(2, HueSource.class, currentSource, currentSources, newValue -> {
+		sourcesCombobox = container.addList(InlineActionContainer.SECTION_MIDDLE, HueSource.class, currentSource, currentSources, newValue -> {
 			HueSource selectedSource = (HueSource) newValue;
 			// Null selections are ignored, so the saved name and id stay unless a real source is
 			// chosen.
@@ -360,7 +360,7 @@ public class HueRestoreStateFromValueAction extends BaseAction {
 		});
 
 		// The prefix to the state Value selector
-		container.addLabel(2, Messages.getString("HueRestoreStateFromValueAction.prefex_to_state"), true);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("HueRestoreStateFromValueAction.prefex_to_state"), true);
 
 		// Create the select value button
 		Value state1 = null;
@@ -380,14 +380,14 @@ public class HueRestoreStateFromValueAction extends BaseAction {
 		}
 
 		// this is the DropDown which show the Value to apply
-		stateControl = container.addMultiLevelSelector(2, name, (view) -> {
+		stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, name, (view) -> {
 			showStateMenu();
 		});
 
 		// Prefix to the transition time box
-		container.addLabel(2, Messages.getString("Hue.action_label.transition_time"));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("Hue.action_label.transition_time"));
 		// Insert a text box to input the transition time
-		container.addText(3, (String) this.getData(KEY_TRANSITION_TIME), (newValue) -> {
+		container.addText(InlineActionContainer.SECTION_END, (String) this.getData(KEY_TRANSITION_TIME), (newValue) -> {
 			// Saved as raw text, so it may contain state placeholders that doAction replaces at
 			// run time.
 			this.updateData(KEY_TRANSITION_TIME, newValue);

@@ -117,7 +117,7 @@ public class HueSetAlertAction extends BaseAction {
 	@Override
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_hue_set_alert"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_hue_set_alert"));
 
 		ArrayList<String> bridges = new ArrayList<String>();
 		for (PhilipsHueBridge bridge : PhilipsHueApi.bridges) {
@@ -128,12 +128,12 @@ public class HueSetAlertAction extends BaseAction {
 		if ((currentBridge == null || currentBridge.isBlank()) && bridges.size() > 0) {
 			currentBridge = bridges.get(0);
 		}
-		container.addList(2, String.class, currentBridge, bridges, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, currentBridge, bridges, newValue -> {
 			updateData(KEY_BRIDGE, (String) newValue);
 			reloadSources();
 		});
 
-		container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue(((Integer) getData(KEY_SOURCE_TYPE)).intValue(), PhilipsHueApi.sourceTypes), PhilipsHueApi.sourceTypes, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue(((Integer) getData(KEY_SOURCE_TYPE)).intValue(), PhilipsHueApi.sourceTypes), PhilipsHueApi.sourceTypes, newValue -> {
 			updateData(KEY_SOURCE_TYPE, ((IntStringPair) newValue).getKey());
 			reloadSources();
 		});
@@ -141,7 +141,7 @@ public class HueSetAlertAction extends BaseAction {
 		int sourceType = ((Integer) getData(KEY_SOURCE_TYPE)).intValue();
 		String currentSourceId = (String) getData(KEY_SOURCE_ID);
 		HueSource currentSource = (sourceType == HueSource.SOURCE_TYPE_LIGHT) ? PhilipsHueApi.getSourceFromId(currentSourceId) : PhilipsHueApi.getSourceFromIdV2(currentSourceId, sourceType);
-		sourcesCombobox = container.addList(3, HueSource.class, currentSource, new ArrayList<HueSource>(), newValue -> {
+		sourcesCombobox = container.addList(InlineActionContainer.SECTION_END, HueSource.class, currentSource, new ArrayList<HueSource>(), newValue -> {
 			HueSource selectedSource = (HueSource) newValue;
 			if (selectedSource != null) {
 				updateData(KEY_SOURCE_NAME, selectedSource.getName());

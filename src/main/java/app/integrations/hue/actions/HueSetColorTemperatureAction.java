@@ -133,7 +133,7 @@ public class HueSetColorTemperatureAction extends BaseAction {
 	@Override
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_hue_set_color_temp"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_hue_set_color_temp"));
 
 		ArrayList<String> bridges = new ArrayList<String>();
 		for (PhilipsHueBridge bridge : PhilipsHueApi.bridges) {
@@ -144,12 +144,12 @@ public class HueSetColorTemperatureAction extends BaseAction {
 		if ((currentBridge == null || currentBridge.isBlank()) && bridges.size() > 0) {
 			currentBridge = bridges.get(0);
 		}
-		container.addList(2, String.class, currentBridge, bridges, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, currentBridge, bridges, newValue -> {
 			updateData(KEY_BRIDGE, (String) newValue);
 			reloadSources();
 		});
 
-		container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue(((Integer) getData(KEY_SOURCE_TYPE)).intValue(), PhilipsHueApi.sourceTypes), PhilipsHueApi.sourceTypes, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue(((Integer) getData(KEY_SOURCE_TYPE)).intValue(), PhilipsHueApi.sourceTypes), PhilipsHueApi.sourceTypes, newValue -> {
 			updateData(KEY_SOURCE_TYPE, ((IntStringPair) newValue).getKey());
 			reloadSources();
 		});
@@ -157,7 +157,7 @@ public class HueSetColorTemperatureAction extends BaseAction {
 		int sourceType = ((Integer) getData(KEY_SOURCE_TYPE)).intValue();
 		String currentSourceId = (String) getData(KEY_SOURCE_ID);
 		HueSource currentSource = (sourceType == HueSource.SOURCE_TYPE_LIGHT) ? PhilipsHueApi.getSourceFromId(currentSourceId) : PhilipsHueApi.getSourceFromIdV2(currentSourceId, sourceType);
-		sourcesCombobox = container.addList(2, HueSource.class, currentSource, new ArrayList<HueSource>(), newValue -> {
+		sourcesCombobox = container.addList(InlineActionContainer.SECTION_MIDDLE, HueSource.class, currentSource, new ArrayList<HueSource>(), newValue -> {
 			HueSource selectedSource = (HueSource) newValue;
 			if (selectedSource != null) {
 				updateData(KEY_SOURCE_NAME, selectedSource.getName());
@@ -165,9 +165,9 @@ public class HueSetColorTemperatureAction extends BaseAction {
 			}
 		});
 
-		container.addIntegerPicker(2, ((Integer) getData(KEY_COLOR_TEMP)).intValue(), 2000, 6500, 100,
+		container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, ((Integer) getData(KEY_COLOR_TEMP)).intValue(), 2000, 6500, 100,
 				newValue -> updateData(KEY_COLOR_TEMP, (Integer) newValue));
-		container.addLabel(3, "K", true);
+		container.addLabel(InlineActionContainer.SECTION_END, "K", true);
 
 		Platform.runLater(() -> reloadSources());
 		return container;

@@ -129,7 +129,7 @@ public class HueSetEffectAction extends BaseAction {
 	@Override
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_hue_set_special_effects"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_hue_set_special_effects"));
 
 		ArrayList<String> bridges = new ArrayList<String>();
 		for (PhilipsHueBridge bridge : PhilipsHueApi.bridges) {
@@ -140,7 +140,7 @@ public class HueSetEffectAction extends BaseAction {
 		if ((currentBridge == null || currentBridge.isBlank()) && bridges.size() > 0) {
 			currentBridge = bridges.get(0);
 		}
-		container.addList(2, String.class, currentBridge, bridges, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, currentBridge, bridges, newValue -> {
 			updateData(KEY_BRIDGE, (String) newValue);
 			reloadSources();
 		});
@@ -148,7 +148,7 @@ public class HueSetEffectAction extends BaseAction {
 		int sourceType = ((Integer) getData(KEY_SOURCE_TYPE)).intValue();
 		String currentSourceId = (String) getData(KEY_SOURCE_ID);
 		HueSource currentSource = (sourceType == HueSource.SOURCE_TYPE_LIGHT) ? PhilipsHueApi.getSourceFromId(currentSourceId) : PhilipsHueApi.getSourceFromIdV2(currentSourceId, sourceType);
-		sourcesCombobox = container.addList(2, HueSource.class, currentSource, new ArrayList<HueSource>(), newValue -> {
+		sourcesCombobox = container.addList(InlineActionContainer.SECTION_MIDDLE, HueSource.class, currentSource, new ArrayList<HueSource>(), newValue -> {
 			HueSource selectedSource = (HueSource) newValue;
 			if (selectedSource != null) {
 				updateData(KEY_SOURCE_NAME, selectedSource.getName());
@@ -160,7 +160,7 @@ public class HueSetEffectAction extends BaseAction {
 		for (String effect : EFFECTS) {
 			effects.add(effect);
 		}
-		container.addList(3, String.class, (String) getData(KEY_EFFECT), effects, newValue -> updateData(KEY_EFFECT, (String) newValue));
+		container.addList(InlineActionContainer.SECTION_END, String.class, (String) getData(KEY_EFFECT), effects, newValue -> updateData(KEY_EFFECT, (String) newValue));
 
 		Platform.runLater(() -> reloadSources());
 		return container;

@@ -125,7 +125,7 @@ public class HueSetSceneAction extends BaseAction {
 	@Override
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_hue_set_scene"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_hue_set_scene"));
 
 		ArrayList<String> bridges = new ArrayList<String>();
 		for (PhilipsHueBridge bridge : PhilipsHueApi.bridges) {
@@ -135,19 +135,19 @@ public class HueSetSceneAction extends BaseAction {
 		if ((currentBridge == null || currentBridge.isBlank()) && bridges.size() > 0) {
 			currentBridge = bridges.get(0);
 		}
-		container.addList(2, String.class, currentBridge, bridges, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, currentBridge, bridges, newValue -> {
 			updateData(KEY_BRIDGE, (String) newValue);
 			reloadSources();
 		});
 
 		int sourceType = ((Integer) getData(KEY_SOURCE_TYPE)).intValue();
-		container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue(sourceType, groupTypes), groupTypes, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue(sourceType, groupTypes), groupTypes, newValue -> {
 			updateData(KEY_SOURCE_TYPE, ((IntStringPair) newValue).getKey());
 			reloadSources();
 		});
 
 		HueSource currentSource = PhilipsHueApi.getSourceFromIdV2((String) getData(KEY_SOURCE_ID), sourceType);
-		sourcesCombobox = container.addList(2, HueSource.class, currentSource, new ArrayList<HueSource>(), newValue -> {
+		sourcesCombobox = container.addList(InlineActionContainer.SECTION_MIDDLE, HueSource.class, currentSource, new ArrayList<HueSource>(), newValue -> {
 			HueSource selectedSource = (HueSource) newValue;
 			if (selectedSource != null) {
 				updateData(KEY_SOURCE_NAME, selectedSource.getName());
@@ -156,7 +156,7 @@ public class HueSetSceneAction extends BaseAction {
 			}
 		});
 
-		container.addLabel(2, Messages.getString("General_select_scene"), true);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("General_select_scene"), true);
 		HueScene currentScene = null;
 		PhilipsHueBridge bridge = getSelectedBridge();
 		if (bridge != null) {
@@ -168,7 +168,7 @@ public class HueSetSceneAction extends BaseAction {
 				}
 			}
 		}
-		scenesCombobox = container.addList(3, HueScene.class, currentScene, new ArrayList<HueScene>(), newValue -> {
+		scenesCombobox = container.addList(InlineActionContainer.SECTION_END, HueScene.class, currentScene, new ArrayList<HueScene>(), newValue -> {
 			HueScene selectedScene = (HueScene) newValue;
 			if (selectedScene != null) {
 				updateData(KEY_SCENE_ID, selectedScene.getIdv2().isEmpty() ? selectedScene.getId() : selectedScene.getIdv2());

@@ -274,7 +274,7 @@ public class HueStoreCurrentStateAction extends BaseAction {
 		InlineActionContainer container = new InlineActionContainer(this);
 
 		// Next we have the labels which explains what you will do here
-		container.addLabel(1, Messages.getString("HueStoreCurrentStateAction.prefix"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("HueStoreCurrentStateAction.prefix"), true);
 
 		// Prepare the list of bridges
 		ArrayList<String> bridges = new ArrayList<>();
@@ -292,7 +292,7 @@ public class HueStoreCurrentStateAction extends BaseAction {
 		}
 
 		// This is the ComboBox to select the bridge
-		container.addList(2, String.class, currentBridge, bridges, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, currentBridge, bridges, newValue -> {
 			// The data is written before reloadSources, which reads KEY_BRIDGE back from the data.
 			updateData(KEY_BRIDGE, (String) newValue);
 			reloadSources();
@@ -305,7 +305,7 @@ public class HueStoreCurrentStateAction extends BaseAction {
 		HueSource currentSource = PhilipsHueApi.getSourceFromId(currentSourceId);
 
 		// This is the ComboBox to select the source
-		sourcesCombobox = container.addList(2, HueSource.class, currentSource, currentSources, newValue -> {
+		sourcesCombobox = container.addList(InlineActionContainer.SECTION_MIDDLE, HueSource.class, currentSource, currentSources, newValue -> {
 			HueSource selectedSource = (HueSource) newValue;
 			// Null selections are ignored, so the saved source survives anything that clears the
 			// selection.
@@ -317,7 +317,7 @@ public class HueStoreCurrentStateAction extends BaseAction {
 		});
 
 		// The prefix to the state Value selector
-		container.addLabel(2, Messages.getString("LogicUrlToStateAction.prefex_to_state"), true);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("LogicUrlToStateAction.prefex_to_state"), true);
 
 		// Create the select value button
 		Value state1 = null;
@@ -337,7 +337,7 @@ public class HueStoreCurrentStateAction extends BaseAction {
 		}
 
 		// this is the DropDown which show the Value to store the state in
-		stateControl = container.addMultiLevelSelector(1, name, (view) -> {
+		stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_START, name, (view) -> {
 			showStateMenu();
 		});
 

@@ -130,7 +130,7 @@ public class HueButtonPressedEvent extends BaseAction {
 			int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
 
-		container.addLabel(1,Messages.getString("HueButtonPressedEvent.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START,Messages.getString("HueButtonPressedEvent.prefix"));
 		
 		ArrayList<String> bridges = new ArrayList<String>();
 		for (PhilipsHueBridge bridge : PhilipsHueApi.bridges)
@@ -142,7 +142,7 @@ public class HueButtonPressedEvent extends BaseAction {
 			currentBridgeName = bridges.get(0);
 
 		PhilipsHueBridge currentBridge = PhilipsHueApi.getBridgeForIp(currentBridgeName);
-		container.addList(2, String.class, currentBridgeName, bridges, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, currentBridgeName, bridges, newValue -> {
 
 			updateData(KEY_BRIDGE, (String) newValue);
 			reloadControllers();
@@ -154,7 +154,7 @@ public class HueButtonPressedEvent extends BaseAction {
 		// nothing is preselected.
 		if(currentBridge != null)currentController = currentBridge.getControllerById(currentSourceId);
 		
-		controllerCombobox = container.addList(2, HueController.class, currentController,
+		controllerCombobox = container.addList(InlineActionContainer.SECTION_MIDDLE, HueController.class, currentController,
 				currentControllers, newValue -> {
 					HueController selectedSource = (HueController) newValue;
 					if (selectedSource != null) {
@@ -171,7 +171,7 @@ public class HueButtonPressedEvent extends BaseAction {
 		// The saved button is found on the saved controller by its control id.
 		if(currentController != null)currentButton = currentController.getButtonWithControlId((int)getData(KEY_BUTTON_ID));
 		
-		buttonCombobox = container.addList(2, HueControllerButton.class, currentButton,
+		buttonCombobox = container.addList(InlineActionContainer.SECTION_MIDDLE, HueControllerButton.class, currentButton,
 				new ArrayList<HueControllerButton>(),
 				newValue -> {
 					// The control id is the value evaluate compares with the trigger's
@@ -180,9 +180,9 @@ public class HueButtonPressedEvent extends BaseAction {
 						updateData(KEY_BUTTON_ID, ((HueControllerButton) newValue).getControlId());
 				});
 		
-		container.addLabel(2,Messages.getString("HueButtonPressedEvent.button_event"));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE,Messages.getString("HueButtonPressedEvent.button_event"));
 		
-		container.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_STATE), PhilipsHueApi.buttonEvents), PhilipsHueApi.buttonEvents,
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_STATE), PhilipsHueApi.buttonEvents), PhilipsHueApi.buttonEvents,
 				newvalue-> {updateData(KEY_STATE, ((IntStringPair)newvalue).getKey());});
 		
 		// Queued on the JavaFX thread: controllers load first, then buttons are read from

@@ -108,7 +108,7 @@ public class HueLightBrightnessChangedEvent extends BaseAction {
 			int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
 
-		container.addLabel(1,Messages.getString("HueLightBrightnessChangedEvent.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START,Messages.getString("HueLightBrightnessChangedEvent.prefix"));
 		
 		ArrayList<String> bridges = new ArrayList<String>();
 		for (PhilipsHueBridge bridge : PhilipsHueApi.bridges)
@@ -121,14 +121,14 @@ public class HueLightBrightnessChangedEvent extends BaseAction {
 
 		// Sources are read per bridge and per type, so changing either one rebuilds the source
 		// list.
-		container.addList(2, String.class, currentBridge, bridges, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, currentBridge, bridges, newValue -> {
 
 			updateData(KEY_BRIDGE, (String) newValue);
 			reloadSources();
 		});
 
 		int sourceType = (int) getData(KEY_SOURCE_TYPE);
-		container.addList(2, IntStringPair.class,
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class,
 				IntStringPair.getFromIntValue(sourceType, PhilipsHueApi.sourceTypes), PhilipsHueApi.sourceTypes,
 				newValue -> {
 					updateData(KEY_SOURCE_TYPE, ((IntStringPair) newValue).getKey());
@@ -138,7 +138,7 @@ public class HueLightBrightnessChangedEvent extends BaseAction {
 		String currentSourceId = (String) getData(KEY_SOURCE_ID);
 		// The saved source is preselected by its id before the list has been populated.
 		HueSource currentSource = PhilipsHueApi.getSourceFromId(currentSourceId);
-		sourcesCombobox = container.addList(2, HueSource.class, currentSource,
+		sourcesCombobox = container.addList(InlineActionContainer.SECTION_MIDDLE, HueSource.class, currentSource,
 				currentSources, newValue -> {
 					HueSource selectedSource = (HueSource) newValue;
 					if (selectedSource != null) {

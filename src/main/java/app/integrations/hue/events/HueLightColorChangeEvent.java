@@ -120,7 +120,7 @@ public class HueLightColorChangeEvent extends BaseAction {
     public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("HueLightColorChangeEvent.prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("HueLightColorChangeEvent.prefix"));
 
         ArrayList<String> bridges = new ArrayList<String>();
         // The bridge dropdown lists IP strings, so KEY_BRIDGE stores an IP that reloadSources
@@ -140,7 +140,7 @@ public class HueLightColorChangeEvent extends BaseAction {
             }
         }
 
-        container.addList(2, String.class, currentBridge, bridges, (newValue) -> {
+        container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, currentBridge, bridges, (newValue) -> {
             // Store first, then reload: reloadSources reads the bridge back from the stored data,
             // not from this callback's value.
             updateData(KEY_BRIDGE, (String) newValue);
@@ -153,7 +153,7 @@ public class HueLightColorChangeEvent extends BaseAction {
 
         // Preselects the pair whose key equals the stored type; picking another saves only its
         // integer key and rebuilds the source list for that type.
-        container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue(sourceType, PhilipsHueApi.sourceTypes), PhilipsHueApi.sourceTypes, (newValue) -> {
+        container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue(sourceType, PhilipsHueApi.sourceTypes), PhilipsHueApi.sourceTypes, (newValue) -> {
             int ntype = ((IntStringPair) newValue).getKey();
             updateData(KEY_SOURCE_TYPE, ntype);
             reloadSources();
@@ -163,7 +163,7 @@ public class HueLightColorChangeEvent extends BaseAction {
         // The preselected source is looked up through PhilipsHueApi by id alone, independent of
         // the bridge chosen above.
         HueSource currentSource = PhilipsHueApi.getSourceFromId(currentSourceId);
-        sourcesCombobox = container.addList(2, HueSource.class, currentSource, currentSources, (newValue) -> {
+        sourcesCombobox = container.addList(InlineActionContainer.SECTION_MIDDLE, HueSource.class, currentSource, currentSources, (newValue) -> {
             HueSource selectedSource = (HueSource) newValue;
             // A null value is ignored, so a cleared selection leaves the stored name and id in
             // place.

@@ -135,7 +135,7 @@ public class HueLightOnOffEvent extends BaseAction {
     public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
         
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("HueLightOnOffEvent.prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("HueLightOnOffEvent.prefix"));
         
         ArrayList<String> bridges = new ArrayList<String>();
         for(PhilipsHueBridge bridge:PhilipsHueApi.bridges) {
@@ -152,7 +152,7 @@ public class HueLightOnOffEvent extends BaseAction {
             }
         }
         
-        container.addList(2, String.class, currentBridge, bridges, (newValue) -> {
+        container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, currentBridge, bridges, (newValue) -> {
            // Saving before reloading matters because reloadSources reads the bridge back from the
            // stored data.
            updateData(KEY_BRIDGE,(String) newValue);
@@ -161,7 +161,7 @@ public class HueLightOnOffEvent extends BaseAction {
         
         int sourceType = (int) this.getData(KEY_SOURCE_TYPE);
         
-        container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue(sourceType,PhilipsHueApi.sourceTypes), PhilipsHueApi.sourceTypes, (newValue) -> {
+        container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue(sourceType,PhilipsHueApi.sourceTypes), PhilipsHueApi.sourceTypes, (newValue) -> {
             // Only the pair's integer key is stored; reloadSources switches on it.
             int ntype = ((IntStringPair)newValue).getKey();
             updateData(KEY_SOURCE_TYPE,ntype);
@@ -171,7 +171,7 @@ public class HueLightOnOffEvent extends BaseAction {
         String currentSourceId = (String) this.getData(KEY_SOURCE_ID);
         // The preselection is found by id through PhilipsHueApi, independent of the bridge shown.
         HueSource currentSource = PhilipsHueApi.getSourceFromId(currentSourceId);
-        sourcesCombobox = container.addList(2, HueSource.class, currentSource, currentSources, (newValue) -> {
+        sourcesCombobox = container.addList(InlineActionContainer.SECTION_MIDDLE, HueSource.class, currentSource, currentSources, (newValue) -> {
             HueSource selectedSource = (HueSource) newValue;
             // Null values are ignored so a cleared dropdown does not wipe the stored source.
             if (selectedSource != null) {
@@ -180,7 +180,7 @@ public class HueLightOnOffEvent extends BaseAction {
             }    
         });
         
-        container.addLabel(2, Messages.getString("HueLightOnOffEvent.turns"));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("HueLightOnOffEvent.turns"));
         
         ArrayList<IntStringPair> options = new ArrayList<>();
         // Keys 1 and 2 are exactly the values evaluate and shouldTrigger compare against.
@@ -189,7 +189,7 @@ public class HueLightOnOffEvent extends BaseAction {
         
         // The stored state is cast to Integer to find the preselected option; choosing another
         // stores its key.
-        container.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((Integer)this.getData(KEY_STATE), options), options, (newvalue) -> {
+        container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((Integer)this.getData(KEY_STATE), options), options, (newvalue) -> {
            updateData(KEY_STATE, ((IntStringPair)newvalue).getKey());
         });
         

@@ -146,7 +146,7 @@ public class HueSensorLightLevelEvent extends BaseAction {
     public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("HueSensorLightLevelEvent.prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("HueSensorLightLevelEvent.prefix"));
 
         ArrayList<String> bridges = new ArrayList<String>();
         for (PhilipsHueBridge bridge : PhilipsHueApi.bridges) {
@@ -166,7 +166,7 @@ public class HueSensorLightLevelEvent extends BaseAction {
         // May be null, in which case no sensor is preselected.
         PhilipsHueBridge currentBridge = PhilipsHueApi.getBridgeForIp(currentBridgeName);
 
-        container.addList(2, String.class, currentBridgeName, bridges, (newValue) -> {
+        container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, currentBridgeName, bridges, (newValue) -> {
             // Stored before reloading because reloadControllers reads the bridge back from the
             // data.
             updateData(KEY_BRIDGE, (String) newValue);
@@ -182,7 +182,7 @@ public class HueSensorLightLevelEvent extends BaseAction {
             currentSensor = currentBridge.getSensorById(currentSourceId);
         }
 
-        sensorCombobox = container.addList(2, HueBaseObject.class, currentSensor, currentSensors, (newValue) -> {
+        sensorCombobox = container.addList(InlineActionContainer.SECTION_MIDDLE, HueBaseObject.class, currentSensor, currentSensors, (newValue) -> {
             HueBaseObject selectedSource = (HueBaseObject) newValue;
             if (selectedSource != null) {
                 updateData(KEY_SOURCE, selectedSource.getName());
@@ -191,13 +191,13 @@ public class HueSensorLightLevelEvent extends BaseAction {
             }
         });
 
-        container.addLabel(2, Messages.getString("HueSensorLightLevelEvent.range_prefix"));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("HueSensorLightLevelEvent.range_prefix"));
         // The fields store exactly what is typed; numbers are only checked when the bounds are
         // parsed.
-        container.addText(2, (String) this.getData(KEY_BOUNDS_LOWER), (newValue) -> {
+        container.addText(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_BOUNDS_LOWER), (newValue) -> {
             updateData(KEY_BOUNDS_LOWER, (String) newValue);
         });
-        container.addText(3, (String) this.getData(KEY_BOUNDS_UPPER), (newValue) -> {
+        container.addText(InlineActionContainer.SECTION_END, (String) this.getData(KEY_BOUNDS_UPPER), (newValue) -> {
             updateData(KEY_BOUNDS_UPPER, (String) newValue);
         });
 

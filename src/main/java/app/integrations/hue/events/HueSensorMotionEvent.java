@@ -137,7 +137,7 @@ public class HueSensorMotionEvent  extends BaseAction {
 
         // The state dropdown comes first in this layout; the stored state is cast to Integer to
         // preselect its option, and choosing one stores its key.
-        container.addList(1, IntStringPair.class, IntStringPair.getFromIntValue((Integer)this.getData(KEY_STATE), options), options, (newvalue) -> {
+        container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, IntStringPair.getFromIntValue((Integer)this.getData(KEY_STATE), options), options, (newvalue) -> {
            updateData(KEY_STATE, ((IntStringPair)newvalue).getKey());
         });
 
@@ -159,7 +159,7 @@ public class HueSensorMotionEvent  extends BaseAction {
         // May be null, and then no sensor is preselected.
         PhilipsHueBridge currentBridge = PhilipsHueApi.getBridgeForIp(currentBridgeName);
 
-        container.addList(2, String.class, currentBridgeName, bridges, (newValue) -> {
+        container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, currentBridgeName, bridges, (newValue) -> {
             // Stored before reloading because reloadControllers reads the bridge back from the
             // data.
             updateData(KEY_BRIDGE, (String) newValue);
@@ -175,7 +175,7 @@ public class HueSensorMotionEvent  extends BaseAction {
             currentSensor = currentBridge.getSensorById(currentSourceId);
         }
 
-        sensorCombobox = container.addList(2, HueBaseObject.class, currentSensor, currentSensors, (newValue) -> {
+        sensorCombobox = container.addList(InlineActionContainer.SECTION_MIDDLE, HueBaseObject.class, currentSensor, currentSensors, (newValue) -> {
             HueBaseObject selectedSource = (HueBaseObject) newValue;
             if (selectedSource != null) {
                 updateData(KEY_SOURCE, selectedSource.getName());

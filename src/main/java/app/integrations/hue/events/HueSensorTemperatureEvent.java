@@ -161,7 +161,7 @@ public class HueSensorTemperatureEvent extends BaseAction {
 	public Pane getActionLayout(int radius_left_top, int radius_right_top, int radius_right_bottom, int radius_left_top_rt_override, int radius_left_bottom_rt_override) {
 		// container
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("HueSensorTemperatureEvent.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("HueSensorTemperatureEvent.prefix"));
 		
 		// bridges
 		ArrayList<String> bridges = new ArrayList<String> ();
@@ -176,7 +176,7 @@ public class HueSensorTemperatureEvent extends BaseAction {
 			currentBridgeName = bridges.get(0);
 		}
 		PhilipsHueBridge currentBridge = PhilipsHueApi.getBridgeForIp(currentBridgeName);
-		container.addList(2, String.class, currentBridgeName, bridges, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, currentBridgeName, bridges, newValue -> {
 			this.updateData(HueSensorTemperatureEvent.KEY_BRIDGE, (String) newValue);
 			reloadControllers();
 		});
@@ -190,7 +190,7 @@ public class HueSensorTemperatureEvent extends BaseAction {
 		}
 		// The combobox is kept in a field so reloadControllers can replace its items once a bridge
 		// is known.
-		this.sensorCombobox = container.addList(2, HueBaseObject.class, currentSensor, this.currentSensors, newValue -> {
+		this.sensorCombobox = container.addList(InlineActionContainer.SECTION_MIDDLE, HueBaseObject.class, currentSensor, this.currentSensors, newValue -> {
 			HueBaseObject selectedSource = (HueBaseObject) newValue;
 			// A null selection leaves the stored name and id untouched.
 			if (selectedSource != null) {
@@ -200,11 +200,11 @@ public class HueSensorTemperatureEvent extends BaseAction {
 		});
 		
 		// bounds
-		container.addLabel(2, Messages.getString("HueSensorTemperatureEvent.range_prefix"));
-		container.addText(2, (String) this.getData(HueSensorTemperatureEvent.KEY_BOUNDS_LOWER), newValue -> {
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("HueSensorTemperatureEvent.range_prefix"));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(HueSensorTemperatureEvent.KEY_BOUNDS_LOWER), newValue -> {
 			this.updateData(HueSensorTemperatureEvent.KEY_BOUNDS_LOWER, (String) newValue);
 		});
-		container.addText(3, (String) this.getData(HueSensorTemperatureEvent.KEY_BOUNDS_UPPER), newValue -> {
+		container.addText(InlineActionContainer.SECTION_END, (String) this.getData(HueSensorTemperatureEvent.KEY_BOUNDS_UPPER), newValue -> {
 			this.updateData(HueSensorTemperatureEvent.KEY_BOUNDS_UPPER, (String) newValue);
 		});
 

@@ -171,18 +171,18 @@ public class LightroomAdjustImageDevelopColorGradeAction extends BaseAction {
 	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("LightroomAdjustImageDevelopColorGradeAction.prefix_adjustment_type"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("LightroomAdjustImageDevelopColorGradeAction.prefix_adjustment_type"));
 
 		// Selecting an attribute here only updates kT. This layout has no range fields, so there
 		// are no defaults to refresh.
-		container.addList(2, TranslatableIntStringPair.class, TranslatableIntStringPair.getFromIntValue((Integer)getData(KEY_TYPE), Lightroom.attributesColorGrading), Lightroom.attributesColorGrading, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, TranslatableIntStringPair.class, TranslatableIntStringPair.getFromIntValue((Integer)getData(KEY_TYPE), Lightroom.attributesColorGrading), Lightroom.attributesColorGrading, newValue -> {
 			updateData(KEY_TYPE, ((TranslatableIntStringPair)newValue).getIntValue());
 
 		});
 
-		container.addLabel(2, Messages.getString("LightroomAdjustImageDeveloperAction.prefix_value"), true);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("LightroomAdjustImageDeveloperAction.prefix_value"), true);
 		// The text is stored unparsed; it is only validated when doAction runs.
-		container.addText(3, (String)getData(KEY_VALUE), newvalue -> {
+		container.addText(InlineActionContainer.SECTION_END, (String)getData(KEY_VALUE), newvalue -> {
 			updateData(KEY_VALUE, (String)newvalue);
 		});
 
@@ -193,24 +193,24 @@ public class LightroomAdjustImageDevelopColorGradeAction extends BaseAction {
 	public Pane getSliderConnectorLayout() {
 		InlineActionContainer container = new InlineActionContainer(this);
 		
-		container.addLabel(1, Messages.getString("LightroomAdjustImageDevelopColorGradeAction.connector_prefix_adjustment_type"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("LightroomAdjustImageDevelopColorGradeAction.connector_prefix_adjustment_type"));
 
-		container.addList(2, TranslatableIntStringPair.class, TranslatableIntStringPair.getFromIntValue((Integer)getData(KEY_TYPE), Lightroom.attributesColorGrading), Lightroom.attributesColorGrading, newValue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, TranslatableIntStringPair.class, TranslatableIntStringPair.getFromIntValue((Integer)getData(KEY_TYPE), Lightroom.attributesColorGrading), Lightroom.attributesColorGrading, newValue -> {
 			updateData(KEY_TYPE, ((TranslatableIntStringPair)newValue).getIntValue());
 			updateRangeIfRequired();
 		});
 
-		container.addLabel(2, Messages.getString("General.for_range"), true);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("General.for_range"), true);
 
 		// The returned controls are kept so that updateRangeIfRequired can write defaults into
 		// them later.
-		startValueControl = container.addText(2, (String)getData("kRangeStart"), newvalue -> {
+		startValueControl = container.addText(InlineActionContainer.SECTION_MIDDLE, (String)getData("kRangeStart"), newvalue -> {
 			updateData("kRangeStart", (String)newvalue);
 		});
 
-		container.addLabel(2, Messages.getString("General.range_to"), true);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("General.range_to"), true);
 
-		endValueControl = container.addText(3, (String)getData("kRangeEnd"), newvalue -> {
+		endValueControl = container.addText(InlineActionContainer.SECTION_END, (String)getData("kRangeEnd"), newvalue -> {
 			updateData("kRangeEnd", (String)newvalue);
 		});
 

@@ -137,17 +137,17 @@ public class LightroomAdjustImageDevelopColorMixerAction extends BaseAction {
 			int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
 
-		container.addLabel(1,
+		container.addLabel(InlineActionContainer.SECTION_START,
 				Messages.getString("LightroomAdjustImageDevelopColorMixerAction.prefix_adjustment_type"), true);
-		container.addList(2, TranslatableIntStringPair.class,
+		container.addList(InlineActionContainer.SECTION_MIDDLE, TranslatableIntStringPair.class,
 				TranslatableIntStringPair.getFromIntValue((Integer) getData(KEY_TYPE), Lightroom.attributesColorMixer),
 				Lightroom.attributesColorMixer, newValue -> {
 					updateData(KEY_TYPE, ((TranslatableIntStringPair) newValue).getIntValue());
 				});
 
-		container.addLabel(2,
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE,
 				Messages.getString("LightroomAdjustImageDeveloperAction.prefix_value"), true);
-		container.addText(3, (String) getData(KEY_VALUE), newvalue -> {
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_VALUE), newvalue -> {
 			updateData(KEY_VALUE, (String) newvalue);
 		});
 		return container;
@@ -162,9 +162,9 @@ public class LightroomAdjustImageDevelopColorMixerAction extends BaseAction {
 	public Pane getSliderConnectorLayout() {
 		InlineActionContainer container = new InlineActionContainer(this);
 
-		container.addLabel(1,
+		container.addLabel(InlineActionContainer.SECTION_START,
 				Messages.getString("LightroomAdjustImageDevelopColorMixerAction.connector_prefix_adjustment_type"));
-		container.addList(2, TranslatableIntStringPair.class,
+		container.addList(InlineActionContainer.SECTION_MIDDLE, TranslatableIntStringPair.class,
 				TranslatableIntStringPair.getFromIntValue((Integer) getData(KEY_TYPE), Lightroom.attributesColorMixer),
 				Lightroom.attributesColorMixer, newValue -> {
 					updateData(KEY_TYPE, ((TranslatableIntStringPair) newValue).getIntValue());
@@ -173,15 +173,15 @@ public class LightroomAdjustImageDevelopColorMixerAction extends BaseAction {
 					updateRangeIfRequired();
 				});
 		
-		container.addLabel(2,
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE,
 				Messages.getString("General.for_range"), true);
-		startValueControl = container.addText(2, (String) getData("kRangeStart"), newvalue -> {
+		startValueControl = container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData("kRangeStart"), newvalue -> {
 			updateData("kRangeStart", (String) newvalue);
 		});
 		
-		container.addLabel(2,
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE,
 				Messages.getString("General.range_to"), true);
-		endValueControl = container.addText(3, (String) getData("kRangeEnd"), newvalue -> {
+		endValueControl = container.addText(InlineActionContainer.SECTION_END, (String) getData("kRangeEnd"), newvalue -> {
 			updateData("kRangeEnd", (String) newvalue);
 		});
 		

@@ -146,17 +146,17 @@ public class LightroomAdjustImageDevelopDetailsAction extends BaseAction {
 			int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
 
-		container.addLabel(1,
+		container.addLabel(InlineActionContainer.SECTION_START,
 				Messages.getString("LightroomAdjustImageDevelopDetailsAction.prefix_adjustment_type"));
-		container.addList(2, TranslatableIntStringPair.class,
+		container.addList(InlineActionContainer.SECTION_MIDDLE, TranslatableIntStringPair.class,
 				TranslatableIntStringPair.getFromIntValue((Integer) getData(KEY_TYPE), Lightroom.attributesDetails),
 				Lightroom.attributesDetails, newValue -> {
 					updateData(KEY_TYPE, ((TranslatableIntStringPair) newValue).getIntValue());
 				});
 
-		container.addLabel(2,
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE,
 				Messages.getString("LightroomAdjustImageDeveloperAction.prefix_value"), true);
-		container.addText(3, (String) getData(KEY_VALUE), newvalue -> {
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_VALUE), newvalue -> {
 			updateData(KEY_VALUE, (String) newvalue);
 		});
 		return container;
@@ -166,9 +166,9 @@ public class LightroomAdjustImageDevelopDetailsAction extends BaseAction {
 	public Pane getSliderConnectorLayout() {
 		InlineActionContainer container = new InlineActionContainer(this);
 
-		container.addLabel(1,
+		container.addLabel(InlineActionContainer.SECTION_START,
 				Messages.getString("LightroomAdjustImageDevelopDetailsAction.connector_prefix_adjustment_type"));
-		container.addList(2, TranslatableIntStringPair.class,
+		container.addList(InlineActionContainer.SECTION_MIDDLE, TranslatableIntStringPair.class,
 				TranslatableIntStringPair.getFromIntValue((Integer) getData(KEY_TYPE), Lightroom.attributesDetails),
 				Lightroom.attributesDetails, newValue -> {
 					// After a type change the defaults for blank range fields are refreshed,

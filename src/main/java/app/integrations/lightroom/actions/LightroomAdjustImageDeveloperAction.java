@@ -213,13 +213,13 @@ public class LightroomAdjustImageDeveloperAction extends BaseAction {
 		// The editor row holds a type picker whose choice is stored at once and a free text field
 		// for the value. The value stays text so state references survive until doAction.
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("LightroomAdjustImageDeveloperAction.prefix_adjustment_type"), true);
-		container.addList(2, IntStringPair.class, getPairFromId((int) getData(KEY_TYPE)), getOptions(), newValue -> {
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("LightroomAdjustImageDeveloperAction.prefix_adjustment_type"), true);
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId((int) getData(KEY_TYPE)), getOptions(), newValue -> {
 			updateData(KEY_TYPE, ((IntStringPair) newValue).getKey());
 		});
 
-		container.addLabel(2, Messages.getString("LightroomAdjustImageDeveloperAction.prefix_value"), true);
-		container.addText(3, (String) getData(KEY_VALUE), newvalue -> {
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("LightroomAdjustImageDeveloperAction.prefix_value"), true);
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_VALUE), newvalue -> {
 			updateData(KEY_VALUE, (String) newvalue);
 		});
 
@@ -325,22 +325,22 @@ public class LightroomAdjustImageDeveloperAction extends BaseAction {
 	public Pane getSliderConnectorLayout() {
 		InlineActionContainer container = new InlineActionContainer(this);
 		
-		container.addLabel(1, Messages.getString("LightroomAdjustImageDeveloperAction.connector_prefix_adjustment_type"), true);
-		container.addList(2, IntStringPair.class, getPairFromId((int) getData(KEY_TYPE)), getOptions(), newValue -> {
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("LightroomAdjustImageDeveloperAction.connector_prefix_adjustment_type"), true);
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId((int) getData(KEY_TYPE)), getOptions(), newValue -> {
 			updateData(KEY_TYPE, ((IntStringPair) newValue).getKey());
 			updateScale();
 			updateRangeIfRequired();
 		});
 
-		container.addLabel(2, Messages.getString("General.for_range"), true);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("General.for_range"), true);
 		// Keeps references to both range controls so updateRangeIfRequired can write default text
 		// into them.
-		startValueControl = container.addText(2, (String) getData("kRangeStart"), newvalue -> {
+		startValueControl = container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData("kRangeStart"), newvalue -> {
 			updateData("kRangeStart", (String) newvalue);
 		});
 
-		container.addLabel(2, Messages.getString("General.range_to"), true);
-		endValueControl = container.addText(3, (String) getData("kRangeEnd"), newvalue -> {
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("General.range_to"), true);
+		endValueControl = container.addText(InlineActionContainer.SECTION_END, (String) getData("kRangeEnd"), newvalue -> {
 			updateData("kRangeEnd", (String) newvalue);
 		});
 		

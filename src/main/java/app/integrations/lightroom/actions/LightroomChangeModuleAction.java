@@ -64,10 +64,10 @@ public class LightroomChangeModuleAction extends BaseAction {
 	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("LightroomChangeModuleAction.prefix_switch_module"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("LightroomChangeModuleAction.prefix_switch_module"), true);
 		// The picker shows the entry for the stored int and writes back only that entry's int
 		// value, not its text.
-		container.addList(3, TranslatableIntStringPair.class, TranslatableIntStringPair.getFromIntValue((int) getData(KEY_VALUE), Lightroom.modules), Lightroom.modules, newValue -> {
+		container.addList(InlineActionContainer.SECTION_END, TranslatableIntStringPair.class, TranslatableIntStringPair.getFromIntValue((int) getData(KEY_VALUE), Lightroom.modules), Lightroom.modules, newValue -> {
 			updateData(KEY_VALUE, ((TranslatableIntStringPair) newValue).getIntValue());
 		});
 

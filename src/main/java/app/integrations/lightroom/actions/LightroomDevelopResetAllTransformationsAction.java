@@ -59,7 +59,7 @@ public class LightroomDevelopResetAllTransformationsAction extends BaseAction {
 
 		InlineActionContainer container = new InlineActionContainer(this);
 		// The row is a label only, because the action has no parameters.
-		container.addLabel(5, Messages.getString("LightroomDevelopResetAllAdjustmentsAction.action_label_develop_reset_all_transformations"), true);
+		container.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED, Messages.getString("LightroomDevelopResetAllAdjustmentsAction.action_label_develop_reset_all_transformations"), true);
 		return container;
 
 	}

@@ -71,10 +71,10 @@ public class LightroomDevelopResetSingleAdjustmentAction extends BaseAction {
 	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("LightroomDevelopResetSingleAdjustmentAction.prefix_adjustment_type"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("LightroomDevelopResetSingleAdjustmentAction.prefix_adjustment_type"));
 		// The list shows the entry for the stored int; choosing one stores its int value, not its
 		// text.
-		container.addList(3, TranslatableIntStringPair.class, TranslatableIntStringPair.getFromIntValue((int) getData(KEY_TYPE), Lightroom.allAdjustments), Lightroom.allAdjustments, newValue -> {
+		container.addList(InlineActionContainer.SECTION_END, TranslatableIntStringPair.class, TranslatableIntStringPair.getFromIntValue((int) getData(KEY_TYPE), Lightroom.allAdjustments), Lightroom.allAdjustments, newValue -> {
 			updateData(KEY_TYPE, ((TranslatableIntStringPair) newValue).getIntValue());
 		});
 

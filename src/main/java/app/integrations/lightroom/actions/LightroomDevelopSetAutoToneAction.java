@@ -58,7 +58,7 @@ public class LightroomDevelopSetAutoToneAction extends BaseAction {
     public HBox getActionLayout(int radius, int fontSizeDifference, int fontWeightDifference,
             int flaotingInfoRadius, int floatingInfoFontDifference) {
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(5,
+        container.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED,
                 Messages.getString("LightroomDevelopSetAutoToneAction.action_label_develop_apply_auto_tone"), true);
         return container;
     }

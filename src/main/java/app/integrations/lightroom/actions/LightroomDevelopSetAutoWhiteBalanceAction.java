@@ -59,7 +59,7 @@ public class LightroomDevelopSetAutoWhiteBalanceAction extends BaseAction {
     public HBox getActionLayout(int radius, int fontSizeDifference, int fontWeightDifference,
             int flaotingInfoRadius, int floatingInfoFontDifference) {
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(5,
+        container.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED,
                 Messages.getString("LightroomDevelopSetAutoWhiteBalanceAction.action_label_develop_apply_auto_white_balance"), true);
         return container;
     }

@@ -66,8 +66,8 @@ public class LightroomDevelopSetToolAction extends BaseAction {
             int flaotingInfoRadius, int floatingInfoFontDifference) {
         InlineActionContainer container = new InlineActionContainer(this);
 
-        container.addLabel(1, Messages.getString("LightroomDevelopSetToolAction.prefix_set_develop_tool"));
-        container.addList(3, TranslatableIntStringPair.class,
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("LightroomDevelopSetToolAction.prefix_set_develop_tool"));
+        container.addList(InlineActionContainer.SECTION_END, TranslatableIntStringPair.class,
                 TranslatableIntStringPair.getFromIntValue((Integer) getData("toolId"), Lightroom.developTools),
                 Lightroom.developTools, newValue -> updateData("toolId", ((TranslatableIntStringPair) newValue).getIntValue()));
 

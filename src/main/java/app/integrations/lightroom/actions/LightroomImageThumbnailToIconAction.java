@@ -113,9 +113,9 @@ public class LightroomImageThumbnailToIconAction extends BaseAction {
             int flaotingInfoRadius, int floatingInfoFontDifference) {
         InlineActionContainer container = new InlineActionContainer(this);
 
-        container.addLabel(1, Messages.getString("LightroomImageThumbnailToIconAction.prefix_file"));
-        container.addLabel(2, Messages.getString("LightroomImageThumbnailToIconAction.prefix_size_selector"));
-        container.addText(3, (String) getData("kV"), newvalue -> updateData("kV", (String) newvalue));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("LightroomImageThumbnailToIconAction.prefix_file"));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("LightroomImageThumbnailToIconAction.prefix_size_selector"));
+        container.addText(InlineActionContainer.SECTION_END, (String) getData("kV"), newvalue -> updateData("kV", (String) newvalue));
 
         return container;
     }

@@ -91,12 +91,12 @@ public class LightroomPhotoAddRemoveKeywordAction extends BaseAction {
         options.add(new IntStringPair(0, Messages.getString("General_add")));
         options.add(new IntStringPair(1, Messages.getString("General.remove")));
 
-        container.addList(1, IntStringPair.class,
+        container.addList(InlineActionContainer.SECTION_START, IntStringPair.class,
                 IntStringPair.getFromIntValue((Integer) getData("option"), options), options,
                 data -> updateData("option", ((IntStringPair) data).getKey()));
 
-        container.addLabel(2, Messages.getString("LightroomPhotoAddRemoveKeywordAction.action_label_add_remove_keyword_postfix"));
-        container.addText(3, (String) getData("keyword"), value -> updateData("keyword", value));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("LightroomPhotoAddRemoveKeywordAction.action_label_add_remove_keyword_postfix"));
+        container.addText(InlineActionContainer.SECTION_END, (String) getData("keyword"), value -> updateData("keyword", value));
 
         return container;
     }

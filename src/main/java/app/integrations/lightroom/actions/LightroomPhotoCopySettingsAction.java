@@ -75,11 +75,11 @@ public class LightroomPhotoCopySettingsAction extends BaseAction {
 
         // The current option is looked up in the same list to preselect it. Selecting writes the
         // chosen pair's key, which keeps the stored value at 0 or 1.
-        container.addList(1, IntStringPair.class,
+        container.addList(InlineActionContainer.SECTION_START, IntStringPair.class,
                 IntStringPair.getFromIntValue((Integer) getData("option"), options), options,
                 data -> updateData("option", ((IntStringPair) data).getKey()));
 
-        container.addLabel(3, Messages.getString("LightroomPhotoCopySettingsAction.action_label_copy_photo_settings"));
+        container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("LightroomPhotoCopySettingsAction.action_label_copy_photo_settings"));
 
         return container;
     }

@@ -104,9 +104,9 @@ public class LightroomSetFullscreenModeAction extends BaseAction {
             int flaotingInfoRadius, int floatingInfoFontDifference) {
         InlineActionContainer container = new InlineActionContainer(this);
 
-        container.addLabel(1, Messages.getString("LightroomSetFullscreenModeAction.prefix_set_fullscreen_mode"), true);
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("LightroomSetFullscreenModeAction.prefix_set_fullscreen_mode"), true);
 
-        container.addList(3, IntStringPair.class, getPairFromId((Integer) getData(KEY_VALUE)), getOptions(),
+        container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairFromId((Integer) getData(KEY_VALUE)), getOptions(),
                 newValue -> updateData(KEY_VALUE, ((IntStringPair) newValue).getKey()));
 
         return container;

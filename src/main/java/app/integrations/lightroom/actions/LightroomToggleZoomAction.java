@@ -57,7 +57,7 @@ public class LightroomToggleZoomAction extends BaseAction {
     public HBox getActionLayout(int radius, int fontSizeDifference, int fontWeightDifference,
             int flaotingInfoRadius, int floatingInfoFontDifference) {
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(5, Messages.getString("LightroomToggleZoomAction.action_label_toggle_zoom"), true);
+        container.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED, Messages.getString("LightroomToggleZoomAction.action_label_toggle_zoom"), true);
 
         return container;
     }

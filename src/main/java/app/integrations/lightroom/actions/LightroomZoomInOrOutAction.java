@@ -117,10 +117,10 @@ public class LightroomZoomInOrOutAction extends BaseAction {
 	@Override
 	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("LightroomZoomInOrOutAction.prefix_zoom_action"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("LightroomZoomInOrOutAction.prefix_zoom_action"), true);
 		// The callback stores only the pair's key, which is the id that getCodeFromId and
 		// getPairFromId read back.
-		container.addList(3, IntStringPair.class, getPairFromId((int)getData(KEY_VALUE)), getOptions(), newValue -> {
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairFromId((int)getData(KEY_VALUE)), getOptions(), newValue -> {
             updateData(KEY_VALUE, ((IntStringPair)newValue).getKey());
         });
 		

@@ -62,7 +62,7 @@ public class LightroomImageChangedEvent extends BaseAction {
 	@Override
 	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);	
-		container.addLabel(5, Messages.getString("LightroomImageChangedEvent.label_for_event"), true);
+		container.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED, Messages.getString("LightroomImageChangedEvent.label_for_event"), true);
 		return container;
 	}
 	

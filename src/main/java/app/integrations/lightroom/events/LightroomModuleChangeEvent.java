@@ -90,13 +90,13 @@ public class LightroomModuleChangeEvent extends BaseAction {
 	@Override
 	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);	
-		container.addLabel(5, Messages.getString("LightroomModuleChangeEvent.prefix"), true);
-		container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((int)getData("comp"), options), options, newValue -> {
+		container.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED, Messages.getString("LightroomModuleChangeEvent.prefix"), true);
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((int)getData("comp"), options), options, newValue -> {
             updateData("comp", ((IntStringPair)newValue).getKey());
         });
 		// The dropdown stores the pair's int value, the same id that evaluate and getDescription
 		// look up in Lightroom.modules.
-		container.addList(3, TranslatableIntStringPair.class, TranslatableIntStringPair.getFromIntValue((int)getData("module"), Lightroom.modules), Lightroom.modules, newValue -> {
+		container.addList(InlineActionContainer.SECTION_END, TranslatableIntStringPair.class, TranslatableIntStringPair.getFromIntValue((int)getData("module"), Lightroom.modules), Lightroom.modules, newValue -> {
             updateData("module", ((TranslatableIntStringPair)newValue).getIntValue());
         });
 

@@ -95,14 +95,14 @@ public class PhotoShopLockCurrentLayerAction extends BaseAction {
 		
 		InlineActionContainer container = new InlineActionContainer(this);
 		container.addList(
-				1, 
+				InlineActionContainer.SECTION_START, 
 				IntStringPair.class, 
 				getOptionType((boolean)getData(KEY_SHOULD_LOCK_VALUE)), 
 				options, 
 				newValue -> updateData(KEY_SHOULD_LOCK_VALUE, ((IntStringPair)newValue).getKey() == 1));
 		
 		// The postfix label goes in slot 3, after the list in slot 1.
-		container.addLabel(3, Messages.getString("PhotoShopLockCurrentLayerAction.postfix"), true);
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("PhotoShopLockCurrentLayerAction.postfix"), true);
 		return container;
 	}
 	

@@ -116,11 +116,11 @@ public class PhotoShopSetBrushHardnessAction extends BaseAction {
 		
 		InlineActionContainer container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("PhotoShopSetBrushHardnessAction.prefix_set_current_brush_hardness"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("PhotoShopSetBrushHardnessAction.prefix_set_current_brush_hardness"), true);
 		// Picker from 0 to 100 in steps of 1, starting at the stored value; each change is written
 		// back under the same key.
-		container.addIntegerPicker(2, (int)getData(KEY_BRUSH_HARDNESS_VALUE), 0, 100, 1, newValue -> updateData(KEY_BRUSH_HARDNESS_VALUE, newValue));
-		container.addLabel(3, "%", true);
+		container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (int)getData(KEY_BRUSH_HARDNESS_VALUE), 0, 100, 1, newValue -> updateData(KEY_BRUSH_HARDNESS_VALUE, newValue));
+		container.addLabel(InlineActionContainer.SECTION_END, "%", true);
 		
 		return container;
 	}
@@ -130,9 +130,9 @@ public class PhotoShopSetBrushHardnessAction extends BaseAction {
 		InlineActionContainer container = new InlineActionContainer(this);
 		
 		// Title
-		container.addLabel(1, Messages.getString("ActionCat.photoshop"), false);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ActionCat.photoshop"), false);
 		// Dark label in slot 3 after the plain category label in slot 1.
-		container.addLabelDark(3, Messages.getString("PhotoShopSetBrushHardnessAction.label_slider_change_brush_hardness"));
+		container.addLabelDark(InlineActionContainer.SECTION_END, Messages.getString("PhotoShopSetBrushHardnessAction.label_slider_change_brush_hardness"));
 		return container;
 	}
 

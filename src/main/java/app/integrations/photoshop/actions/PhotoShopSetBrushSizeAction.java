@@ -146,10 +146,10 @@ public class PhotoShopSetBrushSizeAction extends BaseAction {
 		InlineActionContainer container = new InlineActionContainer(this);
 		
 
-		container.addLabel(1, Messages.getString("PhotoShopSetBrushSizeAction.prefix_set_current_brush_size"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("PhotoShopSetBrushSizeAction.prefix_set_current_brush_size"), true);
 		// Picker from 0 to 5000 in steps of 1; this bound applies only to the stored size, not to
 		// slider or dial values.
-		container.addIntegerPicker(3, (int)getData(KEY_BRUSH_SIZE_VALUE), 0, 5000, 1, newValue -> updateData(KEY_BRUSH_SIZE_VALUE, newValue));
+		container.addIntegerPicker(InlineActionContainer.SECTION_END, (int)getData(KEY_BRUSH_SIZE_VALUE), 0, 5000, 1, newValue -> updateData(KEY_BRUSH_SIZE_VALUE, newValue));
 				
 		return container;
 	}
@@ -159,8 +159,8 @@ public class PhotoShopSetBrushSizeAction extends BaseAction {
 		InlineActionContainer container = new InlineActionContainer(this);
 		
 		// Title
-		container.addLabel(1, Messages.getString("ActionCat.photoshop"), false);
-		container.addLabel(2, Messages.getString("PhotoShopSetBrushSizeAction.label_slider_change_brush_size"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ActionCat.photoshop"), false);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("PhotoShopSetBrushSizeAction.label_slider_change_brush_size"));
 				
 		// Read once when the layout is built; the text fields start from these values and are not
 		// refreshed by later edits.
@@ -168,8 +168,8 @@ public class PhotoShopSetBrushSizeAction extends BaseAction {
 		double endRange = getRangeEnd();
 		
 		// Min and Max Values
-		container.addLabel(2, Messages.getString("General.for_range"), true);
-		container.addText(2, "" + startRange, newvalue -> {
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("General.for_range"), true);
+		container.addText(InlineActionContainer.SECTION_MIDDLE, "" + startRange, newvalue -> {
 			try {
 				// Text that is not a number throws and is caught, leaving kRangeStart as it was;
 				// any parsed number is stored, even one not below the end.
@@ -178,9 +178,9 @@ public class PhotoShopSetBrushSizeAction extends BaseAction {
 			}catch(Exception e) {
 			}
 		});
-		container.addLabel(2, Messages.getString("General.range_to"), true);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("General.range_to"), true);
 		
-		container.addText(3, "" + endRange, newvalue -> {
+		container.addText(InlineActionContainer.SECTION_END, "" + endRange, newvalue -> {
 			try {
 				Double result = Double.parseDouble((String)newvalue);
 				// Same handling as the start field: unparsable text leaves kRangeEnd unchanged.
@@ -198,11 +198,11 @@ public class PhotoShopSetBrushSizeAction extends BaseAction {
 		InlineActionContainer container = new InlineActionContainer(this);
 		
 		// Title
-		container.addLabel(1, Messages.getString("ActionCat.photoshop"), false);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ActionCat.photoshop"), false);
 		// A blank dark label sits in slot 2 between the category and the action label.
-		container.addLabelDark(2, " ");
+		container.addLabelDark(InlineActionContainer.SECTION_MIDDLE, " ");
 
-		container.addLabel(3, Messages.getString("PhotoShopSetBrushSizeAction.label_slider_change_brush_size"));
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("PhotoShopSetBrushSizeAction.label_slider_change_brush_size"));
 		
 		return container;
 	}

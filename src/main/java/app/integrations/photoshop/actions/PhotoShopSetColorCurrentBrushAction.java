@@ -99,17 +99,17 @@ public class PhotoShopSetColorCurrentBrushAction extends BaseAction{
 		
 		InlineActionContainer container = new InlineActionContainer(this);
 		
-		container.addLabel(1, Messages.getString("PhotoShopSetColorCurrentBrushAction.prefix_which_color"),true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("PhotoShopSetColorCurrentBrushAction.prefix_which_color"),true);
 				
 		// The selection callback stores only the pair's key, 0 or 1, which is the value doAction
 		// compares against.
-		container.addList(2, IntStringPair.class, getColorType((int) getData(KEY_FORE_OR_BACK)), options, (newValue) ->{
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getColorType((int) getData(KEY_FORE_OR_BACK)), options, (newValue) ->{
 			updateData(KEY_FORE_OR_BACK, ((IntStringPair) newValue).getKey());
 		});
 		
-		container.addLabel(2, Messages.getString("PhotoShopSetColorCurrentBrushAction.prefix_color"),true);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("PhotoShopSetColorCurrentBrushAction.prefix_color"),true);
 		
-		container.addColorPicker(3, (int) getData(KEY_COLOR), (newValue) ->{
+		container.addColorPicker(InlineActionContainer.SECTION_END, (int) getData(KEY_COLOR), (newValue) ->{
 			updateData(KEY_COLOR, newValue);
 		});
 		

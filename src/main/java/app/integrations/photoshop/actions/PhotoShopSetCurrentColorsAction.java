@@ -85,14 +85,14 @@ public class PhotoShopSetCurrentColorsAction extends BaseAction{
 		
 		InlineActionContainer container = new InlineActionContainer(this);
 		
-		container.addLabel(1, Messages.getString("PhotoShopSetCurrentColorsAction.prefix_foreground_and_background_colors"),true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("PhotoShopSetCurrentColorsAction.prefix_foreground_and_background_colors"),true);
 		// The picker's value is stored as given, and doAction reads that value back under this
 		// key.
-		container.addColorPicker(2, (int) getData(KEY_COLOR_FORE), (newValue) ->{
+		container.addColorPicker(InlineActionContainer.SECTION_MIDDLE, (int) getData(KEY_COLOR_FORE), (newValue) ->{
 			updateData(KEY_COLOR_FORE, newValue);
 		});
 		
-		container.addColorPicker(3, (int) getData(KEY_COLOR_BG), (newValue) ->{
+		container.addColorPicker(InlineActionContainer.SECTION_END, (int) getData(KEY_COLOR_BG), (newValue) ->{
 			updateData(KEY_COLOR_BG, newValue);
 		});
 		

@@ -72,11 +72,11 @@ public class PhotoShopSetCurrentLayerBlendMode extends BaseAction{
 		
 		InlineActionContainer container = new InlineActionContainer(this);
 		
-		container.addLabel(1, Messages.getString("PhotoShopSetCurrentLayerBlendMode.prefix"),true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("PhotoShopSetCurrentLayerBlendMode.prefix"),true);
 		
 		// The preselected entry is looked up from the stored id so the list opens on the saved
 		// mode; the callback stores only the chosen pair's key.
-		container.addList(3, IntStringPair.class, PhotoshopBlendMode.getBlendModeObject((int) getData(KEY_BLENDMODE_VALUE)), PhotoshopBlendMode.getBlendModes(), (newValue) ->{
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, PhotoshopBlendMode.getBlendModeObject((int) getData(KEY_BLENDMODE_VALUE)), PhotoshopBlendMode.getBlendModes(), (newValue) ->{
 			updateData(KEY_BLENDMODE_VALUE, ((IntStringPair) newValue).getKey());
 		});
 		

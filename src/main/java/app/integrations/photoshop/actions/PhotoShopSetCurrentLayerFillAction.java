@@ -150,11 +150,11 @@ public class PhotoShopSetCurrentLayerFillAction extends BaseAction{
 		
 		InlineActionContainer container = new InlineActionContainer(this);
 		
-		container.addLabel(1, Messages.getString("PhotoShopSetCurrentLayerFillAction.prefix_set_current_layer_fill"),true);
-		container.addIntegerPicker(2, (int) getData(KEY_FILL_VALUE), 0, 100, 1, (newValue) ->{
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("PhotoShopSetCurrentLayerFillAction.prefix_set_current_layer_fill"),true);
+		container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (int) getData(KEY_FILL_VALUE), 0, 100, 1, (newValue) ->{
 			updateData(KEY_FILL_VALUE, newValue);
 		});
-		container.addLabel(3, "%", true);
+		container.addLabel(InlineActionContainer.SECTION_END, "%", true);
 		
 		return container;
 
@@ -165,15 +165,15 @@ public class PhotoShopSetCurrentLayerFillAction extends BaseAction{
 	public Pane getSliderConnectorLayout() {
 		
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("ActionCat.photoshop"),false);
-		container.addLabel(2, Messages.getString("PhotoShopSetCurrentLayerFillAction.set_current_active_layer_fill_connector_label"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ActionCat.photoshop"),false);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("PhotoShopSetCurrentLayerFillAction.set_current_active_layer_fill_connector_label"));
 		double startRange = getRangeStart();
 		double endRange = getRangeEnd();
 		
-		container.addLabel(2, Messages.getString("General.for_range"), true);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("General.for_range"), true);
 		// Text that does not parse as a number is ignored, which leaves the earlier range value
 		// stored.
-		container.addText(2, "" + startRange, (newvalue) ->{
+		container.addText(InlineActionContainer.SECTION_MIDDLE, "" + startRange, (newvalue) ->{
 			try {
 				Double result = Double.parseDouble((String) newvalue);
 				updateData("kRangeStart", result);
@@ -182,9 +182,9 @@ public class PhotoShopSetCurrentLayerFillAction extends BaseAction{
 			}
 			
 		});
-		container.addLabel(2, Messages.getString("General.range_to"), true);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("General.range_to"), true);
 		// Works like the start field but writes the end of the range.
-		container.addText(3, ""+endRange, (newvalue) ->{
+		container.addText(InlineActionContainer.SECTION_END, ""+endRange, (newvalue) ->{
 			try {
 				Double result = Double.parseDouble((String) newvalue);
 				updateData("kRangeEnd", result);
@@ -202,10 +202,10 @@ public class PhotoShopSetCurrentLayerFillAction extends BaseAction{
 	public Pane getDialConnectorLayout() {
 		
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("ActionCat.photoshop"),false);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ActionCat.photoshop"),false);
 		// A blank dark label separates the category label from the description.
-		container.addLabelDark(2, " ");
-		container.addLabel(3, Messages.getString("PhotoShopSetCurrentLayerFillAction.set_current_active_layer_fill_connector_label"));
+		container.addLabelDark(InlineActionContainer.SECTION_MIDDLE, " ");
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("PhotoShopSetCurrentLayerFillAction.set_current_active_layer_fill_connector_label"));
 		return container;
 		
 		

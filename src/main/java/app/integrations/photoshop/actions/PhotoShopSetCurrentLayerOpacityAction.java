@@ -130,13 +130,13 @@ public class PhotoShopSetCurrentLayerOpacityAction extends BaseAction{
 		
 		InlineActionContainer container = new InlineActionContainer(this);
 		
-		container.addLabel(1, Messages.getString("PhotoShopSetCurrentLayerOpacityAction.prefix_set_current_layer_opacity"),true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("PhotoShopSetCurrentLayerOpacityAction.prefix_set_current_layer_opacity"),true);
 		// The picker is bounded to 0 to 100 in steps of 1, which matches the clamp applied when
 		// the value is sent.
-		container.addIntegerPicker(2, (int) getData(KEY_OPACITY_VALUE), 0, 100, 1, (newValue) ->{
+		container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (int) getData(KEY_OPACITY_VALUE), 0, 100, 1, (newValue) ->{
 			updateData(KEY_OPACITY_VALUE, newValue);
 		});
-		container.addLabel(3, "%", true);
+		container.addLabel(InlineActionContainer.SECTION_END, "%", true);
 		
 		return container;
 
@@ -147,9 +147,9 @@ public class PhotoShopSetCurrentLayerOpacityAction extends BaseAction{
 	public Pane getSliderConnectorLayout() {
 		
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("ActionCat.photoshop"),false);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ActionCat.photoshop"),false);
 		// Unlike the fill action, this slider layout shows only labels and offers no range fields.
-		container.addLabelDark(3, Messages.getString("PhotoShopSetCurrentLayerOpacityAction.set_current_active_layer_opacity_connector_label"));
+		container.addLabelDark(InlineActionContainer.SECTION_END, Messages.getString("PhotoShopSetCurrentLayerOpacityAction.set_current_active_layer_opacity_connector_label"));
 		return container;
 		
 		
@@ -159,9 +159,9 @@ public class PhotoShopSetCurrentLayerOpacityAction extends BaseAction{
 	public Pane getDialConnectorLayout() {
 		
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("ActionCat.photoshop"),false);
-		container.addLabelDark(2, " ");
-		container.addLabel(3, Messages.getString("PhotoShopSetCurrentLayerOpacityAction.set_current_active_layer_opacity_connector_label"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ActionCat.photoshop"),false);
+		container.addLabelDark(InlineActionContainer.SECTION_MIDDLE, " ");
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("PhotoShopSetCurrentLayerOpacityAction.set_current_active_layer_opacity_connector_label"));
 		return container;
 		
 		

@@ -98,11 +98,11 @@ public class PhotoShopSetCurrentLayerVisibilitiyAction extends BaseAction {
 		InlineActionContainer con = new InlineActionContainer(this);
 		// The preselected entry is rebuilt from the stored key by getOptionType. The listener
 		// stores only the integer key, which doAction later switches on.
-		con.addList(1, IntStringPair.class,
+		con.addList(InlineActionContainer.SECTION_START, IntStringPair.class,
 				getOptionType((int) getData(KEY_ACTION)), options, (newValue) -> {
 					updateData(KEY_ACTION, ((IntStringPair) newValue).getKey());
 				});
-		con.addLabel(3, Messages.getString("PhotoShopSetCurrentLayerVisibilitiyAction.label_post_fix"));
+		con.addLabel(InlineActionContainer.SECTION_END, Messages.getString("PhotoShopSetCurrentLayerVisibilitiyAction.label_post_fix"));
 
 		return con;
 	}

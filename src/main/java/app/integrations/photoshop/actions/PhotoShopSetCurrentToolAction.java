@@ -59,10 +59,10 @@ public class PhotoShopSetCurrentToolAction extends BaseAction {
 	@Override
 	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer actionContainer = new InlineActionContainer(this);
-		actionContainer.addLabel(1, Messages.getString("PhotoShopSetCurrentToolAction.prefix"), true);
+		actionContainer.addLabel(InlineActionContainer.SECTION_START, Messages.getString("PhotoShopSetCurrentToolAction.prefix"), true);
 		// The preselected item is looked up in PhotoshopTool.tools by the stored id. The listener
 		// stores only the chosen tool's id, so the saved data stays a plain string.
-		actionContainer.addList(3, PhotoshopTool.class, PhotoshopTool.tools.get((String) getData(KEY_TOOL_VALUE)), PhotoshopTool.toolsList, (newValue) -> {
+		actionContainer.addList(InlineActionContainer.SECTION_END, PhotoshopTool.class, PhotoshopTool.tools.get((String) getData(KEY_TOOL_VALUE)), PhotoshopTool.toolsList, (newValue) -> {
 			updateData(KEY_TOOL_VALUE, ((PhotoshopTool) newValue).getId());
 		});
 

@@ -61,9 +61,9 @@ public class PhotoShopSetTextLayerContentAction extends BaseAction {
 	@Override
 	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer actionContainer = new InlineActionContainer(this);
-		actionContainer.addLabel(1, Messages.getString("PhotoShopSetTextLayerContentAction.prefix"), true);
+		actionContainer.addLabel(InlineActionContainer.SECTION_START, Messages.getString("PhotoShopSetTextLayerContentAction.prefix"), true);
 		// Each edit writes back the raw, unexpanded text; expansion is left to doAction.
-		actionContainer.addText(3, (String) getData(KEY_CONTENT_VALUE), (newValue) -> {
+		actionContainer.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_CONTENT_VALUE), (newValue) -> {
 			updateData(KEY_CONTENT_VALUE, newValue);
 		});
 

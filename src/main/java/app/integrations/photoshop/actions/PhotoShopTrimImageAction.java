@@ -80,30 +80,30 @@ public class PhotoShopTrimImageAction extends BaseAction {
 		options.add(new IntStringPair(1, Messages.getString("Global.yes")));
 
 		InlineActionContainer actionContainer = new InlineActionContainer(this);
-		actionContainer.addLabel(1,
+		actionContainer.addLabel(InlineActionContainer.SECTION_START,
 				Messages.getString("PhotoShopTrimImageAction.prefix_options") + " - ", true);
 
-		actionContainer.addLabel(2, Messages.getString("TextAlignment.top"), true);
-		actionContainer.addList(2, IntStringPair.class, getColorType((int) getData(KEY_TOP)), options,
+		actionContainer.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TextAlignment.top"), true);
+		actionContainer.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getColorType((int) getData(KEY_TOP)), options,
 				(newValue) -> {
 					updateData(KEY_TOP, ((IntStringPair) newValue).getKey());
 				});
 
-		actionContainer.addLabel(2, Messages.getString("TextAlignment.right"), true);
-		actionContainer.addList(2, IntStringPair.class, getColorType((int) getData(KEY_RIGHT)), options,
+		actionContainer.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TextAlignment.right"), true);
+		actionContainer.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getColorType((int) getData(KEY_RIGHT)), options,
 				(newValue) -> {
 					updateData(KEY_RIGHT, ((IntStringPair) newValue).getKey());
 				});
 
-		actionContainer.addLabel(2, Messages.getString("TextAlignment.bottom"), true);
-		actionContainer.addList(2, IntStringPair.class, getColorType((int) getData(KEY_BOTTOM)), options,
+		actionContainer.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TextAlignment.bottom"), true);
+		actionContainer.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getColorType((int) getData(KEY_BOTTOM)), options,
 				(newValue) -> {
 					updateData(KEY_BOTTOM, ((IntStringPair) newValue).getKey());
 				});
 
-		actionContainer.addLabel(2, Messages.getString("TextAlignment.left"), true);
+		actionContainer.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TextAlignment.left"), true);
 		// Position 3 is used only for this last control, as in the other actions here.
-		actionContainer.addList(3, IntStringPair.class, getColorType((int) getData(KEY_LEFT)), options,
+		actionContainer.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getColorType((int) getData(KEY_LEFT)), options,
 				(newValue) -> {
 					updateData(KEY_LEFT, ((IntStringPair) newValue).getKey());
 				});

@@ -80,10 +80,10 @@ public class PhotoshopCustomScriptAction extends BaseAction {
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer actionContainer = new InlineActionContainer(this);
 
-		prefix = actionContainer.addLabel(1,
+		prefix = actionContainer.addLabel(InlineActionContainer.SECTION_START,
 				Messages.getString("PhotoshopCustomScriptAction.run_script_prefix"));
 
-		HBox view = actionContainer.addTextArea(3, (String) getData(KEY_SCRIPT), newvalue -> {
+		HBox view = actionContainer.addTextArea(InlineActionContainer.SECTION_END, (String) getData(KEY_SCRIPT), newvalue -> {
 			updateData(KEY_SCRIPT, newvalue);
 		}, height -> {
 			adjustHeights(height);

@@ -83,25 +83,25 @@ public class PhotoshopResizeCanvasAction extends BaseAction {
 		options.add("TOPRIGHT");
 
 		InlineActionContainer actionContainer = new InlineActionContainer(this);
-		actionContainer.addLabel(1,
+		actionContainer.addLabel(InlineActionContainer.SECTION_START,
 				Messages.getString("PhotoshopResizeCanvasAction.prefix_set_canvas_size"), true);
 
 		// Width and height are limited to 0 through 9999 in steps of 1. A 0 is accepted by the
 		// picker and passed on as is.
-		actionContainer.addIntegerPicker(2, (int) getData(KEY_WIDTH), 0, 9999, 1, (newValue) -> {
+		actionContainer.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (int) getData(KEY_WIDTH), 0, 9999, 1, (newValue) -> {
 			updateData(KEY_WIDTH, newValue);
 		});
 
-		actionContainer.addLabel(2, "x", true);
+		actionContainer.addLabel(InlineActionContainer.SECTION_MIDDLE, "x", true);
 
-		actionContainer.addIntegerPicker(2, (int) getData(KEY_HEIGHT), 0, 9999, 1, (newValue) -> {
+		actionContainer.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (int) getData(KEY_HEIGHT), 0, 9999, 1, (newValue) -> {
 			updateData(KEY_HEIGHT, newValue);
 		});
 
-		actionContainer.addLabel(2,
+		actionContainer.addLabel(InlineActionContainer.SECTION_MIDDLE,
 				Messages.getString("PhotoshopResizeCanvasAction.with_anchor"), true);
 
-		actionContainer.addList(3, String.class, (String) getData(KEY_ANCHOR), options, (newValue) -> {
+		actionContainer.addList(InlineActionContainer.SECTION_END, String.class, (String) getData(KEY_ANCHOR), options, (newValue) -> {
 			updateData(KEY_ANCHOR, newValue);
 		});
 

@@ -63,20 +63,20 @@ public class PhotoshopResizeImageAction extends BaseAction {
 	@Override
 	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer actionContainer = new InlineActionContainer(this);
-		actionContainer.addLabel(1,
+		actionContainer.addLabel(InlineActionContainer.SECTION_START,
 				Messages.getString("PhotoshopResizeImageAction.prefix_set_image_size"), true);
 
 		// The pickers allow 0 through 9999 in steps of 1, and the values reach the script builder
 		// unchanged.
-		actionContainer.addIntegerPicker(2, (int) getData(KEY_WIDTH), 0, 9999, 1, (newValue) -> {
+		actionContainer.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (int) getData(KEY_WIDTH), 0, 9999, 1, (newValue) -> {
 			updateData(KEY_WIDTH, newValue);
 		});
 
-		actionContainer.addLabel(2, "x", true);
+		actionContainer.addLabel(InlineActionContainer.SECTION_MIDDLE, "x", true);
 
 		// The height picker takes position 3 as the final control, as the last element does in the
 		// other layouts here.
-		actionContainer.addIntegerPicker(3, (int) getData(KEY_HEIGHT), 0, 9999, 1, (newValue) -> {
+		actionContainer.addIntegerPicker(InlineActionContainer.SECTION_END, (int) getData(KEY_HEIGHT), 0, 9999, 1, (newValue) -> {
 			updateData(KEY_HEIGHT, newValue);
 		});
 		return actionContainer;

@@ -97,11 +97,11 @@ public class PhotoShopOnToolChangedEvent extends BaseAction {
 
         InlineActionContainer container = new InlineActionContainer(this);
 
-        container.addLabel(1, Messages.getString("PhotoShopOnToolChangedEvent.prefix"), true); //$NON-NLS-1$
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("PhotoShopOnToolChangedEvent.prefix"), true); //$NON-NLS-1$
 
         // Preselects the pair for the stored mode. The listener stores only the key, so the
         // translated label is never saved.
-        container.addList(2, IntStringPair.class, getPairFromId((int) getData(KEY_COMPARE)),
+        container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId((int) getData(KEY_COMPARE)),
                 comparators,
                 (e) -> {
                     this.updateData(KEY_COMPARE, ((IntStringPair) e).getKey());
@@ -109,7 +109,7 @@ public class PhotoShopOnToolChangedEvent extends BaseAction {
 
         // Preselects the tool by looking up the stored id in PhotoshopTool.tools. The listener
         // saves only getId(), so the data stays a plain id string.
-        container.addList(3, PhotoshopTool.class, PhotoshopTool.tools.get((String) getData(KEY_TOOL_VALUE)),
+        container.addList(InlineActionContainer.SECTION_END, PhotoshopTool.class, PhotoshopTool.tools.get((String) getData(KEY_TOOL_VALUE)),
                 PhotoshopTool.toolsList,
                 (e) -> {
                     this.updateData(KEY_TOOL_VALUE, ((PhotoshopTool) e).getId());

@@ -76,10 +76,10 @@ public class PhotoshopOnCurrentLayerVisibilityChangeEvent extends BaseAction {
 
         InlineActionContainer container = new InlineActionContainer(this);
 
-        container.addLabel(1, Messages.getString("PhotoshopOnCurrentLayerVisibilityChangeEvent.prefix"), true); //$NON-NLS-1$
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("PhotoshopOnCurrentLayerVisibilityChangeEvent.prefix"), true); //$NON-NLS-1$
 
         // The listener stores the selected object unchanged.
-        container.addList(3, String.class, (String) getData(KEY_COMPARE), comparators, (e) -> {
+        container.addList(InlineActionContainer.SECTION_END, String.class, (String) getData(KEY_COMPARE), comparators, (e) -> {
             this.updateData(KEY_COMPARE, e);
         });
 

@@ -89,11 +89,11 @@ public class PhotoshopOnCurrentToolRadiusChangeEvent extends BaseAction {
                 Messages.getString("LogicEventCustomStateAction.compare_option_not_equals"))); //$NON-NLS-1$
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("PhotoshopOnCurrentToolRadiusChangeEvent.prefix"), true); //$NON-NLS-1$
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("PhotoshopOnCurrentToolRadiusChangeEvent.prefix"), true); //$NON-NLS-1$
 
         // Preselects the pair for the stored mode. The listener stores only the key, never the
         // label.
-        container.addList(2, IntStringPair.class, getPairFromId((int) getData(KEY_COMPARE)),
+        container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId((int) getData(KEY_COMPARE)),
                 comparators,
                 (e) -> {
                     this.updateData(KEY_COMPARE, ((IntStringPair) e).getKey());
@@ -101,7 +101,7 @@ public class PhotoshopOnCurrentToolRadiusChangeEvent extends BaseAction {
 
         // The picker starts at the stored radius and is given 0, 5000 and 1 as its numeric
         // arguments. The listener casts the picked value to int before storing it.
-        container.addIntegerPicker(3, (int) getData(KEY_RADIUS_VALUE), 0, 5000, 1, (e) -> {
+        container.addIntegerPicker(InlineActionContainer.SECTION_END, (int) getData(KEY_RADIUS_VALUE), 0, 5000, 1, (e) -> {
             this.updateData(KEY_RADIUS_VALUE, (int) e);
         });
 

@@ -92,8 +92,8 @@ public class StreamElementsAlertAction extends BaseAction {
 		InlineActionContainer container = new InlineActionContainer(this);
 		// The initial selection is a fresh pair built by getPairFromId, not the same object as any
 		// entry of alertActions, and on change only the pair's key is stored.
-		container.addList(1, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, data -> updateData(KEY_OPTION, ((IntStringPair) data).getKey()));
-		container.addLabel(3, Messages.getString("StreamElementsAlertAction.alert_postfix"));
+		container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, data -> updateData(KEY_OPTION, ((IntStringPair) data).getKey()));
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("StreamElementsAlertAction.alert_postfix"));
 		return container;
 	}
 

@@ -75,10 +75,10 @@ public class StreamElementsChangeVolumeAction extends BaseAction {
 	@Override
 	public Pane getActionLayout(int cellHeight, int cellOffset, int spacingLeft, int backgroundRadiusLeftTop, int backgroundRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("StreamElementsChangeVolume.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StreamElementsChangeVolume.prefix"));
 		// The picker opens on the stored value and limits edits to -30 through 30 in steps of 1,
 		// and its callback stores the picked value as it arrives.
-		container.addIntegerPicker(3, (int) getData(KEY_VALUE), -30, 30, 1, data -> updateData(KEY_VALUE, data));
+		container.addIntegerPicker(InlineActionContainer.SECTION_END, (int) getData(KEY_VALUE), -30, 30, 1, data -> updateData(KEY_VALUE, data));
 		return container;
 	}
 

@@ -91,8 +91,8 @@ public class StreamElementsKappaGenAction extends BaseAction {
 		InlineActionContainer container = new InlineActionContainer(this);
 		// Here the label is added with 1 and the list with 3, the reverse of the alert action's
 		// arrangement.
-		container.addLabel(1, Messages.getString("StreamElementsKappaGenAction.prefix"));
-		container.addList(3, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, data -> updateData(KEY_OPTION, ((IntStringPair) data).getKey()));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StreamElementsKappaGenAction.prefix"));
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, data -> updateData(KEY_OPTION, ((IntStringPair) data).getKey()));
 		return container;
 	}
 

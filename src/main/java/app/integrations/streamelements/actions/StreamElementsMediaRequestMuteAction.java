@@ -87,8 +87,8 @@ public class StreamElementsMediaRequestMuteAction extends BaseAction {
 		InlineActionContainer container = new InlineActionContainer(this);
 		// Only the pair's key is saved, and the label is looked up again from Messages whenever a
 		// pair is rebuilt, so the text shown follows the current message strings.
-		container.addList(1, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, data -> updateData(KEY_OPTION, ((IntStringPair) data).getKey()));
-		container.addLabel(3, Messages.getString("StreamElementsMediaRequestMuteAction.postfix"));
+		container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, data -> updateData(KEY_OPTION, ((IntStringPair) data).getKey()));
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("StreamElementsMediaRequestMuteAction.postfix"));
 		return container;
 	}
 

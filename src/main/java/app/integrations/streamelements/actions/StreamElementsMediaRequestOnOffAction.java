@@ -88,8 +88,8 @@ public class StreamElementsMediaRequestOnOffAction extends BaseAction {
 		// The initial selection is a freshly built pair, and the cast in the callback relies on
 		// the list holding only IntStringPair entries, which holds because only the two pairs
 		// above are added.
-		container.addList(1, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, data -> updateData(KEY_OPTION, ((IntStringPair) data).getKey()));
-		container.addLabel(3, Messages.getString("StreamElementsMediaRequestOnOffAction.postfix"));
+		container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, data -> updateData(KEY_OPTION, ((IntStringPair) data).getKey()));
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("StreamElementsMediaRequestOnOffAction.postfix"));
 		return container;
 	}
 

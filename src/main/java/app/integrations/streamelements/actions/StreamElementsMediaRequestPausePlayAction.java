@@ -86,8 +86,8 @@ public class StreamElementsMediaRequestPausePlayAction extends BaseAction {
 		InlineActionContainer container = new InlineActionContainer(this);
 		// Only the key of the selected pair is written back, and the label is rebuilt from
 		// Messages each time a pair is created.
-		container.addList(1, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, data -> updateData(KEY_OPTION, ((IntStringPair) data).getKey()));
-		container.addLabel(3, Messages.getString("StreamElementsMediaRequestPausePlayAction.postfix"));
+		container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, data -> updateData(KEY_OPTION, ((IntStringPair) data).getKey()));
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("StreamElementsMediaRequestPausePlayAction.postfix"));
 		return container;
 	}
 

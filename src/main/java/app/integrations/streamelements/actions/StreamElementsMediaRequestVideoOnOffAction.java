@@ -87,8 +87,8 @@ public class StreamElementsMediaRequestVideoOnOffAction extends BaseAction {
 		InlineActionContainer container = new InlineActionContainer(this);
 		// The cast in the callback relies on every list entry being an IntStringPair, which holds
 		// because only the two pairs above are added.
-		container.addList(1, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, data -> updateData(KEY_OPTION, ((IntStringPair) data).getKey()));
-		container.addLabel(3, Messages.getString("StreamElementsMediaRequestVideoOnOffAction.postfix"));
+		container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, data -> updateData(KEY_OPTION, ((IntStringPair) data).getKey()));
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("StreamElementsMediaRequestVideoOnOffAction.postfix"));
 		return container;
 	}
 

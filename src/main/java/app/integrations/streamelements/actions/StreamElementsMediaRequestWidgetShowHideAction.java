@@ -78,10 +78,10 @@ public class StreamElementsMediaRequestWidgetShowHideAction extends BaseAction{
         InlineActionContainer container = new InlineActionContainer(this);  
         // Selecting an item stores only its integer key, so the saved data stays 1 or 2 whatever
         // the localized label text is.
-        container.addList(1, IntStringPair.class, getPairFromId((int) this.getData(KEY_OPTION)), alertActions, (newvalue) -> {
+        container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, getPairFromId((int) this.getData(KEY_OPTION)), alertActions, (newvalue) -> {
             updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey());
         }); 
-        container.addLabel(3, Messages.getString("StreamElementsMediaRequestWidgetShowHideAction.postfix"));
+        container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("StreamElementsMediaRequestWidgetShowHideAction.postfix"));
 
         return container;
     }

@@ -80,10 +80,10 @@ public class StreamElementsSetVolumeAction extends BaseAction {
     public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
         InlineActionContainer container = new InlineActionContainer(this);
 
-        container.addLabel(1,Messages.getString("StreamElementsSetVolumeAction.prefix")); 
+        container.addLabel(InlineActionContainer.SECTION_START,Messages.getString("StreamElementsSetVolumeAction.prefix")); 
         // The lambda writes each picked value back with updateData, so doAction and the
         // descriptions always read the latest choice.
-        container.addIntegerPicker(3, (int)this.getData(KEY_VALUE), 1, 100, 5, (newvalue) -> {
+        container.addIntegerPicker(InlineActionContainer.SECTION_END, (int)this.getData(KEY_VALUE), 1, 100, 5, (newvalue) -> {
             updateData(KEY_VALUE, newvalue);                
         });
 

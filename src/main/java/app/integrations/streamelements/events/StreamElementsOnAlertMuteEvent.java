@@ -116,10 +116,10 @@ public class StreamElementsOnAlertMuteEvent extends BaseAction{
         alertActions.add(new IntStringPair(2, Messages.getString("General_unmuted")));
 
         InlineActionContainer container = new InlineActionContainer(this);      
-        container.addLabel(1,Messages.getString("StreamElementsOnAlertOnOffEvent.prefix"));      
+        container.addLabel(InlineActionContainer.SECTION_START,Messages.getString("StreamElementsOnAlertOnOffEvent.prefix"));      
         // Only the selected key is stored, so the saved option stays 1 or 2 whatever the label
         // text is.
-        container.addList(3, IntStringPair.class, getPairFromId((int) this.getData(KEY_OPTION)), alertActions, (newvalue) -> {
+        container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairFromId((int) this.getData(KEY_OPTION)), alertActions, (newvalue) -> {
             updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey());
         });       
         return container;

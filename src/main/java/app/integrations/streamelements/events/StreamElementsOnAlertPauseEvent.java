@@ -112,9 +112,9 @@ public class StreamElementsOnAlertPauseEvent extends BaseAction {
         alertActions.add(new IntStringPair(2, Messages.getString("General.unpaused")));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("StreamElementsOnAlertPauseEvent.prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StreamElementsOnAlertPauseEvent.prefix"));
         // The handler stores only the key of the chosen pair, keeping the saved option at 1 or 2.
-        container.addList(3, IntStringPair.class, getPairFromId((int) this.getData(KEY_OPTION)), alertActions, (newvalue) -> {
+        container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairFromId((int) this.getData(KEY_OPTION)), alertActions, (newvalue) -> {
             updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey());
         });
         return container;

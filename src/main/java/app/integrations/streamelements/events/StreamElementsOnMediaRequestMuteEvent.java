@@ -116,9 +116,9 @@ public class StreamElementsOnMediaRequestMuteEvent extends BaseAction {
         alertActions.add(new IntStringPair(2, Messages.getString("General_unmuted")));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("StreamElementsOnMediaRequestMuteEvent.prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StreamElementsOnMediaRequestMuteEvent.prefix"));
         // Selection stores only the pair's integer key, so the option stays 1 or 2.
-        container.addList(3, IntStringPair.class, getPairFromId((int) this.getData(KEY_OPTION)), alertActions, (newvalue) -> {
+        container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairFromId((int) this.getData(KEY_OPTION)), alertActions, (newvalue) -> {
             updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey());
         });
         return container;

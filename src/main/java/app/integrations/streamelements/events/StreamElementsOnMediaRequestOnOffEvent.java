@@ -115,10 +115,10 @@ public class StreamElementsOnMediaRequestOnOffEvent extends BaseAction {
         alertActions.add(new IntStringPair(2, Messages.getString("General_off")));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("StreamElementsOnMediaRequestOnOffEvent.prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StreamElementsOnMediaRequestOnOffEvent.prefix"));
         // Picking an entry stores its key, 1 or 2, under KEY_OPTION, where evaluate and
         // getDescription read it next.
-        container.addList(3, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, newvalue -> {updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey());});
+        container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, newvalue -> {updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey());});
 
         return container;
     }

@@ -113,10 +113,10 @@ public class StreamElementsOnMediaRequestPauseEvent extends BaseAction {
         alertActions.add(new IntStringPair(2, Messages.getString("General.unpaused")));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("StreamElementsOnMediaRequestPauseEvent.prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StreamElementsOnMediaRequestPauseEvent.prefix"));
         // The chosen pair's key is written back under KEY_OPTION. The next evaluate call then
         // compares against the new choice.
-        container.addList(3, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, newvalue -> {updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey());});
+        container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, newvalue -> {updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey());});
 
         return container;
     }

@@ -114,10 +114,10 @@ public class StreamElementsOnMediaRequestVideoEvent extends BaseAction {
         alertActions.add(new IntStringPair(2, Messages.getString("General_off")));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("StreamElementsOnMediaRequestVideoEvent.prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StreamElementsOnMediaRequestVideoEvent.prefix"));
         // The selection handler stores the entry's key, 1 or 2, so evaluate sees the new choice on
         // its next call.
-        container.addList(3, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, newvalue -> {updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey());});
+        container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, newvalue -> {updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey());});
 
         return container;
     }

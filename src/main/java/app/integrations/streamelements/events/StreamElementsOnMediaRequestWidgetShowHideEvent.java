@@ -114,10 +114,10 @@ public class StreamElementsOnMediaRequestWidgetShowHideEvent extends BaseAction 
         alertActions.add(new IntStringPair(2, Messages.getString("General.hide")));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("StreamElementsOnMediaRequestWidgetShowHideEvent.prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StreamElementsOnMediaRequestWidgetShowHideEvent.prefix"));
         // The handler stores the chosen key, so evaluate and getDescription use the new pick from
         // their next call.
-        container.addList(3, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, newvalue -> {updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey());});
+        container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, newvalue -> {updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey());});
 
         return container;
     }

@@ -124,11 +124,11 @@ public class TwitchAnnouncementAction extends BaseAction {
 
 		container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("TwitchAnnouncementAction.prefix_announcement_msg"));
-		container.addText(2, (String)getData(KEY_CHAT), newValue -> updateData(KEY_CHAT, newValue));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TwitchAnnouncementAction.prefix_announcement_msg"));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_CHAT), newValue -> updateData(KEY_CHAT, newValue));
 
-		container.addLabel(2, Messages.getString("TwitchAnnouncementAction.prefix_color"));
-		container.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_COLOR), options), options, newvalue -> updateData(KEY_COLOR, ((IntStringPair)newvalue).getKey()));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TwitchAnnouncementAction.prefix_color"));
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_COLOR), options), options, newvalue -> updateData(KEY_COLOR, ((IntStringPair)newvalue).getKey()));
 
 		return container;
 	}

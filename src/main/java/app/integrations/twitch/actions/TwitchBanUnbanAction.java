@@ -167,17 +167,17 @@ public class TwitchBanUnbanAction extends BaseAction {
 
         container = new InlineActionContainer(this);
 
-        container.addList(1, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_ACTION_OPTION), optionsAction), optionsAction, newvalue -> updateData(KEY_ACTION_OPTION, ((IntStringPair) newvalue).getKey()));
+        container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_ACTION_OPTION), optionsAction), optionsAction, newvalue -> updateData(KEY_ACTION_OPTION, ((IntStringPair) newvalue).getKey()));
 
-        container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_USER_OPTION), options), options, newvalue -> updateData(KEY_USER_OPTION, ((IntStringPair) newvalue).getKey()));
-        container.addText(2, (String) getData(KEY_USER), newValue -> updateData(KEY_USER, newValue));
+        container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_USER_OPTION), options), options, newvalue -> updateData(KEY_USER_OPTION, ((IntStringPair) newvalue).getKey()));
+        container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_USER), newValue -> updateData(KEY_USER, newValue));
 
 
         // The reason label and its text field are kept in lblReason and messageTextfield. The
         // field saves the reason under KEY_MSG, which doAction sends with the ban.
-        lblReason = container.addLabel(2, Messages.getString("Twitch.timeout.lbl_reason"), true); //Reason textfield prefix
-        messageTextfield = container.addText(2, (String) getData(KEY_MSG), newValue -> updateData(KEY_MSG, newValue));
-        container.addLabel(3, "", true);
+        lblReason = container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("Twitch.timeout.lbl_reason"), true); //Reason textfield prefix
+        messageTextfield = container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_MSG), newValue -> updateData(KEY_MSG, newValue));
+        container.addLabel(InlineActionContainer.SECTION_END, "", true);
         return container;
     }
 }

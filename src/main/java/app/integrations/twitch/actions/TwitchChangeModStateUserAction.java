@@ -158,10 +158,10 @@ public class TwitchChangeModStateUserAction extends BaseAction {
 
         container = new InlineActionContainer(this);
 
-        container.addList(1, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_ACTION_OPTION), optionsAction), optionsAction, newvalue -> updateData(KEY_ACTION_OPTION, ((IntStringPair) newvalue).getKey()));
+        container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_ACTION_OPTION), optionsAction), optionsAction, newvalue -> updateData(KEY_ACTION_OPTION, ((IntStringPair) newvalue).getKey()));
 
-        container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_USER_OPTION), options), options, newvalue -> updateData(KEY_USER_OPTION, ((IntStringPair) newvalue).getKey()));
-        container.addText(3, (String) getData(KEY_USER), newValue -> updateData(KEY_USER, newValue));
+        container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_USER_OPTION), options), options, newvalue -> updateData(KEY_USER_OPTION, ((IntStringPair) newvalue).getKey()));
+        container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_USER), newValue -> updateData(KEY_USER, newValue));
 
         return container;
     }

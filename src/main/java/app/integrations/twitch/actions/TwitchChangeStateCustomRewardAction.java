@@ -123,9 +123,9 @@ public class TwitchChangeStateCustomRewardAction extends BaseAction {
 		options.add(new IntStringPair(1, Messages.getString("General_disable")));
 		options.add(new IntStringPair(2, Messages.getString("General.pause")));
 		options.add(new IntStringPair(3, Messages.getString("General.resume")));
-		container.addList(1, IntStringPair.class, IntStringPair.getFromIntValue((int) getData("kS"), options), options, newvalue -> updateData("kS", ((IntStringPair) newvalue).getKey()));
+		container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, IntStringPair.getFromIntValue((int) getData("kS"), options), options, newvalue -> updateData("kS", ((IntStringPair) newvalue).getKey()));
 
-		container.addLabel(2, Messages.getString("TwitchChangeStateCustomRewardAction.label_custom_reward_prefix"), true);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TwitchChangeStateCustomRewardAction.label_custom_reward_prefix"), true);
 
 
 		ArrayList<Object> rewards = new ArrayList<>();
@@ -141,7 +141,7 @@ public class TwitchChangeStateCustomRewardAction extends BaseAction {
 		// The list is preselected with a new Pair of the saved ID and title. Pair equality
 		// compares both key and value, so it matches a listed reward only if both are unchanged.
 		// Picking a reward saves both parts.
-		container.addList(2, Pair.class, new Pair(currentId, currentName), rewards, newvalue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, Pair.class, new Pair(currentId, currentName), rewards, newvalue -> {
 			updateData("kCRid", ((Pair) newvalue).getKey());
 			updateData("kCRname", ((Pair) newvalue).getValue());
 		});

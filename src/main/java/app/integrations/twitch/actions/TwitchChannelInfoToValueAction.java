@@ -187,22 +187,22 @@ public class TwitchChannelInfoToValueAction extends BaseAction {
 		} catch(Exception e) {}
 
 		container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("TwitchChannelInfoToValueAction.channel_info_selector_prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TwitchChannelInfoToValueAction.channel_info_selector_prefix"));
 		// The option whose key equals the stored index is preselected, e.g. a stored 2 shows the
 		// game-id entry.
-		container.addList(2, IntStringPair.class,
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class,
 				IntStringPair.getFromIntValue((int) getData(KEY_CHANNEL_INFO_SELECTION), channelInfoOptions),
 				channelInfoOptions, newValue -> {
 					updateData(KEY_CHANNEL_INFO_SELECTION, ((IntStringPair) newValue).getKey());
 				});
-		container.addLabel(2, Messages.getString("TwitchChannelInfoToValueAction.value_selector_prefix"));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TwitchChannelInfoToValueAction.value_selector_prefix"));
 		
 		// The selector shows an empty label when no value is stored or it cannot be parsed.
 		String name = "";
 		if(stateValue != null)
 			name = stateValue.getPrettyName();
 		
-		stateControl = container.addMultiLevelSelector(3,name, view -> {
+		stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_END,name, view -> {
 			showStateMenu();
 		});
 

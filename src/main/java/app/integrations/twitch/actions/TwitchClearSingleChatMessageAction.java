@@ -121,9 +121,9 @@ public class TwitchClearSingleChatMessageAction extends BaseAction {
 
 		container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("TwitchClearSingleChatMessageAction.prefix_msgid"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TwitchClearSingleChatMessageAction.prefix_msgid"), true);
 		// The field starts with the stored text and each change is written back immediately.
-		container.addText(3, (String) getData(KEY_MESSAGE_ID), newValue -> {
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_MESSAGE_ID), newValue -> {
 			updateData(KEY_MESSAGE_ID, newValue);
 		});
 

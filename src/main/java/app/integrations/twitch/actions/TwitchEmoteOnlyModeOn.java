@@ -97,8 +97,8 @@ public class TwitchEmoteOnlyModeOn extends BaseAction {
 	@Override
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_twitch_change_emote_only_chat"));
-		container.addList(3, IntStringPair.class, IntStringPair.getFromIntValue(isOn() ? 0 : 1, options), options,
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_twitch_change_emote_only_chat"));
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue(isOn() ? 0 : 1, options), options,
 				newvalue -> updateData(KEY_VALUE, ((IntStringPair) newvalue).getKey() == 0));
 		return container;
 	}

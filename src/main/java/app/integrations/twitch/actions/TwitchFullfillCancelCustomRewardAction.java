@@ -183,19 +183,19 @@ public class TwitchFullfillCancelCustomRewardAction extends BaseAction {
         options.add(new IntStringPair(0, Messages.getString("Twitch.Rewards.action_fulfill")));
         options.add(new IntStringPair(1, Messages.getString("General_cancel")));
 
-        container.addList(1,
+        container.addList(InlineActionContainer.SECTION_START,
                 IntStringPair.class,
                 IntStringPair.getFromIntValue((Integer) getData("kA"), options),
                 options,
                 newvalue -> updateData("kA", ((IntStringPair) newvalue).getKey()));
 
         // User Rewards Instance ID
-        container.addLabel(2, Messages.getString("TwitchFullfillCancelCustomRewardAction.prefix_instance_id"));
-        container.addText(2, (String) getData("kII"), newvalue -> updateData("kII", (String) newvalue));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TwitchFullfillCancelCustomRewardAction.prefix_instance_id"));
+        container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData("kII"), newvalue -> updateData("kII", (String) newvalue));
 
         // Broadcaster Parent Reward's ID
-        container.addLabel(2, Messages.getString("TwitchFullfillCancelCustomRewardAction.prefix_parent_reward_id"));
-        container.addText(3, (String) getData("kPI"), newvalue -> updateData("kPI", (String) newvalue));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TwitchFullfillCancelCustomRewardAction.prefix_parent_reward_id"));
+        container.addText(InlineActionContainer.SECTION_END, (String) getData("kPI"), newvalue -> updateData("kPI", (String) newvalue));
 
         return container;
     }

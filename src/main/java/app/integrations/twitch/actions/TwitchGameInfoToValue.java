@@ -224,16 +224,16 @@ public class TwitchGameInfoToValue extends BaseAction {
 
         container = new InlineActionContainer(this);
 
-        container.addLabel(1, Messages.getString("TwitchGameInfoToValue.stream_info_selector_prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TwitchGameInfoToValue.stream_info_selector_prefix"));
 
         // Edits go straight into kG through updateData.
-        container.addList(2,
+        container.addList(InlineActionContainer.SECTION_MIDDLE,
                 IntStringPair.class,
                 getPairFromId((int) getData(KEY_GAME_INFO_SELECTION)),
                 streamInfoOptions,
                 newValue -> updateData(KEY_GAME_INFO_SELECTION, ((IntStringPair) newValue).getKey()));
 
-        container.addLabel(2, Messages.getString("TwitchGameInfoToValue.value_selector_prefix"));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TwitchGameInfoToValue.value_selector_prefix"));
         String name = "";
 
         if (state != null) {
@@ -242,7 +242,7 @@ public class TwitchGameInfoToValue extends BaseAction {
 
         // Clicking the selector opens the value picker; the control is kept in a field so the
         // picker's callback can update the shown name.
-        stateControl = container.addMultiLevelSelector(3, name, view -> showStateMenu());
+        stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_END, name, view -> showStateMenu());
 
         return container;
     }

@@ -146,14 +146,14 @@ public class TwitchGetCustomRewardInfoAction extends BaseAction {
 			int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("TwitchChangeStateCustomRewardAction.label_custom_reward_prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TwitchChangeStateCustomRewardAction.label_custom_reward_prefix"));
 
 		// Redemptions can only be read for rewards this application manages.
 		ArrayList<Object> rewards = new ArrayList<>();
 		for (TwitchCustomRewardModel model : TwitchApi.getCustomRewards()) {
 			rewards.add(new Pair<String, String>(model.getId(), model.getTitle()));
 		}
-		container.addList(2, Pair.class, new Pair<String, String>((String) getData(KEY_REWARD_ID), (String) getData(KEY_REWARD_NAME)), rewards, newvalue -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, Pair.class, new Pair<String, String>((String) getData(KEY_REWARD_ID), (String) getData(KEY_REWARD_NAME)), rewards, newvalue -> {
 			updateData(KEY_REWARD_ID, ((Pair<?, ?>) newvalue).getKey());
 			updateData(KEY_REWARD_NAME, ((Pair<?, ?>) newvalue).getValue());
 		});
@@ -163,14 +163,14 @@ public class TwitchGetCustomRewardInfoAction extends BaseAction {
 		statusOptions.add(new IntStringPair(0, "UNFULFILLED"));
 		statusOptions.add(new IntStringPair(1, "FULFILLED"));
 		statusOptions.add(new IntStringPair(2, "CANCELED"));
-		container.addLabel(2, Messages.getString("Twitch.local_state.reward_info_status"));
-		container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_REWARD_STATUS), statusOptions), statusOptions,
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("Twitch.local_state.reward_info_status"));
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_REWARD_STATUS), statusOptions), statusOptions,
 				newvalue -> updateData(KEY_REWARD_STATUS, ((IntStringPair) newvalue).getKey()));
 
 		ArrayList<IntStringPair> sortOptions = new ArrayList<>();
 		sortOptions.add(new IntStringPair(0, "NEWEST"));
 		sortOptions.add(new IntStringPair(1, "OLDEST"));
-		container.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_SORT), sortOptions), sortOptions,
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_SORT), sortOptions), sortOptions,
 				newvalue -> updateData(KEY_SORT, ((IntStringPair) newvalue).getKey()));
 
 		return container;

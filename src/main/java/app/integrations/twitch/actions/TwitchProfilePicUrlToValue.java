@@ -120,15 +120,15 @@ public class TwitchProfilePicUrlToValue extends BaseAction {
 		Value state = getValue();
 
 		container = new InlineActionContainer(this);
-		container.addList(1, IntStringPair.class,
+		container.addList(InlineActionContainer.SECTION_START, IntStringPair.class,
 				IntStringPair.getFromIntValue((int) getData(KEY_IMAGE_TYPE), imageOptions), imageOptions,
 				newValue -> updateData(KEY_IMAGE_TYPE, ((IntStringPair) newValue).getKey()));
 
-		container.addLabel(2, Messages.getString("Twitch.option.loginname"));
-		container.addText(2, (String) getData(KEY_USER), newValue -> updateData(KEY_USER, newValue));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("Twitch.option.loginname"));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_USER), newValue -> updateData(KEY_USER, newValue));
 
-		container.addLabel(2, Messages.getString("TwitchGameInfoToValue.value_selector_prefix"));
-		stateControl = container.addMultiLevelSelector(3, state == null ? "" : state.getPrettyName(), view -> showStateMenu());
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TwitchGameInfoToValue.value_selector_prefix"));
+		stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_END, state == null ? "" : state.getPrettyName(), view -> showStateMenu());
 
 		return container;
 	}

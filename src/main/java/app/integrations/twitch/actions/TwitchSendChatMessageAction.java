@@ -75,8 +75,8 @@ public class TwitchSendChatMessageAction extends BaseAction {
 		if(container != null) return container;
 
 		container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("TwitchSendChatMessageToChannelAction.prefix_chat"));
-		container.addText(3, (String) getData(KEY_CHAT), newValue -> updateData(KEY_CHAT, newValue));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TwitchSendChatMessageToChannelAction.prefix_chat"));
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_CHAT), newValue -> updateData(KEY_CHAT, newValue));
 		return container;
 	}
 }

@@ -137,11 +137,11 @@ public class TwitchSendChatMessagePinnedAction extends BaseAction {
 
 		container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("TwitchSendChatMessagePinnedAction.prefix_message"), true);
-		container.addText(2, (String) getData(KEY_MSG), newValue -> updateData(KEY_MSG, newValue));
-		container.addLabel(2, Messages.getString("TwitchSendChatMessagePinnedAction.prefix_seconds"), true);
-		container.addText(2, (String) getData(KEY_SECONDS), newValue -> updateData(KEY_SECONDS, newValue));
-		container.addLabel(3, Messages.getString("TwitchSendChatMessagePinnedAction.postfix_seconds"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TwitchSendChatMessagePinnedAction.prefix_message"), true);
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_MSG), newValue -> updateData(KEY_MSG, newValue));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TwitchSendChatMessagePinnedAction.prefix_seconds"), true);
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_SECONDS), newValue -> updateData(KEY_SECONDS, newValue));
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("TwitchSendChatMessagePinnedAction.postfix_seconds"), true);
 
 		return container;
 	}

@@ -162,12 +162,12 @@ public class TwitchSendChatMessageToChannelAction extends BaseAction {
 		if(container != null) return container;
 
 		container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("TwitchSendChatMessageToChannelAction.prefix_channel"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TwitchSendChatMessageToChannelAction.prefix_channel"));
 
-		container.addText(2, (String) getData(KEY_CHANNEL), newValue -> updateData(KEY_CHANNEL, newValue));
-		container.addLabel(2, Messages.getString("TwitchSendChatMessageToChannelAction.prefix_chat"));
-		container.addText(2, (String) getData(KEY_CHAT), newValue -> updateData(KEY_CHAT, newValue));
-		container.addLabel(3, Messages.getString("TwitchSendChatMessageToChannelAction.post_fix_as_moderator"));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_CHANNEL), newValue -> updateData(KEY_CHANNEL, newValue));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TwitchSendChatMessageToChannelAction.prefix_chat"));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_CHAT), newValue -> updateData(KEY_CHAT, newValue));
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("TwitchSendChatMessageToChannelAction.post_fix_as_moderator"));
 		return container;
 	}
 }

@@ -118,20 +118,20 @@ public class TwitchSendWhisperMessageAction extends BaseAction {
 		if(container != null) return container;
 
 		container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("TwitchSendWhisperMessageAction.prefix"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TwitchSendWhisperMessageAction.prefix"), true);
 
 		ArrayList<IntStringPair> options = new ArrayList<>();
 		options.add(new IntStringPair(0, Messages.getString("Twitch.option.loginname")));
 		options.add(new IntStringPair(1, Messages.getString("Twitch.option.id")));
-		container.addList(2,
+		container.addList(InlineActionContainer.SECTION_MIDDLE,
 				IntStringPair.class,
 				IntStringPair.getFromIntValue((Integer)getData(KEY_USER_OPTION), options),
 				options,
 				newvalue -> { updateData(KEY_USER_OPTION, ((IntStringPair)newvalue).getKey()) ;});
-		container.addText(2, (String) getData(KEY_USER), newValue -> updateData(KEY_USER, newValue));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_USER), newValue -> updateData(KEY_USER, newValue));
 
-		container.addLabel(2, Messages.getString("TwitchSendChatMessageToChannelAction.prefix_chat"), true);
-		container.addText(3, (String) getData(KEY_CHAT), newValue -> updateData(KEY_CHAT, newValue));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TwitchSendChatMessageToChannelAction.prefix_chat"), true);
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_CHAT), newValue -> updateData(KEY_CHAT, newValue));
 		return container;
 	}
 }

@@ -172,11 +172,11 @@ public class TwitchSetShieldModeAction extends BaseAction {
 
 		// Row 1 holds the enable/disable choice. Picking an entry stores its key, 0 or 1, in
 		// KEY_SWITCH.
-		container.addList(1, IntStringPair.class,
+		container.addList(InlineActionContainer.SECTION_START, IntStringPair.class,
 				IntStringPair.getFromIntValue((int) getData(KEY_SWITCH), options), options,
 				newvalue -> updateData(KEY_SWITCH, ((IntStringPair) newvalue).getKey()));
 
-		container.addLabel(2, Messages.getString("TwitchSetShieldModeAction.prefix_for_user"));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TwitchSetShieldModeAction.prefix_for_user"));
 
 		ArrayList<IntStringPair> optionsForWho = new ArrayList<>();
 		optionsForWho.add(new IntStringPair(0, Messages.getString("TwitchShoutOutAction.option.loginname")));
@@ -185,18 +185,18 @@ public class TwitchSetShieldModeAction extends BaseAction {
 
 		// Changing the target mode stores the new key and then re-checks whether the ID field
 		// should be shown.
-		container.addList(2, IntStringPair.class,
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class,
 				IntStringPair.getFromIntValue((int) getData(KEY_TYPE), optionsForWho), optionsForWho, newvalue -> {
 					updateData(KEY_TYPE, ((IntStringPair) newvalue).getKey());
 					handleVisibilityIdField();
 				});
 
-		id = container.addText(2, (String) getData(KEY_BROADCASTER_ID), newValue -> updateData(KEY_BROADCASTER_ID, newValue));
+		id = container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_BROADCASTER_ID), newValue -> updateData(KEY_BROADCASTER_ID, newValue));
 		// Applies the initial visibility now that id is assigned. Any earlier call returned early
 		// on the null guard.
 		handleVisibilityIdField();
 
-		container.addLabel(3, "");
+		container.addLabel(InlineActionContainer.SECTION_END, "");
 
 		return container;
 	}

@@ -115,11 +115,11 @@ public class TwitchSetStreamTagsAction extends BaseAction {
 
 		container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("TwitchSetStreamTagsAction.prefix_tags_msg"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TwitchSetStreamTagsAction.prefix_tags_msg"));
 
 		// The text area sits in row 3 and writes every change straight into KEY_TAGS. The height
 		// callback does nothing.
-		container.addTextArea(3, (String) getData(KEY_TAGS), newvalue -> updateData(KEY_TAGS, (String) newvalue), newHeight -> {
+		container.addTextArea(InlineActionContainer.SECTION_END, (String) getData(KEY_TAGS), newvalue -> updateData(KEY_TAGS, (String) newvalue), newHeight -> {
 		}, true);
 
 		return container;

@@ -142,13 +142,13 @@ public class TwitchShoutOutAction extends BaseAction {
 
 		container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("TwitchShoutOutAction.prefix_broadcaster_id"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TwitchShoutOutAction.prefix_broadcaster_id"));
 
 		ArrayList<IntStringPair> options = new ArrayList<>();
 		options.add(new IntStringPair(0, Messages.getString("TwitchShoutOutAction.option.loginname")));
 		options.add(new IntStringPair(1, Messages.getString("TwitchShoutOutAction.option.id")));
 
-		container.addList(2, IntStringPair.class,
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class,
 				IntStringPair.getFromIntValue((int) getData(KEY_TYPE), options),
 				options,
 				newvalue -> {
@@ -157,7 +157,7 @@ public class TwitchShoutOutAction extends BaseAction {
 					updateData(KEY_TYPE, ((IntStringPair) newvalue).getKey());
 				});
 
-		container.addText(3, (String) getData(KEY_BROADCASTER_ID), newValue -> {
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_BROADCASTER_ID), newValue -> {
 			updateData(KEY_BROADCASTER_ID, newValue);
 		});
 

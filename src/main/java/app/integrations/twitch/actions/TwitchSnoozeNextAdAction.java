@@ -112,7 +112,7 @@ public class TwitchSnoozeNextAdAction extends BaseAction {
 		/* Create Layout */
 
 		container = new InlineActionContainer(this);
-		container.addLabel(5, Messages.getString("TwitchSnoozeNextAdAction.label_action"), true);
+		container.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED, Messages.getString("TwitchSnoozeNextAdAction.label_action"), true);
 		return container;
 	}
 

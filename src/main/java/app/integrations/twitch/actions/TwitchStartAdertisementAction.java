@@ -67,8 +67,8 @@ public class TwitchStartAdertisementAction extends BaseAction {
 	@Override
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("AddTwitchStartAdvertisementStage.Label_advertisement_duration"));
-		container.addList(3, IntStringPair.class, IntStringPair.getFromIntValue(getAdTime(), options), options,
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("AddTwitchStartAdvertisementStage.Label_advertisement_duration"));
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue(getAdTime(), options), options,
 				newvalue -> updateData(KEY_AD_TIME, ((IntStringPair) newvalue).getKey()));
 		return container;
 	}

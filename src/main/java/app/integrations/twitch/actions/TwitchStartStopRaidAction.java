@@ -167,7 +167,7 @@ public class TwitchStartStopRaidAction extends BaseAction {
 
 		container = new InlineActionContainer(this);
 
-		container.addList(1, IntStringPair.class,
+		container.addList(InlineActionContainer.SECTION_START, IntStringPair.class,
 				IntStringPair.getFromIntValue((int) getData(KEY_ACTION_OPTION), optionsAction),
 				optionsAction,
 				newvalue -> {
@@ -178,21 +178,21 @@ public class TwitchStartStopRaidAction extends BaseAction {
 					setVisualsForOption(((IntStringPair) newvalue).getKey());
 		});
 
-		userBox = container.addList(2, IntStringPair.class,
+		userBox = container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class,
 				IntStringPair.getFromIntValue((int) getData(KEY_USER_OPTION), options),
 				options,
 				newvalue -> {
 					updateData(KEY_USER_OPTION, ((IntStringPair) newvalue).getKey());
 				});
 
-		userNameField = container.addText(2, (String) getData(KEY_USER), newValue -> {
+		userNameField = container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_USER), newValue -> {
 			updateData(KEY_USER, newValue);
 		});
 
 		// This call must come after userBox and userNameField are assigned, because the deferred
 		// task dereferences both.
 		setVisualsForOption( (int)getData(KEY_ACTION_OPTION));
-		container.addLabel(3, "", true);
+		container.addLabel(InlineActionContainer.SECTION_END, "", true);
 
 		return container;
 	}

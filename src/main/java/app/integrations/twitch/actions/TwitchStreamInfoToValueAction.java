@@ -218,18 +218,18 @@ public class TwitchStreamInfoToValueAction extends BaseAction {
 		}
 		// build the new layout
 		container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("TwitchStreamInfoToValueAction.prefix_info_type"));
-		container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_GAME_INFO_SELECTION), streamInfoOptions),
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TwitchStreamInfoToValueAction.prefix_info_type"));
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_GAME_INFO_SELECTION), streamInfoOptions),
 				streamInfoOptions, newValue -> updateData(KEY_GAME_INFO_SELECTION, ((IntStringPair) newValue).getKey()));
-		container.addLabel(2, Messages.getString("TwitchStreamInfoToValueAction.userid_prefix"));
-		container.addText(2, (String) getData(KEY_USER), newvalue -> updateData(KEY_USER, newvalue));
-		container.addLabel(2, Messages.getString("TwitchStreamInfoToValueAction.value_selector_prefix"));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TwitchStreamInfoToValueAction.userid_prefix"));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_USER), newvalue -> updateData(KEY_USER, newvalue));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TwitchStreamInfoToValueAction.value_selector_prefix"));
 		String name = "";
 		if (stateValue != null)
 			name = stateValue.getPrettyName();
 		// The button is kept in stateControl so showStateMenu can position its stage next to it
 		// and update its text after a choice.
-		stateControl = container.addMultiLevelSelector(3, name, view -> showStateMenu());
+		stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_END, name, view -> showStateMenu());
 		return container;
 	}
 	

@@ -206,27 +206,27 @@ public class TwitchTimeOutAction extends BaseAction {
 		// build the new layout
 		container = new InlineActionContainer(this);
 		// add the elements
-		container.addList(1, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_ACTION_OPTION), optionsAction), optionsAction,
+		container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_ACTION_OPTION), optionsAction), optionsAction,
 				newvalue -> {
 					// Visibility is refreshed right after the stored option changes, so hiding
 					// follows the new value.
 					updateData(KEY_ACTION_OPTION, ((IntStringPair) newvalue).getKey());
 					handleVisibilityIdField();
 				});
-		container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_USER_OPTION), options), options,
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_USER_OPTION), options), options,
 				newvalue -> updateData(KEY_USER_OPTION, ((IntStringPair) newvalue).getKey()));
-		container.addText(2, (String) getData(KEY_USER), newValue -> updateData(KEY_USER, newValue));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_USER), newValue -> updateData(KEY_USER, newValue));
 		
 		// The label reference is kept so handleVisibilityIdField can hide it together with the
 		// time dropdown.
-		lbl = container.addLabel(2, " -> ", true);
-		timeComboxBox = container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_TIME_OPTION), optionsTime),
+		lbl = container.addLabel(InlineActionContainer.SECTION_MIDDLE, " -> ", true);
+		timeComboxBox = container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_TIME_OPTION), optionsTime),
 				optionsTime, newvalue -> updateData(KEY_TIME_OPTION, ((IntStringPair) newvalue).getKey()));
 		
-		lblReason = container.addLabel(2, Messages.getString("Twitch.timeout.lbl_reason"), true);
-		messageTextfield = container.addText(2, (String) getData(KEY_MSG), newValue -> updateData(KEY_MSG, newValue));
+		lblReason = container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("Twitch.timeout.lbl_reason"), true);
+		messageTextfield = container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_MSG), newValue -> updateData(KEY_MSG, newValue));
 		
-		container.addLabel(3, "", true);
+		container.addLabel(InlineActionContainer.SECTION_END, "", true);
 		// Applies the stored action's visibility once, after all four hideable elements have been
 		// assigned.
 		handleVisibilityIdField();

@@ -181,17 +181,17 @@ public class TwitchTimeOutRawAction extends BaseAction {
 		container = new InlineActionContainer(this);
 
 		// Switching between start and cancel also refreshes which fields are shown.
-		container.addList(1, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_ACTION_OPTION), optionsAction), optionsAction, (newvalue) -> {
+		container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_ACTION_OPTION), optionsAction), optionsAction, (newvalue) -> {
 			updateData(KEY_ACTION_OPTION, ((IntStringPair) newvalue).getKey());
 			handleVisibilityIdField();
 		});
-		container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_USER_OPTION), options), options, (newvalue) -> updateData(KEY_USER_OPTION, ((IntStringPair) newvalue).getKey()));
-		container.addText(2, (String) getData(KEY_USER), (newValue -> updateData(KEY_USER, newValue)));
-		lbl = container.addLabel(2, " -> ", true);
-		timeTextfield = container.addText(2, (String) getData(KEY_TIME_OPTION), (newValue -> updateData(KEY_TIME_OPTION, newValue)));
-		lblReason = container.addLabel(2, Messages.getString("Twitch.timeout.lbl_reason"), true);
-		messageTextfield = container.addText(2, (String) getData(KEY_MSG), (newValue -> updateData(KEY_MSG, newValue)));
-		container.addLabel(3, "", true);
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_USER_OPTION), options), options, (newvalue) -> updateData(KEY_USER_OPTION, ((IntStringPair) newvalue).getKey()));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_USER), (newValue -> updateData(KEY_USER, newValue)));
+		lbl = container.addLabel(InlineActionContainer.SECTION_MIDDLE, " -> ", true);
+		timeTextfield = container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_TIME_OPTION), (newValue -> updateData(KEY_TIME_OPTION, newValue)));
+		lblReason = container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("Twitch.timeout.lbl_reason"), true);
+		messageTextfield = container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_MSG), (newValue -> updateData(KEY_MSG, newValue)));
+		container.addLabel(InlineActionContainer.SECTION_END, "", true);
 		// Called after every field exists, so the initial visibility matches the stored action.
 		handleVisibilityIdField();
 		return container;

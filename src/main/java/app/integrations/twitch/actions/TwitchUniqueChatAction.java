@@ -108,8 +108,8 @@ public class TwitchUniqueChatAction extends BaseAction {
 		}
 		container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("TwitchUniqueChatAction.prefix"));
-		container.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_ACTION_OPTION), options), options, (newvalue) -> updateData(KEY_ACTION_OPTION, ((IntStringPair) newvalue).getKey()));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TwitchUniqueChatAction.prefix"));
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_ACTION_OPTION), options), options, (newvalue) -> updateData(KEY_ACTION_OPTION, ((IntStringPair) newvalue).getKey()));
 		return container;
 	}
 

@@ -85,8 +85,8 @@ public class TwitchUnpinChatMessageAction extends BaseAction {
 		}
 		container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("TwitchUnpinChatMessageAction.prefix_message_id"), true);
-		container.addText(2, (String) getData(KEY_MSG_ID), (newValue -> updateData(KEY_MSG_ID, newValue)));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TwitchUnpinChatMessageAction.prefix_message_id"), true);
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_MSG_ID), (newValue -> updateData(KEY_MSG_ID, newValue)));
 		return container;
 	}
 

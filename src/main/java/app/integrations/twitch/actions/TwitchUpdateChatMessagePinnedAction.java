@@ -91,11 +91,11 @@ public class TwitchUpdateChatMessagePinnedAction extends BaseAction {
 		}
 		container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("TwitchUpdateChatMessagePinnedAction.prefix_message_id"), true);
-		container.addText(2, (String) getData(KEY_MSG_ID), (newValue -> updateData(KEY_MSG_ID, newValue)));
-		container.addLabel(2, Messages.getString("TwitchUpdateChatMessagePinnedAction.prefix_seconds"), true);
-		container.addText(2, (String) getData(KEY_SECONDS), (newValue -> updateData(KEY_SECONDS, newValue)));
-		container.addLabel(3, Messages.getString("TwitchUpdateChatMessagePinnedAction.postfix_seconds"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TwitchUpdateChatMessagePinnedAction.prefix_message_id"), true);
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_MSG_ID), (newValue -> updateData(KEY_MSG_ID, newValue)));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TwitchUpdateChatMessagePinnedAction.prefix_seconds"), true);
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_SECONDS), (newValue -> updateData(KEY_SECONDS, newValue)));
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("TwitchUpdateChatMessagePinnedAction.postfix_seconds"), true);
 		return container;
 	}
 

@@ -134,7 +134,7 @@ public class OnGiftSubBombEvent extends BaseAction {
 
         InlineActionContainer ac = new InlineActionContainer(this);
 
-        ac.addLabel(1, Messages.getString("Twitch.event_gift_sub_bomb_prefix")); // On gift sub bomb event
+        ac.addLabel(InlineActionContainer.SECTION_START, Messages.getString("Twitch.event_gift_sub_bomb_prefix")); // On gift sub bomb event
 
         // These keys must match the cases in getCurrentTierIntStringPair so that the stored tier
         // can be shown as the current selection.
@@ -146,18 +146,18 @@ public class OnGiftSubBombEvent extends BaseAction {
 
         // Choosing an entry stores only its integer key under KEY_TIER. The two pickers below each
         // allow 1 to 2000 in steps of 1 and store their values independently of each other.
-        ac.addList(2,
+        ac.addList(InlineActionContainer.SECTION_MIDDLE,
                 IntStringPair.class,
                 getCurrentTierIntStringPair((int) getData(KEY_TIER)),
                 values_tier,
                 val -> updateData(KEY_TIER, ((IntStringPair) val).getKey()));
 
         // between and including
-        ac.addLabel(2, Messages.getString("Twitch.event_gift_sub_bomb_label_between_including"));
+        ac.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("Twitch.event_gift_sub_bomb_label_between_including"));
 
         // low threshold
         ac.addIntegerPicker(
-                2,
+                InlineActionContainer.SECTION_MIDDLE,
                 (int)this.getData(KEY_LOW),
                 1,
                 2000, 1,
@@ -165,18 +165,18 @@ public class OnGiftSubBombEvent extends BaseAction {
             );
 
         // and including
-        ac.addLabel(2, Messages.getString("Twitch.event_gift_sub_bomb_label_and_including"));
+        ac.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("Twitch.event_gift_sub_bomb_label_and_including"));
 
         // top threshold
         ac.addIntegerPicker(
-                2,
+                InlineActionContainer.SECTION_MIDDLE,
                 (int)this.getData(KEY_HIGH),
                 1,
                 2000, 1,
                 val -> this.updateData(KEY_HIGH, val)
         );
 
-        ac.addLabel(3, "");
+        ac.addLabel(InlineActionContainer.SECTION_END, "");
 
         return ac;
     }

@@ -101,10 +101,10 @@ public class OnNewSubscriberV2Event extends BaseAction {
     public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
             int overrideRadiusLeftBottom) {
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("Twitch.event_label_on_new_subscriber_prefix_sub_type"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("Twitch.event_label_on_new_subscriber_prefix_sub_type"));
         // The initial selection is the list entry whose key equals the stored option; picking
         // another entry stores its key, which evaluate reads on the next event.
-        container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_SUB_TYPE), subTypes),
+        container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_SUB_TYPE), subTypes),
                 subTypes, (newValue) -> {
                     updateData(KEY_SUB_TYPE, ((IntStringPair) newValue).getKey());
                 });

@@ -121,13 +121,13 @@ public class OnNewTwitchChatMessageEvent extends BaseAction {
 		options.add(new IntStringPair(COMPARE_NOT_EQUALS, Messages.getString("Compare.is_not_equal")));
 
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_twitch_on_chat_message"));
-		container.addLabel(2, Messages.getString("DynamicText.twitch_chat_sender_prefix"));
-		container.addText(2, (String) getData(KEY_SENDER), newValue -> updateData(KEY_SENDER, (String) newValue));
-		container.addLabel(2, Messages.getString("DynamicText.twitch_chat_message_prefix"));
-		container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_COMPARE), options), options,
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_twitch_on_chat_message"));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("DynamicText.twitch_chat_sender_prefix"));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_SENDER), newValue -> updateData(KEY_SENDER, (String) newValue));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("DynamicText.twitch_chat_message_prefix"));
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_COMPARE), options), options,
 				newValue -> updateData(KEY_COMPARE, ((IntStringPair) newValue).getKey()));
-		container.addText(3, (String) getData(KEY_TEXT), newValue -> updateData(KEY_TEXT, (String) newValue));
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_TEXT), newValue -> updateData(KEY_TEXT, (String) newValue));
 		return container;
 	}
 }

@@ -70,8 +70,8 @@ public class OnNewTwitchFollowingEvent extends BaseAction {
 	@Override
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		var container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("Twitch.event_label_on_new_following"));
-		container.addLabel(3, ""); 
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("Twitch.event_label_on_new_following"));
+		container.addLabel(InlineActionContainer.SECTION_END, ""); 
 		return container;
 	}
 }

@@ -82,9 +82,9 @@ public class OnNewTwitchWhisperEvent extends BaseAction {
 	@Override
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		var container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("Twitch.event_label_on_new_whisper_from"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("Twitch.event_label_on_new_whisper_from"));
 		// The callback stores each edit under kName right away, so the next evaluate sees it.
-		container.addText(3, (String)this.getData("kName"), (newVal) -> {
+		container.addText(InlineActionContainer.SECTION_END, (String)this.getData("kName"), (newVal) -> {
 			this.updateData("kName", (String)newVal);
 		});
 		return container;

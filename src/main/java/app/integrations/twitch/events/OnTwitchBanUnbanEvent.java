@@ -90,10 +90,10 @@ public class OnTwitchBanUnbanEvent extends BaseAction {
 		options.add(new IntStringPair(0, Messages.getString("Global.unbanned")));
 		options.add(new IntStringPair(1, Messages.getString("Global.banned")));
 		var container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("OnTwitchBanUnbanEvent.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnTwitchBanUnbanEvent.prefix"));
 		// The selection callback stores the chosen pair's key under KEY_OPTION, which is the value
 		// evaluate compares.
-		container.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((Integer)this.getData(KEY_OPTION), options), options, (newvalue) -> {
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((Integer)this.getData(KEY_OPTION), options), options, (newvalue) -> {
 			this.updateData(KEY_OPTION, ((IntStringPair)newvalue).getKey());
 		});
 		return container;

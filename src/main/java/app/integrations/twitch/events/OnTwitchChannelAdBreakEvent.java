@@ -67,7 +67,7 @@ public class OnTwitchChannelAdBreakEvent extends BaseAction {
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		var container = new InlineActionContainer(this);
 		// No input is added, so the user has nothing to configure.
-		container.addLabel(4, Messages.getString("OnTwitchChannelAdBreakEvent.event_label"));
+		container.addLabel(InlineActionContainer.SECTION_FULL, Messages.getString("OnTwitchChannelAdBreakEvent.event_label"));
 		return container;
 	}
 }

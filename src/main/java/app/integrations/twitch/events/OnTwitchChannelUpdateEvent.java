@@ -70,7 +70,7 @@ public class OnTwitchChannelUpdateEvent extends BaseAction {
 	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		var container = new InlineActionContainer(this);
 		// Only a label is added, so there is nothing to edit in this row.
-		container.addLabel(4, Messages.getString("OnTwitchChannelUpdateEvent.event_label"));
+		container.addLabel(InlineActionContainer.SECTION_FULL, Messages.getString("OnTwitchChannelUpdateEvent.event_label"));
 		return container;
 	}
 }

@@ -95,9 +95,9 @@ public class OnTwitchCharityCampaignEvent extends BaseAction {
 		options.add(new IntStringPair(2, Messages.getString("Global.ends")));
 
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("OnTwitchCharityCampaignEvent.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnTwitchCharityCampaignEvent.prefix"));
 		container.addList(
-				3, IntStringPair.class,
+				InlineActionContainer.SECTION_END, IntStringPair.class,
 				IntStringPair.getFromIntValue((int) getData(KEY_OPTION), options), options,
 				newvalue -> updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey())
 		);

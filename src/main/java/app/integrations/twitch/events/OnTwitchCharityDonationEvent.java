@@ -67,7 +67,7 @@ public class OnTwitchCharityDonationEvent extends BaseAction {
 	public Pane getActionLayout(int width, int opacity, int minHeight, int topLeftRadius, int bottomLeftRadius) {
 		// Only a label is added, since there is no stored value for the user to change.
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(4, Messages.getString("OnTwitchCharityDonationEvent.event_label"));
+		container.addLabel(InlineActionContainer.SECTION_FULL, Messages.getString("OnTwitchCharityDonationEvent.event_label"));
 		return container;
 	}
 }

@@ -83,9 +83,9 @@ public class OnTwitchChatEmoteOnlyEvent extends BaseAction {
 		options.add(new IntStringPair(1, Messages.getString("General_off")));
 
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("OnTwitchChatEmoteOnlyEvent.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnTwitchChatEmoteOnlyEvent.prefix"));
 		container.addList(
-				3, IntStringPair.class,
+				InlineActionContainer.SECTION_END, IntStringPair.class,
 				IntStringPair.getFromIntValue((int) getData(KEY_OPTION), options), options,
 				newvalue -> updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey())
 		);

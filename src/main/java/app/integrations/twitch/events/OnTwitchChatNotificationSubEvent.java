@@ -97,9 +97,9 @@ public class OnTwitchChatNotificationSubEvent extends BaseAction {
 	@Override
 	public Pane getActionLayout(int width, int opacity, int minHeight, int topLeftRadius, int bottomLeftRadius) {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("OnTwitchChatNotificationSubEvent.label_on_chat_notification_subs"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnTwitchChatNotificationSubEvent.label_on_chat_notification_subs"));
 		container.addList(
-				3, IntStringPair.class,
+				InlineActionContainer.SECTION_END, IntStringPair.class,
 				IntStringPair.getFromIntValue((int) getData("kID"), options), options,
 				newvalue -> updateData("kID", ((IntStringPair) newvalue).getKey())
 		);

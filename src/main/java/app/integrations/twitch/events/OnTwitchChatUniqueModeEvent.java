@@ -102,10 +102,10 @@ public class OnTwitchChatUniqueModeEvent extends BaseAction {
 
 		//elements
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("OnTwitchChatUniqueModeEvent.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnTwitchChatUniqueModeEvent.prefix"));
 		// The stored option and the options list are passed to getFromIntValue so the list opens
 		// on the saved entry.
-		container.addList(3,IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_OPTION), options), options,
+		container.addList(InlineActionContainer.SECTION_END,IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_OPTION), options), options,
 				(newvalue) -> updateData(KEY_OPTION,((IntStringPair)newvalue).getKey()));
 		return container;
 	}

@@ -104,7 +104,7 @@ public class OnTwitchCustomRewardRedemptionEvent extends BaseAction {
 
 		//elements
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("OnTwitchCustomRewardRedemptionEvent.custom_reward_selector_prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnTwitchCustomRewardRedemptionEvent.custom_reward_selector_prefix"));
 
 		//options
 		ArrayList<Object> rewards = new ArrayList<>();
@@ -115,14 +115,14 @@ public class OnTwitchCustomRewardRedemptionEvent extends BaseAction {
 		//create input field and add to layout
 		String currentId = (String) getData("kCRid");
 		String currentName = (String) getData("kCRname");
-		container.addList(2, Pair.class, new Pair<>(currentId, currentName), rewards,
+		container.addList(InlineActionContainer.SECTION_MIDDLE, Pair.class, new Pair<>(currentId, currentName), rewards,
 				(newvalue) -> {
 					updateData("kCRid",((Pair<String,String>)newvalue).getKey());
 					updateData("kCRname",((Pair<String,String>)newvalue).getValue());
 				});
 
 		//elements
-		container.addLabel(3, Messages.getString("OnTwitchCustomRewardRedemptionEvent.custom_reward_selector_postfix"));
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("OnTwitchCustomRewardRedemptionEvent.custom_reward_selector_postfix"));
 
 		return container;
 	}

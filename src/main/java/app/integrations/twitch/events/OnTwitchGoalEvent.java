@@ -104,8 +104,8 @@ public class OnTwitchGoalEvent extends BaseAction {
 
 		//elements
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("OnTwitchGoalEvent.prefix"));
-		container.addList(3,IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_OPTION), options), options,
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnTwitchGoalEvent.prefix"));
+		container.addList(InlineActionContainer.SECTION_END,IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_OPTION), options), options,
 				(newvalue) -> updateData(KEY_OPTION,((IntStringPair)newvalue).getKey()));
 		return container;
 	}

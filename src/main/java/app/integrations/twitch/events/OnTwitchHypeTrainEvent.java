@@ -108,8 +108,8 @@ public class OnTwitchHypeTrainEvent extends BaseAction {
 
 		//elements
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("OnTwitchHypeTrainEvent.prefix"));
-		container.addList(3,IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_OPTION), options), options,
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnTwitchHypeTrainEvent.prefix"));
+		container.addList(InlineActionContainer.SECTION_END,IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_OPTION), options), options,
 				(newvalue) -> updateData(KEY_OPTION,((IntStringPair)newvalue).getKey()));
 		return container;
 	}

@@ -93,9 +93,9 @@ public class OnTwitchPowerUpEvent extends BaseAction {
 								int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("OnTwitchPowerUpEvent.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnTwitchPowerUpEvent.prefix"));
 		// Typed text is stored unchanged, so a stray space stops an exact title match.
-		container.addText(3,(String)getData(KEY_OPTION), (newValue) -> updateData(KEY_OPTION, newValue));
+		container.addText(InlineActionContainer.SECTION_END,(String)getData(KEY_OPTION), (newValue) -> updateData(KEY_OPTION, newValue));
 		return container;
 	}
 

@@ -110,10 +110,10 @@ public class OnTwitchPredictionEvent extends BaseAction {
 		options.add(new IntStringPair(3, Messages.getString("Global.locks")));
 		
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("OnTwitchPredictionEvent.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnTwitchPredictionEvent.prefix"));
 		// The entry whose key equals the stored option is preselected, and a new selection writes
 		// its key back under KEY_OPTION.
-		container.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((Integer)getData(KEY_OPTION), options), options, (newvalue)->{
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((Integer)getData(KEY_OPTION), options), options, (newvalue)->{
 			updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey());
 		});
 		

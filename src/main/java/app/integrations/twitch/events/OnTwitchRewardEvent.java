@@ -122,12 +122,12 @@ public class OnTwitchRewardEvent extends BaseAction {
 		rewards.add("Modify a Single Emote");
 		
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("OnTwitchRewardEvent.reward_selector_prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnTwitchRewardEvent.reward_selector_prefix"));
 		// Each edit becomes the new kID and is compared as plain text in evaluate.
-		container.addEditableList(2, (String)getData("kID"), rewards, (newvalue)->{
+		container.addEditableList(InlineActionContainer.SECTION_MIDDLE, (String)getData("kID"), rewards, (newvalue)->{
 			updateData("kID", (String)newvalue);
 		});
-		container.addLabel(3, Messages.getString("OnTwitchRewardEvent.reward_selector_postfix"));
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("OnTwitchRewardEvent.reward_selector_postfix"));
 		
 		return container;
 	}

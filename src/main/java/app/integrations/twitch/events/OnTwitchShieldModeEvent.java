@@ -92,12 +92,12 @@ public class OnTwitchShieldModeEvent extends BaseAction {
 		InlineActionContainer container = new InlineActionContainer(this);
 		
 		container.addLabel(
-			1,
+			InlineActionContainer.SECTION_START,
 			Messages.getString("OnTwitchShieldModeEvent.prefix")
 		);
 		
 		container.addList(
-			3,
+			InlineActionContainer.SECTION_END,
 			IntStringPair.class, 
 			IntStringPair.getFromIntValue((Integer) getData(KEY_OPTION), options),
 			options,

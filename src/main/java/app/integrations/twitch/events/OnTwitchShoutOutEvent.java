@@ -76,7 +76,7 @@ public class OnTwitchShoutOutEvent extends BaseAction {
 				
 		InlineActionContainer container = new InlineActionContainer(this);		
 		// A single label in slot 4 is the whole inline layout, since there is nothing to choose.
-		container.addLabel(4, Messages.getString("OnTwitchShoutOutEvent.event_label"));
+		container.addLabel(InlineActionContainer.SECTION_FULL, Messages.getString("OnTwitchShoutOutEvent.event_label"));
 		
 		return container;
 	}	

@@ -78,7 +78,7 @@ public class OnTwitchShoutoutCreateEvent extends BaseAction {
 				
 		InlineActionContainer container = new InlineActionContainer(this);		
 		// A fixed label in slot 4 with no inputs, because the rule has no options.
-		container.addLabel(4, Messages.getString("OnTwitchShoutoutCreateEvent.event_label"));
+		container.addLabel(InlineActionContainer.SECTION_FULL, Messages.getString("OnTwitchShoutoutCreateEvent.event_label"));
 		
 		return container;
 	}	

@@ -105,8 +105,8 @@ public class OnTwitchStreamOnlineOfflineEvent extends BaseAction {
 		list.add(new IntStringPair(1, Messages.getString("Generic.started")));
 
 		InlineActionContainer ac = new InlineActionContainer(this);
-		ac.addLabel(1, Messages.getString("OnTwitchStreamOnlineOfflineEvent.event_label"));
-		ac.addList(3, IntStringPair.class,
+		ac.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnTwitchStreamOnlineOfflineEvent.event_label"));
+		ac.addList(InlineActionContainer.SECTION_END, IntStringPair.class,
 				IntStringPair.getFromIntValue((int) getData("kC"), list), list, (newvalue) -> {
 					updateData("kC", ((IntStringPair) newvalue).getKey());
 				});

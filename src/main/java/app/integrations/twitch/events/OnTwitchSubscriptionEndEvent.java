@@ -77,7 +77,7 @@ public class OnTwitchSubscriptionEndEvent extends BaseAction {
 		InlineActionContainer ac = new InlineActionContainer(this);
 		// The constructor adds no data, so the layout carries only a label and no editable
 		// control.
-		ac.addLabel(4, Messages.getString("OnTwitchSubscriptionEndEvent.event_label"));
+		ac.addLabel(InlineActionContainer.SECTION_FULL, Messages.getString("OnTwitchSubscriptionEndEvent.event_label"));
 
 		return ac;
 	}

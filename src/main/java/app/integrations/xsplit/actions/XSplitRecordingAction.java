@@ -128,8 +128,8 @@ public class XSplitRecordingAction extends BaseAction {
         options.add(getPairByIndex(ACTION_TYPE_STOP));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, getTypeString());
-        container.addList(3, IntStringPair.class, getPairByIndex(actionType), options, (newValue) -> {
+        container.addLabel(InlineActionContainer.SECTION_START, getTypeString());
+        container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairByIndex(actionType), options, (newValue) -> {
             setRecordingType(((IntStringPair) newValue).getKey());
         });
         return container;

@@ -99,10 +99,10 @@ public class XSplitSetNoiseSuppressionAction extends BaseAction {
         container = new InlineActionContainer(this);
         // Stores the key of the chosen pair, so picking the on entry writes 1 and the off entry
         // writes 0.
-        container.addList(1, IntStringPair.class, getPairFromId((int) getData(KEY_VOLUME)), alertActions, newvalue -> {
+        container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, getPairFromId((int) getData(KEY_VOLUME)), alertActions, newvalue -> {
             updateData(KEY_VOLUME, ((IntStringPair) newvalue).getKey());
         });
-        container.addLabel(3, Messages.getString("XSplit.label_switch_noise_suppression_enabled_postfix"), true);
+        container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("XSplit.label_switch_noise_suppression_enabled_postfix"), true);
         return container;
     }
 
@@ -115,10 +115,10 @@ public class XSplitSetNoiseSuppressionAction extends BaseAction {
         alertActions.add(new IntStringPair(0, Messages.getString("General.turn_off")));
         alertActions.add(new IntStringPair(1, Messages.getString("General.turn_on")));
         container = new InlineActionContainer(this);
-        container.addList(1, IntStringPair.class, getPairFromId((int) getData(KEY_VOLUME)), alertActions, newvalue -> {
+        container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, getPairFromId((int) getData(KEY_VOLUME)), alertActions, newvalue -> {
             updateData(KEY_VOLUME, ((IntStringPair) newvalue).getKey());
         });
-        container.addLabel(3, Messages.getString("XSplit.label_switch_on_hold_noise_suppression_enabled_postfix"), true);
+        container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("XSplit.label_switch_on_hold_noise_suppression_enabled_postfix"), true);
         return container;
     }
 

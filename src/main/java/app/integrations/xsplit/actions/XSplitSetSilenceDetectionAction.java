@@ -103,10 +103,10 @@ public class XSplitSetSilenceDetectionAction extends BaseAction {
         container = new InlineActionContainer(this);
         // The chosen pair's key becomes the stored value, 0 for the off entry and 1 for the on
         // entry.
-        container.addList(1, IntStringPair.class, getPairFromId((int) getData(KEY_VOLUME)), alertActions, newvalue -> {
+        container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, getPairFromId((int) getData(KEY_VOLUME)), alertActions, newvalue -> {
             updateData(KEY_VOLUME, ((IntStringPair) newvalue).getKey());
         });
-        container.addLabel(3, Messages.getString("XSplit.label_switch_silence_detection_enabled_postfix"), true);
+        container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("XSplit.label_switch_silence_detection_enabled_postfix"), true);
         return container;
     }
 
@@ -119,11 +119,11 @@ public class XSplitSetSilenceDetectionAction extends BaseAction {
         alertActions.add(new IntStringPair(0, Messages.getString("General.turn_off")));
         alertActions.add(new IntStringPair(1, Messages.getString("General.turn_on")));
         container = new InlineActionContainer(this);
-        container.addList(1, IntStringPair.class, getPairFromId((int) getData(KEY_VOLUME)), alertActions, newvalue -> {
+        container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, getPairFromId((int) getData(KEY_VOLUME)), alertActions, newvalue -> {
             updateData(KEY_VOLUME, ((IntStringPair) newvalue).getKey());
         });
         // Differs from getActionLayout only in the trailing label text.
-        container.addLabel(3, Messages.getString("XSplit.label_switch_on_hold_silence_detection_enabled_postfix"), true);
+        container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("XSplit.label_switch_on_hold_silence_detection_enabled_postfix"), true);
         return container;
     }
 

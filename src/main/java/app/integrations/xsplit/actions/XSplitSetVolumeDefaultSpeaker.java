@@ -115,13 +115,13 @@ public class XSplitSetVolumeDefaultSpeaker extends BaseAction {
             return container;
         }
         container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("XSplit.label_set_volume_of_default_speaker"), true);
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("XSplit.label_set_volume_of_default_speaker"), true);
         // Picker from 0 to 100 in steps of 1; each change is written back as an int under
         // KEY_VOLUME.
-        container.addIntegerPicker(2, (int) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> {
+        container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (int) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> {
             updateData(KEY_VOLUME, ((Integer) newValue).intValue());
         });
-        container.addLabel(3, "%", true);
+        container.addLabel(InlineActionContainer.SECTION_END, "%", true);
         return container;
     }
 
@@ -133,7 +133,7 @@ public class XSplitSetVolumeDefaultSpeaker extends BaseAction {
             return container;
         }
         container = new InlineActionContainer(this);
-        container.addLabel(4, Messages.getString("XSplit.label_control_volume_of_default_speaker"), true);
+        container.addLabel(InlineActionContainer.SECTION_FULL, Messages.getString("XSplit.label_control_volume_of_default_speaker"), true);
         return container;
     }
 
@@ -143,12 +143,12 @@ public class XSplitSetVolumeDefaultSpeaker extends BaseAction {
             return container;
         }
         container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("XSplit.label_increase_volume_of_default_speaker"), true);
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("XSplit.label_increase_volume_of_default_speaker"), true);
         // Same key as the 0 to 100 picker, but bounded to -20 through 20.
-        container.addIntegerPicker(2, (int) getData(KEY_VOLUME), -20, 20, 1, (newValue) -> {
+        container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (int) getData(KEY_VOLUME), -20, 20, 1, (newValue) -> {
             updateData(KEY_VOLUME, ((Integer) newValue).intValue());
         });
-        container.addLabel(3, "%", true);
+        container.addLabel(InlineActionContainer.SECTION_END, "%", true);
         return container;
     }
 }

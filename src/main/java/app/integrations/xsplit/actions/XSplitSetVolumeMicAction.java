@@ -113,12 +113,12 @@ public class XSplitSetVolumeMicAction extends BaseAction {
             return container;
         }
         container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("XSplit.label_set_volume_of_default_mic"), true);
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("XSplit.label_set_volume_of_default_mic"), true);
         // Limits entries to 0 to 100 in steps of 1 and saves each change under KEY_VOLUME.
-        container.addIntegerPicker(2, (int) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> {
+        container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (int) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> {
             updateData(KEY_VOLUME, ((Integer) newValue).intValue());
         });
-        container.addLabel(3, "%", true);
+        container.addLabel(InlineActionContainer.SECTION_END, "%", true);
         return container;
     }
 
@@ -129,7 +129,7 @@ public class XSplitSetVolumeMicAction extends BaseAction {
             return container;
         }
         container = new InlineActionContainer(this);
-        container.addLabel(4, Messages.getString("XSplit.label_control_volume_of_default_mic"), true);
+        container.addLabel(InlineActionContainer.SECTION_FULL, Messages.getString("XSplit.label_control_volume_of_default_mic"), true);
         return container;
     }
 
@@ -139,12 +139,12 @@ public class XSplitSetVolumeMicAction extends BaseAction {
             return container;
         }
         container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("XSplit.label_increase_volume_of_default_mic"), true);
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("XSplit.label_increase_volume_of_default_mic"), true);
         // Hold variant: -20 to 20, saved under the same key as the 0 to 100 picker.
-        container.addIntegerPicker(2, (int) getData(KEY_VOLUME), -20, 20, 1, (newValue) -> {
+        container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (int) getData(KEY_VOLUME), -20, 20, 1, (newValue) -> {
             updateData(KEY_VOLUME, ((Integer) newValue).intValue());
         });
-        container.addLabel(3, "%", true);
+        container.addLabel(InlineActionContainer.SECTION_END, "%", true);
         return container;
     }
 }

@@ -161,11 +161,11 @@ public class XSplitStreamingAction extends BaseAction {
         options.add(getPairByIndex(ACTION_TYPE_STOP));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, getTypeString());
-        container.addList(2, IntStringPair.class, getPairByIndex(actionType), options, (newValue) -> {
+        container.addLabel(InlineActionContainer.SECTION_START, getTypeString());
+        container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairByIndex(actionType), options, (newValue) -> {
             setStreamingType(((IntStringPair) newValue).getKey());
         });
-        container.addList(3, String.class, broadcaster, getBroadcasters(), (newValue) -> {
+        container.addList(InlineActionContainer.SECTION_END, String.class, broadcaster, getBroadcasters(), (newValue) -> {
             if (newValue != null) {
                 setBroadcaster((String) newValue);
             }

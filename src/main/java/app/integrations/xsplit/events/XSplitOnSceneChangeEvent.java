@@ -177,11 +177,11 @@ public class XSplitOnSceneChangeEvent extends BaseAction {
         ArrayList<String> scenes = new ArrayList<>(XSplitApi.get().getXsplitScenesNames());
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, PRETTY_TYPE);
-        container.addList(2, IntStringPair.class, getCompareOption(doesNotEqual), options, (newValue) -> {
+        container.addLabel(InlineActionContainer.SECTION_START, PRETTY_TYPE);
+        container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getCompareOption(doesNotEqual), options, (newValue) -> {
             setDoesNotEqual(((IntStringPair) newValue).getKey() == 2);
         });
-        container.addList(3, String.class, sceneName, scenes, (newValue) -> {
+        container.addList(InlineActionContainer.SECTION_END, String.class, sceneName, scenes, (newValue) -> {
             if (newValue != null) {
                 setSceneName((String) newValue);
             }

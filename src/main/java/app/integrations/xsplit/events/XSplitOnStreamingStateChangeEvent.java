@@ -229,13 +229,13 @@ public class XSplitOnStreamingStateChangeEvent extends BaseAction {
         options.add(new IntStringPair(2, Messages.getString("General_off")));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, PRETTY_TYPE);
-        container.addList(2, String.class, broadcaster, broadcasters, (newValue) -> {
+        container.addLabel(InlineActionContainer.SECTION_START, PRETTY_TYPE);
+        container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, broadcaster, broadcasters, (newValue) -> {
             if (newValue != null) {
                 setBroadcaster((String) newValue);
             }
         });
-        container.addList(3, IntStringPair.class, IntStringPair.getFromIntValue(isLive ? 1 : 2, options), options, (newValue) -> {
+        container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue(isLive ? 1 : 2, options), options, (newValue) -> {
             setLive(((IntStringPair) newValue).getKey() == 1);
         });
         return container;

@@ -247,7 +247,7 @@ public class HueSetColorRawAction extends BaseAction {
 
 		// Sources are read per bridge and per type, so changing either the bridge or the type
 		// rebuilds the source list.
-		container.addList(1, String.class, currentBridge, bridges, newValue -> {
+		container.addList(InlineActionContainer.SECTION_START, String.class, currentBridge, bridges, newValue -> {
 
 			updateData(KEY_BRIDGE, (String) newValue);
 			reloadSources();
@@ -255,7 +255,7 @@ public class HueSetColorRawAction extends BaseAction {
 
 		int sourceType = (int) getData(KEY_SOURCE_TYPE);
 
-		container.addList(2, IntStringPair.class,
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class,
 				IntStringPair.getFromIntValue(sourceType, PhilipsHueApi.sourceTypes), PhilipsHueApi.sourceTypes,
 				newValue -> {
 					updateData(KEY_SOURCE_TYPE, ((IntStringPair) newValue).getKey());
@@ -264,7 +264,7 @@ public class HueSetColorRawAction extends BaseAction {
 		String currentSourceId = (String) getData(KEY_SOURCE_ID);
 		// The saved source is preselected by its id before the list has been populated.
 		HueSource currentSource = PhilipsHueApi.getSourceFromId(currentSourceId);
-		sourcesCombobox = container.addList(2, HueSource.class, currentSource,
+		sourcesCombobox = container.addList(InlineActionContainer.SECTION_MIDDLE, HueSource.class, currentSource,
 				currentSources, newValue -> {
 					HueSource selectedSource = (HueSource) newValue;
 					// A null selection is ignored, so the stored name and id stay as they were.
@@ -274,12 +274,12 @@ public class HueSetColorRawAction extends BaseAction {
 					}
 				});
 
-		container.addLabel(2, Messages.getString("General.color"), true);
-		container.addText(2, (String) getData(KEY_COLOR_TEXT),
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("General.color"), true);
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_COLOR_TEXT),
 				newValue -> updateData(KEY_COLOR_TEXT, (String) newValue));
 
-		container.addLabel(2, Messages.getString("Hue.action_label.transition_time"), true);
-		container.addText(3, (String) getData(KEY_TRANSITION_DURATION),
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("Hue.action_label.transition_time"), true);
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_TRANSITION_DURATION),
 				newValue -> updateData(KEY_TRANSITION_DURATION, (String) newValue));
 
 		// Queued on the JavaFX thread, so the list is filled after the container has been

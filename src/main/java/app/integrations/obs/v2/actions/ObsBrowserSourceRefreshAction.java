@@ -65,10 +65,10 @@ public class ObsBrowserSourceRefreshAction extends BaseAction
 	{
 
 		container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("ObsBrowserSourceRefreshAction.source_prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ObsBrowserSourceRefreshAction.source_prefix"));
 		// Each selection is stored through updateData, so the next doAction refreshes the newly
 		// chosen source.
-		container.addSearchableList(2, (String)getData(KEY_SOURCE), Obs.get().getFilteredSourcesStrings("browser"), (newValue)->{
+		container.addSearchableList(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_SOURCE), Obs.get().getFilteredSourcesStrings("browser"), (newValue)->{
 			updateData(KEY_SOURCE, (String)newValue);
 		});
 

@@ -73,10 +73,10 @@ public class ObsMediaNextAction extends BaseAction {
             return container;
         }
         container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("ObsAction.prefix_media_next"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ObsAction.prefix_media_next"));
         // The searchable list in slot 3 is preselected with the stored name, and each pick is
         // saved under kS.
-        container.addSearchableList(3, (String) getData(KEY_SOURCE), Obs.get().getSourcesStrings(),
+        container.addSearchableList(InlineActionContainer.SECTION_END, (String) getData(KEY_SOURCE), Obs.get().getSourcesStrings(),
                 newValue -> updateData(KEY_SOURCE, (String) newValue)
         );
 

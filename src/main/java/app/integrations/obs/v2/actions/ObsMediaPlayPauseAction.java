@@ -80,14 +80,14 @@ public class ObsMediaPlayPauseAction extends BaseAction {
         // 0, and any other choice stores 1.
         container = new InlineActionContainer(this);
         // 0 = play, 1 = pause
-        container.addList(1, String.class, (((Integer) getData(KEY_ACTION)).intValue() == 0 ? Messages.getString("General_play") : Messages.getString("General_pause")), actionOptions,
+        container.addList(InlineActionContainer.SECTION_START, String.class, (((Integer) getData(KEY_ACTION)).intValue() == 0 ? Messages.getString("General_play") : Messages.getString("General_pause")), actionOptions,
                 newValue -> updateData(KEY_ACTION, (((String) newValue).equalsIgnoreCase(Messages.getString("General_play")) ? 0 : 1))
         );
 
         // The label sits in slot 2, between the command list in slot 1 and the source list in slot
         // 3.
-        container.addLabel(2, Messages.getString("ObsAction.label_media_play_pause"));
-        container.addSearchableList(3, (String) getData(KEY_SOURCE), Obs.get().getSourcesStrings(),
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsAction.label_media_play_pause"));
+        container.addSearchableList(InlineActionContainer.SECTION_END, (String) getData(KEY_SOURCE), Obs.get().getSourcesStrings(),
                 newValue -> updateData(KEY_SOURCE, (String) newValue)
         );
 

@@ -69,9 +69,9 @@ public class ObsMediaPreviousAction extends BaseAction {
             return container;
         }
         container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("ObsAction.prefix_media_previous"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ObsAction.prefix_media_previous"));
         // The searchable list in slot 3 starts on the stored name and saves each pick under kS.
-        container.addSearchableList(3, (String) getData(KEY_SOURCE), Obs.get().getSourcesStrings(),
+        container.addSearchableList(InlineActionContainer.SECTION_END, (String) getData(KEY_SOURCE), Obs.get().getSourcesStrings(),
                 newValue -> updateData(KEY_SOURCE, (String) newValue)
         );
 

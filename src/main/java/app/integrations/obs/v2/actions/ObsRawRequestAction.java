@@ -151,11 +151,11 @@ public class ObsRawRequestAction extends BaseAction {
         // Each line writes its edits back to the data map through updateData, so the next doAction
         // or writeLogLine sees the latest text.
         InlineActionContainer line = new InlineActionContainer(this, 1, true);
-        line.addLabel(2,
+        line.addLabel(InlineActionContainer.SECTION_MIDDLE,
                 Messages.getString("ObsRawRequestAction.prefix_request_type"),
                 true);
 
-        line.addText(3,
+        line.addText(InlineActionContainer.SECTION_END,
                 (String) getData(KEY_OBS_REQUEST),
                 newvalue -> updateData(KEY_OBS_REQUEST, (String) newvalue));
         actionContainer.getChildren().add(line);
@@ -163,11 +163,11 @@ public class ObsRawRequestAction extends BaseAction {
 
     private void addRequestIdLine(VBox actionContainer) {
         InlineActionContainer line = new InlineActionContainer(this, 3, true);
-        line.addLabel(2,
+        line.addLabel(InlineActionContainer.SECTION_MIDDLE,
                 Messages.getString("ObsRawRequestAction.prefix_request_id"),
                 true);
 
-        line.addText(3,
+        line.addText(InlineActionContainer.SECTION_END,
                 (String) getData(KEY_OBS_ID),
                 newvalue -> updateData(KEY_OBS_ID, (String) newvalue));
 
@@ -176,13 +176,13 @@ public class ObsRawRequestAction extends BaseAction {
 
     private void addRequestDataLine(VBox actionContainer) {
         InlineActionContainer line = new InlineActionContainer(this, 2, false);
-        line.addLabel(1,
+        line.addLabel(InlineActionContainer.SECTION_START,
                 Messages.getString("ObsRawRequestAction.prefix_data"),
                 true);
 
         // A multi-line text area holds the JSON data; its height callback does nothing, so size
         // changes are not acted on here.
-        line.addTextArea(3,
+        line.addTextArea(InlineActionContainer.SECTION_END,
                 (String) getData(KEY_OBS_DATA),
                 newvalue -> updateData(KEY_OBS_DATA, (String) newvalue),
                 newheight -> {

@@ -148,8 +148,8 @@ public class ObsRecordingAction extends BaseAction {
 		options.add(getPairByIndex(RECORDING_TYPE_RESUME));
 
 		this.container = new InlineActionContainer(this);
-		this.container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_obs_start_recording"));
-		this.container.addList(3, IntStringPair.class, getPairByIndex(getRecordingType()), options, (newValue) -> {
+		this.container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_obs_start_recording"));
+		this.container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairByIndex(getRecordingType()), options, (newValue) -> {
 			setRecordingType(((IntStringPair) newValue).getKey());
 		});
 
@@ -163,7 +163,7 @@ public class ObsRecordingAction extends BaseAction {
 		}
 
 		this.container = new InlineActionContainer(this);
-		this.container.addLabel(5, Messages.getString("TouchObjectFrame.MenuItem_obs_start_recording"));
+		this.container.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED, Messages.getString("TouchObjectFrame.MenuItem_obs_start_recording"));
 
 		return this.container;
 	}

@@ -114,8 +114,8 @@ public class ObsReplayBufferAction extends BaseAction {
 		options.add(getPairByIndex(REPLAY_BUFFER_TYPE_SAVE));
 
 		this.container = new InlineActionContainer(this);
-		this.container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_obs_start_replay_buffer"));
-		this.container.addList(3, IntStringPair.class, getPairByIndex(getReplayBufferType()), options, (newValue) -> {
+		this.container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_obs_start_replay_buffer"));
+		this.container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairByIndex(getReplayBufferType()), options, (newValue) -> {
 			setReplayBufferType(((IntStringPair) newValue).getKey());
 		});
 

@@ -84,8 +84,8 @@ public class ObsSetCurrentTransitionDurationAction extends BaseAction {
         // Builds a fresh container on every call and stores it in the inherited container field.
         // Edits to the text field go straight into the data map.
         container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("ObsSetCurrentTransitionDurationAction.action_prefix"));
-        container.addText(3, (String) getData(KEY_TEXT),
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ObsSetCurrentTransitionDurationAction.action_prefix"));
+        container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_TEXT),
                 newvalue -> updateData(KEY_TEXT, newvalue));
         return container;
     }

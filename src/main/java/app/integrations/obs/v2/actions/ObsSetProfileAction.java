@@ -97,8 +97,8 @@ public class ObsSetProfileAction extends BaseAction {
 		}
 
 		this.container = new InlineActionContainer(this);
-		this.container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_obs_profile_selection"));
-		profileSelector = this.container.addMultiLevelSelector(3, getProfileName(), (view) -> showProfilesMenu());
+		this.container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_obs_profile_selection"));
+		profileSelector = this.container.addMultiLevelSelector(InlineActionContainer.SECTION_END, getProfileName(), (view) -> showProfilesMenu());
 
 		return this.container;
 	}

@@ -98,8 +98,8 @@ public class ObsSetSceneCollectionAction extends BaseAction {
 		}
 
 		this.container = new InlineActionContainer(this);
-		this.container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_obs_scene_collection_selection"));
-		sceneCollectionSelector = this.container.addMultiLevelSelector(3, getSceneCollectionName(), (view) -> showSceneCollectionsMenu());
+		this.container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_obs_scene_collection_selection"));
+		sceneCollectionSelector = this.container.addMultiLevelSelector(InlineActionContainer.SECTION_END, getSceneCollectionName(), (view) -> showSceneCollectionsMenu());
 
 		return this.container;
 	}

@@ -190,7 +190,7 @@ public class ObsSetSceneFilterVisibility extends BaseAction {
 
 		this.container = new InlineActionContainer(this);
 		addPickers(this.container);
-		this.container.addList(3, IntStringPair.class, getVisibilityPair(isVisibility()), options, (newValue) -> {
+		this.container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getVisibilityPair(isVisibility()), options, (newValue) -> {
 			setVisibility(((IntStringPair) newValue).getKey() == 1);
 		});
 
@@ -204,10 +204,10 @@ public class ObsSetSceneFilterVisibility extends BaseAction {
 	@Override
 	public Pane getHoldLayout() {
 		InlineActionContainer holdContainer = new InlineActionContainer(this);
-		holdContainer.addLabel(1, Messages.getString("ObsSetSourceFilterVisibility.hold_prefix"));
-		multiSceneSelector = holdContainer.addMultiLevelSelector(2, getSceneName(), (view) -> showScenesMenu());
-		holdContainer.addLabel(2, Messages.getString("ObsSetSourceFilterVisibility.filter_prefix"));
-		filterCombobox = holdContainer.addList(3, String.class, getFilterName(), new ArrayList<>(), (newValue) -> {
+		holdContainer.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ObsSetSourceFilterVisibility.hold_prefix"));
+		multiSceneSelector = holdContainer.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, getSceneName(), (view) -> showScenesMenu());
+		holdContainer.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsSetSourceFilterVisibility.filter_prefix"));
+		filterCombobox = holdContainer.addList(InlineActionContainer.SECTION_END, String.class, getFilterName(), new ArrayList<>(), (newValue) -> {
 			if (newValue != null) {
 				setFilterName((String) newValue);
 			}
@@ -226,10 +226,10 @@ public class ObsSetSceneFilterVisibility extends BaseAction {
 	}
 
 	private void addPickers(InlineActionContainer target) {
-		target.addLabel(1, Messages.getString("ObsSetVolumeSourceAction.scene_prefix"));
-		multiSceneSelector = target.addMultiLevelSelector(2, getSceneName(), (view) -> showScenesMenu());
-		target.addLabel(2, Messages.getString("ObsSetSourceFilterVisibility.filter_prefix"));
-		filterCombobox = target.addList(2, String.class, getFilterName(), new ArrayList<>(), (newValue) -> {
+		target.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ObsSetVolumeSourceAction.scene_prefix"));
+		multiSceneSelector = target.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, getSceneName(), (view) -> showScenesMenu());
+		target.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsSetSourceFilterVisibility.filter_prefix"));
+		filterCombobox = target.addList(InlineActionContainer.SECTION_MIDDLE, String.class, getFilterName(), new ArrayList<>(), (newValue) -> {
 			if (newValue != null) {
 				setFilterName((String) newValue);
 			}

@@ -73,20 +73,20 @@ public class ObsSetSourceBrowserUrlAction extends BaseAction {
     public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
             int overrideRadiusLeftBottom) {
         container = new InlineActionContainer(this);
-        container.addLabel(1,
+        container.addLabel(InlineActionContainer.SECTION_START,
                 Messages.getString("ObsSetSourceBrowserUrlAction.source_prefix"));
 
         // The list offers only the sources that getFilteredSourcesStrings returns for browser,
         // read when the layout is built. Sources added later show up only once the layout is built
         // again.
-        sourcesBox = container.addList(2, String.class, (String) getData(KEY_SOURCE),
+        sourcesBox = container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, (String) getData(KEY_SOURCE),
                 Obs.get().getFilteredSourcesStrings("browser"),
                 newValue -> updateData(KEY_SOURCE, (String) newValue));
 
-        container.addLabel(2,
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE,
                 Messages.getString("ObsSetSourceBrowserUrlAction.source_prefix.text_prefix"));
 
-        container.addText(3, (String) getData(KEY_TEXT),
+        container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_TEXT),
                 newvalue -> updateData(KEY_TEXT, newvalue));
 
         return container;

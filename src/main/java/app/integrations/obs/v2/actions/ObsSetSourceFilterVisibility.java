@@ -475,12 +475,12 @@ public class ObsSetSourceFilterVisibility extends BaseAction {
 		// filled only when a source is picked through showSourcesMenu, which calls reloadFilters.
 		container = new InlineActionContainer(this);
 		
-		container.addLabel(1, Messages.getString("ObsSetSourceFilterVisibility.label_dial_source_prefix"), true);
-		multiSourceSelector = container.addMultiLevelSelector(2, sourceName, value-> {
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ObsSetSourceFilterVisibility.label_dial_source_prefix"), true);
+		multiSourceSelector = container.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, sourceName, value-> {
 			showSourcesMenu();
 		});
-		container.addLabel(2, Messages.getString("ObsSetSourceFilterVisibility.label_dial_filter_prefix"), true);
-		filterCombobox = container.addList(3, String.class, filterName, new ArrayList<>(), newvalue->{
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsSetSourceFilterVisibility.label_dial_filter_prefix"), true);
+		filterCombobox = container.addList(InlineActionContainer.SECTION_END, String.class, filterName, new ArrayList<>(), newvalue->{
 			if(filterCombobox.getValue() != null)
 				setFilterName(filterCombobox.getValue());
 		});

@@ -81,18 +81,18 @@ public class ObsSetSourceImageAction extends BaseAction {
     public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
         container = new InlineActionContainer(this);
 
-        container.addLabel(1, Messages.getString("ObsSetSourceImageAction.source_prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ObsSetSourceImageAction.source_prefix"));
         // Only sources matching the "image" filter are offered; picking one stores its name and
         // then asks Obs to request that source's settings.
-        container.addSearchableList(2, (String) getData(KEY_SOURCE), Obs.get().getFilteredSourcesStrings("image"), (newValue) -> {
+        container.addSearchableList(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_SOURCE), Obs.get().getFilteredSourcesStrings("image"), (newValue) -> {
             updateData(KEY_SOURCE, (String) newValue);
             Obs.get().requestSettingsForSource((String) newValue);
         });
 
-        container.addLabel(2, Messages.getString("ObsSetSourceImageAction.image_prefix"));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsSetSourceImageAction.image_prefix"));
         // The picker stores the raw chosen path; placeholders in it are resolved only when the
         // action runs.
-        container.addFileValueEnabled(3, (String) getData(KEY_IMAGE), null, (newImage) -> {
+        container.addFileValueEnabled(InlineActionContainer.SECTION_END, (String) getData(KEY_IMAGE), null, (newImage) -> {
             updateData(KEY_IMAGE, (String) newImage);
         }, 1);
 

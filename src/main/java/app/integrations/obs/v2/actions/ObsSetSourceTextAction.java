@@ -87,9 +87,9 @@ public class ObsSetSourceTextAction extends BaseAction {
         }
         container = new InlineActionContainer(this);
 
-        prefixSource = container.addLabel(1, Messages.getString("ObsSetSourceTextAction.source_prefix"));
+        prefixSource = container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ObsSetSourceTextAction.source_prefix"));
         // Unlike the image and video actions, every source is listed here, not a filtered subset.
-        DropDownMultiLevel sourceList = container.addSearchableList(2, (String) getData(KEY_SOURCE), Obs.get().getSourcesStrings(), (newValue) -> {
+        DropDownMultiLevel sourceList = container.addSearchableList(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_SOURCE), Obs.get().getSourcesStrings(), (newValue) -> {
             updateData(KEY_SOURCE, (String) newValue);
         });
         // When the list sits in a StackPane, it is pinned to the top with a 5 px top margin so it
@@ -100,8 +100,8 @@ public class ObsSetSourceTextAction extends BaseAction {
             StackPane.setMargin(sourceList, new Insets(5, 0, 0, 0));
         }
 
-        prefixText = container.addLabel(2, Messages.getString("ObsSetSourceTextAction.text_prefix"));
-        HBox view = container.addTextArea(3, (String) getData(KEY_TEXT), (newValue) -> {
+        prefixText = container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsSetSourceTextAction.text_prefix"));
+        HBox view = container.addTextArea(InlineActionContainer.SECTION_END, (String) getData(KEY_TEXT), (newValue) -> {
             updateData(KEY_TEXT, newValue);
         }, (newHeight) -> adjustHeights(newHeight), true);
         if (view instanceof TextAreaWithTag) {

@@ -67,16 +67,16 @@ public class ObsSetSourceVideoAction extends BaseAction {
         container = new InlineActionContainer(this);
 
         // The source label reuses the image action's message key.
-        container.addLabel(1, Messages.getString("ObsSetSourceImageAction.source_prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ObsSetSourceImageAction.source_prefix"));
         // Unlike the image action, choosing a source here only stores its name and sends no
         // settings request.
-        container.addSearchableList(2, (String) getData(KEY_SOURCE), Obs.get().getFilteredSourcesStrings("video"), (newValue) -> {
+        container.addSearchableList(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_SOURCE), Obs.get().getFilteredSourcesStrings("video"), (newValue) -> {
             updateData(KEY_SOURCE, (String) newValue);
         });
 
-        container.addLabel(2, Messages.getString("ObsSetSourceVideoAction.video_prefix"));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsSetSourceVideoAction.video_prefix"));
         // The raw chosen path is stored; placeholders are resolved only in doAction.
-        container.addFileValueEnabled(3, (String) getData(KEY_VIDEO), null, (newVideo) -> {
+        container.addFileValueEnabled(InlineActionContainer.SECTION_END, (String) getData(KEY_VIDEO), null, (newVideo) -> {
             updateData(KEY_VIDEO, (String) newVideo);
         }, 1);
 

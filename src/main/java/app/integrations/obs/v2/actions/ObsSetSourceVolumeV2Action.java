@@ -144,23 +144,23 @@ public class ObsSetSourceVolumeV2Action extends BaseAction {
         container = new InlineActionContainer(this);
 
         // Once a container exists, any of the four layout methods returns it as built.
-        container.addLabel(1, Messages.getString("OBSActions.label_set_volume_of_source"), true);
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OBSActions.label_set_volume_of_source"), true);
 
-        container.addSearchableList(2, (String) getData(KEY_SOURCE), Obs.get().getSourcesStrings(), (newValue) -> {
+        container.addSearchableList(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_SOURCE), Obs.get().getSourcesStrings(), (newValue) -> {
             // A null selection is ignored, so the last chosen source stays.
             if(newValue != null) {
                 updateData(KEY_SOURCE, (String) newValue);
             }
         });
 
-        container.addLabel(2, Messages.getString("OBSActions.set_volume"), true);
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("OBSActions.set_volume"), true);
 
         // The editor limits a fixed press level to 0 through 100.
-        container.addIntegerPicker(2, (int) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> {
+        container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (int) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> {
             updateData(KEY_VOLUME, (int) newValue);
         });
 
-        container.addLabel(3, "%", true);
+        container.addLabel(InlineActionContainer.SECTION_END, "%", true);
 
         return container;
     }
@@ -174,10 +174,10 @@ public class ObsSetSourceVolumeV2Action extends BaseAction {
         }
         container = new InlineActionContainer(this);
 
-        container.addLabel(1, Messages.getString("OBSActions.label_control_volume_of_source"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OBSActions.label_control_volume_of_source"));
         // These lists hold source objects, not names. The current source is looked up by its
         // stored name, and a choice is saved back as its name.
-        container.addList(3, ObsSource.class, Obs.get().getSourceByName((String) getData(KEY_SOURCE)), Obs.get().getSources(), (newSource) -> {
+        container.addList(InlineActionContainer.SECTION_END, ObsSource.class, Obs.get().getSourceByName((String) getData(KEY_SOURCE)), Obs.get().getSources(), (newSource) -> {
             if(newSource != null) {
                 updateData(KEY_SOURCE, ((ObsSource) newSource).getName());
             }
@@ -195,8 +195,8 @@ public class ObsSetSourceVolumeV2Action extends BaseAction {
         }
         container = new InlineActionContainer(this);
 
-        container.addLabel(1, Messages.getString("OBSActions.label_control_volume_of_source"));
-        container.addList(3, ObsSource.class, Obs.get().getSourceByName((String) getData(KEY_SOURCE)), Obs.get().getSources(), (newSource) -> {
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OBSActions.label_control_volume_of_source"));
+        container.addList(InlineActionContainer.SECTION_END, ObsSource.class, Obs.get().getSourceByName((String) getData(KEY_SOURCE)), Obs.get().getSources(), (newSource) -> {
             if(newSource != null) {
                 updateData(KEY_SOURCE, ((ObsSource) newSource).getName());
             }
@@ -214,23 +214,23 @@ public class ObsSetSourceVolumeV2Action extends BaseAction {
         }
         container = new InlineActionContainer(this);
 
-        container.addLabel(1, Messages.getString("OBSActions.label_set_volume_of_source"), false);
-        container.addList(2, ObsSource.class, Obs.get().getSourceByName((String) getData(KEY_SOURCE)), Obs.get().getSources(), (newSource) -> {
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OBSActions.label_set_volume_of_source"), false);
+        container.addList(InlineActionContainer.SECTION_MIDDLE, ObsSource.class, Obs.get().getSourceByName((String) getData(KEY_SOURCE)), Obs.get().getSources(), (newSource) -> {
             if(newSource != null) {
                 updateData(KEY_SOURCE, ((ObsSource) newSource).getName());
             }
         });
 
-        container.addLabel(2, Messages.getString("TouchObjectFrame.MenuItem_obs_increase_volume"), true);
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TouchObjectFrame.MenuItem_obs_increase_volume"), true);
 
         // The hold editor allows -20 to 20, so the same stored value can act as a per-tick step
         // that lowers or raises the volume. A value set here also becomes the level doAction sends
         // on a press.
-        container.addIntegerPicker(2, (int) getData(KEY_VOLUME), -20, 20, 1, (newValue) -> {
+        container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (int) getData(KEY_VOLUME), -20, 20, 1, (newValue) -> {
             updateData(KEY_VOLUME, (int) newValue);
         });
 
-        container.addLabel(3, "%", true);
+        container.addLabel(InlineActionContainer.SECTION_END, "%", true);
 
         return container;
     }

@@ -103,8 +103,8 @@ public class ObsSetTransitionAction extends BaseAction {
 		}
 
 		this.container = new InlineActionContainer(this);
-		this.container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_obs_set_current_transition"));
-		transitionSelector = this.container.addMultiLevelSelector(3, getTransitionName(), (view) -> showTransitionsMenu());
+		this.container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_obs_set_current_transition"));
+		transitionSelector = this.container.addMultiLevelSelector(InlineActionContainer.SECTION_END, getTransitionName(), (view) -> showTransitionsMenu());
 
 		return this.container;
 	}

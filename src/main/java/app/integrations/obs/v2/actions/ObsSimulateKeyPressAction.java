@@ -119,14 +119,14 @@ public class ObsSimulateKeyPressAction extends BaseAction {
 
         container = new InlineActionContainer(this);
 
-        container.addLabel(1, Messages.getString("ObsSimulateKeyPressAction.prefix"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ObsSimulateKeyPressAction.prefix"));
 
         // Each selection writes the key straight into the data map.
-        container.addListV2(2, String.class, (String) getData(KEY_SELECTED_KEY), ObsKeys.hotkeys, newValue -> {
+        container.addListV2(InlineActionContainer.SECTION_MIDDLE, String.class, (String) getData(KEY_SELECTED_KEY), ObsKeys.hotkeys, newValue -> {
             updateData(KEY_SELECTED_KEY, (String) newValue);
         });
 
-        container.addLabel(2, Messages.getString("ObsSimulateKeyPressAction.label_with_modifiers"));
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsSimulateKeyPressAction.label_with_modifiers"));
 
         boolean isShift = ((int) getData(KEY_IS_SHIFT)) == 1;
         boolean isAlt = ((int) getData(KEY_IS_ALT)) == 1;
@@ -147,7 +147,7 @@ public class ObsSimulateKeyPressAction extends BaseAction {
         // flags the string stays empty.
         currentModifiers = currentModifiers.replaceFirst(",", "");
 
-        container.addCheckList(3, keyOptions, currentModifiers, val -> {
+        container.addCheckList(InlineActionContainer.SECTION_END, keyOptions, currentModifiers, val -> {
             String selectedOptions = (String) val;
 
             // A substring test is enough because every index is a single digit from 0 to 3, so

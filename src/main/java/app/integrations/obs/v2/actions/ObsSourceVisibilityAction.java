@@ -251,7 +251,7 @@ public class ObsSourceVisibilityAction extends BaseAction {
 
 		this.container = new InlineActionContainer(this);
 		addScenePickers(this.container);
-		this.container.addList(3, IntStringPair.class, getPairByIndex(getSourceVisibilityType()), options, (newValue) -> {
+		this.container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairByIndex(getSourceVisibilityType()), options, (newValue) -> {
 			setSourceVisibilityType(((IntStringPair) newValue).getKey());
 		});
 
@@ -272,7 +272,7 @@ public class ObsSourceVisibilityAction extends BaseAction {
 		if (getSourceVisibilityType() != VISIBILITY_TYPE_HIDE) {
 			setSourceVisibilityType(VISIBILITY_TYPE_SHOW);
 		}
-		holdContainer.addList(3, IntStringPair.class, getPairByIndex(getSourceVisibilityType() == VISIBILITY_TYPE_HIDE ? VISIBILITY_TYPE_HIDE : VISIBILITY_TYPE_SHOW), options, (newValue) -> {
+		holdContainer.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairByIndex(getSourceVisibilityType() == VISIBILITY_TYPE_HIDE ? VISIBILITY_TYPE_HIDE : VISIBILITY_TYPE_SHOW), options, (newValue) -> {
 			setSourceVisibilityType(((IntStringPair) newValue).getKey());
 		});
 
@@ -283,16 +283,16 @@ public class ObsSourceVisibilityAction extends BaseAction {
 	public Pane getDialConnectorLayout() {
 		InlineActionContainer dialContainer = new InlineActionContainer(this);
 		addScenePickers(dialContainer);
-		dialContainer.addLabel(3, Messages.getString("General_visibility"));
+		dialContainer.addLabel(InlineActionContainer.SECTION_END, Messages.getString("General_visibility"));
 
 		return dialContainer;
 	}
 
 	private void addScenePickers(InlineActionContainer target) {
-		target.addLabel(1, Messages.getString("ObsSetVolumeSourceAction.scene_prefix"));
-		multiSceneSelector = target.addMultiLevelSelector(2, getSceneName(), (view) -> showScenesMenu());
-		target.addLabel(2, Messages.getString("ObsSourceToggleAction.label_source"));
-		multiSourceSelector = target.addMultiLevelSelector(2, getSourceName(), (view) -> showSourcesMenu());
+		target.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ObsSetVolumeSourceAction.scene_prefix"));
+		multiSceneSelector = target.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, getSceneName(), (view) -> showScenesMenu());
+		target.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsSourceToggleAction.label_source"));
+		multiSourceSelector = target.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, getSourceName(), (view) -> showSourcesMenu());
 	}
 
 	/**

@@ -132,8 +132,8 @@ public class ObsStartStreamingAction extends BaseAction {
 		options.add(getPairByIndex(STREAMING_TYPE_STOP));
 
 		this.container = new InlineActionContainer(this);
-		this.container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_obs_start_streaming"));
-		this.container.addList(3, IntStringPair.class, getPairByIndex(getStreamingType()), options, (newValue) -> {
+		this.container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_obs_start_streaming"));
+		this.container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairByIndex(getStreamingType()), options, (newValue) -> {
 			setStreamingType(((IntStringPair) newValue).getKey());
 		});
 
@@ -147,7 +147,7 @@ public class ObsStartStreamingAction extends BaseAction {
 		}
 
 		this.container = new InlineActionContainer(this);
-		this.container.addLabel(5, Messages.getString("TouchObjectFrame.MenuItem_obs_start_streaming"));
+		this.container.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED, Messages.getString("TouchObjectFrame.MenuItem_obs_start_streaming"));
 
 		return this.container;
 	}

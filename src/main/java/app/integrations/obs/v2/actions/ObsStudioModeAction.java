@@ -137,8 +137,8 @@ public class ObsStudioModeAction extends BaseAction {
 		options.add(getPairByIndex(STUDIO_MODE_TYPE_TOGGLE));
 
 		this.container = new InlineActionContainer(this);
-		this.container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_obs_enable_studio_mode"));
-		this.container.addList(3, IntStringPair.class, getPairByIndex(getStudioModeType()), options, (newValue) -> {
+		this.container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_obs_enable_studio_mode"));
+		this.container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairByIndex(getStudioModeType()), options, (newValue) -> {
 			setStudioModeType(((IntStringPair) newValue).getKey());
 		});
 
@@ -152,7 +152,7 @@ public class ObsStudioModeAction extends BaseAction {
 		}
 
 		this.container = new InlineActionContainer(this);
-		this.container.addLabel(5, Messages.getString("TouchObjectFrame.MenuItem_obs_enable_studio_mode"));
+		this.container.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED, Messages.getString("TouchObjectFrame.MenuItem_obs_enable_studio_mode"));
 
 		return this.container;
 	}

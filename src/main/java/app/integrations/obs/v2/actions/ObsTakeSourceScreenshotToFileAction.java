@@ -135,18 +135,18 @@ public class ObsTakeSourceScreenshotToFileAction extends BaseAction {
         container = new InlineActionContainer(this);
 
         // Line 1 - Source Name
-        container.addLabel(1, Messages.getString("ObsTakeSourceScreenshotToFileAction.prefix_source"), true);
-        container.addSearchableList(2, (String) getData(KEY_SOURCE_NAME), sources,
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ObsTakeSourceScreenshotToFileAction.prefix_source"), true);
+        container.addSearchableList(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_SOURCE_NAME), sources,
                 (newValue) -> updateData(KEY_SOURCE_NAME, (String) newValue));
 
-        container.addLabel(2, Messages.getString("ObsTakeSourceScreenshotToFileAction.prefix_format"), true);
-        container.addList(2, String.class, (String) getData(KEY_FORMAT), formats,
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsTakeSourceScreenshotToFileAction.prefix_format"), true);
+        container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, (String) getData(KEY_FORMAT), formats,
                 (newValue) -> updateData(KEY_FORMAT, (String) newValue));
 
-        container.addLabel(2, Messages.getString("ObsTakeSourceScreenshotToFileAction.prefix_quality"), true);
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsTakeSourceScreenshotToFileAction.prefix_quality"), true);
         // The stored int is shown as its string form, so the default 100 selects "100", the last
         // entry.
-        container.addList(2, String.class, "" + ((int) getData(KEY_QUALITY)), qualities, (newValue) -> {
+        container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, "" + ((int) getData(KEY_QUALITY)), qualities, (newValue) -> {
             // Falls back to 100 if the chosen text is not a number, so the stored quality always
             // stays an int.
             int qual = 100;
@@ -155,10 +155,10 @@ public class ObsTakeSourceScreenshotToFileAction extends BaseAction {
             } catch (NumberFormatException e) {}
             updateData(KEY_QUALITY, qual);
         });
-        container.addLabel(2, Messages.getString("ObsTakeSourceScreenshotToFileAction.prefix_file"), true);
+        container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsTakeSourceScreenshotToFileAction.prefix_file"), true);
         // Opens a file chooser filtered by the *.png and *.bmp patterns. Whatever path it returns
         // is stored raw, and placeholders are resolved only when the action runs.
-        container.addFileValueEnabled(3, (String) getData(KEY_FILE), extensions,
+        container.addFileValueEnabled(InlineActionContainer.SECTION_END, (String) getData(KEY_FILE), extensions,
                 (newValue) -> updateData(KEY_FILE, (String) newValue), 0);
 
         return container;

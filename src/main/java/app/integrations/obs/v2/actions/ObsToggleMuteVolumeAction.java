@@ -195,11 +195,11 @@ public class ObsToggleMuteVolumeAction extends BaseAction {
 		options.add(getPairByIndex(STATE_TOGGLE));
 
 		this.container = new InlineActionContainer(this);
-		this.container.addList(1, IntStringPair.class, getPairByIndex(getState()), options, (newValue) -> {
+		this.container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, getPairByIndex(getState()), options, (newValue) -> {
 			setState(((IntStringPair) newValue).getKey());
 		});
-		this.container.addLabel(2, Messages.getString("ObsSourceToggleAction.label_source"));
-		sourceSelector = this.container.addMultiLevelSelector(3, getSourceName(), (view) -> showSourcesMenu());
+		this.container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsSourceToggleAction.label_source"));
+		sourceSelector = this.container.addMultiLevelSelector(InlineActionContainer.SECTION_END, getSourceName(), (view) -> showSourcesMenu());
 
 		return this.container;
 	}
@@ -217,11 +217,11 @@ public class ObsToggleMuteVolumeAction extends BaseAction {
 		if (getState() != STATE_MUTE && getState() != STATE_UNMUTE) {
 			setState(STATE_MUTE);
 		}
-		holdContainer.addList(1, IntStringPair.class, getPairByIndex(getState() == STATE_UNMUTE ? STATE_UNMUTE : STATE_MUTE), options, (newValue) -> {
+		holdContainer.addList(InlineActionContainer.SECTION_START, IntStringPair.class, getPairByIndex(getState() == STATE_UNMUTE ? STATE_UNMUTE : STATE_MUTE), options, (newValue) -> {
 			setState(((IntStringPair) newValue).getKey());
 		});
-		holdContainer.addLabel(2, Messages.getString("ObsSourceToggleAction.label_source"));
-		sourceSelector = holdContainer.addMultiLevelSelector(3, getSourceName(), (view) -> showSourcesMenu());
+		holdContainer.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsSourceToggleAction.label_source"));
+		sourceSelector = holdContainer.addMultiLevelSelector(InlineActionContainer.SECTION_END, getSourceName(), (view) -> showSourcesMenu());
 
 		return holdContainer;
 	}
@@ -229,8 +229,8 @@ public class ObsToggleMuteVolumeAction extends BaseAction {
 	@Override
 	public Pane getDialConnectorLayout() {
 		InlineActionContainer dialContainer = new InlineActionContainer(this);
-		dialContainer.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_obs_toggle_mute_volume"));
-		sourceSelector = dialContainer.addMultiLevelSelector(3, getSourceName(), (view) -> showSourcesMenu());
+		dialContainer.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_obs_toggle_mute_volume"));
+		sourceSelector = dialContainer.addMultiLevelSelector(InlineActionContainer.SECTION_END, getSourceName(), (view) -> showSourcesMenu());
 
 		return dialContainer;
 	}

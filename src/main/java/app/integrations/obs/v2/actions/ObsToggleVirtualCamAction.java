@@ -123,10 +123,10 @@ public class ObsToggleVirtualCamAction extends BaseAction {
 		this.container = new InlineActionContainer(this);
 		// Only the selected pair's key is stored, so values set through this list are always 0, 1
 		// or 2.
-		this.container.addList(1, IntStringPair.class, getPairByIndex((int) getData(KEY_ACTION)), actionOptions, (newValue) -> {
+		this.container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, getPairByIndex((int) getData(KEY_ACTION)), actionOptions, (newValue) -> {
 			this.updateData(KEY_ACTION, ((IntStringPair) newValue).getKey());
 		});
-		this.container.addLabel(3, Messages.getString("ObsAction.label_virtual_cam_state_postfix"));
+		this.container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("ObsAction.label_virtual_cam_state_postfix"));
 
 		return this.container;
 	}
@@ -138,7 +138,7 @@ public class ObsToggleVirtualCamAction extends BaseAction {
 		}
 
 		this.container = new InlineActionContainer(this);
-		this.container.addLabel(5, Messages.getString("ObsAction.label_virtual_cam_state_dial"));
+		this.container.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED, Messages.getString("ObsAction.label_virtual_cam_state_dial"));
 
 		return this.container;
 	}

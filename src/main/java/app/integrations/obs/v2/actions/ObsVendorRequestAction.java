@@ -182,30 +182,30 @@ public class ObsVendorRequestAction extends BaseAction {
 
 	private void addVendorNameLine(VBox container) {
 		InlineActionContainer line = new InlineActionContainer(this, 1, true);
-		line.addLabel(2, Messages.getString("ObsVendorRequestAction.prefix_vendor_name"), true);
-		line.addText(3, (String) getData(KEY_OBS_VENDOR), (newvalue) -> updateData(KEY_OBS_VENDOR, (String) newvalue));
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsVendorRequestAction.prefix_vendor_name"), true);
+		line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_OBS_VENDOR), (newvalue) -> updateData(KEY_OBS_VENDOR, (String) newvalue));
 		container.getChildren().add(line);
 	}
 
 	private void addVendorRequestTypeLine(VBox container) {
 		InlineActionContainer line = new InlineActionContainer(this, 3, true);
-		line.addLabel(2, Messages.getString("ObsVendorRequestAction.prefix_request_type"), true);
-		line.addText(3, (String) getData(KEY_OBS_REQUEST), (newvalue) -> updateData(KEY_OBS_REQUEST, (String) newvalue));
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsVendorRequestAction.prefix_request_type"), true);
+		line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_OBS_REQUEST), (newvalue) -> updateData(KEY_OBS_REQUEST, (String) newvalue));
 		container.getChildren().add(line);
 	}
 
 	private void addVendorRequestDataLine(VBox container) {
 		InlineActionContainer line = new InlineActionContainer(this, 3, false);
-		line.addLabel(1, Messages.getString("ObsVendorRequestAction.prefix_request_data"), true);
-		line.addTextArea(3, (String) getData(KEY_OBS_DATA), (newvalue) -> updateData(KEY_OBS_DATA, (String) newvalue),
+		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ObsVendorRequestAction.prefix_request_data"), true);
+		line.addTextArea(InlineActionContainer.SECTION_END, (String) getData(KEY_OBS_DATA), (newvalue) -> updateData(KEY_OBS_DATA, (String) newvalue),
 				(newHeight) -> {}, true);
 		container.getChildren().add(line);
 	}
 
 	private void addInternalIdTypeLine(VBox container) {
 		InlineActionContainer line = new InlineActionContainer(this, 2, true);
-		line.addLabel(2, Messages.getString("ObsVendorRequestAction.prefix_internal_id"), true);
-		line.addText(3, (String) getData(KEY_OBS_REQUEST_MESSAGE_ID),
+		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsVendorRequestAction.prefix_internal_id"), true);
+		line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_OBS_REQUEST_MESSAGE_ID),
 				(newvalue) -> updateData(KEY_OBS_REQUEST_MESSAGE_ID, (String) newvalue));
 		container.getChildren().add(line);
 	}

@@ -123,10 +123,10 @@ public class OnOBSPreviewSceneChangedEvent extends BaseAction {
 		// A new container is built on every call, and multiSceneSelector is replaced by the newest
 		// selector each time.
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("OnOBSPreviewSceneChangedEvent.prefix"));
-		container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_OPTION), options), options, (newvalue) -> updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey()));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnOBSPreviewSceneChangedEvent.prefix"));
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_OPTION), options), options, (newvalue) -> updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey()));
 
-		multiSceneSelector = container.addMultiLevelSelector(3, (String) getData(KEY_SCENE), (v) -> showScenesMenu());
+		multiSceneSelector = container.addMultiLevelSelector(InlineActionContainer.SECTION_END, (String) getData(KEY_SCENE), (v) -> showScenesMenu());
 
 		return container;
 	}

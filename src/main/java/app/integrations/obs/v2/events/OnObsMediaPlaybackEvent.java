@@ -127,14 +127,14 @@ public class OnObsMediaPlaybackEvent extends BaseAction {
     @Override
     public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("OnObsMediaPlaybackEvent.prefix_input_name"));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnObsMediaPlaybackEvent.prefix_input_name"));
         // Source names are fetched when the layout is built, so sources added afterwards appear
         // only in a newly built layout.
-        container.addSearchableList(2, (String) getData(KEY_INPUT_NAME), Obs.get().getSourcesStrings(), (newValue) -> updateData(KEY_INPUT_NAME, (String) newValue));
-        container.addLabel(1, Messages.getString("OnObsMediaPlaybackEvent.prefix_option"));
+        container.addSearchableList(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_INPUT_NAME), Obs.get().getSourcesStrings(), (newValue) -> updateData(KEY_INPUT_NAME, (String) newValue));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnObsMediaPlaybackEvent.prefix_option"));
         // Selecting an entry stores only its integer key, which evaluate compares with the
         // incoming eventId.
-        container.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_EVENT_ID), options), options, (newvalue) -> updateData(KEY_EVENT_ID, ((IntStringPair) newvalue).getKey()));
+        container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_EVENT_ID), options), options, (newvalue) -> updateData(KEY_EVENT_ID, ((IntStringPair) newvalue).getKey()));
         return container;
     }
 

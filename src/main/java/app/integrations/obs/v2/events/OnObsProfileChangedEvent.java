@@ -104,11 +104,11 @@ public class OnObsProfileChangedEvent extends BaseAction {
         options.add(new IntStringPair(2, Messages.getString("LogicEventCustomStateAction.compare_option_not_equals")));
 
         InlineActionContainer container = new InlineActionContainer(this);
-        container.addLabel(1, Messages.getString("OnObsProfileChangedEvent.prefix"));
-        container.addList(2, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_OPTION), options), options, (newvalue) -> updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey()));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnObsProfileChangedEvent.prefix"));
+        container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_OPTION), options), options, (newvalue) -> updateData(KEY_OPTION, ((IntStringPair) newvalue).getKey()));
         // Profile names come from Obs.get().getProfilesStrings() when the layout is built, and the
         // chosen String is stored as is for the case-insensitive comparison in evaluate.
-        container.addList(3, String.class, (String) getData(KEY_PROFILE), Obs.get().getProfilesStrings(), (newvalue) -> updateData(KEY_PROFILE, (String) newvalue));
+        container.addList(InlineActionContainer.SECTION_END, String.class, (String) getData(KEY_PROFILE), Obs.get().getProfilesStrings(), (newvalue) -> updateData(KEY_PROFILE, (String) newvalue));
         return container;
     }
 

@@ -116,8 +116,8 @@ public class OnObsRawRequestResultEvent extends BaseAction {
         
         container = new InlineActionContainer(this);
         
-        container.addLabel(1, Messages.getString("OnObsRawRequestResultEvent.prefix_id"));
-        container.addText(3, (String)getData(KEY_OBS_ID), (newvalue)->{
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnObsRawRequestResultEvent.prefix_id"));
+        container.addText(InlineActionContainer.SECTION_END, (String)getData(KEY_OBS_ID), (newvalue)->{
             updateData(KEY_OBS_ID, (String)newvalue);
         });
         

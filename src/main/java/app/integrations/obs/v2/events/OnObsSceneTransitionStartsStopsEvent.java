@@ -109,10 +109,10 @@ public class OnObsSceneTransitionStartsStopsEvent extends BaseAction {
 		
 		InlineActionContainer container = new InlineActionContainer(this);
 		
-		container.addLabel(1, Messages.getString("OnObsSceneTransitionStartsStopsEvent.prefix_option"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnObsSceneTransitionStartsStopsEvent.prefix_option"));
 		// getFromIntValue preselects the entry whose key equals the stored option; picking another
 		// entry writes that entry's key back.
-		container.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_OPTION), options), options, (newvalue)->{
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_OPTION), options), options, (newvalue)->{
 			updateData(KEY_OPTION, ((IntStringPair)newvalue).getKey());
 		});
 		

@@ -129,10 +129,10 @@ public class OnObsSourceVisibilityEvent extends BaseAction {
 		options.add(getVisibilityPair(false));
 
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("ObsSourceVisibilityAction.prefix"));
-		multiSourceSelector = container.addMultiLevelSelector(2, getSourceName(), (view) -> showSourcesMenu());
-		container.addLabel(2, Messages.getString("ObsSourceVisibilityAction.source_postfix"));
-		container.addList(3, IntStringPair.class, getVisibilityPair(isVisible()), options, (newValue) -> {
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ObsSourceVisibilityAction.prefix"));
+		multiSourceSelector = container.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, getSourceName(), (view) -> showSourcesMenu());
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsSourceVisibilityAction.source_postfix"));
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getVisibilityPair(isVisible()), options, (newValue) -> {
 			setVisible(((IntStringPair) newValue).getKey() == 1);
 		});
 

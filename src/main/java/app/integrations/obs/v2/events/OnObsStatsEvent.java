@@ -83,7 +83,7 @@ public class OnObsStatsEvent extends BaseAction {
 		// OnObsRawRequestResultEvent.
 		InlineActionContainer container = new InlineActionContainer(this);
 		
-		container.addLabel(1, Messages.getString("OnObsStatsEvent.action_label"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnObsStatsEvent.action_label"));
 		
 		return container;
 	}

@@ -101,8 +101,8 @@ public class OnObsStudioModeChangedEvent extends BaseAction {
 		
 		InlineActionContainer container = new InlineActionContainer(this);
 		
-		container.addLabel(1, Messages.getString("OnObsStudioModeChangedEvent.prefix"));
-		container.addList(3, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_OPTION), options), options, (newvalue)->{
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnObsStudioModeChangedEvent.prefix"));
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_OPTION), options), options, (newvalue)->{
 			updateData(KEY_OPTION, ((IntStringPair)newvalue).getKey());
 		});
 		

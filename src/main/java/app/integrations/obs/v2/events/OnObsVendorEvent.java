@@ -104,14 +104,14 @@ public class OnObsVendorEvent extends BaseAction {
 		
 		InlineActionContainer container = new InlineActionContainer(this);
 		
-		container.addLabel(1, Messages.getString("OnObsVendorEvent.prefix_vendor_name"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnObsVendorEvent.prefix_vendor_name"));
 		// The name and type fields are edited independently, and each edit writes only its own
 		// key.
-		container.addText(2, (String)getData(KEY_VENDOR_NAME), (newvalue)->{
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_VENDOR_NAME), (newvalue)->{
 			updateData(KEY_VENDOR_NAME, (String)newvalue);
 		});
-		container.addLabel(1, Messages.getString("OnObsVendorEvent.prefix_vendor_type"));
-		container.addText(3, (String)getData(KEY_VENDOR_TYPE), (newvalue)->{
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnObsVendorEvent.prefix_vendor_type"));
+		container.addText(InlineActionContainer.SECTION_END, (String)getData(KEY_VENDOR_TYPE), (newvalue)->{
 			updateData(KEY_VENDOR_TYPE, (String)newvalue);
 		});
 		

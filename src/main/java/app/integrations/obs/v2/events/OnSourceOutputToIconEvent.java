@@ -152,15 +152,15 @@ public class OnSourceOutputToIconEvent extends BaseAction {
 		sources.add(Messages.getString("OnSourceOutputToIconEvent.previous_scene"));
 
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("TouchObjectFrame.MenuItem_obs_on_source_to_icon"));
-		container.addSearchableList(2, getSourceName(), sources, (newValue) -> setSourceName((String) newValue));
-		container.addLabel(2, Messages.getString("ObsTakeSourceScreenshotToFileAction.prefix_quality"));
-		container.addList(2, IntStringPair.class, getQualityPair(getQuality()), ObsVideoUpdaterData.qualityCollection, (newValue) -> {
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_obs_on_source_to_icon"));
+		container.addSearchableList(InlineActionContainer.SECTION_MIDDLE, getSourceName(), sources, (newValue) -> setSourceName((String) newValue));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsTakeSourceScreenshotToFileAction.prefix_quality"));
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getQualityPair(getQuality()), ObsVideoUpdaterData.qualityCollection, (newValue) -> {
 			setQuality(((IntStringPair) newValue).getKey());
 		});
-		container.addLabel(2, Messages.getString("StartNamedTimerWithIntervalAction.prefix_time_interval"));
-		container.addIntegerPicker(2, (int) getInterval(), MIN_INTERVAL, MAX_INTERVAL, 100, (newValue) -> setInterval((Integer) newValue));
-		container.addLabel(3, Messages.getString("FlowEditorStage.label_cooldown_time_postfix_milliseconds"));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("StartNamedTimerWithIntervalAction.prefix_time_interval"));
+		container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (int) getInterval(), MIN_INTERVAL, MAX_INTERVAL, 100, (newValue) -> setInterval((Integer) newValue));
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("FlowEditorStage.label_cooldown_time_postfix_milliseconds"));
 
 		return container;
 	}

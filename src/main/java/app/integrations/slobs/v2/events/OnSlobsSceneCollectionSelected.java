@@ -192,11 +192,11 @@ public class OnSlobsSceneCollectionSelected extends BaseAction {
 		}
 
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, PRETTY_TYPE);
-		container.addList(2, IntStringPair.class, getCompareOption(doesNotEqual), options, (newValue) -> {
+		container.addLabel(InlineActionContainer.SECTION_START, PRETTY_TYPE);
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getCompareOption(doesNotEqual), options, (newValue) -> {
 			setDoesNotEqual(((IntStringPair) newValue).getKey() == 2);
 		});
-		container.addList(3, StreamlabsObsSceneCollection.class, current, collections, (newValue) -> {
+		container.addList(InlineActionContainer.SECTION_END, StreamlabsObsSceneCollection.class, current, collections, (newValue) -> {
 			if (newValue != null) {
 				setSceneCollection((StreamlabsObsSceneCollection) newValue);
 			}

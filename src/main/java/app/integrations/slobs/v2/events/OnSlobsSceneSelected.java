@@ -178,11 +178,11 @@ public class OnSlobsSceneSelected extends BaseAction {
 		ArrayList<String> scenes = new ArrayList<>(StreamlabsOBS.get().getSceneNames());
 
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, PRETTY_TYPE);
-		container.addList(2, IntStringPair.class, getCompareOption(doesNotEqual), options, (newValue) -> {
+		container.addLabel(InlineActionContainer.SECTION_START, PRETTY_TYPE);
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getCompareOption(doesNotEqual), options, (newValue) -> {
 			setDoesNotEqual(((IntStringPair) newValue).getKey() == 2);
 		});
-		container.addList(3, String.class, sceneName, scenes, (newValue) -> {
+		container.addList(InlineActionContainer.SECTION_END, String.class, sceneName, scenes, (newValue) -> {
 			if (newValue != null) {
 				setSceneName((String) newValue);
 			}

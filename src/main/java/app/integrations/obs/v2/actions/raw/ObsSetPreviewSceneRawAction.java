@@ -79,8 +79,8 @@ public class ObsSetPreviewSceneRawAction extends BaseAction {
         if (container != null) return container;
         container = new InlineActionContainer(this);
 
-        container.addLabel(1, Messages.getString("Obs.Actions.ObsSetPreviewSceneRawAction.prefix_scene_field"));
-        container.addText(3, (String) getData(KEY_SCENENAME), (newvalue) -> updateData(KEY_SCENENAME, (String) newvalue));
+        container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("Obs.Actions.ObsSetPreviewSceneRawAction.prefix_scene_field"));
+        container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_SCENENAME), (newvalue) -> updateData(KEY_SCENENAME, (String) newvalue));
 
         return container;
     }

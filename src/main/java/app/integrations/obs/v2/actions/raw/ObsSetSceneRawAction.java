@@ -77,8 +77,8 @@ public class ObsSetSceneRawAction extends BaseAction {
         }
 		container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("Obs.Actions.ObsSetSceneRawAction.prefix_scene_field"));
-		container.addText(3, (String) getData(KEY_SCENENAME), (newvalue) -> updateData(KEY_SCENENAME, (String) newvalue));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("Obs.Actions.ObsSetSceneRawAction.prefix_scene_field"));
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_SCENENAME), (newvalue) -> updateData(KEY_SCENENAME, (String) newvalue));
 
 		return container;
 	}
