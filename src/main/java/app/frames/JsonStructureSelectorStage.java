@@ -111,10 +111,10 @@ public class JsonStructureSelectorStage extends Stage {
 
             @Override
             public void changed(ObservableValue<? extends Boolean> ov,
-                                Boolean onHidden, Boolean onShown) {
+                                Boolean wasFocused, Boolean isFocused) {
                 // The first parameter holds the previous focus value, so true here means focus has
                 // just been lost.
-                if(onHidden) {
+                if(wasFocused) {
                     tryClose();
                 }
             }

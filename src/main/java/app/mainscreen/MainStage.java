@@ -436,11 +436,11 @@ public class MainStage extends Stage {
         // The listener's parameters hold the old and new focus values. Losing focus (old true, new
         // false) pauses notification blinking. Gaining focus (old false, new true) resumes it.
         focusedProperty().addListener(new ChangeListener<Boolean>() {
-            public void changed(ObservableValue<? extends Boolean> ov, Boolean onHidden, Boolean onShown) {
-                if (onHidden) {
+            public void changed(ObservableValue<? extends Boolean> ov, Boolean wasFocused, Boolean isFocused) {
+                if (wasFocused) {
                     NotificationManager.get().pauseBlinking();
                 }
-                if (onShown) {
+                if (isFocused) {
                     NotificationManager.get().resumeBlinking();
                 }
             }

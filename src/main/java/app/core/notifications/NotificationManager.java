@@ -272,7 +272,7 @@ public class NotificationManager {
      * Matches by case-insensitive substring: an idPart of "POWERSHELL_UNAUTHORIZED_" removes the
      * entries for every weekday suffix, and an empty idPart matches and removes every entry.
      */
-    public synchronized void removeNotificationWithIdPar(String idPart) {
+    public synchronized void removeNotificationWithIdPart(String idPart) {
         // locate the notifications whose id contains the given part and remove them.
         Iterator<Notification> i = this.notifications.iterator();
         while (i.hasNext()) {

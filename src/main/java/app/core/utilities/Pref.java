@@ -558,8 +558,6 @@ public class Pref {
      * @return
      */
     public boolean shouldShowButtonContentCounters() {
-        // The key is 'showButtonCounters'. Its setter is named setShowContentCounters but writes
-        // the same key.
         return this.prefs.getBoolean("showButtonCounters", SettingsUtil.getInstance().getSetting("showButtonCounters", false));
     }
 
@@ -567,7 +565,7 @@ public class Pref {
      * Sets if we should show counters, if a button has events / states / extensions in it
      * @param val The value to save
      */
-    public void setShowContentCounters(boolean val) {
+    public void setShowButtonContentCounters(boolean val) {
         this.prefs.putBoolean("showButtonCounters", val);
     }
 

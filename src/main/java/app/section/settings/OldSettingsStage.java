@@ -2194,13 +2194,13 @@ public class OldSettingsStage extends Stage {
 	}
 
 	/**
-	 * Each theme is stored as the string from toJsonString, in list order; saveSettings hands the
+	 * Each theme is stored as the JSON object from toJson, in list order; saveSettings hands the
 	 * array to Pref.
 	 */
 	private JSONArray getCurrentPremadeControlsThemesData() {
 		JSONArray array = new JSONArray();
 		for (SettingPremadeControlTheme theme : settingsPremadeControlThemes) {
-			array.put(theme.toJsonString());
+			array.put(theme.toJson());
 		}
 		return array;
 	}
@@ -2707,7 +2707,7 @@ public class OldSettingsStage extends Stage {
 		Pref.get().setSkipFirewallCheck(settingDoNotCheckFirewall);
 		Pref.get().setAutoCreateBackButtons(settingAutoCreateBackButtonsForNewPages);
 		Pref.get().setShowCodesAsTags(settingsShowTagsAsElements);
-		Pref.get().setShowContentCounters(settingShowButtonContentCounters);
+		Pref.get().setShowButtonContentCounters(settingShowButtonContentCounters);
 		Pref.get().setAutoNavigateWhenEditingMode(settingAutoNavigateWhenEditing);
 		Pref.get().setHandleIncomingConnectionMode(settingHandleIncomingConnection);
 	}

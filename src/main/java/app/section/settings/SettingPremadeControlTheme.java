@@ -1,7 +1,7 @@
 /*
  * Describes a named control theme as three button styles: default, disabled and on hold. A static
  * list is filled once, when the class loads, with three preset themes built through
- * SettingPremadeControlThemeButton.Builder. fromJson and toJsonString map a theme to and from a
+ * SettingPremadeControlThemeButton.Builder. fromJson and toJson map a theme to and from a
  * JSON object keyed name, buttonDefault, buttonDisabled and buttonOnHold, so both must use the
  * same keys for a round trip to work. generateUniqueName renames a theme so that its name clashes
  * with none in a given list.
@@ -183,9 +183,9 @@ public class SettingPremadeControlTheme {
     }
 
     /**
-     * Returns a JSONObject despite its name; each button serializes itself through its own toJson.
+     * Each button serializes itself through its own toJson.
      */
-    public JSONObject toJsonString() {
+    public JSONObject toJson() {
         JSONObject json = new JSONObject();
         json.put("name", name);
         json.put("buttonDefault", buttonDefault.toJson());

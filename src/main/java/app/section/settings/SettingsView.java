@@ -500,18 +500,18 @@ public class SettingsView extends BaseMainScreenView {
 	private void updateSettingsSectionControls(boolean hasSaveOption, Switch.SwitchListener listenerOnOff, boolean isOn, Plugin pluginRef) {
 		settingSectionControlLayout.getChildren().clear();
 
-		HBox settingSectionControlsRight = new HBox(24);
+		HBox settingSectionControls = new HBox(24);
 
 		// Save settings Location
 		// 1 = Left, otherwise Right
 		int barLocation = Pref.get().getSettingsControlBarLocation();
 		
-		// Despite its name, settingSectionControlsRight sits on the left when the preference is 1
-		// and on the right for any other value.
+		// settingSectionControls sits on the left when the preference is 1 and on the right for
+		// any other value.
 		if(barLocation == 1) {
-			settingSectionControlLayout.setLeft(settingSectionControlsRight);
+			settingSectionControlLayout.setLeft(settingSectionControls);
 		} else {
-			settingSectionControlLayout.setRight(settingSectionControlsRight);
+			settingSectionControlLayout.setRight(settingSectionControls);
 		}
 
 		int menuButtonCount = 0;
@@ -578,7 +578,7 @@ public class SettingsView extends BaseMainScreenView {
 
 				});
 
-				settingSectionControlsRight.getChildren().add(pluginDevButton);
+				settingSectionControls.getChildren().add(pluginDevButton);
 
 				menuButtonCount++;
 			}
@@ -606,7 +606,7 @@ public class SettingsView extends BaseMainScreenView {
 				}
 			});
 
-			settingSectionControlsRight.getChildren().add(removeButton);
+			settingSectionControls.getChildren().add(removeButton);
 			menuButtonCount++;
 		}
 
@@ -629,13 +629,13 @@ public class SettingsView extends BaseMainScreenView {
 					}
 				}
 			});
-			settingSectionControlsRight.getChildren().add(saveButton);
+			settingSectionControls.getChildren().add(saveButton);
 			menuButtonCount++;
 		}
 
 		// Setting the margin on every rebuild keeps spacing the same, because the HBox is
 		// recreated each time.
-		BorderPane.setMargin(settingSectionControlsRight, new Insets(12, 32, 8, 32));
+		BorderPane.setMargin(settingSectionControls, new Insets(12, 32, 8, 32));
 	}
 	
 	

@@ -32,7 +32,7 @@ class NotificationManagerTest {
 
 	@AfterEach
 	void removeOwn() {
-		NotificationManager.get().removeNotificationWithIdPar(tag);
+		NotificationManager.get().removeNotificationWithIdPart(tag);
 	}
 
 	private Notification make(String id, int level, long created) {

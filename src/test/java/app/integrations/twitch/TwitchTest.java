@@ -218,7 +218,7 @@ public class TwitchTest {
 
 	@Test
 	void aWrongTokenIsRefusedAndRaisesTheSignInNotice() throws Exception {
-		NotificationManager.get().removeNotificationWithIdPar("TWITCH_AUTH_FAILED_");
+		NotificationManager.get().removeNotificationWithIdPart("TWITCH_AUTH_FAILED_");
 		try {
 			Pref.get().setTwitchAccessToken("not-the-token");
 			assertEquals("", TwitchApi.updateUserInfo(), "Helix refuses the token");

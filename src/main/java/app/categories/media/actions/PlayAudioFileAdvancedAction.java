@@ -155,9 +155,9 @@ public class PlayAudioFileAdvancedAction extends BaseAction {
 		String time = StateStore.formatWithStateReplacement ((String) getData(KEY_TIME), localStates).trim();
 		// This 5000 ms default stays in effect whenever the time text is not a whole number, such
 		// as "1.5" or "abc".
-		long fadeoutTime = 5000;
+		long fadeInTime = 5000;
 		try {
-			fadeoutTime = Long.parseLong(time);
+			fadeInTime = Long.parseLong(time);
 		} catch (Exception e) {
 			Logger.get().logWarning("Media Playback", "Fade out time cannot be translated to a number, using 2000ms instead.");
 		}
@@ -176,7 +176,7 @@ public class PlayAudioFileAdvancedAction extends BaseAction {
 			val = val.min(new BigDecimal(100));
 			// The absolute path is passed, so a relative stored path is resolved against the
 			// process working directory.
-			AudioManager.get().play(audioFile.getAbsolutePath(), source, val.doubleValue(), id, fadeoutTime, curve);
+			AudioManager.get().play(audioFile.getAbsolutePath(), source, val.doubleValue(), id, fadeInTime, curve);
 		} catch (Exception e) {
 			Logger.get().logError("Media Playback", "Cannot play audio file. Volume value is not a correct value, skipping action");
 		}

@@ -1755,7 +1755,7 @@ public class Obs {
 	 */
 	public static void removeAuthenticationFailedNotifications() {
 		// Passes the prefix that notifyAuthenticationIsRequired places before the weekday number.
-		NotificationManager.get().removeNotificationWithIdPar("OBS_AUTH_FAILED_");
+		NotificationManager.get().removeNotificationWithIdPart("OBS_AUTH_FAILED_");
 	}
 
 	public static void notifyAuthenticationIsRequired() {

@@ -98,17 +98,17 @@ public class TwitchBanUnbanAction extends BaseAction {
 
     @Override
     public void doAction(LocalStates localStates) {
-        // Despite its name, this holds the target user as typed, either a login name or an ID,
-        // with states filled in.
-        String broadcasterId = (String) getData(KEY_USER);
-        broadcasterId = StateStore.formatWithStateReplacement(broadcasterId, localStates);
+        // The target user as typed, either a login name or an ID, with states
+        // filled in.
+        String targetUser = (String) getData(KEY_USER);
+        targetUser = StateStore.formatWithStateReplacement(targetUser, localStates);
 
         int typeOfUser = (int) getData(KEY_USER_OPTION);
         int typeOfAction = (int) getData(KEY_ACTION_OPTION);
         String userMessage = (String) getData(KEY_MSG);
         userMessage = StateStore.formatWithStateReplacement(userMessage, localStates);
 
-        String id = broadcasterId;
+        String id = targetUser;
         // Login names are made lowercase before the lookup, so "SomeUser" is looked up as
         // "someuser". With the ID option the text is sent unchanged.
         if (typeOfUser == 0) { //Login-Name

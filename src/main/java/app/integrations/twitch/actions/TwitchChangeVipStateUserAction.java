@@ -86,16 +86,16 @@ public class TwitchChangeVipStateUserAction extends BaseAction {
 
 	@Override
 	public void doAction(LocalStates localStates) {
-		// Despite its name, this is the target user as typed, either a login name or an ID, with
-		// states filled in.
-		String broadcasterId = (String) getData(KEY_USER);
-		broadcasterId = StateStore.formatWithStateReplacement(broadcasterId, localStates);
+		// The target user as typed, either a login name or an ID, with states
+		// filled in.
+		String targetUser = (String) getData(KEY_USER);
+		targetUser = StateStore.formatWithStateReplacement(targetUser, localStates);
 
 		int typeOfUser = (int) getData(KEY_USER_OPTION);
 		int typeOfAction = (int) getData(KEY_ACTION_OPTION);
 
 
-		String id = broadcasterId;
+		String id = targetUser;
 		// The name is made lowercase before the lookup, so "SomeUser" becomes "someuser". With the
 		// ID option the typed text is sent unchanged.
 		if (typeOfUser == 0) { //Login-Name

@@ -125,8 +125,8 @@ public class XSplitDecreaseVolumeSourceAction extends BaseAction {
         return this.volumeDelta;
     }
 
-    public void setVolume(float volumePercentage) {
-        this.volumeDelta = volumePercentage;
+    public void setVolume(float volumeDelta) {
+        this.volumeDelta = volumeDelta;
     }
 
     public String getSource() {

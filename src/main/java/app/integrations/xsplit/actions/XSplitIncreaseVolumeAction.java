@@ -48,7 +48,7 @@ public class XSplitIncreaseVolumeAction extends BaseAction {
     public static final int THEME_COLOR_INDEX = 18;
 
     /**
-     * Holds a fraction despite the setter's parameter name: 0.1 displays as 10.0%.
+     * Holds a fraction: 0.1 displays as 10.0%.
      */
     private float volumeDelta = 0.0f;
 
@@ -125,8 +125,8 @@ public class XSplitIncreaseVolumeAction extends BaseAction {
         return this.volumeDelta;
     }
 
-    public void setVolume(float volumePercentage) {
-        this.volumeDelta = volumePercentage;
+    public void setVolume(float volumeDelta) {
+        this.volumeDelta = volumeDelta;
     }
 
     public String getSource() {

@@ -95,10 +95,10 @@ public class EventSelectorStage extends Stage {
         // close the selector as soon as it loses focus
         focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
-            public void changed(ObservableValue<? extends Boolean> ov, Boolean onHidden, Boolean onShown) {
-                // The first Boolean, named onHidden, holds the previous focus value, so the close
+            public void changed(ObservableValue<? extends Boolean> ov, Boolean wasFocused, Boolean isFocused) {
+                // The first Boolean holds the previous focus value, so the close
                 // runs on the change from focused to unfocused.
-                if (onHidden) {
+                if (wasFocused) {
                     EventSelectorStage.this.close();
                 }
             }

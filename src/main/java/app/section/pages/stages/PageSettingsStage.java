@@ -66,10 +66,10 @@ public class PageSettingsStage extends Stage {
         /* Close window when losing focus */
         focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
-            public void changed(ObservableValue<? extends Boolean> ov, Boolean onHidden, Boolean onShown) {
+            public void changed(ObservableValue<? extends Boolean> ov, Boolean wasFocused, Boolean isFocused) {
                 // The first Boolean is the old focus value, so true here means focus has just been
                 // lost.
-                if (onHidden && isAllowedToBeDismissed.get()) {
+                if (wasFocused && isAllowedToBeDismissed.get()) {
                     // Unregistering first keeps the bus from delivering later messages to a closed
                     // stage.
                     PubSub.get().unregister(PageSettingsStage.this);

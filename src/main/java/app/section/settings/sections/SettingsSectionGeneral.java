@@ -198,9 +198,9 @@ public class SettingsSectionGeneral extends SettingsSection {
 			createOptionBootOptions();
 			createOptionFirewallCheck();
 		}
-		createOptionCleanData();
-		createOptionClearCache();
 		createOptionResetAll();
+		createOptionClearCache();
+		createOptionCleanData();
 		createOptionSettingsControlBarLocation();
 		createOptionCloseOnEscape();
 	}
@@ -228,10 +228,10 @@ public class SettingsSectionGeneral extends SettingsSection {
 	}
 	
 	/**
-	 * Despite the method name, this builds the button held in optionCleanData, which opens the
-	 * CleanDataStage window on MainStage.ref.
+	 * Builds the button held in optionCleanData, which opens the CleanDataStage window on
+	 * MainStage.ref.
 	 */
-	private void createOptionResetAll() {
+	private void createOptionCleanData() {
 		optionCleanData = new SettingsOption.Builder()
 				.type(SettingsOptionTypeEnum.TYPE_BUTTON)
 				.title(Messages.getString("SettingsFrame.btn_clean_data"))
@@ -244,10 +244,10 @@ public class SettingsSectionGeneral extends SettingsSection {
 	}
 	
 	/**
-	 * Despite the method name, this builds the button held in optionResetAll. It asks for
-	 * confirmation, then resets all preferences to their defaults and restarts the application.
+	 * Builds the button held in optionResetAll. It asks for confirmation, then resets all
+	 * preferences to their defaults and restarts the application.
 	 */
-	private void createOptionCleanData() {
+	private void createOptionResetAll() {
 		optionResetAll = new SettingsOption.Builder()
 				.type(SettingsOptionTypeEnum.TYPE_BUTTON)
 				.title(Messages.getString("SettingsFrame.btn_reset_to_defaults"))
@@ -409,7 +409,7 @@ public class SettingsSectionGeneral extends SettingsSection {
 				.description(Messages.getString("SettingsFrame.Checkbox_show_button_content_counters"))
 				.storedValue(Pref.get().shouldShowButtonContentCounters())
 				.saveFunction((value) -> {
-					Pref.get().setShowContentCounters((Boolean) value);
+					Pref.get().setShowButtonContentCounters((Boolean) value);
 				}).build();
 	}
 	

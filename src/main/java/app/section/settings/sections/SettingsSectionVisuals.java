@@ -107,13 +107,13 @@ public class SettingsSectionVisuals extends SettingsSection
 		if(!optionActionColors.saveValue())
 			return false;
 		
-		// Each theme is stored as the JSON object returned by toJsonString(), and the whole stored
+		// Each theme is stored as the JSON object returned by toJson(), and the whole stored
 		// list is replaced, so themes deleted in this session disappear from preferences here.
 		JSONArray array=new JSONArray();
 		
 		for(SettingPremadeControlTheme theme:settingsPremadeControlThemes)
 		{
-			array.put(theme.toJsonString());
+			array.put(theme.toJson());
 		}
 		
 		Pref.get().setCustomPremadeControlThemes(array);

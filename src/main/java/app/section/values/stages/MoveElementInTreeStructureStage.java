@@ -104,16 +104,16 @@ public class MoveElementInTreeStructureStage extends Stage {
         scene.setFill(Color.valueOf("#1e1e1e"));
         setScene(scene);
 
-        // The second parameter is the previous focus value despite its name; since the listener
+        // The second parameter is the previous focus value; since the listener
         // fires only on a change, true means the window has just lost focus.
         focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(
                     ObservableValue<? extends Boolean> ov,
-                    Boolean onHidden,
-                    Boolean onShown) {
+                    Boolean wasFocused,
+                    Boolean isFocused) {
 
-                if (onHidden) {
+                if (wasFocused) {
                     tryClose();
                 }
             }

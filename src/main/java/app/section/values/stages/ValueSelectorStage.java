@@ -100,9 +100,9 @@ public class ValueSelectorStage extends Stage {
 		this.focusedProperty().addListener(new ChangeListener<Boolean>() {
 
 			@Override
-			public void changed(ObservableValue<? extends Boolean> ov, Boolean onHidden, Boolean onShown) {
-				System.err.println("Stage Focus Changed: " + onHidden + " | " + onShown);
-				if (onHidden) {
+			public void changed(ObservableValue<? extends Boolean> ov, Boolean wasFocused, Boolean isFocused) {
+				System.err.println("Stage Focus Changed: " + wasFocused + " | " + isFocused);
+				if (wasFocused) {
 					tryClose();
 				}
 			}

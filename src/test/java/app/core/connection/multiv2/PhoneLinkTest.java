@@ -229,7 +229,7 @@ class PhoneLinkTest {
 
 	@Test
 	void badHandshakesAndUntrustedCertificatesAreNotLetIn() throws Exception {
-		NotificationManager.get().removeNotificationWithIdPar("BAD_VERSION_CONNECTION_");
+		NotificationManager.get().removeNotificationWithIdPart("BAD_VERSION_CONNECTION_");
 		List<TestPhone> phones = new ArrayList<>();
 		JSONObject noVersion = TestPhone.authLine("NoVersion", false);
 		noVersion.remove("versionCode");

@@ -295,7 +295,7 @@ public class ObsTest {
 
 	@Test
 	void aWrongPasswordRaisesTheAuthFailedNoticeAndTheRightOneClearsIt() throws Exception {
-		NotificationManager.get().removeNotificationWithIdPar("OBS_AUTH_FAILED_");
+		NotificationManager.get().removeNotificationWithIdPart("OBS_AUTH_FAILED_");
 		try {
 			Pref.get().setObsPassword("not the password");
 			reconnect();
