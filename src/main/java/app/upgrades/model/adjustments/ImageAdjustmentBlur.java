@@ -198,10 +198,10 @@ public class ImageAdjustmentBlur extends ImageAdjustmentModel {
 	public VBox getLine() {
 		ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(1);
 		
-		container.addLabel(1, Messages.getString("ImageAdjustmentBlur.prefix_blur_image_using_sample_size_of"), true);
+		container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentBlur.prefix_blur_image_using_sample_size_of"), true);
 		// A picker change writes the new size into the data map and calls onChanged only when a
 		// listener was given.
-		container.addIntegerPicker(3, (Integer) getData(KEY_MATRIX_SIZE), 3, 7, 2, newValue -> {
+		container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_END, (Integer) getData(KEY_MATRIX_SIZE), 3, 7, 2, newValue -> {
 			setData(KEY_MATRIX_SIZE, newValue);
 			if(listener != null) {
 				listener.onChanged();

@@ -108,24 +108,24 @@ public class ImageAdjustmentCircleClip extends ImageAdjustmentModel {
     public VBox getLine() {
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(2);
 
-        container.addLabel(1, Messages.getString("ImageAdjustmentCircleClip.prefix_offset"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentCircleClip.prefix_offset"), true);
         // The X and Y pickers share one row; each writes its own key and then notifies the
         // listener if one exists.
-        container.addIntegerPicker(2, (Integer) getData(KEY_X), 0, 256, 1, newValue -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (Integer) getData(KEY_X), 0, 256, 1, newValue -> {
             setData(KEY_X, newValue);
             if(listener != null) {
                 listener.onChanged();
             }
         });
-        container.addIntegerPicker(2, (Integer) getData(KEY_Y), 0, 256, 1, newValue -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (Integer) getData(KEY_Y), 0, 256, 1, newValue -> {
             setData(KEY_Y, newValue);
             if(listener != null) {
                 listener.onChanged();
             }
         });
 
-        container.addLabel(2, Messages.getString("ImageAdjustmentCircleColor.prefix_radius"), true);
-        container.addIntegerPicker(3, (Integer) getData(KEY_R), 0, 256, 1, newValue -> {
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_MIDDLE, Messages.getString("ImageAdjustmentCircleColor.prefix_radius"), true);
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_END, (Integer) getData(KEY_R), 0, 256, 1, newValue -> {
             setData(KEY_R, newValue);
             if(listener != null) {
                 listener.onChanged();
@@ -134,13 +134,13 @@ public class ImageAdjustmentCircleClip extends ImageAdjustmentModel {
 
         container.useNextRowFromNow();
 
-        container.addLabel(1, Messages.getString("ImageAdjustmentReplaceColor.prefix_using_method"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentReplaceColor.prefix_using_method"), true);
         // The list entries map method keys 1 and 2 to localized names; getFromIntValue preselects
         // the entry whose key matches the stored method.
         ArrayList<IntStringPair> replaceMethods = new ArrayList<IntStringPair>();
         replaceMethods.add(new IntStringPair(1, Messages.getString("ImageAdjustmentOptions.method_normal")));
         replaceMethods.add(new IntStringPair(2, Messages.getString("ImageAdjustmentOptions.method_inverse")));
-        container.addList(3, IntStringPair.class,
+        container.addList(ImageAdjustmentLineCreator.SECTION_END, IntStringPair.class,
                 IntStringPair.getFromIntValue((Integer) getData(KEY_METHOD), replaceMethods),
                 replaceMethods, newValue -> {
                     // Stores the chosen entry's key, so apply sees 1 or 2.

@@ -105,31 +105,31 @@ public class ImageAdjustmentCircleColor extends ImageAdjustmentModel {
     public VBox getLine() {
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(2);
 
-        container.addLabel(1, Messages.getString("ImageAdjustmentCircleColor.prefix_color"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentCircleColor.prefix_color"), true);
         // The picked value is stored under KEY_COLOR and cast to Integer on the next apply.
-        container.addColorPicker(2, (Integer) getData(KEY_COLOR), newValue -> {
+        container.addColorPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (Integer) getData(KEY_COLOR), newValue -> {
             setData(KEY_COLOR, newValue);
             if(listener != null) {
                 listener.onChanged();
             }
         });
 
-        container.addLabel(2, Messages.getString("ImageAdjustmentCircleColor.prefix_offset"), true);
-        container.addIntegerPicker(2, (Integer) getData(KEY_X), 0, 256, 1, newValue -> {
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_MIDDLE, Messages.getString("ImageAdjustmentCircleColor.prefix_offset"), true);
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (Integer) getData(KEY_X), 0, 256, 1, newValue -> {
             setData(KEY_X, newValue);
             if(listener != null) {
                 listener.onChanged();
             }
         });
-        container.addIntegerPicker(2, (Integer) getData(KEY_Y), 0, 256, 1, newValue -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (Integer) getData(KEY_Y), 0, 256, 1, newValue -> {
             setData(KEY_Y, newValue);
             if(listener != null) {
                 listener.onChanged();
             }
         });
 
-        container.addLabel(2, Messages.getString("ImageAdjustmentCircleColor.prefix_radius"), true);
-        container.addIntegerPicker(3, (Integer) getData(KEY_R), 0, 256, 1, newValue -> {
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_MIDDLE, Messages.getString("ImageAdjustmentCircleColor.prefix_radius"), true);
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_END, (Integer) getData(KEY_R), 0, 256, 1, newValue -> {
             setData(KEY_R, newValue);
             if(listener != null) {
                 listener.onChanged();
@@ -138,13 +138,13 @@ public class ImageAdjustmentCircleColor extends ImageAdjustmentModel {
 
         container.useNextRowFromNow();
 
-        container.addLabel(1, Messages.getString("ImageAdjustmentReplaceColor.prefix_using_method"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentReplaceColor.prefix_using_method"), true);
         ArrayList<IntStringPair> replaceMethods = new ArrayList<IntStringPair>();
         replaceMethods.add(new IntStringPair(1, Messages.getString("ImageAdjustmentOptions.method_normal")));
         replaceMethods.add(new IntStringPair(2, Messages.getString("ImageAdjustmentOptions.method_inverse")));
         // This is the same two-entry method list as in the circle clip; the selected key, 1 or 2,
         // decides the swap in apply.
-        container.addList(3, IntStringPair.class,
+        container.addList(ImageAdjustmentLineCreator.SECTION_END, IntStringPair.class,
                 IntStringPair.getFromIntValue((Integer) getData(KEY_METHOD), replaceMethods),
                 replaceMethods, newValue -> {
                     setData(KEY_METHOD, ((IntStringPair) newValue).getKey());

@@ -90,10 +90,10 @@ public class ImageAdjustmentColorBlend extends ImageAdjustmentModel {
     public VBox getLine() {
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(1);
 
-        container.addLabel(1, Messages.getString("ImageAdjustmentColorBlend.prefix"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentColorBlend.prefix"), true);
 
         // define colorpicker
-        container.addColorPicker(2, (int) getData(KEY_COLOR),
+        container.addColorPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int) getData(KEY_COLOR),
                 c -> {
                     // The value is stored before onChanged fires, so a listener that reapplies the
                     // adjustment reads the new color through getData; with a null listener the
@@ -104,7 +104,7 @@ public class ImageAdjustmentColorBlend extends ImageAdjustmentModel {
                     }
                 });
 
-        container.addIntegerPicker(2, (int) getData(KEY_PERCENTAGE),
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int) getData(KEY_PERCENTAGE),
                 1, 100, 1,
                 c -> {
                     setData(KEY_PERCENTAGE, c);
@@ -113,7 +113,7 @@ public class ImageAdjustmentColorBlend extends ImageAdjustmentModel {
                     }
                 });
 
-        container.addLabel(3, "%", true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_END, "%", true);
 
         return container;
     }

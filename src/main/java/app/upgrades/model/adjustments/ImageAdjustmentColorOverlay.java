@@ -79,10 +79,10 @@ public class ImageAdjustmentColorOverlay extends ImageAdjustmentModel {
     public VBox getLine() {
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(1);
 
-        container.addLabel(1, Messages.getString("ImageAdjustmentColorOverlay.color_overlay_prefix"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentColorOverlay.color_overlay_prefix"), true);
 
         // define colorpicker
-        container.addColorPicker(3, (int) getData(KEY_COLOR),
+        container.addColorPicker(ImageAdjustmentLineCreator.SECTION_END, (int) getData(KEY_COLOR),
                 c -> {
                     // Stored before the listener is notified, so a recomputation triggered by
                     // onChanged sees the new color.

@@ -189,10 +189,10 @@ public class ImageAdjustmentDropShadow extends ImageAdjustmentModel {
     public VBox getLine() {
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(2);
 
-        container.addLabel(1, Messages.getString("ImageAdjustmentDropShadow.prefix_color"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentDropShadow.prefix_color"), true);
 
         // define colorpicker
-        container.addColorPicker(2, (int) getData(KEY_COLOR),
+        container.addColorPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int) getData(KEY_COLOR),
                 c -> {
                     setData(KEY_COLOR, c);
                     if (listener != null) {
@@ -201,7 +201,7 @@ public class ImageAdjustmentDropShadow extends ImageAdjustmentModel {
                 });
 
         //orientation combobox
-        container.addLabel(2, Messages.getString("ImageAdjustmentDropShadow.prefix_location"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_MIDDLE, Messages.getString("ImageAdjustmentDropShadow.prefix_location"), true);
 
         // Options list bottom-right first; each pair's key is the orientation code the list
         // callback stores.
@@ -211,7 +211,7 @@ public class ImageAdjustmentDropShadow extends ImageAdjustmentModel {
         options.add(new IntStringPair(SHADOW_ORIENTATION_TOPLEFT, Messages.getString("General.top_left")));
         options.add(new IntStringPair(SHADOW_ORIENTATION_TOPRIGHT, Messages.getString("General.top_right")));
 
-        container.addList(3, IntStringPair.class,
+        container.addList(ImageAdjustmentLineCreator.SECTION_END, IntStringPair.class,
                 getOrientationPair((int) getData(KEY_ORIENTATION)), options,
                 c -> {
                     // The selected pair's key becomes the orientation, so option keys must match
@@ -225,10 +225,10 @@ public class ImageAdjustmentDropShadow extends ImageAdjustmentModel {
         container.useNextRowFromNow();
 
         //Distance picker
-        container.addLabel(1, Messages.getString("ImageAdjustmentDropShadow.prefix_distance"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentDropShadow.prefix_distance"), true);
 
         // Distance is limited to 1 to 20 pixels, which bounds the offset apply computes.
-        container.addIntegerPicker(2,
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE,
                 (int) getData(KEY_DISTANCE), 1, 20, 1,
                 c -> {
                     setData(KEY_DISTANCE, c);
@@ -238,11 +238,11 @@ public class ImageAdjustmentDropShadow extends ImageAdjustmentModel {
                 });
 
         //Softness picker
-        container.addLabel(2, Messages.getString("ImageAdjustmentDropShadow.prefix_softness"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_MIDDLE, Messages.getString("ImageAdjustmentDropShadow.prefix_softness"), true);
 
         // Softness is limited to 1 to 25, the range over which apply's opacity factor stays above
         // zero.
-        container.addIntegerPicker(3,
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_END,
                 (int) getData(KEY_SOFTNESS), 1, 25, 1,
                 c -> {
                     setData(KEY_SOFTNESS, c);

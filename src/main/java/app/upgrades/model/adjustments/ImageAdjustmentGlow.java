@@ -179,10 +179,10 @@ public class ImageAdjustmentGlow extends ImageAdjustmentModel {
     public VBox getLine() {
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(2);
 
-        container.addLabel(1, Messages.getString("ImageAdjustmentGlow.prefix_color"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentGlow.prefix_color"), true);
 
         // define colorpicker
-        container.addColorPicker(2, (int) getData(KEY_COLOR),
+        container.addColorPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int) getData(KEY_COLOR),
                 c -> {
                     setData(KEY_COLOR, c);
                     if (listener != null) {
@@ -191,10 +191,10 @@ public class ImageAdjustmentGlow extends ImageAdjustmentModel {
                 });
 
         //Size picker
-        container.addLabel(2, Messages.getString("ImageAdjustmentGlow.prefix_size"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_MIDDLE, Messages.getString("ImageAdjustmentGlow.prefix_size"), true);
 
         // Size 1 to 50; apply adds 4 to it for the radius.
-        container.addIntegerPicker(2,
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE,
                 (int) getData(KEY_SIZE), 1, 50, 1,
                 c -> {
                     setData(KEY_SIZE, c);
@@ -204,10 +204,10 @@ public class ImageAdjustmentGlow extends ImageAdjustmentModel {
                 });
 
         //Softness picker
-        container.addLabel(2, Messages.getString("ImageAdjustmentDropShadow.prefix_softness"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_MIDDLE, Messages.getString("ImageAdjustmentDropShadow.prefix_softness"), true);
 
         // Softness 0 to 50 maps to strength multipliers from 1.0 down to 0 in apply.
-        container.addIntegerPicker(3,
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_END,
                 (int) getData(KEY_SOFTNESS), 0, 50, 1,
                 c -> {
                     setData(KEY_SOFTNESS, c);

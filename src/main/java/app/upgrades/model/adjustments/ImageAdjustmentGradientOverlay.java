@@ -120,7 +120,7 @@ public class ImageAdjustmentGradientOverlay extends ImageAdjustmentModel {
     public VBox getLine() {
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(1);
 
-        container.addLabel(1, Messages.getString("ImageAdjustmentGradientOverlay.gradient_overlay_prefix"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentGradientOverlay.gradient_overlay_prefix"), true);
 
         //Gradient map
         ArrayList<IntStringPair> options = new ArrayList<>();
@@ -128,7 +128,7 @@ public class ImageAdjustmentGradientOverlay extends ImageAdjustmentModel {
         options.add(new IntStringPair(2, Messages.getString("General.horizontal")));
         options.add(new IntStringPair(3, Messages.getString("General.diagonal")));
 
-        container.addList(2, IntStringPair.class,
+        container.addList(ImageAdjustmentLineCreator.SECTION_MIDDLE, IntStringPair.class,
                 getTypePairById((int) getData(KEY_TYPE)), options,
                 c -> {
                     // The chosen pair's key becomes the direction code, so option keys must be the
@@ -140,7 +140,7 @@ public class ImageAdjustmentGradientOverlay extends ImageAdjustmentModel {
                 });
         
         // define colorpickers (for both colors)
-        container.addColorPicker(2, (int) getData(KEY_COLOR),
+        container.addColorPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int) getData(KEY_COLOR),
                 c -> {
                     setData(KEY_COLOR, c);
                     if (listener != null) {
@@ -148,7 +148,7 @@ public class ImageAdjustmentGradientOverlay extends ImageAdjustmentModel {
                     }
                 });
 
-        container.addColorPicker(3, (int) getData(KEY_COLOR2),
+        container.addColorPicker(ImageAdjustmentLineCreator.SECTION_END, (int) getData(KEY_COLOR2),
                 c -> {
                     setData(KEY_COLOR2, c);
                     if (listener != null) {

@@ -69,7 +69,7 @@ public class ImageAdjustmentGreyscale extends ImageAdjustmentModel {
         // With no stored values there is nothing to edit, so the line holds only a description
         // label.
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(1);
-        container.addLabel(5, Messages.getString("ImageAdjustmentGreyscale.action_description"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_FULL_ROUNDED, Messages.getString("ImageAdjustmentGreyscale.action_description"), true);
 
         return container;
     }

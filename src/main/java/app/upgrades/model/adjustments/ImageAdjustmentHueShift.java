@@ -106,15 +106,15 @@ public class ImageAdjustmentHueShift extends ImageAdjustmentModel {
     public VBox getLine() {
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(1);
 
-        container.addLabel(1, Messages.getString("ImageAdjustmentHueShift.prefix"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentHueShift.prefix"), true);
         // Degrees run from 0 to 360 in steps of 1. The listener is checked for null because models
         // built by fromJson start without one.
-        container.addIntegerPicker(2, (int) getData(KEY_DEGREES), 0, 360, 1, (newValue) -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int) getData(KEY_DEGREES), 0, 360, 1, (newValue) -> {
             setData(KEY_DEGREES, newValue);
             if (this.listener != null)
                 this.listener.onChanged();
         });
-        container.addLabel(3, Messages.getString("ImageAdjustmentHueShift.postfix_degrees"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_END, Messages.getString("ImageAdjustmentHueShift.postfix_degrees"), true);
 
 
         return container;

@@ -85,19 +85,19 @@ public class ImageAdjustmentImageLayer extends ImageAdjustmentModel {
     public VBox getLine() {
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(1);
 
-        container.addLabel(1, Messages.getString("ImageAdjustmentImageLayer.label_add_image"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentImageLayer.label_add_image"), true);
 
         ArrayList<IntStringPair> options = new ArrayList<>();
         options.add(new IntStringPair(0, Messages.getString("General.background")));
         options.add(new IntStringPair(1, Messages.getString("General.foreground")));
 
-        container.addList(2, IntStringPair.class, getPairFromId((int) getData(KEY_POSITION)), options, (value) -> {
+        container.addList(ImageAdjustmentLineCreator.SECTION_MIDDLE, IntStringPair.class, getPairFromId((int) getData(KEY_POSITION)), options, (value) -> {
             setData(KEY_POSITION, ((IntStringPair) value).getKey());
             if (this.listener != null)
                 this.listener.onChanged();
         });
 
-        container.addImagePicker(3, (String) getData(KEY_IMAGE), (newValue) -> {
+        container.addImagePicker(ImageAdjustmentLineCreator.SECTION_END, (String) getData(KEY_IMAGE), (newValue) -> {
             setData(KEY_IMAGE, newValue);
             if (this.listener != null)
                 this.listener.onChanged();

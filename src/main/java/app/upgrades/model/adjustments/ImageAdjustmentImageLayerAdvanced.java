@@ -144,19 +144,19 @@ public class ImageAdjustmentImageLayerAdvanced extends ImageAdjustmentModel {
     public VBox getLine() {
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(3);
 
-        container.addLabel(1, Messages.getString("ImageAdjustmentImageLayer.label_add_image"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentImageLayer.label_add_image"), true);
 
         ArrayList<IntStringPair> options = new ArrayList<>();
         options.add(new IntStringPair(0, Messages.getString("General.background")));
         options.add(new IntStringPair(1, Messages.getString("General.foreground")));
 
-        container.addList(2, IntStringPair.class, getPairFromId((int) getData(KEY_POSITION)), options, (value) -> {
+        container.addList(ImageAdjustmentLineCreator.SECTION_MIDDLE, IntStringPair.class, getPairFromId((int) getData(KEY_POSITION)), options, (value) -> {
             setData(KEY_POSITION, ((IntStringPair) value).getKey());
             if (this.listener != null)
                 this.listener.onChanged();
         });
 
-        container.addImagePicker(3, (String) getData(KEY_IMAGE), (newValue) -> {
+        container.addImagePicker(ImageAdjustmentLineCreator.SECTION_END, (String) getData(KEY_IMAGE), (newValue) -> {
             setData(KEY_IMAGE, newValue);
             if (this.listener != null)
                 this.listener.onChanged();
@@ -166,14 +166,14 @@ public class ImageAdjustmentImageLayerAdvanced extends ImageAdjustmentModel {
         container.useNextRowFromNow();
 
         // Offset
-        container.addLabel(1, Messages.getString("ImageAdjustmentOffset.prefix"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentOffset.prefix"), true);
         // Offsets run from -256 to 256 pixels on each axis and are added to the centring offset.
-        container.addIntegerPicker(2, (int) getData(KEY_X), -256, 256, 1, (newValue) -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int) getData(KEY_X), -256, 256, 1, (newValue) -> {
             setData(KEY_X, newValue);
             if (this.listener != null)
                 this.listener.onChanged();
         });
-        container.addIntegerPicker(3, (int) getData(KEY_Y), -256, 256, 1, (newValue) -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_END, (int) getData(KEY_Y), -256, 256, 1, (newValue) -> {
             setData(KEY_Y, newValue);
             if (this.listener != null)
                 this.listener.onChanged();
@@ -183,15 +183,15 @@ public class ImageAdjustmentImageLayerAdvanced extends ImageAdjustmentModel {
         container.useNextRowFromNow();
 
         // Scale
-        container.addLabel(1, Messages.getString("ImageAdjustmentScale.prefix"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentScale.prefix"), true);
         // Scale is limited to 1–100 percent, so the added image never exceeds the working image's
         // size.
-        container.addIntegerPicker(2, (int) getData(KEY_PERCENTAGE), 1, 100, 1, (newValue) -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int) getData(KEY_PERCENTAGE), 1, 100, 1, (newValue) -> {
             setData(KEY_PERCENTAGE, newValue);
             if (this.listener != null)
                 this.listener.onChanged();
         });
-        container.addLabel(2, "%    " + Messages.getString("TimerAction.label_using_timer_system"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_MIDDLE, "%    " + Messages.getString("TimerAction.label_using_timer_system"), true);
 
         // Keys are the java.awt.Image scaling hints stored under KEY_SCALE_TYPE; the labels are
         // fixed English text rather than looked up through Messages.
@@ -202,7 +202,7 @@ public class ImageAdjustmentImageLayerAdvanced extends ImageAdjustmentModel {
         scaleOptions.add(new IntStringPair(BufferedImage.SCALE_REPLICATE, "Replicate method"));
         scaleOptions.add(new IntStringPair(BufferedImage.SCALE_AREA_AVERAGING, "Area Averaging method"));
 
-        container.addList(3, IntStringPair.class, getIntStringPairFromId((int) getData(KEY_SCALE_TYPE)), scaleOptions, (value) -> {
+        container.addList(ImageAdjustmentLineCreator.SECTION_END, IntStringPair.class, getIntStringPairFromId((int) getData(KEY_SCALE_TYPE)), scaleOptions, (value) -> {
             setData(KEY_SCALE_TYPE, ((IntStringPair) value).getKey());
             if (this.listener != null)
                 this.listener.onChanged();

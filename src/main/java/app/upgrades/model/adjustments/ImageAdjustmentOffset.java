@@ -73,14 +73,14 @@ public class ImageAdjustmentOffset extends ImageAdjustmentModel {
     public VBox getLine() {
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(1);
 
-        container.addLabel(1, Messages.getString("ImageAdjustmentOffset.prefix"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentOffset.prefix"), true);
         // Offsets range from -256 to 256; negative values move the image left or up.
-        container.addIntegerPicker(2, (int) getData(KEY_X), -256, 256, 1, (newValue) -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int) getData(KEY_X), -256, 256, 1, (newValue) -> {
             setData(KEY_X, newValue);
             if (this.listener != null)
                 this.listener.onChanged();
         });
-        container.addIntegerPicker(3, (int) getData(KEY_Y), -256, 256, 1, (newValue) -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_END, (int) getData(KEY_Y), -256, 256, 1, (newValue) -> {
             setData(KEY_Y, newValue);
             if (this.listener != null)
                 this.listener.onChanged();

@@ -77,24 +77,24 @@ public class ImageAdjustmentRectangleClip extends ImageAdjustmentModel {
     @Override
     public VBox getLine() {
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(1);
-        container.addLabel(1, Messages.getString("ImageAdjustmentRectangleClip.prefix_offset"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentRectangleClip.prefix_offset"), true);
         // Each picker allows 0 to 256 in steps of 1; a change stores the value under its key and
         // notifies the listener when one was given.
-        container.addIntegerPicker(2, (int)getData(KEY_X), 0, 256, 1, newValue -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int)getData(KEY_X), 0, 256, 1, newValue -> {
             setData(KEY_X, newValue);
             if (listener != null) listener.onChanged();
         });
-        container.addIntegerPicker(2, (int)getData(KEY_Y), 0, 256, 1, newValue -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int)getData(KEY_Y), 0, 256, 1, newValue -> {
             setData(KEY_Y, newValue);
             if (listener != null) listener.onChanged();
         });
 
-        container.addLabel(2, Messages.getString("ImageAdjustmentRectangleClip.prefix_size"), true);
-        container.addIntegerPicker(2, (int)getData(KEY_W), 0, 256, 1, newValue -> {
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_MIDDLE, Messages.getString("ImageAdjustmentRectangleClip.prefix_size"), true);
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int)getData(KEY_W), 0, 256, 1, newValue -> {
             setData(KEY_W, newValue);
             if (listener != null) listener.onChanged();
         });
-        container.addIntegerPicker(3, (int)getData(KEY_H), 0, 256, 1, newValue -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_END, (int)getData(KEY_H), 0, 256, 1, newValue -> {
             setData(KEY_H, newValue);
             if (listener != null) listener.onChanged();
         });

@@ -92,32 +92,32 @@ public class ImageAdjustmentRectangleColor extends ImageAdjustmentModel {
     @Override
     public VBox getLine() {
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(1);
-        container.addLabel(1, Messages.getString("ImageAdjustmentRectangleColor.prefix_color"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentRectangleColor.prefix_color"), true);
         // The picked colour is stored as an int under the colour key and decoded again on the next
         // apply.
-        container.addColorPicker(2, (int)getData(KEY_COLOR), newValue -> {
+        container.addColorPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int)getData(KEY_COLOR), newValue -> {
             setData(KEY_COLOR, newValue);
             if (listener != null) listener.onChanged();
         });
 
-        container.addLabel(2, Messages.getString("ImageAdjustmentRectangleColor.prefix_offset"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_MIDDLE, Messages.getString("ImageAdjustmentRectangleColor.prefix_offset"), true);
         // Offset and size pickers allow 0 to 256 in steps of 1; each change updates its key and
         // notifies the listener when one was given.
-        container.addIntegerPicker(2, (int)getData(KEY_X), 0, 256, 1, newValue -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int)getData(KEY_X), 0, 256, 1, newValue -> {
             setData(KEY_X, newValue);
             if (listener != null) listener.onChanged();
         });
-        container.addIntegerPicker(2, (int)getData(KEY_Y), 0, 256, 1, newValue -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int)getData(KEY_Y), 0, 256, 1, newValue -> {
             setData(KEY_Y, newValue);
             if (listener != null) listener.onChanged();
         });
 
-        container.addLabel(2, Messages.getString("ImageAdjustmentRectangleColor.prefix_size"), true);
-        container.addIntegerPicker(2, (int)getData(KEY_W), 0, 256, 1, newValue -> {
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_MIDDLE, Messages.getString("ImageAdjustmentRectangleColor.prefix_size"), true);
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int)getData(KEY_W), 0, 256, 1, newValue -> {
             setData(KEY_W, newValue);
             if (listener != null) listener.onChanged();
         });
-        container.addIntegerPicker(3, (int)getData(KEY_H), 0, 256, 1, newValue -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_END, (int)getData(KEY_H), 0, 256, 1, newValue -> {
             setData(KEY_H, newValue);
             if (listener != null) listener.onChanged();
         });

@@ -556,21 +556,21 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustmentModel {
 
 
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(2);
-        container.addLabel(1, Messages.getString("ImageAdjustmentReplaceColor.replace_color_prefix"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentReplaceColor.replace_color_prefix"), true);
 
-        container.addList(2, IntStringPair.class, new IntStringPair((Integer) getData(KEY_INDEX), "" + (Integer) getData(KEY_INDEX)), timeOptions, (newValue) -> {
+        container.addList(ImageAdjustmentLineCreator.SECTION_MIDDLE, IntStringPair.class, new IntStringPair((Integer) getData(KEY_INDEX), "" + (Integer) getData(KEY_INDEX)), timeOptions, (newValue) -> {
             setData(KEY_INDEX, ((IntStringPair) newValue).getKey());
             if (listener != null) listener.onChanged();
         });
 
-        container.addLabel(2, "->", true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_MIDDLE, "->", true);
 
-        container.addColorPicker(2, (Integer) getData(KEY_COLOR), (newValue) -> {
+        container.addColorPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (Integer) getData(KEY_COLOR), (newValue) -> {
             setData(KEY_COLOR, newValue);
             if (listener != null) listener.onChanged();
         });
 
-        container.addLabel(2, Messages.getString("ImageAdjustmentReplaceColor.prefix_using_method"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_MIDDLE, Messages.getString("ImageAdjustmentReplaceColor.prefix_using_method"), true);
 
         ArrayList<IntStringPair> replaceMethods = new ArrayList<>();
         replaceMethods.add(new IntStringPair(0, Messages.getString("ImageAdjustmentReplaceColor.method_quick")));
@@ -578,18 +578,18 @@ public class ImageAdjustmentReplaceColor extends ImageAdjustmentModel {
         replaceMethods.add(new IntStringPair(2, Messages.getString("ImageAdjustmentReplaceColor.method_complex_blend_percentage_mixture")));
 
 
-        container.addList(3, IntStringPair.class, getMethodPair((Integer) getData(KEY_METHOD)), replaceMethods, (newValue) -> {
+        container.addList(ImageAdjustmentLineCreator.SECTION_END, IntStringPair.class, getMethodPair((Integer) getData(KEY_METHOD)), replaceMethods, (newValue) -> {
             setData(KEY_METHOD, ((IntStringPair) newValue).getKey());
             if (listener != null) listener.onChanged();
         });
 
         container.useNextRowFromNow();
-        container.addLabel(1, Messages.getString("IconEdit.using_as_source"), false);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("IconEdit.using_as_source"), false);
         ArrayList<IntStringPair> items = new ArrayList<>();
         items.add(new IntStringPair(0, Messages.getString("IconEdit.apply_option_on_current_image_result")));
         items.add(new IntStringPair(1, Messages.getString("IconEdit.apply_option_on_original_image")));
 
-        container.addList(3, IntStringPair.class, getApplyOnPair((Integer) getData(KEY_APPLY_ON)), items, (newValue) -> {
+        container.addList(ImageAdjustmentLineCreator.SECTION_END, IntStringPair.class, getApplyOnPair((Integer) getData(KEY_APPLY_ON)), items, (newValue) -> {
             setData(KEY_APPLY_ON, ((IntStringPair) newValue).getKey());
             if (listener != null) listener.onChanged();
         });

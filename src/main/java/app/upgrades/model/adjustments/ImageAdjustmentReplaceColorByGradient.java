@@ -718,8 +718,8 @@ public class ImageAdjustmentReplaceColorByGradient extends ImageAdjustmentModel 
 		}
 		
 		ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(3);
-		container.addLabel(1, Messages.getString("ImageAdjustmentReplaceColor.replace_color_prefix"), true);
-		container.addList(2, IntStringPair.class, 
+		container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentReplaceColor.replace_color_prefix"), true);
+		container.addList(ImageAdjustmentLineCreator.SECTION_MIDDLE, IntStringPair.class, 
 				new IntStringPair((int)this.getData(KEY_INDEX), ""+(int)this.getData(KEY_INDEX)), 
 				timeOptions, 
 				newValue -> {
@@ -738,7 +738,7 @@ public class ImageAdjustmentReplaceColorByGradient extends ImageAdjustmentModel 
 		options.add(new IntStringPair(2, Messages.getString("General.horizontal")));
 		options.add(new IntStringPair(3, Messages.getString("General.diagonal")));
 		
-		container.addList(2, IntStringPair.class, 
+		container.addList(ImageAdjustmentLineCreator.SECTION_MIDDLE, IntStringPair.class, 
 			this.getTypePairById((int)getData(KEY_TYPE)), 
 			options, 
 			newValue -> 
@@ -750,10 +750,10 @@ public class ImageAdjustmentReplaceColorByGradient extends ImageAdjustmentModel 
 			}
 		);
 		
-		container.addLabel(2, "->", true);
+		container.addLabel(ImageAdjustmentLineCreator.SECTION_MIDDLE, "->", true);
 		// This picker sets KEY_COLOR, the gradient end and the fill color of the closest-neighbour
 		// method; the next one sets KEY_COLOR2, the gradient start.
-		container.addColorPicker(2, (int)this.getData(KEY_COLOR), 
+		container.addColorPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (int)this.getData(KEY_COLOR), 
 				newValue -> 
 				{
 					setData(KEY_COLOR, newValue);
@@ -762,7 +762,7 @@ public class ImageAdjustmentReplaceColorByGradient extends ImageAdjustmentModel 
 					}
 				});
 		
-		container.addColorPicker(3, (int)this.getData(KEY_COLOR2), 
+		container.addColorPicker(ImageAdjustmentLineCreator.SECTION_END, (int)this.getData(KEY_COLOR2), 
 				newValue -> 
 				{
 					setData(KEY_COLOR2, newValue);
@@ -772,14 +772,14 @@ public class ImageAdjustmentReplaceColorByGradient extends ImageAdjustmentModel 
 				});
 		container.useNextRowFromNow();
 		//using:
-		container.addLabel(1, Messages.getString("ImageAdjustmentReplaceColor.prefix_using_method"), false);
+		container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentReplaceColor.prefix_using_method"), false);
 		// Ids 0, 1 and 2 match the method switch in apply.
 		final ArrayList<IntStringPair> replaceMethods = new ArrayList<>();
 		replaceMethods.add(new IntStringPair(0, Messages.getString("ImageAdjustmentReplaceColor.method_quick")));
 		replaceMethods.add(new IntStringPair(1, Messages.getString("ImageAdjustmentReplaceColor.method_complex_blend_closest_neighbour")));
 		replaceMethods.add(new IntStringPair(2, Messages.getString("ImageAdjustmentReplaceColor.method_complex_blend_percentage_mixture")));
 		
-		container.addList(3, IntStringPair.class, this.getMethodPair((int)getData(KEY_METHOD)), replaceMethods, 
+		container.addList(ImageAdjustmentLineCreator.SECTION_END, IntStringPair.class, this.getMethodPair((int)getData(KEY_METHOD)), replaceMethods, 
 				newValue -> 
 				{
 					setData(KEY_METHOD, ((IntStringPair)newValue).getKey());
@@ -790,11 +790,11 @@ public class ImageAdjustmentReplaceColorByGradient extends ImageAdjustmentModel 
 		);
 
 		container.useNextRowFromNow();
-		container.addLabel(1, Messages.getString("IconEdit.using_as_source"), false);
+		container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("IconEdit.using_as_source"), false);
 		final ArrayList<IntStringPair> items = new ArrayList<>();
 		items.add(new IntStringPair(0, Messages.getString("IconEdit.apply_option_on_current_image_result")));
 		items.add(new IntStringPair(1, Messages.getString("IconEdit.apply_option_on_original_image")));
-		container.addList(3, IntStringPair.class, this.getApplyOnPair((int)getData(KEY_APPLY_ON)), items, 
+		container.addList(ImageAdjustmentLineCreator.SECTION_END, IntStringPair.class, this.getApplyOnPair((int)getData(KEY_APPLY_ON)), items, 
 				newValue -> {
 						setData(KEY_APPLY_ON, ((IntStringPair)newValue).getKey());
 						if (this.listener != null) {

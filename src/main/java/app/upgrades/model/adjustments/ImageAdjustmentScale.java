@@ -72,14 +72,14 @@ public class ImageAdjustmentScale extends ImageAdjustmentModel {
     public VBox getLine() {
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(1);
 
-        container.addLabel(1, Messages.getString("ImageAdjustmentScale.prefix"), true);
-        container.addIntegerPicker(2, (Integer) getData(KEY_PERCENTAGE), 1, 100, 1, newValue -> {
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentScale.prefix"), true);
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (Integer) getData(KEY_PERCENTAGE), 1, 100, 1, newValue -> {
             setData(KEY_PERCENTAGE, newValue);
             if(listener != null) {
                 listener.onChanged();
             }
         });
-        container.addLabel(2, "%    " + Messages.getString("TimerAction.label_using_timer_system"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_MIDDLE, "%    " + Messages.getString("TimerAction.label_using_timer_system"), true);
 
         ArrayList<IntStringPair> options = new ArrayList<>();
         options.add(new IntStringPair(java.awt.Image.SCALE_DEFAULT, "Default method"));
@@ -88,7 +88,7 @@ public class ImageAdjustmentScale extends ImageAdjustmentModel {
         options.add(new IntStringPair(java.awt.Image.SCALE_REPLICATE, "Replicate method"));
         options.add(new IntStringPair(java.awt.Image.SCALE_AREA_AVERAGING, "Area Averaging method"));
         // The stored id is turned into a pair so the list opens on the current method.
-        container.addList(3, IntStringPair.class, getIntStringPairFromId((int) getData(KEY_SCALE_TYPE)), options, newValue -> {
+        container.addList(ImageAdjustmentLineCreator.SECTION_END, IntStringPair.class, getIntStringPairFromId((int) getData(KEY_SCALE_TYPE)), options, newValue -> {
             setData(KEY_SCALE_TYPE, ((IntStringPair) newValue).getKey());
             if(listener != null) {
                 listener.onChanged();

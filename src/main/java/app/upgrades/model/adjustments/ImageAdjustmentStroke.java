@@ -116,20 +116,20 @@ public class ImageAdjustmentStroke extends ImageAdjustmentModel {
     public VBox getLine() {
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(1);
 
-        container.addLabel(1, Messages.getString("ImageAdjustmentStroke.prefix"), true);
-        container.addColorPicker(2, (Integer)getData(KEY_COLOR), newValue -> {
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("ImageAdjustmentStroke.prefix"), true);
+        container.addColorPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (Integer)getData(KEY_COLOR), newValue -> {
             setData(KEY_COLOR, newValue);
             if(listener != null) {
                 listener.onChanged();
             }
         });
-        container.addIntegerPicker(2, (Integer)getData(KEY_SIZE), 1, 30, 1, newValue -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (Integer)getData(KEY_SIZE), 1, 30, 1, newValue -> {
             setData(KEY_SIZE, newValue);
             if(listener != null) {
                 listener.onChanged();
             }
         });
-        container.addLabel(3, "px", true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_END, "px", true);
 
         return container;
     }

@@ -119,61 +119,61 @@ public class ImageAdjustmentTextLayer extends ImageAdjustmentModel {
     public VBox getLine() {
         ImageAdjustmentLineCreator container = new ImageAdjustmentLineCreator(3);
 
-        container.addLabel(1, Messages.getString("Global.text"), true);
-        container.addSimpleText(3, (String) getData(KEY_TEXT), newValue -> {
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("Global.text"), true);
+        container.addSimpleText(ImageAdjustmentLineCreator.SECTION_END, (String) getData(KEY_TEXT), newValue -> {
             setData(KEY_TEXT, (String) newValue);
             if(listener != null) {
                 listener.onChanged();
             }
         });
         container.useNextRowFromNow();
-        container.addLabel(1, Messages.getString("Global.font"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("Global.font"), true);
         // The font list comes from FontApi's simple names, and the stored family is the selected
         // string.
-        container.addList(2, String.class, (String) getData(KEY_FONT_FAMILY), FontApi.getAvailableFontsInSimpleNames(), newValue -> {
+        container.addList(ImageAdjustmentLineCreator.SECTION_MIDDLE, String.class, (String) getData(KEY_FONT_FAMILY), FontApi.getAvailableFontsInSimpleNames(), newValue -> {
             setData(KEY_FONT_FAMILY, (String) newValue);
             if(listener != null) {
                 listener.onChanged();
             }
         });
-        container.addIntegerPicker(2, (Integer) getData(KEY_FONT_SIZE), 4, 100, 1, newValue -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (Integer) getData(KEY_FONT_SIZE), 4, 100, 1, newValue -> {
             setData(KEY_FONT_SIZE, (int) newValue);
             if(listener != null) {
                 listener.onChanged();
             }
         });
-        container.addColorPicker(3, (Integer) getData(KEY_COLOR), newValue -> {
+        container.addColorPicker(ImageAdjustmentLineCreator.SECTION_END, (Integer) getData(KEY_COLOR), newValue -> {
             setData(KEY_COLOR, (int) newValue);
             if(listener != null) {
                 listener.onChanged();
             }
         });
         container.useNextRowFromNow();
-        container.addLabel(1, Messages.getString("IconEdit.option_offset"), true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_START, Messages.getString("IconEdit.option_offset"), true);
         // Each callback stores the new value and notifies the listener if one is set; the two
         // offset pickers write X and then Y.
-        container.addIntegerPicker(2, (Integer) getData(KEY_X), -256, 256, 1, newValue -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (Integer) getData(KEY_X), -256, 256, 1, newValue -> {
             setData(KEY_X, newValue);
             if(listener != null) {
                 listener.onChanged();
             }
         });
-        container.addIntegerPicker(2, (Integer) getData(KEY_Y), -256, 256, 1, newValue -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (Integer) getData(KEY_Y), -256, 256, 1, newValue -> {
             setData(KEY_Y, newValue);
             if(listener != null) {
                 listener.onChanged();
             }
         });
-        container.addLabel(2, Messages.getString("OnNewTwitchBitsEvent.and"), false);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_MIDDLE, Messages.getString("OnNewTwitchBitsEvent.and"), false);
         // Rotation is stored in degrees; apply converts it to radians and skips the transform when
         // it is 0.
-        container.addIntegerPicker(2, (Integer) getData(KEY_ROTATION), -360, 360, 1, newValue -> {
+        container.addIntegerPicker(ImageAdjustmentLineCreator.SECTION_MIDDLE, (Integer) getData(KEY_ROTATION), -360, 360, 1, newValue -> {
             setData(KEY_ROTATION, newValue);
             if(listener != null) {
                 listener.onChanged();
             }
         });
-        container.addLabel(3, "degrees", true);
+        container.addLabel(ImageAdjustmentLineCreator.SECTION_END, "degrees", true);
 
         return container;
     }
