@@ -467,19 +467,19 @@ public class TouchButtonStage extends TPStage  {
         controlOptions.getItems().add(DialControl.NAME);
         controlOptions.setFocusTraversable(false);
         
-        if (currentTemporaryTouchObject != null && currentTemporaryTouchObject.getControlType() == 2) {
+        if (currentTemporaryTouchObject != null && currentTemporaryTouchObject.getControlType() == BaseControl.TYPE_SLIDER) {
         	if (currentControl == null) {
         		currentControl = new SliderControl(this);
         	}
         	controlOptions.setValue(SliderControl.NAME);
         }
-        else if (currentTemporaryTouchObject != null && currentTemporaryTouchObject.getControlType() == 3) {
+        else if (currentTemporaryTouchObject != null && currentTemporaryTouchObject.getControlType() == BaseControl.TYPE_DIAL) {
         	if (currentControl == null) {
         		currentControl = new DialControl(this);
         	}
         	controlOptions.setValue(DialControl.NAME);
         }
-        else if (currentTemporaryTouchObject != null && currentTemporaryTouchObject.getControlType() == 6) {
+        else if (currentTemporaryTouchObject != null && currentTemporaryTouchObject.getControlType() == BaseControl.TYPE_WEBVIEW) {
 	    	if (currentControl == null) {
 	    		currentControl = new WebViewControl(this);
 	    	}
@@ -550,19 +550,19 @@ public class TouchButtonStage extends TPStage  {
     	
     	if (newValue.equalsIgnoreCase(SliderControl.NAME)) {
     		this.currentControl = new SliderControl(this);
-    		this.currentTemporaryTouchObject.setControlType(2);
+    		this.currentTemporaryTouchObject.setControlType(BaseControl.TYPE_SLIDER);
     	}
     	else if (newValue.equalsIgnoreCase(DialControl.NAME)) {
     		this.currentControl = new DialControl(this);
-    		this.currentTemporaryTouchObject.setControlType(3);
+    		this.currentTemporaryTouchObject.setControlType(BaseControl.TYPE_DIAL);
     	}
     	else if (newValue.equalsIgnoreCase(WebViewControl.NAME)) {
 	    	this.currentControl = new WebViewControl(this);
-	    	this.currentTemporaryTouchObject.setControlType(6);
+	    	this.currentTemporaryTouchObject.setControlType(BaseControl.TYPE_WEBVIEW);
         }
     	else {
     		this.currentControl = new TouchButtonControl(this);
-    		this.currentTemporaryTouchObject.setControlType(1);
+    		this.currentTemporaryTouchObject.setControlType(BaseControl.TYPE_TOUCHBUTTON);
     	}
     	
     	leftContainer.getChildren().clear();
@@ -597,19 +597,19 @@ public class TouchButtonStage extends TPStage  {
         // it does not change, or in the button branch, the new working copy is passed to the
         // current control directly.
         String shownName = controlOptions.getValue();
-        if (this.currentTemporaryTouchObject.getControlType() == 2) {
+        if (this.currentTemporaryTouchObject.getControlType() == BaseControl.TYPE_SLIDER) {
         	controlOptions.setValue(SliderControl.NAME);
         	if (SliderControl.NAME.equals(shownName)) {
         		currentControl.setTouchObject(x, y, this.currentTemporaryTouchObject, this.currentRealButtonWidth, this.currentRealButtonHeight);
         	}
         }
-        else if (this.currentTemporaryTouchObject.getControlType() == 6) {
+        else if (this.currentTemporaryTouchObject.getControlType() == BaseControl.TYPE_WEBVIEW) {
         	controlOptions.setValue(WebViewControl.NAME);
         	if (WebViewControl.NAME.equals(shownName)) {
         		currentControl.setTouchObject(x, y, this.currentTemporaryTouchObject, this.currentRealButtonWidth, this.currentRealButtonHeight);
         	}
         }
-        else if (this.currentTemporaryTouchObject.getControlType() == 3) {
+        else if (this.currentTemporaryTouchObject.getControlType() == BaseControl.TYPE_DIAL) {
         	controlOptions.setValue(DialControl.NAME);
         	if (DialControl.NAME.equals(shownName)) {
         		currentControl.setTouchObject(x, y, this.currentTemporaryTouchObject, this.currentRealButtonWidth, this.currentRealButtonHeight);

@@ -294,7 +294,7 @@ public class PluginEvent extends BaseAction {
                     // Only changes of the state named by valueStateId count, and this id test also
                     // ignores case.
                     if (!sace.getId().equalsIgnoreCase(getValueStateId())) {
-                        return 2;
+                        return EVAL_NOT_TRIGGERED;
                     }
                     // An unset user value is compared as the empty string. Contains, begins with
                     // and ends with then match every event value, and the length and number codes
@@ -307,7 +307,7 @@ public class PluginEvent extends BaseAction {
                     // equals a user value "on".
                     if (compareOptions.equalsIgnoreCase("none")) {
                         if (userVal.equalsIgnoreCase(sace.getStringValue())) {
-                            return 1;
+                            return EVAL_TRIGGERED;
                         }
                     } else {
                         String eventValue = sace.getStringValue();
@@ -316,44 +316,44 @@ public class PluginEvent extends BaseAction {
                         switch (compareOptionSelected) {
                             case 0:
                                 if (userVal.equalsIgnoreCase(eventValue)) {
-                                    return 1;
+                                    return EVAL_TRIGGERED;
                                 }
                                 break;
                             case 1:
                                 if (!userVal.equalsIgnoreCase(eventValue)) {
-                                    return 1;
+                                    return EVAL_TRIGGERED;
                                 }
                                 break;
                             case 10:
                                 if (userVal.equalsIgnoreCase(eventValue)) {
-                                    return 1;
+                                    return EVAL_TRIGGERED;
                                 }
                                 break;
                             case 11:
                                 if (!userVal.equalsIgnoreCase(eventValue)) {
-                                    return 1;
+                                    return EVAL_TRIGGERED;
                                 }
                                 break;
                             // Contains, begins with and ends with compare with case, unlike the
                             // equality codes 0, 1, 10 and 11.
                             case 12: // Contains
                                 if (eventValue.contains(userVal)) {
-                                    return 1;
+                                    return EVAL_TRIGGERED;
                                 }
                                 break;
                             case 13: // Does not contain
                                 if (!eventValue.contains(userVal)) {
-                                    return 1;
+                                    return EVAL_TRIGGERED;
                                 }
                                 break;
                             case 14: // Starts with
                                 if (eventValue.startsWith(userVal)) {
-                                    return 1;
+                                    return EVAL_TRIGGERED;
                                 }
                                 break;
                             case 15: // Ends with
                                 if (eventValue.endsWith(userVal)) {
-                                    return 1;
+                                    return EVAL_TRIGGERED;
                                 }
                                 break;
                             case 16: // Length is
@@ -363,7 +363,7 @@ public class PluginEvent extends BaseAction {
                                     // length 4, then passes code 18 but fails code 16.
                                     BigDecimal userSpecifiedNumber = new BigDecimal(userVal);
                                     if (eventValue.length() == userSpecifiedNumber.intValue()) {
-                                        return 1;
+                                        return EVAL_TRIGGERED;
                                     }
                                 } catch (Exception e) {
                                     // not a number, no match
@@ -375,7 +375,7 @@ public class PluginEvent extends BaseAction {
                                 try {
                                     BigDecimal userSpecifiedNumber = new BigDecimal(userVal);
                                     if (eventValue.length() != userSpecifiedNumber.intValue()) {
-                                        return 1;
+                                        return EVAL_TRIGGERED;
                                     }
                                 } catch (Exception e) {
                                     // not a number, no match
@@ -385,7 +385,7 @@ public class PluginEvent extends BaseAction {
                                 try {
                                     BigDecimal userSpecifiedNumber = new BigDecimal(userVal);
                                     if (eventValue.length() > userSpecifiedNumber.intValue()) {
-                                        return 1;
+                                        return EVAL_TRIGGERED;
                                     }
                                 } catch (Exception e) {
                                     // not a number, no match
@@ -395,7 +395,7 @@ public class PluginEvent extends BaseAction {
                                 try {
                                     BigDecimal userSpecifiedNumber = new BigDecimal(userVal);
                                     if (eventValue.length() < userSpecifiedNumber.intValue()) {
-                                        return 1;
+                                        return EVAL_TRIGGERED;
                                     }
                                 } catch (Exception e) {
                                     // not a number, no match
@@ -403,12 +403,12 @@ public class PluginEvent extends BaseAction {
                                 break;
                             case 20: // Is equal case sensitive
                                 if (userVal.equals(eventValue)) {
-                                    return 1;
+                                    return EVAL_TRIGGERED;
                                 }
                                 break;
                             case 21: // Is not equal case sensitive
                                 if (!userVal.equals(eventValue)) {
-                                    return 1;
+                                    return EVAL_TRIGGERED;
                                 }
                                 break;
                             case 100: // Number equal
@@ -419,7 +419,7 @@ public class PluginEvent extends BaseAction {
                                     BigDecimal userSpecifiedNumber = new BigDecimal(userVal);
                                     BigDecimal eventNumber = new BigDecimal(eventValue);
                                     if (eventNumber.compareTo(userSpecifiedNumber) == 0) {
-                                        return 1;
+                                        return EVAL_TRIGGERED;
                                     }
                                 } catch (Exception nre) {
                                     // not a number, no match
@@ -430,7 +430,7 @@ public class PluginEvent extends BaseAction {
                                     BigDecimal userSpecifiedNumber = new BigDecimal(userVal);
                                     BigDecimal eventNumber = new BigDecimal(eventValue);
                                     if (eventNumber.compareTo(userSpecifiedNumber) != 0) {
-                                        return 1;
+                                        return EVAL_TRIGGERED;
                                     }
                                 } catch (Exception nre) {
                                     // not a number, no match
@@ -441,7 +441,7 @@ public class PluginEvent extends BaseAction {
                                     BigDecimal userSpecifiedNumber = new BigDecimal(userVal);
                                     BigDecimal eventNumber = new BigDecimal(eventValue);
                                     if (eventNumber.compareTo(userSpecifiedNumber) > 0) {
-                                        return 1;
+                                        return EVAL_TRIGGERED;
                                     }
                                 } catch (Exception nre) {
                                     // not a number, no match
@@ -452,7 +452,7 @@ public class PluginEvent extends BaseAction {
                                     BigDecimal userSpecifiedNumber = new BigDecimal(userVal);
                                     BigDecimal eventNumber = new BigDecimal(eventValue);
                                     if (eventNumber.compareTo(userSpecifiedNumber) < 0) {
-                                        return 1;
+                                        return EVAL_TRIGGERED;
                                     }
                                 } catch (Exception nre) {
                                     // not a number, no match
@@ -462,7 +462,7 @@ public class PluginEvent extends BaseAction {
                             // that ignores case.
                             default:
                                 if (userVal.equalsIgnoreCase(sace.getStringValue())) {
-                                    return 1;
+                                    return EVAL_TRIGGERED;
                                 }
                                 break;
                         }
@@ -471,7 +471,7 @@ public class PluginEvent extends BaseAction {
             }
         }
         // Reached by every path that did not return a match.
-        return 2;
+        return EVAL_NOT_TRIGGERED;
     }
 
     /**

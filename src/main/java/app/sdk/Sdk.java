@@ -14,6 +14,7 @@ import app.core.alert.TpPluginTrustPopup;
 import app.core.api.Api;
 import app.core.api.actions.ActionCategory;
 import app.core.api.actions.ActionInfo;
+import app.core.api.actions.ActionManager;
 import app.core.api.actions.ActionManagerV2;
 import app.core.dynamictext.DynamicText;
 import app.core.dynamicvar.DynamicGroup;
@@ -828,17 +829,17 @@ public class Sdk {
           continue; // skip empty categories
 
         switch (controlType) {
-          case 2: // hold action
+          case ActionManager.ACTION_LIST_FOR_BUTTON_ONHOLD: // hold action
             if (cat.hasHoldActions()) {
               result.add(new CategoryVisibilityState(cat.getName(), true));
             }
             break;
-          case 6:
+          case ActionManager.ACTION_LIST_FOR_RANGE_CONNECTORS:
             if (cat.hasConnectors()) {
               result.add(new CategoryVisibilityState(cat.getName(), true));
             }
             break;
-          case 8:
+          case ActionManager.ACTION_LIST_FOR_DIAL_CONNECTORS:
             if (cat.hasDialConnectors()) {
               result.add(new CategoryVisibilityState(cat.getName(), true));
             }

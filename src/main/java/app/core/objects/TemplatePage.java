@@ -41,6 +41,7 @@ import app.core.localevents.HideBusyScreenMsg;
 import app.core.localevents.ShowBusyScreenMsg;
 import app.core.logging.Logger;
 import app.core.pages.PageManager;
+import app.core.tpcontrols.base.BaseControl;
 import app.core.utilities.Pref;
 import app.frames.Messages;
 import app.integrations.obs.msg.AddNewObsVideoListener;
@@ -1211,7 +1212,7 @@ public class TemplatePage {
             for (int j = 0; j < rows; j++) {
                 TouchObject obj = this.buttonCollection[i][j];
                 if (obj != null) {
-                    if (!obj.isUndefined() || obj.getControlType() == 2 || obj.getControlType() == 3) {
+                    if (!obj.isUndefined() || obj.getControlType() == BaseControl.TYPE_SLIDER || obj.getControlType() == BaseControl.TYPE_DIAL) {
                         int spanX = obj.getSpanColumns();
                         int spanY = obj.getSpanRows();
                         for (int x = 0; x < spanX; x++) {

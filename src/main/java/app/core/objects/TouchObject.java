@@ -30,6 +30,7 @@ import app.core.connection.multiv2.MultiConnectionManager;
 import app.core.logging.Logger;
 import app.core.pages.PageManager;
 import app.core.states.LocalStatesManager;
+import app.core.tpcontrols.base.BaseControl;
 import app.frames.Messages;
 import app.integrations.obs.v2.events.OnSourceOutputToIconEvent;
 import app.sdk.PluginAction;
@@ -188,7 +189,7 @@ public class TouchObject {
 	 * isEmpty returns false for anything other than 1. handleDifference, toJsonForMobile and the
 	 * connector lookups branch on 2, 3 and 6.
 	 */
-	private int controlType = 1;
+	private int controlType = BaseControl.TYPE_TOUCHBUTTON;
 
 	/**
 	 * Replaced by fromJson when the JSON carries an id, kept or renewed by copy depending on its
@@ -1588,7 +1589,7 @@ public class TouchObject {
 		graphicsUpgradeId = -1;
 		graphicsUpgradeData = "";
 		fontFamily = "Default";
-		controlType = 1;
+		controlType = BaseControl.TYPE_TOUCHBUTTON;
 		sliderTitlePosition = 0;
 		sliderIconPosition = 0;
 		sliderValuePosition = 0;
@@ -1835,7 +1836,7 @@ public class TouchObject {
 	 * actions do not count, so a button that differs only in text colour still reports empty.
 	 */
 	public boolean isEmpty() {
-		if(this.getControlType() != 1)
+		if(this.getControlType() != BaseControl.TYPE_TOUCHBUTTON)
 			return false;
 		if ((title != null && !title.isEmpty()) || 
 				(imageName != null && !imageName.isEmpty()) || 
@@ -2004,7 +2005,7 @@ public class TouchObject {
 			return;
 		
 		DeviceUpdateWithPackageThread updateThread = new DeviceUpdateWithPackageThread(null);
-		if(this.controlType == 2) {
+		if(this.controlType == BaseControl.TYPE_SLIDER) {
 			// Sliders resend their spans here because the generic span package further down
 			// belongs to the non-slider branch.
 			if(currentObject == null || currentObject.getSpanColumns() != getSpanColumns() || currentObject.getSpanRows() != getSpanRows()) {
@@ -2131,7 +2132,7 @@ public class TouchObject {
 				updateThread.addPackage(changeObject);
 			}
 		} else {
-			if(this.controlType == 6) {
+			if(this.controlType == BaseControl.TYPE_WEBVIEW) {
 				if(currentObject == null || 
 						!Objects.equals(currentObject.getWebViewUrl(), getWebViewUrl()) || 
 						currentObject.getWebViewZoomFactor() != getWebViewZoomFactor() || 
@@ -2156,7 +2157,7 @@ public class TouchObject {
 					changeObject.put("pageTitle", page.getTitle());
 					updateThread.addPackage(changeObject);
 				}
-			} else if(this.controlType == 3) {
+			} else if(this.controlType == BaseControl.TYPE_DIAL) {
 				// Any single dial difference resends the whole dial configuration, including both
 				// EditableImage JSON blocks. Images are compared with isEqualTo rather than by
 				// reference.
@@ -2689,7 +2690,7 @@ public class TouchObject {
 		jsonObject.put("FF", this.fontFamily);
 		jsonObject.put(KEY_NEED_ANIMATION_LAYER, needAnimationLayer);
 		
-		if(this.controlType == 2) {
+		if(this.controlType == BaseControl.TYPE_SLIDER) {
 			// Slider settings
 			jsonObject.put("kSD", this.sliderDirection);
 			jsonObject.put("kSCM", this.sliderControlMargin);
@@ -2768,7 +2769,7 @@ public class TouchObject {
 				jsonObject.put("connectorIdsV2", connectorIdsWithRange);
 		}
 		 
-		if(this.controlType == 6) {
+		if(this.controlType == BaseControl.TYPE_WEBVIEW) {
 			jsonObject.put(KEY_WEBVIEW_URL, webviewUrl);
 			jsonObject.put(KEY_MARGIN_TOP, marginTop);
 			jsonObject.put(KEY_MARGIN_RIGHT, marginRight);
@@ -2779,7 +2780,7 @@ public class TouchObject {
 			jsonObject.put(KEY_WV_KEEPALIVE, (isWebviewKeepAliveEnabled ? 1 : 0));
 		}
 		
-		if(this.controlType == 3) {
+		if(this.controlType == BaseControl.TYPE_DIAL) {
 			jsonObject.put(KEY_DIAL_FLAT_COLOR_ONE, this.dialFlatColor1.getRGB());
 			jsonObject.put(KEY_DIAL_FLAT_COLOR_TWO, this.dialFlatColor2.getRGB());
 			jsonObject.put(KEY_DIAL_FLAT_COLOR_THREE, this.dialFlatColor3.getRGB());
@@ -3178,7 +3179,7 @@ public class TouchObject {
 	 * Always false for controls that are not sliders; ids are compared ignoring case.
 	 */
 	public boolean hasSliderConnectorWithId(String id) {
-		if(this.controlType != 2)
+		if(this.controlType != BaseControl.TYPE_SLIDER)
 			return false;
 		
 		for(BaseAction connector: connectors) {
@@ -3192,7 +3193,7 @@ public class TouchObject {
 	 * Dial counterpart of hasSliderConnectorWithId, using the dial connector id and type 3.
 	 */
 	public boolean hasDialConnectorWithId(String id) {
-		if(this.controlType != 3)
+		if(this.controlType != BaseControl.TYPE_DIAL)
 			return false;
 		
 		for(BaseAction connector: connectors) {
@@ -3433,7 +3434,7 @@ public class TouchObject {
 
 				if (testEvent.isEnabled()) {
 					int result = testEvent.evaluate(trigger, page, x, y, localStates, connection);
-					if (result == 1) {
+					if (result == BaseAction.EVAL_TRIGGERED) {
 						isAddingActionsToExecuteFlow = true;
 						Logger.get().log("Action Flow", "Button Event Triggered at (" + x + "," + y + ") on Page: " + page.getTitle()+" on event: "+testEvent.getTypeString());
 					}
@@ -3825,7 +3826,7 @@ public class TouchObject {
 	 */
 	public void resendConnectors(int x, int y, TemplatePage currentPage, MobileConnection connection) {
 		
-		if(this.controlType == 3) {
+		if(this.controlType == BaseControl.TYPE_DIAL) {
 			DeviceUpdateWithPackageThread updateThread = new DeviceUpdateWithPackageThread(null);
 	 
 			JSONObject changeObject = new JSONObject();

@@ -703,11 +703,11 @@ public class GlobalEventManager {
             } else if ((msg instanceof PluginEventTriggerMsg)) {
                 // These branches leave the whole test to the event's evaluate method; only a
                 // return value of exactly 1 counts as a match.
-                if (testEvent.evaluate(msg, null, -1, -1, localStates, null) == 1) {
+                if (testEvent.evaluate(msg, null, -1, -1, localStates, null) == BaseAction.EVAL_TRIGGERED) {
                     tryExecuteFlowOfEvent(globalEvent, testEvent.getTypeString(), localStates);
                 }
             }   else if ((msg instanceof TwitchEventMsg)) {
-                if (testEvent.evaluate(msg, null, -1, -1, localStates, null) == 1) {
+                if (testEvent.evaluate(msg, null, -1, -1, localStates, null) == BaseAction.EVAL_TRIGGERED) {
                     tryExecuteFlowOfEvent(globalEvent, testEvent.getTypeString(), localStates);
                 }
             }   else if(msg instanceof ApplicationIsInitializedMsg) {
@@ -723,7 +723,7 @@ public class GlobalEventManager {
                 }
                 
             }   else if (msg instanceof TwitchNewRaidMessage) {
-                if (testEvent.evaluate(msg, null, -1, -1, localStates, null) == 1) {
+                if (testEvent.evaluate(msg, null, -1, -1, localStates, null) == BaseAction.EVAL_TRIGGERED) {
                     tryExecuteFlowOfEvent(globalEvent, testEvent.getTypeString(), localStates);
                 }
             }   else if(msg instanceof TwitchNewHostMessage || msg instanceof TwitchFollowingMsg) {
@@ -753,7 +753,7 @@ public class GlobalEventManager {
                 boolean runFlow = false;
                 OnNewSubscriberV2Event event = (OnNewSubscriberV2Event)testEvent;
                 
-                if (event.evaluate(msg, null, -1, -1, localStates, null) == 1) {
+                if (event.evaluate(msg, null, -1, -1, localStates, null) == BaseAction.EVAL_TRIGGERED) {
                     runFlow = true;
                 }
                 
@@ -773,7 +773,7 @@ public class GlobalEventManager {
             } else if(msg instanceof TwitchChatMessage) {
                 
                 OnNewTwitchChatMessageEvent chatEvent = (OnNewTwitchChatMessageEvent)testEvent;
-                boolean isTriggered = chatEvent.evaluate(msg, null, -1, -1, localStates, null) == 1;
+                boolean isTriggered = chatEvent.evaluate(msg, null, -1, -1, localStates, null) == BaseAction.EVAL_TRIGGERED;
                 
                 if (isTriggered) {
                     tryExecuteFlowOfEvent(globalEvent, testEvent.getTypeString(), msg.getLocalStates());   
@@ -801,31 +801,31 @@ public class GlobalEventManager {
             } else if(msg instanceof ObsPreviewSceneChangedMsg) {
                 OnOBSPreviewSceneChangedEvent previewEvent = (OnOBSPreviewSceneChangedEvent)testEvent;
                 
-                if (previewEvent.evaluate(msg, null, -1, -1, localStates, null) == 1) {
+                if (previewEvent.evaluate(msg, null, -1, -1, localStates, null) == BaseAction.EVAL_TRIGGERED) {
                     tryExecuteFlowOfEvent(globalEvent, testEvent.getTypeString(), localStates);
                 }
             } else if(msg instanceof ObsStudioModeChangedMsg) {
                 OnObsStudioModeChangedEvent previewEvent = (OnObsStudioModeChangedEvent)testEvent;
                 
-                if (previewEvent.evaluate(msg, null, -1, -1, localStates, null) == 1) {
+                if (previewEvent.evaluate(msg, null, -1, -1, localStates, null) == BaseAction.EVAL_TRIGGERED) {
                     tryExecuteFlowOfEvent(globalEvent, testEvent.getTypeString(), localStates);
                 }
             } else if(msg instanceof ObsProfileChangedMsg) {
                 OnObsProfileChangedEvent previewEvent = (OnObsProfileChangedEvent)testEvent;
                 
-                if (previewEvent.evaluate(msg, null, -1, -1, localStates, null) == 1) {
+                if (previewEvent.evaluate(msg, null, -1, -1, localStates, null) == BaseAction.EVAL_TRIGGERED) {
                     tryExecuteFlowOfEvent(globalEvent, testEvent.getTypeString(), localStates);
                 }
             } else if(msg instanceof ObsOnCustomRequestEventMsg) {
                 OnObsRawRequestResultEvent previewEvent = (OnObsRawRequestResultEvent)testEvent;
                 
-                if (previewEvent.evaluate(msg, null, -1, -1, localStates, null) == 1) {
+                if (previewEvent.evaluate(msg, null, -1, -1, localStates, null) == BaseAction.EVAL_TRIGGERED) {
                     tryExecuteFlowOfEvent(globalEvent, testEvent.getTypeString(), localStates);
                 }
             } else if (msg instanceof LightroomMsgModuleChanged || msg instanceof LightroomMsgImageChanged || msg instanceof AudioFileStoppedPlayingMsg
                     || msg instanceof TwitchChatEmotesOnlyMsg || msg instanceof TwitchChatFollowersOnlyMsg || msg instanceof TwitchChatSlowModeMsg
                     || msg instanceof TwitchChatSubOnlyModeMsg || msg instanceof TwitchChatUniqueModeMsg) {
-                if (testEvent.evaluate(msg, null, -1, -1, localStates, null) == 1) {
+                if (testEvent.evaluate(msg, null, -1, -1, localStates, null) == BaseAction.EVAL_TRIGGERED) {
                     tryExecuteFlowOfEvent(globalEvent, testEvent.getTypeString(), localStates);
                 }
             } else if (msg instanceof StateAwareChangeEvent) {
@@ -839,7 +839,7 @@ public class GlobalEventManager {
                 if ((testEvent instanceof PluginEvent) && stateAwareChangeEvent != null && stateAwareChangeEvent.getStringValue() != null) {
                     PluginEvent action = (PluginEvent)testEvent;
                      if (stateAwareChangeEvent.getId().equalsIgnoreCase(action.getValueStateId())) {
-                         if (action.evaluate(msg, null, -1, -1, localStates, null) == 1) {
+                         if (action.evaluate(msg, null, -1, -1, localStates, null) == BaseAction.EVAL_TRIGGERED) {
                             tryExecuteFlowOfEvent(globalEvent, testEvent.getTypeString(), localStates);   
                         }
                      }
@@ -908,7 +908,7 @@ public class GlobalEventManager {
                         || testEvent instanceof StreamElementsOnAlertMuteEvent || testEvent instanceof StreamElementsOnAlertPauseEvent
                         || testEvent instanceof StreamElementsOnMediaRequestMuteEvent || testEvent instanceof StreamElementsOnMediaRequestOnOffEvent
                         || testEvent instanceof StreamElementsOnMediaRequestPauseEvent || testEvent instanceof StreamElementsOnMediaRequestVideoEvent
-                        || testEvent instanceof StreamElementsOnMediaRequestWidgetShowHideEvent) && testEvent.evaluate(msg, null, -1, -1, localStates, null) == 1) {
+                        || testEvent instanceof StreamElementsOnMediaRequestWidgetShowHideEvent) && testEvent.evaluate(msg, null, -1, -1, localStates, null) == BaseAction.EVAL_TRIGGERED) {
                     tryExecuteFlowOfEvent(globalEvent, testEvent.getTypeString(), localStates);
                 }
                 
@@ -1649,7 +1649,7 @@ public class GlobalEventManager {
         
         // Disabled events are ignored. A match goes through the same cooldown and queue gate as
         // bus-driven triggers.
-        if (model.isEnabled() && model.getEvent().evaluate(msg, null, -1, -1, msg.getLocalStates(), null) == 1) {
+        if (model.isEnabled() && model.getEvent().evaluate(msg, null, -1, -1, msg.getLocalStates(), null) == BaseAction.EVAL_TRIGGERED) {
             tryExecuteFlowOfEvent(model, model.getEvent().getTypeString(), msg.getLocalStates()); 
         }         
     }

@@ -49,6 +49,7 @@ import app.core.premadecontrols.PremadeControlManager;
 import app.core.premadecontrols.PremadeControlStructureModel;
 import app.core.premadecontrols.stages.AddPremadeButtonWizardStage;
 import app.core.themes.AppThemeManager;
+import app.core.tpcontrols.base.BaseControl;
 import app.core.tpcontrols.dial.DialView;
 import app.core.tpcontrols.slider.SliderView;
 import app.core.tpcontrols.webview.TpWebView;
@@ -706,13 +707,13 @@ public class PageButtonFieldView extends javafx.scene.layout.Pane {
 		BaseControlView tpControl = null;
 		
 		// Create button
-		if (touchObject.getControlType() == 2) {
+		if (touchObject.getControlType() == BaseControl.TYPE_SLIDER) {
 			tpControl = new SliderView();
 		}
-		else if (touchObject.getControlType() == 3) {
+		else if (touchObject.getControlType() == BaseControl.TYPE_DIAL) {
 			tpControl = new DialView();
 		}
-		else if (touchObject.getControlType() == 6) {
+		else if (touchObject.getControlType() == BaseControl.TYPE_WEBVIEW) {
 			tpControl = new TpWebView();
 		}
 		else {
@@ -1808,10 +1809,10 @@ public class PageButtonFieldView extends javafx.scene.layout.Pane {
 		/* copy button */
 		else {
 			String label = Messages.getString("General.button"); 
-			if (currentObj.getControlType() == 2) {
+			if (currentObj.getControlType() == BaseControl.TYPE_SLIDER) {
 				label = Messages.getString("controls.name_slider");
 			}
-			else if (currentObj.getControlType() == 3) {
+			else if (currentObj.getControlType() == BaseControl.TYPE_DIAL) {
 				label = Messages.getString("controls.name_dial");
 			}
 			MenuItem copyButton = new MenuItem();
@@ -1891,7 +1892,7 @@ public class PageButtonFieldView extends javafx.scene.layout.Pane {
 		// Sliders copy connectors instead of actions; dials (type 3) get neither kind of copy
 		// item. Connector copy is enabled by the clicked slider's own connectors, even when it
 		// then copies from the selected controls.
-		if (currentObj.getControlType() == 2) {
+		if (currentObj.getControlType() == BaseControl.TYPE_SLIDER) {
 			MenuItem copyConnectorsOnly = new MenuItem();
 			copyConnectorsOnly.setText(Messages.getString("General.connectors"));
 
@@ -1922,7 +1923,7 @@ public class PageButtonFieldView extends javafx.scene.layout.Pane {
 			}
 			copyMenu.getItems().addAll(copyConnectorsOnly);
 		}
-		else if (currentObj.getControlType() != 3) {
+		else if (currentObj.getControlType() != BaseControl.TYPE_DIAL) {
 		
 			MenuItem copyActions = new MenuItem();
 			copyActions.setText(Messages.getString("Button.copy_actions_events"));
@@ -2392,11 +2393,11 @@ public class PageButtonFieldView extends javafx.scene.layout.Pane {
 		// Connector paste is offered only when the clicked control or any selected control is a
 		// slider; it still adds connectors to every target, and unlike the other pastes it saves
 		// without rebuilding the field.
-		boolean hasSlidersSelected = currentObj.getControlType() == 2;
+		boolean hasSlidersSelected = currentObj.getControlType() == BaseControl.TYPE_SLIDER;
 		if (sizeSelectedItems > 0) {
 			for (MultiSelectItem item : currentPage.getSelectedTouchObjects()) {
 				TouchObject btn = currentPage.getTouchObject(item.getLocation().x, item.getLocation().y);
-				if (btn.getControlType() == 2) {
+				if (btn.getControlType() == BaseControl.TYPE_SLIDER) {
 					hasSlidersSelected = true;
 				}
 			}
@@ -2506,10 +2507,10 @@ public class PageButtonFieldView extends javafx.scene.layout.Pane {
 		
 		MenuItem exportButton = new MenuItem();
 		String labelExport = Messages.getString("Button.export_button");
-		if (currentObj.getControlType() == 2) {
+		if (currentObj.getControlType() == BaseControl.TYPE_SLIDER) {
 			labelExport = Messages.getString("Slider.export_slider");
 		}
-		else if (currentObj.getControlType() == 3) {
+		else if (currentObj.getControlType() == BaseControl.TYPE_DIAL) {
 			labelExport = Messages.getString("Slider.export_slider");
 		}
 		exportButton.setText(labelExport);
@@ -2562,7 +2563,7 @@ public class PageButtonFieldView extends javafx.scene.layout.Pane {
 
 				// Reset general location? If we had a 2x2 button and we delete it also reset the location
 				boolean shouldUpdateFullPage = currentPage.getTouchObject(index).getSpanColumns() > 1 || currentPage.getTouchObject(index).getSpanRows() > 1;
-				if (currentPage.getTouchObject(index).getControlType() != 1) {
+				if (currentPage.getTouchObject(index).getControlType() != BaseControl.TYPE_TOUCHBUTTON) {
 					shouldUpdateFullPage = true;
 				}
 				currentPage.getTouchObject(index).resetToDefault(index.x, index.y, currentPage);

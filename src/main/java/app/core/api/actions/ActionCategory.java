@@ -239,7 +239,7 @@ public class ActionCategory {
 			}
 		}
 		// Context types 6 and 8 list connectors instead of actions and events
-		if (contextType != 6 && contextType != 8) {
+		if (contextType != ActionManager.ACTION_LIST_FOR_RANGE_CONNECTORS && contextType != ActionManager.ACTION_LIST_FOR_DIAL_CONNECTORS) {
 			if (actions.size() > 0) {
 				for (ActionInfo i : actions) {
 					// An entry is listed when forced, when the search is blank or when its name
@@ -259,7 +259,7 @@ public class ActionCategory {
 		}
 		// Events follow the same filter and favorites rules, in a separate loop so that actions
 		// come first.
-		if (contextType != 6 && contextType != 8) {
+		if (contextType != ActionManager.ACTION_LIST_FOR_RANGE_CONNECTORS && contextType != ActionManager.ACTION_LIST_FOR_DIAL_CONNECTORS) {
 			if (events.size() > 0) {
 				for (ActionInfo i : events) {
 					if ((forceChildTree || searchValue.isBlank() || i.getName().toLowerCase().contains(searchValue.toLowerCase())) && i.isAllowedForContext(contextType)) {
@@ -275,7 +275,7 @@ public class ActionCategory {
 		} 	
 		// Connectors use the same rules but only in the two connector contexts, so they never
 		// appear together with actions or events.
-		if (contextType == 6 || contextType == 8) {
+		if (contextType == ActionManager.ACTION_LIST_FOR_RANGE_CONNECTORS || contextType == ActionManager.ACTION_LIST_FOR_DIAL_CONNECTORS) {
 			if (connectors.size() > 0) {
 				for (ActionInfo i : connectors) {
 					if ((forceChildTree || searchValue.isBlank() || i.getName().toLowerCase().contains(searchValue.toLowerCase())) && i.isAllowedForContext(contextType)) {

@@ -664,11 +664,11 @@ public class ActionInfo implements Comparable<ActionInfo> {
 					// Context 2 is answered by isOnHoldReady, 6 by slider support, 8 by dial
 					// support (events excluded from both), and any other context by isButtonReady.
 					switch (contextType) {
-					case 2:
+					case ActionManager.ACTION_LIST_FOR_BUTTON_ONHOLD:
 						return a.isOnHoldReady()? true : false;
-					case 6:
+					case ActionManager.ACTION_LIST_FOR_RANGE_CONNECTORS:
 						return (a.isSliderSupported() && !a.isEvent())? true : false;
-					case 8:
+					case ActionManager.ACTION_LIST_FOR_DIAL_CONNECTORS:
 						return (a.isDialSupported() && !a.isEvent())? true : false;
 					default:
 						return a.isButtonReady()? true : false;
@@ -691,7 +691,7 @@ public class ActionInfo implements Comparable<ActionInfo> {
 					
 					// Plugin events are accepted only in contexts 0, 1 and 3, whatever their
 					// arguments.
-					if(contextType == 0 || contextType == 1 || contextType == 3) {
+					if(contextType == ActionManager.ACTION_LIST_FOR_BUTTON_ON_PRESS || contextType == ActionManager.ACTION_LIST_FOR_BUTTON_EVENTS || contextType == ActionManager.ACTION_LIST_FOR_GLOBAL_EVENTS_TRIGGERING) {
 						return true;	// only in these places
 					}else {
 						return false;	// no others

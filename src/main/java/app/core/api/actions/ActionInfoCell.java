@@ -44,7 +44,7 @@ class ActionInfoCell extends TreeCell<ActionInfo> {
 
 				} else {				
 					// Context types 6 and 8 show connectors
-					if (contextType == 6 || contextType == 8) {
+					if (contextType == ActionManager.ACTION_LIST_FOR_RANGE_CONNECTORS || contextType == ActionManager.ACTION_LIST_FOR_DIAL_CONNECTORS) {
 						Label lbl = new Label("Connect");
 						lbl.setStyle("-fx-text-fill: #ffffff;-fx-background-color: #ab312e;-fx-background-radius: 7;-fx-font-size: 10;-fx-pref-width: 50;-fx-margin: 10 10 10 10;-fx-alignment: center;-fx-padding: 0 5 0 5;");
 						setGraphic(lbl);

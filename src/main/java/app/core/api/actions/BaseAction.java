@@ -792,7 +792,7 @@ public abstract class BaseAction implements Serializable {
     public int evaluate(BaseEventMsg currentEvent, TemplatePage registry, int x, int y, LocalStates localStates, MobileConnection mobileConnection) {
         // The default is EVAL_UNKNOWN, so an action that does not override this never reports a
         // trigger.
-        return 0;
+        return EVAL_UNKNOWN;
     }
 
 

@@ -26,6 +26,7 @@ import app.core.objects.TouchObject;
 import app.core.pages.PageManager;
 import app.core.states.LocalStatesManager;
 import app.core.states.StateAwarenessManager;
+import app.core.tpcontrols.base.BaseControl;
 import app.core.utilities.Pref;
 import app.integrations.obs.msg.AddNewObsVideoListener;
 import app.integrations.obs.msg.UpdateObsVideoUpdaters;
@@ -655,11 +656,11 @@ public class MobileConnection {
 
                 // Setup connectors
                 for (BaseAction connector : touchObject.getConnectors()) {
-                    if (touchObject.getControlType() == 2) {
+                    if (touchObject.getControlType() == BaseControl.TYPE_SLIDER) {
                         String connectorId = connector.getSliderConnectorId();
                         double value = StateAwarenessManager.getInstance().getConnectorState(connectorId);
                         sendConnectorValue(connectorId, value);
-                    } else if (touchObject.getControlType() == 3) {
+                    } else if (touchObject.getControlType() == BaseControl.TYPE_DIAL) {
                         String connectorId = connector.getDialConnectorId();
                         double value = StateAwarenessManager.getInstance().getConnectorState(connectorId);
                         sendConnectorValue(connectorId, value);

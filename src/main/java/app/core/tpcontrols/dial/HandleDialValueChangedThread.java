@@ -14,6 +14,7 @@ import app.core.logging.Logger;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
 import app.core.pages.PageManager;
+import app.core.tpcontrols.base.BaseControl;
 
 import org.json.JSONObject;
 
@@ -52,7 +53,7 @@ public class HandleDialValueChangedThread extends Thread {
 			TouchObject dial = page.getTouchObject(x, y);
 			
 			// only continue if we have a control and its a dial (control type 3)
-			if(dial!=null && dial.getControlType()==3) {
+			if(dial!=null && dial.getControlType()==BaseControl.TYPE_DIAL) {
 				for(BaseAction connector : dial.getConnectors()) {
 					if(connector.isEnabled()) {
 						// Values below the dial's range start are raised to it. With a range start

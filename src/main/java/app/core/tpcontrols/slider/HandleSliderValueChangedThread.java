@@ -13,6 +13,7 @@ import app.core.connection.multiv2.MultiConnectionManager;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
 import app.core.pages.PageManager;
+import app.core.tpcontrols.base.BaseControl;
 
 import org.json.JSONObject;
 
@@ -46,7 +47,7 @@ public class HandleSliderValueChangedThread extends Thread {
 			TouchObject slider = page.getTouchObject(x, y);
 			
 			// only continue if we have a control and its a slider (control type 2)
-			if(slider!=null && slider.getControlType()==2) {
+			if(slider!=null && slider.getControlType()==BaseControl.TYPE_SLIDER) {
 				for(BaseAction connector : slider.getConnectors()) {
 					if(connector.isEnabled()) {
 						// Negative values are clamped to 0, so -3.5 becomes 0 while 42.0 passes
