@@ -387,7 +387,7 @@ public class ClickRegionImageMatchAction extends BaseAction {
 	private void addMatchingDetails(VBox actionContainer) {
 		// The compare drop-down preselects the stored key and saves the key of the chosen pair.
 		// Tolerance is saved as free text and is only parsed in doAction.
-		InlineActionContainer line = new InlineActionContainer(this, 2, true);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_BOTTOM, true);
 		
 		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ClickRegionImageMatchAction.prefix_compare_method"), true);
 		line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, 
@@ -409,7 +409,7 @@ public class ClickRegionImageMatchAction extends BaseAction {
 		
 		// Each text field writes straight back to its data key on change. The returned rows are
 		// kept so the popup callback can overwrite their text.
-		InlineActionContainer line = new InlineActionContainer(this, 3, true);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_MIDDLE, true);
 		
 		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ClickRegionImageMatchAction.prefix_region") + " - x1:", true);
 		regionX1 = line.addText(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_REGION_START_X),
@@ -439,7 +439,7 @@ public class ClickRegionImageMatchAction extends BaseAction {
 		
 		// The offset is added to the top-left corner of the match when clicking, so 0,0 clicks the
 		// match's top-left pixel.
-		InlineActionContainer line = new InlineActionContainer(this, 3, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_MIDDLE, false);
 		
 		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ClickRegionImageMatchAction.prefix_offset") + " - x:", true);
 		line.addText(InlineActionContainer.SECTION_MIDDLE, (String) this.getData(KEY_CLICK_OFFSET_X),
@@ -457,7 +457,7 @@ public class ClickRegionImageMatchAction extends BaseAction {
 	
 	private void addLineOrSelectImageFromScreen(VBox actionContainer) {
 
-		InlineActionContainer line = new InlineActionContainer(this, 1, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_TOP, false);
 
 		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("GetLocationRegionImageMatchAction.prefix_file_from_screen_selector"), true);
 
@@ -542,7 +542,7 @@ public class ClickRegionImageMatchAction extends BaseAction {
 
 	private void addLineClickAndFile(VBox actionContainer) {
 
-		InlineActionContainer line = new InlineActionContainer(this, 1, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_TOP, false);
 
 		// The list preselects the pair whose key equals the stored click kind and saves the key of
 		// any new choice.

@@ -229,7 +229,7 @@ public class DragMouseAction extends BaseAction {
 
     private void addLineMethod(VBox actionContainer) {
         // LINE
-        InlineActionContainer line = new InlineActionContainer(this, 2, true);
+        InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_BOTTOM, true);
 
         // GET / SET as a unique control
         line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("DragMouseAction.label_with_speed"));
@@ -243,7 +243,7 @@ public class DragMouseAction extends BaseAction {
     }
 
     private void addLineButton(VBox actionContainer) {
-        InlineActionContainer line = new InlineActionContainer(this,3, true);
+        InlineActionContainer line = new InlineActionContainer(this,InlineActionContainer.LINE_TYPE_MIDDLE, true);
         line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("MouseDragAction.label_using_button"));
         // The list opens on the entry whose key matches the stored int, and choosing another entry
         // stores that entry's key.
@@ -264,7 +264,7 @@ public class DragMouseAction extends BaseAction {
     private void addLineLocations(VBox actionContainer) {
         // LINE
         InlineActionContainer line =
-                new InlineActionContainer(this, 1, true);
+                new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_TOP, true);
 
         // GET / SET as a unique control
         line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("DragMouseAction.label_location_prefix"));

@@ -170,7 +170,7 @@ public class MouseClickActionRaw extends BaseAction {
     }
 
     private void addLineLocation(VBox actionContainer) {
-        InlineActionContainer line = new InlineActionContainer(this, 1, true);
+        InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_TOP, true);
 
         // The click kind list uses the same options as the image match click.
         line.addList(InlineActionContainer.SECTION_START, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_BUTTON), ClickRegionImageMatchAction.clickTypes),
@@ -190,7 +190,7 @@ public class MouseClickActionRaw extends BaseAction {
     }
 
     private void addLineMethod(VBox actionContainer) {
-        InlineActionContainer line = new InlineActionContainer(this, 2, true);
+        InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_BOTTOM, true);
 
         line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("MouseClickAction.label_using_method"));
         line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_METHOD), getMethodOptions()),

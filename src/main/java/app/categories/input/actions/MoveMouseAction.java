@@ -134,7 +134,7 @@ public class MoveMouseAction extends BaseAction {
     }
 
     private void addLineLocation(VBox actionContainer) {
-        InlineActionContainer line = new InlineActionContainer(this, 1, true);
+        InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_TOP, true);
 
         line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TouchObjectFrame.MenuItem_move_mouse"));
         line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_MODE), modes), modes, newvalue -> {
@@ -153,7 +153,7 @@ public class MoveMouseAction extends BaseAction {
     }
 
     private void addLineMethod(VBox actionContainer) {
-        InlineActionContainer line = new InlineActionContainer(this, 2, true);
+        InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_BOTTOM, true);
 
         line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("MouseClickAction.label_using_method"));
         line.addList(InlineActionContainer.SECTION_END, IntStringPair.class, IntStringPair.getFromIntValue((Integer) getData(KEY_METHOD), MouseUtils.clickSystemWithoutLowLevel),

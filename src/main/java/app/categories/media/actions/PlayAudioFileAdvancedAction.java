@@ -202,7 +202,7 @@ public class PlayAudioFileAdvancedAction extends BaseAction {
 	}
 
 	private void addLineVolumeAndId(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 3, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_MIDDLE, false);
 		
 		// Volume
 		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("PlayAudioFileAdvancedAction.prefix_with_volume"), true);
@@ -222,7 +222,7 @@ public class PlayAudioFileAdvancedAction extends BaseAction {
 
 	private void addLineSource(VBox actionContainer) {
 		
-		InlineActionContainer line = new InlineActionContainer(this, 3, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_MIDDLE, false);
 		// Source
 
 		ArrayList<String> options = new ArrayList<>();
@@ -240,7 +240,7 @@ public class PlayAudioFileAdvancedAction extends BaseAction {
 	}
 
 	private void addLineFile(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 1, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_TOP, false);
 		
 		// Allowed file extensions
 		ArrayList<String> extension = new ArrayList<>();
@@ -258,7 +258,7 @@ public class PlayAudioFileAdvancedAction extends BaseAction {
 	}
 
 	private void addLineFadeIn(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 2, true);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_BOTTOM, true);
 		// fade time and curve
 		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("PlayAudioFileAdvancedAction.prefix_fade_in_time"), true);
 		line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_TIME), newvalue -> {

@@ -174,7 +174,7 @@ public class StartNamedTimerWithIntervalAction extends BaseAction {
     }
 
     private void addLineDelay(VBox actionContainer) {
-        InlineActionContainer line = new InlineActionContainer(this,3, false);
+        InlineActionContainer line = new InlineActionContainer(this,InlineActionContainer.LINE_TYPE_MIDDLE, false);
         line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StartNamedTimerWithIntervalAction.prefix_start_delay"), true);
         line.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_TIMER_DELAY), newvalue -> updateData(KEY_TIMER_DELAY, (String) newvalue));
         // A selection writes the chosen pair's integer key back, which matches the int cast in
@@ -184,7 +184,7 @@ public class StartNamedTimerWithIntervalAction extends BaseAction {
     }
 
     private void addLineInterval(VBox actionContainer) {
-        InlineActionContainer line = new InlineActionContainer(this,3, false);
+        InlineActionContainer line = new InlineActionContainer(this,InlineActionContainer.LINE_TYPE_MIDDLE, false);
         line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StartNamedTimerWithIntervalAction.prefix_time_interval"), true);
         line.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_TIMER_INTERVAL), newvalue -> updateData(KEY_TIMER_INTERVAL, (String) newvalue));
         // This list edits the interval unit under KEY_TIMER_TYPE; the cycles text on the same row
@@ -197,7 +197,7 @@ public class StartNamedTimerWithIntervalAction extends BaseAction {
     }
 
     private void addLineId(VBox actionContainer) {
-        InlineActionContainer line = new InlineActionContainer(this,3, false);
+        InlineActionContainer line = new InlineActionContainer(this,InlineActionContainer.LINE_TYPE_MIDDLE, false);
         line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("StartNamedTimerWithIntervalAction.prefix_time_type"), true);
         line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_TIMER_ID), newvalue -> updateData(KEY_TIMER_ID, (String) newvalue));
         actionContainer.getChildren().add(line);

@@ -113,14 +113,14 @@ public class ActivateWindowAction extends BaseAction {
 	}
 
 	private void addLineDescription(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 1, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_TOP, false);
 		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ActivateWindowAction.prefix"), true);
 
 		actionContainer.getChildren().add(line);
 	}
 
 	private void addLineProcess(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 3, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_MIDDLE, false);
 		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ActivateWindowAction.label_process_token"), true);
 		line.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_CONTENT_VALUE), newValue -> updateData(KEY_CONTENT_VALUE, newValue));
 
@@ -128,7 +128,7 @@ public class ActivateWindowAction extends BaseAction {
 	}
 
 	private void addLineCombinationOptions(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 3, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_MIDDLE, false);
 		// getFromIntValue picks the entry for the stored code so the list opens on the current
 		// choice; a new choice stores the pair's key.
 		line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((int) getData(KEY_OPTIONS), options), options, newValue -> updateData(KEY_OPTIONS, ((IntStringPair) newValue).getKey()));
@@ -137,7 +137,7 @@ public class ActivateWindowAction extends BaseAction {
 	}
 
 	private void addLineTitle(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 2, true);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_BOTTOM, true);
 		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ActivateWindowAction.label_title_token"), true);
 		line.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_TITLE), newValue -> updateData(KEY_TITLE, newValue));
 

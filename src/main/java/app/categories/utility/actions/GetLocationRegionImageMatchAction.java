@@ -420,7 +420,7 @@ public class GetLocationRegionImageMatchAction extends BaseAction {
 	 * integer key, not its label, and the tolerance text is stored exactly as typed.
 	 */
 	private void addMatchingDetails(VBox actionContainer) {		
-		InlineActionContainer line = new InlineActionContainer(this, 2, true);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_BOTTOM, true);
 		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ClickRegionImageMatchAction.prefix_compare_method"), true);
 		line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, IntStringPair.getFromIntValue((int)getData(KEY_COMPARE_METHOD), comparisonTypes), comparisonTypes, (newValue)->updateData(KEY_COMPARE_METHOD, ((IntStringPair)newValue).getKey()));
 		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ClickRegionImageMatchAction.prefix_tolerance"), true);
@@ -444,7 +444,7 @@ public class GetLocationRegionImageMatchAction extends BaseAction {
 	 * here, so placeholders and invalid text are only dealt with by doAction.
 	 */
 	private void addLineRegion(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 3, true);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_MIDDLE, true);
 		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ClickRegionImageMatchAction.prefix_region")+" - x1:", true);
 		regionX1 = line.addText(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_REGION_START_X), (newvalue)->{
 			updateData(KEY_REGION_START_X, (String)newvalue);
@@ -480,7 +480,7 @@ public class GetLocationRegionImageMatchAction extends BaseAction {
 			state2 = Value.fromJsonString((String)getData(KEY_VALUE_FOR_Y));
 		}catch(Exception e) {}
 		
-		InlineActionContainer line = new InlineActionContainer(this, 3, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_MIDDLE, false);
 		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("GetLocationRegionImageMatchAction.prefix_value")+" - x:", true);
 		String x = "";
 		if (state1 != null) {
@@ -545,7 +545,7 @@ public class GetLocationRegionImageMatchAction extends BaseAction {
 	 * is stored under KEY_FILE.
 	 */
 	private void addLineClickAndFile(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 1, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_TOP, false);
 		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("GetLocationRegionImageMatchAction.prefix_file"), true);
 		ArrayList<String> extension = new ArrayList<String>();
 		extension.add("*.png");
@@ -560,7 +560,7 @@ public class GetLocationRegionImageMatchAction extends BaseAction {
 	 * the screen.
 	 */
 	private void addLineOrSelectImageFromScreen(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 1, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_TOP, false);
 		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("GetLocationRegionImageMatchAction.prefix_file_from_screen_selector"), true);
 		line.addButton(InlineActionContainer.SECTION_MIDDLE, Messages.getString("GetLocationRegionImageMatchAction.button_select_image"), ()->{ 
 			

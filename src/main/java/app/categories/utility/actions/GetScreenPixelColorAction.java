@@ -255,7 +255,7 @@ public class GetScreenPixelColorAction extends BaseAction  {
 	}
 
 	private void addLineOne(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 3, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_MIDDLE, false);
 		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("GetScreenPixelColorAction.label_location_prefix")); //$NON-NLS-1$
 		// Edits are stored as raw text with no check here; they are only parsed when the action
 		// runs.
@@ -266,7 +266,7 @@ public class GetScreenPixelColorAction extends BaseAction  {
 	}
 	
 	private void addLineTwo(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 2, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_BOTTOM, false);
 		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("GetScreenPixelColorAction.label_using_format") //$NON-NLS-1$
 				);
 		// Preselects the entry whose key equals the stored format and stores the chosen entry's

@@ -224,7 +224,7 @@ public class PopupTextInputAction extends BaseAction {
 	}
 	
 	private void addLineQuestion(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 1, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_TOP, false);
 		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("UserInteractionTextInputAction.label_question_prefix"), true);
 		line.addText(InlineActionContainer.SECTION_END, (String) getData(PopupTextInputAction.KEY_TEXT), (newvalue)->{
 			updateData(PopupTextInputAction.KEY_TEXT, (String) newvalue);
@@ -234,7 +234,7 @@ public class PopupTextInputAction extends BaseAction {
 	}
 	
 	private void addLineValue(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 2, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_BOTTOM, false);
 		Value value = null;
 		try {
 			value = Value.fromJsonString((String) getData(PopupTextInputAction.KEY_VALUE_LINK));	

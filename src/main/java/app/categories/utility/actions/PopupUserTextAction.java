@@ -131,7 +131,7 @@ public class PopupUserTextAction extends BaseAction {
 	}
 	
 	private void addLineQuestion(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 0, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_NORMAL, false);
 		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("PopupUserTextAction.label_message_prefix"), true);
 		line.addText(InlineActionContainer.SECTION_END, (String) getData(PopupUserTextAction.KEY_TEXT), (newvalue)->{
 			// Each edit is stored at once under "kT", so the next doAction run shows the new text.

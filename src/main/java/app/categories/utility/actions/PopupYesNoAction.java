@@ -203,7 +203,7 @@ public class PopupYesNoAction extends BaseAction {
 	}
 	
 	private void addLineQuestion(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 0, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_NORMAL, false);
 		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("PopupYesNoAction.label_question_prefix"), true);
 		line.addText(InlineActionContainer.SECTION_END, (String) getData(PopupYesNoAction.KEY_TEXT), (newvalue)->{
 			updateData(PopupYesNoAction.KEY_TEXT, (String) newvalue);
@@ -213,7 +213,7 @@ public class PopupYesNoAction extends BaseAction {
 	}
 	
 	private void addLineValue(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 2, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_BOTTOM, false);
 		Value value = null;
 		try {
 			value = Value.fromJsonString((String) getData(PopupYesNoAction.KEY_VALUE_LINK));	

@@ -391,7 +391,7 @@ public class WindowGetInfoAction extends BaseAction {
 	}
 
 	private void addLineTop(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 1, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_TOP, false);
 		Value state = null;
 		try {
 			// If the stored JSON can't be parsed, state stays null and the value selector shows an
@@ -432,7 +432,7 @@ public class WindowGetInfoAction extends BaseAction {
 	}
 
 	private void addLineBottom(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 3, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_MIDDLE, false);
 
 		ArrayList<String> list = null;
 		if (OSUtils.isWindowsOs()) {

@@ -236,7 +236,7 @@ public class WindowGetInfoRawAction extends BaseAction {
 
 	private void addLineTop(VBox actionContainer) {
 		
-		InlineActionContainer line = new InlineActionContainer(this, 1, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_TOP, false);
 		Value stateValue = null;
 		try {
 			stateValue = Value.fromJsonString((String) getData(KEY_VALUE));
@@ -267,7 +267,7 @@ public class WindowGetInfoRawAction extends BaseAction {
 	}
 	
 	private void addLineBottom(VBox actionContainer) {
-		InlineActionContainer line = new InlineActionContainer(this, 3, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_MIDDLE, false);
 		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("WindowGetInfoRawAction.prefix_window_title"), true);
 		line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_TITLE), (newvalue) -> updateData(KEY_TITLE, (String) newvalue));
 		actionContainer.getChildren().add(line);

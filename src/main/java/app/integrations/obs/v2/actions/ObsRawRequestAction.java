@@ -150,7 +150,7 @@ public class ObsRawRequestAction extends BaseAction {
     private void addRequestTypeLine(VBox actionContainer) {
         // Each line writes its edits back to the data map through updateData, so the next doAction
         // or writeLogLine sees the latest text.
-        InlineActionContainer line = new InlineActionContainer(this, 1, true);
+        InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_TOP, true);
         line.addLabel(InlineActionContainer.SECTION_MIDDLE,
                 Messages.getString("ObsRawRequestAction.prefix_request_type"),
                 true);
@@ -162,7 +162,7 @@ public class ObsRawRequestAction extends BaseAction {
     }
 
     private void addRequestIdLine(VBox actionContainer) {
-        InlineActionContainer line = new InlineActionContainer(this, 3, true);
+        InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_MIDDLE, true);
         line.addLabel(InlineActionContainer.SECTION_MIDDLE,
                 Messages.getString("ObsRawRequestAction.prefix_request_id"),
                 true);
@@ -175,7 +175,7 @@ public class ObsRawRequestAction extends BaseAction {
     }
 
     private void addRequestDataLine(VBox actionContainer) {
-        InlineActionContainer line = new InlineActionContainer(this, 2, false);
+        InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_BOTTOM, false);
         line.addLabel(InlineActionContainer.SECTION_START,
                 Messages.getString("ObsRawRequestAction.prefix_data"),
                 true);

@@ -181,21 +181,21 @@ public class ObsVendorRequestAction extends BaseAction {
 	}
 
 	private void addVendorNameLine(VBox container) {
-		InlineActionContainer line = new InlineActionContainer(this, 1, true);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_TOP, true);
 		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsVendorRequestAction.prefix_vendor_name"), true);
 		line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_OBS_VENDOR), (newvalue) -> updateData(KEY_OBS_VENDOR, (String) newvalue));
 		container.getChildren().add(line);
 	}
 
 	private void addVendorRequestTypeLine(VBox container) {
-		InlineActionContainer line = new InlineActionContainer(this, 3, true);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_MIDDLE, true);
 		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsVendorRequestAction.prefix_request_type"), true);
 		line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_OBS_REQUEST), (newvalue) -> updateData(KEY_OBS_REQUEST, (String) newvalue));
 		container.getChildren().add(line);
 	}
 
 	private void addVendorRequestDataLine(VBox container) {
-		InlineActionContainer line = new InlineActionContainer(this, 3, false);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_MIDDLE, false);
 		line.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ObsVendorRequestAction.prefix_request_data"), true);
 		line.addTextArea(InlineActionContainer.SECTION_END, (String) getData(KEY_OBS_DATA), (newvalue) -> updateData(KEY_OBS_DATA, (String) newvalue),
 				(newHeight) -> {}, true);
@@ -203,7 +203,7 @@ public class ObsVendorRequestAction extends BaseAction {
 	}
 
 	private void addInternalIdTypeLine(VBox container) {
-		InlineActionContainer line = new InlineActionContainer(this, 2, true);
+		InlineActionContainer line = new InlineActionContainer(this, InlineActionContainer.LINE_TYPE_BOTTOM, true);
 		line.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("ObsVendorRequestAction.prefix_internal_id"), true);
 		line.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_OBS_REQUEST_MESSAGE_ID),
 				(newvalue) -> updateData(KEY_OBS_REQUEST_MESSAGE_ID, (String) newvalue));
