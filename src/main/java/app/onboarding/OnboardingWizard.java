@@ -103,7 +103,7 @@ public class OnboardingWizard extends Stage {
 
 		BorderPane titleBar = JavaFXUtils.addTitleBar(this, Messages.getString("OnboardingWizard.Title"), new EventHandler<ActionEvent>() {
 			@Override
-			public void handle(ActionEvent arg0) {
+			public void handle(ActionEvent event) {
 				// Ends the JavaFX runtime and then the JVM, so closing the window quits the
 				// program without starting it.
 				Platform.exit();
@@ -381,7 +381,7 @@ public class OnboardingWizard extends Stage {
 		// to the new bar again.
 		BorderPane titleBar = JavaFXUtils.addTitleBar(this, Messages.getString("OnboardingWizard.Title"), new EventHandler<ActionEvent>() {
 			@Override
-			public void handle(ActionEvent arg0) {
+			public void handle(ActionEvent event) {
 				Platform.exit();
 				System.exit(0);
 			}

@@ -837,10 +837,10 @@ public class PluginEvent extends BaseAction {
                     valueCombobox.setCellFactory(listView -> createChoiceCell(colorSecond, listView));
                     valueCombobox.setOnAction(new EventHandler<ActionEvent>() {
                         @Override
-                        public void handle(ActionEvent arg0) {
+                        public void handle(ActionEvent event) {
                             // Each selection is written straight back to userValue, which toJson
                             // then stores.
-                            setUserValue(((ComboBox<String>) arg0.getSource()).getValue());
+                            setUserValue(((ComboBox<String>) event.getSource()).getValue());
                         }
                     });
                     // Items are read from getChoices when the layout is built, so a live state
@@ -872,7 +872,7 @@ public class PluginEvent extends BaseAction {
                 valueCombobox.setCellFactory(listView -> createComparatorCell(colorSecond, listView));
                 valueCombobox.setOnAction(new EventHandler<ActionEvent>() {
                     @Override
-                    public void handle(ActionEvent arg0) {
+                    public void handle(ActionEvent event) {
                         // Stores the chosen pair's key, which is the code evaluate switches on.
                         setCompareOptionSelected(valueCombobox.getValue().getKey());
                     }

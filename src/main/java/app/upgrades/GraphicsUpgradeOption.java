@@ -131,7 +131,7 @@ public class GraphicsUpgradeOption {
                 intControl.setValueFactory(valueFactory);
                 intControl.valueProperty().addListener(new ChangeListener<Integer>() {
                     @Override
-                    public void changed(ObservableValue<? extends Integer> paramObservableValue, Integer paramT, Integer newValue) {
+                    public void changed(ObservableValue<? extends Integer> observable, Integer oldValue, Integer newValue) {
                         String oldValueString = setting.getValue();
                         // Compared as text, so e.g. new value 5 against stored "5" posts no save.
                         if(oldValueString == null || !oldValueString.equalsIgnoreCase(newValue + "")) {

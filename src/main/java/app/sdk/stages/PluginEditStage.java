@@ -98,7 +98,7 @@ public class PluginEditStage extends Stage {
 		main.setBottom(JavaFXUtils.addActionBottomControls(this, new EventHandler<ActionEvent>() {
 
 			@Override
-			public void handle(ActionEvent arg0) {
+			public void handle(ActionEvent event) {
 				// Add the action...
 
 				if (isEditing) {

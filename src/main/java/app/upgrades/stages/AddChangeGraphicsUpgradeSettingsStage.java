@@ -115,7 +115,7 @@ public class AddChangeGraphicsUpgradeSettingsStage extends Stage{
         root.setBottom(JavaFXUtils.addActionBottomControls(this, new EventHandler<ActionEvent>() {
 
             @Override
-            public void handle(ActionEvent arg0) {              
+            public void handle(ActionEvent event) {              
 
                 // In edit mode the existing action is rewritten in place rather than added again,
                 // so the parent only has to refresh its lists.

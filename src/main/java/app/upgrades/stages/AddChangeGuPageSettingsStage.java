@@ -103,7 +103,7 @@ public class AddChangeGuPageSettingsStage extends TPStage{
         //Add bottom controls     
         root.setBottom(JavaFXUtils.addActionBottomControls(this, new EventHandler<ActionEvent>() {
             @Override
-            public void handle(ActionEvent arg0) {              
+            public void handle(ActionEvent event) {              
 
                 // Editing rewrites the existing action instead of adding a second one, so only a
                 // reload of the parent is needed.

@@ -452,45 +452,45 @@ public class IconEditStage extends TPStage {
 
 			@Override
 			public void handle(ActionEvent event) {
-				ContextMenu testMenu = new ContextMenu();
-				testMenu.getStyleClass().add("GenericContextMenu");
-				testMenu.setStyle(AppThemeManager.get().getCurrentColorScheme());
+				ContextMenu addMenu = new ContextMenu();
+				addMenu.getStyleClass().add("GenericContextMenu");
+				addMenu.setStyle(AppThemeManager.get().getCurrentColorScheme());
 
 				Menu colorMenu = new Menu(Messages.getString("IconEdit.option_group_color"));
 				colorMenu.getItems().add(getAdjustMenuItem(1, Messages.getString("IconEdit.option_overlay")));
 				colorMenu.getItems().add(getAdjustMenuItem(2, Messages.getString("IconEdit.option_replace_color")));
 				colorMenu.getItems().add(getAdjustMenuItem(6, Messages.getString("IconEdit.option_blend")));
 				colorMenu.getItems().add(getAdjustMenuItem(18, Messages.getString("IconEdit.option_hue_shift")));
-				testMenu.getItems().add(colorMenu);
+				addMenu.getItems().add(colorMenu);
 
 				Menu gradientMenu = new Menu(Messages.getString("IconEdit.option_group_gradient"));
 				// The gradient entries reuse the overlay and replace-color labels from the color
 				// group but map to ids 3 and 5, so the enclosing submenu is what tells them apart.
 				gradientMenu.getItems().add(getAdjustMenuItem(3, Messages.getString("IconEdit.option_overlay")));
 				gradientMenu.getItems().add(getAdjustMenuItem(5, Messages.getString("IconEdit.option_replace_color")));
-				testMenu.getItems().add(gradientMenu);
+				addMenu.getItems().add(gradientMenu);
 
 				Menu shapeMenu = new Menu(Messages.getString("IconEdit.option_group_shape"));
 				shapeMenu.getItems().add(getAdjustMenuItem(16, Messages.getString("IconEdit.option_rectangle_clip")));
 				shapeMenu.getItems().add(getAdjustMenuItem(17, Messages.getString("IconEdit.option_rectangle_color")));
 				shapeMenu.getItems().add(getAdjustMenuItem(20, Messages.getString("IconEdit.option_cirle_clip")));
 				shapeMenu.getItems().add(getAdjustMenuItem(19, Messages.getString("IconEdit.option_cirle_color")));
-				testMenu.getItems().add(shapeMenu);
+				addMenu.getItems().add(shapeMenu);
 
-				testMenu.getItems().add(getAdjustMenuItem(4, Messages.getString("IconEdit.option_grey_scale")));
-				testMenu.getItems().add(getAdjustMenuItem(7, Messages.getString("IconEdit.option_blur")));
-				testMenu.getItems().add(getAdjustMenuItem(8, Messages.getString("IconEdit.option_stroke")));
-				testMenu.getItems().add(getAdjustMenuItem(9, Messages.getString("IconEdit.option_scale")));
-				testMenu.getItems().add(getAdjustMenuItem(10, Messages.getString("IconEdit.option_dropshadow")));
-				testMenu.getItems().add(getAdjustMenuItem(11, Messages.getString("IconEdit.option_glow")));
-				testMenu.getItems().add(getAdjustMenuItem(12, Messages.getString("IconEdit.option_image_layer")));
-				testMenu.getItems().add(getAdjustMenuItem(14, Messages.getString("IconEdit.option_image_layer") + "++"));
-				testMenu.getItems().add(getAdjustMenuItem(13, Messages.getString("IconEdit.option_offset")));
-				testMenu.getItems().add(getAdjustMenuItem(15, Messages.getString("Global.text")));
+				addMenu.getItems().add(getAdjustMenuItem(4, Messages.getString("IconEdit.option_grey_scale")));
+				addMenu.getItems().add(getAdjustMenuItem(7, Messages.getString("IconEdit.option_blur")));
+				addMenu.getItems().add(getAdjustMenuItem(8, Messages.getString("IconEdit.option_stroke")));
+				addMenu.getItems().add(getAdjustMenuItem(9, Messages.getString("IconEdit.option_scale")));
+				addMenu.getItems().add(getAdjustMenuItem(10, Messages.getString("IconEdit.option_dropshadow")));
+				addMenu.getItems().add(getAdjustMenuItem(11, Messages.getString("IconEdit.option_glow")));
+				addMenu.getItems().add(getAdjustMenuItem(12, Messages.getString("IconEdit.option_image_layer")));
+				addMenu.getItems().add(getAdjustMenuItem(14, Messages.getString("IconEdit.option_image_layer") + "++"));
+				addMenu.getItems().add(getAdjustMenuItem(13, Messages.getString("IconEdit.option_offset")));
+				addMenu.getItems().add(getAdjustMenuItem(15, Messages.getString("Global.text")));
 
 				// The menu opens at the current mouse pointer position on screen instead of being
 				// anchored to the button.
-				testMenu.show(btnAddEvent, MouseInfo.getPointerInfo().getLocation().x, MouseInfo.getPointerInfo().getLocation().y);
+				addMenu.show(btnAddEvent, MouseInfo.getPointerInfo().getLocation().x, MouseInfo.getPointerInfo().getLocation().y);
 			}
 		});
 

@@ -459,9 +459,9 @@ public class IconEditStageV2 extends TPStage {
 					// A new context menu is built on each click, so labels and theme styling are
 					// read fresh every time. The overlay and replace-color labels appear under
 					// both the color and the gradient submenus, but each maps to a different id.
-					ContextMenu testMenu = new ContextMenu();
-					testMenu.getStyleClass().add("GenericContextMenu");
-					testMenu.setStyle(AppThemeManager.get().getCurrentColorScheme());
+					ContextMenu addMenu = new ContextMenu();
+					addMenu.getStyleClass().add("GenericContextMenu");
+					addMenu.setStyle(AppThemeManager.get().getCurrentColorScheme());
 
 					{
 						Menu colorMenu = new Menu(
@@ -478,7 +478,7 @@ public class IconEditStageV2 extends TPStage {
 								.add(getAdjustMenuItem(18, Messages.getString(
 										"IconEdit.option_hue_shift")));
 
-						testMenu.getItems().add(colorMenu);
+						addMenu.getItems().add(colorMenu);
 					}
 					{
 						Menu gradientMenu = new Menu(
@@ -490,7 +490,7 @@ public class IconEditStageV2 extends TPStage {
 								.add(getAdjustMenuItem(5, Messages.getString(
 										"IconEdit.option_replace_color")));
 
-						testMenu.getItems().add(gradientMenu);
+						addMenu.getItems().add(gradientMenu);
 					}
 					{
 						Menu shapeMenu = new Menu(
@@ -507,33 +507,33 @@ public class IconEditStageV2 extends TPStage {
 						shapeMenu.getItems().add(getAdjustMenuItem(19,
 								Messages.getString("IconEdit.option_cirle_color")));
 
-						testMenu.getItems().add(shapeMenu);
+						addMenu.getItems().add(shapeMenu);
 					}
 
-					testMenu.getItems().add(getAdjustMenuItem(4,
+					addMenu.getItems().add(getAdjustMenuItem(4,
 							Messages.getString("IconEdit.option_grey_scale")));
-					testMenu.getItems().add(getAdjustMenuItem(7,
+					addMenu.getItems().add(getAdjustMenuItem(7,
 							Messages.getString("IconEdit.option_blur")));
-					testMenu.getItems().add(getAdjustMenuItem(8,
+					addMenu.getItems().add(getAdjustMenuItem(8,
 							Messages.getString("IconEdit.option_stroke")));
-					testMenu.getItems().add(getAdjustMenuItem(9,
+					addMenu.getItems().add(getAdjustMenuItem(9,
 							Messages.getString("IconEdit.option_scale")));
-					testMenu.getItems().add(getAdjustMenuItem(10,
+					addMenu.getItems().add(getAdjustMenuItem(10,
 							Messages.getString("IconEdit.option_dropshadow")));
-					testMenu.getItems().add(getAdjustMenuItem(11,
+					addMenu.getItems().add(getAdjustMenuItem(11,
 							Messages.getString("IconEdit.option_glow")));
-					testMenu.getItems().add(getAdjustMenuItem(12, Messages.getString(
+					addMenu.getItems().add(getAdjustMenuItem(12, Messages.getString(
 							"IconEdit.option_image_layer")));
-					testMenu.getItems().add(getAdjustMenuItem(14, Messages.getString(
+					addMenu.getItems().add(getAdjustMenuItem(14, Messages.getString(
 							"IconEdit.option_image_layer") + "++"));
-					testMenu.getItems().add(getAdjustMenuItem(13,
+					addMenu.getItems().add(getAdjustMenuItem(13,
 							Messages.getString("IconEdit.option_offset")));
-					testMenu.getItems().add(
+					addMenu.getItems().add(
 							getAdjustMenuItem(15, Messages.getString("Global.text")));
 
 					// The menu is anchored to the add button and shown at the current mouse
 					// pointer position read through AWT.
-					testMenu.show(btnAddEvent,
+					addMenu.show(btnAddEvent,
 							MouseInfo.getPointerInfo().getLocation().x,
 							MouseInfo.getPointerInfo().getLocation().y);
 				}

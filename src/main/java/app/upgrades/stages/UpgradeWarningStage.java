@@ -72,7 +72,7 @@ public class UpgradeWarningStage extends Stage{
 		//Add the title bar
 		BorderPane titleBar = JavaFXUtils.addTitleBar(this, info.warningTitle, new EventHandler<ActionEvent>() {
             @Override
-            public void handle(ActionEvent arg0) {
+            public void handle(ActionEvent event) {
                 // Passed to the title bar as its close action, so the window is closed.
                 close();
             }

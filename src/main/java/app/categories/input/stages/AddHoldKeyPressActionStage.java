@@ -121,7 +121,7 @@ public class AddHoldKeyPressActionStage extends Stage {
         BorderPane root = new BorderPane();
         root.setBottom(JavaFXUtils.addActionBottomControls(this, new EventHandler<ActionEvent>() {
             @Override
-            public void handle(ActionEvent arg0) {
+            public void handle(ActionEvent event) {
                 // Edit mode applies only after setData; the cast assumes editAction is a
                 // HoldKeyPressAction.
                 if (isEditing) {
@@ -271,7 +271,7 @@ public class AddHoldKeyPressActionStage extends Stage {
         btnClear.getStyleClass().add("StandardInframeButton");
         btnClear.setOnAction(new EventHandler<ActionEvent>() {
             @Override
-            public void handle(ActionEvent arg0) {
+            public void handle(ActionEvent event) {
                 // Empties both the model and the view, then restores the placeholder.
                 buttons.clear();
                 selectedKeys.getChildren().clear();
@@ -407,7 +407,7 @@ public class AddHoldKeyPressActionStage extends Stage {
             keycodeButton.getStyleClass().add("StandardInframeButton");
             keycodeButton.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
-                public void handle(ActionEvent arg0) {
+                public void handle(ActionEvent event) {
                     buttons.add(key);
                     redrawSelectedButtons();
                 }

@@ -535,7 +535,7 @@ public class HueLightSetColorAction extends BaseAction {
 		
 		colorPicker.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
-			public void handle(ActionEvent arg0) {
+			public void handle(ActionEvent event) {
 				// the color is stored as an AWT RGB integer
 				java.awt.Color awtColor = ColorUtil.convertFromJavaFXColor(colorPicker.getValue());
 				// getRGB packs the picker's alpha into the high byte, so a half-transparent colour

@@ -95,7 +95,7 @@ public class AddObsCpuEventStage extends Stage {
         root.setBottom(JavaFXUtils.addActionBottomControls(this, new EventHandler<ActionEvent>() {
 
             @Override
-            public void handle(ActionEvent arg0) {
+            public void handle(ActionEvent event) {
 
                 //save data...
                 String inputValue = updateTextfield.getText();

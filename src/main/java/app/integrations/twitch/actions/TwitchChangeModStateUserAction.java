@@ -86,14 +86,14 @@ public class TwitchChangeModStateUserAction extends BaseAction {
 
     @Override
     public void doAction(LocalStates localStates) {
-        String broadcasterId = (String) getData(KEY_USER);
-        broadcasterId = StateStore.formatWithStateReplacement(broadcasterId, localStates);
+        String targetUser = (String) getData(KEY_USER);
+        targetUser = StateStore.formatWithStateReplacement(targetUser, localStates);
 
         int typeOfUser = (int) getData(KEY_USER_OPTION);
         int typeOfAction = (int) getData(KEY_ACTION_OPTION);
 
 
-        String id = broadcasterId;
+        String id = targetUser;
         // The name is made lowercase before the lookup, so "SomeUser" becomes "someuser". With the
         // ID option the typed text is used as the ID.
         if (typeOfUser == 0) { //Login-Name
