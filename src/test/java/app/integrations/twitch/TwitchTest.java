@@ -225,7 +225,12 @@ public class TwitchTest {
 			assertEquals("1000", Pref.get().getTwitchUserId(), "the stored user stays");
 			TwitchApi.startTwitchChatListener();
 			FxTestSupport.waitFor("the sign-in notice", 10000,
-					() -> NotificationManager.get().getNotifications().stream().anyMatch(n -> n.getId().startsWith("TWITCH_AUTH_FAILED_")));
+					() -> {
+						// read under the lock the chat thread adds the notice with
+						synchronized (NotificationManager.get()) {
+							return NotificationManager.get().getNotifications().stream().anyMatch(n -> n.getId().startsWith("TWITCH_AUTH_FAILED_"));
+						}
+					});
 		} finally {
 			Pref.get().setTwitchAccessToken(TOKEN);
 		}
