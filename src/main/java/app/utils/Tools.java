@@ -1475,13 +1475,14 @@ public class Tools {
 	} 
 
 	/**
-	 * Returns false when file does not exist. Otherwise the first extension found anywhere in the
-	 * path gets "1" inserted before every occurrence until the name is free: "a.png", then
-	 * "a1.png", "a11.png". It then returns true. With no matching extension the result is false.
+	 * Returns file itself when it does not exist. Otherwise the first extension found anywhere in
+	 * the path gets "1" inserted before every occurrence until the name is free: "a.png", then
+	 * "a1.png", "a11.png". It then returns that free file. With no matching extension the result
+	 * is file itself.
 	 */
-	public static boolean makeUniqueFile(File file, String... extensions) {
+	public static File makeUniqueFile(File file, String... extensions) {
 		if (!file.exists()) {
-			return false;
+			return file;
 		} else {
 
 			for (String extension : extensions) {
@@ -1489,11 +1490,11 @@ public class Tools {
 					while (file.exists()) {
 						file = new File(file.getAbsolutePath().replace(extension, "1" + extension));
 					}
-					return true;
+					return file;
 				}
 			}
 		}
-		return false;
+		return file;
 	}
 
 	/**

@@ -8,7 +8,9 @@
  * phone reports the upgrade, and an icon edited in it is saved to the button. Icon adjustments
  * built from their stored form: a blur reaches the bottom row of a wide icon, a drop shadow falls
  * at its chosen distance, a scale of 1 percent leaves a small icon one pixel, and the closest
- * neighbour recolouring takes a pixel that has only the replaced colour beside it.
+ * neighbour recolouring takes a pixel that has only the replaced colour beside it. The edits of a
+ * GIF dial background leave its original file, and the play-audio dialog fills the action it adds
+ * and edits.
  */
 package app.frames;
 
@@ -24,12 +26,15 @@ import static app.frames.EditorWindows.openButton;
 import static app.frames.EditorWindows.pick;
 import static app.frames.EditorWindows.press;
 import static app.frames.EditorWindows.showing;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.TestPhone;
+import app.categories.media.AddPlayAudioActionStage;
+import app.categories.media.actions.PlayAudioFileAction;
 import app.categories.input.actions.HoldKeyPressEndAction;
 import app.categories.input.actions.MoveMouseAction;
 import app.categories.input.stages.AddHoldKeyPressActionStage;
@@ -40,6 +45,7 @@ import app.core.api.Api;
 import app.core.api.Flows;
 import app.core.api.actions.ActionsTableView;
 import app.core.api.actions.EndEventAction;
+import app.core.objects.EditableImage;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
 import app.core.tpcontrols.dial.DialControl;
@@ -55,6 +61,7 @@ import app.utils.ImageUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
@@ -306,6 +313,29 @@ class TouchButtonStageTest {
 	}
 
 	@Test
+	void thePlayAudioDialogFillsTheActionItAddsAndEdits() throws Exception {
+		TouchButtonStage editor = openButton(Flows.page("", "Audio" + TAG), 0, 1);
+		AddPlayAudioActionStage add = onFx(() -> new AddPlayAudioActionStage(editor, new Object[] { 0 }));
+		onFx(() -> {
+			all(add, TextField.class).get(0).setText("/sounds/beep.wav");
+			all(add, TextField.class).get(1).setText("40");
+		});
+		press(add, Messages.getString("General_add"));
+		PlayAudioFileAction action = (PlayAudioFileAction) onFx(() -> editor.getOnPressedListview().getActions().get(0));
+
+		AddPlayAudioActionStage edit = onFx(() -> new AddPlayAudioActionStage(editor, new Object[0]));
+		onFx(() -> {
+			edit.setData(action);
+			all(edit, TextField.class).get(0).setText("/sounds/ding.wav");
+		});
+		press(edit, Messages.getString("General_add"));
+
+		assertEquals("/sounds/ding.wav", action.getAudioFile());
+		assertEquals("40", "" + action.getData("KEY_VOLUME_PERCENTAGE"));
+		press(editor, Messages.getString("General_cancel"));
+	}
+
+	@Test
 	void anIconEditedInTheIconEditorIsSavedToTheButton() throws Exception {
 		Preferences prefs = Preferences.userNodeForPackage(Pref.class);
 		String history = prefs.get("instance_id", null);
@@ -351,6 +381,22 @@ class TouchButtonStageTest {
 				prefs.put("instance_id", history);
 			}
 		}
+	}
+
+	@Test
+	void theEditsOfAGifDialBackgroundLeaveItsOriginalFile() throws Exception {
+		File gif = new File(Api.getIconsDir(), "dial" + TAG + ".gif");
+		gif.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "gif", gif);
+		byte[] original = Files.readAllBytes(gif.toPath());
+		EditableImage background = new EditableImage();
+		background.setFilename(gif.getName());
+		background.getAdjustments().add(new ImageAdjustmentGreyscale(null));
+
+		background.recreateImages();
+
+		assertArrayEquals(original, Files.readAllBytes(gif.toPath()));
+		assertTrue(new File(Api.getIconsDir(), background.getEdittedFilename()).isFile());
 	}
 
 	@Test

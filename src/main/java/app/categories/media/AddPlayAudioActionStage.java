@@ -1,8 +1,9 @@
 /*
  * Shows an undecorated dialog that collects an audio file path and a volume, validates them when
  * the bottom action control fires, and then reports back to the stage that opened it. For a new
- * entry it adds a PlayAudioFileAction to a TouchButtonStage at resultIndex or to a
- * FlowEditorStage; after setData it only asks that parent to reload its actions and events. The
+ * entry it adds a PlayAudioFileAction with that path and volume to a TouchButtonStage at
+ * resultIndex or to a FlowEditorStage; after setData it writes them into the edited action and
+ * asks that parent to reload its actions and events. The
  * file chooser opens in the folder saved in Pref and stores the parent folder of every chosen file
  * for the next time.
  */
@@ -52,7 +53,6 @@ public class AddPlayAudioActionStage extends Stage
 	private TextField audioFileTextfield;
 	private TextField volumeTextfield;
 	private boolean isEditing = false;
-	@SuppressWarnings("unused")
 	private BaseAction editAction = null;
 	
 	/**
@@ -117,12 +117,17 @@ public class AddPlayAudioActionStage extends Stage
 					// dialog still hides.
 					if(isEditing)
 					{
+						((PlayAudioFileAction)editAction).setAudioFile(audioFileTextfield.getText());
+						editAction.updateData("KEY_VOLUME_PERCENTAGE", volume);
+						editAction.resetActionLineViews();
 						if(parent instanceof TouchButtonStage) ((TouchButtonStage)parent).reloadActionsAndEvents();
 						else if(parent instanceof FlowEditorStage) ((FlowEditorStage)parent).reloadActionsAndEvents();
 					}
 					else
 					{
 						PlayAudioFileAction action = new PlayAudioFileAction();
+						action.setAudioFile(audioFileTextfield.getText());
+						action.updateData("KEY_VOLUME_PERCENTAGE", volume);
 						//add the action to the correct frame
 						if(parent instanceof TouchButtonStage) ((TouchButtonStage)parent).addAction(action, resultIndex);
 						else if(parent instanceof FlowEditorStage) ((FlowEditorStage)parent).addAction(action);
@@ -304,12 +309,15 @@ public class AddPlayAudioActionStage extends Stage
 	 */
 	private int resultIndex = -1;
 	/**
-	 * Switches the dialog into edit mode, so confirming reloads the parent instead of adding a new
-	 * action; call it before the user confirms.
+	 * Switches the dialog into edit mode and fills the fields from the PlayAudioFileAction, so
+	 * confirming writes them back into it and reloads the parent instead of adding a new action;
+	 * call it before the user confirms.
 	 */
 	public void setData(BaseAction editAction)
 	{
 		this.editAction = editAction;
 		isEditing = true;
+		audioFileTextfield.setText(((PlayAudioFileAction)editAction).getAudioFile());
+		volumeTextfield.setText("" + editAction.getData("KEY_VOLUME_PERCENTAGE"));
 	}
 }

@@ -575,13 +575,14 @@ public class ApiUtils {
                     } else if (filePath.contains("misc" + File.separator)) {
 
                         // Text files are mapped under their original name only when text files are
-                        // to be imported. makeUniqueFile receives the allowed extensions, and the
-                        // path newFile holds afterwards is what the map records.
+                        // to be imported. makeUniqueFile receives the allowed extensions and
+                        // returns a free name when the file exists; that path is what the map
+                        // records and what the entry is written to.
                         if (filePath.contains(".txt") || filePath.contains(".rtf")) {
 
                             if (shouldImportExternalTextFiles) {
                                 String oldFilename = newFile.getName();
-                                Tools.makeUniqueFile(newFile, ".txt", ".rtf");
+                                newFile = Tools.makeUniqueFile(newFile, ".txt", ".rtf");
                                 newExternals.put(oldFilename, newFile.getAbsolutePath());
                             }
 
@@ -591,7 +592,7 @@ public class ApiUtils {
                             // their original name for the later external-reference rewrite.
                             if (shouldImportExternalAudio) {
                                 String oldFilename = newFile.getName();
-                                Tools.makeUniqueFile(newFile, ".mp3", ".wav");
+                                newFile = Tools.makeUniqueFile(newFile, ".mp3", ".wav");
                                 newExternals.put(oldFilename, newFile.getAbsolutePath());
                             }
 
@@ -600,7 +601,7 @@ public class ApiUtils {
                             // imported; misc files of other types get no mapping.
                             if ((filePath.contains(".png") || filePath.contains(".jpg") || filePath.contains(".gif")) && shouldImportExternalImages) {
                                 String oldFilename = newFile.getName();
-                                Tools.makeUniqueFile(newFile, ".png", ".jpg", "gif");
+                                newFile = Tools.makeUniqueFile(newFile, ".png", ".jpg", ".gif");
                                 newExternals.put(oldFilename, newFile.getAbsolutePath());
                             }
                         }

@@ -123,11 +123,12 @@ public class EditableImage {
   
   /**
    * A name is cleared only when its file existed and was deleted, so a failed delete keeps the
-   * name; the adjustments are cleared in every case.
+   * name; the adjustments are cleared in every case. A blank name resolves to the icons directory
+   * itself, which the isDirectory check leaves alone.
    */
   public void deleteAndClear() {
     File currentFile = new File(Api.getIconsDir(), this.filename);
-    if (currentFile != null && currentFile.exists()) {
+    if (currentFile != null && currentFile.exists() && !currentFile.isDirectory()) {
       if (currentFile.delete()) {
         this.filename = "";
         this.resolution = null;
@@ -135,7 +136,7 @@ public class EditableImage {
     }
     
     currentFile = new File(Api.getIconsDir(), this.edittedFilename);
-    if (currentFile != null && currentFile.exists()) {
+    if (currentFile != null && currentFile.exists() && !currentFile.isDirectory()) {
       if (currentFile.delete())
       this.edittedFilename = "";
     }
@@ -159,7 +160,7 @@ public class EditableImage {
    */
   public void deleteAndClearEditImage() {
     File editImageFile = new File(Api.getIconsDir(), this.edittedFilename);
-    if (editImageFile != null && editImageFile.exists()) {
+    if (editImageFile != null && editImageFile.exists() && !editImageFile.isDirectory()) {
       editImageFile.delete();
       this.edittedFilename = "";
     }
@@ -208,14 +209,15 @@ public class EditableImage {
   }
   
   /**
-   * On first use inserts a random eight-digit tag, so "123.png" becomes "123-v48213370.png", and
-   * keeps that name for later calls; names containing neither .png nor .jpg are reused unchanged.
+   * On first use inserts a random eight-digit tag, so "123.png" becomes "123-v48213370.png" and
+   * "123.gif" becomes "123-v48213370.png", and keeps that name for later calls; names containing
+   * none of .png, .jpg and .gif are reused unchanged.
    */
   public String getIconEdittedPath() {
     if (edittedFilename == null || edittedFilename.isBlank()) {
       Random rnd = new Random();
       String randomTag = "-v" + rnd.nextInt(10000000, 99999999);
-      edittedFilename = this.filename.replace(".png", randomTag + ".png").replace(".jpg", randomTag + "x.jpg");
+      edittedFilename = this.filename.replace(".png", randomTag + ".png").replace(".jpg", randomTag + "x.jpg").replace(".gif", randomTag + ".png");
     }
     
     return Api.getIconsDir() + File.separator + this.edittedFilename;

@@ -1,8 +1,8 @@
 /*
  * Rules the page jobs rest on: a grid beyond 4x2 needs Pro and a device gets only the grid in use,
  * a page file's name wins over its stored title, broken files are reported, imported pages get a
- * free name, and a copied button keeps its icon. (Removing folders is driven through the page
- * selector in PageSelectorStageTest.)
+ * free name, an imported picture whose name is taken leaves the file there, and a copied button
+ * keeps its icon. (Removing folders is driven through the page selector in PageSelectorStageTest.)
  */
 package app.core.pages;
 
@@ -14,7 +14,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.categories.utility.actions.CopyImageToClipboardAction;
 import app.core.api.Api;
+import app.core.api.ApiUtils;
 import app.core.api.Flows;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
@@ -94,6 +96,27 @@ class PageManagerTest {
 		assertEquals("Imp" + TAG + "-2", onDisk.getString("KEY_TITLE"));
 		assertNotNull(PageManager.get().getPage(incoming.getPath()));
 		assertNull(PageManager.get().getPage(SEP + "Imp" + TAG + "-3.tml"));
+	}
+
+	@Test
+	void anImportedPictureWhoseNameIsTakenLeavesTheFileThere() throws Exception {
+		File picture = new File(Api.getBaseDir(), "clip" + TAG + ".png");
+		Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
+		File taken = new File(Api.getMiscFilesDir(), picture.getName());
+		taken.getParentFile().mkdirs();
+		Files.write(taken.toPath(), new byte[] { 4, 5, 6 });
+		TemplatePage page = Flows.page("", "Clip" + TAG);
+		CopyImageToClipboardAction copy = new CopyImageToClipboardAction();
+		copy.setImagePath(picture.getAbsolutePath());
+		page.getTouchObject(0, 0).addAction(copy);
+		File tpz = ApiUtils.exportPage(page.toJson(), "Clipped" + TAG).getExportedFile();
+
+		PageManager.get().importTpzFile(tpz, false, summary -> {});
+
+		assertArrayEquals(new byte[] { 4, 5, 6 }, Files.readAllBytes(taken.toPath()));
+		TemplatePage imported = PageManager.get().getPage(SEP + "Clipped" + TAG + ".tml");
+		String path = ((CopyImageToClipboardAction) imported.getTouchObject(0, 0).getActions().get(0)).getImagePath();
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(path).toPath()));
 	}
 
 	@Test
