@@ -4,7 +4,9 @@
  * the action search are saved into the page file on disk; Cancel drops the edits; the control
  * type combo switches between button, slider, dial and web view; a new hold-key press edited to
  * other keys takes its release action along; the row that closes an event takes no action from
- * its menu; Esc asks about unsaved edits; the icon editor stays behind its upgrade check until a
+ * its menu; Esc asks about unsaved edits, and Esc on the action list reaches the window once
+ * however often the search changed; a double picker in an action row keeps a fractional start;
+ * the icon editor stays behind its upgrade check until a
  * phone reports the upgrade, and an icon edited in it is saved to the button. Icon adjustments
  * built from their stored form: a blur reaches the bottom row of a wide icon, a drop shadow falls
  * at its chosen distance, a scale of 1 percent leaves a small icon one pixel, and the closest
@@ -43,6 +45,8 @@ import app.categories.http.stages.AddHttpGetActionStage;
 import app.categories.utility.events.OnDeviceConnectedEvent;
 import app.core.api.Api;
 import app.core.api.Flows;
+import app.core.api.InlineActionContainer;
+import app.core.api.actions.ActionCategoryControl;
 import app.core.api.actions.ActionsTableView;
 import app.core.api.actions.EndEventAction;
 import app.core.objects.EditableImage;
@@ -53,6 +57,7 @@ import app.core.tpcontrols.slider.SliderControl;
 import app.core.tpcontrols.touchbutton.TouchButtonControl;
 import app.core.tpcontrols.webview.WebViewControl;
 import app.core.utilities.Pref;
+import app.core.views.ValueSpinner;
 import app.section.MainWindowFixture;
 import app.upgrades.model.adjustments.ImageAdjustmentGreyscale;
 import app.upgrades.model.adjustments.ImageAdjustmentModel;
@@ -69,6 +74,7 @@ import java.util.prefs.Preferences;
 import javax.imageio.ImageIO;
 
 import javafx.event.ActionEvent;
+import javafx.event.Event;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
@@ -76,8 +82,10 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeView;
 import javafx.scene.image.WritableImage;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
@@ -287,6 +295,32 @@ class TouchButtonStageTest {
 		MainWindowFixture.press(Messages.getString("Global.yes"));
 		waitFor("the editor to close", 10000, () -> !editor.isShowing());
 		assertEquals("escaped", onDisk(page, 3, 1).getTitle());
+	}
+
+	@Test
+	void escOnTheActionListReachesTheWindowOnceAfterATypedSearch() throws Exception {
+		TemplatePage page = Flows.page("", "EscList" + TAG);
+		TouchButtonStage editor = openButton(page, 1, 1);
+		ActionCategoryControl list = onFx(() -> editor.getCurrentControl().getActionCategoryControl());
+		int[] heard = { 0 };
+		onFx(() -> {
+			for (String typed : new String[] { "a", "au", "aud" }) {
+				list.getSearchField().setText(typed);
+			}
+			editor.getScene().getRoot().addEventHandler(KeyEvent.KEY_PRESSED, e -> heard[0]++);
+			Event.fireEvent(MainWindowFixture.find(list, TreeView.class, n -> true),
+					new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
+		});
+		assertEquals(1, heard[0]);
+		press(editor, Messages.getString("General_cancel"));
+	}
+
+	@Test
+	void aDoublePickerOfAnActionRowKeepsAFractionalStartAndReadsItBackAsItsListenerGetsIt() throws Exception {
+		ValueSpinner picker = onFx(() -> new InlineActionContainer(new MoveMouseAction()).addDoublePicker(0, 2.5, 0, 10, 1, v -> {
+		}));
+		// the spinner holds tenths: 2.5 is 25, as its listener reports it
+		assertEquals(25, onFx(() -> picker.getValue()));
 	}
 
 	@Test

@@ -907,7 +907,7 @@ public class InlineActionContainer extends HBox {
         valueContainer.setStyle(css);
 
         // create the main object
-        final ValueSpinner brightnessControl = new ValueSpinner((int) minimum, (int) maximum, (int) jumpStep, (int) value, 10); // value is multiplied by 10
+        final ValueSpinner brightnessControl = new ValueSpinner(minimum, maximum, jumpStep, value, 10); // value is multiplied by 10
         brightnessControl.setFieldWidth(50);
         brightnessControl.setListener((newValue, oldValue) -> {
             // Spinner values are read back as tenths: a spinner value of 25 is reported as a

@@ -69,7 +69,7 @@ public class ValueSpinner extends HBox {
 	 * it is above 1. For example, with scale 10 and currentValue 5, the stored value becomes 50
 	 * and the field shows 50 / 10 = 5.0.
 	 */
-	public ValueSpinner(int minValue, int maxValue, int stepValue, int currentValue, int scale) {
+	public ValueSpinner(double minValue, double maxValue, double stepValue, double currentValue, int scale) {
 		this.type = TYPE_DOUBLE;
 		this.scale = scale;
 		create(minValue, maxValue, stepValue, currentValue);
@@ -179,7 +179,7 @@ public class ValueSpinner extends HBox {
 	}
 	
 	public double getValue() {
-		return value * scale;
+		return value;
 	}
 	
 	public double getValueUnscaled() {

@@ -390,9 +390,9 @@ public class ActionCategoryControl extends VBox {
 	}
 
 	/**
-	 * Creates the tree view once; later calls only swap in the current root. The cell factory and
-	 * the handlers are set again on every call, and contextType is captured by the cell factory to
-	 * choose the badges.
+	 * Creates the tree view once, with its key filter; later calls only swap in the current root.
+	 * The cell factory and the handlers are set again on every call, and contextType is captured
+	 * by the cell factory to choose the badges.
 	 */
 	protected void ensureListViewIsLoaded(int contextType) {
 		if (treeView == null) {
@@ -403,6 +403,15 @@ public class ActionCategoryControl extends VBox {
 			treeView.setStyle(AppThemeManager.get().getCurrentColorScheme());
 			
 			VBox.setMargin(treeView, new Insets(0, 0, 16, 0));
+
+			// ESC and SPACE are not handled by the tree. The event is consumed here and fired again
+			// at the scene root, so scene-level handlers receive it.
+			treeView.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+				if (event.getCode() == KeyCode.ESCAPE || event.getCode() == KeyCode.SPACE) {
+					event.consume();
+					treeView.getScene().getRoot().fireEvent(event);
+				}
+			});
 		} else {
 			treeView.setRoot(rootNode);
 		}
@@ -484,15 +493,6 @@ public class ActionCategoryControl extends VBox {
 		// puts the default cursor back.
 		treeView.setOnMouseMoved(event -> {
 			setCursor(Cursor.DEFAULT);
-		});
-
-		// ESC and SPACE are not handled by the tree. The event is consumed here and fired again at
-		// the scene root, so scene-level handlers receive it.
-		treeView.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
-			if (event.getCode() == KeyCode.ESCAPE || event.getCode() == KeyCode.SPACE) {
-				event.consume();
-				treeView.getScene().getRoot().fireEvent(event);
-			}
 		});
 
 		updateCategoriesExpansion();
