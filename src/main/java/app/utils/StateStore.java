@@ -187,7 +187,9 @@ public class StateStore {
     /**
      * Returns the stored value for this page and location, or on first lookup stores initialValue
      * and returns it. Later calls ignore initialValue: after (p, loc, true), a call with (p, loc,
-     * false) still returns true until setBoolState or toggleBoolState changes it.
+     * false) still returns true until setBoolState or toggleBoolState changes it. A null location,
+     * as a flow that no button started has, names no button, so initialValue is returned and
+     * nothing is stored.
      */
     public boolean checkBoolState(String pageId, GridLocation buttonIndex, boolean initialValue) {
         String buttonIndexString = "";
@@ -195,6 +197,7 @@ public class StateStore {
             buttonIndexString = buttonIndex.toString();
         } else {
             buttonIndexString = "";
+            return initialValue;
         }
         for (StateBoolValue value : stateBools) {
             Logger.DebugError(value == null, pageId, buttonIndexString, initialValue);
@@ -219,9 +222,11 @@ public class StateStore {
     /**
      * Writes the value into every matching entry, or appends a new one. An event is posted only
      * when the value differs from oldValue, which stays false for a new entry: creating an entry
-     * with true posts an event, creating one with false does not.
+     * with true posts an event, creating one with false does not. A null location names no
+     * button, so nothing is stored or posted.
      */
     public void setBoolState(String pageId, GridLocation buttonIndex, boolean valueSet) {
+        if (buttonIndex == null) return;
         boolean found = false;
         boolean oldValue = false;
         for (StateBoolValue value : stateBools) {
@@ -434,9 +439,10 @@ public class StateStore {
     /**
      * Flips every matching entry; a missing entry is created as true, as if its previous value had
      * been false. Unlike setBoolState, the event is posted on every call, since the value always
-     * changes.
+     * changes. A null location names no button, so nothing is stored or posted.
      */
     public void toggleBoolState(String pageId, GridLocation loc){
+        if (loc == null) return;
         boolean found = false;
         boolean oldValue = false;
         boolean newValue = true;

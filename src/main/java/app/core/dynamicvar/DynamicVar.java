@@ -547,17 +547,17 @@ public class DynamicVar {
 			}
 		}
 		
-		// As a last resort the value is read as a button boolean state. When the choices lack
-		// "On", the error is logged and the unresolved result, null or the sentinel, is returned.
-		if (result==null||(result instanceof String&&"No state found...".equalsIgnoreCase((String)result))) { //$NON-NLS-1$
+		// As a last resort the value is read as a button boolean state, which needs a button
+		// location; without one the unresolved result is kept. When the choices lack "On", the
+		// error is logged and the unresolved result, null or the sentinel, is returned.
+		if (buttonIndex!=null && (result==null||(result instanceof String&&"No state found...".equalsIgnoreCase((String)result)))) { //$NON-NLS-1$
 			try {
 				boolean currentState = StateStore.getInstance().checkBoolState(pageId, buttonIndex, initialState);
 				if (choices.contains("On")) { //$NON-NLS-1$
 					result = currentState ? "On" : "Off"; //$NON-NLS-1$ //$NON-NLS-2$
 				} else {
 					Logger.get().logError("State System", "Could not parse id " + id + " correctly, needs to be checked.");
-					// Any exception, for example from a null page or index, is swallowed so the
-					// earlier result is kept.
+					// Any exception is swallowed so the earlier result is kept.
 					return result;
 				}
 			} catch (Exception e) {

@@ -326,9 +326,12 @@ public class LogicIncrementCustomState extends BaseAction {
     @Override
     public boolean isValid() {
         // parseInt also rejects null, empty and padded text, so the later empty-value check can
-        // only fail here first. For example, " 5" is invalid.
+        // only fail here first. For example, " 5" is invalid. Text with a placeholder ("$") is
+        // resolved only in doAction, so only text without one has to parse here.
         try {
-            Integer.parseInt(value);
+            if (value == null || !value.contains("$")) {
+                Integer.parseInt(value);
+            }
         } catch (NumberFormatException ex) {
             return false;
         }
@@ -350,7 +353,9 @@ public class LogicIncrementCustomState extends BaseAction {
         // Checks run in the same order as isValid, so the message names the first check that
         // isValid would fail on.
         try {
-            Integer.parseInt(value);
+            if (value == null || !value.contains("$")) {
+                Integer.parseInt(value);
+            }
         } catch (NumberFormatException ex) {
             return Messages.getString("BadAction.the_value_is_not_a_number");
         }

@@ -1,17 +1,21 @@
 /*
  * Button state actions: a press sets the on/off state of its own button and of another button of
- * the same page, found by its id; a button with the same id on another page keeps its state.
+ * the same page, found by its id; a button with the same id on another page keeps its state. A flow
+ * that no button started runs on past its button state actions.
  */
 package app.categories.states.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.FxTestSupport;
+import app.categories.logic.actions.LogicEndIfAction;
 import app.core.api.Flows;
 import app.core.objects.GridLocation;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
 import app.utils.StateStore;
+
+import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +45,14 @@ public class ButtonStateActionsTest {
 		Flows.press(withOther(page), null);
 		assertEquals(false, store.checkBoolState(page.getPath(), own, true));
 		assertEquals(false, store.checkBoolState(page.getPath(), other, true));
+	}
+
+	@Test
+	void aFlowThatNoButtonStartedRunsPastItsButtonStateActions() throws Exception {
+		File trace = File.createTempFile("nobutton", ".txt");
+		Flows.runUnsaved(set(true), new LogicToggleStateButtonAction(), Flows.data("LOGIC_IF_ACTION", "KEY_STATE_NAME", "",
+				"KEY_STATE_TRUEFALSE", false, "KEY_STATE_VALUE_TYPE", 0), Flows.append(trace, "off;"), new LogicEndIfAction());
+		assertEquals("off;", Flows.read(trace));
 	}
 
 	/** Puts the button with id "other-button" at (1,0), saves and reloads the page. */

@@ -85,6 +85,12 @@ public class ValueActionsTest {
 	}
 
 	@Test
+	void anIncreaseByAPlaceholderIsValid() throws Exception {
+		TestPhone.ensureProThisSession();
+		assertTrue(increment("values_counter", "$local{step}").isValid());
+	}
+
+	@Test
 	void calculationsStoreTheirResult() throws Exception {
 		TestPhone.ensureProThisSession();
 		Flows.value("values_sum", "");
