@@ -511,8 +511,9 @@ public class HttpUtils {
 		// tell success from failure through the result-code or error state. An empty string means
 		// an exception occurred.
 		try {			
-			// Escape the URL using UrlEscapers to handle unsafe characters.
-			String encodedUrl = UrlEscapers.urlFragmentEscaper().escape(urlPath);
+			// Escape the URL using UrlEscapers to handle unsafe characters; the percent escapes and
+			// the fragment marker already in it are put back as they were.
+			String encodedUrl = UrlEscapers.urlFragmentEscaper().escape(urlPath).replaceFirst("%23", "#").replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
 			
 	        HttpClient client = HttpClient.newHttpClient();
 
@@ -646,8 +647,9 @@ public class HttpUtils {
 		// escaping, optional body, added headers, return of the body for every status, and 9001 to
 		// 9004 failure codes apply.
 		try {		
-			// Escape the URL using UrlEscapers to handle unsafe characters.
-			String encodedUrl = UrlEscapers.urlFragmentEscaper().escape(urlPath);
+			// Escape the URL using UrlEscapers to handle unsafe characters; the percent escapes and
+			// the fragment marker already in it are put back as they were.
+			String encodedUrl = UrlEscapers.urlFragmentEscaper().escape(urlPath).replaceFirst("%23", "#").replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
 			
 	        HttpClient client = HttpClient.newHttpClient();
 

@@ -3,8 +3,8 @@
  * incoming JSON line to handleIncomingMessage, which routes it by its "type" field. A process list
  * is published through PubSub, and an application change is forwarded to PageManager. Outgoing
  * text goes through queueMessage, which puts important messages first and drains the queue one
- * writer at a time. run only keeps the thread alive until kill closes the writer, the socket and
- * the reader.
+ * writer at a time. run only keeps the thread alive until kill, or until the client disconnects
+ * and the reader ends, and then closes the writer, the socket and the reader.
  */
 package app.os.macos;
 
@@ -100,10 +100,12 @@ public class MacOsSocketConnectionThread extends Thread {
 
     @Override
     public void run(){
-        // Keeps the thread alive by checking the flag every 100 ms until kill.
-        while(isRunning){
+        // Keeps the thread alive by checking the flag every 100 ms until kill, or until the reader
+        // ends with the client's connection, which then closes this side of it too.
+        while(isRunning && reader.isAlive()){
             Tools.sleep(100);
         }
+        kill();
     }
 
     public void queueMessage(String msg, boolean isImportant){

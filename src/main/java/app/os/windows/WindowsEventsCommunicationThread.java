@@ -399,7 +399,7 @@ public class WindowsEventsCommunicationThread extends Thread {
 
             Logger.get().log("Services", "Starting Touch Portal services at " + servicesFile.getAbsolutePath());
 
-            serviceProcess = Runtime.getRuntime().exec("\"" + servicesFile.getAbsolutePath(), null, null);
+            serviceProcess = Runtime.getRuntime().exec(new String[]{servicesFile.getAbsolutePath()}, null, null);
 
             // Both output streams are drained on their own threads and logged, one tagged LOG and
             // one ERROR; a child process whose output is never read can stall once its buffer

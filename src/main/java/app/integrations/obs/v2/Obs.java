@@ -185,10 +185,11 @@ public class Obs {
 	}
 
 	/**
-	 * Builds a fresh communication thread and listener through init. The cached lists are left as
-	 * they are; cleanAndReconnect is the method that clears them.
+	 * Ends the running communication thread and builds a fresh one and its listener through init.
+	 * The cached lists are left as they are; cleanAndReconnect is the method that clears them.
 	 */
 	public void restart() {
+		communicationThread.kill();
 		init();
 	}
 

@@ -161,6 +161,12 @@ public class ObsCommunicationThread extends Thread{
 			}
 			Tools.sleep(10);
 		}
+		// kill() ended the loop: this thread's connection and its polls end with it.
+		if(socket != null) socket.kill();
+		if(socketV5 != null) socketV5.kill();
+		try{getStatsTimer.cancel();} catch(Exception e){}
+		stopStreamInfoTimer();
+		stopRecordInfoTimer();
 	}
 	
 	private void connect() {
@@ -1652,6 +1658,14 @@ public class ObsCommunicationThread extends Thread{
 		
 		addToQueue(msg);
 		
+	}
+	
+	/**
+	 * Ends the run loop, after which run closes this thread's connection; a restart calls it on
+	 * the thread it replaces.
+	 */
+	public void kill() {
+		isRunning.set(false);
 	}
 	
 	/**

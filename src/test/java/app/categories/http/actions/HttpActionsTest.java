@@ -136,6 +136,16 @@ public class HttpActionsTest {
 	}
 
 	@Test
+	void deleteAndPatchSendAnAlreadyEncodedUrlAsItIs() throws Exception {
+		LocalStates ls = Flows.saveLoadAndRun(new LocalStates(),
+				withBody(new HttpPatchAction(), "PATCH", "/items/a%20b", ""),
+				withBody(new HttpDeleteAction(), "DELETE", "/items/a%20b#top", ""));
+
+		assertEquals("patch:/items/a b", ls.get("$local{httpPatchResult}"));
+		assertEquals("delete:/items/a b", ls.get("$local{httpDeleteResult}"));
+	}
+
+	@Test
 	void failedRequestsReportCodeAndError() throws Exception {
 		int closedPort = StandIn.freePort();
 		HttpGetAction missing = get(base + "/missing");

@@ -310,6 +310,14 @@ public class ObsTest {
 	}
 
 	@Test
+	void aRestartEndsTheConnectionItReplaces() throws Exception {
+		obs.clearLines();
+		Obs.get().restart();
+		obs.awaitLine("the replaced connection to end", 15000, l -> l.contains("disconnected"));
+		awaitReady();
+	}
+
+	@Test
 	void aPasswordWithAnAccentIsHashedAsObsHashesIt() {
 		assertEquals(Probe.sha("pässwort" + "salt"), Obs.hashEncode("pässwort" + "salt"));
 	}
