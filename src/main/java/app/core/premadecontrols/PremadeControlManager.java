@@ -104,7 +104,7 @@ public class PremadeControlManager {
 	 * Builds the standalone empty-button root and the buttons tree. It then inserts another fresh
 	 * empty styled button as the first entry of the first top-level category, so that category
 	 * lists it ahead of the file's buttons. Nothing is inserted when the buttons file gave no tree
-	 * or no categories.
+	 * or no categories. The buttons tree is then kept in premadeControls for getMenus.
 	 */
 	public void load() {
 		if (isLoading.compareAndSet(false, true)) {
@@ -113,6 +113,8 @@ public class PremadeControlManager {
 			if (modelsButtons != null && modelsButtons.getChildCount() > 0) {
 				modelsButtons.getChild(0).addChild(createPremadeControlsEmptyButton(), 0);
 			}
+			premadeControls.clear();
+			premadeControls.add(modelsButtons);
 			isLoading.set(false);
 		}
 	}

@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.input.MouseButton;
@@ -141,6 +143,15 @@ class PremadeControlsTest {
 		press("Create");
 
 		waitFor("the button is on the page", 20000, () -> "Hello World".equals(PageManager.get().getPage(page.getPath()).getTouchObject(2, 1).getTitle()));
+	}
+
+	@Test
+	void theLoadedCategoriesAreOfferedAsMenus() throws Exception {
+		writeCatalogue(5);
+		PremadeControlManager.get().load();
+		List<MenuItem> menus = FxTestSupport.onFx(() -> PremadeControlManager.get().getMenus(new GridLocation(2, 1)));
+		assertEquals(List.of("root"), menus.stream().map(MenuItem::getText).toList());
+		assertEquals(List.of("Talk " + tag), ((Menu) menus.get(0)).getItems().stream().map(MenuItem::getText).toList());
 	}
 
 	/** Shows the page, opens the premade button wizard for model at cell (2, 1) and picks its first theme. */

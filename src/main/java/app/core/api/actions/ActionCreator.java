@@ -127,7 +127,7 @@ public class ActionCreator {
 	}	
 	
 	
-	public void create() {		
+	public String create() {		
 		StringBuilder s = new StringBuilder();
 		s.append("public class " + className + " extends BaseAction {\n");
 		s.append("public static String TYPE = \"" + infoActionTypeId + "\";");
@@ -138,6 +138,7 @@ public class ActionCreator {
 		createLayoutFunction(s);
 		createCustomFunctions(s);
 		s.append("}");
+		return s.toString();
 	}
 	
 	private void createAllowedIn(StringBuilder s) {

@@ -124,6 +124,13 @@ public class ActionFactoryTest {
 		assertTrue(save.isDisabled(), "a disabled action stays disabled, so a press does not run it");
 	}
 
+	@Test
+	void theActionCreatorReturnsTheSourceItBuilt() {
+		String source = new ActionCreator().setClassName("GreetAction").setTypeId("greet").addDataField("text", "\"Hi\"").create();
+		assertTrue(source.startsWith("public class GreetAction extends BaseAction {"), source);
+		assertTrue(source.contains("addData(KEY_1, \"Hi\");"), source);
+	}
+
 	private static void setUsed(boolean... used) {
 		Pref.get().setObsUsed(used[0]);
 		Pref.get().setTwitchUsed(used[1]);
