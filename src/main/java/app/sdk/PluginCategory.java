@@ -45,7 +45,7 @@ public class PluginCategory {
     /**
      * colorLight and colorDark are passed only to action and connector parsing. A missing name or
      * id is logged but is not fatal, leaving the defaults "Plugin Category" and an empty id. The
-     * method returns null only when the JSON has neither actions nor events.
+     * method returns null only when the JSON has neither actions, events nor connectors.
      */
     public static PluginCategory parse(JSONObject json, int internalCategoryId, String pluginId, String pluginName, Color colorLight, Color colorDark, Plugin resultPlugin) {
         PluginCategory resultCategory = new PluginCategory();
@@ -130,10 +130,8 @@ public class PluginCategory {
         } else {
             Logger.get().log("Plugin System", "No connectors found for the plugin.");
         }
-        // This test runs after actions, events and connectors have already been parsed. A category
-        // that has only connectors therefore still returns null, and its states are never
-        // registered.
-        if (!json.has("actions") && !json.has("events")) {
+        // This test runs after actions, events and connectors have already been parsed.
+        if (!json.has("actions") && !json.has("events") && !json.has("connectors")) {
             Logger.get().log("Plugin System", "No Actions & Events found for the plugin.");
             return null;
         }

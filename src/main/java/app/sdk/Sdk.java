@@ -1263,9 +1263,7 @@ public class Sdk {
       if (plugin.isRemoved()) continue;
 
       for (PluginCategory cat : plugin.getCategories()) {
-        // A category holding only connectors is skipped here, even though connectors are added
-        // further down.
-        if (cat.getActions().size() == 0 && cat.getEvents().size() == 0) continue; // skip empty categories
+        if (cat.getActions().size() == 0 && cat.getEvents().size() == 0 && cat.getConnectors().size() == 0) continue; // skip empty categories
         if (!plugin.isForParentCategory(id)) continue;
 
         // A nameless category still appears, labelled Error, and its id is looked up under that

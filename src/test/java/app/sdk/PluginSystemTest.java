@@ -260,6 +260,33 @@ class PluginSystemTest {
 		}
 	}
 
+	@Test
+	void aCategoryWithOnlyAConnectorIsInTheActionEditorWithItsConnector() throws Exception {
+		String otherId = "connonly.plugin";
+		installStandIn("connonly", s -> s.replace("standin.", "connonly.").replace(NAME, "Connectors-only Stand-in")
+				.replace("\"name\": \"Stand-in\",", "\"name\": \"Connectors only\",").replaceAll("(?s)\"actions\": \\[.*?\\n      \\],\\s*", ""));
+		Pref.get().setPluginStopped(otherId);
+		File dir = new File(Api.getPluginsDir(), "connonly");
+		Plugin plugin = null;
+		try {
+			CompletableFuture<Integer> result = new CompletableFuture<>();
+			plugin = Sdk.get().registerPlugin(dir, result::complete, null);
+			assertEquals(2, result.get(10, TimeUnit.SECONDS));
+			ActionCategory tree = new ActionCategory();
+			Sdk.get().addCategoriesForId(99, tree);
+			ActionCategory cat = tree.getCategories().stream().filter(c -> c.getName().equals("Connectors only")).findFirst().orElse(null);
+			assertNotNull(cat, "the connectors-only category is not in the action editor");
+			assertTrue(cat.getActions().isEmpty());
+			assertEquals("Stand-in level", cat.getConnectors().get(0).getName());
+		} finally {
+			if (plugin != null) {
+				Sdk.get().removePlugin(plugin);
+			}
+			Pref.get().setPluginStarted(otherId);
+			FileUtils.deleteDirectory(dir);
+		}
+	}
+
 	private static Window trustPopup() {
 		try {
 			return FxTestSupport.onFx(() -> Window.getWindows().stream().filter(w -> w instanceof TpPluginTrustPopup && w.isShowing()).findFirst().orElse(null));
