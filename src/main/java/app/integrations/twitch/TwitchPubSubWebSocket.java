@@ -175,10 +175,14 @@ public class TwitchPubSubWebSocket {
 	        tester.cancel();
 	        throw e;
 		} catch (Exception e) {
-			// Any other exception or Error is only logged, and construction continues. The ping
-			// timer starts and the instance registers on the bus. userSession stays null, so
-			// sendMessage silently drops everything until a session opens.
+			// Any other exception, such as an IOException when the client cannot start, ends this
+			// instance through kill, which posts the disconnected message, and construction stops
+			// before the ping timer starts or the instance registers on the bus. An Error is only
+			// logged, and construction continues: the ping timer starts and the instance registers
+			// on the bus while userSession stays null.
 			Logger.get().logError("Twitch", "Twitch PubSub WebSocket execption error: " + e.getMessage());
+			kill();
+			return;
 		} catch (Error e) {
 			Logger.get().logError("Twitch", "Twitch PubSub WebSocket error: " + e.getMessage());
 		}
@@ -762,9 +766,9 @@ public class TwitchPubSubWebSocket {
      * Kill the connection
      */
     public void kill() {
-    	// kill can be reached from onError, onClose and a bad-auth response, so it may run more
-    	// than once for one connection. Each step is guarded, so a repeated cancel or unregister
-    	// does not throw out of this method.
+    	// kill can be reached from the constructor, onError, onClose and a bad-auth response, so it
+    	// may run more than once for one connection. Each step is guarded, so a repeated cancel or
+    	// unregister does not throw out of this method.
     	Logger.get().log("Twitch", "Touch Portal is shutting down PubSub listener...");
 		try {pingponger.purge();} catch(Exception ignored) {}
 		try {pingponger.cancel();} catch(Exception ignored) {}
